@@ -1,0 +1,7 @@
+package jp.ralvovik.model;
+
+/**
+ * This class has no members.
+ */
+public final class ImportanceLevels {
+}
