@@ -20,6 +20,8 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 
 import java.util.List;
 
+import jp.co.okasan_online.activefx.demo.R;
+
 /**
  * Optional title, a grid of one Button per label, and an optional checkbox. A click reports to the
  * listener and then dismisses the owning popover.

@@ -18,6 +18,8 @@ import android.widget.PopupWindow;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.okasan_online.activefx.demo.R;
+
 /**
  * Grid popover drawn next to an anchor view, with an arrow that points at the anchor. It opens
  * above, below or beside the anchor.

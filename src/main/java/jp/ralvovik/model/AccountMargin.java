@@ -1,10 +1,10 @@
 package jp.ralvovik.model;
 
-import jp.ralvovik.model.Api.ServerRequest;
-import jp.ralvovik.model.Api.ServerResponse;
-import jp.ralvovik.model.Values.DecimalField;
-import jp.ralvovik.model.Values.IntField;
-import jp.ralvovik.model.Values.JsonReader;
+import jp.ralvovik.model.WebClient.WebRequest;
+import jp.ralvovik.model.WebClient.HttpResponse;
+import jp.ralvovik.model.Dates.DecimalField;
+import jp.ralvovik.model.Dates.IntField;
+import jp.ralvovik.model.Dates.JsonReader;
 import jp.ralvovik.util.Message;
 import jp.ralvovik.util.Message.Dispatcher;
 
@@ -61,29 +61,29 @@ public final class AccountMargin {
     * Offline users get an empty result without any server call; otherwise the request carries the
     * given retry count and the deferred settles from the response or the failure.
     */
-   private Promise requestAccountInfo(int retryCount) {
-      Promise.Deferred deferred = new Promise.Deferred();
-      if(this.context.userInfo.isOffline()) {
+   private Generator requestAccountInfo(int retryCount) {
+      Generator.OutputHolder deferred = new Generator.OutputHolder();
+      if(this.context.userInfo.isLoggedOut()) {
          // Posting rather than clearing inline means the promise is handed back before it
          // resolves, so callers can attach handlers first.
          this.context.logger.post(() -> {
             this.clearAndNotify(deferred);
          });
       } else {
-         ServerRequest request = this.context.createSessionRequest("/condor-server-ws/services/accountReferenceService/getAccountInfo");
+         WebRequest request = this.context.createSessionRequest("/condor-server-ws/services/accountReferenceService/getAccountInfo");
          request.retryCount = retryCount;
-         this.context.request(request).then((response) -> {
+         this.context.request(request).thenApply((response) -> {
             return this.parseAccountInfo(deferred, response);
-         }).onFailure = (error) -> {
+         }).consumer = (error) -> {
             resolve(deferred, error);
          };
       }
 
-      return deferred.promise;
+      return deferred.head;
    }
 
    private void onFailedUpdateAccount(Object error) {
-      this.context.eventQueue.publish(new Message("onFailedUpdateAccount", this, error));
+      this.context.eventQueue.enqueue(new Message("onFailedUpdateAccount", this, error));
    }
 
    private void updateInfo(AccountMargin.MarginInfo marginInfo) {
@@ -95,29 +95,29 @@ public final class AccountMargin {
     * fetchedInfo is reset at once, but info is reset later on the UI thread, so the two can differ
     * briefly.
     */
-   private void clearAndNotify(Promise.Deferred deferred) {
+   private void clearAndNotify(Generator.OutputHolder deferred) {
       this.fetchedInfo = empty;
       this.context.mainThread.runOnUI(() -> {
          this.resetInfo();
       });
-      deferred.resolve((Object)null);
+      deferred.pushValue((Object)null);
    }
 
    /**
     * Despite the name, this rejects the deferred with the error.
     */
-   private static void resolve(Promise.Deferred deferred, Object error) {
-      deferred.reject(error);
+   private static void resolve(Generator.OutputHolder deferred, Object error) {
+      deferred.emitValue(error);
    }
 
    /**
     * A response without an accountMarginInfoDto object returns before resolving, so the deferred
     * stays pending and neither success nor failure runs.
     */
-   private Object parseAccountInfo(Promise.Deferred deferred, Object response) {
+   private Object parseAccountInfo(Generator.OutputHolder deferred, Object response) {
       JsonReader reader = new JsonReader();
       reader.source = this.context;
-      JSONObject json = ((ServerResponse)response).parseJson().optJSONObject("accountMarginInfoDto");
+      JSONObject json = ((HttpResponse)response).parseJson().optJSONObject("accountMarginInfoDto");
       if(json == null) {
          return null;
       }
@@ -182,7 +182,7 @@ public final class AccountMargin {
       this.context.mainThread.runOnUI(() -> {
          this.updateInfo(marginInfo);
       });
-      deferred.resolve((Object)null);
+      deferred.pushValue((Object)null);
       return null;
    }
 
@@ -221,7 +221,7 @@ public final class AccountMargin {
    public final void requestUpdate() {
       // Background refreshes retry up to 3 times and report failure on the shared event queue
       // instead of to a caller.
-      this.requestAccountInfo(3).onFailure = (error) -> {
+      this.requestAccountInfo(3).consumer = (error) -> {
          this.onFailedUpdateAccount(error);
       };
    }
@@ -229,7 +229,7 @@ public final class AccountMargin {
    /**
     * The initial load uses no retries and leaves failure handling to the returned promise.
     */
-   final Promise loadAccountInfo() {
+   final Generator loadAccountInfo() {
       return this.requestAccountInfo(0);
    }
 

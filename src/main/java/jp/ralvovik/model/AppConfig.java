@@ -5,6 +5,8 @@ import android.os.Build;
 
 import java.util.HashMap;
 
+import jp.ralvovik.ui.SortOrderItem;
+
 /**
  * Process-wide settings map. It starts empty until initDefaults() runs.
  */
@@ -58,6 +60,15 @@ public final class AppConfig {
         m.put("homePageURL", "https://www.broker.example/");
         m.put("manualURL", "https://www.broker.example/fx_otc/manual/");
         m.put("marketNaviURL", "https://www.broker.example/smt/member_fx/");
+        m.put("globalMarketInfoURL", "https://www.broker.example/smt/member_fx/global_market/");
+        m.put("lionPlusURL", "https://www.broker.example/smt/member_fx/chartplus/");
+        m.put("MatrixChart", "https://www.broker.example/smt/member_fx/matrix_chart/");
+        m.put("fxKeisanToolURL", "https://www.broker.example/smt/member_fx/keisan_tool/");
+        m.put("analysysMoURL", "https://www.broker.example/smt/member_fx/analysis/");
+        m.put("depositURL", "https://www.broker.example/smt/member_fx/deposit/");
+        m.put("SecurePasswordUnlockURL", "https://www.broker.example/smt/member_fx/secure_password_unlock/");
+        m.put("showPwChgCfdMsg", Boolean.FALSE);
+        m.put("pushNotificationSounds", new SortOrderItem[]{ new SortOrderItem(0, "contract", "標準") });
         // Menu identifiers to hide inside the app, matched by name.
         m.put("excludeMenuInApp", new String[]{
                 "AnalysisMo", "AutoSettlement", "BankAccount", "MyNumber", "GlobalMarketInformation",
@@ -87,6 +98,17 @@ public final class AppConfig {
         m.put("pushServerURL", "https://api01.demo.broker.example");
         m.put("wsServerURL", "wss://api01.demo.broker.example");
         m.put("pullServerURLForCreateDemoAccount", "https://api01.demo.broker.example");
+        m.put("pushNotificationServerURL", "https://api01.demo.broker.example");
+        m.put("pushNotificationPrivateKey", "YOUR_PRIVATE_KEY");
+        // The system property fx.server (e.g. http://127.0.0.1:8080) points every server URL at that server.
+        String server = System.getProperty("fx.server");
+        if (server != null) {
+            for (String key : new String[]{"freePullServerURL", "freePushServerURL", "pullServerURL", "pushServerURL", "pullServerURLForCreateDemoAccount", "pushNotificationServerURL"}) {
+                m.put(key, server);
+            }
+            m.put("freeWsServerURL", server.replaceFirst("^http", "ws"));
+            m.put("wsServerURL", server.replaceFirst("^http", "ws"));
+        }
         m.put("excludeMenu", new String[]{
                 "SpecifiedRateSettingPns", "ReceiptHistoryList", "MarketNavi", "EconomicCalendar",
                 "QuickDeposit", "TransferRequest", "MailDeliverySetting", "SpecifiedRateSetting",

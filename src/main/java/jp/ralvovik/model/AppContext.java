@@ -185,7 +185,7 @@ public final class AppContext {
             marketState.timer = null;
         }
         marketState.state = 0;
-        marketState.dispatcher.listeners.clear();
+        marketState.broker.listeners.clear();
         marketState.pendingUpdates.clear();
         marketState.pairs.clear();
         marketState.quotes.clear();
@@ -196,11 +196,11 @@ public final class AppContext {
         rateCache.status = 0;
         rateCache.indexById.clear();
         rateCache.positions.clear();
-        rateCache.notifier.counts.clear();
+        rateCache.notifier.listeners.clear();
         quoteCache.state = 0;
         quoteCache.snapshot.clear();
         quoteCache.orders.clear();
-        SymbolCountMap scm = quoteCache.symbolCounts;
+        CurrencyPairCounter scm = quoteCache.symbolCounts;
         scm.counts.clear();
         quoteCache.eventBus.listeners.clear();
         conditionCache.clearAll();
@@ -226,9 +226,9 @@ public final class AppContext {
         for (int i = 0; i < arr.length(); i++) {
             rr.json = arr.optJSONObject(i);
             int code = rr.optIntOr("symbolCode", 0);
-            MarketData mdata = mc.pairsByCode.get(code);
+            CurrencyPair mdata = mc.pairsByCode.get(code);
             if (mdata != null) {
-                MarketData.populate(mdata, rr);
+                CurrencyPair.populate(mdata, rr);
             }
         }
         marketState.reset();
@@ -358,49 +358,49 @@ public final class AppContext {
         // The steps run in this fixed order, and each one waits for the Tasks returned by the
         // previous one. Each load step also installs its listener on the connection before it
         // requests its snapshot. A failure in any step skips the rest and goes to onError.
-        Tasks.fromSupplier(new Tasks.Transform() {
+        Generator.fromSupplier(new Generator.Transform() {
             @Override
-            public Object transform(Object arg) {
+            public Object func(Object arg) {
                 return AppContext.this.connectPushStep(arg);
             }
-        }).thenApply(new Tasks.Transform() {
+        }).thenApply(new Generator.Transform() {
             @Override
-            public Object transform(Object arg) {
+            public Object func(Object arg) {
                 return AppContext.this.loadTradeStatusStep(arg);
             }
-        }).thenApply(new Tasks.Transform() {
+        }).thenApply(new Generator.Transform() {
             @Override
-            public Object transform(Object arg) {
+            public Object func(Object arg) {
                 return AppContext.this.loadRatesStep(arg);
             }
-        }).thenApply(new Tasks.Transform() {
+        }).thenApply(new Generator.Transform() {
             @Override
-            public Object transform(Object arg) {
+            public Object func(Object arg) {
                 return AppContext.this.loadQuotesStep(arg);
             }
-        }).thenApply(new Tasks.Transform() {
+        }).thenApply(new Generator.Transform() {
             @Override
-            public Object transform(Object arg) {
+            public Object func(Object arg) {
                 return AppContext.this.loadConditionsStep(arg);
             }
-        }).thenApply(new Tasks.Transform() {
+        }).thenApply(new Generator.Transform() {
             @Override
-            public Object transform(Object arg) {
+            public Object func(Object arg) {
                 return AppContext.this.loadAlertsStep(arg);
             }
-        }).thenApply(new Tasks.Transform() {
+        }).thenApply(new Generator.Transform() {
             @Override
-            public Object transform(Object arg) {
+            public Object func(Object arg) {
                 return AppContext.this.loadBusinessInfoStep(arg);
             }
-        }).thenApply(new Tasks.Transform() {
+        }).thenApply(new Generator.Transform() {
             @Override
-            public Object transform(Object arg) {
+            public Object func(Object arg) {
                 return AppContext.this.loadMarketsStep(arg);
             }
-        }).thenApply(new Tasks.Transform() {
+        }).thenApply(new Generator.Transform() {
             @Override
-            public Object transform(Object arg) {
+            public Object func(Object arg) {
                 return AppContext.this.finishConnect(fatalSubscription, fatalSlot, arg);
             }
         }).consumer = err -> AppContext.this.onError(err);
@@ -420,47 +420,47 @@ public final class AppContext {
 
     private Object loadRatesStep(Object prev) {
         connection.orderListener = rateCache;
-        Tasks remain = rateCache.requestPositions();
+        Generator remain = rateCache.requestPositions();
         return remain;
     }
 
     private Object loadQuotesStep(Object prev) {
         connection.orderQueue = quoteCache;
-        Tasks remain = quoteCache.requestOrders();
+        Generator remain = quoteCache.requestOrders();
         return remain;
     }
 
     private Object loadConditionsStep(Object prev) {
         connection.marketListener = conditionCache;
-        Tasks remain = conditionCache.loadAccountInfo();
+        Generator remain = conditionCache.loadAccountInfo();
         return remain;
     }
 
     private Object loadAlertsStep(Object prev) {
-        Tasks remain = alertCache.loadSetting();
+        Generator remain = alertCache.loadSetting();
         return remain;
     }
 
     private Object loadBusinessInfoStep(Object prev) {
-        Tasks remain = loadBusinessInfo();
+        Generator remain = loadBusinessInfo();
         return remain;
     }
 
     private Object loadMarketsStep(Object prev) {
-        Tasks remain = loadMarketsAsync();
+        Generator remain = loadMarketsAsync();
         return remain;
     }
 
     private Object finishConnect(Message.Disposable fatalSubscription, SlotFactory.Slot fatalSlot, Object prev) {
         // The connect-time fatal listener is removed first, so a fatal event can no longer land in
         // fatalSlot after it has been checked below.
-        fatalSubscription.remove();
+        fatalSubscription.dispose();
         Object v = fatalSlot.peekFirst();
         // The push connection dropped during the load steps. The chain is failed through a posted
         // deferred, so onError runs and the gate is released with FALSE.
         if (v != null) {
             Logger.info("Raptor", "Success, but push is disconnected");
-            Tasks.Deferred out = new Tasks.Deferred();
+            Generator.OutputHolder out = new Generator.OutputHolder();
             logger.post(new Runnable() {
                 @Override
                 public void run() {
@@ -603,9 +603,9 @@ public final class AppContext {
      * The request is sent from the worker looper. The returned Tasks completes with the response
      * or fails with the last error after the retries run out.
      */
-    public final Tasks request(WebClient.ServerRequest request) {
-        final Tasks.Deferred deferred = new Tasks.Deferred();
-        final WebClient.ServerRequest req;
+    public final Generator request(WebClient.WebRequest request) {
+        final Generator.OutputHolder deferred = new Generator.OutputHolder();
+        final WebClient.WebRequest req;
         req = request;
         // sendRequest runs on the worker looper. The returned head can be chained right away.
         logger.post(new Runnable() {
@@ -617,18 +617,18 @@ public final class AppContext {
         return deferred.head;
     }
 
-    private void sendRequest(WebClient.ServerRequest req, Tasks.Deferred deferred) {
+    private void sendRequest(WebClient.WebRequest req, Generator.OutputHolder deferred) {
         sendRequestWithRetry(req, deferred, req.retryCount, 0);
     }
 
-    private void sendRequestWithRetry(final WebClient.ServerRequest req, final Tasks.Deferred deferred,
+    private void sendRequestWithRetry(final WebClient.WebRequest req, final Generator.OutputHolder deferred,
             final int remain, int delay) {
         TaskLooper tl = logger;
         // delay is 0 on the first send and 3000 on each retry.
-        Tasks task = WebClient.postAsync(req, tl, delay);
-        task.thenApply(new Tasks.Transform() {
+        Generator task = WebClient.postAsync(req, tl, delay);
+        task.thenApply(new Generator.Transform() {
             @Override
-            public Object transform(Object arg) {
+            public Object func(Object arg) {
                 return AppContext.succeedWithValue(deferred, arg);
             }
         }).consumer = err -> AppContext.this.retryRequest(deferred, remain, req, err);
@@ -638,7 +638,7 @@ public final class AppContext {
      * A fatal ApiResponse is never retried. The logout message is queued, and the request then
      * fails with that response.
      */
-    private void retryRequest(Tasks.Deferred deferred, int remain, WebClient.ServerRequest req,
+    private void retryRequest(Generator.OutputHolder deferred, int remain, WebClient.WebRequest req,
             Object err) {
         if (err instanceof WebClient.ApiResponse && ((WebClient.ApiResponse) err).isError()) {
             eventQueue.enqueue(new Message("onRequestLogoutOfPull", null, err));
@@ -660,12 +660,12 @@ public final class AppContext {
         }
     }
 
-    private static Object succeedWithValue(Tasks.Deferred deferred, Object v) {
+    private static Object succeedWithValue(Generator.OutputHolder deferred, Object v) {
         deferred.pushValue(v);
         return null;
     }
 
-    public final Dates.DateTime currentTime() {
+    public final Dates.DateTime getCurrentTime() {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Japan"), Locale.JAPAN);
         long t1;
         // Until a login has synchronized the clock, the device time in the Japan zone is used.
@@ -679,12 +679,34 @@ public final class AppContext {
         return new Dates.DateTime(cal);
     }
 
-    public final WebClient.ServerRequest createRequest(String serviceName) {
+    public final Clock getClock() {
+        return new Clock();
+    }
+
+    /**
+     * Calendar dates on the server clock; the trade date is the first business day once loaded.
+     */
+    public final class Clock {
+
+        public final Dates.DateField getToday() {
+            return getCurrentTime().toDateDay();
+        }
+
+        public final Dates.DateField getTomorrow() {
+            return getToday().plusDays(1);
+        }
+
+        public final Dates.DateField getTradeDate() {
+            return businessDays.isEmpty() ? getToday() : businessDays.get(0);
+        }
+    }
+
+    public final WebClient.WebRequest createRequest(String serviceName) {
         // Logged-out requests identify the caller by company, channel and locale. Logged-in
         // requests send only the sessionId.
         boolean loggedOut = userInfo.isLoggedOut();
         URL url = buildUrl(serviceName, loggedOut);
-        WebClient.ServerRequest req = new WebClient.ServerRequest(serviceName, url);
+        WebClient.WebRequest req = new WebClient.WebRequest(serviceName, url);
         if (loggedOut) {
             req.body.putString("companyId", AppConfig.getStringOrNull("companyId"));
             req.body.putString("channel", AppConfig.getStringOrNull("channel"));
@@ -698,10 +720,10 @@ public final class AppContext {
     /**
      * Company, channel and locale are always sent, and the sessionId is added only when logged in.
      */
-    public final WebClient.ServerRequest createRequestWithCompany(String serviceName) {
+    public final WebClient.WebRequest createRequestWithCompany(String serviceName) {
         boolean loggedOut = userInfo.isLoggedOut();
         URL url = buildUrl(serviceName, loggedOut);
-        WebClient.ServerRequest req = new WebClient.ServerRequest(serviceName, url);
+        WebClient.WebRequest req = new WebClient.WebRequest(serviceName, url);
         req.body.putString("companyId", AppConfig.getStringOrNull("companyId"));
         req.body.putString("channel", AppConfig.getStringOrNull("channel"));
         req.body.putString("locale", "1");
@@ -724,39 +746,39 @@ public final class AppContext {
         }
     }
 
-    public final WebClient.ServerRequest createSessionRequest(String path) {
+    public final WebClient.WebRequest createSessionRequest(String path) {
         URL url = buildUrl(path, false);
-        WebClient.ServerRequest req = new WebClient.ServerRequest(path, url);
+        WebClient.WebRequest req = new WebClient.WebRequest(path, url);
         req.body.putString("sessionId", userInfo.sessionId);
         return req;
     }
 
-    public final WebClient.ServerRequest createRequestWithParams(String path, JsonBuilders.JsonObjectBuilder jb) {
+    public final WebClient.WebRequest createRequestWithParams(String path, JsonBuilders.JsonObjectBuilder jb) {
         URL url = buildUrl(path, false);
-        WebClient.ServerRequest req = new WebClient.ServerRequest(path, url);
+        WebClient.WebRequest req = new WebClient.WebRequest(path, url);
         req.body = jb;
         req.body.putString("sessionId", userInfo.sessionId);
         return req;
     }
 
-    public static WebClient.ServerRequest createDemoRequest(String path) {
+    public static WebClient.WebRequest createDemoRequest(String path) {
         URL url = null;
         try {
             url = new URL(AppConfig.get("pullServerURLForCreateDemoAccount") + path);
         } catch (IOException e) {
         }
-        WebClient.ServerRequest req = new WebClient.ServerRequest(path, url);
+        WebClient.WebRequest req = new WebClient.WebRequest(path, url);
         req.body.putString("companyId", AppConfig.getStringOrNull("companyId"));
         return req;
     }
 
-    public static WebClient.ServerRequest createPushRequest(String path) {
+    public static WebClient.WebRequest createPushRequest(String path) {
         URL url = null;
         try {
             url = new URL(AppConfig.get("pushNotificationServerURL") + path);
         } catch (IOException e) {
         }
-        WebClient.ServerRequest req = new WebClient.ServerRequest(path, url);
+        WebClient.WebRequest req = new WebClient.WebRequest(path, url);
         req.body.putString("companyId", AppConfig.getStringOrNull("companyId"));
         req.body.putString("channel", AppConfig.getStringOrNull("channel"));
         return req;
@@ -775,8 +797,8 @@ public final class AppContext {
         r.run();
     }
 
-    private Tasks loadBusinessInfo() {
-        final Tasks.Deferred done = new Tasks.Deferred();
+    private Generator loadBusinessInfo() {
+        final Generator.OutputHolder done = new Generator.OutputHolder();
         // Logged out, there is no season type to fetch, so it is reset to 0 and the step succeeds.
         if (userInfo.isLoggedOut()) {
             logger.post(new Runnable() {
@@ -786,14 +808,14 @@ public final class AppContext {
                 }
             });
         } else {
-            Tasks.fromSupplier(new Tasks.Transform() {
+            Generator.fromSupplier(new Generator.Transform() {
                 @Override
-                public Object transform(Object arg) {
+                public Object func(Object arg) {
                     return AppContext.this.fetchMarketStatus(arg);
                 }
-            }).thenApply(new Tasks.Transform() {
+            }).thenApply(new Generator.Transform() {
                 @Override
-                public Object transform(Object arg) {
+                public Object func(Object arg) {
                     return AppContext.this.loadSeasonType(done, arg);
                 }
             }).consumer = err -> AppContext.failWithResult(done, err);
@@ -801,7 +823,7 @@ public final class AppContext {
         return done.head;
     }
 
-    private void resetSeasonAsync(Tasks.Deferred done) {
+    private void resetSeasonAsync(Generator.OutputHolder done) {
         mainThread.runOnUI(new Runnable() {
             @Override
             public void run() {
@@ -817,17 +839,17 @@ public final class AppContext {
 
     private Object fetchMarketStatus(Object prev) {
         URL url = buildUrl("/condor-server-ws/services/marketStatusService/getMarketStatus", true);
-        WebClient.ServerRequest req = new WebClient.ServerRequest("/condor-server-ws/services/marketStatusService/getMarketStatus", url);
+        WebClient.WebRequest req = new WebClient.WebRequest("/condor-server-ws/services/marketStatusService/getMarketStatus", url);
         req.body.putString("companyId", AppConfig.getStringOrNull("companyId"));
         req.body.putString("channel", AppConfig.getStringOrNull("channel"));
         req.body.putString("locale", "1");
-        Tasks remain = request(req);
+        Generator remain = request(req);
         return remain;
     }
 
-    private Object loadSeasonType(Tasks.Deferred done, Object prev) {
+    private Object loadSeasonType(Generator.OutputHolder done, Object prev) {
         try {
-            JSONObject sv = ((WebClient.ServerResponse) prev).parseJson();
+            JSONObject sv = ((WebClient.HttpResponse) prev).parseJson();
             final int newSeasonType = sv.getInt("seasonType");
             mainThread.runOnUI(new Runnable() {
                 @Override
@@ -848,20 +870,20 @@ public final class AppContext {
         seasonType = newSeasonType;
     }
 
-    private static void failWithValue(Tasks.Deferred deferred, Object v) {
+    private static void failWithValue(Generator.OutputHolder deferred, Object v) {
         deferred.emitValue(v);
     }
 
-    private static void failWithResult(Tasks.Deferred deferred, Object v) {
+    private static void failWithResult(Generator.OutputHolder deferred, Object v) {
         deferred.emitValue(v);
     }
 
-    private static void failWith(Tasks.Deferred deferred, Object v) {
+    private static void failWith(Generator.OutputHolder deferred, Object v) {
         deferred.emitValue(v);
     }
 
-    private Tasks loadMarketsAsync() {
-        final Tasks.Deferred done = new Tasks.Deferred();
+    private Generator loadMarketsAsync() {
+        final Generator.OutputHolder done = new Generator.OutputHolder();
         // Logged out, the business days are cleared and the step succeeds without a request.
         if (userInfo.isLoggedOut()) {
             logger.post(new Runnable() {
@@ -871,14 +893,14 @@ public final class AppContext {
                 }
             });
         } else {
-            Tasks.fromSupplier(new Tasks.Transform() {
+            Generator.fromSupplier(new Generator.Transform() {
                 @Override
-                public Object transform(Object arg) {
+                public Object func(Object arg) {
                     return AppContext.this.fetchBusinessDays(arg);
                 }
-            }).thenApply(new Tasks.Transform() {
+            }).thenApply(new Generator.Transform() {
                 @Override
-                public Object transform(Object arg) {
+                public Object func(Object arg) {
                     return AppContext.this.loadBusinessDays(done, arg);
                 }
             }).consumer = err -> AppContext.failWith(done, err);
@@ -886,7 +908,7 @@ public final class AppContext {
         return done.head;
     }
 
-    private void clearBusinessDaysAsync(Tasks.Deferred done) {
+    private void clearBusinessDaysAsync(Generator.OutputHolder done) {
         mainThread.runOnUI(new Runnable() {
             @Override
             public void run() {
@@ -897,14 +919,14 @@ public final class AppContext {
     }
 
     private Object fetchBusinessDays(Object prev) {
-        WebClient.ServerRequest req = createRequest("/condor-server-ws/services/businessDayService/getBusinessDayList");
-        Tasks remain = request(req);
+        WebClient.WebRequest req = createRequest("/condor-server-ws/services/businessDayService/getBusinessDayList");
+        Generator remain = request(req);
         return remain;
     }
 
-    private Object loadBusinessDays(Tasks.Deferred done, Object prev) {
+    private Object loadBusinessDays(Generator.OutputHolder done, Object prev) {
         try {
-            JSONObject root = ((WebClient.ServerResponse) prev).parseJson();
+            JSONObject root = ((WebClient.HttpResponse) prev).parseJson();
             JSONArray arr = root.getJSONArray("businessDays");
             final List<Dates.DateField> list = new ArrayList<Dates.DateField>();
             for (int i = 0; i < arr.length(); i++) {
@@ -934,18 +956,18 @@ public final class AppContext {
     }
 
     private Object connectPushStep(Object prev) {
-        final Tasks.Deferred result = new Tasks.Deferred();
+        final Generator.OutputHolder result = new Generator.OutputHolder();
         connection.login()
-                .thenApply(new Tasks.Transform() {
+                .thenApply(new Generator.Transform() {
                     @Override
-                    public Object transform(Object arg) {
+                    public Object func(Object arg) {
                         return AppContext.succeedWithResult(result, arg);
                     }
                 }).consumer = err -> AppContext.this.onLogoutOfPush(result, err);
         return result.head;
     }
 
-    private void onLogoutOfPush(Tasks.Deferred result, Object err) {
+    private void onLogoutOfPush(Generator.OutputHolder result, Object err) {
         // A fatal push-login error also queues a logout message. Either way the connect step
         // fails.
         if (isFatalError(err)) {
@@ -954,8 +976,8 @@ public final class AppContext {
         result.emitValue(err);
     }
 
-    public final Tasks login(final String userId, final String password) {
-        final Tasks.Deferred result = new Tasks.Deferred();
+    public final Generator login(final String userId, final String password) {
+        final Generator.OutputHolder result = new Generator.OutputHolder();
         // loginState is 3 while the login chain runs. It becomes 4 on failure, and success leaves
         // it unchanged.
         loginState = 3;
@@ -965,7 +987,7 @@ public final class AppContext {
 
             private Object loginRequest(String userId, String password, Object prev) {
                 URL url = buildUrl("/condor-server-ws/services/loginService/login", false);
-                WebClient.ServerRequest req = new WebClient.ServerRequest("/condor-server-ws/services/loginService/login", url);
+                WebClient.WebRequest req = new WebClient.WebRequest("/condor-server-ws/services/loginService/login", url);
                 JsonBuilders.JsonObjectBuilder jb = new JsonBuilders.JsonObjectBuilder();
                 jb.putString("userId", userId);
                 jb.putString("password", password);
@@ -977,14 +999,14 @@ public final class AppContext {
                 req.body.putString("apiKey", AppConfig.getStringOrNull("apiKey"));
                 req.body.putString("locale", "1");
                 req.body.putString("reLoginFlag", "0");
-                Tasks remain = request(req);
+                Generator remain = request(req);
                 return remain;
             }
 
             // The server time from the top level of the response is copied into the user object,
             // so UserInfo can carry it.
             private Object parseUserInfo(Object prev) {
-                JSONObject root = ((WebClient.ServerResponse) prev).parseJson();
+                JSONObject root = ((WebClient.HttpResponse) prev).parseJson();
                 try {
                     JSONObject x = root.optJSONObject("userInfoDto");
                     String ts = root.optString("serverDateTime");
@@ -995,16 +1017,16 @@ public final class AppContext {
                 passwordInfo = new PasswordInfo(root.optJSONObject("passwordInfoDto"));
                 agreement = new AgreementInfo(root.optJSONObject("agreementDto"));
                 URL url = buildUrl("/condor-server-ws/services/serverSavedSettingService/getSetting", false);
-                WebClient.ServerRequest req = new WebClient.ServerRequest("/condor-server-ws/services/serverSavedSettingService/getSetting", url);
+                WebClient.WebRequest req = new WebClient.WebRequest("/condor-server-ws/services/serverSavedSettingService/getSetting", url);
                 // The follow-up requests use the new session before it becomes userInfo, because
                 // userInfo switches only at the end of the chain.
                 req.body.putString("sessionId", newUserInfo.sessionId);
-                Tasks remain = request(req);
+                Generator remain = request(req);
                 return remain;
             }
 
             private Object loadOrderSettings(Object prev) {
-                JSONObject rr = ((WebClient.ServerResponse) prev).parseJson();
+                JSONObject rr = ((WebClient.HttpResponse) prev).parseJson();
                 JSONObject ss = rr.optJSONObject("serverSavedSettingDto");
                 // Order settings are replaced only when the flag is "1". Otherwise the previous
                 // value is kept.
@@ -1012,14 +1034,14 @@ public final class AppContext {
                     orderSettings = new OrderSettings(ss);
                 }
                 URL url = buildUrl("/condor-server-ws/services/orderRuleService/getMarketCondition", false);
-                WebClient.ServerRequest req = new WebClient.ServerRequest("/condor-server-ws/services/orderRuleService/getMarketCondition", url);
+                WebClient.WebRequest req = new WebClient.WebRequest("/condor-server-ws/services/orderRuleService/getMarketCondition", url);
                 req.body.putString("sessionId", newUserInfo.sessionId);
-                Tasks remain = request(req);
+                Generator remain = request(req);
                 return remain;
             }
 
-            private Object applyMarketConditions(Tasks.Deferred result, Object prev) {
-                JSONObject rr = ((WebClient.ServerResponse) prev).parseJson();
+            private Object applyMarketConditions(Generator.OutputHolder result, Object prev) {
+                JSONObject rr = ((WebClient.HttpResponse) prev).parseJson();
                 MarketConditions mc = marketData;
                 Dates.JsonReader rd = new Dates.JsonReader();
                 JSONObject root = rr;
@@ -1027,9 +1049,9 @@ public final class AppContext {
                 for (int i = 0; i < arr.length(); i++) {
                     rd.json = arr.optJSONObject(i);
                     int code = rd.optIntOr("symbolCode", 0);
-                    MarketData pair = mc.pairsByCode.get(code);
+                    CurrencyPair pair = mc.pairsByCode.get(code);
                     if (pair != null) {
-                        MarketData.populate(pair, rd);
+                        CurrencyPair.populate(pair, rd);
                     }
                 }
                 // The ratio fields come from the market-condition response, not from the login
@@ -1048,7 +1070,7 @@ public final class AppContext {
                 return null;
             }
 
-            private void onLoginError(Tasks.Deferred result, Object err) {
+            private void onLoginError(Generator.OutputHolder result, Object err) {
                 if (err instanceof WebClient.ApiResponse) {
                     Logger.error("Raptor", "error=" + ((WebClient.ApiResponse) err).response);
                 } else if (err instanceof WebClient.WebError) {
@@ -1066,24 +1088,24 @@ public final class AppContext {
 
             @Override
             public void run() {
-                Tasks.fromSupplier(new Tasks.Transform() {
+                Generator.fromSupplier(new Generator.Transform() {
                     @Override
-                    public Object transform(Object arg) {
+                    public Object func(Object arg) {
                         return loginRequest(userId, password, arg);
                     }
-                }).thenApply(new Tasks.Transform() {
+                }).thenApply(new Generator.Transform() {
                     @Override
-                    public Object transform(Object arg) {
+                    public Object func(Object arg) {
                         return parseUserInfo(arg);
                     }
-                }).thenApply(new Tasks.Transform() {
+                }).thenApply(new Generator.Transform() {
                     @Override
-                    public Object transform(Object arg) {
+                    public Object func(Object arg) {
                         return loadOrderSettings(arg);
                     }
-                }).thenApply(new Tasks.Transform() {
+                }).thenApply(new Generator.Transform() {
                     @Override
-                    public Object transform(Object arg) {
+                    public Object func(Object arg) {
                         return applyMarketConditions(result, arg);
                     }
                 }).consumer = err -> onLoginError(result, err);
@@ -1092,8 +1114,8 @@ public final class AppContext {
         return result.head;
     }
 
-    public final Tasks loadMarketConditions() {
-        final Tasks.Deferred deferred = new Tasks.Deferred();
+    public final Generator loadMarketConditions() {
+        final Generator.OutputHolder deferred = new Generator.OutputHolder();
         logger.post(new Runnable() {
             @Override
             public void run() {
@@ -1103,17 +1125,17 @@ public final class AppContext {
         return deferred.head;
     }
 
-    private void doLoadMarketConditions(final Tasks.Deferred deferred) {
+    private void doLoadMarketConditions(final Generator.OutputHolder deferred) {
         // loginState is 1 while the request is in flight, 2 on success and 0 on failure.
         loginState = 1;
-        Tasks.fromSupplier(new Tasks.Transform() {
+        Generator.fromSupplier(new Generator.Transform() {
             @Override
-            public Object transform(Object arg) {
+            public Object func(Object arg) {
                 return AppContext.this.fetchMarketConditions(arg);
             }
-        }).thenApply(new Tasks.Transform() {
+        }).thenApply(new Generator.Transform() {
             @Override
-            public Object transform(Object arg) {
+            public Object func(Object arg) {
                 return AppContext.this.storeMarketConditions(deferred, arg);
             }
         }).consumer = err -> AppContext.this.onMarketConditionsError(deferred, err);
@@ -1123,22 +1145,22 @@ public final class AppContext {
         // The logged-out (free) URL is used, with company, channel and locale instead of a
         // session.
         URL url = buildUrl("/condor-server-ws/services/orderRuleService/getMarketCondition", true);
-        WebClient.ServerRequest req = new WebClient.ServerRequest("/condor-server-ws/services/orderRuleService/getMarketCondition", url);
+        WebClient.WebRequest req = new WebClient.WebRequest("/condor-server-ws/services/orderRuleService/getMarketCondition", url);
         req.body.putString("companyId", AppConfig.getStringOrNull("companyId"));
         req.body.putString("channel", AppConfig.getStringOrNull("channel"));
         req.body.putString("locale", "1");
-        Tasks remain = request(req);
+        Generator remain = request(req);
         return remain;
     }
 
-    private Object storeMarketConditions(Tasks.Deferred deferred, Object prev) {
-        marketData.load(((WebClient.ServerResponse) prev).parseJson());
+    private Object storeMarketConditions(Generator.OutputHolder deferred, Object prev) {
+        marketData.load(((WebClient.HttpResponse) prev).parseJson());
         loginState = 2;
         deferred.pushValue(null);
         return null;
     }
 
-    private void onMarketConditionsError(Tasks.Deferred deferred, Object err) {
+    private void onMarketConditionsError(Generator.OutputHolder deferred, Object err) {
         if (err instanceof WebClient.ApiResponse) {
             Logger.error("Raptor", "error=" + ((WebClient.ApiResponse) err).response);
         } else if (err instanceof WebClient.WebError) {
@@ -1276,7 +1298,7 @@ public final class AppContext {
         });
     }
 
-    private static Object succeedWithResult(Tasks.Deferred deferred, Object v) {
+    private static Object succeedWithResult(Generator.OutputHolder deferred, Object v) {
         deferred.pushValue(v);
         return null;
     }
@@ -1289,6 +1311,8 @@ public final class AppContext {
         public final String loginId;
         private final String savedSettingFlag;
         public boolean loggedIn;
+        // New pair settings start from the pair's minimum order quantity only for a logged-in user.
+        public final boolean useMinimumOrderQty;
         public Dates.DecimalField alertRatio;
         public Dates.DecimalField lossCutRatio;
         public Dates.IntField marginCalculationSystem;
@@ -1299,6 +1323,7 @@ public final class AppContext {
          */
         public UserInfo() {
             this.loggedIn = false;
+            this.useMinimumOrderQty = false;
             this.sessionId = "";
             this.loginId = "";
             this.serverDateTime = "";
@@ -1313,6 +1338,7 @@ public final class AppContext {
         public UserInfo(JSONObject obj) {
             this.loggedIn = false;
             loggedIn = true;
+            useMinimumOrderQty = true;
             sessionId = obj.optString("sessionId");
             loginId = obj.optString("loginId");
             serverDateTime = obj.optString("serverDateTime");
@@ -1326,6 +1352,10 @@ public final class AppContext {
 
         public final boolean isLoggedOut() {
             return this.loggedIn == false;
+        }
+
+        public final boolean isDemo() {
+            return !this.loggedIn;
         }
     }
 

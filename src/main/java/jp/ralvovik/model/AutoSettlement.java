@@ -5,13 +5,13 @@ import android.util.Log;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jp.ralvovik.model.Api.ServerRequest;
-import jp.ralvovik.model.Api.ServerResponse;
-import jp.ralvovik.model.Values.DateField;
-import jp.ralvovik.model.Values.DecimalField;
-import jp.ralvovik.model.Values.IntField;
-import jp.ralvovik.model.Values.JsonReader;
-import jp.ralvovik.model.Values.TimeField;
+import jp.ralvovik.model.WebClient.WebRequest;
+import jp.ralvovik.model.WebClient.HttpResponse;
+import jp.ralvovik.model.Dates.DateField;
+import jp.ralvovik.model.Dates.DecimalField;
+import jp.ralvovik.model.Dates.IntField;
+import jp.ralvovik.model.Dates.JsonReader;
+import jp.ralvovik.model.Dates.TimeField;
 import jp.ralvovik.util.Message;
 import jp.ralvovik.util.Message.Dispatcher;
 
@@ -196,25 +196,25 @@ public final class AutoSettlement {
    /**
     * Sets the setting to empty on the UI thread without publishing an update event.
     */
-   private void finishClear(Promise.Deferred deferred) {
+   private void finishClear(Generator.OutputHolder deferred) {
       this.context.mainThread.runOnUI(() -> {
          this.clearSetting();
       });
-      deferred.resolve((Object)null);
+      deferred.pushValue((Object)null);
    }
 
-   private static void resolve(Promise.Deferred deferred, Object error) {
-      deferred.reject(error);
+   private static void resolve(Generator.OutputHolder deferred, Object error) {
+      deferred.emitValue(error);
    }
 
    /**
     * A response without autoSettlementSettingSearchDto returns before resolving, leaving the
     * deferred pending.
     */
-   private Object parseSettingResponse(Promise.Deferred deferred, Object response) {
+   private Object parseSettingResponse(Generator.OutputHolder deferred, Object response) {
       JsonReader reader = new JsonReader();
       reader.source = this.context;
-      JSONObject json = ((ServerResponse)response).parseJson().optJSONObject("autoSettlementSettingSearchDto");
+      JSONObject json = ((HttpResponse)response).parseJson().optJSONObject("autoSettlementSettingSearchDto");
       if(json == null) {
          return null;
       }
@@ -225,7 +225,7 @@ public final class AutoSettlement {
       this.context.mainThread.runOnUI(() -> {
          this.applySetting(parsed);
       });
-      deferred.resolve((Object)null);
+      deferred.pushValue((Object)null);
       return null;
    }
 
@@ -304,22 +304,22 @@ public final class AutoSettlement {
     * Offline users get the empty setting and a resolved promise; unlike the margin refresh, the
     * server request sets no retry count.
     */
-   final Promise loadSetting() {
-      Promise.Deferred deferred = new Promise.Deferred();
-      if(this.context.userInfo.isOffline()) {
+   final Generator loadSetting() {
+      Generator.OutputHolder deferred = new Generator.OutputHolder();
+      if(this.context.userInfo.isLoggedOut()) {
          this.context.logger.post(() -> {
             this.finishClear(deferred);
          });
       } else {
-         ServerRequest request = this.context.createSessionRequest("/condor-server-ws/services/autoSettlementService/getSetting");
-         this.context.request(request).then((response) -> {
+         WebRequest request = this.context.createSessionRequest("/condor-server-ws/services/autoSettlementService/getSetting");
+         this.context.request(request).thenApply((response) -> {
             return this.parseSettingResponse(deferred, response);
-         }).onFailure = (error) -> {
+         }).consumer = (error) -> {
             resolve(deferred, error);
          };
       }
 
-      return deferred.promise;
+      return deferred.head;
    }
 
    public interface AutoSettlementSetting {

@@ -38,6 +38,8 @@ public final class ChartDataManager {
     public final ChartStreamManager.StreamKey candleBuilder;
     public ChartStreamManager.PriceBar previousCandle = null;
     public ChartStreamManager.PriceBar firstCandle = null;
+    // Newest candle of the stream, taken with each snapshot.
+    public ChartStreamManager.PriceBar lastCandle = null;
     public HeikinCalc heikinCalc = new HeikinCalc();
 
     public ChartDataManager(CurrencyPair context, ChartStreamManager.ChartType period, ChartStreamManager.PriceType priceType, ChartEnums.RCandleType candleType, int currencyCode) {

@@ -2,10 +2,10 @@ package jp.ralvovik.model;
 
 import android.graphics.Bitmap;
 
-import jp.ralvovik.model.Values.CurrencyLookup;
-import jp.ralvovik.model.Values.DecimalField;
-import jp.ralvovik.model.Values.IntField;
-import jp.ralvovik.model.Values.JsonReader;
+import jp.ralvovik.model.Dates.CurrencyLookup;
+import jp.ralvovik.model.Dates.DecimalField;
+import jp.ralvovik.model.Dates.IntField;
+import jp.ralvovik.model.Dates.JsonReader;
 import jp.ralvovik.v2.theme.ThemeManager;
 
 /**

@@ -6,6 +6,12 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import jp.ralvovik.model.Dates.BuySellType;
+import jp.ralvovik.model.Dates.DecimalField;
+import jp.ralvovik.model.Dates.IntField;
+import jp.ralvovik.model.Dates.OrderState;
+import jp.ralvovik.model.Dates.OrderSubType;
+import jp.ralvovik.model.Dates.SettlementKind;
 import jp.ralvovik.util.Message;
 import jp.ralvovik.util.RepeatingTimer;
 
@@ -211,9 +217,9 @@ public final class KaikeiCalculator {
         }
 
         // アラート基準額
-        BigDecimal alertAmount = app.userInfo.alertRate.toBigDecimal().multiply(requiredMargin);
+        BigDecimal alertAmount = app.userInfo.alertRatio.toBigDecimal().multiply(requiredMargin);
         // ロスカット基準額
-        BigDecimal lossCutAmount = app.userInfo.losscutRate.toBigDecimal().multiply(requiredMargin);
+        BigDecimal lossCutAmount = app.userInfo.lossCutRatio.toBigDecimal().multiply(requiredMargin);
 
         // ポジション損益計算
         BigDecimal positionLoss = bidRequiredMargin.add(askRequiredMargin);
@@ -308,18 +314,18 @@ public final class KaikeiCalculator {
      */
     private KaikeiResult computeKaikei(Map<CurrencyPair, RateCache.Quote> latestQuotes) {
         // nullチェック
-        if (app.accountMargin.fetchedInfo == null ||
-            app.accountMargin.fetchedInfo.getCashAmount() == null ||
-            app.positionCache.indexById == null ||
-            app.orderCache.snapshot == null) {
+        if (app.conditionCache.fetchedInfo == null ||
+            app.conditionCache.fetchedInfo.getCashAmount() == null ||
+            app.rateCache.indexById == null ||
+            app.quoteCache.snapshot == null) {
             // Without account, position or order data there is nothing to compute. A null is
             // returned and later published as the result.
             return null;
         }
 
-        Collection<PositionCache.PositionRecord2> positions = app.positionCache.indexById.values();
-        Collection<OrderCache.Order> orders = app.orderCache.snapshot.values();
-        AccountMargin.MarginInfo accountInfo = app.accountMargin.fetchedInfo;
+        Collection<PositionCache.PositionRecord2> positions = app.rateCache.indexById.values();
+        Collection<OrderCache.Order> orders = app.quoteCache.snapshot.values();
+        AccountMargin.MarginInfo accountInfo = app.conditionCache.fetchedInfo;
 
         // ポジション情報
         HashMap<String, AdditionalPosProfit> symbolProfits = new HashMap<>();
@@ -1012,7 +1018,7 @@ public final class KaikeiCalculator {
      * タイマー処理発行処理
      * @param t タイマー
      */
-    private void scheduleRefresh(RepeatingTimer t) { app.scheduler.post(() -> requestRefresh()); }
+    private void scheduleRefresh(RepeatingTimer t) { app.logger.post(() -> requestRefresh()); }
 
     /**
      * タイマー時の実処理
@@ -1053,15 +1059,15 @@ public final class KaikeiCalculator {
      */
     public final void refresh(final boolean toPublish) {
         // An inactive user gets no recalculation. The previous result stays as it is.
-        if ( app.userInfo.isInactive() ) return;
+        if ( app.userInfo.isLoggedOut() ) return;
 
         // This builds a one-time map of rates per pair from the rate cache, so one pass uses a
         // single consistent set of quotes.
         Map<CurrencyPair, RateCache.Quote> temporaryRates = new HashMap<>();
-        RateCache rateCache = app.rateCache;
+        RateCache rateCache = app.marketState;
         for ( RateCache.QuotePair record : rateCache.pairs.values() ) {
             // Each pair maps to its current quote from the rate cache.
-            temporaryRates.put(record.current.pair, record.current.getBid());
+            temporaryRates.put(record.current.symbol, record.current.toQuote());
         }
 
         // The value is kept in cachedResult before being published, so it is already stored when
@@ -1071,7 +1077,7 @@ public final class KaikeiCalculator {
 
         // The result is handed to the UI thread, and subscribers are notified there when toPublish
         // is true.
-        app.uiRunner.runOnUI(() -> {
+        app.mainThread.runOnUI(() -> {
             publishResult(computedKaikei, toPublish);
         });
     }

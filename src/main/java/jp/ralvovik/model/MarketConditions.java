@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeSet;
 
-import jp.ralvovik.model.Values.JsonReader;
+import jp.ralvovik.model.Dates.JsonReader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,8 +28,18 @@ public final class MarketConditions {
       return this.pairsByCode.get(code);
    }
 
+   /**
+    * Text that is not a number (null, blank, server text) gives null.
+    */
    public final CurrencyPair getPairByCodeText(String codeText) {
-      return this.getPairByCode(Integer.parseInt(codeText));
+      if (codeText == null) {
+         return null;
+      }
+      try {
+         return this.getPairByCode(Integer.parseInt(codeText.trim()));
+      } catch (NumberFormatException e) {
+         return null;
+      }
    }
 
    /**

@@ -5,15 +5,15 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import jp.ralvovik.core.Api.ServerRequest;
-import jp.ralvovik.core.Api.ServerResponse;
+import jp.ralvovik.model.WebClient.WebRequest;
+import jp.ralvovik.model.WebClient.HttpResponse;
 import jp.ralvovik.model.Dates.DateField;
 import jp.ralvovik.model.Dates.DateTime;
 import jp.ralvovik.model.Dates.DecimalField;
 import jp.ralvovik.model.Dates.IntField;
 import jp.ralvovik.model.Dates.JsonReader;
 import jp.ralvovik.model.Dates.TimeField;
-import jp.ralvovik.core.Json.JsonObjectBuilder;
+import jp.ralvovik.model.JsonBuilders.JsonObjectBuilder;
 import jp.ralvovik.util.Logger;
 import jp.ralvovik.util.Message;
 import org.json.JSONArray;
@@ -227,14 +227,14 @@ public final class OrderCache {
         if (orderType != null) {
             switch (orderType) {
             case CPTRIGGER:
-                symbol = reader.getAnimationType("activateSymbolCode");
+                symbol = reader.getCurrencyPair("activateSymbolCode");
                 break;
             default:
                 break;
             }
         }
         if (symbol == null) {
-            symbol = reader.getAnimationType("symbolCode");
+            symbol = reader.getCurrencyPair("symbolCode");
         }
         return reader.getScaledPrice("activatePrice", symbol);
     }
@@ -255,43 +255,43 @@ public final class OrderCache {
     /**
      * Offline path: no orders are fetched, the caches are emptied and the task succeeds with null.
      */
-    private void clearAndComplete(Tasks.Deferred deferred) {
+    private void clearAndComplete(Generator.OutputHolder deferred) {
         this.snapshot.clear();
         OrderCache self = this;
         this.session.mainThread.runOnUI(() -> self.clearOrders());
-        deferred.resolve(null);
+        deferred.pushValue(null);
     }
 
     /**
      * Used as the failure consumer of the search request. The raw response becomes the rejection
      * value.
      */
-    private static void completeFetch(Tasks.Deferred deferred, Object response) {
-        deferred.reject(response);
+    private static void completeFetch(Generator.OutputHolder deferred, Object response) {
+        deferred.emitValue(response);
     }
 
     /**
      * Applies the full search result. A JSONException stops parsing at the failing entry, and the
      * orders parsed before it are still kept and the task still resolves.
      */
-    private Object onSearchResponse(Tasks.Deferred deferred, Object response) {
+    private Object onSearchResponse(Generator.OutputHolder deferred, Object response) {
         final JsonReader reader = new JsonReader();
         reader.source = this.session;
 
         final ArrayList<Order> newList = new ArrayList<>();
 
         try {
-            ServerResponse resp = (ServerResponse) response;
+            HttpResponse resp = (HttpResponse) response;
             JSONArray jsonarray = resp.parseJson().getJSONArray("orderSearchDtos");
             for (int i = 0; i < jsonarray.length(); ++i) {
                 // One reader is reused and pointed at each entry in turn, so values must be read
                 // before moving to the next entry.
                 reader.json = jsonarray.getJSONObject(i);
 
-                final CurrencyPair symbolCode = reader.getAnimationType("symbolCode");
+                final CurrencyPair symbolCode = reader.getCurrencyPair("symbolCode");
                 final String orderId = reader.optStringValue("orderId");
                 final IntField version = reader.getAmount("version");
-                final Dates.OrderSubType orderSubId = reader.getOrderSubId("orderSubId");
+                final Dates.OrderSubType orderSubId = reader.getOrderSubType("orderSubId");
                 final DateTime orderReceivedDate = reader.getDateTimeMinutes("orderReceivedDate");
                 final DateTime executeDate = reader.getDateTimeMinutes("executeDate");
                 final IntField orderQty = reader.getAmount("orderQty");
@@ -320,7 +320,7 @@ public final class OrderCache {
                 final Dates.PostponeType closeOption = reader.getPostponeType("closeOption");
                 final IntField correctableFlag = reader.getAmount("correctableFlag");
                 final IntField cancelableFlag = reader.getAmount("cancelableFlag");
-                final CurrencyPair activateSymbolCode = reader.getAnimationType("activateSymbolCode");
+                final CurrencyPair activateSymbolCode = reader.getCurrencyPair("activateSymbolCode");
                 final Dates.QuoteSide activateTargetRate = Dates.QuoteSide.parseCode(reader.optStringValue("activateTargetRate"));
                 // Same key scheme as push updates, so a later push replaces this entry instead of
                 // duplicating it.
@@ -535,7 +535,7 @@ public final class OrderCache {
         this.state = 2;
         Logger.info("OrderDB", "order is initialized");
 
-        deferred.resolve(null);
+        deferred.pushValue(null);
         return null;
     }
 
@@ -740,10 +740,10 @@ public final class OrderCache {
                 // A missing entry gives a null object here. The reader is reused for each entry.
                 reader.json = jsonarray.optJSONObject(i);
 
-                final CurrencyPair symbolCode = reader.getAnimationType("s");
+                final CurrencyPair symbolCode = reader.getCurrencyPair("s");
                 final String orderId = reader.optStringValue("id");
                 final IntField version = reader.getAmount("v");
-                final Dates.OrderSubType orderSubId = reader.getOrderSubId("ids");
+                final Dates.OrderSubType orderSubId = reader.getOrderSubType("ids");
                 final DateTime orderReceivedDate = reader.getDateTimeMinutes("od");
                 final DateTime executeDate = reader.getDateTimeMinutes("ed");
                 final IntField orderQty = reader.getAmount("q");
@@ -768,7 +768,7 @@ public final class OrderCache {
                 if (triggerType != null) {
                     switch (triggerType) {
                     case CPTRIGGER:
-                        activateSymbol = reader.getAnimationType("asc");
+                        activateSymbol = reader.getCurrencyPair("asc");
                         break;
                     default:
                         break;
@@ -776,7 +776,7 @@ public final class OrderCache {
                 }
 
                 if (activateSymbol == null) {
-                    activateSymbol = reader.getAnimationType("s");
+                    activateSymbol = reader.getCurrencyPair("s");
                 }
 
                 final DecimalField activatePrice = reader.getScaledPrice("ac", activateSymbol);
@@ -790,7 +790,7 @@ public final class OrderCache {
                 final Dates.PostponeType closeOption = reader.getPostponeType("cop");
                 final IntField correctableFlag = reader.getAmount("co");
                 final IntField cancelableFlag = reader.getAmount("ca");
-                final CurrencyPair activateSymbolCode = reader.getAnimationType("asc");
+                final CurrencyPair activateSymbolCode = reader.getCurrencyPair("asc");
                 final Dates.QuoteSide activateTargetRate = Dates.QuoteSide.parseCode(reader.optStringValue("ar"));
                 final String id = makeId(orderId, orderSubId);
                 final Order order = new Order() {
@@ -1026,7 +1026,7 @@ public final class OrderCache {
                                     batch.responses.add(order);
                                     break;
                                 case 1:
-                                    batch.tally.add(order);
+                                    batch.tally.accept(order);
                                     if (batch.tally.isComplete()) {
                                         batch.tryComplete();
                                     }
@@ -1047,17 +1047,17 @@ public final class OrderCache {
      * Starts the initial load and moves to state 1. The promise resolves after the result has been
      * applied, and rejects with the raw response when the request fails.
      */
-    final Tasks requestOrders() {
+    final Generator requestOrders() {
         this.state = 1;
 
-        final Tasks.Deferred deferred = new Tasks.Deferred();
+        final Generator.OutputHolder deferred = new Generator.OutputHolder();
         final OrderCache self = this;
         // Offline users get an empty cache. That work is posted to the logger's queue, not done
         // inline.
-        if (this.session.userInfo.isOffline()) {
+        if (this.session.userInfo.isLoggedOut()) {
             this.session.logger.post(() -> self.clearAndComplete(deferred));
         } else {
-            ServerRequest request = this.session.createSessionRequest("/condor-server-ws/services/orderSearchService/getOrderInfomationByCondition");
+            WebRequest request = this.session.createSessionRequest("/condor-server-ws/services/orderSearchService/getOrderInfomationByCondition");
             JsonObjectBuilder params = new JsonObjectBuilder();
             // Asks only for orders with status code "1".
             params.putString("orderStatus", "1");
@@ -1065,6 +1065,6 @@ public final class OrderCache {
             this.session.request(request).thenApply((response) -> self.onSearchResponse(deferred, response)).consumer = (response) -> completeFetch(deferred, response);
         }
 
-        return deferred.promise;
+        return deferred.head;
     }
 }

@@ -8,20 +8,20 @@ import java.util.List;
 
 import jp.ralvovik.settings.AppSettings;
 import jp.ralvovik.model.Generator.OutputHolder;
-import jp.ralvovik.model.Rates.Quote;
-import jp.ralvovik.model.Types.BuySellType;
-import jp.ralvovik.model.Types.DateField;
-import jp.ralvovik.model.Types.DecimalField;
-import jp.ralvovik.model.Types.IntField;
-import jp.ralvovik.model.Types.OrderState;
-import jp.ralvovik.model.Types.OrderSubType;
-import jp.ralvovik.model.Types.OrderType;
-import jp.ralvovik.model.Types.PositionType;
-import jp.ralvovik.model.Types.ReferenceFlag;
-import jp.ralvovik.model.Types.TimeField;
-import jp.ralvovik.model.Types.Validity;
-import jp.ralvovik.model.WebClient.ServerRequest;
-import jp.ralvovik.model.WebClient.ServerResponse;
+import jp.ralvovik.model.RateCache.Quote;
+import jp.ralvovik.model.Dates.BuySellType;
+import jp.ralvovik.model.Dates.DateField;
+import jp.ralvovik.model.Dates.DecimalField;
+import jp.ralvovik.model.Dates.IntField;
+import jp.ralvovik.model.Dates.OrderState;
+import jp.ralvovik.model.Dates.OrderSubType;
+import jp.ralvovik.model.Dates.OrderType;
+import jp.ralvovik.model.Dates.PositionType;
+import jp.ralvovik.model.Dates.ReferenceFlag;
+import jp.ralvovik.model.Dates.TimeField;
+import jp.ralvovik.model.Dates.Validity;
+import jp.ralvovik.model.WebClient.WebRequest;
+import jp.ralvovik.model.WebClient.HttpResponse;
 import jp.ralvovik.util.CollectionUtils;
 
 import org.json.JSONArray;
@@ -36,9 +36,9 @@ public class OrderService {
      */
     private static String checkHistoryNotice = "\n注文履歴で注文・約定状況をご確認ください";
     final ArrayList<PendingBatch> pendingBatches = new ArrayList<>();
-    final PushManager session;
+    final AppContext session;
 
-    public OrderService(final PushManager session) {
+    public OrderService(final AppContext session) {
         this.session = session;
     }
 
@@ -163,7 +163,7 @@ public class OrderService {
      */
     private Object onIdsSentSimple(final OrderRequest request, OrderLog log,
                                    final OutputHolder out, final String logId, final Object msg) {
-        final JSONObject r = ((ServerResponse) msg).parseJson();
+        final JSONObject r = ((HttpResponse) msg).parseJson();
         if (r.has("orderIds")) {
             final JSONArray arr = r.optJSONArray("orderIds");
             ArrayList<String> ids = new ArrayList<>();
@@ -188,7 +188,7 @@ public class OrderService {
     private Object onIdsSentTracked(final OrderRequest request, final PendingBatch batch,
                                     OrderLog log,
                                     final OutputHolder out, final String logId, final Object msg) {
-        final JSONObject r = ((ServerResponse) msg).parseJson();
+        final JSONObject r = ((HttpResponse) msg).parseJson();
         if (r.has("orderIds")) {
             final JSONArray arr = r.optJSONArray("orderIds");
             ArrayList<String> ids = new ArrayList<>();
@@ -337,48 +337,48 @@ public class OrderService {
      * The batch is registered before the request is sent, so it is in pendingBatches for the whole
      * time the request is in flight. Only the error path removes it here.
      */
-    private void sendTracked(final ServerRequest req, final OrderRequest request, OrderLog log,
+    private void sendTracked(final WebRequest req, final OrderRequest request, OrderLog log,
                              final OutputHolder out, final String logId) {
         final PendingBatch batch = new PendingBatch();
         this.pendingBatches.add(batch);
         this.session.request(req)
-                .onSuccess(msg -> {
+                .thenApply(msg -> {
                     return this.onIdsSentSimple(request, log, out, logId, msg);
                 })
-                .onError = err -> {
+                .consumer = err -> {
                     this.onTrackedResponse(batch, log, out, err);
                 };
     }
 
-    private void sendAll(final ServerRequest req, OrderLog log,
+    private void sendAll(final WebRequest req, OrderLog log,
                          final OutputHolder out) {
         this.session.request(req)
-                .onSuccess(msg -> {
+                .thenApply(msg -> {
                     return onCloseAllSent(log, out, msg);
                 })
-                .onError = err -> {
+                .consumer = err -> {
                     this.reportModifyLater(log, out, err);
                 };
     }
 
-    private void sendPair(final ServerRequest req, final OrderService.OrderLog log,
+    private void sendPair(final WebRequest req, final OrderService.OrderLog log,
                           final OutputHolder out, final String currencyPair, final String logId) {
         this.session.request(req)
-                .onSuccess(msg -> {
+                .thenApply(msg -> {
                     return this.onPairSentLater(log, out, currencyPair, logId, msg);
                 })
-                .onError = err -> {
+                .consumer = err -> {
                     this.reportSentLater(log, out, err);
                 };
     }
 
-    private void sendCurrencyPair(final ServerRequest req, final OrderService.OrderLog log,
+    private void sendCurrencyPair(final WebRequest req, final OrderService.OrderLog log,
                                   final OutputHolder out, final CurrencyPair cp) {
         this.session.request(req)
-                .onSuccess(msg -> {
+                .thenApply(msg -> {
                     return this.onCurrencyPairSentLater(log, out, cp, msg);
                 })
-                .onError = err -> {
+                .consumer = err -> {
                     this.reportCancelLater(log, out, err);
                 };
     }
@@ -438,7 +438,7 @@ public class OrderService {
      */
     private Object onCancelIdsSent(OrderRequest request, final OrderService.OrderLog log,
                                    final OutputHolder out, final String orderGroupLabel, final Object msg) {
-        final JSONObject r = ((ServerResponse) msg).parseJson();
+        final JSONObject r = ((HttpResponse) msg).parseJson();
         if (r.has("orderIds")) {
             final JSONArray arr = r.optJSONArray("orderIds");
             ArrayList<String> ids = new ArrayList<>();
@@ -464,7 +464,7 @@ public class OrderService {
     private Object onCancelIdsTracked(OrderRequest request, final PendingBatch batch,
                                       OrderLog log,
                                       final OutputHolder out, final String orderGroupLabel, final Object msg) {
-        final JSONObject r = ((ServerResponse) msg).parseJson();
+        final JSONObject r = ((HttpResponse) msg).parseJson();
         if (r.has("orderIds")) {
             final JSONArray arr = r.optJSONArray("orderIds");
             ArrayList<String> ids = new ArrayList<>();
@@ -556,16 +556,16 @@ public class OrderService {
     /**
      * The batch is added before sending. Both the error path and the completion path remove it.
      */
-    private void sendCancelTracked(final ServerRequest req, final OrderRequest request,
+    private void sendCancelTracked(final WebRequest req, final OrderRequest request,
                                    OrderLog log,
                                    final OutputHolder out, final String orderGroupLabel) {
         final PendingBatch batch = new PendingBatch();
         this.pendingBatches.add(batch);
         this.session.request(req)
-                .onSuccess(msg -> {
+                .thenApply(msg -> {
                     return this.onIdsSentTracked(request, batch, log, out, orderGroupLabel, msg);
                 })
-                .onError = err -> {
+                .consumer = err -> {
                     this.onCancelTrackedResponse(batch, log, out, err);
                 };
     }
@@ -597,16 +597,16 @@ public class OrderService {
      * The batch is added before sending. The success handler does not start the batch, so it stays
      * in pendingBatches unless the request fails.
      */
-    private void sendModifyTracked(final ServerRequest req, final OrderRequest request,
+    private void sendModifyTracked(final WebRequest req, final OrderRequest request,
                                    final OrderService.OrderLog log,
                                    final OutputHolder out, final String orderGroupLabel) {
         final PendingBatch batch = new PendingBatch();
         this.pendingBatches.add(batch);
         this.session.request(req)
-                .onSuccess(msg -> {
+                .thenApply(msg -> {
                     return this.onCancelIdsSent(request, log, out, orderGroupLabel, msg);
                 })
-                .onError = err -> {
+                .consumer = err -> {
                     this.onModifyTrackedResponse(batch, log, out, err);
                 };
     }
@@ -637,16 +637,16 @@ public class OrderService {
      * The batch is added before sending. Success starts tracking, and either path removes the
      * batch when it finishes.
      */
-    private void sendCloseTracked(final ServerRequest req, final OrderRequest request,
+    private void sendCloseTracked(final WebRequest req, final OrderRequest request,
                                   OrderLog log,
                                   final OutputHolder out, final String orderGroupLabel) {
         final PendingBatch batch = new PendingBatch();
         this.pendingBatches.add(batch);
         this.session.request(req)
-                .onSuccess(msg -> {
+                .thenApply(msg -> {
                     return this.onCancelIdsTracked(request, batch, log, out, orderGroupLabel, msg);
                 })
-                .onError = err -> {
+                .consumer = err -> {
                     this.onOrderTrackedResponse(batch, log, out, err);
                 };
     }
@@ -674,7 +674,7 @@ public class OrderService {
 
     /**
      * Every public send method returns the generator head at once. The request is built now, but
-     * it is sent later through session.logger.schedule. Results arrive through out, on the UI
+     * it is sent later through session.logger.post. Results arrive through out, on the UI
      * thread.
      */
     public final Generator sendAllSettlement() {
@@ -682,9 +682,9 @@ public class OrderService {
         // Passing null for both arguments sends an empty symbolCode and an empty buySellType.
         final OrderPayload payload = OrderRequest.buildSettlement(null, null);
         OrderService.OrderLog log = new OrderLog("全決済注文", null, "注文開始");
-        final ServerRequest req = this.session
+        final WebRequest req = this.session
                 .createRequestWithParams(payload.url, payload.params);
-        this.session.logger.schedule(() -> {
+        this.session.logger.post(() -> {
             this.sendAll(req, log, out);
         });
         return out.head;
@@ -697,9 +697,9 @@ public class OrderService {
     public final Generator sendNamedOrder(String actionLabel, OrderRequest request) {
         final OutputHolder out = new OutputHolder();
         OrderLog log = new OrderLog(actionLabel, request.formatNotes(), "注文開始");
-        final ServerRequest req = this.session
+        final WebRequest req = this.session
                 .createRequestWithParams(request.payload.url, request.payload.params);
-        this.session.logger.schedule(() -> {
+        this.session.logger.post(() -> {
             this.sendCloseTracked(req, request, log, out, actionLabel);
         });
 
@@ -710,9 +710,9 @@ public class OrderService {
         final OutputHolder out = new OutputHolder();
         final OrderPayload payload = OrderRequest.buildSettlement(currencyPair, null);
         OrderService.OrderLog log = new OrderLog("通貨ペア別全決済", currencyPair.symbolText, "注文開始");
-        final ServerRequest req = this.session
+        final WebRequest req = this.session
                 .createRequestWithParams(payload.url, payload.params);
-        this.session.logger.schedule(() -> {
+        this.session.logger.post(() -> {
             this.sendCurrencyPair(req, log, out, currencyPair);
         });
         return out.head;
@@ -729,9 +729,9 @@ public class OrderService {
         final String logId = currencyPair.symbolText + " " + buySellType.label;
         final OrderPayload payload = OrderRequest.buildSettlement(currencyPair, buySellType);
         OrderService.OrderLog log = new OrderLog("売買別成行全決済", logId, "注文開始");
-        final ServerRequest req = this.session
+        final WebRequest req = this.session
                 .createRequestWithParams(payload.url, payload.params);
-        this.session.logger.schedule(() -> {
+        this.session.logger.post(() -> {
             this.sendPair(req, log, out, "売買別成行全決済", logId);
         });
         return out.head;
@@ -793,7 +793,7 @@ public class OrderService {
                 this.tryComplete();
             } else {
                 PendingBatch batch = this;
-                OrderService.this.session.logger.schedule(() -> {
+                OrderService.this.session.logger.postDelayed(() -> {
                     batch.scheduleTimeout();
                 }, this.timeoutMillis);
                 // This is set after the timeout is scheduled. The scheduled task only calls
@@ -811,9 +811,9 @@ public class OrderService {
     public final Generator cancelOrder(final String logId, OrderRequest request) {
         final OutputHolder out = new OutputHolder();
         OrderService.OrderLog log = new OrderLog(logId, null, "注文開始");
-        final ServerRequest req = this.session
+        final WebRequest req = this.session
                 .createRequestWithParams(request.payload.url, request.payload.params);
-        this.session.logger.schedule(() -> {
+        this.session.logger.post(() -> {
             this.sendModifyTracked(req, request, log, out, logId);
         });
         return out.head;
@@ -825,9 +825,9 @@ public class OrderService {
     public final Generator modifyOrder(final String logId, OrderRequest request) {
         final OutputHolder out = new OutputHolder();
         OrderService.OrderLog log = new OrderLog(logId, null, "注文開始");
-        final ServerRequest req = this.session
+        final WebRequest req = this.session
                 .createRequestWithParams(request.payload.url, request.payload.params);
-        this.session.logger.schedule(() -> {
+        this.session.logger.post(() -> {
             this.sendCancelTracked(req, request, log, out, logId);
         });
         return out.head;
@@ -840,9 +840,9 @@ public class OrderService {
     public final Generator closeOrder(final String logId, OrderRequest request) {
         final OutputHolder out = new OutputHolder();
         OrderService.OrderLog log = new OrderLog(logId, null, "注文開始");
-        final ServerRequest req = this.session
+        final WebRequest req = this.session
                 .createRequestWithParams(request.payload.url, request.payload.params);
-        this.session.logger.schedule(() -> {
+        this.session.logger.post(() -> {
             this.sendTracked(req, request, log, out, logId);
         });
         return out.head;
@@ -958,9 +958,9 @@ public class OrderService {
                 final JsonBuilders.JsonObjectBuilder orderDto = new JsonBuilders.JsonObjectBuilder();
                 orderDto.putString("positionId", posQty.positionId);
                 final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-                obj.putString("orderSubId", OrderSubType.STREAM.code);
+                obj.putInt("orderSubId", OrderSubType.STREAM.code);
                 obj.putString("orderQty", posQty.quantity.toString());
-                obj.putString("orderType", OrderType.SASI.code);
+                obj.putInt("orderType", OrderType.SASI.code);
                 obj.putString("slippagePrice", Integer.toString(slipageSize));
                 obj.putString("price", priceText(acceptableRate));
                 // The tick fields are sent only when a quote is given. A quote without a calc time
@@ -984,9 +984,9 @@ public class OrderService {
                 final JsonBuilders.JsonObjectBuilder orderDto = new JsonBuilders.JsonObjectBuilder();
                 orderDto.putString("positionId", positionQty.positionId);
                 final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-                obj.putString("orderSubId", OrderSubType.NORMAL.code);
+                obj.putInt("orderSubId", OrderSubType.NORMAL.code);
                 obj.putString("orderQty", positionQty.quantity.toString());
-                obj.putString("orderType", orderType.code);
+                obj.putInt("orderType", orderType.code);
                 obj.putString("orderExpireDate", dateText(validityDate));
                 obj.putString("orderExpireTime", timeText(validityTime));
                 obj.putString("price", priceText(acceptableRate));
@@ -1005,9 +1005,9 @@ public class OrderService {
                 final JsonBuilders.JsonObjectBuilder orderDto = new JsonBuilders.JsonObjectBuilder();
                 orderDto.putString("positionId", positionQty.positionId);
                 final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-                obj.putString("orderSubId", OrderSubType.NORMAL.code);
+                obj.putInt("orderSubId", OrderSubType.NORMAL.code);
                 obj.putString("orderQty", positionQty.quantity.toString());
-                obj.putString("orderType", orderType.code);
+                obj.putInt("orderType", orderType.code);
                 obj.putInt("orderExpireType", validity.code);
                 obj.putString("orderExpireDate", dateText(validityDate));
                 obj.putString("orderExpireTime", timeText(validityTime));
@@ -1028,9 +1028,9 @@ public class OrderService {
                 final JsonBuilders.JsonObjectBuilder orderDto = new JsonBuilders.JsonObjectBuilder();
                 orderDto.putString("positionId", positionQty.positionId);
                 final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-                obj.putString("orderSubId", OrderSubType.OCOA.code);
+                obj.putInt("orderSubId", OrderSubType.OCOA.code);
                 obj.putString("orderQty", positionQty.quantity.toString());
-                obj.putString("orderType", OrderType.SASI.code);
+                obj.putInt("orderType", OrderType.SASI.code);
                 obj.putInt("orderExpireType", validityType.code);
                 obj.putString("orderExpireDate", dateText(validityDate));
                 obj.putString("orderExpireTime", timeText(validityTime));
@@ -1039,8 +1039,8 @@ public class OrderService {
                 // The second leg has no quantity or dates of its own. It rides on the first leg of
                 // the same entry.
                 final JsonBuilders.JsonObjectBuilder obj2 = new JsonBuilders.JsonObjectBuilder();
-                obj2.putString("orderSubId", OrderSubType.OCOB.code);
-                obj2.putString("orderType", sltermType.code);
+                obj2.putInt("orderSubId", OrderSubType.OCOB.code);
+                obj2.putInt("orderType", sltermType.code);
                 obj2.putString("triggerPrice", priceText(sltermTriggerRate));
                 obj2.putString("adjPrice", priceText(sltermAdjustRate));
                 orderDto.putObject("inputOrderDtoOfSecond", obj2);
@@ -1080,7 +1080,7 @@ public class OrderService {
         public final void setSecondPipSpread(int distance) {
             this.payload.url = "/condor-server-ws/services/orderCorrectService/correctOrder";
             final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-            obj.putString("orderId", this.orderGroup.getOrderId());
+            obj.putString("orderId", this.orderGroup.getOrderId2());
             obj.putInt("orderQty", this.quantity);
             // Leg 2 of the group supplies openClose, so the group must hold an order at index 2.
             obj.putInt("openClose", (int) this.orderGroup.getOrder(2).getOpenClose().value);
@@ -1094,7 +1094,7 @@ public class OrderService {
             this.quantity = quantity;
             this.payload.url = "/condor-server-ws/services/orderCorrectService/correctOrder";
             final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-            obj.putString("orderId", record.getOrderId());
+            obj.putString("orderId", record.getOrderId2());
             obj.putInt("orderQty", quantity);
             obj.putInt("openClose", (int) record.getOrder(1).getOpenClose().value);
             obj.putInt("orderExpireType", validityType.code);
@@ -1109,7 +1109,7 @@ public class OrderService {
         public final void setCorrectionPair(OrderCache.OrderGroup record, int quantity, Validity validityType, DateField validityDate, TimeField validityTime, DecimalField acceptableRate, DecimalField sltermTriggerRate, DecimalField sltermAdjustRate, DecimalField ltermAcceptableRate, DecimalField ltermTriggerRate, DecimalField ltermAdjustRate) {
             this.payload.url = "/condor-server-ws/services/orderCorrectService/correctOrder";
             final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-            obj.putString("orderId", record.getOrderId());
+            obj.putString("orderId", record.getOrderId2());
             obj.putInt("orderQty", quantity);
             obj.putInt("openClose", (int) record.getOrder(1).getOpenClose().value);
             obj.putInt("orderExpireType", validityType.code);
@@ -1120,7 +1120,7 @@ public class OrderService {
             obj.putString("adjPrice", priceText(sltermAdjustRate));
             this.payload.params.putObject("correctOrderDtoOfFirst", obj);
             final JsonBuilders.JsonObjectBuilder obj2 = new JsonBuilders.JsonObjectBuilder();
-            obj2.putString("orderId", record.getOrderId());
+            obj2.putString("orderId", record.getOrderId2());
             obj2.putInt("orderQty", quantity);
             obj2.putInt("openClose", (int) record.getOrder(2).getOpenClose().value);
             obj2.putInt("orderExpireType", Validity.GTC.code);
@@ -1136,7 +1136,7 @@ public class OrderService {
          */
         public final void setSecondPrice(DecimalField value) {
             final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-            obj.putString("orderId", this.orderGroup.getOrderId());
+            obj.putString("orderId", this.orderGroup.getOrderId2());
             obj.putInt("orderQty", this.quantity);
             obj.putInt("openClose", (int) this.orderGroup.getOrder(2).getOpenClose().value);
             obj.putInt("orderExpireType", Validity.GTC.code);
@@ -1147,7 +1147,7 @@ public class OrderService {
         public final void setSecondPrices(DecimalField price, DecimalField triggerPrice, DecimalField adjustPrice) {
             this.payload.url = "/condor-server-ws/services/orderCorrectService/correctOrder";
             final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-            obj.putString("orderId", this.orderGroup.getOrderId());
+            obj.putString("orderId", this.orderGroup.getOrderId2());
             obj.putInt("orderQty", this.quantity);
             obj.putInt("openClose", (int) this.orderGroup.getOrder(2).getOpenClose().value);
             obj.putInt("orderExpireType", Validity.GTC.code);
@@ -1159,7 +1159,7 @@ public class OrderService {
 
         public final void setThirdTriggerPrice(DecimalField value) {
             final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-            obj.putString("orderId", this.orderGroup.getOrderId());
+            obj.putString("orderId", this.orderGroup.getOrderId2());
             obj.putInt("orderQty", this.quantity);
             // Leg 3 must exist in orderGroup.
             obj.putInt("openClose", (int) this.orderGroup.getOrder(3).getOpenClose().value);
@@ -1170,7 +1170,7 @@ public class OrderService {
 
         public final void setThirdAdjustPrice(DecimalField value) {
             final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-            obj.putString("orderId", this.orderGroup.getOrderId());
+            obj.putString("orderId", this.orderGroup.getOrderId2());
             obj.putInt("orderQty", this.quantity);
             obj.putInt("openClose", (int) this.orderGroup.getOrder(3).getOpenClose().value);
             obj.putInt("orderExpireType", Validity.GTC.code);
@@ -1186,9 +1186,9 @@ public class OrderService {
             final JsonBuilders.JsonObjectBuilder exitOrderDto = new JsonBuilders.JsonObjectBuilder();
             exitOrderDto.putString("positionId", positionId);
             final JsonBuilders.JsonObjectBuilder inputOrderDto1 = new JsonBuilders.JsonObjectBuilder();
-            inputOrderDto1.putString("orderSubId", OrderSubType.STREAM.code);
+            inputOrderDto1.putInt("orderSubId", OrderSubType.STREAM.code);
             inputOrderDto1.putString("orderQty", Integer.toString(executionSize));
-            inputOrderDto1.putString("orderType", OrderType.SASI.code);
+            inputOrderDto1.putInt("orderType", OrderType.SASI.code);
             inputOrderDto1.putString("slippagePrice", Integer.toString(slipageSize));
             inputOrderDto1.putString("price", priceText(acceptableRate));
             if (currentRate != null) {
@@ -1208,9 +1208,9 @@ public class OrderService {
             final JsonBuilders.JsonObjectBuilder exitOrderDto = new JsonBuilders.JsonObjectBuilder();
             exitOrderDto.putString("positionId", positionId);
             final JsonBuilders.JsonObjectBuilder inputOrderDto1 = new JsonBuilders.JsonObjectBuilder();
-            inputOrderDto1.putString("orderSubId", OrderSubType.NORMAL.code);
+            inputOrderDto1.putInt("orderSubId", OrderSubType.NORMAL.code);
             inputOrderDto1.putString("orderQty", Integer.toString(executionSize));
-            inputOrderDto1.putString("orderType", orderType.code);
+            inputOrderDto1.putInt("orderType", orderType.code);
             inputOrderDto1.putString("orderExpireDate", dateText(validityDate));
             inputOrderDto1.putString("orderExpireTime", timeText(validityTime));
             inputOrderDto1.putString("price", priceText(acceptableRate));
@@ -1227,9 +1227,9 @@ public class OrderService {
             final JsonBuilders.JsonObjectBuilder exitOrderDto = new JsonBuilders.JsonObjectBuilder();
             exitOrderDto.putString("positionId", positionId);
             final JsonBuilders.JsonObjectBuilder inputOrderDto1 = new JsonBuilders.JsonObjectBuilder();
-            inputOrderDto1.putString("orderSubId", OrderSubType.NORMAL.code);
+            inputOrderDto1.putInt("orderSubId", OrderSubType.NORMAL.code);
             inputOrderDto1.putString("orderQty", Integer.toString(executionSize));
-            inputOrderDto1.putString("orderType", orderType.code);
+            inputOrderDto1.putInt("orderType", orderType.code);
             inputOrderDto1.putInt("orderExpireType", validityType.code);
             inputOrderDto1.putString("orderExpireDate", dateText(validityDate));
             inputOrderDto1.putString("orderExpireTime", timeText(validityTime));
@@ -1248,17 +1248,17 @@ public class OrderService {
             final JsonBuilders.JsonObjectBuilder exitOrderDto = new JsonBuilders.JsonObjectBuilder();
             exitOrderDto.putString("positionId", positionId);
             final JsonBuilders.JsonObjectBuilder inputOrderDto1 = new JsonBuilders.JsonObjectBuilder();
-            inputOrderDto1.putString("orderSubId", OrderSubType.OCOA.code);
+            inputOrderDto1.putInt("orderSubId", OrderSubType.OCOA.code);
             inputOrderDto1.putString("orderQty", Integer.toString(executionSize));
-            inputOrderDto1.putString("orderType", OrderType.SASI.code);
+            inputOrderDto1.putInt("orderType", OrderType.SASI.code);
             inputOrderDto1.putInt("orderExpireType", validityType.code);
             inputOrderDto1.putString("orderExpireDate", dateText(validityDate));
             inputOrderDto1.putString("orderExpireTime", timeText(validityTime));
             inputOrderDto1.putString("price", priceText(acceptableRate));
             exitOrderDto.putObject("inputOrderDtoOfFirst", inputOrderDto1);
             final JsonBuilders.JsonObjectBuilder inputOrderDto2 = new JsonBuilders.JsonObjectBuilder();
-            inputOrderDto2.putString("orderSubId", OrderSubType.OCOB.code);
-            inputOrderDto2.putString("orderType", sltermType.code);
+            inputOrderDto2.putInt("orderSubId", OrderSubType.OCOB.code);
+            inputOrderDto2.putInt("orderType", sltermType.code);
             inputOrderDto2.putString("triggerPrice", priceText(sltermTriggerRate));
             inputOrderDto2.putString("adjPrice", priceText(sltermAdjustRate));
             exitOrderDto.putObject("inputOrderDtoOfSecond", inputOrderDto2);
@@ -1273,9 +1273,9 @@ public class OrderService {
             final JsonBuilders.JsonObjectBuilder exitOrderDto = new JsonBuilders.JsonObjectBuilder();
             exitOrderDto.putString("positionId", positionId);
             final JsonBuilders.JsonObjectBuilder inputOrderDto1 = new JsonBuilders.JsonObjectBuilder();
-            inputOrderDto1.putString("orderSubId", OrderSubType.NORMAL.code);
+            inputOrderDto1.putInt("orderSubId", OrderSubType.NORMAL.code);
             inputOrderDto1.putString("orderQty", Integer.toString(executionSize));
-            inputOrderDto1.putString("orderType", OrderType.NARI.code);
+            inputOrderDto1.putInt("orderType", OrderType.NARI.code);
             if (currentRate != null) {
                 // The client tick price is the ask for BUY and the bid for any other side. If
                 // currentRate is null, no tick fields are sent.
@@ -1384,12 +1384,12 @@ public class OrderService {
             OrderPayload payload = new OrderPayload();
             payload.url = "/condor-server-ws/services/allSettlementService/executeAllSettlement";
             if (currencyPair != null) {
-                payload.params.putString("symbolCode", currencyPair.symbolCode);
+                payload.params.putString("symbolCode", currencyPair.symbolCodeText);
             } else {
                 payload.params.putString("symbolCode", "");
             }
             if (buySellType != null) {
-                payload.params.putString("buySellType", buySellType.code);
+                payload.params.putInt("buySellType", buySellType.code);
             } else {
                 payload.params.putString("buySellType", "");
             }
@@ -1425,13 +1425,13 @@ public class OrderService {
             ));
             this.payload.url = this.path;
             final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-            obj.putString("orderSubId", OrderSubType.IFDSTR.code);
-            obj.putString("orderType", OrderType.SASI.code);
+            obj.putInt("orderSubId", OrderSubType.IFDSTR.code);
+            obj.putInt("orderType", OrderType.SASI.code);
             obj.putString("orderQty", Integer.toString(quantity));
-            obj.putString("symbolCode", cp.symbolCode);
-            obj.putString("side", side.code);
+            obj.putString("symbolCode", cp.symbolCodeText);
+            obj.putInt("side", side.code);
             obj.putString("openClose", OrderService.OrderRequest.openCloseCode(openFlag));
-            obj.putString("straddle", openFlag.code);
+            obj.putInt("straddle", openFlag.code);
             obj.putString("slippagePrice", Integer.toString(slipageSize));
             obj.putString("price", OrderService.OrderRequest.priceText(acceptableRate));
             obj.putString("acceptSpread", "");
@@ -1449,16 +1449,16 @@ public class OrderService {
             this.side = side;
             this.payload.url = this.path;
             final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-            obj.putString("orderSubId", OrderSubType.IFD1.code);
-            obj.putString("orderType", OrderType.SASI.code);
+            obj.putInt("orderSubId", OrderSubType.IFD1.code);
+            obj.putInt("orderType", OrderType.SASI.code);
             obj.putString("orderQty", Integer.toString(quantity));
-            obj.putString("symbolCode", cp.symbolCode);
-            obj.putString("side", side.code);
+            obj.putString("symbolCode", cp.symbolCodeText);
+            obj.putInt("side", side.code);
             obj.putString("openClose", OrderService.OrderRequest.openCloseCode(openFlag));
             obj.putInt("orderExpireType", validityType.code);
             obj.putString("orderExpireDate", OrderService.OrderRequest.dateText(validityDate));
             obj.putString("orderExpireTime", OrderService.OrderRequest.timeText(validityTime));
-            obj.putString("straddle", openFlag.code);
+            obj.putInt("straddle", openFlag.code);
             obj.putString("price", OrderService.OrderRequest.priceText(acceptablePrice));
             obj.putString("triggerPrice", "");
             obj.putString("adjPrice", "");
@@ -1477,13 +1477,13 @@ public class OrderService {
             ));
             this.payload.url = this.path;
             final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-            obj.putString("orderSubId", OrderSubType.IFD1.code);
-            obj.putString("orderType", OrderType.NARI.code);
+            obj.putInt("orderSubId", OrderSubType.IFD1.code);
+            obj.putInt("orderType", OrderType.NARI.code);
             obj.putString("orderQty", Integer.toString(quantity));
-            obj.putString("symbolCode", cp.symbolCode);
-            obj.putString("side", side.code);
+            obj.putString("symbolCode", cp.symbolCodeText);
+            obj.putInt("side", side.code);
             obj.putString("openClose", OrderService.OrderRequest.openCloseCode(openFlag));
-            obj.putString("straddle", openFlag.code);
+            obj.putInt("straddle", openFlag.code);
             obj.putString("slippagePrice", "");
             obj.putString("price", "");
             obj.putString("acceptSpread", "");
@@ -1500,10 +1500,10 @@ public class OrderService {
 
         public final void setLimitExit(DecimalField acceptablePrice) {
             final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-            obj.putString("orderSubId", OrderSubType.IFD2.code);
-            obj.putString("orderType", OrderType.SASI.code);
+            obj.putInt("orderSubId", OrderSubType.IFD2.code);
+            obj.putInt("orderType", OrderType.SASI.code);
             // BuySellType.opposite(this.side) needs side to have been set by an entry setter.
-            obj.putString("side", BuySellType.opposite(this.side).code);
+            obj.putInt("side", BuySellType.opposite(this.side).code);
             obj.putInt("openClose", PositionType.CLOSE.code);
             obj.putString("pipSpread", "");
             obj.putInt("orderExpireType", Validity.GTC.code);
@@ -1519,9 +1519,9 @@ public class OrderService {
             // Example: shortLabel "L" and distance 20 give "DONE:L20pip".
             this.notes.add(String.format("DONE:%s%dpip", new Object[]{orderType.shortLabel, Integer.valueOf(distance)}));
             final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-            obj.putString("orderSubId", OrderSubType.IFD2.code);
-            obj.putString("orderType", orderType.code);
-            obj.putString("side", BuySellType.opposite(this.side).code);
+            obj.putInt("orderSubId", OrderSubType.IFD2.code);
+            obj.putInt("orderType", orderType.code);
+            obj.putInt("side", BuySellType.opposite(this.side).code);
             // openClose is sent here as the string "2". setLimitExit sends PositionType.CLOSE.code
             // as an int instead.
             obj.putString("openClose", "2");
@@ -1537,16 +1537,16 @@ public class OrderService {
             this.side = side;
             this.payload.url = this.path;
             final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-            obj.putString("orderSubId", OrderSubType.IFD1.code);
-            obj.putString("orderType", OrderType.CSASI.code);
+            obj.putInt("orderSubId", OrderSubType.IFD1.code);
+            obj.putInt("orderType", OrderType.CSASI.code);
             obj.putString("orderQty", Integer.toString(quantity));
-            obj.putString("symbolCode", cp.symbolCode);
-            obj.putString("side", side.code);
+            obj.putString("symbolCode", cp.symbolCodeText);
+            obj.putInt("side", side.code);
             obj.putString("openClose", OrderService.OrderRequest.openCloseCode(openFlag));
             obj.putInt("orderExpireType", validityType.code);
             obj.putString("orderExpireDate", OrderService.OrderRequest.dateText(validityDate));
             obj.putString("orderExpireTime", OrderService.OrderRequest.timeText(validityTime));
-            obj.putString("straddle", openFlag.code);
+            obj.putInt("straddle", openFlag.code);
             obj.putString("price", "");
             obj.putString("triggerPrice", OrderService.OrderRequest.priceText(triggerPrice));
             obj.putString("adjPrice", "");
@@ -1557,9 +1557,9 @@ public class OrderService {
 
         public final void setStopExit(DecimalField acceptablePrice) {
             final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-            obj.putString("orderSubId", OrderSubType.IFD2.code);
-            obj.putString("orderType", OrderType.CSASI.code);
-            obj.putString("side", BuySellType.opposite(this.side).code);
+            obj.putInt("orderSubId", OrderSubType.IFD2.code);
+            obj.putInt("orderType", OrderType.CSASI.code);
+            obj.putInt("side", BuySellType.opposite(this.side).code);
             obj.putInt("openClose", PositionType.CLOSE.code);
             obj.putString("pipSpread", "");
             obj.putInt("orderExpireType", Validity.GTC.code);
@@ -1573,16 +1573,16 @@ public class OrderService {
             this.side = side;
             this.payload.url = this.path;
             final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-            obj.putString("orderSubId", OrderSubType.IFD1.code);
-            obj.putString("orderType", OrderType.TRAIL.code);
+            obj.putInt("orderSubId", OrderSubType.IFD1.code);
+            obj.putInt("orderType", OrderType.TRAIL.code);
             obj.putString("orderQty", Integer.toString(quantity));
-            obj.putString("symbolCode", cp.symbolCode);
-            obj.putString("side", side.code);
+            obj.putString("symbolCode", cp.symbolCodeText);
+            obj.putInt("side", side.code);
             obj.putString("openClose", OrderService.OrderRequest.openCloseCode(openFlag));
             obj.putInt("orderExpireType", validityType.code);
             obj.putString("orderExpireDate", OrderService.OrderRequest.dateText(validityDate));
             obj.putString("orderExpireTime", OrderService.OrderRequest.timeText(validityTime));
-            obj.putString("straddle", openFlag.code);
+            obj.putInt("straddle", openFlag.code);
             obj.putString("price", "");
             obj.putString("triggerPrice", "");
             obj.putString("adjPrice", OrderService.OrderRequest.priceText(adjustRate));
@@ -1596,9 +1596,9 @@ public class OrderService {
             // written unchanged as adjPrice.
             this.notes.add(String.format("DONE:%s%s", OrderType.TRAIL.shortLabel, acceptablePrice.toGroupedString()));
             final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-            obj.putString("orderSubId", OrderSubType.IFD2.code);
-            obj.putString("orderType", OrderType.TRAIL.code);
-            obj.putString("side", BuySellType.opposite(this.side).code);
+            obj.putInt("orderSubId", OrderSubType.IFD2.code);
+            obj.putInt("orderType", OrderType.TRAIL.code);
+            obj.putInt("side", BuySellType.opposite(this.side).code);
             obj.putString("openClose", "2");
             obj.putString("pipSpread", "");
             obj.putInt("orderExpireType", Validity.GTC.code);
@@ -1628,13 +1628,13 @@ public class OrderService {
             ));
             this.payload.url = this.path;
             final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-            obj.putString("orderSubId", OrderSubType.IFOSTR.code);
-            obj.putString("orderType", OrderType.SASI.code);
+            obj.putInt("orderSubId", OrderSubType.IFOSTR.code);
+            obj.putInt("orderType", OrderType.SASI.code);
             obj.putString("orderQty", Integer.toString(quantity));
-            obj.putString("symbolCode", cp.symbolCode);
-            obj.putString("side", side.code);
+            obj.putString("symbolCode", cp.symbolCodeText);
+            obj.putInt("side", side.code);
             obj.putString("openClose", OrderService.OrderRequest.openCloseCode(openFlag));
-            obj.putString("straddle", openFlag.code);
+            obj.putInt("straddle", openFlag.code);
             obj.putString("slippagePrice", Integer.toString(slipageSize));
             obj.putString("price", OrderService.OrderRequest.priceText(acceptableRate));
             obj.putString("acceptSpread", "");
@@ -1652,16 +1652,16 @@ public class OrderService {
             this.side = side;
             this.payload.url = this.path;
             final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-            obj.putString("orderSubId", OrderSubType.IFO1.code);
-            obj.putString("orderType", OrderType.SASI.code);
+            obj.putInt("orderSubId", OrderSubType.IFO1.code);
+            obj.putInt("orderType", OrderType.SASI.code);
             obj.putString("orderQty", Integer.toString(quantity));
-            obj.putString("symbolCode", cp.symbolCode);
-            obj.putString("side", side.code);
+            obj.putString("symbolCode", cp.symbolCodeText);
+            obj.putInt("side", side.code);
             obj.putString("openClose", OrderService.OrderRequest.openCloseCode(openFlag));
             obj.putInt("orderExpireType", validityType.code);
             obj.putString("orderExpireDate", OrderService.OrderRequest.dateText(validityDate));
             obj.putString("orderExpireTime", OrderService.OrderRequest.timeText(validityTime));
-            obj.putString("straddle", openFlag.code);
+            obj.putInt("straddle", openFlag.code);
             obj.putString("price", OrderService.OrderRequest.priceText(acceptableRate));
             obj.putString("triggerPrice", "");
             obj.putString("adjPrice", "");
@@ -1680,13 +1680,13 @@ public class OrderService {
             ));
             this.payload.url = this.path;
             final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-            obj.putString("orderSubId", OrderSubType.IFO1.code);
-            obj.putString("orderType", OrderType.NARI.code);
+            obj.putInt("orderSubId", OrderSubType.IFO1.code);
+            obj.putInt("orderType", OrderType.NARI.code);
             obj.putString("orderQty", Integer.toString(quantity));
-            obj.putString("symbolCode", cp.symbolCode);
-            obj.putString("side", side.code);
+            obj.putString("symbolCode", cp.symbolCodeText);
+            obj.putInt("side", side.code);
             obj.putString("openClose", OrderService.OrderRequest.openCloseCode(openFlag));
-            obj.putString("straddle", openFlag.code);
+            obj.putInt("straddle", openFlag.code);
             obj.putString("price", "");
             obj.putString("acceptSpread", "");
             obj.putString("closeSeq", Integer.toString(settings.getCloseSeq()));
@@ -1702,9 +1702,9 @@ public class OrderService {
 
         public final void setLimitExit(DecimalField acceptablePrice) {
             final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-            obj.putString("orderSubId", OrderSubType.IFO2A.code);
-            obj.putString("orderType", OrderType.SASI.code);
-            obj.putString("side", BuySellType.opposite(this.side).code);
+            obj.putInt("orderSubId", OrderSubType.IFO2A.code);
+            obj.putInt("orderType", OrderType.SASI.code);
+            obj.putInt("side", BuySellType.opposite(this.side).code);
             obj.putInt("openClose", PositionType.CLOSE.code);
             obj.putString("pipSpread", "");
             obj.putInt("orderExpireType", Validity.GTC.code);
@@ -1718,16 +1718,16 @@ public class OrderService {
             this.side = side;
             this.payload.url = this.path;
             final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-            obj.putString("orderSubId", OrderSubType.IFO1.code);
-            obj.putString("orderType", OrderType.CSASI.code);
+            obj.putInt("orderSubId", OrderSubType.IFO1.code);
+            obj.putInt("orderType", OrderType.CSASI.code);
             obj.putString("orderQty", Integer.toString(quantity));
-            obj.putString("symbolCode", cp.symbolCode);
-            obj.putString("side", side.code);
+            obj.putString("symbolCode", cp.symbolCodeText);
+            obj.putInt("side", side.code);
             obj.putString("openClose", OrderService.OrderRequest.openCloseCode(openFlag));
             obj.putInt("orderExpireType", validityType.code);
             obj.putString("orderExpireDate", OrderService.OrderRequest.dateText(validityDate));
             obj.putString("orderExpireTime", OrderService.OrderRequest.timeText(validityTime));
-            obj.putString("straddle", openFlag.code);
+            obj.putInt("straddle", openFlag.code);
             obj.putString("price", "");
             obj.putString("triggerPrice", OrderService.OrderRequest.priceText(acceptableRate));
             obj.putString("adjPrice", "");
@@ -1739,9 +1739,9 @@ public class OrderService {
         public final void setLimitSpread(int distance) {
             this.notes.add(String.format("OCO1:%s%dpip", new Object[]{OrderType.SASI.shortLabel, Integer.valueOf(distance)}));
             final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-            obj.putString("orderSubId", OrderSubType.IFO2A.code);
-            obj.putString("orderType", OrderType.SASI.code);
-            obj.putString("side", BuySellType.opposite(this.side).code);
+            obj.putInt("orderSubId", OrderSubType.IFO2A.code);
+            obj.putInt("orderType", OrderType.SASI.code);
+            obj.putInt("side", BuySellType.opposite(this.side).code);
             obj.putString("openClose", "2");
             obj.putString("pipSpread", Integer.toString(distance));
             obj.putInt("orderExpireType", Validity.GTC.code);
@@ -1757,9 +1757,9 @@ public class OrderService {
         public final void setStopSpread(int distance) {
             this.notes.add(String.format("OCO2:%s%dpip", new Object[]{OrderType.CSASI.shortLabel, Integer.valueOf(distance)}));
             final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-            obj.putString("orderSubId", OrderSubType.IFO2B.code);
-            obj.putString("orderType", OrderType.CSASI.code);
-            obj.putString("side", BuySellType.opposite(this.side).code);
+            obj.putInt("orderSubId", OrderSubType.IFO2B.code);
+            obj.putInt("orderType", OrderType.CSASI.code);
+            obj.putInt("side", BuySellType.opposite(this.side).code);
             obj.putString("openClose", "2");
             obj.putString("pipSpread", Integer.toString(distance));
             obj.putString("price", "");
@@ -1770,9 +1770,9 @@ public class OrderService {
 
         public final void setStopExit(DecimalField acceptablePrice) {
             final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-            obj.putString("orderSubId", OrderSubType.IFO2B.code);
-            obj.putString("orderType", OrderType.CSASI.code);
-            obj.putString("side", BuySellType.opposite(this.side).code);
+            obj.putInt("orderSubId", OrderSubType.IFO2B.code);
+            obj.putInt("orderType", OrderType.CSASI.code);
+            obj.putInt("side", BuySellType.opposite(this.side).code);
             obj.putInt("openClose", PositionType.CLOSE.code);
             obj.putString("pipSpread", "");
             obj.putString("price", "");
@@ -1785,16 +1785,16 @@ public class OrderService {
             this.side = side;
             this.payload.url = this.path;
             final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-            obj.putString("orderSubId", OrderSubType.IFO1.code);
-            obj.putString("orderType", OrderType.TRAIL.code);
+            obj.putInt("orderSubId", OrderSubType.IFO1.code);
+            obj.putInt("orderType", OrderType.TRAIL.code);
             obj.putString("orderQty", Integer.toString(quantity));
-            obj.putString("symbolCode", cp.symbolCode);
-            obj.putString("side", side.code);
+            obj.putString("symbolCode", cp.symbolCodeText);
+            obj.putInt("side", side.code);
             obj.putString("openClose", OrderService.OrderRequest.openCloseCode(openFlag));
             obj.putInt("orderExpireType", validityType.code);
             obj.putString("orderExpireDate", OrderService.OrderRequest.dateText(validityDate));
             obj.putString("orderExpireTime", OrderService.OrderRequest.timeText(validityTime));
-            obj.putString("straddle", openFlag.code);
+            obj.putInt("straddle", openFlag.code);
             obj.putString("price", "");
             obj.putString("triggerPrice", "");
             obj.putString("adjPrice", OrderService.OrderRequest.priceText(price));
@@ -1807,9 +1807,9 @@ public class OrderService {
             // acceptablePrice must be non-null.
             this.notes.add(String.format("OCO2:%s%s", OrderType.TRAIL.shortLabel, acceptablePrice.toGroupedString()));
             final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-            obj.putString("orderSubId", OrderSubType.IFO2B.code);
-            obj.putString("orderType", OrderType.TRAIL.code);
-            obj.putString("side", BuySellType.opposite(this.side).code);
+            obj.putInt("orderSubId", OrderSubType.IFO2B.code);
+            obj.putInt("orderType", OrderType.TRAIL.code);
+            obj.putInt("side", BuySellType.opposite(this.side).code);
             obj.putString("openClose", "2");
             obj.putString("pipSpread", "");
             obj.putString("price", "");
@@ -1827,13 +1827,13 @@ public class OrderService {
         public final void setOcoOrder(CurrencyPair cp, ReferenceFlag openFlag, int quantity, Validity snrentryValidityType, DateField snrentryValidityDate, TimeField snrentryValidityTime, AppSettings settings, BuySellType snrentrySide, OrderType snrentryOrderType, DecimalField snrentryAcceptablePrice, DecimalField snrentryTriggerPrice, DecimalField snrentryAdjustPrice, BuySellType ifdoneSide, OrderType ifdoneOrderType, DecimalField ifdoneAcceptablePrice, DecimalField ifdoneTriggerPrice, DecimalField ifdoneAdjustPrice) {
             this.payload.url = "/condor-server-ws/services/compositOrderService/executeCompositOrder";
             final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-            obj.putString("orderSubId", OrderSubType.OCOA.code);
-            obj.putString("symbolCode", cp.symbolCode);
+            obj.putInt("orderSubId", OrderSubType.OCOA.code);
+            obj.putString("symbolCode", cp.symbolCodeText);
             obj.putInt("orderQty", quantity);
-            obj.putString("orderType", snrentryOrderType.code);
-            obj.putString("side", snrentrySide.code);
+            obj.putInt("orderType", snrentryOrderType.code);
+            obj.putInt("side", snrentrySide.code);
             obj.putString("openClose", OrderService.OrderRequest.openCloseCode(openFlag));
-            obj.putString("straddle", openFlag.code);
+            obj.putInt("straddle", openFlag.code);
             obj.putInt("orderExpireType", snrentryValidityType.code);
             obj.putString("orderExpireDate", OrderService.OrderRequest.dateText(snrentryValidityDate));
             obj.putString("orderExpireTime", OrderService.OrderRequest.timeText(snrentryValidityTime));
@@ -1844,9 +1844,9 @@ public class OrderService {
             obj.putString("closeOption", Integer.toString(settings.getCloseOption()));
             this.payload.params.putObject("inputOrderDtoOfFirst", obj);
             final JsonBuilders.JsonObjectBuilder obj2 = new JsonBuilders.JsonObjectBuilder();
-            obj2.putString("orderSubId", OrderSubType.OCOB.code);
-            obj2.putString("orderType", ifdoneOrderType.code);
-            obj2.putString("side", ifdoneSide.code);
+            obj2.putInt("orderSubId", OrderSubType.OCOB.code);
+            obj2.putInt("orderType", ifdoneOrderType.code);
+            obj2.putInt("side", ifdoneSide.code);
             obj2.putString("openClose", openCloseCode(openFlag));
             obj2.putString("price", priceText(ifdoneAcceptablePrice));
             obj2.putString("triggerPrice", priceText(ifdoneTriggerPrice));
@@ -1868,14 +1868,14 @@ public class OrderService {
             ));
             this.payload.url = "/condor-server-ws/services/normalOrderService/executeNormalOrder";
             final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-            obj.putString("orderSubId", OrderSubType.STREAM.code);
-            obj.putString("symbolCode", cp.symbolCode);
+            obj.putInt("orderSubId", OrderSubType.STREAM.code);
+            obj.putString("symbolCode", cp.symbolCodeText);
             obj.putString("orderQty", Integer.toString(quantity));
-            obj.putString("orderType", OrderType.SASI.code);
+            obj.putInt("orderType", OrderType.SASI.code);
             obj.putString("slippagePrice", Integer.toString(slipageSize));
-            obj.putString("side", side.code);
+            obj.putInt("side", side.code);
             obj.putString("openClose", openCloseCode(openFlag));
-            obj.putString("straddle", openFlag.code);
+            obj.putInt("straddle", openFlag.code);
             obj.putString("price", priceText(acceptableSpread));
             obj.putString("acceptSpread", "");
             obj.putString("orderExpireType", "");
@@ -1897,14 +1897,14 @@ public class OrderService {
         public final void setOrder(CurrencyPair cp, ReferenceFlag openFlag, BuySellType side, int quantity, OrderType orderType, DateField validityDate, TimeField validityTime, DecimalField intervene, AppSettings settings) {
             this.payload.url = "/condor-server-ws/services/normalOrderService/executeNormalOrder";
             final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-            obj.putString("orderSubId", OrderSubType.NORMAL.code);
-            obj.putString("symbolCode", cp.symbolCode);
+            obj.putInt("orderSubId", OrderSubType.NORMAL.code);
+            obj.putString("symbolCode", cp.symbolCodeText);
             obj.putString("orderQty", Integer.toString(quantity));
-            obj.putString("orderType", orderType.code);
+            obj.putInt("orderType", orderType.code);
             obj.putString("slippagePrice", "");
-            obj.putString("side", side.code);
+            obj.putInt("side", side.code);
             obj.putString("openClose", openCloseCode(openFlag));
-            obj.putString("straddle", openFlag.code);
+            obj.putInt("straddle", openFlag.code);
             obj.putString("orderExpireType", "");
             obj.putString("orderExpireDate", dateText(validityDate));
             obj.putString("orderExpireTime", timeText(validityTime));
@@ -1920,12 +1920,12 @@ public class OrderService {
         public final void setOrder(CurrencyPair cp, ReferenceFlag openFlag, BuySellType side, int quantity, OrderType orderType, Validity orderValidityType, DateField validityDate, TimeField validityTime, DecimalField price, DecimalField triggerPrice, DecimalField adjPrice, AppSettings settings) {
             this.payload.url = "/condor-server-ws/services/normalOrderService/executeNormalOrder";
             final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-            obj.putString("orderSubId", OrderSubType.NORMAL.code);
-            obj.putString("symbolCode", cp.symbolCode);
+            obj.putInt("orderSubId", OrderSubType.NORMAL.code);
+            obj.putString("symbolCode", cp.symbolCodeText);
             obj.putString("orderQty", Integer.toString(quantity));
-            obj.putString("orderType", orderType.code);
+            obj.putInt("orderType", orderType.code);
             obj.putString("slippagePrice", "");
-            obj.putString("side", side.code);
+            obj.putInt("side", side.code);
             obj.putString("openClose", openCloseCode(openFlag));
             // A null validity is sent as an empty string. Otherwise the code is sent as a string,
             // not an int.
@@ -1938,7 +1938,7 @@ public class OrderService {
             obj.putString("activatePrice", "");
             obj.putString("activateSymbolCode", "");
             obj.putString("activateTargetRate", "");
-            obj.putString("straddle", openFlag.code);
+            obj.putInt("straddle", openFlag.code);
             obj.putString("closeSeq", Integer.toString(settings.getCloseSeq()));
             obj.putString("closeOption", Integer.toString(settings.getCloseOption()));
             obj.putString("acceptSpread", "");
@@ -1954,14 +1954,14 @@ public class OrderService {
             ));
             this.payload.url = "/condor-server-ws/services/normalOrderService/executeNormalOrder";
             final JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-            obj.putString("orderSubId", OrderSubType.NORMAL.code);
-            obj.putString("symbolCode", cp.symbolCode);
+            obj.putInt("orderSubId", OrderSubType.NORMAL.code);
+            obj.putString("symbolCode", cp.symbolCodeText);
             obj.putString("orderQty", Integer.toString(quantity));
-            obj.putString("orderType", OrderType.NARI.code);
+            obj.putInt("orderType", OrderType.NARI.code);
             obj.putString("slippagePrice", "");
-            obj.putString("side", side.code);
+            obj.putInt("side", side.code);
             obj.putString("openClose", openCloseCode(openFlag));
-            obj.putString("straddle", openFlag.code);
+            obj.putInt("straddle", openFlag.code);
             obj.putString("price", "");
             obj.putString("acceptSpread", "");
             obj.putString("orderExpireType", "");

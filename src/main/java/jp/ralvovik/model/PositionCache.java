@@ -5,18 +5,18 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 
-import jp.ralvovik.model.Fields.BuySellType;
-import jp.ralvovik.model.Fields.DateTime;
-import jp.ralvovik.model.Fields.DecimalField;
-import jp.ralvovik.model.Fields.IntField;
-import jp.ralvovik.model.Fields.JsonReader;
-import jp.ralvovik.model.ServerApi.ServerRequest;
-import jp.ralvovik.model.ServerApi.ServerResponse;
-import jp.ralvovik.model.Tasks.Deferred;
+import jp.ralvovik.model.Dates.BuySellType;
+import jp.ralvovik.model.Dates.DateTime;
+import jp.ralvovik.model.Dates.DecimalField;
+import jp.ralvovik.model.Dates.IntField;
+import jp.ralvovik.model.Dates.JsonReader;
+import jp.ralvovik.model.WebClient.WebRequest;
+import jp.ralvovik.model.WebClient.HttpResponse;
+import jp.ralvovik.model.Generator.OutputHolder;
 import jp.ralvovik.util.CollectionUtils;
 import jp.ralvovik.util.Logger;
 import jp.ralvovik.util.Message;
-import jp.ralvovik.util.Message.Broadcaster;
+import jp.ralvovik.util.Message.Dispatcher;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +38,7 @@ public final class PositionCache {
 
     public HashMap<String, PositionRecord2> positions = new HashMap<>();
 
-    public Broadcaster notifier = new Broadcaster();
+    public Dispatcher notifier = new Dispatcher();
 
     // push messages received while the initial load is in progress
     private final List<JSONObject> pendingJson = new ArrayList<>();
@@ -57,7 +57,7 @@ public final class PositionCache {
         status = 0;
         pendingJson.clear();
         indexById.clear();
-        services.uiRunner.runOnUI(() -> resetOnUi());
+        services.mainThread.runOnUI(() -> resetOnUi());
     }
 
     /**
@@ -77,21 +77,21 @@ public final class PositionCache {
      * pendingJson. When connectivity reports ready, no snapshot is fetched: the cache is emptied
      * and the task completes, and status stays 1.
      */
-    final Tasks requestPositions() {
+    final Generator requestPositions() {
         status = 1;
-        Deferred deferred = new Deferred();
-        if (services.connectivity.isReady()) {
-            services.executor.execute(() -> resetIndexAsync(deferred));
+        OutputHolder deferred = new OutputHolder();
+        if (services.userInfo.isLoggedOut()) {
+            services.logger.post(() -> resetIndexAsync(deferred));
         } else {
-            ServerRequest req = services.createServerRequest("/condor-server-ws/services/positionSearchService/getPositionInfomationByCondition");
+            WebRequest req = services.createSessionRequest("/condor-server-ws/services/positionSearchService/getPositionInfomationByCondition");
             // A failed request fails the returned task and leaves status at 1, so later pushes
             // keep piling up in pendingJson until reset or another request.
-            services.sendRequest(req).onSuccess(resp -> loadPositions(deferred, resp)).onFailure = error -> deliverResult(deferred, error);
+            services.request(req).thenApply(resp -> loadPositions(deferred, resp)).consumer = error -> deliverResult(deferred, error);
         }
-        return deferred.task;
+        return deferred.head;
     }
 
-    private Object loadPositions(Deferred deferred, Object response) {
+    private Object loadPositions(OutputHolder deferred, Object response) {
         JsonReader reader = new JsonReader();
         reader.source = services;
 
@@ -99,7 +99,7 @@ public final class PositionCache {
         // A JSONException stops parsing at the bad entry; records parsed before it are still
         // installed and the load still completes successfully.
         try {
-            JSONArray array = ((ServerResponse) response).parseJson().getJSONArray("positiontSearchDtos");
+            JSONArray array = ((HttpResponse) response).parseJson().getJSONArray("positiontSearchDtos");
             for (int i = 0; i < array.length(); ++i) {
                 reader.json = array.getJSONObject(i);
                 CurrencyPair symbol = reader.getCurrencyPair("symbolCode");
@@ -181,7 +181,7 @@ public final class PositionCache {
         for (PositionRecord2 record : (ArrayList<PositionRecord2>) records) {
             indexById.put(record.getPositionId(), record);
         }
-        services.uiRunner.runOnUI(() ->
+        services.mainThread.runOnUI(() ->
                 replacePositions(records));
 
         // Queued pushes are replayed after the snapshot so their version checks run against it;
@@ -196,7 +196,7 @@ public final class PositionCache {
         // still pending.
         status = 2;
         Logger.info("PosDB", "position is initialized");
-        deferred.complete(null);
+        deferred.pushValue(null);
         return null;
     }
 
@@ -303,11 +303,11 @@ public final class PositionCache {
                 if (record.getVersion().compareAmount(prev.getVersion()) < 0)
                     continue;
                 indexById.put(record.getPositionId(), record);
-                services.uiRunner.runOnUI(() ->
+                services.mainThread.runOnUI(() ->
                         updatePosition(record, notify));
             } else {
                 indexById.put(record.getPositionId(), record);
-                services.uiRunner.runOnUI(() ->
+                services.mainThread.runOnUI(() ->
                         addPosition(record, notify));
             }
         }
@@ -317,7 +317,7 @@ public final class PositionCache {
             PositionRecord2[] array = removed.toArray(new PositionRecord2[removed.size()]);
             // Builds a comma-separated id list for the log line, e.g. "A1,B2".
             String ids = CollectionUtils.joinMapped(removed, rec -> keyOf(rec), "", ",", "");
-            services.uiRunner.runOnUI(() ->
+            services.mainThread.runOnUI(() ->
                     removePositions(array, notify, ids));
         }
     }
@@ -344,14 +344,14 @@ public final class PositionCache {
      * Runs on the executor; clears the index here and positions on the UI thread, then completes
      * without waiting for the UI task.
      */
-    private void resetIndexAsync(Deferred deferred) {
+    private void resetIndexAsync(OutputHolder deferred) {
         indexById.clear();
-        services.uiRunner.runOnUI(() -> clearOnUi());
-        deferred.complete(null);
+        services.mainThread.runOnUI(() -> clearOnUi());
+        deferred.pushValue(null);
     }
 
-    private static void deliverResult(Deferred deferred, Object value) {
-        deferred.fail(value);
+    private static void deliverResult(OutputHolder deferred, Object value) {
+        deferred.emitValue(value);
     }
 
     /**

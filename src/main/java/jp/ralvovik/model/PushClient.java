@@ -24,6 +24,7 @@ import javax.net.ssl.SSLSocketFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import jp.ralvovik.model.Generator.OutputHolder;
 import jp.ralvovik.util.ClientState;
 import jp.ralvovik.util.CollectionUtils;
 import jp.ralvovik.util.Logger;
@@ -40,8 +41,8 @@ public final class PushClient {
 
     public interface PushRecord {
         CurrencyPair getSymbol();
-        Dates.Price getRateB();
-        Dates.Price getRateA();
+        Dates.DecimalField getRateB();
+        Dates.DecimalField getRateA();
         Dates.DateTime getStatus();
         long getTimestamp();
     }
@@ -233,7 +234,7 @@ public final class PushClient {
     public final Message.Dispatcher heartbeatEvents = new Message.Dispatcher();
 
     WebSocketClient socket;
-    PushManager context;
+    AppContext context;
     String authKey = null;
     String sessionId = "";
     long lastHeartbeat = 0;
@@ -247,8 +248,8 @@ public final class PushClient {
     private final String userId;
     private final CurrencyPair[] symbols;
 
-    PushClient(PushManager owner, String userId, CurrencyPair[] symbols) {
-        CollectionUtils.join(Arrays.asList(symbols), symbol -> symbolToString(symbol), "[", ",", "]");
+    PushClient(AppContext owner, String userId, CurrencyPair[] symbols) {
+        CollectionUtils.joinMapped(Arrays.asList(symbols), symbol -> symbolToString(symbol), "[", ",", "]");
         this.context = owner;
         this.userId = userId;
         this.symbols = symbols;
@@ -261,9 +262,9 @@ public final class PushClient {
         }
 
         String url = "/push-server-ws/control/filtering";
-        WebClient.WebRequest request = new WebClient.WebRequest(url, PushManager.buildUrl(url, isFreeUser()));
-        request.body.put("sessionId", this.sessionId);
-        request.body.put("symbolCodes", builder);
+        WebClient.WebRequest request = new WebClient.WebRequest(url, AppContext.buildUrl(url, isFreeUser()));
+        request.body.putString("sessionId", this.sessionId);
+        request.body.putArray("symbolCodes", builder);
         request.setHeader("Authorization", this.authKey);
         request.useCookies = true;
 
@@ -278,7 +279,7 @@ public final class PushClient {
             String authSeed = data.getString("authSeed");
             // The auth key is the hash of companyId:apiKey:authSeed:sessionId joined with colons,
             // in that order; the server's seed and session id come from the connect response.
-            String salt = AppConfig.getString("companyId") + ":" + apiKey + ":" + authSeed + ":" + this.sessionId;
+            String salt = AppConfig.getStringOrNull("companyId") + ":" + apiKey + ":" + authSeed + ":" + this.sessionId;
             String hash = ClientState.hash(salt);
             this.authKey = hash;
 
@@ -290,9 +291,9 @@ public final class PushClient {
 
             // login
             String url = "/push-server-ws/control/login";
-            WebClient.WebRequest request = new WebClient.WebRequest(url, PushManager.buildUrl(url, false));
-            request.body.put("sessionId", this.sessionId);
-            request.body.put("userId", this.userId);
+            WebClient.WebRequest request = new WebClient.WebRequest(url, AppContext.buildUrl(url, false));
+            request.body.putString("sessionId", this.sessionId);
+            request.body.putString("userId", this.userId);
             request.setHeader("Authorization", this.authKey);
             request.useCookies = true;
             return WebClient.postAsync(request, this.context.logger, 0);
@@ -363,12 +364,12 @@ public final class PushClient {
         this.jsonReader.source = this.context;
         this.jsonReader.json = json;
 
-        CurrencyPair symbol = this.jsonReader.getAnimationType("s");
+        CurrencyPair symbol = this.jsonReader.getCurrencyPair("s");
         // Both prices are rounded to the symbol's number of effective decimal digits; for example,
         // with 3 digits, 145.1234 is stored at scale 3.
         int digits = symbol.decimalEffectiveDigit;
-        Dates.Price priceDual = this.jsonReader.getPrice("b").withScale(digits);
-        Dates.Price priceSale = this.jsonReader.getPrice("a").withScale(digits);
+        Dates.DecimalField priceDual = this.jsonReader.getPrice("b").withScale(digits);
+        Dates.DecimalField priceSale = this.jsonReader.getPrice("a").withScale(digits);
         Dates.DateTime time = this.jsonReader.getDateTimeMinutes("t");
         long seq = this.jsonReader.optLongValue("n");
 
@@ -379,12 +380,12 @@ public final class PushClient {
             }
 
             @Override
-            public final Dates.Price getRateB() {
+            public final Dates.DecimalField getRateB() {
                 return priceDual;
             }
 
             @Override
-            public final Dates.Price getRateA() {
+            public final Dates.DecimalField getRateA() {
                 return priceSale;
             }
 
@@ -428,11 +429,11 @@ public final class PushClient {
 
     private Object requestConnect(String apiKey, Object value) {
         String url = "/push-server-ws/control/connect";
-        WebClient.WebRequest request = new WebClient.WebRequest(url, PushManager.buildUrl(url, isFreeUser()));
-        request.body.put("companyId", AppConfig.getStringOrNull("companyId"));
-        request.body.put("channel", AppConfig.getStringOrNull("channel"));
-        request.body.put("appliVer", AppConfig.getApiVersionHeader());
-        request.body.put("apiKey", apiKey);
+        WebClient.WebRequest request = new WebClient.WebRequest(url, AppContext.buildUrl(url, isFreeUser()));
+        request.body.putString("companyId", AppConfig.getStringOrNull("companyId"));
+        request.body.putString("channel", AppConfig.getStringOrNull("channel"));
+        request.body.putString("appliVer", AppConfig.getApiVersionHeader());
+        request.body.putString("apiKey", apiKey);
         request.useCookies = true;
         return WebClient.postAsync(request, this.context.logger, 0);
     }

@@ -39,7 +39,7 @@ public final class RateCache {
 	 * directly.
 	 */
 	int state = 0;
-	public Message.MessageBroker broker = new Message.MessageBroker();
+	public Message.Dispatcher broker = new Message.Dispatcher();
 	/**
 	 * Read and written only through runOnUI, unlike pairs, which is updated on the calling thread.
 	 */
@@ -50,26 +50,26 @@ public final class RateCache {
 	 * Sets state to 1 before sending so that ticks arriving during the request are queued rather
 	 * than dropped.
 	 */
-	final Tasks requestInitPrices(CurrencyPair[] symbols) {
-		final Tasks.Deferred deferred = new Tasks.Deferred();
+	final Generator requestInitPrices(CurrencyPair[] symbols) {
+		final Generator.OutputHolder deferred = new Generator.OutputHolder();
 		this.state = 1;
 		this.pendingUpdates.clear();
-		ServerApi.ServerRequest req = this.service.createCommonRequest("/condor-server-ws/services/nowPriceService/getInitPriceListAndSettings");
+		WebClient.WebRequest req = this.service.createRequest("/condor-server-ws/services/nowPriceService/getInitPriceListAndSettings");
 		JsonBuilders.JsonArrayBuilder symbolCodes = new JsonBuilders.JsonArrayBuilder();
 		Iterable<CurrencyPair> symbolList = Arrays.asList(symbols);
 		CollectionUtils.forEach(symbolList, symbol -> addSymbolCode(symbolCodes, symbol));
-		req.params.put("symbolCode", symbolCodes);
+		req.body.putArray("symbolCode", symbolCodes);
 		this.service.request(req).thenApply((res) -> {
-			Types.JsonReader reader = new Types.JsonReader();
+			Dates.JsonReader reader = new Dates.JsonReader();
 			reader.source = RateCache.this.service;
 			List<QuoteBuilder> builders = new ArrayList<>();
 			try {
-				JSONObject root = ((ServerApi.ServerResponse) res).parseJson();
+				JSONObject root = ((WebClient.HttpResponse) res).parseJson();
 				JSONArray array = root.getJSONArray("priceAndQuotationDtos");
 				for (int i = 0; i < array.length(); i++) {
 					reader.json = array.getJSONObject(i);
 					QuoteBuilder obj = new QuoteBuilder();
-					obj.symbol = reader.getAnimationType("symbolCode");
+					obj.symbol = reader.getCurrencyPair("symbolCode");
 					obj.seq = reader.optLongValue("seq");
 					obj.bid = reader.getPrice("bidRate");
 					obj.ask = reader.getPrice("askRate");
@@ -127,10 +127,10 @@ public final class RateCache {
 			// State changes to 2 only after the queue is drained, so later ticks go straight to
 			// the pairs.
 			RateCache.this.state = 2;
-			deferred.finish(null);
+			deferred.pushValue(null);
 			return null;
 		}).consumer = (result) -> resolve(deferred, result);
-		return deferred.result;
+		return deferred.head;
 	}
 
 	public final Quote getQuote(CurrencyPair symbol) {
@@ -195,8 +195,8 @@ public final class RateCache {
 		}
 	}
 
-	private static void resolve(Tasks.Deferred deferred, Object result) {
-		deferred.complete(result);
+	private static void resolve(Generator.OutputHolder deferred, Object result) {
+		deferred.emitValue(result);
 	}
 
 	private void storeAll(ArrayList<Quote> cache) {
@@ -238,16 +238,16 @@ public final class RateCache {
 	}
 
 	public interface Quote {
-		Types.DecimalField getBid();
-		Types.DecimalField getAsk();
-		Types.DecimalField getSpread();
+		Dates.DecimalField getBid();
+		Dates.DecimalField getAsk();
+		Dates.DecimalField getSpread();
 		CurrencyPair getSymbol();
 		long getSeq();
-		Types.DecimalField getChangeRatio();
-		Types.DecimalField getHighPrice();
-		Types.DecimalField getLowPrice();
-		Types.DecimalField getPreviousClosePrice();
-		Types.DateTime getCalcTime();
+		Dates.DecimalField getChangeRatio();
+		Dates.DecimalField getHighPrice();
+		Dates.DecimalField getLowPrice();
+		Dates.DecimalField getPreviousClosePrice();
+		Dates.DateTime getCalcTime();
 		String getBidText();
 		String getAskText();
 		String getSpreadText();
@@ -261,33 +261,33 @@ public final class RateCache {
 	static final class QuoteBuilder {
 		CurrencyPair symbol;
 		long seq;
-		Types.DecimalField bid;
-		Types.DecimalField ask;
-		Types.DecimalField openPrice;
-		Types.DecimalField highPrice;
-		Types.DecimalField lowPrice;
-		Types.DateTime highTime;
-		Types.DateTime lowTime;
-		Types.DecimalField changeRatio;
-		Types.DecimalField previousClosePrice;
-		Types.DateTime calcTime;
+		Dates.DecimalField bid;
+		Dates.DecimalField ask;
+		Dates.DecimalField openPrice;
+		Dates.DecimalField highPrice;
+		Dates.DecimalField lowPrice;
+		Dates.DateTime highTime;
+		Dates.DateTime lowTime;
+		Dates.DecimalField changeRatio;
+		Dates.DecimalField previousClosePrice;
+		Dates.DateTime calcTime;
 
 		final Quote toQuote() {
-			Types.DecimalField bid = this.bid;
-			Types.DecimalField ask = this.ask;
+			Dates.DecimalField bid = this.bid;
+			Dates.DecimalField ask = this.ask;
 			CurrencyPair symbol = this.symbol;
 			long seq = this.seq;
-			Types.DecimalField changeRatio = this.changeRatio;
-			Types.DecimalField highPrice = this.highPrice;
-			Types.DecimalField lowPrice = this.lowPrice;
-			Types.DecimalField openPrice = this.openPrice;
-			Types.DateTime highTime = this.highTime;
-			Types.DateTime lowTime = this.lowTime;
-			Types.DecimalField previousClosePrice = this.previousClosePrice;
-			Types.DateTime calcTime = this.calcTime;
+			Dates.DecimalField changeRatio = this.changeRatio;
+			Dates.DecimalField highPrice = this.highPrice;
+			Dates.DecimalField lowPrice = this.lowPrice;
+			Dates.DecimalField openPrice = this.openPrice;
+			Dates.DateTime highTime = this.highTime;
+			Dates.DateTime lowTime = this.lowTime;
+			Dates.DecimalField previousClosePrice = this.previousClosePrice;
+			Dates.DateTime calcTime = this.calcTime;
 			// Spread is ask minus bid in unscaled units at scale 1, for example ask 15025 and bid
 			// 15021 give 4 at scale 1.
-			final Types.DecimalField spread = new Types.DecimalField(this.ask.unscaled - this.bid.unscaled, 1);
+			final Dates.DecimalField spread = new Dates.DecimalField(this.ask.unscaled - this.bid.unscaled, 1);
 			final String bidText = bid.toString();
 			final String askText = ask.toString();
 			final String spreadText = spread.toString();
@@ -296,17 +296,17 @@ public final class RateCache {
 			final String lowPriceText = (lowPrice == null) ? "" : lowPrice.toString();
 			return new Quote() {
 				@Override
-				public final Types.DecimalField getBid() {
+				public final Dates.DecimalField getBid() {
 					return bid;
 				}
 
 				@Override
-				public final Types.DecimalField getAsk() {
+				public final Dates.DecimalField getAsk() {
 					return ask;
 				}
 
 				@Override
-				public final Types.DecimalField getSpread() {
+				public final Dates.DecimalField getSpread() {
 					return spread;
 				}
 
@@ -321,27 +321,27 @@ public final class RateCache {
 				}
 
 				@Override
-				public final Types.DecimalField getChangeRatio() {
+				public final Dates.DecimalField getChangeRatio() {
 					return changeRatio;
 				}
 
 				@Override
-				public final Types.DecimalField getHighPrice() {
+				public final Dates.DecimalField getHighPrice() {
 					return highPrice;
 				}
 
 				@Override
-				public final Types.DecimalField getLowPrice() {
+				public final Dates.DecimalField getLowPrice() {
 					return lowPrice;
 				}
 
 				@Override
-				public final Types.DecimalField getPreviousClosePrice() {
+				public final Dates.DecimalField getPreviousClosePrice() {
 					return previousClosePrice;
 				}
 
 				@Override
-				public final Types.DateTime getCalcTime() {
+				public final Dates.DateTime getCalcTime() {
 					return calcTime;
 				}
 
@@ -372,10 +372,10 @@ public final class RateCache {
 			};
 		}
 
-		public final void applyTick(Types.DecimalField newBid, Types.DecimalField newAsk, Types.DateTime tickTime, long tickSeq) {
+		public final void applyTick(Dates.DecimalField newBid, Dates.DecimalField newAsk, Dates.DateTime tickTime, long tickSeq) {
 			// Requires previousClosePrice to be set; the new ratio is bid minus previous close at
 			// the bid's scale, for example 15021 - 14990 = 31.
-			this.changeRatio = new Types.DecimalField(newBid.unscaled - this.previousClosePrice.unscaled, newBid.scale);
+			this.changeRatio = new Dates.DecimalField(newBid.unscaled - this.previousClosePrice.unscaled, newBid.scale);
 			// High tracks bid and low tracks ask, and both update only once they already hold a
 			// value.
 			if ((this.highPrice != null) && (newBid.comparePrice(this.highPrice) > 0)) {

@@ -123,7 +123,7 @@ public final class WebClient {
     public final static class WebRequest {
         final String name;
         final URL url;
-        public Json.JsonObjectBuilder body = new Json.JsonObjectBuilder();
+        public JsonBuilders.JsonObjectBuilder body = new JsonBuilders.JsonObjectBuilder();
         Map<String, String> headers;
         public int retryCount = 0;
         boolean useCookies = false;
@@ -283,17 +283,17 @@ public final class WebClient {
      * Starts a new thread for each call and returns at once. A null dispatcher falls back to the
      * inline default. The promise is settled through the dispatcher.
      */
-    public static Promise postAsync(final WebRequest request, Runner<Runnable> dispatcher, final int delayMs) {
+    public static Generator postAsync(final WebRequest request, Runner<Runnable> dispatcher, final int delayMs) {
         if (dispatcher == null) {
             dispatcher = WebClient.dispatcher;
         }
-        final Promise.Deferred deferred = new Promise.Deferred();
+        final Generator.OutputHolder deferred = new Generator.OutputHolder();
         final Runner dispatch = dispatcher;
         Thread procedure = new Thread( () -> {
             runRequest(delayMs,request,dispatch,deferred);
         });
         procedure.start();
-        return deferred.promise;
+        return deferred.head;
     }
 
 
@@ -313,16 +313,16 @@ public final class WebClient {
         }
     }
 
-    private static void completeWithError(final Promise.Deferred deferred, final WebError error) {
-        deferred.reject(error);
+    private static void completeWithError(final Generator.OutputHolder deferred, final WebError error) {
+        deferred.emitValue(error);
     }
 
-    private static void completeWithApiError(final Promise.Deferred deferred, final ApiResponse response) {
-        deferred.reject(response);
+    private static void completeWithApiError(final Generator.OutputHolder deferred, final ApiResponse response) {
+        deferred.emitValue(response);
     }
 
-    private static void completeWithResponse(final Promise.Deferred deferred, final HttpResponse response) {
-        deferred.resolve(response);
+    private static void completeWithResponse(final Generator.OutputHolder deferred, final HttpResponse response) {
+        deferred.pushValue(response);
     }
 
 
@@ -402,7 +402,7 @@ public final class WebClient {
     /**
      * start is taken before the optional sleep, so the logged elapsed time includes delayMs.
      */
-    private static void runRequest(int delayMs, WebRequest request, Runner<Runnable> dispatcher, Promise.Deferred deferred) {
+    private static void runRequest(int delayMs, WebRequest request, Runner<Runnable> dispatcher, Generator.OutputHolder deferred) {
         final long start = System.currentTimeMillis();
         if (delayMs > 0) {
             try {
@@ -473,7 +473,7 @@ public final class WebClient {
         }
     }
 
-    private static void failWithError(final Promise.Deferred deferred, final WebError error) {
-        deferred.reject(error);
+    private static void failWithError(final Generator.OutputHolder deferred, final WebError error) {
+        deferred.emitValue(error);
     }
 }

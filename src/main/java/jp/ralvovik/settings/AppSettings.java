@@ -26,16 +26,16 @@ import javax.crypto.spec.SecretKeySpec;
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.AppConfig;
 import jp.ralvovik.model.CurrencyPair;
-import jp.ralvovik.model.ModelTypes.ChartSource;
-import jp.ralvovik.model.ModelTypes.CurrencyLookup;
-import jp.ralvovik.model.ModelTypes.DecimalField;
-import jp.ralvovik.model.ModelTypes.InputMode;
-import jp.ralvovik.model.ModelTypes.IntField;
-import jp.ralvovik.model.ModelTypes.OrderScope;
-import jp.ralvovik.model.ModelTypes.OrderType;
-import jp.ralvovik.model.ModelTypes.RotationOption;
-import jp.ralvovik.model.ModelTypes.WithdrawPasswordSetting;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.Dates.ChartSource;
+import jp.ralvovik.model.Dates.CurrencyLookup;
+import jp.ralvovik.model.Dates.DecimalField;
+import jp.ralvovik.model.Dates.InputMode;
+import jp.ralvovik.model.Dates.IntField;
+import jp.ralvovik.model.Dates.OrderScope;
+import jp.ralvovik.model.Dates.OrderType;
+import jp.ralvovik.model.Dates.ScreenOrientation;
+import jp.ralvovik.model.Dates.WithdrawPasswordSetting;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.util.AppVersion;
 import jp.ralvovik.util.CollectionUtils;
 import jp.ralvovik.util.Logger;
@@ -1495,7 +1495,7 @@ public final class AppSettings
         }
     }
 
-    public PushManager chartSettings = null;
+    public AppContext chartSettings = null;
 
     private String encryptedPassword = null;
 
@@ -1514,8 +1514,8 @@ public final class AppSettings
         return getInt("launch_view", 0);
     }
 
-    public RotationOption getRotationOption() {
-        return RotationOption.fromCode(getInt("rotation_option", RotationOption.ROTATABLE.code));
+    public ScreenOrientation getRotationOption() {
+        return ScreenOrientation.fromCode(getInt("rotation_option", ScreenOrientation.ROTATABLE.code));
     }
 
     public int getOnTapRateCell() {
@@ -2028,7 +2028,7 @@ public final class AppSettings
             if (user == null) {
                 Logger.info("AppSettings", "getCPSettings : create from cpMaster");
                 List<OrderSettings> result = new ArrayList<>();
-                for (CurrencyPair c : chartSettings.marketData.currencyPairs) {
+                for (CurrencyPair c : chartSettings.marketData.pairs) {
                     try {
                         JSONObject temp = new JSONObject();
                         temp.put("symbol_code", c.symbolCode);
@@ -2054,7 +2054,7 @@ public final class AppSettings
                 }
                 // Pairs in the market data that are missing from the saved list are added at the
                 // end, so the saved order of the existing pairs is kept.
-                for (CurrencyPair c : chartSettings.marketData.currencyPairs) {
+                for (CurrencyPair c : chartSettings.marketData.pairs) {
                     if (ids.contains(c.symbolCode)) {
                         continue;
                     }

@@ -100,4 +100,12 @@ public final class NetWatcher {
         Logger.info("NetWatcher", "first status = " + status);
     }
 
+    public final void stop() {
+        Logger.info("NetWatcher", "stop timer");
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+    }
+
 }

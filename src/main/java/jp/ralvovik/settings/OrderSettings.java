@@ -1,6 +1,6 @@
 package jp.ralvovik.settings;
 
-import jp.ralvovik.model.JsonTools;
+import jp.ralvovik.model.Dates;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,7 +42,7 @@ public final class OrderSettings {
 	}
 
 	public static OrderSettings fromJson(JSONObject json) {
-		JsonTools.JsonReader r = new JsonTools.JsonReader();
+		Dates.JsonReader r = new Dates.JsonReader();
 		r.json = json;
 		OrderSettings result = new OrderSettings();
 		// Each missing key takes the default given alongside it, e.g. pips 500, quantity 1,

@@ -4,11 +4,14 @@ import android.annotation.TargetApi;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.firebase.messaging.ac;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,13 +23,14 @@ import jp.ralvovik.model.AppConfig;
 import jp.ralvovik.model.Dates;
 import jp.ralvovik.model.Generator;
 import jp.ralvovik.model.JsonBuilders;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.model.WebClient;
 import jp.ralvovik.util.ClientState;
 import jp.ralvovik.util.Logger;
 import jp.ralvovik.util.SlotFactory;
 import jp.ralvovik.util.TaskLooper;
 import jp.ralvovik.v2.MainActivity;
+import jp.ralvovik.v2.fcm_service.Action;
 import jp.ralvovik.v2.fcm_service.MessagingService;
 
 /**
@@ -48,6 +52,42 @@ public class PushNotification {
         this.enabled = currentPushNotificationEnabled;
     }
 
+    /**
+     * Listens for the token refreshes and received messages that the messaging services broadcast
+     * inside this app.
+     */
+    public final void setup() {
+        receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                // Any other action is ignored. ReceivedMessage is matched but does nothing. A null
+                // action would throw in the switch.
+                switch (intent.getAction()) {
+                    case Action.REFRESHED_TOKEN:
+                        onRefreshedToken();
+                        return;
+                    case Action.RECEIVED_MESSAGE:
+                        return;
+                }
+            }
+        };
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Action.REFRESHED_TOKEN);
+        filter.addAction(Action.RECEIVED_MESSAGE);
+        if (Build.VERSION.SDK_INT >= 33) {
+            activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            activity.registerReceiver(receiver, filter);
+        }
+    }
+
+    public final void destroy() {
+        if (receiver != null) {
+            activity.unregisterReceiver(receiver);
+            receiver = null;
+        }
+    }
+
     public final void onRefreshedToken() {
         // A new token is sent to the server with applySettings only when enabled is false and the
         // user is not logged in.
@@ -64,13 +104,13 @@ public class PushNotification {
 
     private void sendPushTest(Generator.OutputHolder task) {
         // A null token ends the task with a failure message and sends no request.
-        String token = FirebaseInstanceId.a().e();
+        String token = FirebaseInstanceId.getInstance().getToken();
         if (token == null) {
             task.emitValue(activity.getString(R.string.MESSAGE_PUSH_NOTIFICATION_GET_TOKEN_FAILED));
             return;
         }
 
-        WebClient.ServerRequest req = PushManager.createPushRequest("/registrationIdWebService/pushTest");
+        WebClient.WebRequest req = AppContext.createPushRequest("/registrationIdWebService/pushTest");
         req.body.putString("registrationId", token);
         SlotFactory.Slot slot = SlotFactory.create();
         activity.raptor.request(req).thenApply(t -> onPushTestSuccess(task, slot, t))
@@ -86,19 +126,19 @@ public class PushNotification {
      */
     public final Generator associate(String newLoginId) {
         Generator.OutputHolder task = new Generator.OutputHolder();
-        PushManager raptor = activity.raptor;
+        AppContext raptor = activity.raptor;
         taskQueue.post(() -> sendAssociation(task, newLoginId, raptor));
         return task.head;
     }
 
-    private void sendAssociation(Generator.OutputHolder task, String newLoginId, PushManager raptor) {
-        String token = FirebaseInstanceId.a().e();
+    private void sendAssociation(Generator.OutputHolder task, String newLoginId, AppContext raptor) {
+        String token = FirebaseInstanceId.getInstance().getToken();
         if (token == null) {
             task.emitValue(activity.getString(R.string.MESSAGE_PUSH_NOTIFICATION_GET_TOKEN_FAILED));
             return;
         }
 
-        WebClient.ServerRequest req = PushManager.createPushRequest("/registrationIdWebService/association");
+        WebClient.WebRequest req = AppContext.createPushRequest("/registrationIdWebService/association");
         req.body.putString("loginId", newLoginId);
         req.body.putString("registrationId", token);
         // The signed string is "companyId:loginId:key". The server checks authorizationKey against
@@ -149,7 +189,7 @@ public class PushNotification {
      */
     public final Generator applySettings() {
         Generator.OutputHolder rs = new Generator.OutputHolder();
-        PushManager raptor = activity.raptor;
+        AppContext raptor = activity.raptor;
         AppSettings appSettings = activity.getFXManager().getAppSettings();
         // With REUTERS, the DZH topics are put as false so old subscriptions get removed. With
         // DZH, the Reuters topics are left out and not changed. With any other source the map is
@@ -202,28 +242,28 @@ public class PushNotification {
         return rs.head;
     }
 
-    private void registerTopics(Generator.OutputHolder rs, Map<String, Boolean> topics, JsonBuilders.JsonObjectBuilder settings, PushManager raptor) {
-        String token = FirebaseInstanceId.a().e();
+    private void registerTopics(Generator.OutputHolder rs, Map<String, Boolean> topics, JsonBuilders.JsonObjectBuilder settings, AppContext raptor) {
+        String token = FirebaseInstanceId.getInstance().getToken();
         if (token == null) {
             Logger.info("PushNotification", "To apply token has canceled. token is null.");
             rs.emitValue(activity.getString(R.string.MESSAGE_PUSH_NOTIFICATION_GET_TOKEN_FAILED));
             return;
         }
 
-        final FirebaseMessaging messaging = FirebaseMessaging.a();
+        final FirebaseMessaging messaging = FirebaseMessaging.getInstance();
         for (Map.Entry<String, Boolean> topic : topics.entrySet()) {
             // Every topic in the map is sent, true to subscribe and false to unsubscribe. Disabled
             // topics are actively removed, not skipped.
             if(topic.getValue()){
-                messaging.b.a((ac result) -> FirebaseMessaging.b(topic.getKey(), result));
+                messaging.subscribeToTopic(topic.getKey());
             }else{
-                messaging.b.a((ac result) -> FirebaseMessaging.a(topic.getKey(), result));
+                messaging.unsubscribeFromTopic(topic.getKey());
             }
         }
 
         SlotFactory.Slot slot = SlotFactory.create();
 
-        WebClient.ServerRequest req = PushManager.createPushRequest("/registrationIdWebService/regist");
+        WebClient.WebRequest req = AppContext.createPushRequest("/registrationIdWebService/regist");
         // The token is added to the settings object inside the task, after the null check.
         settings.putString("registrationId", token);
         req.body.putObject("registrationIdManagementDto", settings);

@@ -10,7 +10,7 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import jp.app.resources.ui.core.ResourceIds;
+import com.welsavex.lib.ResourceIds;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.ui.design_setting.RDesign;
 
@@ -110,7 +110,7 @@ public class AnimateArrowView extends View {
         // Assumes the view's context is MainActivity; any other context throws ClassCastException
         // on draw.
         MainActivity activity = ((MainActivity) this.getContext());
-        RDesign design = activity.getFXManager().getAppSettings().d;
+        RDesign design = activity.getFXManager().getAppSettings().design;
 
         Path path = null;
         switch (direction) {

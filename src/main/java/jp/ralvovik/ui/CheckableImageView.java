@@ -4,13 +4,13 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.widget.n;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Image view that acts as a checkbox by swapping between the platform's on and off checkbox
  * drawables.
  */
-public final class CheckableImageView extends n {
+public final class CheckableImageView extends AppCompatImageView {
 
     private OnCheckedChangeListener checkedChangeListener;
     private boolean checked;

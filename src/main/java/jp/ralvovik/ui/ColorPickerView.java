@@ -7,7 +7,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import jp.app.resources.ui.core.ResourceIds;
+import com.welsavex.lib.ResourceIds;
 import jp.ralvovik.settings.BusyGuard;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.ui.dialogs.ColorPickerDialogFragment;

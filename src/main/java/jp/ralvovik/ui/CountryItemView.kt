@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatCheckBox
 import jp.co.okasan_online.activefx.demo.R
-import jp.ralvovik.raptor.RValue
+import jp.ralvovik.model.Dates
 import jp.ralvovik.v2.MainActivity
 
 internal class CountryItemView(context: Context) : LinearLayout(context) {
@@ -37,7 +37,7 @@ internal class CountryItemView(context: Context) : LinearLayout(context) {
         checkBox.isChecked = checked
     }
 
-    fun setCountry(country: RValue.RCountry) {
+    fun setCountry(country: Dates.CurrencyLookup) {
         // The lowercase code is used for the flag lookup and the uppercase code for display. Both
         // use the default locale.
         val flagBitmap = themeManager?.getSmallFlagImageByCurrency(country.code.toLowerCase())

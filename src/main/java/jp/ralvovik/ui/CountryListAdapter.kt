@@ -3,7 +3,7 @@ package jp.ralvovik.ui
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
-import jp.ralvovik.raptor.RValue
+import jp.ralvovik.model.Dates
 import jp.ralvovik.v2.ui.common.adapter.BaseListAdapter
 
 /**
@@ -13,14 +13,14 @@ import jp.ralvovik.v2.ui.common.adapter.BaseListAdapter
  */
 class CountryListAdapter(context: Context) : BaseListAdapter(context)  {
 
-    var targetCountries: List<RValue.RCountry> = emptyList()
-    var selectedCountries = mutableListOf<RValue.RCountry>()
+    var targetCountries: List<Dates.CurrencyLookup> = emptyList()
+    var selectedCountries = mutableListOf<Dates.CurrencyLookup>()
     var listener: CountrySelector.OnCheckedChangeListener? = null
     var enabled: Boolean = true
 
     // Distinct JVM name avoids clashing with the selectedCountries getter.
     @JvmName("filterSelectedCountries")
-    fun getSelectedCountries(): List<RValue.RCountry> {
+    fun getSelectedCountries(): List<Dates.CurrencyLookup> {
         // The result follows targetCountries order and skips selections that are not targets.
         return targetCountries.filter { selectedCountries.contains(it) }
     }
@@ -37,7 +37,7 @@ class CountryListAdapter(context: Context) : BaseListAdapter(context)  {
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         // A recycled view is cast, which assumes this list only ever holds CountryItemView rows.
         val itemView = if (convertView == null) CountryItemView(mContext) else convertView as CountryItemView
-        val item = getItem(position) as RValue.RCountry
+        val item = getItem(position) as Dates.CurrencyLookup
         itemView.setCountry(item)
         itemView.setChecked(selectedCountries.contains(item))
         itemView.isEnabled = enabled

@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.GridView
 import android.widget.LinearLayout
 import jp.co.okasan_online.activefx.demo.R
-import jp.ralvovik.raptor.RValue
+import jp.ralvovik.model.Dates
 
 /**
  * Component which displays grid view of country checkbox view.
@@ -52,7 +52,7 @@ class CountrySelector : LinearLayout {
      *
      * @return Selected country list.
      */
-    fun getSelectedCountries(): List<RValue.RCountry> = adapter!!.getSelectedCountries()
+    fun getSelectedCountries(): List<Dates.CurrencyLookup> = adapter!!.getSelectedCountries()
 
     /**
      * Items are redrawn so each row picks up the new enabled flag and 50% alpha.
@@ -85,7 +85,7 @@ class CountrySelector : LinearLayout {
      *
      * @param selectedCountries Selected country list.
      */
-    fun setSelectedCountries(selectedCountries: List<RValue.RCountry>) {
+    fun setSelectedCountries(selectedCountries: List<Dates.CurrencyLookup>) {
         // The list is copied because item clicks mutate the adapter's list, which must not change
         // the caller's list.
         adapter!!.selectedCountries = selectedCountries.toMutableList()
@@ -97,7 +97,7 @@ class CountrySelector : LinearLayout {
      *
      * @param targetCountries Country list which is target of selection.
      */
-    fun setTargetCountries(targetCountries: List<RValue.RCountry>) {
+    fun setTargetCountries(targetCountries: List<Dates.CurrencyLookup>) {
         // Selections outside the new targets are kept but ignored by getSelectedCountries().
         adapter!!.targetCountries = targetCountries
         adapter!!.notifyDataSetChanged()

@@ -19,7 +19,7 @@ public final class DatePickerHelper {
     /** 日付ピッカー日付選択リスナ.
      */
     public static interface OnDatePickedListener {
-        public void onDatePickered(Dates.DateDay date);
+        public void onDatePickered(Dates.DateField date);
     }
 
     /**
@@ -30,19 +30,19 @@ public final class DatePickerHelper {
      * @param listener リスナ
      */
     public static DatePickerHandle showDatePickerRange(final MainActivity activity,
-                        Dates.DateDay current,
-                        Dates.DateDay limit,
+                        Dates.DateField current,
+                        Dates.DateField limit,
                         OnDatePickedListener listener) {
         // "Today" means the server date, not the device date.
-        Dates.DateDay now = activity.raptor.getServerTime().toDateDay();
-        final Dates.DateDay currentDate = (current == null) ? now : current;
+        Dates.DateField now = activity.raptor.getCurrentTime().toDateDay();
+        final Dates.DateField currentDate = (current == null) ? now : current;
         final DatePickerDialog dialog = new DatePickerDialog(activity, android.R.style.Theme_DeviceDefault_Light_Dialog,
                 (view, year, month, dayOfMonth) -> notifyDatePicked(listener, view, year, month, dayOfMonth),
                 currentDate.year, currentDate.month - 1, currentDate.day);
 
         // The earliest date that can be selected is always 1998-01-01.
-        Dates.DateDay startDate = new Dates.DateDay(1998, 1, 1);
-        Dates.DateDay endDate = (limit == null) ? now : limit;
+        Dates.DateField startDate = new Dates.DateField(1998, 1, 1);
+        Dates.DateField endDate = (limit == null) ? now : limit;
         dialog.getDatePicker().setMinDate(Dates.toCalendar(startDate).getTime().getTime());
         dialog.getDatePicker().setMaxDate(Dates.toCalendar(endDate).getTime().getTime());
 
@@ -69,7 +69,7 @@ public final class DatePickerHelper {
      * @param listener リスナ
      */
     public static DatePickerHandle showDatePicker(final MainActivity activity,
-                        Dates.DateDay current,
+                        Dates.DateField current,
                         OnDatePickedListener listener) {
         return showDatePickerRange(activity, current, null, listener);
     }
@@ -87,7 +87,7 @@ public final class DatePickerHelper {
                                          int year,
                                          int month,
                                          int dayOfMonth) {
-        Dates.DateDay selectedDate = new Dates.DateDay(year, month + 1, dayOfMonth);
+        Dates.DateField selectedDate = new Dates.DateField(year, month + 1, dayOfMonth);
         if (listener != null) {
             listener.onDatePickered(selectedDate);
         }

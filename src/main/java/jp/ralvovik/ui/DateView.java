@@ -38,7 +38,7 @@ public class DateView extends View {
 
     private void showDialog(View v) {
         // 基準現在日付
-        Dates.DateField today = getActivity().raptor.getCurrentDateTime().toDateDay();
+        Dates.DateField today = getActivity().raptor.getCurrentTime().toDateDay();
 
         // 編集中日付
         Dates.DateField targetDate = this.date == null ? today : this.date;

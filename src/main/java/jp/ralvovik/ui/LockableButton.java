@@ -45,7 +45,7 @@ public final class LockableButton extends AppCompatButton {
     }
 
     private void init(Context context, AttributeSet attrs, int defStyleAttr) {
-        TypedArray style = context.getTheme().obtainStyledAttributes(attrs, jp.library.ui.widget.res.R.styleable.LockableButton, defStyleAttr, 0);
+        TypedArray style = context.getTheme().obtainStyledAttributes(attrs, R.styleable.LockableButton, defStyleAttr, 0);
         this.cornerRadius = style.getDimension(0, 0.0f);
         style.recycle();
         setOnTouchListener((v, event) -> {

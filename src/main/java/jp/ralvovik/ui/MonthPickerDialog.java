@@ -128,7 +128,7 @@ public final class MonthPickerDialog extends AlertDialog implements DialogInterf
      * 年月選択ダイアログ生成.
      */
     public static MonthPickerDialog show(MainActivity activity, Dates.YearMonth initialDate, OnMonthSetListener listener, CharSequence title, Dates.YearMonth startMonth, Dates.YearMonth endMonth) {
-        Dates.DateDay now = activity.raptor.getServerTime().toDateDay();
+        Dates.DateField now = activity.raptor.getCurrentTime().toDateDay();
         if (initialDate == null) {
             initialDate = now.toYearMonth();
         }

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 
-import jp.ralvovik.model.Dates.DateDay;
+import jp.ralvovik.model.Dates.DateField;
 import jp.ralvovik.model.Dates.YearMonth;
 import jp.ralvovik.v2.MainActivity;
 
@@ -69,7 +69,7 @@ public class MonthView extends View {
 
     private void showPicker(View view) {
         MainActivity act = (MainActivity) getContext();
-        DateDay today = act.raptor.getDateManager().getToday();
+        DateField today = act.raptor.getClock().getToday();
 
         // 選択中の月
         YearMonth month = this.month;

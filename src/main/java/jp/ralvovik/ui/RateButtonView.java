@@ -19,10 +19,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import jp.fx.trade.mobile.app.ResourceIds;
+import com.welsavex.lib.ResourceIds;
 import jp.ralvovik.model.CurrencyPair;
 import jp.ralvovik.model.Dates;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.model.RateCache;
 import jp.ralvovik.util.Debouncer;
 import jp.ralvovik.v2.ui.design_setting.RDesign;
@@ -137,7 +137,7 @@ public class RateButtonView extends LockableView implements Debouncer.Listener {
     }
 
     public interface TapListener {
-        void onTap(Dates.BuySellType buySellType, RateCache.Quote quote, Dates.Price price, Debouncer debouncer);
+        void onTap(Dates.BuySellType buySellType, RateCache.Quote quote, Dates.DecimalField price, Debouncer debouncer);
     }
 
     public interface LockListener {
@@ -157,7 +157,7 @@ public class RateButtonView extends LockableView implements Debouncer.Listener {
      * pair does not flash. init must have run, because design, sideLabel and arrowView are used
      * here.
      */
-    public final void bind(CurrencyPair currencyPair, PushManager pushManager) {
+    public final void bind(CurrencyPair currencyPair, AppContext pushManager) {
         this.instrument = currencyPair;
         this.rate = null;
         if (this.backgroundAnimator.isRunning()) {
@@ -251,7 +251,7 @@ public class RateButtonView extends LockableView implements Debouncer.Listener {
             // earlier cannot overwrite this button.
             if (quote == null || quote.getSymbol().equals(this.instrument)) {
                 String rateText;
-                Dates.Price currentPrice;
+                Dates.DecimalField currentPrice;
                 long cmp;
                 if (quote != null) {
                     if (isSell()) {
@@ -283,7 +283,7 @@ public class RateButtonView extends LockableView implements Debouncer.Listener {
                 // after bind resets rate to null.
                 if (isSell()) {
                     currentPrice = quote != null ? quote.getBid() : null;
-                    Dates.Price cachedPrice = this.rate != null ? this.rate.getBid() : null;
+                    Dates.DecimalField cachedPrice = this.rate != null ? this.rate.getBid() : null;
                     if (currentPrice != null && cachedPrice != null) {
                         cmp = currentPrice.comparePrice(cachedPrice);
                     } else {
@@ -291,7 +291,7 @@ public class RateButtonView extends LockableView implements Debouncer.Listener {
                         }
                     } else {
                     currentPrice = quote != null ? quote.getAsk() : null;
-                    Dates.Price cachedPrice = this.rate != null ? this.rate.getAsk() : null;
+                    Dates.DecimalField cachedPrice = this.rate != null ? this.rate.getAsk() : null;
                     if (currentPrice != null && cachedPrice != null) {
                         cmp = currentPrice.comparePrice(cachedPrice);
                     } else {
@@ -357,7 +357,7 @@ public class RateButtonView extends LockableView implements Debouncer.Listener {
     private void onTapped(Dates.BuySellType buySellType, View view) {
         if (this.tapListener != null && !isLocked()) {
             TapListener tapListener = this.tapListener;
-            Dates.Price ask = this.rate != null ? isSell() ? this.rate.getBid() : this.rate.getAsk() : null;
+            Dates.DecimalField ask = this.rate != null ? isSell() ? this.rate.getBid() : this.rate.getAsk() : null;
             tapListener.onTap(buySellType, this.rate, ask, this.orderContext);
         }
     }
@@ -370,7 +370,7 @@ public class RateButtonView extends LockableView implements Debouncer.Listener {
             return;
         }
         final TapListener tapListener = this.tapListener;
-        final Dates.Price ask = this.rate != null ? isSell() ? this.rate.getBid() : this.rate.getAsk() : null;
+        final Dates.DecimalField ask = this.rate != null ? isSell() ? this.rate.getBid() : this.rate.getAsk() : null;
         tapListener.onTap(buySellType, this.rate, ask, this.orderContext);
     }
 

@@ -28,12 +28,12 @@ import com.welsavex.lib.view.ScreenUtils;
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.CurrencyPair;
 import jp.ralvovik.model.Dates;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.util.CollectionUtils;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.ui.common.CustomToast;
-import lib.popover.view.OnPopoverItemClickListener;
-import lib.popover.view.PopoverWindow;
+import popover.OnGridItemClickListener;
+import popover.Popover;
 
 /** 
  * 検索画面用ヘッダの共通部品
@@ -66,7 +66,7 @@ public abstract class SearchConditionHeader extends ConstraintLayout {
     }
 
     public interface SearchCondition {
-        String getText(PushManager rpt);
+        String getText(AppContext rpt);
         void clear();
         boolean isNotSet();
         Bundle toBundle();
@@ -239,10 +239,10 @@ public abstract class SearchConditionHeader extends ConstraintLayout {
         /**
          * A null time on both ends marks an all-day range that covers whole days.
          */
-        private final Dates.DateDay startDate;
-        private final Dates.TimeOfDay startTime;
-        private final Dates.DateDay endDate;
-        private final Dates.TimeOfDay endTime;
+        private final Dates.DateField startDate;
+        private final Dates.TimeField startTime;
+        private final Dates.DateField endDate;
+        private final Dates.TimeField endTime;
 
         public DateTimeRange(Dates.DateTime start, Dates.DateTime end) {
             this.startDate = start.toDateDay();
@@ -250,7 +250,7 @@ public abstract class SearchConditionHeader extends ConstraintLayout {
             this.endDate = end.toDateDay();
             this.endTime = end.toTimeOfDay();
         }
-        public DateTimeRange(Dates.DateDay start, Dates.DateDay end) {
+        public DateTimeRange(Dates.DateField start, Dates.DateField end) {
             this.startDate = start;
             this.startTime = null;
             this.endDate = end;
@@ -260,8 +260,8 @@ public abstract class SearchConditionHeader extends ConstraintLayout {
          * The default range runs from the day before the server date through the server date, for
          * example from the 9th to the 10th.
          */
-        public DateTimeRange(PushManager rpt) {
-            Dates.DateDay baseDate = rpt.getServerTime().toDateDay();
+        public DateTimeRange(AppContext rpt) {
+            Dates.DateField baseDate = rpt.getCurrentTime().toDateDay();
             this.startDate = baseDate.plusDays(-1);
             this.startTime = null;
             this.endDate = baseDate;
@@ -301,11 +301,11 @@ public abstract class SearchConditionHeader extends ConstraintLayout {
 
         public final Dates.DateTime getStart() {
             // An all-day start begins at 00:00:00, and an all-day end finishes at 23:59:59.
-            Dates.TimeOfDay st = (startTime != null) ? startTime : new Dates.TimeOfDay(0, 0, 0);
+            Dates.TimeField st = (startTime != null) ? startTime : new Dates.TimeField(0, 0, 0);
             return Dates.combine(startDate, st);
         }
         public final Dates.DateTime getEnd() {
-            Dates.TimeOfDay et = (endTime != null) ? endTime : new Dates.TimeOfDay(23, 59, 59);
+            Dates.TimeField et = (endTime != null) ? endTime : new Dates.TimeField(23, 59, 59);
             return Dates.combine(endDate, et);
         }
         public final boolean isAllDay() {
@@ -389,7 +389,7 @@ public abstract class SearchConditionHeader extends ConstraintLayout {
     /**
      * ペアの選択処理
      */
-    public static void showCPPopover(final MainActivity activity, final View view, List<CurrencyPair> pairs, OnPopoverItemClickListener listener) {
+    public static void showCPPopover(final MainActivity activity, final View view, List<CurrencyPair> pairs, OnGridItemClickListener listener) {
 
         // The anchor view is disabled while the popover opens; it is not re-enabled here.
         view.setClickable(false);
@@ -423,19 +423,19 @@ public abstract class SearchConditionHeader extends ConstraintLayout {
 		// In portrait at a density of 3, the height is 47 * 3 * 7, which is 987 px.
 		int hh = (int)(rowHeight * numVisibleRows);
 
-        PopoverWindow popover = 
+        Popover popover = 
             activity.getHelper().createPopover(
                 null,
                 listValue,
                 align,
                 view);
                         
-        popover.setPopoverWidth(ww);
-        popover.setPopoverHeight(hh);
+        popover.setWidth(ww);
+        popover.setHeight(hh);
 
         if (listener != null) {
-            popover.setOnItemClickListener(listener);
+            popover.setOnGridItemClickListener(listener);
         }
-        popover.show(view, ww + (int)(density * 5), 0);
+        popover.showWithOffset(view, ww + (int)(density * 5), 0);
     }
 }

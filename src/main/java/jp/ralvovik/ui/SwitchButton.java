@@ -9,10 +9,10 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.ao;
+import androidx.appcompat.widget.SwitchCompat;
 import jp.ralvovik.util.ColorUtils;
 
-public class SwitchButton extends ao {
+public class SwitchButton extends SwitchCompat {
     private int trackOnColor;
     private int trackOffColor;
     private int checkedColor;

@@ -3,11 +3,11 @@ package jp.ralvovik.v2;
 import android.content.Intent;
 import android.net.Uri;
 
-import j3.c0_2;
+import jp.ralvovik.model.AppConfig;
 
 import jp.ralvovik.v2.ui.dialogs.listener.ConfirmDialogListener;
 
-import k3.q_2;
+import jp.ralvovik.util.Logger;
 
 /**
  * Confirm listener for the new app link; confirming opens the store URL read from setting
@@ -27,14 +27,14 @@ public final class AppUpdateDialog$onCreateDialog$4$1$cs$1$onClick$1$1 implement
     @Override
     public void onConfirmAction() {
         AppUpdateDialog appUpdateDialog = this.dialog;
-        String playstoreURLString = c0_2.f("playStoreURLForNewApp");
+        String playstoreURLString = AppConfig.getStringOrNull("playStoreURLForNewApp");
         Uri playstoreURL = Uri.parse(playstoreURLString);
         // Starting the view intent can throw when no app handles the URL; the failure is logged
         // and the dialog stays open.
         try {
             appUpdateDialog.startActivity(new Intent("android.intent.action.VIEW", playstoreURL));
         } catch (Exception e) {
-            q_2.b("AppUpdate", "failed to open play store. url -> " + playstoreURL, e);
+            Logger.errorWithThrowable("AppUpdate", "failed to open play store. url -> " + playstoreURL, e);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import jp.ralvovik.v2.ui.dialogs.listener.ConfirmDialogListener;
 
-import k3.q_2;
+import jp.ralvovik.util.Logger;
 
 /**
  * Confirm listener for the opinion box link; confirming opens the form page in a browser,
@@ -30,7 +30,7 @@ public final class AppUpdateDialog$onCreateDialog$5$2$cs$1$onClick$1$1 implement
         try {
             appUpdateDialog.startActivity(new Intent("android.intent.action.VIEW", opinionURL));
         } catch (Exception e) {
-            q_2.b("AppUpdate", "failed to open browser. url -> " + opinionURL, e);
+            Logger.errorWithThrowable("AppUpdate", "failed to open browser. url -> " + opinionURL, e);
         }
     }
 }

@@ -4,7 +4,7 @@ import android.text.TextPaint;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-import g2.o0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import jp.co.okasan_online.activefx.demo.R;
 
@@ -23,7 +23,7 @@ public final class AppUpdateDialog$onCreateDialog$5$2$cs$1 extends ClickableSpan
 
     @Override
     public void onClick(View textView) {
-        o0_2.n(textView, "textView");
+        Intrinsics.checkNotNullParameter(textView, "textView");
         MainActivityHelper mainActivityHelper = this.helper;
         // Without a helper, a host that is not MainActivity, the tap does nothing.
         if (mainActivityHelper != null) {
@@ -35,7 +35,7 @@ public final class AppUpdateDialog$onCreateDialog$5$2$cs$1 extends ClickableSpan
 
     @Override
     public void updateDrawState(TextPaint ds) {
-        o0_2.n(ds, "ds");
+        Intrinsics.checkNotNullParameter(ds, "ds");
         ds.setColor(ds.linkColor);
         ds.setUnderlineText(true);
     }

@@ -21,23 +21,23 @@ import android.widget.ScrollView;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.fragment.app.e0_2;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
-import b.w_2;
+import jp.ralvovik.settings.AppSettings;
 
-import f4.b_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import g2.o0_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import j3.c0_2;
-import j3.u1;
+import jp.ralvovik.model.AppConfig;
+import jp.ralvovik.model.Dates;
 
 /**
  * Update notice dialog shown once per app run at most, suppressed for a day when the user ticks
  * the checkbox; it can only be closed with OK.
  */
-public final class AppUpdateDialog extends e_2 {
+public final class AppUpdateDialog extends DialogFragment {
 
     public static final Companion Companion = new Companion(null);
 
@@ -50,37 +50,37 @@ public final class AppUpdateDialog extends e_2 {
          * アプリ更新案内ダイアログを表示すべき条件を満たしているかをチェックしてダイアログを表示する。
          */
         public final void showDialog(MainActivity mainActivity) {
-            o0_2.n(mainActivity, "mainActivity");
+            Intrinsics.checkNotNullParameter(mainActivity, "mainActivity");
 
-            // When c0_2.j() is true the dialog is never shown.
-            if (c0_2.j()) return;
+            // When AppConfig.isDemoEnv() is true the dialog is never shown.
+            if (AppConfig.isDemoEnv()) return;
 
             // このアプリの起動中にダイアログを表示したことがあれば表示しない
             if (mainActivity.getMainApplication().isShowAppUpdateDialog) return;
 
             // ダイアログを表示可能な日を過ぎていない場合は表示しない
-            w_2 appSettings = mainActivity.getFXManager().getAppSettings();
-            String soNextDate = appSettings.j("app_update_next_showing_date",null);
+            AppSettings appSettings = mainActivity.getFXManager().getAppSettings();
+            String soNextDate = appSettings.getString("app_update_next_showing_date",null);
             // A missing or unreadable stored date gives null here, and then the dialog is shown
             // without the date check.
-            u1 nextShowingDate = u1.e(soNextDate);
+            Dates.DateField nextShowingDate = Dates.DateField.parse(soNextDate);
             if (nextShowingDate != null) {
-                u1 currentDate = mainActivity.raptor.j().e();
+                Dates.DateField currentDate = mainActivity.raptor.getCurrentTime().toDateDay();
                 // Only a stored date strictly later than today blocks the dialog; on the stored
                 // day itself it appears again.
-                if (Long.signum(nextShowingDate.d - currentDate.d) > 0) {
+                if (nextShowingDate.compareDate(currentDate) > 0) {
                     return;
                 }
             }
 
             // 表示中のダイアログがなければ表示する。
-            e0_2 fragmentManager = mainActivity.getSupportFragmentManager();
-            o0_2.m(fragmentManager, "mainActivity.supportFragmentManager");
+            FragmentManager fragmentManager = mainActivity.getSupportFragmentManager();
+            Intrinsics.checkNotNullExpressionValue(fragmentManager, "mainActivity.supportFragmentManager");
 
             // The "appUpdate" tag prevents a second copy when this is called again while the
             // dialog is still on screen.
-            if (fragmentManager.G("appUpdate") == null) {
-                e_2 fragment = new AppUpdateDialog();
+            if (fragmentManager.findFragmentByTag("appUpdate") == null) {
+                DialogFragment fragment = new AppUpdateDialog();
                 // Not cancelable, so back or outside taps cannot close it and the OK handler is
                 // the only path that records the shown flag.
                 fragment.setCancelable(false);
@@ -91,7 +91,7 @@ public final class AppUpdateDialog extends e_2 {
         private Companion() {
         }
 
-        public Companion(b_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -111,7 +111,7 @@ public final class AppUpdateDialog extends e_2 {
         float dp = getResources().getDisplayMetrics().density;
 
         // MainActivity の場合のみ MainActivityHelper を取得する
-        androidx.fragment.app.n_2 nActivity = getActivity();
+        androidx.fragment.app.FragmentActivity nActivity = getActivity();
         MainActivity mActivity = null;
         if (nActivity instanceof MainActivity) {
             mActivity = (MainActivity) nActivity;
@@ -126,7 +126,7 @@ public final class AppUpdateDialog extends e_2 {
         boolean isLionFxTarget = false;
         // Any value other than 1, 2 or 4 leaves message and link text empty, so only the title,
         // the opinion link if enabled, and the checkbox appear.
-        switch(c0_2.a()) {
+        switch(AppConfig.getCompanyId()) {
             case 1:
                 // Only this case shows the opinion box link further down.
                 isLionFxTarget = true;
@@ -269,12 +269,12 @@ public final class AppUpdateDialog extends e_2 {
             // チェックされていれば次回表示日をアプリ設定に保存する
             if (cActivity != null) {
                 if (checkbox.isChecked()) {
-                    w_2 appSettings = cActivity.getFXManager().getAppSettings();
-                    u1 currentDate = cActivity.raptor.j().e();
+                    AppSettings appSettings = cActivity.getFXManager().getAppSettings();
+                    Dates.DateField currentDate = cActivity.raptor.getCurrentTime().toDateDay();
                     // One day after today; a check made on that later day shows the dialog again,
                     // since only later dates block it.
-                    u1 nextShowingDate = currentDate.a(1); // 現在の日付の1日後
-                    appSettings.m(nextShowingDate.b(),"app_update_next_showing_date");
+                    Dates.DateField nextShowingDate = currentDate.plusDays(1); // 現在の日付の1日後
+                    appSettings.putObject("app_update_next_showing_date", nextShowingDate.toDotString());
                 }
 
                 // このアプリ起動中の表示フラグをtrueにセットする
@@ -306,7 +306,7 @@ public final class AppUpdateDialog extends e_2 {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        o0_2.n(newConfig, "newConfig");
+        Intrinsics.checkNotNullParameter(newConfig, "newConfig");
         super.onConfigurationChanged(newConfig);
 
         setDialogWidth();

@@ -45,11 +45,11 @@ import java.util.List;
 
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.AppConfig;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.settings.AppSettings;
 import jp.ralvovik.settings.NetWatcher;
 import jp.ralvovik.settings.PushNotification;
-import jp.ralvovik.util.Disposable;
+import jp.ralvovik.util.Message;
 import jp.ralvovik.util.Logger;
 import jp.ralvovik.util.SlotFactory;
 import jp.ralvovik.v2.base.BaseContentGroupLayout;
@@ -102,7 +102,7 @@ public class MainActivity extends FragmentActivity implements OnNetworkStateChan
     // テーマを管理するクラス
     private ThemeManager mThemeManager;
 
-    public PushManager raptor;
+    public AppContext raptor;
 
     private FXManager mFXManager;
 
@@ -149,7 +149,7 @@ public class MainActivity extends FragmentActivity implements OnNetworkStateChan
      * Event-bus subscriptions made in onResume; onPause disposes them all, so each resume holds
      * exactly one live pair.
      */
-    private final Disposable.DisposableBag handlerList = new Disposable.DisposableBag();
+    private final Message.DisposableBag handlerList = new Message.DisposableBag();
 
     /**
      * Callback waiting for the storage permission result; it runs only when the grant succeeds.
@@ -188,10 +188,10 @@ public class MainActivity extends FragmentActivity implements OnNetworkStateChan
             // raptor.mainThread posts callbacks to the UI thread, so set() runs there while this
             // background thread blocks in take(). This is why the load cannot run on the UI thread
             // itself: it would wait for itself forever.
-            raptor.loadMarketConditionAsync().then(arg -> {
+            raptor.loadMarketConditions().thenApply(arg -> {
                 launchRaptorSignal.set(true, null);
                 return null;
-            }).onError = arg -> launchRaptorSignal.set(false, arg);
+            }).consumer = arg -> launchRaptorSignal.set(false, arg);
 
             Boolean result = (Boolean) launchRaptorSignal.take();
             // Anything other than Boolean.TRUE, null included, counts as failure.
@@ -208,7 +208,7 @@ public class MainActivity extends FragmentActivity implements OnNetworkStateChan
             Runnable onPostExecuteFunc = () -> {
                 // 初期データの取得に失敗した場合
                 if (!result.booleanValue()) {
-                    String error = PushManager.describeError(launchRaptorSignal.peekSecond());
+                    String error = AppContext.describeError(launchRaptorSignal.peekSecond());
                     getHelper().showErrorDialog2(
                             "データ取得失敗",
                             error,
@@ -234,10 +234,9 @@ public class MainActivity extends FragmentActivity implements OnNetworkStateChan
                             error,
                             getString(R.string.label_close), null);
                 }
-                // Also shown when the technical settings list is not empty, not only when errors
-                // were recorded.
+                // Shown when loading the settings or the technical parameters recorded errors.
                 if (!getFXManager().getAppSettings().errors.isEmpty()
-                        || !getFXManager().getAppSettings().getTechnicalSettings().items.isEmpty()) {
+                        || !getFXManager().getAppSettings().getTechnicalSettings().errorStack.isEmpty()) {
                     String msg = "テクニカル設定に問題があったため一部を初期化しました。";
                     getHelper().showErrorDialog(getString(R.string.dialog_title_error), msg,
                             getString(R.string.label_close), null);
@@ -315,8 +314,8 @@ public class MainActivity extends FragmentActivity implements OnNetworkStateChan
                 // Connect Push,HBT
                 raptor.connectPushAsync();
 
-                raptor.orderCache.setUpdateInterval(getFXManager().getAppSettings().getKaikeiUpdateInterval());
-                raptor.marketState.setUpdateInterval(getFXManager().getAppSettings().getAutoUpdateInterval());
+                raptor.orderCache.setInterval(getFXManager().getAppSettings().getKaikeiUpdateInterval());
+                raptor.marketState.setInterval(getFXManager().getAppSettings().getAutoUpdateInterval());
                 // check to show update info
                 VersionUpInfoDialog.showDialogIfNeeded(MainActivity.this);
             };
@@ -373,7 +372,7 @@ public class MainActivity extends FragmentActivity implements OnNetworkStateChan
             return;
         }
         // If the user is still logged in after logout, the current screen stays as it is.
-        if (!raptor.userInfo.isLoginNeeded()) {
+        if (!raptor.userInfo.isLoggedOut()) {
             return;
         }
 
@@ -470,7 +469,7 @@ public class MainActivity extends FragmentActivity implements OnNetworkStateChan
 
         BaseContentGroupLayout content = MainActivityHelper.getBaseContentGroupLayout(this, screenId, viewModel);
         if (content.isRequireLogin()) {
-            if (raptor.userInfo.isLoginNeeded()) {
+            if (raptor.userInfo.isLoggedOut()) {
                 // The screen needs login and the user is logged out, so the login layer is shown
                 // first. The screen is installed only after login succeeds, and it is not saved as
                 // the last screen until then.
@@ -635,7 +634,7 @@ public class MainActivity extends FragmentActivity implements OnNetworkStateChan
             }
         };
         mMenuDrawer.setOnDrawerStateChangeListener(listener);
-        mMenuDrawer.a(false);
+        mMenuDrawer.openMenu(false);
     }
 
     /**
@@ -653,7 +652,7 @@ public class MainActivity extends FragmentActivity implements OnNetworkStateChan
             MenuItemInfo itemInfo = mMenuAdapter.getItemInfoByScreenId(screenId);
             if (itemInfo != null && itemInfo.getUri() != null) {
                 // Login is asked for only when the item needs it and the user is logged out.
-                openUrl(itemInfo.getUri(), itemInfo.isRequireLogin() && raptor.userInfo.isLoginNeeded());
+                openUrl(itemInfo.getUri(), itemInfo.isRequireLogin() && raptor.userInfo.isLoggedOut());
             } else {
                 openScreen(screenId, true, null);
             }
@@ -794,7 +793,7 @@ public class MainActivity extends FragmentActivity implements OnNetworkStateChan
         Logger.init(this);
         Logger.info("MainActivity", "onCreate");
 
-        raptor = new PushManager();
+        raptor = new AppContext();
 
         // Net感知
         netWatcher = new NetWatcher();
@@ -858,11 +857,11 @@ public class MainActivity extends FragmentActivity implements OnNetworkStateChan
         info.append("push=" + pushUrl + "\n");
 
         // raptorの処理を開始
-        PushManager fx = raptor;
+        AppContext fx = raptor;
         // The logger and connection thread start before settings load, so raptor exists before
         // createFxManager links it as chartSettings.
         fx.logger.start();
-        fx.connectionTask.task.start();
+        fx.connectionTask.logger.start();
 
         // 残っているダイアログを削除
         Fragment prev = getFragmentManager().findFragmentByTag("dialog");
@@ -1017,7 +1016,7 @@ public class MainActivity extends FragmentActivity implements OnNetworkStateChan
         // ネットワークの監視を開始
         netWatcher.start(this);
 
-        Disposable.Subscription h = this.raptor.eventBus.subscribe(message -> {
+        Message.Disposable h = this.raptor.eventBus.subscribe(message -> {
             switch (message.name) {
                 case "connecting":
                     pushInfoView.showInfo("サーバーに接続中...");
@@ -1043,7 +1042,7 @@ public class MainActivity extends FragmentActivity implements OnNetworkStateChan
         // Errors from this dispatcher usually end in a forced logout and an error dialog. HBT loss
         // while logged out, and account update failure, only stop the connection and offer to
         // reconnect.
-        Disposable.Subscription h2 = this.raptor.eventQueue.dispatcher.subscribe(errorMessage -> {
+        Message.Disposable h2 = this.raptor.eventQueue.eventBus.subscribe(errorMessage -> {
             String title = "強制ログアウト";
             String message = "予期しないエラーが発生しました";
             switch (errorMessage.name) {
@@ -1086,7 +1085,7 @@ public class MainActivity extends FragmentActivity implements OnNetworkStateChan
                     return;
                 case "onRequestLogoutOfPull":
                 case "onRequestLogoutOfPush":
-                    message = PushManager.describeError(errorMessage.extra);
+                    message = AppContext.describeError(errorMessage.extra);
                     break;
                 default:
                     break;
@@ -1164,7 +1163,7 @@ public class MainActivity extends FragmentActivity implements OnNetworkStateChan
         Logger.info("MainActivity", "onStop");
         // Logged-out users, or a missing FXManager, leave nothing to do. Logout on going to the
         // background only happens when the setting is on and no login is in progress.
-        if (raptor.userInfo.isLoginNeeded()) {
+        if (raptor.userInfo.isLoggedOut()) {
             return;
         }
         // ログアウトを実行する
@@ -1229,7 +1228,7 @@ public class MainActivity extends FragmentActivity implements OnNetworkStateChan
             }
         };
         mMenuDrawer.setOnDrawerStateChangeListener(listener);
-        mMenuDrawer.a(false);
+        mMenuDrawer.openMenu(false);
     }
 
     /**
@@ -1305,7 +1304,7 @@ public class MainActivity extends FragmentActivity implements OnNetworkStateChan
             boolean isRequireLogin = baseContentGroupLayout.isRequireLogin();
             int screenId = baseContentGroupLayout.getRootScreenId();
 
-            boolean isLoginNeeded = raptor.userInfo.isLoginNeeded();
+            boolean isLoginNeeded = raptor.userInfo.isLoggedOut();
             if (isRequireLogin && isLoginNeeded) {
                 if (MainActivityHelper.isSupportChangeScreenId(screenId)) {
                     processLoginAndOpenScreen(screenId, false, true, true);
@@ -1343,7 +1342,7 @@ public class MainActivity extends FragmentActivity implements OnNetworkStateChan
                 int screenId = (int) id;
 
                 if (screenId == 13) {
-                    if (raptor.userInfo.isLoginNeeded()) {
+                    if (raptor.userInfo.isLoggedOut()) {
                         return;
                     }
 
@@ -1375,7 +1374,7 @@ public class MainActivity extends FragmentActivity implements OnNetworkStateChan
                     return;
 
                 } else if (itemInfo.getUri() != null) {
-                    openUrl(itemInfo.getUri(), itemInfo.isRequireLogin() && raptor.userInfo.isLoginNeeded());
+                    openUrl(itemInfo.getUri(), itemInfo.isRequireLogin() && raptor.userInfo.isLoggedOut());
                 } else {
                     // ネイティブの画面を開く
                     openScreen(screenId, true, null);

@@ -18,13 +18,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import lib.popover.widget.CustomPopover;
-import lib.popover.widget.PopoverTitleView;
+import popover.GridPopover;
+import popover.Popover;
 
 import com.welsavex.lib.picker.NumericPickerDialog;
 import com.welsavex.lib.picker.PickerCallback;
 import com.welsavex.lib.picker.PickerDialog;
-import com.welsavex.lib.view.DisplayUtils;
+import com.welsavex.lib.view.ScreenUtils;
 import com.welsavex.lib.view.ViewRecycler;
 import com.welsavex.lib.views.ProgressDialog;
 
@@ -91,7 +91,7 @@ public class MainActivityHelper {
     static final String TAG = "MainActivityHelper";
     private MainActivity mMainActivity;
     private Dialog mBackupDialg;
-    private CustomPopover mCustomPopover;
+    private Popover mCustomPopover;
     private AlertDialog mActionSheetDlg;
     private ConfirmDialog mConfirmDlg;
     private PickerDialog mPickerDlg;
@@ -167,42 +167,42 @@ public class MainActivityHelper {
     }
 
     /** Popover起動処理 */
-    public CustomPopover createPopover(String title, List<String> menuArray,
+    public Popover createPopover(String title, List<String> menuArray,
                                        int width, View anchorView) {
-        mCustomPopover = new CustomPopover(mMainActivity, title, menuArray, width);
+        mCustomPopover = new Popover(mMainActivity, title, menuArray, width);
         setupPopover(mCustomPopover, anchorView);
         applyPopoverTheme(menuArray.size());
         return mCustomPopover;
     }
 
     /** Popover起動処理（処理選択スイッチ付き） */
-    public CustomPopover createPopoverWithUseAlways(String title, List<String> menuArray,
+    public Popover createPopoverWithUseAlways(String title, List<String> menuArray,
                                                     int width, View anchorView) {
-        mCustomPopover = new CustomPopover(mMainActivity, title, menuArray, width, mMainActivity.getString(R.string.POPOVER_SWITCH_LABEL));
+        mCustomPopover = new Popover(mMainActivity, title, menuArray, width, mMainActivity.getString(R.string.POPOVER_SWITCH_LABEL));
         setupPopover(mCustomPopover, anchorView);
         applyPopoverTheme(menuArray.size());
         return mCustomPopover;
     }
 
     /** Popover起動処理 */
-    public CustomPopover displayPopover(String title, String[] menuArray,
+    public Popover displayPopover(String title, String[] menuArray,
                                         int width, View anchorView) {
         // The anchor stays unclickable while the popover is open, so repeated taps cannot stack
         // popovers. The dismiss listener from setupPopover makes it clickable again.
         anchorView.setClickable(false);
         dismissPopover();
-        mCustomPopover = new CustomPopover(mMainActivity, title, menuArray, width);
+        mCustomPopover = new Popover(mMainActivity, title, menuArray, width);
         setupPopover(mCustomPopover, anchorView);
         applyPopoverTheme(menuArray.length);
         // Limits the popover to the current content container height. onConfigurationChanged
         // refreshes this after rotation.
-        mCustomPopover.setMaxHeight(mMainActivity.mContentGroupLayout.getContainerHeight());
+        mCustomPopover.setHeightLimit(mMainActivity.mContentGroupLayout.getContainerHeight());
 
         // The x offset is a fraction of the screen width: 0.75 in portrait and 0.45 in landscape,
         // plus 5dp. For example, a 1080px portrait screen at density 3 gives 810 + 15 = 825px.
         Resources r = mMainActivity.getResources();
         int xOffset;
-        int popoverWidth = DisplayUtils.getScreenWidth(mMainActivity);
+        int popoverWidth = ScreenUtils.getScreenWidth(mMainActivity);
         if (r.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             xOffset = (int)(popoverWidth * 0.75);
         } else {
@@ -210,13 +210,13 @@ public class MainActivityHelper {
         }
         // Showing on a destroyed activity is skipped, but the popover is still built and returned.
         if (!mMainActivity.isDestroyedActivity()) {
-            mCustomPopover.showAt(anchorView, xOffset + (int)(r.getDisplayMetrics().density * 5.0F), 0);
+            mCustomPopover.showWithOffset(anchorView, xOffset + (int)(r.getDisplayMetrics().density * 5.0F), 0);
         }
         return mCustomPopover;
     }
 
     /** Popover起動処理 */
-    public CustomPopover displayPopoverWithUseAlways(String title, List<String> menuArray,
+    public Popover displayPopoverWithUseAlways(String title, List<String> menuArray,
                                                      int width, View view, MotionEvent e) {
         // The view may be null here, unlike in displayPopover. The touch event is handed to the
         // popover before it is shown.
@@ -225,10 +225,10 @@ public class MainActivityHelper {
         }
         dismissPopover();
         mCustomPopover = createPopoverWithUseAlways(title, menuArray, width, view);
-        mCustomPopover.touchEvent = e;
+        mCustomPopover.lastTouch = e;
         // The height cap is applied only when the content container exists.
         if (mMainActivity.mContentGroupLayout != null) {
-            mCustomPopover.setMaxHeight(mMainActivity.mContentGroupLayout.getContainerHeight());
+            mCustomPopover.setHeightLimit(mMainActivity.mContentGroupLayout.getContainerHeight());
         }
         if (!mMainActivity.isDestroyedActivity()) {
             mCustomPopover.show(view);
@@ -241,39 +241,38 @@ public class MainActivityHelper {
      * anchor's clickability, recycles the content view and requests a GC. This keeps a dismissed
      * popover from holding onto views and drawables.
      */
-    public void setupPopover(CustomPopover popover, View anchorView) {
+    public void setupPopover(Popover popover, View anchorView) {
         if (popover == null) {
             return;
         }
-        CustomPopover.DismissListener dismissListener = new CustomPopover.DismissListener() {
+        Popover.PopoverDismissListener dismissListener = new Popover.PopoverDismissListener() {
             @Override
-            public void onDismiss(CustomPopover popover) {
-                if (popover.titleView != null) {
-                    PopoverTitleView titleView = popover.titleView;
+            public void onDismiss(Popover popover) {
+                if (popover.content != null) {
+                    GridPopover titleView = popover.content;
                     // release button backgrounds
-                    if (titleView.buttonBackgrounds != null) {
-                        for (StateListDrawable drawable : titleView.buttonBackgrounds) {
+                    if (titleView.backgrounds != null) {
+                        for (StateListDrawable drawable : titleView.backgrounds) {
                             // Clears the callback and state so each drawable no longer refers back
                             // to its view.
                             drawable.setCallback(null);
                             drawable.setState(null);
                         }
-                        titleView.buttonBackgrounds = null;
+                        titleView.backgrounds = null;
                     }
-                    titleView.buttons = null;
                 }
                 // Clears the listener on the popover itself, so this cleanup does not keep a
                 // reference back to it.
                 popover.dismissListener = null;
-                if (popover.anchorView != null) {
-                    popover.anchorView.setClickable(true);
+                if (popover.anchor != null) {
+                    popover.anchor.setClickable(true);
                 }
                 // release content view
                 ViewRecycler.recycleView(popover.getContentView(), false);
                 System.gc();
             }
         };
-        popover.bindTo(popover);
+        popover.setOnDismissListener(popover);
         popover.dismissListener = dismissListener;
     }
 
@@ -286,7 +285,7 @@ public class MainActivityHelper {
         // customize popover style
         if (mCustomPopover != null) {
             ThemeManager tm = mMainActivity.getThemeManager();
-            CustomPopover popover = mCustomPopover;
+            Popover popover = mCustomPopover;
             ShapeDrawable bg = tm.getPopoverBg();
             ShapeDrawable arrowTop = tm.getPopoverArrowUpDownBg(true);
             ShapeDrawable arrowBottom = tm.getPopoverArrowUpDownBg(false);
@@ -295,30 +294,30 @@ public class MainActivityHelper {
             // View.setBackground exists only from API 16. Older versions need the deprecated
             // setBackgroundDrawable.
             if (Build.VERSION.SDK_INT >= 16) {
-                popover.backgroundView.setBackground(bg);
-                popover.arrowUpView.setBackground(arrowTop);
-                popover.arrowDownView.setBackground(arrowBottom);
-                popover.arrowLeftView.setBackground(arrowLeft);
-                popover.arrowRightView.setBackground(arrowRight);
+                popover.scroller.setBackground(bg);
+                popover.arrowUp.setBackground(arrowTop);
+                popover.arrowDown.setBackground(arrowBottom);
+                popover.arrowLeft.setBackground(arrowLeft);
+                popover.arrowRight.setBackground(arrowRight);
             } else {
-                popover.backgroundView.setBackgroundDrawable(bg);
-                popover.arrowUpView.setBackgroundDrawable(arrowTop);
-                popover.arrowDownView.setBackgroundDrawable(arrowBottom);
-                popover.arrowLeftView.setBackgroundDrawable(arrowLeft);
-                popover.arrowRightView.setBackgroundDrawable(arrowRight);
+                popover.scroller.setBackgroundDrawable(bg);
+                popover.arrowUp.setBackgroundDrawable(arrowTop);
+                popover.arrowDown.setBackgroundDrawable(arrowBottom);
+                popover.arrowLeft.setBackgroundDrawable(arrowLeft);
+                popover.arrowRight.setBackgroundDrawable(arrowRight);
             }
             int titleColor = tm.getPopoverTitleColor();
-            if (popover.titleView != null) {
-                popover.titleView.setTitleColor(titleColor);
+            if (popover.content != null) {
+                popover.content.setTitleColor(titleColor);
             }
             int count = numOfRows;
             if (count > 0) {
                 StateListDrawable[] buttonBgArray = tm.setupPopoverButtonBg(count);
                 int buttonTextColor = tm.setupPopoverButtonTextColor();
-                if (popover.titleView != null) {
-                    PopoverTitleView titleView = popover.titleView;
-                    titleView.buttonBackgrounds = buttonBgArray;
-                    titleView.buttonTextColor = buttonTextColor;
+                if (popover.content != null) {
+                    GridPopover titleView = popover.content;
+                    titleView.backgrounds = buttonBgArray;
+                    titleView.textColor = buttonTextColor;
                 }
             }
         }
@@ -561,7 +560,7 @@ public class MainActivityHelper {
         if (mCustomPopover != null) {
             mCustomPopover.dismiss();
             if (mMainActivity.mContentGroupLayout != null) {
-                mCustomPopover.setMaxHeight(mMainActivity.mContentGroupLayout.getContainerHeight());
+                mCustomPopover.setHeightLimit(mMainActivity.mContentGroupLayout.getContainerHeight());
             }
         }
     }
@@ -753,7 +752,7 @@ public class MainActivityHelper {
         // This and the next line apply to every case. The orientation request comes from the new
         // layout, so each screen switch may change it.
         layout.setScreenId(screenId);
-        activity.setRequestedOrientation(layout.getRotationOption().f);
+        activity.setRequestedOrientation(layout.getRotationOption().orientation);
         return layout;
     }
 

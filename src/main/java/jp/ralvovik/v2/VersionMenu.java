@@ -200,8 +200,8 @@ public class VersionMenu {
       switchNetWatcher.setOnCheckedChangeListener((button, checked) -> {
         // The setting is saved and the live watcher is updated together, so the change applies now
         // and also survives a restart.
-        aps.setSetting("is_net_watcher_notify_mode", checked);
-        mainActivity.getNetWatcher().notifyMode = checked;
+        aps.putObject("is_net_watcher_notify_mode", checked);
+        mainActivity.getNetWatcher().notifyEnabled = checked;
       });
     }
   }

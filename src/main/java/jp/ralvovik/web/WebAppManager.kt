@@ -63,7 +63,7 @@ class WebAppManager(private val view: BaseContentLayout, private val webView: We
                 AppConfig.getStringOrNull("SecurePasswordUnlockURL") ?: ""
             }
             else -> {
-                mainActivity.fxManager.appSettings.getSetting(key) ?: ""
+                mainActivity.fxManager.appSettings.getStringOrNull(key) ?: ""
             }
         }
         view.post {
@@ -162,7 +162,7 @@ class WebAppManager(private val view: BaseContentLayout, private val webView: We
 
         dismissDialog()
         dialog = mainActivity.showProgress()
-        mainActivity.raptor.sendRequest(request).thenApply(WebResponseCallback(id)).setConsumer { o ->
+        mainActivity.raptor.request(request).thenApply(WebResponseCallback(id)).setConsumer { o ->
             when (o) {
                 is WebClient.ApiResponse -> {
                     val response = encodeParam(o.response.toString())
@@ -187,7 +187,7 @@ class WebAppManager(private val view: BaseContentLayout, private val webView: We
         private val id: String
     ) : Generator.Transform {
         override fun func(o: Any?): Any {
-            val serverResponse = o as WebClient.ServerResponse
+            val serverResponse = o as WebClient.HttpResponse
             val jsonObject = serverResponse.parseJson()
             val json = jsonObject.toString()
             val encodedJson = encodeParam(json)

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import com.welsavex.lib.resources.IdResources;
-import com.welsavex.lib.resources.LayoutResources;
+import com.welsavex.lib.AppResources.IdResources;
+import com.welsavex.lib.AppResources.LayoutResources;
 
 import java.util.ArrayList;
 

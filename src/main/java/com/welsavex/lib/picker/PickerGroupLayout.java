@@ -5,8 +5,8 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 
-import com.welsavex.lib.resources.IdResources;
-import com.welsavex.lib.resources.LayoutResources;
+import com.welsavex.lib.AppResources.IdResources;
+import com.welsavex.lib.AppResources.LayoutResources;
 
 import java.util.ArrayList;
 

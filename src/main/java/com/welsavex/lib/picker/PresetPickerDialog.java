@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import com.welsavex.lib.resources.IdResources;
+import com.welsavex.lib.AppResources.IdResources;
 
 import java.util.ArrayList;
 import java.util.List;

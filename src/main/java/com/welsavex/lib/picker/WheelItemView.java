@@ -8,8 +8,8 @@ import android.view.animation.AnticipateOvershootInterpolator;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.welsavex.lib.resources.IdResources;
-import com.welsavex.lib.resources.LayoutResources;
+import com.welsavex.lib.AppResources.IdResources;
+import com.welsavex.lib.AppResources.LayoutResources;
 
 @SuppressLint("ViewConstructor")
 public final class WheelItemView extends LinearLayout {

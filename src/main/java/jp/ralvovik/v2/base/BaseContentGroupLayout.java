@@ -158,7 +158,7 @@ public abstract class BaseContentGroupLayout extends BaseContentLayout {
 			// A screen that needs login is wrapped in a login screen, and that login screen is
 			// what gets pushed.
 			if (nextScreen.isRequireLogin()
-				&& groupRoot.getMainActivity().raptor.loginState.isNotLoggedIn()) {
+				&& groupRoot.getMainActivity().raptor.userInfo.isLoggedOut()) {
 				groupRoot.mNextScreen = groupRoot.getMainActivity()
 						.createLoginWithPushScreen(groupRoot, nextScreen,
 								args, true);

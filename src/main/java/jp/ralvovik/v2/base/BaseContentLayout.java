@@ -31,7 +31,7 @@ import jp.ralvovik.v2.theme.ThemeManager;
 import jp.ralvovik.v2.ui.common.UIUtils;
 import jp.ralvovik.v2.ui.dialogs.ErrorDialog;
 import jp.ralvovik.v2.ui.login.LoginContentLayout;
-import lib.popover.widget.Popover;
+import popover.Popover;
 
 /**
  * Base for every screen: inflates the shared top bar, second bar and shortcut pane, then places
@@ -496,7 +496,7 @@ public abstract class BaseContentLayout extends LinearLayout implements View.OnC
     }
     
     public Dates.ScreenOrientation getRotationOption() {
-        return getFXManager().getAppSettings().getScreenOrientation();
+        return getFXManager().getAppSettings().getRotationOption();
     }
     
     public Popover displayPopover(String clickedKey, String[] titles, int direction, View anchor) {

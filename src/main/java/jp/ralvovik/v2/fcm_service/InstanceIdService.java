@@ -3,9 +3,9 @@ package jp.ralvovik.v2.fcm_service;
 import android.content.Intent;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.n;
+import com.google.firebase.iid.FirebaseInstanceIdService;
 
-public class InstanceIdService extends n {
+public class InstanceIdService extends FirebaseInstanceIdService {
 
     private static final String TAG = "InstanceIdService";
 
@@ -16,7 +16,7 @@ public class InstanceIdService extends n {
     public void onTokenRefresh() {
 
         // Get updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.a().e();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
         // Package-limited broadcast, so only this app receives the new token under the "token"
         // extra.

@@ -12,11 +12,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.b.a_2;
-import androidx.core.app.f;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.v;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -131,7 +130,7 @@ public class MessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onMessageReceived(v remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         NotificationManager notificationManager= (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // プッシュ通知設定取得
@@ -140,28 +139,7 @@ public class MessagingService extends FirebaseMessagingService {
         boolean isVibrateEnabled = settings.isNotificationVibrateEnabled();
 
         // 通知データ取得（未生成ならBundleから作成してメッセージに保持）
-        Map<String, String> data = remoteMessage.b;
-        // When the message has no parsed map, builds one from the Bundle, skipping non-String
-        // values and system keys, and caches it on the message.
-        if(data == null) {
-            Bundle rawData = remoteMessage.a;
-            a_2<String, String> rawDataMap = new a_2<>();
-            for(String rawDataKey : rawData.keySet()) {
-                Object rawDataValue = rawData.get(rawDataKey);
-                if(rawDataValue instanceof String) {
-                    if(rawDataKey.startsWith("google.")) {
-                    } else if(rawDataKey.startsWith("gcm.")) {
-                    } else if(rawDataKey.equals("from")) {
-                    } else if(rawDataKey.equals("message_type")) {
-                    } else if(rawDataKey.equals("collapse_key")) {
-                    } else {
-                        rawDataMap.put(rawDataKey, (String) rawDataValue);
-                    }
-                }
-            }
-            remoteMessage.b = rawDataMap;
-            data = rawDataMap;
-        }
+        Map<String, String> data = remoteMessage.getData();
         String body = data.get("body");
         String sound = settings.getNotificationSound();
 
@@ -189,11 +167,11 @@ public class MessagingService extends FirebaseMessagingService {
                 channelId = channel.getId();
             }
         }
-        f.e notificationCompat = new f.e(this, channelId)
-                .a(resourceId)
-                .a(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher))
-                .a(true)
-                .b(6);
+        NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(this, channelId)
+                .setSmallIcon(resourceId)
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher))
+                .setAutoCancel(true)
+                .setDefaults(6);
 
         // 通知押下時アクション
         int screenId = -1;
@@ -204,11 +182,11 @@ public class MessagingService extends FirebaseMessagingService {
         }
         // SINGLE_TOP reuses a MainActivity already at the top instead of stacking another.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        notificationCompat.f_3 = PendingIntent.getActivity(
+        notificationCompat.setContentIntent(PendingIntent.getActivity(
                 getApplicationContext(),
                 notifyId,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT));
 
         // 通知音
         int defaults = Notification.DEFAULT_LIGHTS;
@@ -220,12 +198,12 @@ public class MessagingService extends FirebaseMessagingService {
                 uri = Uri.parse("android.resource://" + getPackageName() + "/raw/" + sound);
             }
             if (uri != null) {
-                notificationCompat.a(uri);
+                notificationCompat.setSound(uri);
             } else {
                 defaults |= Notification.DEFAULT_SOUND;
             }
         } else {
-            notificationCompat.a((Uri) null);
+            notificationCompat.setSound((Uri) null);
         }
 
         // 通知バイブ
@@ -235,9 +213,9 @@ public class MessagingService extends FirebaseMessagingService {
         else {
             // A one-entry zero pattern, together with leaving DEFAULT_VIBRATE out of defaults,
             // stops vibration.
-            notificationCompat.a(new long[]{0});
+            notificationCompat.setVibrate(new long[]{0});
         }
-        notificationCompat.b(defaults);
+        notificationCompat.setDefaults(defaults);
 
         // 通知本文
         String title = notificationType == null ? null : notificationType.title;
@@ -261,18 +239,18 @@ public class MessagingService extends FirebaseMessagingService {
             if(filteredRows.isEmpty()) return;
             // The collapsed view shows the first kept row, and the expanded style lists all kept
             // rows.
-            notificationCompat.b(filteredRows.get(0)).a(title);
-            f.f_2 style = new f.f_2(notificationCompat);
-            CollectionUtils.forEach(filteredRows, row -> style.b(row));
-            style.a(title);
+            notificationCompat.setContentText(filteredRows.get(0)).setContentTitle(title);
+            NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle(notificationCompat);
+            CollectionUtils.forEach(filteredRows, row -> style.addLine(row));
+            style.setBigContentTitle(title);
         }
         else {
-            notificationCompat.b(body).a(title);
-            f.c_2 style = new f.c_2(notificationCompat);
-            style.b(body);
-            style.a(title);
+            notificationCompat.setContentText(body).setContentTitle(title);
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(notificationCompat);
+            style.bigText(body);
+            style.setBigContentTitle(title);
         }
-        notificationManager.notify(notifyId, notificationCompat.b());
+        notificationManager.notify(notifyId, notificationCompat.build());
 
         // 受信メッセージをブロードキャスト
         Intent intentReceiveMessage = new Intent();

@@ -22,7 +22,7 @@ import java.util.Set;
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.AppConfig;
 import jp.ralvovik.model.Dates;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.util.CollectionUtils;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.theme.ThemeManager;
@@ -455,7 +455,7 @@ public class MenuAdapter extends BaseAdapter implements StickyListHeadersAdapter
 		// 非表示のメニュー項目を削除
 		final Set<String> excludeMenu = new HashSet<>(Arrays.asList((String[]) AppConfig.getOrDefault("excludeMenu", new String[0])));
 		excludeMenu.addAll(Arrays.asList((String[]) AppConfig.getOrDefault("excludeMenuInApp", new String[0])));
-		final PushManager.PasswordInfo pwInfo = mMainActivity.raptor.passwordInfo;
+		final AppContext.PasswordInfo pwInfo = mMainActivity.raptor.passwordInfo;
 		// && binds tighter than ||, so the registration item is removed when logged out, when
 		// pwInfo is dirty, or when no required password is still UNREGISTERED. It stays only for a
 		// logged-in user with clean info and at least one required trade or withdrawal password

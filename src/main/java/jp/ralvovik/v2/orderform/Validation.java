@@ -1,10 +1,10 @@
 package jp.ralvovik.v2.orderform;
 
 import jp.ralvovik.model.CurrencyPair;
-import jp.ralvovik.model.Dates.Amount;
-import jp.ralvovik.model.Dates.DateDay;
-import jp.ralvovik.model.Dates.Price;
-import jp.ralvovik.model.Dates.TimeOfDay;
+import jp.ralvovik.model.Dates.IntField;
+import jp.ralvovik.model.Dates.DateField;
+import jp.ralvovik.model.Dates.DecimalField;
+import jp.ralvovik.model.Dates.TimeField;
 import jp.ralvovik.model.Dates.Validity;
 import jp.ralvovik.model.RateCache.Quote;
 import jp.ralvovik.v2.ui.order.OrderForm;
@@ -18,7 +18,7 @@ public class Validation {
         validateTrue(cp != null, "通貨ペアを指定してください");
     }
 
-    public static void validateLot(CurrencyPair cp, Amount amount) {
+    public static void validateLot(CurrencyPair cp, IntField amount) {
         validateTrue(amount != null && Long.signum(amount.value) > 0, "Lot数に正しい値を入れてください");
         // Reached only when the check above passed, so amount is non-null here; cp must be
         // non-null, which validateCP is for.
@@ -28,19 +28,19 @@ public class Validation {
                 String.format("ご注文いただける最大Lot数は%,3dLot以下となっております", cp.orderMaxLot));
     }
 
-    public static void validateLotForClose(CurrencyPair cp, OrderForm.ClosePositionModel cpm, Amount amount) {
+    public static void validateLotForClose(CurrencyPair cp, OrderForm.ClosePositionModel cpm, IntField amount) {
         // Checked before the amount so that a position that has already been closed reports that
         // first.
         validateTrue(cpm.isAvailable(), "選択されたポジションはすでに決済されております。");
         validateTrue(amount != null && Long.signum(amount.value) > 0, "Lot数に正しい値を入れてください");
 
-        Amount exitPossibleQty = cpm.getExitPossibleQty();
+        IntField exitPossibleQty = cpm.getExitPossibleQty();
         // Equal to the remaining quantity is allowed, so the whole remainder can be closed.
         validateTrue(amount.compareAmount(exitPossibleQty) <= 0,
             String.format("決済Lot数は、残Lot数(%,d)以内で指定してください", exitPossibleQty.value));
     }
 
-    public static void validateOrderExpire(Validity orderExpire, DateDay orderExpireDay, TimeOfDay orderExpireTime) {
+    public static void validateOrderExpire(Validity orderExpire, DateField orderExpireDay, TimeField orderExpireTime) {
         validateTrue(orderExpire != null, "有効期限を指定してください");
         // GTDD needs only a day; GTD needs both day and time; any other validity needs neither.
         if (orderExpire == Validity.GTDD) {
@@ -50,12 +50,12 @@ public class Validation {
         }
     }
 
-    public static void validatePip(Amount pip, String errorMessage) {
+    public static void validatePip(IntField pip, String errorMessage) {
         // Zero is accepted for pips, unlike prices and lots, which must be strictly positive.
         validateTrue(pip != null && Long.signum(pip.value) >= 0, errorMessage);
     }
 
-    public static void validatePrice(Price price, String errorMessage) {
+    public static void validatePrice(DecimalField price, String errorMessage) {
         validateTrue(price != null && Long.signum(price.unscaled) > 0, errorMessage);
     }
 
@@ -63,7 +63,7 @@ public class Validation {
         validateTrue(rate != null, "現在レートの配信がない通貨ペアのため注文できません");
     }
 
-    public static void validateSlippage(Amount slippage) {
+    public static void validateSlippage(IntField slippage) {
         validateTrue(slippage != null && Long.signum(slippage.value) >= 0, "許容スリップに正しい値を入れてください");
         // Reached only when the first check passed, so slippage is non-null; 0 to 999 inclusive is
         // valid.

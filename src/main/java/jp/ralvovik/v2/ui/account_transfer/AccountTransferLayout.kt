@@ -7,7 +7,7 @@ import android.view.View
 import android.webkit.WebView
 
 import jp.co.okasan_online.activefx.demo.R
-import jp.ralvovik.webapp.WebAppManager
+import jp.ralvovik.web.WebAppManager
 import jp.ralvovik.v2.MainActivity
 import jp.ralvovik.v2.base.BaseContentGroupLayout
 
@@ -44,11 +44,11 @@ class AccountTransferLayout(mainActivity: MainActivity, data: Bundle?) :
         super.onResumeScreen()
 
         // ログインしている場合
-        val userInfo = mainActivity.raptor.loginInfo
+        val userInfo = mainActivity.raptor.userInfo
         // Later resumes skip reloading so the page keeps its state; if not logged in at first
         // resume, the flag stays true and the next logged-in resume opens it.
         if (userInfo.isLoggedIn() && isFirstResume) {
-            webAppMgr.openPage("accountTransfer")
+            webAppMgr.loadPage("accountTransfer")
             isFirstResume = false
         }
     }

@@ -25,7 +25,7 @@ import jp.ralvovik.v2.base.BaseContentGroupLayout;
 import jp.ralvovik.v2.ui.design_setting.DesignSettingContentLayout;
 import jp.ralvovik.v2.ui.shortcut_setting.ShortcutSettingContentLayout;
 
-import org.android.widget.compat.toggle.ToggleSwitch;
+import org.backport.android.widget.switchview.ToggleSwitch;
 
 @SuppressLint("ViewConstructor")
 public class ApplicationInitSettingContentLayout extends BaseContentGroupLayout implements View.OnClickListener {
@@ -140,12 +140,12 @@ public class ApplicationInitSettingContentLayout extends BaseContentGroupLayout 
 
     private void saveSetting() {
         AppSettings as = getFXManager().getAppSettings();
-        as.putValue("logout_at_enter_background", mSwitchLogoutAtEnterBg.isChecked());
+        as.putObject("logout_at_enter_background", mSwitchLogoutAtEnterBg.isChecked());
         // Only the logout flag is written here; the chooser values were already stored by their
         // listeners, and this just pushes the saved auto and kaikei intervals to the running
         // updaters. The chart interval is stored but not applied here.
-        getMainActivity().raptor.autoUpdater.setInterval(as.getAutoUpdateInterval());
-        getMainActivity().raptor.kaikeiUpdater.setInterval(as.getKaikeiUpdateInterval());
+        getMainActivity().raptor.marketState.setInterval(as.getAutoUpdateInterval());
+        getMainActivity().raptor.orderCache.setInterval(as.getKaikeiUpdateInterval());
         // A disabled switch is skipped, so a device with biometrics but none enrolled never
         // overwrites the stored flag; the notification is cleared only when the user could
         // actually change the setting.
@@ -222,22 +222,22 @@ public class ApplicationInitSettingContentLayout extends BaseContentGroupLayout 
         mSelectedLaunchView = (ChooserView)findViewById(R.id.btn_defaultScreen);
         mSelectedLaunchView.setItems(launchViewItems);
         mSelectedLaunchView.setDialogTitle(getResources().getString(R.string.SETTING_LABEL_LAUNCH_VIEW));
-        mSelectedLaunchView.itemSelectedListener = item -> getFXManager().getAppSettings().putValue("launch_view", item.code);
+        mSelectedLaunchView.itemSelectedListener = item -> getFXManager().getAppSettings().putInt("launch_view", item.code);
 
         mAutoUpdateInterval = (ChooserView)findViewById(R.id.btn_timeAutoUpdate);
         mAutoUpdateInterval.setItems(autoUpdateIntervalItems);
         mAutoUpdateInterval.setDialogTitle(getResources().getString(R.string.SETTING_LABEL_AUTO_REFRESH_INTERVAL));
-        mAutoUpdateInterval.itemSelectedListener = item -> getFXManager().getAppSettings().putValue("auto_update_interval", item.code);
+        mAutoUpdateInterval.itemSelectedListener = item -> getFXManager().getAppSettings().putInt("auto_update_interval", item.code);
 
         mChartUpdateInterval = (ChooserView)findViewById(R.id.btn_chartUpdateInterval);
         mChartUpdateInterval.setItems(chartUpdateIntervalItems);
         mChartUpdateInterval.setDialogTitle(getResources().getString(R.string.SETTING_LABEL_CHART_REFRESH_INTERVAL));
-        mChartUpdateInterval.itemSelectedListener = item -> getFXManager().getAppSettings().putValue("chart_update_interval", item.code);
+        mChartUpdateInterval.itemSelectedListener = item -> getFXManager().getAppSettings().putInt("chart_update_interval", item.code);
 
         mKaikeiUpdateInterval = (ChooserView)findViewById(R.id.btn_kaikeiUpdateInterval);
         mKaikeiUpdateInterval.setItems(kaikeiUpdateIntervalItems);
         mKaikeiUpdateInterval.setDialogTitle(getResources().getString(R.string.SETTING_LABEL_KAIKEI_REFRESH_INTERVAL));
-        mKaikeiUpdateInterval.itemSelectedListener = item -> getFXManager().getAppSettings().putValue("kaikei_update_interval", item.code);
+        mKaikeiUpdateInterval.itemSelectedListener = item -> getFXManager().getAppSettings().putInt("kaikei_update_interval", item.code);
 
         mOnTapRateCell = (ChooserView)findViewById(R.id.btn_on_tap_rate_cell);
         mOnTapRateCell.setItems(onTapRateCellItems);
@@ -250,8 +250,8 @@ public class ApplicationInitSettingContentLayout extends BaseContentGroupLayout 
         // Both the stored code and the applied orientation are resolved through fromCode, so the
         // saved value and the rotation shown always come from the same enum constant.
         mRotationOptions.itemSelectedListener = item -> {
-            getFXManager().getAppSettings().putValue("rotation_option", Dates.ScreenOrientation.fromCode(item.code).code);
-            mMainActivity.setRequestedOrientation(Dates.ScreenOrientation.fromCode(item.code).rotation);
+            getFXManager().getAppSettings().putInt("rotation_option", Dates.ScreenOrientation.fromCode(item.code).code);
+            mMainActivity.setRequestedOrientation(Dates.ScreenOrientation.fromCode(item.code).orientation);
         };
 
         // Copied into a list so the shared base array stays unchanged; code 5 is appended only

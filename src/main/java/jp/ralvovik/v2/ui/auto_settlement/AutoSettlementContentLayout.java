@@ -18,13 +18,13 @@ import java.util.Arrays;
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.settings.BusyGuard;
 import jp.ralvovik.model.AutoSettlement.AutoSettlementSetting;
-import jp.ralvovik.model.Dates.Amount;
-import jp.ralvovik.model.Dates.DateDay;
+import jp.ralvovik.model.Dates.IntField;
+import jp.ralvovik.model.Dates.DateField;
 import jp.ralvovik.model.Dates.InputMode;
-import jp.ralvovik.model.Dates.Price;
-import jp.ralvovik.model.Dates.TimeOfDay;
+import jp.ralvovik.model.Dates.DecimalField;
+import jp.ralvovik.model.Dates.TimeField;
 import jp.ralvovik.model.JsonBuilders.JsonObjectBuilder;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.model.WebClient.WebRequest;
 import jp.ralvovik.util.CollectionUtils;
 import jp.ralvovik.util.Message;
@@ -36,7 +36,7 @@ import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.base.BaseContentGroupLayout;
 import jp.ralvovik.v2.ui.common.ImeSwitchableEditText;
 import jp.ralvovik.v2.ui.common.ImeSwitchableEditTextListener;
-import org.a.a.a.a.b_2;
+import org.backport.android.widget.switchview.ToggleSwitch;
 
 @SuppressLint("ViewConstructor")
 public class AutoSettlementContentLayout extends BaseContentGroupLayout {
@@ -44,20 +44,20 @@ public class AutoSettlementContentLayout extends BaseContentGroupLayout {
 
 	private SortOrderItem[] criterionItems;
 	private ChooserView criterionChooser;
-	private b_2 useUpperAmountSwitch;
+	private ToggleSwitch useUpperAmountSwitch;
 	private ImeSwitchableEditText upperBaseAmountText;
-	private b_2 useLowerAmountSwitch;
+	private ToggleSwitch useLowerAmountSwitch;
 	private ImeSwitchableEditText lowerBaseAmountText;
-	private b_2 orderDeleteSwitch;
+	private ToggleSwitch orderDeleteSwitch;
 
-	private b_2 timeAutoSettlementSwitch;
+	private ToggleSwitch timeAutoSettlementSwitch;
 	private DateTimeView specifiedSettlementDateTime;
 	private ChooserView timeOrderRepeatIntervalChooser;
 	private SortOrderItem[] timeOrderRepeatIntervalItems;
 	private DateView timeOrderRepeatEndDate;
-	private b_2 timeOrderDeleteSwitch;
+	private ToggleSwitch timeOrderDeleteSwitch;
 
-	private b_2 doConfirmSwitch;
+	private ToggleSwitch doConfirmSwitch;
 	private Button executeButton;
 
 	private final BusyGuard fireControlTimer = new BusyGuard();
@@ -98,25 +98,25 @@ public class AutoSettlementContentLayout extends BaseContentGroupLayout {
 		}
 		criterionChooser.setEnabled(true);
 
-		Price upperBaseAmount = src.getUpperBaseAmount();
+		DecimalField upperBaseAmount = src.getUpperBaseAmount();
 		useUpperAmountSwitch.setChecked(upperBaseAmount != null);
 		upperBaseAmountText.setText(String.format("%s 円", upperBaseAmount != null ? upperBaseAmount.toGroupedString() : "0"));
 		upperBaseAmountText.setEnabled(upperBaseAmount != null);
 
-		Price lowerBaseAmount = src.getLowerBaseAmount();
+		DecimalField lowerBaseAmount = src.getLowerBaseAmount();
 		useLowerAmountSwitch.setChecked(lowerBaseAmount != null);
 		lowerBaseAmountText.setText(String.format("%s 円", lowerBaseAmount != null ? lowerBaseAmount.toGroupedString() : "0"));
 		lowerBaseAmountText.setEnabled(lowerBaseAmount != null);
 
 		orderDeleteSwitch.setChecked((int)src.getOrderDeleteFlg().value == 1);
 
-		DateDay today = getMainActivity().raptor.getClock().getToday();
+		DateField today = getMainActivity().raptor.getClock().getToday();
 
 		boolean timed = (int)src.getTimeAutoSettlementFlg().value == 1;
 		timeAutoSettlementSwitch.setChecked(timed);
 
 		specifiedSettlementDateTime.dateView.setDate(src.getSpecifiedSettlementDate() != null ? src.getSpecifiedSettlementDate() : today);
-		specifiedSettlementDateTime.timeView.setTime(src.getSpecifiedSettlementTime() != null ? src.getSpecifiedSettlementTime() : new TimeOfDay(0, 0, 0));
+		specifiedSettlementDateTime.timeView.setTime(src.getSpecifiedSettlementTime() != null ? src.getSpecifiedSettlementTime() : new TimeField(0, 0, 0));
 
 		int code = (int)src.getTimeOrderRepeatInterval().value;
 		timeOrderRepeatIntervalChooser.setSelectedItemByCode(code);
@@ -137,16 +137,16 @@ public class AutoSettlementContentLayout extends BaseContentGroupLayout {
 
 		WebRequest request = mMainActivity.raptor.createRequest("/condor-server-ws/services/autoSettlementService/update");
 		request.body.putObject("autoSettlementSettingSearchDto", jObj);
-		mMainActivity.raptor.request(request).then(response -> {
+		mMainActivity.raptor.request(request).thenApply(response -> {
 			// Callbacks may arrive off the UI thread, so dialogs are posted to this view.
 			post(() -> {
 				hideProgress();
 				showErrorDialog(null, "条件指定全決済の登録を完了しました。", getString(R.string.ALERTVIEW_BUTTON_CLOSE), null);
 			});
 			return null;
-		}).onError = response -> {
+		}).consumer = response -> {
 			post(() -> {
-				mMainActivity.getHelper().showErrorDialog(getString(R.string.dialog_title_error), PushManager.describeError(response), getString(R.string.label_ok), null);
+				mMainActivity.getHelper().showErrorDialog(getString(R.string.dialog_title_error), AppContext.describeError(response), getString(R.string.label_ok), null);
 				hideProgress();
 			});
 		};
@@ -282,9 +282,9 @@ public class AutoSettlementContentLayout extends BaseContentGroupLayout {
             }
         });
 
-		DateDay today = getMainActivity().raptor.getClock().getToday();
+		DateField today = getMainActivity().raptor.getClock().getToday();
 		// Both date pickers are limited to a range from today to 100 days ahead.
-		DateDay maxDay = today.plusDays(100);
+		DateField maxDay = today.plusDays(100);
 
 		specifiedSettlementDateTime = scroll.findViewById(R.id.specified_settlement_date_time);
 		specifiedSettlementDateTime.dateView.minDate = today;
@@ -347,11 +347,11 @@ public class AutoSettlementContentLayout extends BaseContentGroupLayout {
 
 			jObj.putInt("autoSettlementCriterion", criterionChooser.getSelectedItem().code);
 
-			Price upperBaseAmount = useUpperAmountSwitch.isChecked() ? upperBaseAmountText.getValueAsDecimal() : null;
+			DecimalField upperBaseAmount = useUpperAmountSwitch.isChecked() ? upperBaseAmountText.getValueAsDecimal() : null;
 			// A disabled bound is sent as an empty string, not omitted, so the key is always
 			// present.
 			jObj.putString("upperBaseAmount", upperBaseAmount != null ? upperBaseAmount.toString() : "");
-			Price lowerBaseAmount = useLowerAmountSwitch.isChecked() ? lowerBaseAmountText.getValueAsDecimal() : null;
+			DecimalField lowerBaseAmount = useLowerAmountSwitch.isChecked() ? lowerBaseAmountText.getValueAsDecimal() : null;
 			jObj.putString("lowerBaseAmount", lowerBaseAmount != null ? lowerBaseAmount.toString() : "");
 			boolean autoSettlementEnabled = (upperBaseAmount != null) || (lowerBaseAmount != null);
 			// Flags use 1 for on and 2 for off throughout this request, never 0.
@@ -365,10 +365,10 @@ public class AutoSettlementContentLayout extends BaseContentGroupLayout {
 
 			jObj.putInt("timeAutoSettlementFlg", timeAutoSettlementSwitch.isChecked() ? 1 : 2);
 
-			DateDay date = timeAutoSettlementSwitch.isChecked() ? specifiedSettlementDateTime.dateView.getDate() : null;
+			DateField date = timeAutoSettlementSwitch.isChecked() ? specifiedSettlementDateTime.dateView.getDate() : null;
 			jObj.putString("specifiedSettlementDate", date != null ? date.toDotString() : "");
 
-			TimeOfDay time = timeAutoSettlementSwitch.isChecked() ? specifiedSettlementDateTime.timeView.getTime() : null;
+			TimeField time = timeAutoSettlementSwitch.isChecked() ? specifiedSettlementDateTime.timeView.getTime() : null;
 			// Time is sent as "HH.mm" with seconds dropped, e.g. 9:05 becomes "09.05".
 			jObj.putString("specifiedSettlementTime", time != null ? String.format("%02d.%02d", time.hour, time.minute) : "");
 
@@ -376,12 +376,12 @@ public class AutoSettlementContentLayout extends BaseContentGroupLayout {
 				jObj.putInt("timeOrderDeleteFlg", timeOrderDeleteSwitch.isChecked() ? 1 : 2);
 			}
 
-			Amount intervalType = timeAutoSettlementSwitch.isChecked() ? new Amount(timeOrderRepeatIntervalChooser.getSelectedItem().code) : null;
+			IntField intervalType = timeAutoSettlementSwitch.isChecked() ? new IntField(timeOrderRepeatIntervalChooser.getSelectedItem().code) : null;
 			jObj.putString("timeOrderRepeatInterval", intervalType != null ? intervalType.toString() : "");
 
 			// The end date is sent only for a repeating interval (code other than 0); "none" sends
 			// an empty string.
-			DateDay endDate = (timeAutoSettlementSwitch.isChecked() && timeOrderRepeatIntervalChooser.getSelectedItem().code != 0) ? timeOrderRepeatEndDate.getDate() : null;
+			DateField endDate = (timeAutoSettlementSwitch.isChecked() && timeOrderRepeatIntervalChooser.getSelectedItem().code != 0) ? timeOrderRepeatEndDate.getDate() : null;
 			jObj.putString("timeOrderRepeatEndDate", endDate != null ? endDate.toDotString() : "");
 
 			if(doConfirmSwitch.isChecked()) {
@@ -437,7 +437,7 @@ public class AutoSettlementContentLayout extends BaseContentGroupLayout {
         }
 		isFirstTask = false;
 
-		PushManager raptor = getMainActivity().raptor;
+		AppContext raptor = getMainActivity().raptor;
 		// The button stays disabled until a "connected" message fills the form, so a submit cannot
 		// send the placeholder values set in onCreateContentLayout.
 		executeButton.setEnabled(false);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.AppConfig;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.model.WebClient;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.base.BaseContentGroupLayout;
@@ -77,7 +77,7 @@ public class BankAccountContentLayout extends BaseContentGroupLayout {
         hideProgress();
         progressDialog = mMainActivity.showProgress();
         BankAccountContentLayout that = this;
-        mMainActivity.raptor.send(mMainActivity.raptor.createRequest("/condor-server-ws/services/oneTimeService/getOneTimeUrlBankAccount")).then(o -> {
+        mMainActivity.raptor.request(mMainActivity.raptor.createRequest("/condor-server-ws/services/oneTimeService/getOneTimeUrlBankAccount")).thenApply(o -> {
             // The response callbacks can arrive off the UI thread; posting to this view keeps
             // dialog and activity calls on the main thread.
             this.post(() -> {
@@ -85,7 +85,7 @@ public class BankAccountContentLayout extends BaseContentGroupLayout {
                 WebClient.HttpResponse response = (WebClient.HttpResponse) o;
                 // An absent "oneTimeURL" gives an empty string, which still gets parsed and handed
                 // to the browser intent.
-                String url = response.getJson().optString("oneTimeURL");
+                String url = response.parseJson().optString("oneTimeURL");
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 that.getContext().startActivity(intent);
                 // After the browser is launched, this screen returns to the menu instead of
@@ -93,11 +93,11 @@ public class BankAccountContentLayout extends BaseContentGroupLayout {
                 that.openMenu();
             });
             return null;
-        }).onError = o -> {
+        }).consumer = o -> {
             this.post(() -> {
                 hideProgress();
                 mMainActivity.getHelper().showErrorDialog(getString(R.string.dialog_title_error),
-                        PushManager.describeError(o), getString(R.string.label_ok), null);
+                        AppContext.describeError(o), getString(R.string.label_ok), null);
             });
         };
     }

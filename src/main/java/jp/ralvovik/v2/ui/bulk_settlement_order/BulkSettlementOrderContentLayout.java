@@ -31,7 +31,7 @@ import jp.ralvovik.model.KaikeiCalculator;
 import jp.ralvovik.model.PositionCache;
 import jp.ralvovik.ui.CheckableImageView;
 import jp.ralvovik.util.CollectionUtils;
-import jp.ralvovik.util.EventSource;
+import jp.ralvovik.util.Message;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.base.BaseContentGroupLayout;
 import jp.ralvovik.v2.ui.common.adapter.BaseListAdapter;
@@ -54,7 +54,7 @@ public class BulkSettlementOrderContentLayout extends BaseContentGroupLayout {
     private ListView mListView;
     private Button mOrderOK;
 
-    private EventSource.DisposableBag handlers = new EventSource.DisposableBag();
+    private Message.DisposableBag handlers = new Message.DisposableBag();
 
     /**
      * Stays null until the first setPositionList call fills it with every listed position; until
@@ -70,7 +70,7 @@ public class BulkSettlementOrderContentLayout extends BaseContentGroupLayout {
         super(mainActivity);
 
         mListView = null;
-        currencyPair = getMainActivity().raptor.currencyPairs.getBySymbolCode(symbolCode);
+        currencyPair = getMainActivity().raptor.marketData.getPairByCodeText(symbolCode);
         this.side = Dates.BuySellType.parseCode(side);
 
         setRequireLogin(true);
@@ -115,14 +115,14 @@ public class BulkSettlementOrderContentLayout extends BaseContentGroupLayout {
                 return;
             }
             // 選択された全ポジションの注文情報を開く
-            Map<String, Dates.Amount> selectedMap = new HashMap<>();
+            Map<String, Dates.IntField> selectedMap = new HashMap<>();
             // Iterates over a copy so that changes to checkedSet made by the position handlers
             // cannot disturb this loop.
             for (String positionId : new ArrayList<>(checkedSet)) {
-                Dates.Amount amount = lotAmountMap.get(positionId);
+                Dates.IntField amount = lotAmountMap.get(positionId);
                 // Skips positions that have been closed elsewhere, and positions whose chosen lot
                 // amount is zero.
-                if (this.getMainActivity().raptor.positionCache.positions.containsKey(positionId) &&
+                if (this.getMainActivity().raptor.rateCache.positions.containsKey(positionId) &&
                         (int) amount.value > 0  ) {
                     selectedMap.put(positionId, amount);
                 }
@@ -173,8 +173,8 @@ public class BulkSettlementOrderContentLayout extends BaseContentGroupLayout {
         super.onResumeScreen();
 
 
-        handlers.add(mMainActivity.raptor.kaikeiCalculator.eventBus.subscribe(event -> {
-            if (getMainActivity().raptor.kaikeiCalculator.result != null) {
+        handlers.add(mMainActivity.raptor.orderCache.eventBus.subscribe(event -> {
+            if (getMainActivity().raptor.orderCache.result != null) {
                 mBulkSettlementOrderAdapter.setFooter();
                 mBulkSettlementOrderAdapter.notifyDataSetChanged();
             }
@@ -183,7 +183,7 @@ public class BulkSettlementOrderContentLayout extends BaseContentGroupLayout {
 
         // Every position event rebuilds the list; only a removal also drops those ids from the
         // checked set, so they no longer count in the footer.
-        handlers.add(mMainActivity.raptor.positionCache.notifier.subscribe(event -> {
+        handlers.add(mMainActivity.raptor.rateCache.notifier.subscribe(event -> {
             switch (event.name) {
                 case "remove":
                     PositionCache.PositionRecord2[] records = (PositionCache.PositionRecord2[]) event.extra;
@@ -192,7 +192,7 @@ public class BulkSettlementOrderContentLayout extends BaseContentGroupLayout {
                     }
                     break;
             }
-            mBulkSettlementOrderAdapter.setPositionList(CollectionUtils.filter(getMainActivity().raptor.positionCache.positions.values(),position -> {
+            mBulkSettlementOrderAdapter.setPositionList(CollectionUtils.filter(getMainActivity().raptor.rateCache.positions.values(),position -> {
                 // The symbol codes are compared by reference with ==, not with equals.
                 return position.getSymbolCode().symbolCode == currencyPair.symbolCode &&
                         position.getSide().code == side.code;
@@ -203,10 +203,10 @@ public class BulkSettlementOrderContentLayout extends BaseContentGroupLayout {
 
 
         // 接続完了時にポジション一覧を更新する
-        handlers.add(mMainActivity.raptor.addConnectionListener(event -> {
+        handlers.add(mMainActivity.raptor.subscribe(event -> {
             switch (event.name) {
                 case "connected":
-                    mBulkSettlementOrderAdapter.setPositionList(CollectionUtils.filter(getMainActivity().raptor.positionCache.positions.values(),position -> {
+                    mBulkSettlementOrderAdapter.setPositionList(CollectionUtils.filter(getMainActivity().raptor.rateCache.positions.values(),position -> {
                         return position.getSymbolCode().symbolCode == currencyPair.symbolCode &&
                                 position.getSide().code == side.code;
                     }));
@@ -224,7 +224,7 @@ public class BulkSettlementOrderContentLayout extends BaseContentGroupLayout {
      * Lot amount chosen per position id. It is filled from the exit-possible quantity and changed
      * by the picker, and entries are never removed when positions go away.
      */
-    Map<String, Dates.Amount> lotAmountMap = new HashMap<>();
+    Map<String, Dates.IntField> lotAmountMap = new HashMap<>();
 
     public void setFooterData() {
 
@@ -340,7 +340,7 @@ public class BulkSettlementOrderContentLayout extends BaseContentGroupLayout {
                 });
             } else {
                 for (PositionCache.PositionRecord2 p : positionList) {
-                    Dates.Amount a = lotAmountMap.get(p.getPositionId());
+                    Dates.IntField a = lotAmountMap.get(p.getPositionId());
                     // On later loads a chosen lot is kept unless it is missing or now exceeds what
                     // can still be closed. In that case it is reset to the new maximum, for
                     // example 5 chosen against 3 available becomes 3.
@@ -397,7 +397,7 @@ public class BulkSettlementOrderContentLayout extends BaseContentGroupLayout {
                 outerLayout().checkAll.setChecked(!checkedSet.isEmpty());
             });
             exitPossibleQty.setText(positionRecord.getExitPossibleQty().toGroupedString());
-            Dates.Amount amount = lotAmountMap.get(positionRecord.getPositionId());
+            Dates.IntField amount = lotAmountMap.get(positionRecord.getPositionId());
             lotAmount.setText(amount.toString());
             lotAmount.setOnClickListener(v -> {
                 View current = mainActivity.getCurrentFocus();
@@ -405,7 +405,7 @@ public class BulkSettlementOrderContentLayout extends BaseContentGroupLayout {
 
                 // The picker's upper bound is read back from the displayed grouped text, so commas
                 // are stripped before parsing.
-                Dates.Amount max = Dates.Amount.parse(that.exitPossibleQty.getText().toString().replace(",", ""));
+                Dates.IntField max = Dates.IntField.parse(that.exitPossibleQty.getText().toString().replace(",", ""));
 
                 mainActivity.getHelper().showPicker("決済Lot数", 0, (int) max.value,
                         (int) lotAmountMap.get(positionRecord.getPositionId()).value,
@@ -417,13 +417,13 @@ public class BulkSettlementOrderContentLayout extends BaseContentGroupLayout {
 
                             @Override
                             public void onRespondResultListener(String s) {
-                                Dates.Amount amount = Dates.Amount.parse(s);
-                                PositionCache.PositionRecord2 p = that.mainActivity.raptor.positionCache.positions.get(positionRecord.getPositionId());
+                                Dates.IntField amount = Dates.IntField.parse(s);
+                                PositionCache.PositionRecord2 p = that.mainActivity.raptor.rateCache.positions.get(positionRecord.getPositionId());
 
                                 // 他で決済済みのポジションは何もしない
                                 if (p == null) return;
 
-                                Dates.Amount lotmax = p.getExitPossibleQty();
+                                Dates.IntField lotmax = p.getExitPossibleQty();
                                 // The result is clamped to the current exit-possible quantity,
                                 // which may have dropped since the picker opened.
                                 if ((int) amount.value > (int) lotmax.value) {
@@ -438,11 +438,11 @@ public class BulkSettlementOrderContentLayout extends BaseContentGroupLayout {
 
             execPrice.setText(positionRecord.getExecPrice().toGroupedString());
 
-            if (mainActivity.raptor.kaikeiCalculator.result != null) {
-                KaikeiCalculator.AdditionalPosProfit p = mainActivity.raptor.kaikeiCalculator.result.getSymbolProfits().get(positionRecord.getPositionId());
+            if (mainActivity.raptor.orderCache.result != null) {
+                KaikeiCalculator.AdditionalPosProfit p = mainActivity.raptor.orderCache.result.getSymbolProfits().get(positionRecord.getPositionId());
                 if (p != null) {
 
-                    profitLoss.setText(Dates.Price.parse(p.evalPL.toString()).toGroupedString());
+                    profitLoss.setText(Dates.DecimalField.parse(p.evalPL.toString()).toGroupedString());
                 }
             }
 

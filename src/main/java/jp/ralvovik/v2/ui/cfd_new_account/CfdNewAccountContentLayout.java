@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.AppConfig;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.model.WebClient;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.base.BaseContentGroupLayout;
@@ -44,12 +44,12 @@ public class CfdNewAccountContentLayout extends BaseContentGroupLayout {
         hideProgress();
         progressDialog = mMainActivity.showProgress();
 
-        final PushManager manager = mMainActivity.raptor;
+        final AppContext manager = mMainActivity.raptor;
         final CfdNewAccountContentLayout self = this;
 
         WebClient.WebRequest webTrade = manager.createRequest("/condor-server-ws/services/oneTimeService/getOneTimeUrlCfdOpenAccount");
         manager.request(webTrade)
-                .then(res -> {
+                .thenApply(res -> {
                     // The callback may arrive off the UI thread, so dialog and activity work is
                     // posted to the view's thread.
                     post(() -> {
@@ -67,10 +67,10 @@ public class CfdNewAccountContentLayout extends BaseContentGroupLayout {
                     });
                     return null;
                 })
-                .onError = err -> post(() -> {
+                .consumer = err -> post(() -> {
                     hideProgress();
                     mMainActivity.getHelper().showErrorDialog(getString(R.string.dialog_title_error),
-                            PushManager.describeError(err),
+                            AppContext.describeError(err),
                             getString(R.string.label_ok),
                             null);
                 });

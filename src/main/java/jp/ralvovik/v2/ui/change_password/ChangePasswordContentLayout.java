@@ -16,7 +16,7 @@ import android.widget.TextView;
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.AppConfig;
 import jp.ralvovik.model.JsonBuilders;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.model.WebClient;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.base.BaseContentGroupLayout;
@@ -58,7 +58,7 @@ public class ChangePasswordContentLayout extends BaseContentGroupLayout implemen
         progressDlg = mMainActivity.showProgress();
         final ChangePasswordContentLayout self = this;
 
-        final PushManager manager = mMainActivity.raptor;
+        final AppContext manager = mMainActivity.raptor;
         // build request
         WebClient.WebRequest webTrade = manager.createRequest("/condor-server-ws/services/passwordChangeService/update");
         JsonBuilders.JsonObjectBuilder passwordChangeDto = new JsonBuilders.JsonObjectBuilder();
@@ -67,7 +67,7 @@ public class ChangePasswordContentLayout extends BaseContentGroupLayout implemen
 
         webTrade.body.putObject("passwordChangeDto", passwordChangeDto);
         manager.request(webTrade)
-                .then(res -> {
+                .thenApply(res -> {
                     post(() -> {
                         hideProgress();
                         // The success message goes through the error-dialog helper; the fields are
@@ -78,9 +78,9 @@ public class ChangePasswordContentLayout extends BaseContentGroupLayout implemen
                     });
                     return null;
                 })
-                .onError = err -> post(() -> {
+                .consumer = err -> post(() -> {
                     hideProgress();
-                    mMainActivity.getHelper().showErrorDialog(null, PushManager.describeError(err), getString(R.string.label_close), null);
+                    mMainActivity.getHelper().showErrorDialog(null, AppContext.describeError(err), getString(R.string.label_close), null);
                 });
     }
 

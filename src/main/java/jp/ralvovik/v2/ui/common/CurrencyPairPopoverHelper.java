@@ -5,7 +5,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 
-import com.welsavex.lib.view.ScreenSize;
+import com.welsavex.lib.view.ScreenUtils;
 import com.welsavex.lib.view.TouchGestureListener;
 
 import java.util.ArrayList;
@@ -14,8 +14,8 @@ import java.util.List;
 
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.CurrencyPair;
-import jp.ralvovik.model.JsonReaders;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.Dates;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.settings.OrderSettings;
 import jp.ralvovik.util.CollectionUtils;
 import jp.ralvovik.v2.MainActivity;
@@ -23,7 +23,7 @@ import jp.ralvovik.v2.MainActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ui.popover.widget.PopoverView;
+import popover.Popover;
 
 public class CurrencyPairPopoverHelper {
 
@@ -81,7 +81,7 @@ public class CurrencyPairPopoverHelper {
     private int[] getMySymbolCodes() {
         // symbol codes of the displayed order settings
         List<OrderSettings> filtered = CollectionUtils.filter(
-                mMainActivity.getFXManager().getAppSettings().getOrderSettings(),
+                mMainActivity.getFXManager().getAppSettings().getCurrencyPairs(),
                 new CollectionUtils.Predicate<OrderSettings>() {
                     @Override
                     public boolean apply(OrderSettings order) {
@@ -127,7 +127,7 @@ public class CurrencyPairPopoverHelper {
             popupItems.add(mMainActivity.getString(R.string.CONDITION_ALL_CURRENCYPAIR));
         }
 
-        final PushManager pushManager = mMainActivity.raptor;
+        final AppContext pushManager = mMainActivity.raptor;
         List<CurrencyPair> currencyPairs = new ArrayList<>();
 
         // symbolCodeの通貨ペアごとにループ
@@ -153,8 +153,8 @@ public class CurrencyPairPopoverHelper {
 
         mMainActivity.getHelper().dismissPopover();
 
-        int w = ScreenSize.getWidth(mMainActivity);
-        int h = ScreenSize.getHeight(mMainActivity);
+        int w = ScreenUtils.getScreenWidth(mMainActivity);
+        int h = ScreenUtils.getScreenHeight(mMainActivity);
 
         int popoverW = (int) (w * 0.9);
         int popoverH = (int) (h * 0.8);
@@ -174,26 +174,26 @@ public class CurrencyPairPopoverHelper {
             }
         }
 
-        PopoverView popover;
+        Popover popover;
         if (mMainActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             popover = mMainActivity.getHelper().createPopover(null, popupItems, Gravity.RIGHT, mAnchorBtn);
         } else {
             popover = mMainActivity.getHelper().createPopover(null, popupItems, Gravity.LEFT, mAnchorBtn);
         }
-        popover.setPopoverWidth(popoverW);
+        popover.setWidth(popoverW);
         // With shrink on, no height is set and the popover sizes itself.
         if (!doShrink) {
-            popover.setPopoverHeight(popoverH);
+            popover.setHeight(popoverH);
         }
 
         final CurrencyPairPopoverHelper self = this;
-        popover.setOnItemClickListener((av, v, index, arg3, isContain) -> {
+        popover.setOnGridItemClickListener((av, v, index, arg3, isContain) -> {
             CurrencyPair cp;
             int selectedIndex = index;
             if (mIsGetAll) {
                 // The "all" row yields a synthetic CurrencyPair populated only with symbolText.
                 if (selectedIndex == 0) {
-                    JsonReaders.JsonReader json = new JsonReaders.JsonReader();
+                    Dates.JsonReader json = new Dates.JsonReader();
                     JSONObject jObj = new JSONObject();
                     try {
                         jObj.put("symbolText", mMainActivity.getString(R.string.CONDITION_ALL_CURRENCYPAIR));
@@ -216,6 +216,6 @@ public class CurrencyPairPopoverHelper {
         });
         // One 47dp row height in pixels, passed to show along with a width padded by 20px.
         int perpixel = (int) (47 * mMainActivity.getApplicationContext().getResources().getDisplayMetrics().density);
-        popover.show(mAnchorBtn, popoverW + 20, perpixel);
+        popover.showWithOffset(mAnchorBtn, popoverW + 20, perpixel);
     }
 }

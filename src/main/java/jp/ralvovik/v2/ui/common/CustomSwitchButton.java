@@ -8,7 +8,7 @@ import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.theme.ThemeManager;
 
-import org.ui.android.widget.toggle.ToggleSwitch;
+import org.backport.android.widget.switchview.ToggleSwitch;
 
 public class CustomSwitchButton extends ToggleSwitch {
     public CustomSwitchButton(Context context) {

@@ -54,7 +54,7 @@ public class ImeSwitchableEditText extends EditText {
 		return value;
 	}
 
-	public Dates.Price getValueAsDecimal() {
+	public Dates.DecimalField getValueAsDecimal() {
 		// While editing, the value captured on focus is used, so a half-typed entry is never
 		// parsed.
 		String value = valueBeforeEdit == null ? this.getText().toString() : valueBeforeEdit;
@@ -62,12 +62,12 @@ public class ImeSwitchableEditText extends EditText {
 		// Everything except digits, minus and dot is stripped, e.g. "1,234.5" becomes "1234.5".
 		String valueRegex = valueTrim.replaceAll("[^\\-\\.\\d]", "");
 		String text = this.mScale > 0 ? (NumberUtil.tryParseFloat(valueRegex) ? valueRegex : OrderUtils.pipsToRate(0, this.mScale)) : valueRegex;
-		Dates.Price valueParse = Dates.Price.parse(text);
+		Dates.DecimalField valueParse = Dates.DecimalField.parse(text);
 		if (valueParse != null) {
 			return valueParse;
 		}
 		// An unparsable result falls back to zero at the current scale.
-		return new Dates.Price(0L, this.mScale);
+		return new Dates.DecimalField(0L, this.mScale);
 	}
 
 	/**

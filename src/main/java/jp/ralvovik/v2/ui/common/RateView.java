@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import jp.app.res.view.attrs.ResourceIds;
+import com.welsavex.lib.ResourceIds;
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.CurrencyPair;
 import jp.ralvovik.model.Dates;
@@ -151,7 +151,7 @@ public class RateView extends RelativeLayout {
         setCPState(CPState.ENABLED);
         // The first pair in the list is the default, so setPrice has a digit count before any rate
         // arrives. An empty list throws here.
-        cp = mainActivity.raptor.currencyPairList.items[0];
+        cp = mainActivity.raptor.marketData.pairs[0];
         
         textBid = (TextView) layout.findViewById(R.id.text_bid);
         textAsk = (TextView) layout.findViewById(R.id.text_ask);
@@ -228,7 +228,7 @@ public class RateView extends RelativeLayout {
         setViewMode(vm);
     }
     
-    private void setPrice(TextView label, Dates.Price price) {
+    private void setPrice(TextView label, Dates.DecimalField price) {
         if (price != null) {
             // Minus signs are removed so values such as a negative change ratio show as
             // magnitudes. The sign is carried by the diff arrow instead.
@@ -237,13 +237,13 @@ public class RateView extends RelativeLayout {
         } else {
             // With no price, a zero at the pair's precision still fills the label, so it keeps its
             // width while hidden.
-            label.setText(new Dates.Price(0L, cp.decimalEffectiveDigit).toString());
+            label.setText(new Dates.DecimalField(0L, cp.decimalEffectiveDigit).toString());
             label.setVisibility(View.INVISIBLE);
         }
     }
     
-    public void setAllSettlementPosition(Dates.BuySellType buySell, Dates.Price averageExecPrice,
-            Dates.Amount currentTotalQty, Dates.Amount entrustableQty) {
+    public void setAllSettlementPosition(Dates.BuySellType buySell, Dates.DecimalField averageExecPrice,
+            Dates.IntField currentTotalQty, Dates.IntField entrustableQty) {
         
         switch (buySell) {
             case BUY:
@@ -292,8 +292,8 @@ public class RateView extends RelativeLayout {
         }
     }
     
-    public void setCloseOrderPosition(Dates.BuySellType buySell, Dates.Price execPrice,
-            Dates.DateTime execDateTime, Dates.Amount exitPossibleQty) {
+    public void setCloseOrderPosition(Dates.BuySellType buySell, Dates.DecimalField execPrice,
+            Dates.DateTime execDateTime, Dates.IntField exitPossibleQty) {
         
         switch (buySell) {
             case BUY:
@@ -312,7 +312,7 @@ public class RateView extends RelativeLayout {
         if (execDateTime != null) {
             String text;
             // 当日の約定は時刻、それ以外は日付を表示
-            if (execDateTime.toDateDay().equals(mainActivity.raptor.getCalendar().getToday())) {
+            if (execDateTime.toDateDay().equals(mainActivity.raptor.getClock().getToday())) {
                 text = String.format("（%02d:%02d約定）", execDateTime.hour, execDateTime.minute);
             }
             else {

@@ -12,7 +12,7 @@ import java.util.List;
 
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.CurrencyPair;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.settings.OrderSettings;
 import jp.ralvovik.util.CollectionUtils;
 import jp.ralvovik.v2.MainActivity;
@@ -47,21 +47,21 @@ public class CurrencyPairOrderContentLayout extends BaseContentGroupLayout {
      */
     final void resetAllSetting() {
         List<OrderSettings> orderSettingsList = new ArrayList<>();
-        for (OrderSettings pOrderSettings : getFXManager().getAppSettings().getOrderSettingsList()) {
+        for (OrderSettings pOrderSettings : getFXManager().getAppSettings().getCurrencyPairs()) {
             final OrderSettings orderSettings = OrderSettings.fromJson(new JSONObject());
             orderSettings.symbolCode = pOrderSettings.symbolCode;
             orderSettings.sortOrder = pOrderSettings.sortOrder;
             // The quantity is reset to the pair's new-order minimum, cast to int; a symbol code
             // missing from currencyPairs makes this get return null and throw before anything is
             // saved.
-            orderSettings.orderQty = (int)getMainActivity().raptor.marketData.currencyPairs.get(pOrderSettings.symbolCode).newOrderMinimumLimit;
+            orderSettings.orderQty = (int)getMainActivity().raptor.marketData.pairsByCode.get(pOrderSettings.symbolCode).newOrderMinimumLimit;
             orderSettings.display = pOrderSettings.display;
             orderSettingsList.add(orderSettings);
         }
 
         // The whole list is replaced at once, so a failure inside the loop leaves the stored
         // settings unchanged.
-        getFXManager().getAppSettings().setOrderSettingsList(orderSettingsList);
+        getFXManager().getAppSettings().setCurrencyPairs(orderSettingsList);
         showErrorDialog(null, getString(R.string.SETTING_RESET_DONE_MESSAGE), this.getString(R.string.ALERTVIEW_BUTTON_CLOSE), null);
     }
 
@@ -74,11 +74,11 @@ public class CurrencyPairOrderContentLayout extends BaseContentGroupLayout {
         getThemeManager().setBgTable(mListView);
 
         final List<CurrencyPair> displayedCurrencyPairs = new ArrayList<>();
-        final PushManager raptor = getMainActivity().raptor;
+        final AppContext raptor = getMainActivity().raptor;
         // Only pairs that are marked for display and known to the market data are listed, in the
         // stored settings order; the adapter's positions index into this same list.
-        CollectionUtils.forEach(getFXManager().getAppSettings().getOrderSettingsList(), orderSettings -> {
-            final CurrencyPair pair = raptor.marketData.getCurrencyPair(orderSettings.symbolCode);
+        CollectionUtils.forEach(getFXManager().getAppSettings().getCurrencyPairs(), orderSettings -> {
+            final CurrencyPair pair = raptor.marketData.getPairByCode(orderSettings.symbolCode);
             if (pair == null || !orderSettings.display)
                 return;
             displayedCurrencyPairs.add(pair);
@@ -96,7 +96,7 @@ public class CurrencyPairOrderContentLayout extends BaseContentGroupLayout {
             // list, so the two stay aligned.
             final CurrencyPair cp = displayedCurrencyPairs.get(position);
             Bundle bundle = new Bundle();
-            bundle.putString("symbol_code_key", cp.symbolCode);
+            bundle.putString("symbol_code_key", cp.symbolCodeText);
             bundle.putString("symbol_text_key", cp.symbolText);
             openNextScreen(new CurrencyPairOrderDetailContentLayout(getMainActivity(), bundle), null);
         });

@@ -14,7 +14,7 @@ import java.util.List;
 
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.CurrencyPair;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.settings.AppSettings;
 import jp.ralvovik.settings.OrderSettings;
 import jp.ralvovik.util.CollectionUtils;
@@ -174,14 +174,14 @@ public class CurrencyPairContentLayout extends BaseContentGroupLayout {
         // null, when data is missing.
         mCPList = new ArrayList<CurrencyPairInfo>();
 
-        final PushManager raptor = getMainActivity().raptor;
-        if (raptor.marketData.currencyPairs == null) {
+        final AppContext raptor = getMainActivity().raptor;
+        if (raptor.marketData.pairs == null) {
             return;
         }
 
         List<OrderSettings> currencyPairs = this.getFXManager().getAppSettings().getCurrencyPairs();
         for (OrderSettings setting : currencyPairs) {
-            CurrencyPair cp = raptor.marketData.getCurrencyPair(setting.symbolCode);
+            CurrencyPair cp = raptor.marketData.getPairByCode(setting.symbolCode);
 
             // Settings for pairs that market data does not know are left out of the list, and
             // saveSetting then drops them from the stored settings.

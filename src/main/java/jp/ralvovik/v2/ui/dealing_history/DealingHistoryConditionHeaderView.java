@@ -16,11 +16,11 @@ import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.CurrencyPair;
 import jp.ralvovik.model.Dates;
 import jp.ralvovik.model.Dates.BuySellType;
-import jp.ralvovik.model.Dates.DateDay;
+import jp.ralvovik.model.Dates.DateField;
 import jp.ralvovik.model.Dates.DateTime;
 import jp.ralvovik.model.Dates.SettlementStatus;
-import jp.ralvovik.model.Dates.TimeOfDay;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.Dates.TimeField;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.settings.AppSettings;
 import jp.ralvovik.settings.OrderSettings;
 import jp.ralvovik.util.CollectionUtils;
@@ -57,13 +57,13 @@ public class DealingHistoryConditionHeaderView extends SearchConditionHeader {
         protected DealingHistoryContentLayout.SortOrder sortOrder;
         private Boolean isSave = false;
 
-        private PushManager raptor;
+        private AppContext raptor;
 
 
         ////////////////////////////////////////////////////////////////////////////////
         // 構築
 
-        public ConditionForDealingHistory(PushManager raptor, Map settings) {
+        public ConditionForDealingHistory(AppContext raptor, Map settings) {
             this.raptor = raptor;
             // clear runs before the settings are read so every field not present in the map keeps
             // the default, including a default date range.
@@ -109,7 +109,7 @@ public class DealingHistoryConditionHeaderView extends SearchConditionHeader {
             return side;
         }
 
-        public void setRaptor(PushManager raptor) {
+        public void setRaptor(AppContext raptor) {
             this.raptor = raptor;
         }
 
@@ -128,9 +128,9 @@ public class DealingHistoryConditionHeaderView extends SearchConditionHeader {
         }
 
         @Override
-        public String getText(PushManager raptor) {
+        public String getText(AppContext raptor) {
             List<String> list = new ArrayList<String>();
-            if (cpCode != null) list.add(raptor.marketData.getCurrencyPair(cpCode).symbolText);
+            if (cpCode != null) list.add(raptor.marketData.getPairByCodeText(cpCode).symbolText);
             if (settleType != null) list.add(settleType.label);
             if (side != null) list.add(side.label);
             if (dateTimeRange != null) list.add(dateTimeRange.toString());
@@ -268,25 +268,25 @@ public class DealingHistoryConditionHeaderView extends SearchConditionHeader {
         }
 
         private DateTime getStartDate() {
-            DateDay date = switchAllDay.isChecked() ? textStartDate.getDate() : textStartTime.getDateTime().toDateDay();
+            DateField date = switchAllDay.isChecked() ? textStartDate.getDate() : textStartTime.getDateTime().toDateDay();
             // In all-day mode the start is midnight of the chosen day; otherwise seconds are
             // forced to 0.
-            TimeOfDay time = switchAllDay.isChecked() ? new TimeOfDay(0, 0, 0) :
-                    new TimeOfDay(textStartTime.getDateTime().hour, textStartTime.getDateTime().minute, 0);
+            TimeField time = switchAllDay.isChecked() ? new TimeField(0, 0, 0) :
+                    new TimeField(textStartTime.getDateTime().hour, textStartTime.getDateTime().minute, 0);
             return Dates.combine(date, time);
         }
 
         private DateTime getEndDate() {
-            DateDay date = switchAllDay.isChecked() ? textEndDate.getDate() : textEndTime.getDateTime().toDateDay();
+            DateField date = switchAllDay.isChecked() ? textEndDate.getDate() : textEndTime.getDateTime().toDateDay();
             // In all-day mode the end is 23:59:59 of the chosen day; otherwise seconds are forced
             // to 59 so the whole end minute is included, e.g. 10:30 covers up to 10:30:59.
-            TimeOfDay time = switchAllDay.isChecked() ? new TimeOfDay(23, 59, 59) :
-                    new TimeOfDay(textEndTime.getDateTime().hour, textEndTime.getDateTime().minute, 59);
+            TimeField time = switchAllDay.isChecked() ? new TimeField(23, 59, 59) :
+                    new TimeField(textEndTime.getDateTime().hour, textEndTime.getDateTime().minute, 59);
             return Dates.combine(date, time);
         }
 
         private void setupView() {
-            PushManager raptor = getMainActivity().raptor;
+            AppContext raptor = getMainActivity().raptor;
 
             getThemeManager().setBgTable(contentView.findViewById(R.id.layout_table));
 
@@ -308,7 +308,7 @@ public class DealingHistoryConditionHeaderView extends SearchConditionHeader {
             // 通貨ペア
             final List<CurrencyPair> pairs = new ArrayList<>();
             for (OrderSettings order : this.getFXManager().getAppSettings().getCurrencyPairs()) {
-                CurrencyPair pair = raptor.marketData.getCurrencyPair(order.symbolCode);
+                CurrencyPair pair = raptor.marketData.getPairByCode(order.symbolCode);
                 // Only pairs that resolve in market data and are flagged for display are offered,
                 // so a saved cpCode can refer to a pair absent from this list.
                 if (pair != null && order.display) {
@@ -317,7 +317,7 @@ public class DealingHistoryConditionHeaderView extends SearchConditionHeader {
             }
 
             // 通貨ペアボタンの表示
-            CurrencyPair selectedCP = condition.getCPCode() != null ? raptor.marketData.getCurrencyPair(condition.getCPCode()) : null;
+            CurrencyPair selectedCP = condition.getCPCode() != null ? raptor.marketData.getPairByCodeText(condition.getCPCode()) : null;
             cpText.setText(selectedCP != null ? selectedCP.symbolText : "すべて");
             cpText.setPadding(dp2px(6), dp2px(6), dp2px(6), dp2px(6));
 
@@ -331,7 +331,7 @@ public class DealingHistoryConditionHeaderView extends SearchConditionHeader {
                     // Index 0 of the popover is the "all" entry, so list positions are shifted by
                     // one against pairs; changing the popover's row order breaks this mapping.
                     CurrencyPair pair = pairs.get(position - 1);
-                    condition.cpCode = pair.symbolCode;
+                    condition.cpCode = pair.symbolCodeText;
                     text = pair.symbolText;
                 }
                 cpText.setText(text);

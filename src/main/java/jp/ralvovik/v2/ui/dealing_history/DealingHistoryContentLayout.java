@@ -26,7 +26,7 @@ import jp.ralvovik.settings.BusyGuard;
 import jp.ralvovik.model.CurrencyPair;
 import jp.ralvovik.model.JsonBuilders;
 import jp.ralvovik.model.Dates;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.model.WebClient;
 import jp.ralvovik.util.CollectionUtils;
 import jp.ralvovik.ui.SortOrderItem;
@@ -46,17 +46,17 @@ public class DealingHistoryContentLayout extends BaseContentGroupLayout {
     interface Contract {
         String getChannelName();
 
-        Dates.Amount getChannel();
+        Dates.IntField getChannel();
 
-        Dates.Amount getCommission();
+        Dates.IntField getCommission();
 
         String getExecId();
 
-        Dates.Amount getExecQty();
+        Dates.IntField getExecQty();
 
         Dates.DateTime getNewExecDate();
 
-        Dates.Price getNewExecRate();
+        Dates.DecimalField getNewExecRate();
 
         String getOrderId();
 
@@ -64,17 +64,17 @@ public class DealingHistoryContentLayout extends BaseContentGroupLayout {
 
         Dates.OrderType getOrderType();
 
-        Dates.Price getPipProfitLoss();
+        Dates.DecimalField getPipProfitLoss();
 
         String getPositionId();
 
-        Dates.Price getRate();
+        Dates.DecimalField getRate();
 
         Dates.DateTime getSettleExecDate();
 
-        Dates.Price getSettleExecRate();
+        Dates.DecimalField getSettleExecRate();
 
-        Dates.Amount getSettleProfitLoss();
+        Dates.IntField getSettleProfitLoss();
 
         Dates.SettlementStatus getSettleType();
 
@@ -82,13 +82,13 @@ public class DealingHistoryContentLayout extends BaseContentGroupLayout {
 
         Dates.ReferenceFlag getStraddle();
 
-        Dates.Amount getSwapProfitLoss();
+        Dates.IntField getSwapProfitLoss();
 
         CurrencyPair getSymbolCode();
 
-        Dates.Amount getTotalProfitLoss();
+        Dates.IntField getTotalProfitLoss();
 
-        Dates.Price getYenConvertRate();
+        Dates.DecimalField getYenConvertRate();
 
         String toJsonString();
     }
@@ -97,7 +97,7 @@ public class DealingHistoryContentLayout extends BaseContentGroupLayout {
      * Wraps one contract JSON row in a Contract view. Only the currency pair and the settlement
      * type are resolved up front; everything else is read lazily from the same reader and json.
      */
-    public static Contract convertJsonToContract(final PushManager raptor, final JSONObject json) {
+    public static Contract convertJsonToContract(final AppContext raptor, final JSONObject json) {
         final Dates.JsonReader reader = new Dates.JsonReader();
         reader.source = raptor;
         reader.json = json;
@@ -123,13 +123,13 @@ public class DealingHistoryContentLayout extends BaseContentGroupLayout {
                 return json.toString();
             }
 
-            public Dates.Amount getChannel() {
+            public Dates.IntField getChannel() {
                 // Each getter reads the JSON on every call rather than caching, so the wrapped
                 // JSONObject must not be changed after conversion.
                 return reader.getAmount("channel");
             }
 
-            public Dates.Amount getCommission() {
+            public Dates.IntField getCommission() {
                 return reader.getAmount("commission");
             }
 
@@ -137,7 +137,7 @@ public class DealingHistoryContentLayout extends BaseContentGroupLayout {
                 return json.optString("execId");
             }
 
-            public Dates.Amount getExecQty() {
+            public Dates.IntField getExecQty() {
                 return reader.getAmount("execQty");
             }
 
@@ -145,7 +145,7 @@ public class DealingHistoryContentLayout extends BaseContentGroupLayout {
                 return reader.getDateTimeMinutes("newExecDate");
             }
 
-            public Dates.Price getNewExecRate() {
+            public Dates.DecimalField getNewExecRate() {
                 return reader.getScaledPrice("newExecRate", cp);
             }
 
@@ -161,7 +161,7 @@ public class DealingHistoryContentLayout extends BaseContentGroupLayout {
                 return reader.getOrderType("orderType");
             }
 
-            public Dates.Price getPipProfitLoss() {
+            public Dates.DecimalField getPipProfitLoss() {
                 return reader.getPrice("pipProfitLoss");
             }
 
@@ -169,7 +169,7 @@ public class DealingHistoryContentLayout extends BaseContentGroupLayout {
                 return json.optString("positionId");
             }
 
-            public Dates.Price getRate() {
+            public Dates.DecimalField getRate() {
                 return reader.getScaledPrice("rate", cp);
             }
 
@@ -180,11 +180,11 @@ public class DealingHistoryContentLayout extends BaseContentGroupLayout {
                 return settleType == Dates.SettlementStatus.CLOSE ? reader.getDateTimeMinutes("settleExecDate") : null;
             }
 
-            public Dates.Price getSettleExecRate() {
+            public Dates.DecimalField getSettleExecRate() {
                 return settleType == Dates.SettlementStatus.CLOSE ? reader.getScaledPrice("settleExecRate", cp) : null;
             }
 
-            public Dates.Amount getSettleProfitLoss() {
+            public Dates.IntField getSettleProfitLoss() {
                 return settleType == Dates.SettlementStatus.CLOSE ? reader.getAmount("settleProfitLoss") : null;
             }
 
@@ -200,7 +200,7 @@ public class DealingHistoryContentLayout extends BaseContentGroupLayout {
                 return reader.getReferenceFlag("straddle");
             }
 
-            public Dates.Amount getSwapProfitLoss() {
+            public Dates.IntField getSwapProfitLoss() {
                 return settleType == Dates.SettlementStatus.CLOSE ? reader.getAmount("swapProfitLoss") : null;
             }
 
@@ -208,13 +208,13 @@ public class DealingHistoryContentLayout extends BaseContentGroupLayout {
                 return cp;
             }
 
-            public Dates.Amount getTotalProfitLoss() {
+            public Dates.IntField getTotalProfitLoss() {
                 return settleType == Dates.SettlementStatus.CLOSE ? reader.getAmount("totalProfitLoss") : null;
             }
 
-            public Dates.Price getYenConvertRate() {
+            public Dates.DecimalField getYenConvertRate() {
                 // 円評価用の通貨ペアがあればそのスケールで読む
-                final CurrencyPair yecCp = (cp.yenEvaluationSymbolCode != null) ? raptor.marketData.findCurrencyPair((int) cp.yenEvaluationSymbolCode.id) : cp;
+                final CurrencyPair yecCp = (cp.yenEvaluationSymbolCode != null) ? raptor.marketData.getPairByCode((int) cp.yenEvaluationSymbolCode.value) : cp;
                 return reader.getScaledPrice("yenConvertRate", yecCp);
             }
         };
@@ -454,17 +454,17 @@ public class DealingHistoryContentLayout extends BaseContentGroupLayout {
             builder.putString("symbolCode", condition.getCPCode());
         }
         if (condition.getSettleType() != null) {
-            builder.putString("settleType", condition.getSettleType().code);
+            builder.putInt("settleType", condition.getSettleType().code);
         }
         if (condition.getSide() != null) {
-            builder.putString("side", condition.getSide().code);
+            builder.putInt("side", condition.getSide().code);
         }
 
         builder.putObject("tableResultConditionDto", tableBuilder);
 
         request.body.putObject("contractSearchConditionDto", builder);
 
-        getMainActivity().raptor.request(request).onSuccess(response -> {
+        getMainActivity().raptor.request(request).thenApply(response -> {
             // The callback is posted back to the view before touching the adapter, the list and
             // the dialog.
             post(() -> {
@@ -483,7 +483,7 @@ public class DealingHistoryContentLayout extends BaseContentGroupLayout {
                 }
 
                 List<Contract> contracts = new ArrayList<>();
-                JSONObject json = ((WebClient.Response) response).parseJson();
+                JSONObject json = ((WebClient.HttpResponse) response).parseJson();
                 JSONArray contractSearchDtos = json.optJSONArray("contractSearchDtos");
                 // optJSONArray returns null when "contractSearchDtos" is absent, so a response
                 // without that key throws here inside the posted runnable, after the progress
@@ -505,10 +505,10 @@ public class DealingHistoryContentLayout extends BaseContentGroupLayout {
                 }
             });
             return null;
-        }).onFailure = error -> {
+        }).consumer = error -> {
             post(() -> {
                 hideProgress();
-                showErrorDialog(null, PushManager.describeError(error), getString(R.string.ALERTVIEW_BUTTON_CLOSE), null);
+                showErrorDialog(null, AppContext.describeError(error), getString(R.string.ALERTVIEW_BUTTON_CLOSE), null);
             });
         };
     }
@@ -606,8 +606,8 @@ public class DealingHistoryContentLayout extends BaseContentGroupLayout {
 
             Contract contract = (Contract) item;
             textCp.setText(contract.getSymbolCode().symbolText);
-            flagL.setImageBitmap(contract.getSymbolCode().currencyFlags.base.getFlag(themeManager));
-            flagR.setImageBitmap(contract.getSymbolCode().currencyFlags.quote.getFlag(themeManager));
+            flagL.setImageBitmap(contract.getSymbolCode().currencyFlags.baseFlag.getSmallFlag(themeManager));
+            flagR.setImageBitmap(contract.getSymbolCode().currencyFlags.quoteFlag.getSmallFlag(themeManager));
             Dates.DateTime dateTime = null;
             // OPEN rows show the new execution time and rate. Any other status uses the settlement
             // values, which are null unless the status is CLOSE, and are then shown as "" or "-".
@@ -626,7 +626,7 @@ public class DealingHistoryContentLayout extends BaseContentGroupLayout {
                 themeManager.setupSellLabel(textBuySell);
             }
             textBuySell.setText(contract.getSide().label);
-            Dates.Price price = null;
+            Dates.DecimalField price = null;
             if (contract.getSettleType() == Dates.SettlementStatus.OPEN) {
                 price = contract.getNewExecRate();
             } else {

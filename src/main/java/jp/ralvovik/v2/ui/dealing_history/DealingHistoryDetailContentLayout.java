@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.okasan_online.activefx.demo.R;
-import jp.ralvovik.trade.TradeTypes;
+import jp.ralvovik.model.Dates;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.base.BaseContentGroupLayout;
 import jp.ralvovik.v2.base.OnPageMoveListener;
@@ -69,13 +69,13 @@ public class DealingHistoryDetailContentLayout extends BaseContentGroupLayout {
                 .setLeftItem(getString(R.string.DETAILVIEW_ORDER_ID), contract.getOrderId())
         );
         adapter.addItem(new ConfirmContentAdapter.ConfirmContentItem()
-                .setLeftItem(getString(R.string.DETAILVIEW_SYMBOL_TEXT), contract.getSymbolCode().displayName)
+                .setLeftItem(getString(R.string.DETAILVIEW_SYMBOL_TEXT), contract.getSymbolCode().symbolText)
                 .setRightItem(getString(R.string.DETAILVIEW_BUY_OR_SELL), contract.getSide().label)
         );
         adapter.addItem(new ConfirmContentAdapter.ConfirmContentItem()
                 .setLeftItem(getString(R.string.DETAILVIEW_SETTLE_TYPE), contract.getSettleType().label)
                 .setRightItem(getString(R.string.DETAILVIEW_ORDER_TYPE),
-                        TradeTypes.OrderType.labelFor(contract.getOrderSubId(), contract.getOrderType(), contract.getSide()))
+                        Dates.OrderType.labelFor(contract.getOrderSubId(), contract.getOrderType(), contract.getSide()))
         );
         adapter.addItem(new ConfirmContentAdapter.ConfirmContentItem()
                 .setLeftItem(getString(R.string.DETAILVIEW_POSITION_QTY), contract.getExecQty().format())

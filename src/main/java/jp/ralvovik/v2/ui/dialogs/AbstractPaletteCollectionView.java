@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 
-import b.a.g;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -113,7 +113,7 @@ public abstract class AbstractPaletteCollectionView extends ConstraintLayout {
 
     public final ArrayList<Integer> getColors() {
         Iterable<PaletteView> views = this.coloredSubviews;
-        Collection colors = new ArrayList(g.a(views));
+        Collection colors = new ArrayList(CollectionsKt.collectionSizeOrDefault(views, 10));
         for (PaletteView paletteView : views) {
             colors.add(Integer.valueOf(paletteView.getColor()));
         }
@@ -189,7 +189,7 @@ public abstract class AbstractPaletteCollectionView extends ConstraintLayout {
         return null;
     }
 
-    public final ConstraintSet getMConstraintSet$LIONFX2Android_activefxDemoRelease() {
+    public final ConstraintSet getMConstraintSet() {
         return this.mConstraintSet;
     }
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import com.welsavex.lib.view.DisplayUtil;
+import com.welsavex.lib.view.ScreenUtils;
 
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.v2.MainActivity;
@@ -75,13 +75,13 @@ public class ConfirmDialog extends Dialog {
 	 * of that. Example: 1080 short side gives 972, or 680 on a tablet.
 	 */
 	private void setupDialogSize() {
-		int screenWidth = DisplayUtil.getScreenWidth(getContext());
-		int screenHeight = DisplayUtil.getScreenHeight(getContext());
+		int screenWidth = ScreenUtils.getScreenWidth(getContext());
+		int screenHeight = ScreenUtils.getScreenHeight(getContext());
 		int minValue = screenWidth < screenHeight ? screenWidth : screenHeight;
 
 		int width = (int) (minValue * 0.9);
 
-		if (DisplayUtil.isTablet(getContext())) {
+		if (ScreenUtils.isTablet(getContext())) {
 			width = (int) (width * 0.7);
 		}
 

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.welsavex.lib.view.DisplayUtil;
+import com.welsavex.lib.view.ScreenUtils;
 
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.v2.MainActivity;
@@ -61,13 +61,13 @@ public class ErrorDialog extends Dialog {
      * short side gives 648, or 453 on a tablet.
      */
     private void setupDialogSize() {
-        int screenWidth = DisplayUtil.getScreenWidth(getContext());
-        int screenHeight = DisplayUtil.getScreenHeight(getContext());
+        int screenWidth = ScreenUtils.getScreenWidth(getContext());
+        int screenHeight = ScreenUtils.getScreenHeight(getContext());
         int minValue = screenWidth < screenHeight ? screenWidth : screenHeight;
 
         int width = (int) (minValue * 0.9);
 
-        if (DisplayUtil.isTablet(getContext())) {
+        if (ScreenUtils.isTablet(getContext())) {
             width = (int) (width * 0.7);
         }
 

@@ -51,20 +51,18 @@ public final class HSBPickerView extends ConstraintLayout implements BrightnessP
 
         ConstraintSet set = new ConstraintSet();
         ConstraintLayout root = this;
-        set.a(root);
-        // The single-letter ConstraintSet calls are kept as they stand; the numbers passed are
-        // what matter here.
-        set.d(this.hueSaturationPickerView.getId(), -1);
-        set.c(this.hueSaturationPickerView.getId(), 0);
-        set.a(this.hueSaturationPickerView.getId(), 3, 0, 3, 0);
+        set.clone(root);
+        set.constrainWidth(this.hueSaturationPickerView.getId(), -1);
+        set.constrainHeight(this.hueSaturationPickerView.getId(), 0);
+        set.connect(this.hueSaturationPickerView.getId(), 3, 0, 3, 0);
         // Ties the area's bottom to the strip with a gap of 10 dp; on a density of 2.0 that is 20
         // px after truncation to int.
-        set.a(this.hueSaturationPickerView.getId(), 4, this.brightnessPickerView.getId(), 3, (int) (density * 10f));
-        set.d(this.brightnessPickerView.getId(), -1);
+        set.connect(this.hueSaturationPickerView.getId(), 4, this.brightnessPickerView.getId(), 3, (int) (density * 10f));
+        set.constrainWidth(this.brightnessPickerView.getId(), -1);
         // The strip is 50 dp; density 1.5 gives 75 px.
-        set.c(this.brightnessPickerView.getId(), (int) (density * 50f));
-        set.a(this.brightnessPickerView.getId(), 4, 0, 4, 0);
-        set.b(root);
+        set.constrainHeight(this.brightnessPickerView.getId(), (int) (density * 50f));
+        set.connect(this.brightnessPickerView.getId(), 4, 0, 4, 0);
+        set.applyTo(root);
     }
 
     public HSBPickerView(Context context, AttributeSet attrs) {
@@ -84,15 +82,15 @@ public final class HSBPickerView extends ConstraintLayout implements BrightnessP
 
         ConstraintSet set = new ConstraintSet();
         ConstraintLayout root = this;
-        set.a(root);
-        set.d(this.hueSaturationPickerView.getId(), -1);
-        set.c(this.hueSaturationPickerView.getId(), 0);
-        set.a(this.hueSaturationPickerView.getId(), 3, 0, 3, 0);
-        set.a(this.hueSaturationPickerView.getId(), 4, this.brightnessPickerView.getId(), 3, (int) (density * 10f));
-        set.d(this.brightnessPickerView.getId(), -1);
-        set.c(this.brightnessPickerView.getId(), (int) (density * 50f));
-        set.a(this.brightnessPickerView.getId(), 4, 0, 4, 0);
-        set.b(root);
+        set.clone(root);
+        set.constrainWidth(this.hueSaturationPickerView.getId(), -1);
+        set.constrainHeight(this.hueSaturationPickerView.getId(), 0);
+        set.connect(this.hueSaturationPickerView.getId(), 3, 0, 3, 0);
+        set.connect(this.hueSaturationPickerView.getId(), 4, this.brightnessPickerView.getId(), 3, (int) (density * 10f));
+        set.constrainWidth(this.brightnessPickerView.getId(), -1);
+        set.constrainHeight(this.brightnessPickerView.getId(), (int) (density * 50f));
+        set.connect(this.brightnessPickerView.getId(), 4, 0, 4, 0);
+        set.applyTo(root);
     }
 
     public HSBPickerView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -112,15 +110,15 @@ public final class HSBPickerView extends ConstraintLayout implements BrightnessP
 
         ConstraintSet set = new ConstraintSet();
         ConstraintLayout root = this;
-        set.a(root);
-        set.d(this.hueSaturationPickerView.getId(), -1);
-        set.c(this.hueSaturationPickerView.getId(), 0);
-        set.a(this.hueSaturationPickerView.getId(), 3, 0, 3, 0);
-        set.a(this.hueSaturationPickerView.getId(), 4, this.brightnessPickerView.getId(), 3, (int) (density * 10f));
-        set.d(this.brightnessPickerView.getId(), -1);
-        set.c(this.brightnessPickerView.getId(), (int) (density * 50f));
-        set.a(this.brightnessPickerView.getId(), 4, 0, 4, 0);
-        set.b(root);
+        set.clone(root);
+        set.constrainWidth(this.hueSaturationPickerView.getId(), -1);
+        set.constrainHeight(this.hueSaturationPickerView.getId(), 0);
+        set.connect(this.hueSaturationPickerView.getId(), 3, 0, 3, 0);
+        set.connect(this.hueSaturationPickerView.getId(), 4, this.brightnessPickerView.getId(), 3, (int) (density * 10f));
+        set.constrainWidth(this.brightnessPickerView.getId(), -1);
+        set.constrainHeight(this.brightnessPickerView.getId(), (int) (density * 50f));
+        set.connect(this.brightnessPickerView.getId(), 4, 0, 4, 0);
+        set.applyTo(root);
     }
 
     /**

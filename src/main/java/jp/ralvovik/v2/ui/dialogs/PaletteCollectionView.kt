@@ -83,162 +83,162 @@ class PaletteCollectionView : AbstractPaletteCollectionView {
     override fun setConstraintSet() {
         if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Portrait: views 1-4 in a top row, views 5-8 in a bottom row
-            mConstraintSet.d(paletteView1.id, itemWidth)
-            mConstraintSet.c(paletteView1.id, itemHeight)
+            mConstraintSet.constrainWidth(paletteView1.id, itemWidth)
+            mConstraintSet.constrainHeight(paletteView1.id, itemHeight)
             // Only views 1 and 5 refer to the parent's LEFT side, and only views 4 and 8 to its
             // RIGHT side. Each row is held in place horizontally by these ends plus the neighbour
             // links between them.
-            mConstraintSet.a(paletteView1.id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID,
+            mConstraintSet.connect(paletteView1.id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID,
                 ConstraintSet.LEFT, 0)
-            mConstraintSet.a(paletteView1.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID,
+            mConstraintSet.connect(paletteView1.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID,
                 ConstraintSet.TOP, 0)
-            mConstraintSet.a(paletteView1.id, ConstraintSet.RIGHT)
-            mConstraintSet.a(paletteView1.id, ConstraintSet.BOTTOM)
+            mConstraintSet.clear(paletteView1.id, ConstraintSet.RIGHT)
+            mConstraintSet.clear(paletteView1.id, ConstraintSet.BOTTOM)
 
-            mConstraintSet.d(paletteView2.id, itemWidth)
-            mConstraintSet.c(paletteView2.id, itemHeight)
+            mConstraintSet.constrainWidth(paletteView2.id, itemWidth)
+            mConstraintSet.constrainHeight(paletteView2.id, itemHeight)
             // Neighbour links refer to ids of views whose own entries come later, such as view3
             // here. This works because every id was assigned in createView before any entry was
             // made.
-            mConstraintSet.a(paletteView2.id, ConstraintSet.LEFT, paletteView1.id, ConstraintSet.RIGHT, 0)
-            mConstraintSet.a(paletteView2.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID,
+            mConstraintSet.connect(paletteView2.id, ConstraintSet.LEFT, paletteView1.id, ConstraintSet.RIGHT, 0)
+            mConstraintSet.connect(paletteView2.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID,
                 ConstraintSet.TOP, 0)
-            mConstraintSet.a(paletteView2.id, ConstraintSet.RIGHT, paletteView3.id, ConstraintSet.LEFT, 0)
-            mConstraintSet.a(paletteView2.id, ConstraintSet.BOTTOM)
+            mConstraintSet.connect(paletteView2.id, ConstraintSet.RIGHT, paletteView3.id, ConstraintSet.LEFT, 0)
+            mConstraintSet.clear(paletteView2.id, ConstraintSet.BOTTOM)
 
-            mConstraintSet.d(paletteView3.id, itemWidth)
-            mConstraintSet.c(paletteView3.id, itemHeight)
-            mConstraintSet.a(paletteView3.id, ConstraintSet.LEFT, paletteView2.id, ConstraintSet.RIGHT, 0)
-            mConstraintSet.a(paletteView3.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID,
+            mConstraintSet.constrainWidth(paletteView3.id, itemWidth)
+            mConstraintSet.constrainHeight(paletteView3.id, itemHeight)
+            mConstraintSet.connect(paletteView3.id, ConstraintSet.LEFT, paletteView2.id, ConstraintSet.RIGHT, 0)
+            mConstraintSet.connect(paletteView3.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID,
                 ConstraintSet.TOP, 0)
-            mConstraintSet.a(paletteView3.id, ConstraintSet.RIGHT, paletteView4.id, ConstraintSet.LEFT, 0)
-            mConstraintSet.a(paletteView3.id, ConstraintSet.BOTTOM)
+            mConstraintSet.connect(paletteView3.id, ConstraintSet.RIGHT, paletteView4.id, ConstraintSet.LEFT, 0)
+            mConstraintSet.clear(paletteView3.id, ConstraintSet.BOTTOM)
 
-            mConstraintSet.d(paletteView4.id, itemWidth)
-            mConstraintSet.c(paletteView4.id, itemHeight)
-            mConstraintSet.a(paletteView4.id, ConstraintSet.LEFT, paletteView3.id, ConstraintSet.RIGHT, 0)
-            mConstraintSet.a(paletteView4.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID,
+            mConstraintSet.constrainWidth(paletteView4.id, itemWidth)
+            mConstraintSet.constrainHeight(paletteView4.id, itemHeight)
+            mConstraintSet.connect(paletteView4.id, ConstraintSet.LEFT, paletteView3.id, ConstraintSet.RIGHT, 0)
+            mConstraintSet.connect(paletteView4.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID,
                 ConstraintSet.TOP, 0)
-            mConstraintSet.a(paletteView4.id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID,
+            mConstraintSet.connect(paletteView4.id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID,
                 ConstraintSet.RIGHT, 0)
-            mConstraintSet.a(paletteView4.id, ConstraintSet.BOTTOM)
+            mConstraintSet.clear(paletteView4.id, ConstraintSet.BOTTOM)
 
-            mConstraintSet.d(paletteView5.id, itemWidth)
-            mConstraintSet.c(paletteView5.id, itemHeight)
+            mConstraintSet.constrainWidth(paletteView5.id, itemWidth)
+            mConstraintSet.constrainHeight(paletteView5.id, itemHeight)
             // In the bottom row, the vertical anchor goes to the parent's BOTTOM, not to the top
             // row. The space between the two rows therefore depends on the parent's height rather
             // than on itemHeight.
-            mConstraintSet.a(paletteView5.id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID,
+            mConstraintSet.connect(paletteView5.id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID,
                 ConstraintSet.LEFT, 0)
-            mConstraintSet.a(paletteView5.id, ConstraintSet.TOP)
-            mConstraintSet.a(paletteView5.id, ConstraintSet.RIGHT)
-            mConstraintSet.a(paletteView5.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID,
+            mConstraintSet.clear(paletteView5.id, ConstraintSet.TOP)
+            mConstraintSet.clear(paletteView5.id, ConstraintSet.RIGHT)
+            mConstraintSet.connect(paletteView5.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID,
                 ConstraintSet.BOTTOM, 0)
 
-            mConstraintSet.d(paletteView6.id, itemWidth)
-            mConstraintSet.c(paletteView6.id, itemHeight)
-            mConstraintSet.a(paletteView6.id, ConstraintSet.LEFT, paletteView5.id, ConstraintSet.RIGHT, 0)
-            mConstraintSet.a(paletteView6.id, ConstraintSet.TOP)
-            mConstraintSet.a(paletteView6.id, ConstraintSet.RIGHT, paletteView7.id, ConstraintSet.LEFT, 0)
-            mConstraintSet.a(paletteView6.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID,
+            mConstraintSet.constrainWidth(paletteView6.id, itemWidth)
+            mConstraintSet.constrainHeight(paletteView6.id, itemHeight)
+            mConstraintSet.connect(paletteView6.id, ConstraintSet.LEFT, paletteView5.id, ConstraintSet.RIGHT, 0)
+            mConstraintSet.clear(paletteView6.id, ConstraintSet.TOP)
+            mConstraintSet.connect(paletteView6.id, ConstraintSet.RIGHT, paletteView7.id, ConstraintSet.LEFT, 0)
+            mConstraintSet.connect(paletteView6.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID,
                 ConstraintSet.BOTTOM, 0)
 
-            mConstraintSet.d(paletteView7.id, itemWidth)
-            mConstraintSet.c(paletteView7.id, itemHeight)
-            mConstraintSet.a(paletteView7.id, ConstraintSet.LEFT, paletteView6.id, ConstraintSet.RIGHT, 0)
-            mConstraintSet.a(paletteView7.id, ConstraintSet.TOP)
-            mConstraintSet.a(paletteView7.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID,
+            mConstraintSet.constrainWidth(paletteView7.id, itemWidth)
+            mConstraintSet.constrainHeight(paletteView7.id, itemHeight)
+            mConstraintSet.connect(paletteView7.id, ConstraintSet.LEFT, paletteView6.id, ConstraintSet.RIGHT, 0)
+            mConstraintSet.clear(paletteView7.id, ConstraintSet.TOP)
+            mConstraintSet.connect(paletteView7.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID,
                 ConstraintSet.BOTTOM, 0)
             // Here view7's RIGHT entry comes after its BOTTOM entry, while the other views list
             // RIGHT before BOTTOM. Each view is still given the same set of sides as its row
             // neighbours.
-            mConstraintSet.a(paletteView7.id, ConstraintSet.RIGHT, paletteView8.id,
+            mConstraintSet.connect(paletteView7.id, ConstraintSet.RIGHT, paletteView8.id,
                 ConstraintSet.LEFT, 0)
 
-            mConstraintSet.d(paletteView8.id, itemWidth)
-            mConstraintSet.c(paletteView8.id, itemHeight)
-            mConstraintSet.a(paletteView8.id, ConstraintSet.LEFT, paletteView7.id, ConstraintSet.RIGHT, 0)
-            mConstraintSet.a(paletteView8.id, ConstraintSet.TOP)
-            mConstraintSet.a(paletteView8.id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID,
+            mConstraintSet.constrainWidth(paletteView8.id, itemWidth)
+            mConstraintSet.constrainHeight(paletteView8.id, itemHeight)
+            mConstraintSet.connect(paletteView8.id, ConstraintSet.LEFT, paletteView7.id, ConstraintSet.RIGHT, 0)
+            mConstraintSet.clear(paletteView8.id, ConstraintSet.TOP)
+            mConstraintSet.connect(paletteView8.id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID,
                 ConstraintSet.RIGHT, 0)
-            mConstraintSet.a(paletteView8.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID,
+            mConstraintSet.connect(paletteView8.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID,
                 ConstraintSet.BOTTOM, 0)
         } else {
             // Landscape: all eight views chained in a single top row
-            mConstraintSet.d(paletteView1.id, itemWidth)
-            mConstraintSet.c(paletteView1.id, itemHeight)
-            mConstraintSet.a(paletteView1.id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID,
+            mConstraintSet.constrainWidth(paletteView1.id, itemWidth)
+            mConstraintSet.constrainHeight(paletteView1.id, itemHeight)
+            mConstraintSet.connect(paletteView1.id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID,
                 ConstraintSet.LEFT, 0)
-            mConstraintSet.a(paletteView1.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID,
+            mConstraintSet.connect(paletteView1.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID,
                 ConstraintSet.TOP, 0)
             // In landscape, view1 links to view2 on its right, which it does not do in portrait.
             // The single row then runs from view1 through view8 with no break after view4.
-            mConstraintSet.a(paletteView1.id, ConstraintSet.RIGHT, paletteView2.id,
+            mConstraintSet.connect(paletteView1.id, ConstraintSet.RIGHT, paletteView2.id,
                 ConstraintSet.LEFT, 0)
-            mConstraintSet.a(paletteView1.id, ConstraintSet.BOTTOM)
+            mConstraintSet.clear(paletteView1.id, ConstraintSet.BOTTOM)
 
-            mConstraintSet.d(paletteView2.id, itemWidth)
-            mConstraintSet.c(paletteView2.id, itemHeight)
-            mConstraintSet.a(paletteView2.id, ConstraintSet.LEFT, paletteView1.id, ConstraintSet.RIGHT, 0)
-            mConstraintSet.a(paletteView2.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID,
+            mConstraintSet.constrainWidth(paletteView2.id, itemWidth)
+            mConstraintSet.constrainHeight(paletteView2.id, itemHeight)
+            mConstraintSet.connect(paletteView2.id, ConstraintSet.LEFT, paletteView1.id, ConstraintSet.RIGHT, 0)
+            mConstraintSet.connect(paletteView2.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID,
                 ConstraintSet.TOP, 0)
-            mConstraintSet.a(paletteView2.id, ConstraintSet.RIGHT, paletteView3.id, ConstraintSet.LEFT, 0)
-            mConstraintSet.a(paletteView2.id, ConstraintSet.BOTTOM)
+            mConstraintSet.connect(paletteView2.id, ConstraintSet.RIGHT, paletteView3.id, ConstraintSet.LEFT, 0)
+            mConstraintSet.clear(paletteView2.id, ConstraintSet.BOTTOM)
 
-            mConstraintSet.d(paletteView3.id, itemWidth)
-            mConstraintSet.c(paletteView3.id, itemHeight)
-            mConstraintSet.a(paletteView3.id, ConstraintSet.LEFT, paletteView2.id, ConstraintSet.RIGHT, 0)
-            mConstraintSet.a(paletteView3.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID,
+            mConstraintSet.constrainWidth(paletteView3.id, itemWidth)
+            mConstraintSet.constrainHeight(paletteView3.id, itemHeight)
+            mConstraintSet.connect(paletteView3.id, ConstraintSet.LEFT, paletteView2.id, ConstraintSet.RIGHT, 0)
+            mConstraintSet.connect(paletteView3.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID,
                 ConstraintSet.TOP, 0)
-            mConstraintSet.a(paletteView3.id, ConstraintSet.RIGHT, paletteView4.id, ConstraintSet.LEFT, 0)
-            mConstraintSet.a(paletteView3.id, ConstraintSet.BOTTOM)
+            mConstraintSet.connect(paletteView3.id, ConstraintSet.RIGHT, paletteView4.id, ConstraintSet.LEFT, 0)
+            mConstraintSet.clear(paletteView3.id, ConstraintSet.BOTTOM)
 
-            mConstraintSet.d(paletteView4.id, itemWidth)
-            mConstraintSet.c(paletteView4.id, itemHeight)
-            mConstraintSet.a(paletteView4.id, ConstraintSet.LEFT, paletteView3.id, ConstraintSet.RIGHT, 0)
-            mConstraintSet.a(paletteView4.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID,
+            mConstraintSet.constrainWidth(paletteView4.id, itemWidth)
+            mConstraintSet.constrainHeight(paletteView4.id, itemHeight)
+            mConstraintSet.connect(paletteView4.id, ConstraintSet.LEFT, paletteView3.id, ConstraintSet.RIGHT, 0)
+            mConstraintSet.connect(paletteView4.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID,
                 ConstraintSet.TOP, 0)
             // This view4 to view5 link exists only in landscape. In portrait, view4 ends the top
             // row at the parent's RIGHT side and view5 starts a new row.
-            mConstraintSet.a(paletteView4.id, ConstraintSet.RIGHT, paletteView5.id, ConstraintSet.LEFT, 0)
-            mConstraintSet.a(paletteView4.id, ConstraintSet.BOTTOM)
+            mConstraintSet.connect(paletteView4.id, ConstraintSet.RIGHT, paletteView5.id, ConstraintSet.LEFT, 0)
+            mConstraintSet.clear(paletteView4.id, ConstraintSet.BOTTOM)
 
-            mConstraintSet.d(paletteView5.id, itemWidth)
-            mConstraintSet.c(paletteView5.id, itemHeight)
-            mConstraintSet.a(paletteView5.id, ConstraintSet.LEFT, paletteView4.id, ConstraintSet.RIGHT, 0)
-            mConstraintSet.a(paletteView5.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID,
+            mConstraintSet.constrainWidth(paletteView5.id, itemWidth)
+            mConstraintSet.constrainHeight(paletteView5.id, itemHeight)
+            mConstraintSet.connect(paletteView5.id, ConstraintSet.LEFT, paletteView4.id, ConstraintSet.RIGHT, 0)
+            mConstraintSet.connect(paletteView5.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID,
                 ConstraintSet.TOP, 0)
-            mConstraintSet.a(paletteView5.id, ConstraintSet.RIGHT, paletteView6.id, ConstraintSet.LEFT, 0)
-            mConstraintSet.a(paletteView5.id, ConstraintSet.BOTTOM)
+            mConstraintSet.connect(paletteView5.id, ConstraintSet.RIGHT, paletteView6.id, ConstraintSet.LEFT, 0)
+            mConstraintSet.clear(paletteView5.id, ConstraintSet.BOTTOM)
 
-            mConstraintSet.d(paletteView6.id, itemWidth)
-            mConstraintSet.c(paletteView6.id, itemHeight)
-            mConstraintSet.a(paletteView6.id, ConstraintSet.LEFT, paletteView5.id, ConstraintSet.RIGHT, 0)
-            mConstraintSet.a(paletteView6.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID,
+            mConstraintSet.constrainWidth(paletteView6.id, itemWidth)
+            mConstraintSet.constrainHeight(paletteView6.id, itemHeight)
+            mConstraintSet.connect(paletteView6.id, ConstraintSet.LEFT, paletteView5.id, ConstraintSet.RIGHT, 0)
+            mConstraintSet.connect(paletteView6.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID,
                 ConstraintSet.TOP, 0)
-            mConstraintSet.a(paletteView6.id, ConstraintSet.RIGHT, paletteView7.id, ConstraintSet.LEFT, 0)
-            mConstraintSet.a(paletteView6.id, ConstraintSet.BOTTOM)
+            mConstraintSet.connect(paletteView6.id, ConstraintSet.RIGHT, paletteView7.id, ConstraintSet.LEFT, 0)
+            mConstraintSet.clear(paletteView6.id, ConstraintSet.BOTTOM)
 
-            mConstraintSet.d(paletteView7.id, itemWidth)
-            mConstraintSet.c(paletteView7.id, itemHeight)
-            mConstraintSet.a(paletteView7.id, ConstraintSet.LEFT, paletteView6.id, ConstraintSet.RIGHT, 0)
-            mConstraintSet.a(paletteView7.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID,
+            mConstraintSet.constrainWidth(paletteView7.id, itemWidth)
+            mConstraintSet.constrainHeight(paletteView7.id, itemHeight)
+            mConstraintSet.connect(paletteView7.id, ConstraintSet.LEFT, paletteView6.id, ConstraintSet.RIGHT, 0)
+            mConstraintSet.connect(paletteView7.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID,
                 ConstraintSet.TOP, 0)
-            mConstraintSet.a(paletteView7.id, ConstraintSet.RIGHT, paletteView8.id, ConstraintSet.LEFT, 0)
-            mConstraintSet.a(paletteView7.id, ConstraintSet.BOTTOM)
+            mConstraintSet.connect(paletteView7.id, ConstraintSet.RIGHT, paletteView8.id, ConstraintSet.LEFT, 0)
+            mConstraintSet.clear(paletteView7.id, ConstraintSet.BOTTOM)
 
-            mConstraintSet.d(paletteView8.id, itemWidth)
-            mConstraintSet.c(paletteView8.id, itemHeight)
-            mConstraintSet.a(paletteView8.id, ConstraintSet.LEFT, paletteView7.id, ConstraintSet.RIGHT, 0)
-            mConstraintSet.a(paletteView8.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID,
+            mConstraintSet.constrainWidth(paletteView8.id, itemWidth)
+            mConstraintSet.constrainHeight(paletteView8.id, itemHeight)
+            mConstraintSet.connect(paletteView8.id, ConstraintSet.LEFT, paletteView7.id, ConstraintSet.RIGHT, 0)
+            mConstraintSet.connect(paletteView8.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID,
                 ConstraintSet.TOP, 0)
             // View8 is the only view in this row that refers to the parent's RIGHT side. Every
             // view here refers to the parent's TOP side and none to its BOTTOM.
-            mConstraintSet.a(paletteView8.id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID,
+            mConstraintSet.connect(paletteView8.id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID,
                 ConstraintSet.RIGHT, 0)
-            mConstraintSet.a(paletteView8.id, ConstraintSet.BOTTOM)
+            mConstraintSet.clear(paletteView8.id, ConstraintSet.BOTTOM)
         }
         // Runs once, after both branches have made all their entries, and passes this view itself.
-        mConstraintSet.b(this)
+        mConstraintSet.applyTo(this)
     }
 }

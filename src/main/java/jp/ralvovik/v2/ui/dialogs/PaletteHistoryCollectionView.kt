@@ -63,23 +63,23 @@ class PaletteHistoryCollectionView : AbstractPaletteCollectionView {
 
     override fun setConstraintSet() {
         // 辺の指定: 1 = LEFT, 2 = RIGHT, 0 = 親
-        mConstraintSet.d(paletteView1.id, getItemWidth())
-        mConstraintSet.c(paletteView1.id, getItemHeight())
-        mConstraintSet.a(paletteView1.id, 1, 0, 1, 0)
+        mConstraintSet.constrainWidth(paletteView1.id, getItemWidth())
+        mConstraintSet.constrainHeight(paletteView1.id, getItemHeight())
+        mConstraintSet.connect(paletteView1.id, 1, 0, 1, 0)
 
-        mConstraintSet.d(paletteView2.id, getItemWidth())
-        mConstraintSet.c(paletteView2.id, getItemHeight())
+        mConstraintSet.constrainWidth(paletteView2.id, getItemWidth())
+        mConstraintSet.constrainHeight(paletteView2.id, getItemHeight())
         // Each view after the first is chained to the one before it with the same gap, so the four
         // views stay in one row in add order.
-        mConstraintSet.a(paletteView2.id, 1, paletteView1.id, 2, (spacing * density).toInt())
+        mConstraintSet.connect(paletteView2.id, 1, paletteView1.id, 2, (spacing * density).toInt())
 
-        mConstraintSet.d(paletteView3.id, getItemWidth())
-        mConstraintSet.c(paletteView3.id, getItemHeight())
-        mConstraintSet.a(paletteView3.id, 1, paletteView2.id, 2, (spacing * density).toInt())
+        mConstraintSet.constrainWidth(paletteView3.id, getItemWidth())
+        mConstraintSet.constrainHeight(paletteView3.id, getItemHeight())
+        mConstraintSet.connect(paletteView3.id, 1, paletteView2.id, 2, (spacing * density).toInt())
 
-        mConstraintSet.d(paletteView4.id, getItemWidth())
-        mConstraintSet.c(paletteView4.id, getItemHeight())
-        mConstraintSet.a(paletteView4.id, 1, paletteView3.id, 2, (spacing * density).toInt())
-        mConstraintSet.b(this)
+        mConstraintSet.constrainWidth(paletteView4.id, getItemWidth())
+        mConstraintSet.constrainHeight(paletteView4.id, getItemHeight())
+        mConstraintSet.connect(paletteView4.id, 1, paletteView3.id, 2, (spacing * density).toInt())
+        mConstraintSet.applyTo(this)
     }
 }

@@ -63,7 +63,7 @@ public abstract class BaseDownloadReportLayout extends BaseContentGroupLayout {
         this.setTitle(bundle.getString("title"));
 
         // Taken before setupView, because subclasses use nowDate there for default and max months.
-        nowDate = mainActivity.raptor.getCurrentDate();
+        nowDate = mainActivity.raptor.getCurrentTime();
 
         // ビューセットアップ
         setupView();
@@ -122,12 +122,12 @@ public abstract class BaseDownloadReportLayout extends BaseContentGroupLayout {
     }
 
     // ファイルダウンロードの実行
-    protected void downloadReport(final WebClient.ServerRequest request, final String outPath) {
+    protected void downloadReport(final WebClient.WebRequest request, final String outPath) {
         showProgress();
-        mainActivity.raptor.send(request).thenApply(response -> {
+        mainActivity.raptor.request(request).thenApply(response -> {
             // The server answers with a one-time URL; an absent key gives an empty string to the
             // downloader.
-            String url = ((WebClient.ServerResponse) response).parseJson().optString("oneTimeURL");
+            String url = ((WebClient.HttpResponse) response).parseJson().optString("oneTimeURL");
             return pdfDownload(url, outPath);
         })
         .thenApply(file -> {
@@ -155,7 +155,7 @@ public abstract class BaseDownloadReportLayout extends BaseContentGroupLayout {
                 }
             });
             return null;
-        }).errorHandler = error -> post(() -> {
+        }).consumer = error -> post(() -> {
             hideProgress();
             // Runtime exceptions show their own message; other errors go through
             // AppContext.describeError.

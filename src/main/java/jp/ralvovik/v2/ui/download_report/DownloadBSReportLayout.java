@@ -41,8 +41,8 @@ public class DownloadBSReportLayout extends BaseDownloadReportLayout {
 
     // ワンタイムURLの取得
     private void getOneTimeUrlBSReport(final String month) {
-        WebClient.ServerRequest request = mainActivity.raptor.createRequest("/condor-server-ws/services/oneTimeService/getOneTimeUrlBSReport");
-        request.body.put("month", month);
+        WebClient.WebRequest request = mainActivity.raptor.createRequest("/condor-server-ws/services/oneTimeService/getOneTimeUrlBSReport");
+        request.body.putString("month", month);
         // The file name drops the dots, e.g. month "2023.04" gives "bs_report_202304.pdf".
         downloadReport(request, String.format("bs_report_%s.pdf", month.replace(".", "")));
     }

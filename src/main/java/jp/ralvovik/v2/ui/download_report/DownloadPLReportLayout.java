@@ -75,9 +75,9 @@ public class DownloadPLReportLayout extends BaseDownloadReportLayout {
 
     // ワンタイムURLの取得
     private void getOneTimeUrlPLReport(final String from, final String to) {
-        WebClient.ServerRequest request = mainActivity.raptor.createRequest("/condor-server-ws/services/oneTimeService/getOneTimeUrlPLReport");
-        request.body.put("from", from);
-        request.body.put("to", to);
+        WebClient.WebRequest request = mainActivity.raptor.createRequest("/condor-server-ws/services/oneTimeService/getOneTimeUrlPLReport");
+        request.body.putString("from", from);
+        request.body.putString("to", to);
         // E.g. from "2023.01" to "2023.12" gives "trade_report_202301_202312.pdf".
         downloadReport(request, String.format("trade_report_%s_%s.pdf", from.replace(".", ""), to.replace(".", "")));
     }

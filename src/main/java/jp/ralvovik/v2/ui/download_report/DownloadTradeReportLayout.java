@@ -13,6 +13,7 @@ import android.text.style.RelativeSizeSpan;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -20,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.gridlayout.widget.GridLayout;
+import android.widget.GridLayout;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -39,7 +40,7 @@ import jp.ralvovik.model.Dates.DateField;
 import jp.ralvovik.model.Dates.YearMonth;
 import jp.ralvovik.model.WebClient;
 import jp.ralvovik.ui.MonthPickerDialog;
-import jp.ralvovik.util.Tasks;
+import jp.ralvovik.util.CollectionUtils;
 import jp.ralvovik.v2.MainActivity;
 
 import org.json.JSONArray;
@@ -136,7 +137,7 @@ public class DownloadTradeReportLayout extends BaseDownloadReportLayout {
 		 * Returns the index of the month in pager order; the date must be day 1 to match a key.
 		 */
 		public int getPosition(DateField date) {
-			return Tasks.indexOf(cacheReportDay.keySet(), d -> d.equals(date));
+			return CollectionUtils.indexOf(cacheReportDay.keySet(), d -> d.equals(date));
 		}
 
 		public CalendarLayout getCalendarLayout(int position) {
@@ -246,8 +247,8 @@ public class DownloadTradeReportLayout extends BaseDownloadReportLayout {
 				view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 				view.setText("日月火水木金土".substring(x, x + 1));
 
-				GridLayout.LayoutParams layoutParams = new GridLayout.LayoutParams(GridLayout.spec(0, GridLayout.t), GridLayout.spec(x, GridLayout.t));
-				layoutParams.a();
+				GridLayout.LayoutParams layoutParams = new GridLayout.LayoutParams(GridLayout.spec(0, GridLayout.CENTER), GridLayout.spec(x, GridLayout.CENTER));
+				layoutParams.setGravity(Gravity.CENTER);
 				view.setLayoutParams(layoutParams);
 				layoutHeader.addView(view);
 			}
@@ -279,8 +280,8 @@ public class DownloadTradeReportLayout extends BaseDownloadReportLayout {
 					view.setText(dayString);
 					view.setTextColor(colorDisabled);
 
-					GridLayout.LayoutParams layoutParams = new GridLayout.LayoutParams(GridLayout.spec(y, GridLayout.t), GridLayout.spec(x, GridLayout.t));
-					layoutParams.a();
+					GridLayout.LayoutParams layoutParams = new GridLayout.LayoutParams(GridLayout.spec(y, GridLayout.CENTER), GridLayout.spec(x, GridLayout.CENTER));
+					layoutParams.setGravity(Gravity.CENTER);
 					view.setLayoutParams(layoutParams);
 					layoutCalendar.addView(view);
 
@@ -386,12 +387,12 @@ public class DownloadTradeReportLayout extends BaseDownloadReportLayout {
 
 		showProgress();
 
-		WebClient.ServerRequest request = mainActivity.raptor.createRequest("/condor-server-ws/services/businessReportService/getBusinessReportDay");
+		WebClient.WebRequest request = mainActivity.raptor.createRequest("/condor-server-ws/services/businessReportService/getBusinessReportDay");
 		// The month is sent as "yyyy.MM", e.g. 2008.01.
-		request.body.put("reportDate", String.format("%04d.%02d", date.year, date.month));
+		request.body.putString("reportDate", String.format("%04d.%02d", date.year, date.month));
 
 		mainActivity.raptor.request(request)
-				.onSuccess(response -> {
+				.thenApply(response -> {
 					// The response handler runs off the UI thread, so view updates are posted back
 					// to it.
 					post(() -> {
@@ -419,7 +420,7 @@ public class DownloadTradeReportLayout extends BaseDownloadReportLayout {
 						hideProgress();
 					});
 					return null;
-				}).onError = e -> post(() -> {
+				}).consumer = e -> post(() -> {
 					hideProgress();
 					mainActivity.getHelper().showErrorDialog(
 							getString(R.string.dialog_title_error),
@@ -431,8 +432,8 @@ public class DownloadTradeReportLayout extends BaseDownloadReportLayout {
 	}
 
 	private void getOneTimeUrlTradeReport(String date) {
-		WebClient.ServerRequest request = mainActivity.raptor.createRequest("/condor-server-ws/services/oneTimeService/getOneTimeUrlTradeReport");
-		request.body.put("date", date);
+		WebClient.WebRequest request = mainActivity.raptor.createRequest("/condor-server-ws/services/oneTimeService/getOneTimeUrlTradeReport");
+		request.body.putString("date", date);
 		// The file name drops the dots from the date, e.g. 2008.01.05 gives
 		// business_report_20080105.pdf.
 		downloadReport(request, String.format("business_report_%s.pdf", date.replaceAll("\\.", "")));

@@ -17,21 +17,21 @@ import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
 import jp.co.okasan_online.activefx.demo.R
-import jp.ralvovik.model.Config
-import jp.ralvovik.model.PushManager
-import jp.ralvovik.model.RValue
+import jp.ralvovik.model.AppConfig
+import jp.ralvovik.model.AppContext
+import jp.ralvovik.model.Dates
 import jp.ralvovik.settings.AppSettings
 import jp.ralvovik.ui.CountrySelector
 import jp.ralvovik.ui.SearchConditionHeader
 import jp.ralvovik.ui.SearchConditionHeader.SearchCondition
 import jp.ralvovik.ui.SwitchButton
-import jp.ralvovik.util.Stream
+import jp.ralvovik.util.CollectionUtils
 import jp.ralvovik.v2.MainActivity
 import jp.ralvovik.v2.api.dto.EconomicCalendarDto
 import jp.ralvovik.v2.base.BaseContentGroupLayout
 import jp.ralvovik.v2.ui.dialogs.listener.ConfirmDialogListener
 import jp.ralvovik.v2.ui.economic_calendar.EconomicCalendar.EconomicCalendarDisplaySort
-import jp.app.android.resource.generated.ResourceIds
+import com.welsavex.lib.ResourceIds
 
 class EconomicCalendarConditionHeaderView(
     context: Context,
@@ -43,7 +43,7 @@ class EconomicCalendarConditionHeaderView(
          * This is read once when the class is loaded and shared by every instance, and it also
          * serves as the default selection.
          */
-        val allCountryList = Config.getEconomicCalenderType().countries
+        val allCountryList = AppConfig.getEconomicCalendarType().currencies
     }
 
     init {
@@ -161,7 +161,7 @@ class EconomicCalendarConditionHeaderView(
                     //何も選択されていなければ全ての国を対象にする
                     condition.countryCodeList = (if (tmp.isNotEmpty()) {
                         tmp.toList()
-                    } else Config.getEconomicCalenderType().countries)
+                    } else AppConfig.getEconomicCalendarType().currencies)
                 }
             })
 
@@ -175,33 +175,33 @@ class EconomicCalendarConditionHeaderView(
         //重要度設定表示用のレイアウトセットアップ
         private fun setupImportanceLevelSettingView() {
             themeManager.setBgTable(findViewById<TableLayout>(ResourceIds.ViewIds.layout_table_importance_level))
-            findViewById<TextView>(ResourceIds.ViewIds.importance_low_text).text = RValue.EconomicCalendarImportance.LOW.label
-            findViewById<TextView>(ResourceIds.ViewIds.importance_mid_text).text = RValue.EconomicCalendarImportance.MIDDLE.label
-            findViewById<TextView>(ResourceIds.ViewIds.importance_high_text).text = RValue.EconomicCalendarImportance.HIGH.label
+            findViewById<TextView>(ResourceIds.ViewIds.importance_low_text).text = Dates.EconomicCalendarImportance.LOW.label
+            findViewById<TextView>(ResourceIds.ViewIds.importance_mid_text).text = Dates.EconomicCalendarImportance.MIDDLE.label
+            findViewById<TextView>(ResourceIds.ViewIds.importance_high_text).text = Dates.EconomicCalendarImportance.HIGH.label
 
             findViewById<SwitchButton>(ResourceIds.ViewIds.importance_low_switchBtn)
-                .setChecked(condition.importances.map { it.rank }.contains(RValue.EconomicCalendarImportance.LOW.rank))
+                .setChecked(condition.importances.map { it.rank }.contains(Dates.EconomicCalendarImportance.LOW.rank))
             findViewById<SwitchButton>(ResourceIds.ViewIds.importance_low_switchBtn)
                 .setOnCheckedChangeListener { buttonView, isChecked ->
                     buttonView?.setOnClickListener {
-                        switchButtonUpdate(isChecked, RValue.EconomicCalendarImportance.LOW)
+                        switchButtonUpdate(isChecked, Dates.EconomicCalendarImportance.LOW)
                     }
                 }
 
             findViewById<SwitchButton>(ResourceIds.ViewIds.importance_mid_switchBtn)
-                .setChecked(condition.importances.map { it.rank }.contains(RValue.EconomicCalendarImportance.MIDDLE.rank))
+                .setChecked(condition.importances.map { it.rank }.contains(Dates.EconomicCalendarImportance.MIDDLE.rank))
             findViewById<SwitchButton>(ResourceIds.ViewIds.importance_mid_switchBtn)
                 .setOnCheckedChangeListener { buttonView, isChecked ->
                     buttonView?.setOnClickListener {
-                        switchButtonUpdate(isChecked, RValue.EconomicCalendarImportance.MIDDLE)
+                        switchButtonUpdate(isChecked, Dates.EconomicCalendarImportance.MIDDLE)
                     }
                 }
             findViewById<SwitchButton>(ResourceIds.ViewIds.importance_high_switchBtn)
-                .setChecked(condition.importances.map { it.rank }.contains(RValue.EconomicCalendarImportance.HIGH.rank))
+                .setChecked(condition.importances.map { it.rank }.contains(Dates.EconomicCalendarImportance.HIGH.rank))
             findViewById<SwitchButton>(ResourceIds.ViewIds.importance_high_switchBtn)
                 .setOnCheckedChangeListener { buttonView, isChecked ->
                     buttonView?.setOnClickListener {
-                        switchButtonUpdate(isChecked, RValue.EconomicCalendarImportance.HIGH)
+                        switchButtonUpdate(isChecked, Dates.EconomicCalendarImportance.HIGH)
                     }
                 }
         }
@@ -263,7 +263,7 @@ class EconomicCalendarConditionHeaderView(
         }
 
 
-        fun switchButtonUpdate(b: Boolean, importance: RValue.EconomicCalendarImportance) {
+        fun switchButtonUpdate(b: Boolean, importance: Dates.EconomicCalendarImportance) {
 
             if (b) {
                 condition.importances.add(importance)
@@ -280,7 +280,7 @@ class EconomicCalendarConditionHeaderView(
             super.onBackToPreviousScreen()
 
             //重要度が一つも選択されていなければ全ての重要度に戻す
-            if (condition.importances.isEmpty()) condition.importances = RValue.EconomicCalendarImportance.getList()
+            if (condition.importances.isEmpty()) condition.importances = Dates.EconomicCalendarImportance.getList()
 
             listener.onChangeCondition(condition)
         }
@@ -308,9 +308,9 @@ class EconomicCalendarConditionHeaderView(
     class ConditionForEconomicCalendar(params: Map<String, Any>?)
         : SearchCondition {
 
-        var countryCodeList: List<RValue.Currency> = allCountryList
+        var countryCodeList: List<Dates.CurrencyLookup> = allCountryList
 
-        var importances: MutableList<RValue.EconomicCalendarImportance> = RValue.EconomicCalendarImportance.getList()
+        var importances: MutableList<Dates.EconomicCalendarImportance> = Dates.EconomicCalendarImportance.getList()
 
         var sortOrder = EconomicCalendar.EconomicCalendarDisplaySort.OLD
 
@@ -324,12 +324,12 @@ class EconomicCalendarConditionHeaderView(
                 params["currencyCodes"]?.let {
                     // These casts assume the types written by saveCondition. A value of another
                     // type throws ClassCastException.
-                    this.countryCodeList = (it as List<String>).map { code -> RValue.Currency.fromCode(code) }
+                    this.countryCodeList = (it as List<String>).map { code -> Dates.CurrencyLookup.fromCode(code) }
                 }
 
                 params["importances"]?.let {
                     this.importances =
-                        (it as ArrayList<Int>).map { importance -> RValue.EconomicCalendarImportance.fromRank(importance) }
+                        (it as ArrayList<Int>).map { importance -> Dates.EconomicCalendarImportance.fromRank(importance) }
                             .toMutableList()
                 }
                 params["sortOrder"]?.let {
@@ -349,11 +349,11 @@ class EconomicCalendarConditionHeaderView(
         override fun clear() {
             this.countryCodeList = allCountryList
             this.isLinkageCPSetting = false
-            this.importances = RValue.EconomicCalendarImportance.getList()
+            this.importances = Dates.EconomicCalendarImportance.getList()
             this.isSave = false
         }
 
-        override fun getText(raptor: PushManager): String {
+        override fun getText(raptor: AppContext): String {
 
             // "すべて" is shown when nothing narrows the search: all importance levels, all
             // countries, and no linkage.
@@ -362,7 +362,7 @@ class EconomicCalendarConditionHeaderView(
             val terms = ArrayList<String>()
 
             if (this.isLinkageCPSetting) {
-                val value = RValue.CurrencyPairDisplay.LINKAGE_CP.label
+                val value = Dates.CurrencyPairDisplay.LINKAGE_CP.label
                 terms.add(value)
             } else if (this.countryCodeList.isNotEmpty()) {
                 // Countries are listed in allCountryList order, not in selection order.
@@ -387,12 +387,12 @@ class EconomicCalendarConditionHeaderView(
 
             if (this.importances.isNotEmpty()) {
 
-                val matchData = RValue.EconomicCalendarImportance.getList().filter {
+                val matchData = Dates.EconomicCalendarImportance.getList().filter {
                     this@ConditionForEconomicCalendar.importances
                         .map { imp -> imp.rank }
                         .contains(it.rank)
                 }
-                val value = Stream.mkString(
+                val value = CollectionUtils.joinMapped(
                     matchData,
                     { level -> level.label },
                     null,
@@ -400,15 +400,15 @@ class EconomicCalendarConditionHeaderView(
                     null
                 )
                 // The importance term appears only when some levels are excluded.
-                if (importances.size < RValue.EconomicCalendarImportance.values().size) terms.add(value)
+                if (importances.size < Dates.EconomicCalendarImportance.values().size) terms.add(value)
             }
 
-            val text = Stream.mkString(terms, null, ",", null)
+            val text = CollectionUtils.join(terms, null, ",", null)
             return text
         }
 
         override fun isNotSet(): Boolean {
-            val ret = importances.size == RValue.EconomicCalendarImportance.values().size &&
+            val ret = importances.size == Dates.EconomicCalendarImportance.values().size &&
                     !isLinkageCPSetting &&
                     countryCodeList.size == allCountryList.size
 
@@ -444,7 +444,7 @@ class EconomicCalendarConditionHeaderView(
     fun sortDtos(
         dtos: List<EconomicCalendarDto>,
         appSettings: AppSettings,
-        raptor: PushManager
+        raptor: AppContext
     ): List<EconomicCalendarDto> {
         val condition = condition as ConditionForEconomicCalendar
         //条件から検索をかける
@@ -455,7 +455,7 @@ class EconomicCalendarConditionHeaderView(
 
                 //表示設定されている通貨ペアを構成する通貨を集める
                 val islands =
-                    appSettings.cpSettings.filter { it.isDisplay }
+                    appSettings.currencyPairs.filter { it.isDisplay }
                 val currencies = islands.mapNotNull {
                     raptor.marketData.getPairByCode(it.symbolCode)
                 }.flatMap {
@@ -465,7 +465,7 @@ class EconomicCalendarConditionHeaderView(
                 //通貨コードに変換
                 val codes = currencies.mapNotNull {
                     // Texts that fromAltCode cannot map are dropped instead of failing the filter.
-                    RValue.Currency.fromAltCode(it)?.code
+                    Dates.CurrencyLookup.fromAltCode(it)?.code
                 }
 
                 codes
@@ -496,8 +496,8 @@ class EconomicCalendarConditionHeaderView(
 
                 ret.sortedWith(java.util.Comparator { g1: EconomicCalendarDto, g2: EconomicCalendarDto ->
 
-                    val c1 = RValue.Currency.fromCode(g1.giCurrencyCode)
-                    val c2 = RValue.Currency.fromCode(g2.giCurrencyCode)
+                    val c1 = Dates.CurrencyLookup.fromCode(g1.giCurrencyCode)
+                    val c2 = Dates.CurrencyLookup.fromCode(g2.giCurrencyCode)
 
                     // Currencies are ordered by their position in allCountryList. A currency
                     // missing from it has index -1 and sorts first.

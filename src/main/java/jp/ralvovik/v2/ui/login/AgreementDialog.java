@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.welsavex.lib.util.ScreenUtils;
+import com.welsavex.lib.view.ScreenUtils;
 
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.v2.MainActivity;

@@ -57,7 +57,7 @@ public final class CreateDemoAccountCompleteContentLayout extends BaseContentGro
             // JSON object and the fields below show whatever optStringValue gives for a missing
             // value.
             JSONObject jsonObj = new JSONObject(paramObj.toString());
-            reqObj.jsonObject = jsonObj;
+            reqObj.json = jsonObj;
         } catch (JSONException e) {
         }
 

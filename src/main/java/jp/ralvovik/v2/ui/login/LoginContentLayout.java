@@ -29,7 +29,7 @@ import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.AppConfig;
 import jp.ralvovik.model.Dates;
 import jp.ralvovik.model.Generator;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.model.WebClient;
 import jp.ralvovik.settings.AppSettings;
 import jp.ralvovik.settings.OrderSettings;
@@ -41,7 +41,7 @@ import jp.ralvovik.v2.ui.common.layout.SecureEditTextView;
 import jp.ralvovik.v2.ui.dialogs.listener.ConfirmDialogListener;
 import jp.ralvovik.v2.ui.transfer_request.SecurePasswordRegistLayout;
 
-import org.toggleswitch.android.widget.view.ToggleSwitch;
+import org.backport.android.widget.switchview.ToggleSwitch;
 
 @SuppressLint("ViewConstructor")
 public class LoginContentLayout extends BaseContentGroupLayout {
@@ -87,7 +87,7 @@ public class LoginContentLayout extends BaseContentGroupLayout {
         hideProgress();
         progressDialog = getMainActivity().showProgress();
 
-        final PushManager raptor = getMainActivity().raptor;
+        final AppContext raptor = getMainActivity().raptor;
         // The existing push connection is stopped before the new login request is sent.
         raptor.stopConnectionAsync();
         raptor.login(userId, password)
@@ -95,7 +95,7 @@ public class LoginContentLayout extends BaseContentGroupLayout {
                     if (success != null)
                         success.run();
 
-                    PushManager.PasswordInfo passwordInfo = raptor.passwordInfo;
+                    AppContext.PasswordInfo passwordInfo = raptor.passwordInfo;
                     // A required trade or withdrawal password that is still unregistered sets
                     // doRegistSecurePassword. This class only ever sets the flag to true and never
                     // clears it.
@@ -111,7 +111,7 @@ public class LoginContentLayout extends BaseContentGroupLayout {
                             doRegistSecurePassword = true;
                     }
 
-                    PushManager.AgreementInfo agreement = raptor.agreement;
+                    AppContext.AgreementInfo agreement = raptor.agreement;
                     // deadlineFlag "0" finishes the login directly. Any other value hides the
                     // progress dialog and shows the agreement dialog instead.
                     if (agreement.deadlineFlag.equals("0"))
@@ -121,10 +121,10 @@ public class LoginContentLayout extends BaseContentGroupLayout {
                         showAgreementDialog();
                     }
                 }))
-                .onError = e -> post(() -> {
+                .consumer = e -> post(() -> {
                     hideProgress();
                     mMainActivity.getHelper().showErrorDialog(
-                            getString(R.string.dialog_title_error), PushManager.describeError(e),
+                            getString(R.string.dialog_title_error), AppContext.describeError(e),
                             getString(R.string.label_ok), null);
 
                     if (failure != null){
@@ -149,11 +149,11 @@ public class LoginContentLayout extends BaseContentGroupLayout {
         PushNotification pushNotificationManager = getMainActivity().getPushNotificationManager();
         Generator.Sink sink = new Generator.Sink();
         sink.subscribe(pushNotificationManager.applySettings());
-        sink.subscribe(pushNotificationManager.associate(getMainActivity().raptor.userInfo.accountId));
+        sink.subscribe(pushNotificationManager.associate(getMainActivity().raptor.userInfo.loginId));
         // Push-notification registration errors are only logged and never block the login.
-        sink.holder.promise.thenApply(v -> null).onError = e -> Log.e(TAG, PushManager.describeError(e));
+        sink.holder.head.thenApply(v -> null).consumer = e -> Log.e(TAG, AppContext.describeError(e));
 
-        PushManager raptor = getMainActivity().raptor;
+        AppContext raptor = getMainActivity().raptor;
         AppSettings appSettings = getFXManager().getAppSettings();
         // The credentials are saved whatever the switches say. The switch states are saved with
         // them, and setupView fills the fields only when a switch is on.
@@ -163,12 +163,12 @@ public class LoginContentLayout extends BaseContentGroupLayout {
         appSettings.setPassword(getContext(), password);
 
 
-        PushManager.AccountOrderSettings orderSettings = raptor.orderSettings;
+        AppContext.OrderSettings orderSettings = raptor.orderSettings;
         // When orderSettings is null, the saved straddle and close settings keep their old values.
         // Straddle is on for both normal and quick orders only for ARI.
         if (orderSettings != null) {
             appSettings.setStraddle(orderSettings.straddle.code);
-            appSettings.setCloseSeq(orderSettings.closeSequence.value);
+            appSettings.setCloseSeq(orderSettings.closeSequence.code);
             appSettings.setCloseOption(orderSettings.closeOption.code);
             getFXManager().setOrderStraddle(orderSettings.straddle == Dates.ReferenceFlag.ARI);
             getFXManager().setQuickOrderStraddle(orderSettings.straddle == Dates.ReferenceFlag.ARI);
@@ -182,7 +182,7 @@ public class LoginContentLayout extends BaseContentGroupLayout {
             for (int i = 0, n = appSettings.currencyPairCache.size(); i < n; ++i) {
                 OrderSettings item = appSettings.currencyPairCache.get(i);
                 if (item.orderQty < 0) {
-                    item.orderQty = (int) appSettings.chartSettings.marketData.getCurrencyPair(item.symbolCode).defaultOrderQty;
+                    item.orderQty = (int) appSettings.chartSettings.marketData.getPairByCode(item.symbolCode).newOrderMinimumLimit;
                     appSettings.currencyPairCache.set(i, item);
                 }
             }
@@ -222,8 +222,8 @@ public class LoginContentLayout extends BaseContentGroupLayout {
      * login password and -1 in every other case. Nothing happens when no listener is set.
      */
     private void checkLoginPasswordExpired() {
-        PushManager raptor = getMainActivity().raptor;
-        PushManager.PasswordInfo passwordInfo = raptor.passwordInfo;
+        AppContext raptor = getMainActivity().raptor;
+        AppContext.PasswordInfo passwordInfo = raptor.passwordInfo;
         if (passwordInfo != null && passwordInfo.loginPasswordStatus == Dates.PasswordStatus.EXPIRED) {
             getMainActivity().getHelper().showConfirmDialog(
                     null,
@@ -390,8 +390,8 @@ public class LoginContentLayout extends BaseContentGroupLayout {
      * with no way to skip.
      */
     private void showAgreementDialog() {
-        PushManager raptor = mMainActivity.raptor;
-        PushManager.AgreementInfo i = raptor.agreement;
+        AppContext raptor = mMainActivity.raptor;
+        AppContext.AgreementInfo i = raptor.agreement;
         AgreementDialog dialog = new AgreementDialog(getMainActivity());
         dialog.setMessage(i.deadlineFlag.equals("1") ? i.canAgreementMessage : i.cantAgreementMessage);
         dialog.setCancelable(false);
@@ -421,7 +421,7 @@ public class LoginContentLayout extends BaseContentGroupLayout {
 
             WebClient.WebRequest request = mMainActivity.raptor.createRequest(
                     "/condor-server-ws/services/agreementService/executeAllAgreement");
-            request.body.put("consentDocumentId", i.consentDocumentId);
+            request.body.putString("consentDocumentId", i.consentDocumentId);
             raptor.request(request)
                     .thenApply(v_ -> {
                         post(() -> {
@@ -429,10 +429,10 @@ public class LoginContentLayout extends BaseContentGroupLayout {
                         });
                         return null;
                     })
-                    .onError = e -> post(() -> {
+                    .consumer = e -> post(() -> {
                         hideProgress();
                         mMainActivity.getHelper().showErrorDialog(
-                                getString(R.string.dialog_title_error), PushManager.describeError(e),
+                                getString(R.string.dialog_title_error), AppContext.describeError(e),
                                 getString(R.string.label_ok), null);
                     });
         });

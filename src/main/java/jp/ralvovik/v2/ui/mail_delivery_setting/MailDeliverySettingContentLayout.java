@@ -17,13 +17,13 @@ import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.AppConfig;
 import jp.ralvovik.model.AppContext;
 import jp.ralvovik.model.JsonBuilders.JsonObjectBuilder;
-import jp.ralvovik.model.WebClient.ServerRequest;
+import jp.ralvovik.model.WebClient.WebRequest;
 import jp.ralvovik.ui.ChooserView;
 import jp.ralvovik.ui.SortOrderItem;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.base.BaseContentGroupLayout;
 
-import org.ui.widget.toggle.compat.ToggleSwitch;
+import org.backport.android.widget.switchview.ToggleSwitch;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -126,11 +126,11 @@ public class MailDeliverySettingContentLayout extends BaseContentGroupLayout
         progressDlg = mMainActivity.showProgress();
         final MailDeliverySettingContentLayout that = this;
 
-        ServerRequest request = mMainActivity.raptor.createRequest("/condor-server-ws/services/mailDeliverySettingService/getMailDeliverySetting");
+        WebRequest request = mMainActivity.raptor.createRequest("/condor-server-ws/services/mailDeliverySettingService/getMailDeliverySetting");
 
         mMainActivity.raptor
-                .sendRequest(request)
-                .onSuccess(input -> {
+                .request(request)
+                .thenApply(input -> {
                     // JSON parsing and view updates run inside post(), so views are only touched
                     // on the UI thread.
                     that.post(() -> {
@@ -271,7 +271,7 @@ public class MailDeliverySettingContentLayout extends BaseContentGroupLayout
                     });
                     // no error
                     return null;
-                }).onError = error -> {
+                }).consumer = error -> {
             // Error dialog is shown on the UI thread through post().
             that.post(() -> {
                 // UIスレッド
@@ -583,7 +583,7 @@ public class MailDeliverySettingContentLayout extends BaseContentGroupLayout
                 hideProgress();
                 progressDlg = MailDeliverySettingContentLayout.this.mMainActivity.showProgress();
                 final MailDeliverySettingContentLayout that = MailDeliverySettingContentLayout.this;
-                ServerRequest request = MailDeliverySettingContentLayout.this.mMainActivity.raptor.createRequest("/condor-server-ws/services/mailDeliverySettingService/updateMailDeliverySetting");
+                WebRequest request = MailDeliverySettingContentLayout.this.mMainActivity.raptor.createRequest("/condor-server-ws/services/mailDeliverySettingService/updateMailDeliverySetting");
 
                 JsonObjectBuilder mailSettingDto = new JsonObjectBuilder();
                 // Addresses are sent exactly as typed. An empty field sends an empty string.
@@ -683,8 +683,8 @@ public class MailDeliverySettingContentLayout extends BaseContentGroupLayout
 
                 that.mMainActivity
                         .raptor
-                        .sendRequest(request)
-                        .onSuccess(json -> {
+                        .request(request)
+                        .thenApply(json -> {
                             // update UI
                             that.post(() -> {
                                 // Success is reported through the error-dialog helper, titled 確認
@@ -694,7 +694,7 @@ public class MailDeliverySettingContentLayout extends BaseContentGroupLayout
                             });
                             // handled
                             return null;
-                        }).onError = error -> {
+                        }).consumer = error -> {
                     // Error dialog is shown on the UI thread through post().
                     that.post(() -> {
                         // UIスレッド

@@ -61,7 +61,7 @@ public class MinimumRequiredMarginContentLayout extends BaseContentGroupLayout {
             textView.setTextColor(getThemeManager().getColorFromKey("RECT_BACKGROUND_COLOR"));
         }
 
-		IntField marginCalcSystemBox = getMainActivity().raptor.userInfo.marginCalcSystem;
+		IntField marginCalcSystemBox = getMainActivity().raptor.userInfo.marginCalculationSystem;
 
 
 		// Calc system 1 shows separate sell and buy margin columns; any other value shows a single

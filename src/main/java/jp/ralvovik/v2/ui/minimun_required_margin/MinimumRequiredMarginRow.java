@@ -64,7 +64,7 @@ public class MinimumRequiredMarginRow extends LinearLayout {
 			buyMargin.setVisibility(View.GONE);
 
 			if (rowData.marginRate != null) {
-				long v = rowData.marginRate.value;
+				long v = rowData.marginRate.unscaled;
 				// A zero rate shows an empty cell instead of a percentage; the early return ends
 				// the bind.
 				if (Long.signum(v) == 0) {

@@ -43,10 +43,11 @@ public class MyNumberContentLayout extends BaseContentGroupLayout{
         progressDialog = this.mMainActivity.showProgress();        
 
         // サーバにデータを要求
-        final WebClient.ServerRequest request = this.mMainActivity.raptor.createRequest("/condor-server-ws/services/oneTimeService/getOneTimeUrlImageUpload");
+        final WebClient.WebRequest request = this.mMainActivity.raptor.createRequest("/condor-server-ws/services/oneTimeService/getOneTimeUrlImageUpload");
         
         // リクエストを送り、応答を受け取る
-        this.mMainActivity.raptor.request(request).onSuccess((WebClient.ServerResponse response) -> {
+        this.mMainActivity.raptor.request(request).thenApply(res -> {
+            WebClient.HttpResponse response = (WebClient.HttpResponse) res;
             // The response is handled on the view's UI thread through post, because it changes the
             // dialog and opens the browser.
             MyNumberContentLayout.this.post(() -> {
@@ -61,12 +62,11 @@ public class MyNumberContentLayout extends BaseContentGroupLayout{
                 openMenu();
             });
             return null;
-        }).errorHandler = (final Throwable err) -> {
+        }).consumer = err -> {
             MyNumberContentLayout.this.post(() -> {
                 hideProgress();
                 mMainActivity.getHelper().showErrorDialog(MyNumberContentLayout.this.getString(R.string.dialog_title_error), AppContext.describeError(err), MyNumberContentLayout.this.getString(R.string.label_ok), null);
             });
-            return null;
         };
     }
     

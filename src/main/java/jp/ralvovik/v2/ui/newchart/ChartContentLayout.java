@@ -51,7 +51,7 @@ public class ChartContentLayout extends BaseContentGroupLayout {
 		@Override
 		public void run() {
 			for (ChartView v: mainView.views)
-				v.chartModel.refresh(chartTechnicalLooper);
+				v.chartModel.requestCalculation(chartTechnicalLooper);
 			// After each run, every chart's technical values are refreshed again 5000 ms later
 			// until stop() removes the callback.
 			postDelayed(this, 5000);
@@ -278,7 +278,7 @@ public class ChartContentLayout extends BaseContentGroupLayout {
 	public void onResumeScreen() {
 		super.onResumeScreen();
 
-		int settingValue = getMainActivity().getFXManager().getAppSettings().getValue();
+		int settingValue = getMainActivity().getFXManager().getAppSettings().getChartUpdateInterval();
 		mainView.resume(settingValue);
 
 		technicalCalcLauncher.start();

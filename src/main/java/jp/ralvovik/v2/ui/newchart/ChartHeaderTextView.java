@@ -11,10 +11,10 @@ import androidx.core.content.ContextCompat;
 
 import java.util.Iterator;
 
-import b.a.g;
-import app.collections.c_2;
-import app.collections.e;
-import b.e_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Triple;
 
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.ChartStreamManager.PriceBar;
@@ -38,7 +38,7 @@ public final class ChartHeaderTextView extends View {
         this(context, attributeSet, 0, 4, null);
     }
 
-    public /* synthetic */ ChartHeaderTextView(Context context, AttributeSet attributeSet, int defStyleAttr, int mask, c_2 marker) {
+    public /* synthetic */ ChartHeaderTextView(Context context, AttributeSet attributeSet, int defStyleAttr, int mask, DefaultConstructorMarker marker) {
         this(context, (mask & 2) != 0 ? null : attributeSet, (mask & 4) != 0 ? 0 : defStyleAttr);
     }
 
@@ -86,19 +86,19 @@ public final class ChartHeaderTextView extends View {
         float density = getResources().getDisplayMetrics().density;
         // The gap after the title must match the 10 * density advance in drawHeaderText, or the
         // wrap decision and the drawing disagree.
-        float measureText = this.paint.measureText(tuple.first.title.getText()) + (10 * density);
+        float measureText = this.paint.measureText(tuple.first.time.toDateTimeString()) + (10 * density);
         Object[] items = new Object[4];
-        items[0] = new e_2("O", tuple.first.open, Float.valueOf(5.0f));
-        items[1] = new e_2("H", tuple.first.high, Float.valueOf(5.0f));
-        items[2] = new e_2("L", tuple.first.low, Float.valueOf(5.0f));
-        items[3] = new e_2("C", tuple.first.close, Float.valueOf(0.0f));
-        Iterator it = ((Iterable) g.a((Object[]) items)).iterator();
+        items[0] = new Triple("O", tuple.first.open, Float.valueOf(5.0f));
+        items[1] = new Triple("H", tuple.first.high, Float.valueOf(5.0f));
+        items[2] = new Triple("L", tuple.first.low, Float.valueOf(5.0f));
+        items[3] = new Triple("C", tuple.first.close, Float.valueOf(0.0f));
+        Iterator it = ((Iterable) CollectionsKt.listOf((Object[]) items)).iterator();
         double total = 0;
         while (it.hasNext()) {
-            e_2 item = (e_2) it.next();
+            Triple item = (Triple) it.next();
             // Each width is label, colon, price and gap. The gaps are 5 * density after O, H and L
             // and none after C, as in drawHeaderText.
-            total += this.paint.measureText(((String) item.a) + ":" + ((Dates.Price) item.b_4).toGroupedString()) + (((Number) item.c).floatValue() * density);
+            total += this.paint.measureText(((String) item.getFirst()) + ":" + ((Dates.DecimalField) item.getSecond()).toGroupedString()) + (((Number) item.getThird()).floatValue() * density);
         }
         int rows = 1;
         if (tuple.second != null) {
@@ -119,41 +119,41 @@ public final class ChartHeaderTextView extends View {
         PriceBar price2 = ashiInfo.second;
         float density = getResources().getDisplayMetrics().density;
         Paint.FontMetrics fontMetrics = this.paint.getFontMetrics();
-        b.c.b.g.a_2 x = new b.c.b.g.a_2();
-        x.a = 0.0f;
-        b.c.b.g.a_2 y = new b.c.b.g.a_2();
+        kotlin.jvm.internal.Ref.FloatRef x = new kotlin.jvm.internal.Ref.FloatRef();
+        x.element = 0.0f;
+        kotlin.jvm.internal.Ref.FloatRef y = new kotlin.jvm.internal.Ref.FloatRef();
         float lineHeight = fontMetrics.descent - fontMetrics.ascent;
         int rowCount = rowCount(getWidth(), ashiInfo);
         // Centres the text block vertically, e.g. height 60, 2 rows of 20 px gives a top of 10.
         // Adding -ascent turns that top into the first baseline.
-        y.a = (getHeight() - (rowCount * lineHeight)) / 2.0f;
-        y.a += -fontMetrics.ascent;
-        canvas.drawText(price1.title.getText(), x.a, y.a, this.paint);
-        x.a = x.a + (this.paint.measureText(price1.title.getText()) + (10 * density));
+        y.element = (getHeight() - (rowCount * lineHeight)) / 2.0f;
+        y.element += -fontMetrics.ascent;
+        canvas.drawText(price1.time.toDateTimeString(), x.element, y.element, this.paint);
+        x.element = x.element + (this.paint.measureText(price1.time.toDateTimeString()) + (10 * density));
         // The title did not fit, so the prices start on the next line at the left edge.
         if (rowCount == 3 || (rowCount == 2 && price2 == null)) {
-            y.a += lineHeight;
-            x.a = 0.0f;
+            y.element += lineHeight;
+            x.element = 0.0f;
         }
         if (price2 != null) {
-            canvas.drawText(PriceType.BID.label + ":", x.a, y.a, this.paint);
+            canvas.drawText(PriceType.BID.label + ":", x.element, y.element, this.paint);
             // Ask goes one line below Bid, matching where PriceRowDrawer draws the second price.
-            canvas.drawText(PriceType.ASK.label + ":", x.a, y.a + lineHeight, this.paint);
-            x.a = x.a + (this.paint.measureText(PriceType.ASK.label) + (10 * density));
+            canvas.drawText(PriceType.ASK.label + ":", x.element, y.element + lineHeight, this.paint);
+            x.element = x.element + (this.paint.measureText(PriceType.ASK.label) + (10 * density));
         }
         PriceRowDrawer rowDrawer = new PriceRowDrawer(this, canvas, x, y, lineHeight);
-        x.a = x.a + (rowDrawer.invoke("O:", -1, price1.open, price2 != null ? price2.open : null) + (5 * density));
+        x.element = x.element + (rowDrawer.invoke("O:", -1, price1.open, price2 != null ? price2.open : null) + (5 * density));
         int bullColor = ContextCompat.getColor(getContext(), R.color.bull_candle);
-        Dates.Price high = price1.high;
-        e.a(high, "price1.high");
-        x.a = x.a + (rowDrawer.invoke("H:", bullColor, high, price2 != null ? price2.high : null) + (5 * density));
+        Dates.DecimalField high = price1.high;
+        Intrinsics.checkNotNullExpressionValue(high, "price1.high");
+        x.element = x.element + (rowDrawer.invoke("H:", bullColor, high, price2 != null ? price2.high : null) + (5 * density));
         int bearColor = ContextCompat.getColor(getContext(), R.color.bear_candle);
-        Dates.Price low = price1.low;
-        e.a(low, "price1.low");
-        x.a = x.a + (rowDrawer.invoke("L:", bearColor, low, price2 != null ? price2.low : null) + (5 * density));
-        Dates.Price close = price1.close;
-        e.a(close, "price1.close");
-        x.a = rowDrawer.invoke("C:", -1, close, price2 != null ? price2.close : null) + x.a;
+        Dates.DecimalField low = price1.low;
+        Intrinsics.checkNotNullExpressionValue(low, "price1.low");
+        x.element = x.element + (rowDrawer.invoke("L:", bearColor, low, price2 != null ? price2.low : null) + (5 * density));
+        Dates.DecimalField close = price1.close;
+        Intrinsics.checkNotNullExpressionValue(close, "price1.close");
+        x.element = rowDrawer.invoke("C:", -1, close, price2 != null ? price2.close : null) + x.element;
     }
 
     private Tuple2<PriceBar, PriceBar> ashiInfo;

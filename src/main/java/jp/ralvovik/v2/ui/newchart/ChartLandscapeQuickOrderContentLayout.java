@@ -16,7 +16,7 @@ import java.util.NoSuchElementException;
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.ChartStreamManager;
 import jp.ralvovik.model.CurrencyPair;
-import jp.ralvovik.model.Enums;
+import jp.ralvovik.model.Dates;
 import jp.ralvovik.util.BitmapCache;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.base.TopBarLayout;
@@ -81,7 +81,7 @@ public final class ChartLandscapeQuickOrderContentLayout extends ChartContentLay
       }
 
       @Override
-      protected final void onAshiBidAskChanged(ChartStreamManager.AshiType ashiType, ChartEnums.RMakingType mtypeItem) {
+      protected final void onAshiBidAskChanged(ChartStreamManager.ChartType ashiType, ChartEnums.RMakingType mtypeItem) {
          // The header is redrawn with null because the bar data shown for the previous type no
          // longer applies.
          ChartLandscapeQuickOrderContentLayout.this.mainView.startChartForUI(0);
@@ -351,8 +351,8 @@ public final class ChartLandscapeQuickOrderContentLayout extends ChartContentLay
    }
 
    @Override
-   public final Enums.ScreenOrientation getRotationOption() {
+   public final Dates.ScreenOrientation getRotationOption() {
       // This screen is fixed to landscape; the quick order layout above assumes that orientation.
-      return Enums.ScreenOrientation.LANDSCAPE;
+      return Dates.ScreenOrientation.LANDSCAPE;
    }
 }

@@ -12,13 +12,13 @@ import android.content.res.Resources;
 
 import androidx.core.content.ContextCompat;
 
-import b.c.b.d;
+import kotlin.jvm.internal.DoubleCompanionObject;
 
 import java.util.List;
 
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.ChartStreamManager;
-import jp.ralvovik.model.CommonTypes;
+import jp.ralvovik.model.Dates;
 import jp.ralvovik.model.CurrencyPair;
 import jp.ralvovik.util.BitmapCache;
 import jp.ralvovik.v2.MainActivity;
@@ -185,8 +185,8 @@ public final class ChartOrderContentLayout extends ChartContentLayout {
    }
 
    @Override
-   public final CommonTypes.ScreenOrientation getRotationOption() {
-      return CommonTypes.ScreenOrientation.ROTATABLE;
+   public final Dates.ScreenOrientation getRotationOption() {
+      return Dates.ScreenOrientation.ROTATABLE;
    }
 
    /**
@@ -223,7 +223,7 @@ public final class ChartOrderContentLayout extends ChartContentLayout {
       shortcutPanel.setVisibility(8);
    }
 
-   public final void setCrossLinePriceForChartOrderPanel(CommonTypes.Price price) {
+   public final void setCrossLinePriceForChartOrderPanel(Dates.DecimalField price) {
       ChartRootView rootView = this.mainView;
       // Assumes onCreateContentLayout has already run; mainView is not null-checked here, unlike
       // in setOrderParams.
@@ -234,7 +234,7 @@ public final class ChartOrderContentLayout extends ChartContentLayout {
     * Pushes the side, type and price into the order panel, then aligns the first chart's cross
     * line with the price. Both steps are skipped if the content has not been created yet.
     */
-   public final void setOrderParams(CommonTypes.BuySellType side, CommonTypes.OrderType orderType, CommonTypes.Price price) {
+   public final void setOrderParams(Dates.BuySellType side, Dates.OrderType orderType, Dates.DecimalField price) {
       if(this.mainView != null) {
          this.mainView.setChartOrderParams(side, orderType, price);
       }
@@ -243,13 +243,13 @@ public final class ChartOrderContentLayout extends ChartContentLayout {
          ChartView view = this.mainView.getView(0);
          if(view != null) {
             double crossLinePrice;
-            // With no price, the cross line is reset to the value returned by d.a() rather than
-            // left unchanged.
+            // With no price, the cross line is reset to NaN (no cross line) rather than left
+            // unchanged.
             if(price != null) {
                crossLinePrice = price.toDouble();
             } else {
-               d companion = d.a;
-               crossLinePrice = d.a();
+               DoubleCompanionObject companion = DoubleCompanionObject.INSTANCE;
+               crossLinePrice = companion.getNaN();
             }
 
             view.crossLinePrice = crossLinePrice;

@@ -46,7 +46,7 @@ public class ChartRender {
 	 * color.
 	 */
 	public static int judgeChartForm(ChartStreamManager.PriceBar bar){
-		return bar.open.compareTo(bar.close);
+		return bar.open.comparePrice(bar.close);
 	}
 
 	/**
@@ -1108,7 +1108,7 @@ public class ChartRender {
 			//前回の足がある場合のみ比較する
 			if (previousItem != null) {
 				//開始時刻を確認する
-				String timeLineText = ChartRender.getTimeLineText(previousItem.date, bar.date, ashiType);
+				String timeLineText = ChartRender.getTimeLineText(previousItem.time, bar.time, ashiType);
 
 				if(timeLineText != null){
 					float halfTextWidth = _p.measureText(timeLineText) / 2.0f;
@@ -1249,7 +1249,7 @@ public class ChartRender {
 		if (first == null) {
 			return;
 		}
-		String dateText = first.date.toDateTimeString();
+		String dateText = first.time.toDateTimeString();
 		float density = context.getResources().getDisplayMetrics().density;
 		int text_Margin = (int) (20 * density);
 		float text_x = (float) border.left;

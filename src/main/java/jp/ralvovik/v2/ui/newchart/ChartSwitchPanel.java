@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ToggleButton;
 
 import jp.co.okasan_online.activefx.demo.R;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.v2.ui.newchart.setting.ChartCommonSettings;
 
 /**
@@ -91,7 +91,7 @@ public final class ChartSwitchPanel extends LinearLayout {
       this.setOrientation(0);
       ChartCommonSettings settings = this.chartToolkit.getChartCommonSetting();
       this.chartOrderBtn = new ChartSwitchButton(this.getContext(), R.id.chart_order_button, "チャート注文");
-      PushManager.UserInfo userInfo = this.chartToolkit.getRaptor().userInfo;
+      AppContext.UserInfo userInfo = this.chartToolkit.getRaptor().userInfo;
       boolean loggedIn = userInfo.isLoggedIn();
       boolean available = true;
       boolean checked;

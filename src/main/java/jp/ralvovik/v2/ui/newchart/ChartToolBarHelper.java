@@ -19,7 +19,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import lib.popover.widget.Popover;
+import popover.Popover;
 
 import com.welsavex.lib.view.ScreenUtils;
 
@@ -69,7 +69,7 @@ public class ChartToolBarHelper {
             // Popover rows are the DivNumItem texts in declaration order, so the clicked position
             // indexes straight back into DivNumItem.values().
             screen_divide_button.setOnClickListener(v -> displayPopover(null, DivNumItem.getAllTexts(), 1, v)
-                    .setOnItemClickListener((v1, v2, position, f, onBottom) -> {
+                    .setOnGridItemClickListener((v1, v2, position, f, onBottom) -> {
                         DivNumItem i = DivNumItem.getAtPosition(position);
                         // CROSS_LINE has num 0 and is not a split count, so it must never reach
                         // changeChartScreen; it moves the cross line on every chart view instead.
@@ -126,7 +126,7 @@ public class ChartToolBarHelper {
         formatButton(mBtnAshi);
         if (mBtnAshi != null) {
             mBtnAshi.setOnClickListener(v -> displayPopover(null, AshiItem.getAllTexts(), 3, v)
-                    .setOnItemClickListener((v1, v2, position, f, onBottom) -> {
+                    .setOnGridItemClickListener((v1, v2, position, f, onBottom) -> {
                         AshiItem i = AshiItem.getAtPosition(position);
                         // The making type must be adjusted before ashiType is overwritten, because
                         // adjustMakingType judges the new item against the old type.
@@ -149,7 +149,7 @@ public class ChartToolBarHelper {
                 ChartStreamManager.ChartType ashiType = screenSetting01.individuals[0].ashiType;
                 ChartEnums.RMakingType[] selectableItems = ChartEnums.RMakingType.getSelectableItems(ashiType);
                 displayPopover(null, CollectionUtils.mapToStrings(Arrays.asList(selectableItems), p -> p.text), 1, v)
-                        .setOnItemClickListener((v1, v2, position, f, onBottom) -> {
+                        .setOnGridItemClickListener((v1, v2, position, f, onBottom) -> {
                             // The position indexes selectableItems, the same array the popover
                             // texts were built from, so the two stay aligned.
                             ChartEnums.RMakingType mType = selectableItems[position];
@@ -165,7 +165,7 @@ public class ChartToolBarHelper {
         View btn_chart_setting = toolbar.findViewById(R.id.btn_chart_setting);
         if (btn_chart_setting != null) {
             btn_chart_setting.setOnClickListener(v -> displayPopover(null, mode.items, 1, v)
-                    .setOnItemClickListener((v1, v2, position, f, onBottom) -> {
+                    .setOnGridItemClickListener((v1, v2, position, f, onBottom) -> {
                         String item = mode.items[position];
                         // Matching is on the visible label, so these cases must stay equal to the
                         // strings in MODE.items; "チャート設定" and "テクニカル" open the same screen, one
@@ -233,16 +233,16 @@ public class ChartToolBarHelper {
         // buttons all reflect slot 0.
         ChartIndividualSetting setting01 = screenSetting01.individuals[0];
 
-        CurrencyPair cp = mMainActivity.raptor.marketData.getCurrencyPair(setting01.cpCode);
+        CurrencyPair cp = mMainActivity.raptor.marketData.getPairByCode(setting01.cpCode);
 
         // 国旗アイコン
         if (mFlag1Img != null) {
             // cp is dereferenced without a check, so cpCode must resolve to a known pair here.
-            Bitmap bmp = cp.currencyFlags.base.getFlagBitmap(mMainActivity.getThemeManager());
+            Bitmap bmp = cp.currencyFlags.baseFlag.getSmallFlag(mMainActivity.getThemeManager());
             if (bmp != null) mFlag1Img.setImageBitmap(bmp);
         }
         if (mFlag2Img != null) {
-            Bitmap bmp = cp.currencyFlags.quote.getFlagBitmap(mMainActivity.getThemeManager());
+            Bitmap bmp = cp.currencyFlags.quoteFlag.getSmallFlag(mMainActivity.getThemeManager());
             if (bmp != null) mFlag2Img.setImageBitmap(bmp);
         }
 

@@ -1,7 +1,7 @@
 package jp.ralvovik.v2.ui.newchart;
 
 import jp.ralvovik.settings.AppSettings;
-import jp.ralvovik.model.Raptor;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.util.BitmapCache;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.ui.newchart.setting.ChartCommonSettings;
@@ -12,7 +12,7 @@ import jp.ralvovik.v2.ui.newchart.setting.ChartCommonSettings;
  */
 public abstract class ChartToolkit {
     public abstract MainActivity getMainActivity();
-    public Raptor getRaptor() {
+    public AppContext getRaptor() {
         return getMainActivity().raptor;
     }
     public AppSettings getAppSettings() {

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.AppConfig;
 import jp.ralvovik.model.Dates;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.model.WebClient;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.base.BaseContentGroupLayout;
@@ -62,7 +62,7 @@ public class NewsDetailContentLayout extends BaseContentGroupLayout {
          *
          * @return 配信元
          */
-        Dates.Amount getVendorId();
+        Dates.IntField getVendorId();
     }
 
     // private
@@ -161,10 +161,10 @@ public class NewsDetailContentLayout extends BaseContentGroupLayout {
         WebClient.WebRequest request = mMainActivity.raptor
                 .createRequest("/condor-server-ws/services/newsDetailService/getNewsDetail");
 
-        request.body.put("vendorId", vendor);
-        request.body.put("newsId", id);
-        mMainActivity.raptor.execute(request)
-                .then(response -> {
+        request.body.putString("vendorId", vendor);
+        request.body.putString("newsId", id);
+        mMainActivity.raptor.request(request)
+                .thenApply(response -> {
                     // The response is handled inside post(), so the model update and the WebView
                     // work run on the view's thread.
                     post(() -> {
@@ -201,8 +201,8 @@ public class NewsDetailContentLayout extends BaseContentGroupLayout {
                             }
 
                             @Override
-                            public Dates.Amount getVendorId() {
-                                return Dates.Amount.parse(vendor);
+                            public Dates.IntField getVendorId() {
+                                return Dates.IntField.parse(vendor);
                             }
                         });
                         showNewsContent();
@@ -211,10 +211,10 @@ public class NewsDetailContentLayout extends BaseContentGroupLayout {
                     // through post.
                     return null;
                 })
-                .onFailure = error -> post(() -> {
+                .consumer = error -> post(() -> {
             hideProgress();
             mMainActivity.getHelper().showErrorDialog(getString(R.string.dialog_title_error),
-                    PushManager.describeError(error), getString(R.string.label_ok), null);
+                    AppContext.describeError(error), getString(R.string.label_ok), null);
         });
     }
 

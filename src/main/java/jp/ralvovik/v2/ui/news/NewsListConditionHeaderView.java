@@ -20,7 +20,7 @@ import java.util.Map;
 
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.Dates;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.settings.AppSettings;
 import jp.ralvovik.ui.SearchConditionHeader;
 import jp.ralvovik.ui.SwitchButton;
@@ -102,7 +102,7 @@ public class NewsListConditionHeaderView extends SearchConditionHeader {
         }
 
         @Override
-        public String getText(PushManager pushManager) {
+        public String getText(AppContext pushManager) {
             if (isNotSet()) {
                 return "全配信元";
             }

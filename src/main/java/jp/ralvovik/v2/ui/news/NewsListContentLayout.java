@@ -22,12 +22,12 @@ import java.util.Set;
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.AppConfig;
 import jp.ralvovik.model.Dates;
-import jp.ralvovik.model.Dates.Amount;
+import jp.ralvovik.model.Dates.IntField;
 import jp.ralvovik.model.Dates.DateTime;
 import jp.ralvovik.model.Dates.JsonReader;
 import jp.ralvovik.model.JsonBuilders.JsonArrayBuilder;
 import jp.ralvovik.model.JsonBuilders.JsonObjectBuilder;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.model.WebClient.HttpResponse;
 import jp.ralvovik.settings.AppSettings;
 import jp.ralvovik.settings.BusyGuard;
@@ -68,7 +68,7 @@ public class NewsListContentLayout extends BaseContentGroupLayout {
 
         DateTime getRegistrationDateTime();
 
-        Amount getVendorId();
+        IntField getVendorId();
     }
 
     class NewsListPagingAdapter extends PagingAdapter<HeadLine> {
@@ -188,9 +188,9 @@ public class NewsListContentLayout extends BaseContentGroupLayout {
      * The returned headline reads its fields lazily from the JSON on each call. Only vendorId and
      * newsId are read once, up front.
      */
-    private HeadLine convertJsonToHeadLine(PushManager raptor, JSONObject json) {
+    private HeadLine convertJsonToHeadLine(AppContext raptor, JSONObject json) {
         var builder = new JsonReader();
-        builder.raptor = raptor;
+        builder.source = raptor;
         builder.json = json;
         var vendorId = builder.getAmount("vendorId");
         var newsId = builder.optStringValue("newsId");
@@ -235,7 +235,7 @@ public class NewsListContentLayout extends BaseContentGroupLayout {
             }
 
             @Override
-            public Amount getVendorId() {
+            public IntField getVendorId() {
                 return vendorId;
             }
         };
@@ -289,7 +289,7 @@ public class NewsListContentLayout extends BaseContentGroupLayout {
         var self = this;
 
         getMainActivity().raptor.request(request)
-                .onSuccess((response) -> {
+                .thenApply((response) -> {
                     // The response is handled on the view's thread because it touches the adapter
                     // and the list.
                     self.post(() -> {
@@ -324,9 +324,9 @@ public class NewsListContentLayout extends BaseContentGroupLayout {
                     });
                     return null;
                 })
-                .onError = (error) -> self.post(() -> {
+                .consumer = (error) -> self.post(() -> {
                     self.hideProgress();
-                    self.showErrorDialog(null, PushManager.describeError(error), self.getString(R.string.ALERTVIEW_BUTTON_CLOSE), null);
+                    self.showErrorDialog(null, AppContext.describeError(error), self.getString(R.string.ALERTVIEW_BUTTON_CLOSE), null);
                 });
     }
 
@@ -403,7 +403,7 @@ public class NewsListContentLayout extends BaseContentGroupLayout {
 
         // Nothing loads while the user info reports ready. The adapter is built, and the search
         // made, only on a resume where it is not ready.
-        if (getMainActivity().raptor.userInfo.isReady()) {
+        if (getMainActivity().raptor.userInfo.isLoggedOut()) {
             return;
         }
 

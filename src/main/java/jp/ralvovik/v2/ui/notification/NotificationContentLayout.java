@@ -17,10 +17,10 @@ import java.util.List;
 
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.Dates;
-import jp.ralvovik.model.Dates.Amount;
+import jp.ralvovik.model.Dates.IntField;
 import jp.ralvovik.model.Dates.DateTime;
 import jp.ralvovik.model.Generator;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.model.WebClient;
 import jp.ralvovik.settings.BusyGuard;
 import jp.ralvovik.util.CollectionUtils;
@@ -43,7 +43,7 @@ public class NotificationContentLayout extends BaseContentGroupLayout {
         String getId();
         String getHeadLine();
         String getInformationId();
-        Amount getChannel();
+        IntField getChannel();
         NotificationContentLayout.InformationType getInformationType();
     }
 
@@ -241,7 +241,7 @@ public class NotificationContentLayout extends BaseContentGroupLayout {
 
         // Without user info nothing loads, and the adapter stays null so a later resume tries
         // again.
-        if(getMainActivity().raptor.userInfo.isEmpty()){
+        if(getMainActivity().raptor.userInfo.isLoggedOut()){
             return;
         }
 
@@ -303,7 +303,7 @@ public class NotificationContentLayout extends BaseContentGroupLayout {
         this.fireControlTimer.locked = false;
     }
 
-    private Information convertJsonToInformation(final PushManager condor, final JSONObject jsonInfo, final InformationType type) {
+    private Information convertJsonToInformation(final AppContext condor, final JSONObject jsonInfo, final InformationType type) {
         Dates.JsonReader j = new Dates.JsonReader();
         j.source = condor;
         j.json = jsonInfo;
@@ -311,7 +311,7 @@ public class NotificationContentLayout extends BaseContentGroupLayout {
         final String id = j.optStringValue("informationId");
         final DateTime dt = j.getDateTimeMinutes("displayStartDateTime");
         final String s1 = j.optStringValue("headLine");
-        final Amount amt = j.getAmount("channel");
+        final IntField amt = j.getAmount("channel");
 
         return new Information() {
 
@@ -332,7 +332,7 @@ public class NotificationContentLayout extends BaseContentGroupLayout {
                 return s1;
             }
             @Override
-            public Amount getChannel() {
+            public IntField getChannel() {
                 return amt;
             }
             @Override
@@ -349,8 +349,8 @@ public class NotificationContentLayout extends BaseContentGroupLayout {
 
     private Generator loadCustomerData(InformationType infotype)
     {
-        final Generator.Emitter head = new Generator.Emitter();
-        PushManager condor = this.getMainActivity().raptor;
+        final Generator.OutputHolder head = new Generator.OutputHolder();
+        AppContext condor = this.getMainActivity().raptor;
         String url = "";
         if(infotype == InformationType.ALLCUSTOMER){
             url =  "/condor-server-ws/services/informationSearchService/searchInformation";
@@ -361,7 +361,7 @@ public class NotificationContentLayout extends BaseContentGroupLayout {
 
         condor.request(condor.createRequest(url)).thenApply(((pm) -> {
             // A response without "informationDtos" gives null here, and the loop then throws.
-            JSONArray jsonArray2 = ((WebClient.ServerResponse) pm).parseJson().optJSONArray("informationDtos");
+            JSONArray jsonArray2 = ((WebClient.HttpResponse) pm).parseJson().optJSONArray("informationDtos");
 
             List<Information> listInfo = new ArrayList<>();
             for (int idx = 0; idx < jsonArray2.length(); ++idx) {
@@ -375,7 +375,7 @@ public class NotificationContentLayout extends BaseContentGroupLayout {
             head.emitValue(error);
         });
 
-        return head.generator;
+        return head.head;
     }
 
     private void searchInformation(){
@@ -418,7 +418,7 @@ public class NotificationContentLayout extends BaseContentGroupLayout {
         }).consumer=((error) -> {
             that.post((() -> {
                 that.hideProgress();
-                that.showErrorDialog(null, PushManager.describeError(error),
+                that.showErrorDialog(null, AppContext.describeError(error),
                     that.getString(R.string.ALERTVIEW_BUTTON_CLOSE), null);
             }));
         });

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.Dates;
 import jp.ralvovik.model.Dates.DateTime;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.model.WebClient;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.base.BaseContentGroupLayout;
@@ -203,10 +203,10 @@ public class NotificationDetailContentLayout extends BaseContentGroupLayout {
         }
 
         final NotificationDetailContentLayout that = this;
-        WebClient.ServerRequest req = mMainActivity.raptor.createRequest(url);
-        req.body.put("informationId", infoId);
+        WebClient.WebRequest req = mMainActivity.raptor.createRequest(url);
+        req.body.putString("informationId", infoId);
         // Requests the detail with data type "1" for both services.
-        req.body.put("informationDataType", "1");
+        req.body.putString("informationDataType", "1");
 
         mMainActivity.raptor.request(req).thenApply(((Object resp) ->
         {
@@ -216,7 +216,7 @@ public class NotificationDetailContentLayout extends BaseContentGroupLayout {
 
                 Dates.JsonReader j = new Dates.JsonReader();
                 j.source = that.getMainActivity().raptor;
-                JSONObject jsonInfo = ((WebClient.ServerResponse) response).parseJson();
+                JSONObject jsonInfo = ((WebClient.HttpResponse) response).parseJson();
                 j.json = jsonInfo.optJSONObject("informationDto");
                 final Dates.JsonReader dtoReader = j;
 
@@ -256,7 +256,7 @@ public class NotificationDetailContentLayout extends BaseContentGroupLayout {
             that.post((() -> {
 
                 that.hideProgress();
-                that.mMainActivity.getHelper().showErrorDialog(that.getString(R.string.dialog_title_error), PushManager.describeError(error),
+                that.mMainActivity.getHelper().showErrorDialog(that.getString(R.string.dialog_title_error), AppContext.describeError(error),
                     that.getString(R.string.label_ok), null);
             }));
         });

@@ -26,7 +26,7 @@ import jp.ralvovik.model.KaikeiCalculator.KaikeiResult;
 import jp.ralvovik.model.OrderCache.OrderGroup;
 import jp.ralvovik.model.OrderService;
 import jp.ralvovik.model.PositionCache.PositionRecord2;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.model.RateCache.Quote;
 import jp.ralvovik.settings.AppSettings;
 import jp.ralvovik.util.CollectionUtils;
@@ -48,7 +48,7 @@ public class OrderForm {
 		}
 	}
 
-	public static long computePositionProfitByPosition(PushManager raptor, PositionRecord2 position) {
+	public static long computePositionProfitByPosition(AppContext raptor, PositionRecord2 position) {
 		CurrencyPair cp = position.getSymbolCode();
 		Quote quote0 = raptor.marketState.getQuote(cp);
 		// A BUY closes at the bid and a SELL at the ask; the difference is ordered so a gain is
@@ -59,7 +59,7 @@ public class OrderForm {
 		BigDecimal money = diff.multiply(new BigDecimal(cp.lotAmount)).multiply(new BigDecimal((int) position.getExitPossibleQty().value));
 		BigDecimal rate = new BigDecimal(1);
 		if (cp.yenEvaluationSymbolCode != null) {
-			CurrencyPair cp2 = raptor.marketData.getCurrencyPair((int) cp.yenEvaluationSymbolCode.value);
+			CurrencyPair cp2 = raptor.marketData.getPairByCode((int) cp.yenEvaluationSymbolCode.value);
 			Quote quote1 = raptor.marketState.getQuote(cp2);
 			// Converting to yen uses the ask for a loss and the bid for a gain, the less
 			// favourable side in each case.
@@ -74,7 +74,7 @@ public class OrderForm {
 	 * Single mode prices one position at the given rate for qty lots; bulk mode ignores qty and
 	 * sums each position at its own mapped lot count.
 	 */
-	public static long computeProfitByClosePosition(PushManager raptor, ClosePositionModel closePosition, BigDecimal rate, long qty) {
+	public static long computeProfitByClosePosition(AppContext raptor, ClosePositionModel closePosition, BigDecimal rate, long qty) {
 		if (closePosition.isSingle()) {
 			BigDecimal diff = computeDiffForProfit(closePosition.getSide(), closePosition.getExecPrice(), rate);
 			return computeProfitByDiff(raptor, closePosition.getCP(), diff, qty);
@@ -92,11 +92,11 @@ public class OrderForm {
 		}
 	}
 
-	public static long computeProfitByDiff(PushManager raptor, CurrencyPair cp, BigDecimal diff, long qty) {
+	public static long computeProfitByDiff(AppContext raptor, CurrencyPair cp, BigDecimal diff, long qty) {
 		BigDecimal money = diff.multiply(new BigDecimal(qty)).multiply(new BigDecimal(cp.lotAmount));
 		BigDecimal rate = new BigDecimal(1);
 		if (cp.yenEvaluationSymbolCode != null) {
-			CurrencyPair cp2 = raptor.marketData.getCurrencyPair((int) cp.yenEvaluationSymbolCode.value);
+			CurrencyPair cp2 = raptor.marketData.getPairByCode((int) cp.yenEvaluationSymbolCode.value);
 			Quote quote1 = raptor.marketState.getQuote(cp2);
 			// The conversion side follows the sign of diff here, not of the resulting money.
 			rate = (diff.signum() == -1 ? quote1.getAsk() : quote1.getBid()).toBigDecimal();
@@ -109,7 +109,7 @@ public class OrderForm {
 	 * Inverse of computeProfitByDiff: the rate at which qty lots would yield profit, i.e. rate ±
 	 * profit / (lotAmount × yenRate × qty).
 	 */
-	public static DecimalField computeRateByProfit(PushManager raptor, CurrencyPair cp, BuySellType side, DecimalField rate,
+	public static DecimalField computeRateByProfit(AppContext raptor, CurrencyPair cp, BuySellType side, DecimalField rate,
 			long profit, long qty) {
 		// Zero lots would make the denominator zero, so a zero rate is returned instead.
 		if (qty == 0) {
@@ -117,7 +117,7 @@ public class OrderForm {
 		}
 		BigDecimal rate2 = new BigDecimal(1);
 		if (cp.yenEvaluationSymbolCode != null) {
-			CurrencyPair cp2 = raptor.marketData.getCurrencyPair((int) cp.yenEvaluationSymbolCode.value);
+			CurrencyPair cp2 = raptor.marketData.getPairByCode((int) cp.yenEvaluationSymbolCode.value);
 			Quote quote1 = raptor.marketState.getQuote(cp2);
 			rate2 = (profit < 0 ? quote1.getAsk() : quote1.getBid()).toBigDecimal();
 		}
@@ -182,7 +182,7 @@ public class OrderForm {
 	 * counts (setBulkSettlementLotAmountMap).
 	 */
 	public static class ClosePositionModel {
-		private PushManager raptor;
+		private AppContext raptor;
 		private CurrencyPair cp;
 		private Dates.DateTime execDateTime;
 		private Dates.DecimalField execPrice;
@@ -193,7 +193,7 @@ public class OrderForm {
 		private Map<String, Dates.IntField> lotAmountMap = new HashMap<String, Dates.IntField>();
 		private Map<String, PositionRecord2> posMap = new HashMap<String, PositionRecord2>();
 
-		public ClosePositionModel(PushManager raptor) {
+		public ClosePositionModel(AppContext raptor) {
 			this.raptor = raptor;
 		}
 
@@ -326,7 +326,7 @@ public class OrderForm {
 		 */
 		public void setBulkSettlementLotAmountMap(Map<String, IntField> lotAmountMap) {
 			this.lotAmountMap = new HashMap<String, Dates.IntField>(lotAmountMap);
-			this.posMap = new HashMap<String, PositionRecord2>(raptor.rateCache.pairs);
+			this.posMap = new HashMap<String, PositionRecord2>(raptor.rateCache.positions);
 			final Set<CurrencyPair> cpSet = new HashSet<CurrencyPair>();
 			final Set<Dates.BuySellType> sideSet = new HashSet<Dates.BuySellType>();
 			CollectionUtils.forEach(lotAmountMap.keySet(), positionId -> {

@@ -15,7 +15,7 @@ import java.util.Map;
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.CurrencyPair;
 import jp.ralvovik.model.Dates;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.settings.AppSettings;
 import jp.ralvovik.settings.OrderSettings;
 import jp.ralvovik.ui.ChooserView;
@@ -47,9 +47,9 @@ public class OrderHistoryConditionHeaderView extends SearchConditionHeader {
 		private Dates.BuySellType side;
 		private DateTimeRange dateTimeRange;
 		protected OrderHistoryContentLayout.SortOrder sortOrder;
-		private PushManager raptor;
+		private AppContext raptor;
 		
-		public ConditionForOrderHistory(PushManager raptor, Map vsConditions) {
+		public ConditionForOrderHistory(AppContext raptor, Map vsConditions) {
 			this.raptor = raptor;
 			// clear() runs before the saved values, so any key missing from vsConditions keeps the
 			// default, including a fresh DateTimeRange built from raptor.
@@ -103,11 +103,11 @@ public class OrderHistoryConditionHeaderView extends SearchConditionHeader {
 		}
 
 		@Override
-		public String getText(PushManager raptor) {
+		public String getText(AppContext raptor) {
 			List<String> ss = new ArrayList<String>();
 			// Assumes the stored code still resolves to a currency pair; otherwise
 			// findCurrencyPair's result is dereferenced.
-			if (null != cpCode) ss.add(raptor.marketData.findCurrencyPair(cpCode).symbolText);
+			if (null != cpCode) ss.add(raptor.marketData.getPairByCodeText(cpCode).symbolText);
 			if (null != orderDiv) ss.add(orderDiv.label);
 			if (null != side) ss.add(side.label);
 			if (null != dateTimeRange) ss.add(dateTimeRange.toString());
@@ -140,7 +140,7 @@ public class OrderHistoryConditionHeaderView extends SearchConditionHeader {
 
 		}
 		
-		public void setRaptor(PushManager raptor) {
+		public void setRaptor(AppContext raptor) {
 			this.raptor = raptor;
 		}
 		
@@ -242,7 +242,7 @@ public class OrderHistoryConditionHeaderView extends SearchConditionHeader {
 		}
 
 		private void setupView() {
-			PushManager raptor = this.getMainActivity().raptor;
+			AppContext raptor = this.getMainActivity().raptor;
 
 			// view is assigned in onCreateContentLayout, which must already have run when
 			// setupView is called from the constructor.
@@ -265,7 +265,7 @@ public class OrderHistoryConditionHeaderView extends SearchConditionHeader {
 					List<OrderSettings> orderSettings;
 					orderSettings = getFXManager().getAppSettings().getCurrencyPairs();
 					for (OrderSettings os : orderSettings) {
-						CurrencyPair cp = raptor.marketData.findCurrencyPair(os.symbolCode);
+						CurrencyPair cp = raptor.marketData.getPairByCode(os.symbolCode);
 						// Pairs unknown to market data or hidden in settings are left out of the
 						// chooser.
 						if (cp != null) {
@@ -277,7 +277,7 @@ public class OrderHistoryConditionHeaderView extends SearchConditionHeader {
 				}
 
 				{
-					CurrencyPair cp = condition.cpCode != null ? raptor.marketData.findCurrencyPair(condition.cpCode):null;
+					CurrencyPair cp = condition.cpCode != null ? raptor.marketData.getPairByCodeText(condition.cpCode):null;
 					txtCPCd.setText(cp!=null ? cp.symbolText : "すべて");
 					txtCPCd.setPadding(dp2px(6), dp2px(6), dp2px(6), dp2px(6));
 

@@ -45,8 +45,8 @@ import jp.ralvovik.model.Dates.Validity;
 import jp.ralvovik.model.JsonBuilders.JsonObjectBuilder;
 import jp.ralvovik.model.OrderCache;
 import jp.ralvovik.model.OrderCache.Order;
-import jp.ralvovik.model.ServerApi.ServerRequest;
-import jp.ralvovik.model.ServerApi.ServerResponse;
+import jp.ralvovik.model.WebClient.WebRequest;
+import jp.ralvovik.model.WebClient.HttpResponse;
 import jp.ralvovik.util.CollectionUtils;
 import jp.ralvovik.ui.SearchConditionHeader;
 import jp.ralvovik.ui.SortOrderItem;
@@ -94,7 +94,7 @@ public class OrderHistoryContentLayout extends BaseContentGroupLayout {
         final JsonReader builder = new JsonReader();
         builder.source = session;
         builder.json = jsorder;
-        final CurrencyPair cp = builder.getAnimationType("symbolCode");
+        final CurrencyPair cp = builder.getCurrencyPair("symbolCode");
         final String orderId = jsorder.optString("orderId");
         final OrderSubType orderSubId = builder.getOrderSubType("orderSubId");
         // Only the symbol, order id and sub id are read once when the object is built. Every other
@@ -271,7 +271,7 @@ public class OrderHistoryContentLayout extends BaseContentGroupLayout {
 
             @Override
             public CurrencyPair getActivateSymbolCode() {
-                return builder.getAnimationType("activateSymbolCode");
+                return builder.getCurrencyPair("activateSymbolCode");
             }
 
             @Override
@@ -291,7 +291,7 @@ public class OrderHistoryContentLayout extends BaseContentGroupLayout {
         hideProgress();
         progressDialog = getMainActivity().showProgress();
 
-        final ServerRequest request = getMainActivity().raptor.newRequest("/condor-server-ws/services/orderSearchService/getOrderInfomationByCondition");
+        final WebRequest request = getMainActivity().raptor.createRequest("/condor-server-ws/services/orderSearchService/getOrderInfomationByCondition");
         JsonObjectBuilder tableResultCondition = new JsonObjectBuilder();
         // Pages hold 20 rows and are 1-based. Page 3, for example, asks for rows 41 to 60 in the
         // chosen sort.
@@ -309,17 +309,17 @@ public class OrderHistoryContentLayout extends BaseContentGroupLayout {
         }
         if (condition.getOrderDiv() != null) {
             // 決済の検索には検索用の区分を使う
-            searchCondition.putString("orderDiv", (condition.getOrderDiv() == SettlementKind.CLOSE ? SettlementKind.SEARCHINGCLOSE : condition.getOrderDiv()).code);
+            searchCondition.putInt("orderDiv", (condition.getOrderDiv() == SettlementKind.CLOSE ? SettlementKind.SEARCHINGCLOSE : condition.getOrderDiv()).code);
         }
         if (condition.getSide() != null) {
-            searchCondition.putString("side", condition.getSide().code);
+            searchCondition.putInt("side", condition.getSide().code);
         }
         searchCondition.putObject("tableResultConditionDto", tableResultCondition);
         request.body.putObject("orderSearchConditionDto", searchCondition);
 
         getMainActivity().raptor.request(request)
-                .then(response -> {
-                    final ServerResponse responseObject = (ServerResponse) response;
+                .thenApply(response -> {
+                    final HttpResponse responseObject = (HttpResponse) response;
                     // The UI work is posted to the view's thread because the response callback may
                     // run on another thread.
                     post(new Runnable() {
@@ -362,7 +362,7 @@ public class OrderHistoryContentLayout extends BaseContentGroupLayout {
                     });
                     return null;
                 })
-                .errorHandler = error -> post(new Runnable() {
+                .consumer = error -> post(new Runnable() {
                     @Override
                     public void run() {
                         hideProgress();
@@ -484,7 +484,7 @@ public class OrderHistoryContentLayout extends BaseContentGroupLayout {
 
         // When the user info is invalid, no adapter is created, so list taps and paging do nothing
         // until a later resume succeeds.
-        if (getMainActivity().raptor.userInfo.isInvalid()) {
+        if (getMainActivity().raptor.userInfo.isLoggedOut()) {
             return;
         }
         // The adapter is created, and the first page fetched, only on the first resume with a
@@ -659,8 +659,8 @@ public class OrderHistoryContentLayout extends BaseContentGroupLayout {
             ThemeManager res = mainActivity.getThemeManager();
             Order order = (Order) item;
             textCp.setText(order.getSymbolCode().symbolText);
-            flagL.setImageBitmap(order.getSymbolCode().currencyFlags.base.getFlagBitmap(res));
-            flagR.setImageBitmap(order.getSymbolCode().currencyFlags.quote.getFlagBitmap(res));
+            flagL.setImageBitmap(order.getSymbolCode().currencyFlags.baseFlag.getSmallFlag(res));
+            flagR.setImageBitmap(order.getSymbolCode().currencyFlags.quoteFlag.getSmallFlag(res));
             DateTime orderReceivedDate = order.getOrderReceivedDate();
             // Orders with no received date show "-".
             textOrderDateTime.setText(orderReceivedDate != null ? orderReceivedDate.toShortString() : "-");

@@ -15,7 +15,7 @@ import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.Dates;
 import jp.ralvovik.model.JsonBuilders;
 import jp.ralvovik.model.OrderCache;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.model.WebClient;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.base.BaseContentGroupLayout;
@@ -109,7 +109,7 @@ public class OrderHistoryDetailContentLayout extends BaseContentGroupLayout {
 		this.orderBundleModel.cursor.initSelectedId(bundle.getString("order_id",null));
 		// Moving to another order resets the leg index, so each newly targeted order opens on its
 		// first leg rather than the previous order's leg position.
-		this.orderBundleModel.cursor.onChangeTarget.addListener(message -> OrderHistoryDetailContentLayout.this.index = 0);
+		this.orderBundleModel.cursor.onChangeTarget.subscribe(message -> OrderHistoryDetailContentLayout.this.index = 0);
 		this.showOrderDetail();
 	}
 
@@ -189,9 +189,9 @@ public class OrderHistoryDetailContentLayout extends BaseContentGroupLayout {
 
 		WebClient.WebRequest req = mMainActivity.raptor.createRequest("/condor-server-ws/services/orderSearchService/getOrderDetail");
 		JsonBuilders.JsonArrayBuilder arr = new JsonBuilders.JsonArrayBuilder(); arr.add(orderId);
-		req.body.put("orderIds",arr);
+		req.body.putArray("orderIds",arr);
 
-		mMainActivity.raptor.send(req).then( (ret) -> {
+		mMainActivity.raptor.request(req).thenApply( (ret) -> {
 			// The response is handled on the view's thread via post, because it touches the
 			// adapter and views.
 			post( ()-> {
@@ -222,13 +222,13 @@ public class OrderHistoryDetailContentLayout extends BaseContentGroupLayout {
 				showOrderDetail();
 					});
 			return null;
-		}).onError = (e) -> post( ( ) -> {
+		}).consumer = (e) -> post( ( ) -> {
 					// On failure the dialog is closed and the error is shown. The cache stays
 					// empty, so the next page move fetches again.
 					hideProgress();
 					OrderHistoryDetailContentLayout.this.mMainActivity.getHelper().showErrorDialog(
 							getString(R.string.dialog_title_error),
-							PushManager.describeError(e),
+							AppContext.describeError(e),
 							getString(R.string.label_ok),null);
 					});
 	}
@@ -241,7 +241,7 @@ public class OrderHistoryDetailContentLayout extends BaseContentGroupLayout {
 									 .setLeftItem(getString(R.string.DETAILVIEW_ORDER_ID), order.getOrderId()));
 		// 2行目
 		this.adapter.addItem(new ConfirmContentAdapter.ConfirmContentItem()
-									 .setLeftItem(getString(R.string.DETAILVIEW_SYMBOL_TEXT), order.getSymbolCode().label)
+									 .setLeftItem(getString(R.string.DETAILVIEW_SYMBOL_TEXT), order.getSymbolCode().symbolText)
 									 .setRightItem(getString(R.string.DETAILVIEW_ORDER_METHOD), Dates.OrderSubType.displayName(order.getOrderSubId()).replace("IF-","")));
 		// 3行目
 		this.adapter.addItem(new ConfirmContentAdapter.ConfirmContentItem()
@@ -255,7 +255,7 @@ public class OrderHistoryDetailContentLayout extends BaseContentGroupLayout {
 		final StringBuilder closeOpts = new StringBuilder();
 		// Close sequence and close option are listed only for open/close codes 1 or 3 without
 		// straddle. Otherwise the row stays blank.
-		if((order.getOpenClose().code==1 || order.getOpenClose().code==3) && order.getStraddle() == Dates.ReferenceFlag.NASI
+		if((order.getOpenClose().value==1 || order.getOpenClose().value==3) && order.getStraddle() == Dates.ReferenceFlag.NASI
 			&& order.getCloseSeq()!=null) {
 			closeOpts.append(order.getCloseSeq().label);
 			if(order.getCloseOption()!=null) closeOpts.append(order.getCloseOption().label);
@@ -307,7 +307,7 @@ public class OrderHistoryDetailContentLayout extends BaseContentGroupLayout {
 									 .setRightItem(rightText, rightItem));
 		// 8 行目
 		if (order.getOrderSubId().stream){
-			Dates.Amount trailSpread = order.getAcceptSpread();
+			Dates.IntField trailSpread = order.getAcceptSpread();
 			this.adapter.addItem(new ConfirmContentAdapter.ConfirmContentItem()
 										 .setLeftItem(getString(R.string.ORDER_ACTIONSHEET_SPREAD_LABEL),
 												 ((trailSpread == null) ? "" : trailSpread.toString())));
@@ -361,7 +361,7 @@ public class OrderHistoryDetailContentLayout extends BaseContentGroupLayout {
 									 .setLeftItem(getString(R.string.DETAILVIEW_ORDER_ACTIVATE_PRICE), order.getActivatePrice()!=null?order.getActivatePrice().toPriceString():""));
 		//　13行目
 		this.adapter.addItem(new ConfirmContentAdapter.ConfirmContentItem()
-									 .setLeftItem(getString(R.string.DETAILVIEW_ORDER_ACTIVATE_SYMBOL_CODE), order.getOrderType() == Dates.OrderType.CPTRIGGER ? order.getActivateSymbolCode().label :""));
+									 .setLeftItem(getString(R.string.DETAILVIEW_ORDER_ACTIVATE_SYMBOL_CODE), order.getOrderType() == Dates.OrderType.CPTRIGGER ? order.getActivateSymbolCode().symbolText :""));
 		//　14行目
 		this.adapter.addItem(new ConfirmContentAdapter.ConfirmContentItem()
 									 .setLeftItem(getString(R.string.DETAILVIEW_ORDER_ACTIVATE_TARGET_RATE), order.getOrderType() == Dates.OrderType.CPTRIGGER ? order.getActivateTargetRate().label : ""));

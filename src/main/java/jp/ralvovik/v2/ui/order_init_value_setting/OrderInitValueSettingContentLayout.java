@@ -111,7 +111,7 @@ public class OrderInitValueSettingContentLayout extends BaseContentGroupLayout i
         if (mInitDateSpecify.getTag() != null) {
             // Written only when the picker has set the tag in this session; otherwise the stored
             // interval is left as it was.
-            appSettings.put("order_expire_interval", Integer.parseInt(mInitDateSpecify.getTag().toString()));
+            appSettings.putInt("order_expire_interval", Integer.parseInt(mInitDateSpecify.getTag().toString()));
         }
 
         // 両建て設定
@@ -123,15 +123,15 @@ public class OrderInitValueSettingContentLayout extends BaseContentGroupLayout i
         getFXManager().setQuickOrderStraddle(isStraddle);
 
         // 成行注文の確認画面を表示する
-        appSettings.put("market_order_confirm_on", mSwitchMarketOrderConfirmDisplay.isChecked());
+        appSettings.putObject("market_order_confirm_on", mSwitchMarketOrderConfirmDisplay.isChecked());
         // 全決済ボタンを表示する
-        appSettings.put("enable_all_close_button", mSwitchEnableAllCloseOrder.isChecked());
+        appSettings.putObject("enable_all_close_button", mSwitchEnableAllCloseOrder.isChecked());
         // 全決済時に確認画面を表示する
-        appSettings.put("confirm_all_close", mSwitchConfirmAllCloseOrder.isChecked());
+        appSettings.putObject("confirm_all_close", mSwitchConfirmAllCloseOrder.isChecked());
         // ポジションロック時に確認画面を表示する
-        appSettings.put("confirm_position_lock", mSwitchConfirmPositionLock.isChecked());
+        appSettings.putObject("confirm_position_lock", mSwitchConfirmPositionLock.isChecked());
         // 成行決済を保有一覧で出すか否か
-        appSettings.put("market_order_from_position_list", switchMarketOrderFromPositionList.isChecked());
+        appSettings.putObject("market_order_from_position_list", switchMarketOrderFromPositionList.isChecked());
         // if off remove action marketOrder from positionList
         if (!appSettings.isMarketOrderFromPositionList() &&
                 appSettings.getOnTapPositionCell() == 5) {
@@ -277,7 +277,7 @@ public class OrderInitValueSettingContentLayout extends BaseContentGroupLayout i
 
             // Chooser selections are written to AppSettings as soon as they are made, so leaving
             // the screen is not needed to keep them.
-            mOrderMethod.itemSelectedListener = item -> getFXManager().getAppSettings().put("order_method", mOrderMethod.getSelectedItem().code);
+            mOrderMethod.itemSelectedListener = item -> getFXManager().getAppSettings().putInt("order_method", mOrderMethod.getSelectedItem().code);
 
             /*
              * 執行条件
@@ -292,7 +292,7 @@ public class OrderInitValueSettingContentLayout extends BaseContentGroupLayout i
                     new SortOrderItem(Dates.OrderSubTypeB.CSASI.code,   Dates.OrderSubTypeB.CSASI.label),
                     new SortOrderItem(Dates.OrderSubTypeB.TRAIL.code,   Dates.OrderSubTypeB.TRAIL.label)
             });
-            mOpenOrderType.itemSelectedListener = item -> getFXManager().getAppSettings().put("open_order_type", mOpenOrderType.getSelectedItem().code);
+            mOpenOrderType.itemSelectedListener = item -> getFXManager().getAppSettings().putInt("open_order_type", mOpenOrderType.getSelectedItem().code);
 
             /*
              * 有効期限
@@ -308,7 +308,7 @@ public class OrderInitValueSettingContentLayout extends BaseContentGroupLayout i
                     // 期日指定
                     new SortOrderItem(Dates.Validity.GTD.code,  Dates.Validity.GTD.label)
             });
-            mOrderExpireType.itemSelectedListener = item -> getFXManager().getAppSettings().put("order_expire_type", mOrderExpireType.getSelectedItem().code);
+            mOrderExpireType.itemSelectedListener = item -> getFXManager().getAppSettings().putInt("order_expire_type", mOrderExpireType.getSelectedItem().code);
 
             /*
              * 有効日設定
@@ -390,7 +390,7 @@ public class OrderInitValueSettingContentLayout extends BaseContentGroupLayout i
                     new SortOrderItem(Dates.OrderTiming.OCO.code,     Dates.OrderTiming.OCO.label)
             });
 
-            mCloseOrderMethod.itemSelectedListener = item -> getFXManager().getAppSettings().put("close_order_method", item.code);
+            mCloseOrderMethod.itemSelectedListener = item -> getFXManager().getAppSettings().putInt("close_order_method", item.code);
 
             /*
              * 決済注文タイプ
@@ -399,15 +399,15 @@ public class OrderInitValueSettingContentLayout extends BaseContentGroupLayout i
             mCloseOrderType.setDialogTitle(getString(R.string.SETTING_LABEL_CLOSE_ORDER_TYPE));
             mCloseOrderType.setItems(new SortOrderItem[]{
                     // 成行
-                    new SortOrderItem(Dates.TrailOrderType.NARI.code,   Dates.TrailOrderType.NARI.label),
+                    new SortOrderItem(Dates.OrderSubTypeB.NARI.code,   Dates.OrderSubTypeB.NARI.label),
                     // ストリーミング
-                    new SortOrderItem(Dates.TrailOrderType.STREAM.code, Dates.TrailOrderType.STREAM.label),
+                    new SortOrderItem(Dates.OrderSubTypeB.STREAM.code, Dates.OrderSubTypeB.STREAM.label),
                     // 指値
-                    new SortOrderItem(Dates.TrailOrderType.SASI.code,   Dates.TrailOrderType.SASI.label),
-                    new SortOrderItem(Dates.TrailOrderType.CSASI.code,  Dates.TrailOrderType.CSASI.label),
-                    new SortOrderItem(Dates.TrailOrderType.TRAIL.code,  Dates.TrailOrderType.TRAIL.label)
+                    new SortOrderItem(Dates.OrderSubTypeB.SASI.code,   Dates.OrderSubTypeB.SASI.label),
+                    new SortOrderItem(Dates.OrderSubTypeB.CSASI.code,  Dates.OrderSubTypeB.CSASI.label),
+                    new SortOrderItem(Dates.OrderSubTypeB.TRAIL.code,  Dates.OrderSubTypeB.TRAIL.label)
             });
-            mCloseOrderType.itemSelectedListener = item -> getFXManager().getAppSettings().put("close_order_type", item.code);
+            mCloseOrderType.itemSelectedListener = item -> getFXManager().getAppSettings().putInt("close_order_type", item.code);
 
             /*
              * 決済注文価格の基準
@@ -421,7 +421,7 @@ public class OrderInitValueSettingContentLayout extends BaseContentGroupLayout i
                     new SortOrderItem(Dates.PriceType.NEW.code,  Dates.PriceType.NEW.label),
             });
 
-            mCloseOrderPriceOrigin.itemSelectedListener = item -> getFXManager().getAppSettings().put("close_order_price_origin", item.code);
+            mCloseOrderPriceOrigin.itemSelectedListener = item -> getFXManager().getAppSettings().putInt("close_order_price_origin", item.code);
             mCloseOrderPriceOrigin.textSize = 13;
 
             mPresetQty1 = findViewById(R.id.btn_preset_qty_1);
@@ -444,7 +444,7 @@ public class OrderInitValueSettingContentLayout extends BaseContentGroupLayout i
                     // トースト
                     new SortOrderItem(Dates.NotifyType.TOAST.code,  Dates.NotifyType.TOAST.label)
             });
-            mYakujyoMessageQuickType.itemSelectedListener = item -> getFXManager().getAppSettings().put("yakujyo_message_quick_type", item.code);
+            mYakujyoMessageQuickType.itemSelectedListener = item -> getFXManager().getAppSettings().putInt("yakujyo_message_quick_type", item.code);
 
             /*
              * 約定メッセージ表示タイプ
@@ -457,7 +457,7 @@ public class OrderInitValueSettingContentLayout extends BaseContentGroupLayout i
                     // トースト
                     new SortOrderItem(Dates.NotifyType.TOAST.code,  Dates.NotifyType.TOAST.label)
             });
-            mYakujyoMessageType.itemSelectedListener = item -> getFXManager().getAppSettings().put("yakujyo_message_type", item.code);
+            mYakujyoMessageType.itemSelectedListener = item -> getFXManager().getAppSettings().putInt("yakujyo_message_type", item.code);
 
             // Values are loaded last so every chooser already has its items when
             // setSelectedItemByCode runs.

@@ -9,7 +9,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import jp.ralvovik.model.OrderCache;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.util.CollectionUtils;
 import jp.ralvovik.util.Message;
 import jp.ralvovik.util.ObjectUtils;
@@ -19,7 +19,7 @@ import jp.ralvovik.v2.ui.order_list.data.OrderListItemData;
 
 class OrderBundleModel {
 
-    private final PushManager raptor;
+    private final AppContext raptor;
 
     /**
      * Keeps the selected bundle ID and its last known index in step across rebuilds.

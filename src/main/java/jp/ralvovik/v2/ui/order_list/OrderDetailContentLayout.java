@@ -19,10 +19,10 @@ import jp.ralvovik.model.CurrencyPair;
 import jp.ralvovik.model.JsonBuilders.JsonArrayBuilder;
 import jp.ralvovik.model.OrderCache;
 import jp.ralvovik.model.OrderCache.Order;
-import jp.ralvovik.model.PushManager;
-import jp.ralvovik.model.WebClient.ServerResponse;
+import jp.ralvovik.model.AppContext;
+import jp.ralvovik.model.WebClient.HttpResponse;
 import jp.ralvovik.model.Dates.BuySellType;
-import jp.ralvovik.model.Dates.DateDay;
+import jp.ralvovik.model.Dates.DateField;
 import jp.ralvovik.model.Dates.DateTime;
 import jp.ralvovik.model.Dates.DecimalField;
 import jp.ralvovik.model.Dates.IntField;
@@ -171,7 +171,7 @@ public class OrderDetailContentLayout extends BaseContentGroupLayout {
             hideProgress();
             progressDialog = mMainActivity.showProgress();
         }
-        handlerList.add(getMainActivity().raptor.handlePushMessage((message) -> {
+        handlerList.add(getMainActivity().raptor.subscribe((message) -> {
             switch (message.name) {
                 case "connected":
                     // The first "connected" after coming back is swallowed, because
@@ -302,9 +302,9 @@ public class OrderDetailContentLayout extends BaseContentGroupLayout {
         var request = mMainActivity.raptor.createRequest("/condor-server-ws/services/orderDeleteService/executeOrderDelete");
         JsonArrayBuilder jsonArray = new JsonArrayBuilder();
         jsonArray.add(orderId);
-        request.body.put("orderIds", jsonArray);
+        request.body.putArray("orderIds", jsonArray);
         mMainActivity.raptor.request(request)
-                .onSuccess((response) -> {
+                .thenApply((response) -> {
                     post(() -> {
                         hideProgress();
                         showErrorDialog(null, getString(R.string.CANCEL_ORDER_DONE_MESSAGE), getString(R.string.ALERTVIEW_BUTTON_CLOSE), (e) -> {
@@ -313,9 +313,9 @@ public class OrderDetailContentLayout extends BaseContentGroupLayout {
                     });
 
                     return null;
-                }).onError = (e) -> post(() -> {
+                }).consumer = (e) -> post(() -> {
                     hideProgress();
-                    mMainActivity.getHelper().showErrorDialog(getString(R.string.dialog_title_error), PushManager.describeError(e), getString(R.string.label_ok), null);
+                    mMainActivity.getHelper().showErrorDialog(getString(R.string.dialog_title_error), AppContext.describeError(e), getString(R.string.label_ok), null);
                 });
     }
 
@@ -395,7 +395,7 @@ public class OrderDetailContentLayout extends BaseContentGroupLayout {
             reader.json = json.optJSONObject(s);
             OrderSubType orderSubId = reader.getOrderSubType("orderSubId");
             if (orderSubId == null) continue;
-            var symbolCode = reader.getAnimationType("symbolCode");
+            var symbolCode = reader.getCurrencyPair("symbolCode");
             String orderId = json.optString("orderId");
             var version = IntField.parse(json.optString("version"));
             var orderReceivedDate = reader.getDateTimeMinutes("orderReceivedDate");
@@ -428,7 +428,7 @@ public class OrderDetailContentLayout extends BaseContentGroupLayout {
             var closeOption = reader.getPostponeType("closeOption");
             var correctableFlag = reader.getAmount("correctableFlag");
             var cancelableFlag = reader.getAmount("cancelableFlag");
-            CurrencyPair activateSymbolCode = reader.getAnimationType("activateSymbolCode");
+            CurrencyPair activateSymbolCode = reader.getCurrencyPair("activateSymbolCode");
             var activateTargetRate = QuoteSide.parseCode(reader.optStringValue("activateTargetRate"));
 
 
@@ -532,7 +532,7 @@ public class OrderDetailContentLayout extends BaseContentGroupLayout {
                 }
 
                 @Override
-                public DateDay getOrderExpireDate() {
+                public DateField getOrderExpireDate() {
                     return orderExpireDate;
                 }
 
@@ -639,11 +639,11 @@ public class OrderDetailContentLayout extends BaseContentGroupLayout {
         var request = mMainActivity.raptor.createRequest("/condor-server-ws/services/orderSearchService/getOrderDetail");
         JsonArrayBuilder jsonArray = new JsonArrayBuilder();
         jsonArray.add(orderId);
-        request.body.put("orderIds", jsonArray);
+        request.body.putArray("orderIds", jsonArray);
         mMainActivity.raptor.request(request)
-                .onSuccess((response) -> {
+                .thenApply((response) -> {
                     post(() -> {
-                        JSONObject json = ((ServerResponse) response).parseJson();
+                        JSONObject json = ((HttpResponse) response).parseJson();
                         JSONArray array = json.optJSONArray("orderDetailDtos");
                         // Assumes the response holds at least one detail object. Only the first
                         // one is read, because exactly one id was requested.
@@ -669,9 +669,9 @@ public class OrderDetailContentLayout extends BaseContentGroupLayout {
                         hideProgress();
                     });
                     return null;
-                }).onError = (e) -> post(() -> {
+                }).consumer = (e) -> post(() -> {
                     hideProgress();
-                    mMainActivity.getHelper().showErrorDialog(getString(R.string.dialog_title_error), PushManager.describeError(e), getString(R.string.label_ok), null);
+                    mMainActivity.getHelper().showErrorDialog(getString(R.string.dialog_title_error), AppContext.describeError(e), getString(R.string.label_ok), null);
                 });
     }
 
@@ -751,7 +751,7 @@ public class OrderDetailContentLayout extends BaseContentGroupLayout {
         if (order.getOrderSubId().stream) {
             orderPriceSubLabel = getString(R.string.ORDER_ACTIONSHEET_SLIPPAGE_LABEL);
             orderPriceSubValue = order.getSlippage().toString();
-        } else if (order.getOrderType().isTrail) {
+        } else if (order.getOrderType().trail) {
             orderPriceSubLabel = getString(R.string.ORDER_ACTIONSHEET_TRAIL_LABEL);
             orderPriceSubValue = order.getAdjPrice().toString();
         } else if (order.getPipSpread() != null) {

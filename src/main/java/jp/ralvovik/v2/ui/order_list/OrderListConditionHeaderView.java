@@ -17,7 +17,7 @@ import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.CurrencyPair;
 import jp.ralvovik.model.Dates;
 import jp.ralvovik.model.OrderCache;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.settings.AppSettings;
 import jp.ralvovik.settings.OrderSettings;
 import jp.ralvovik.util.CollectionUtils;
@@ -85,9 +85,9 @@ public class OrderListConditionHeaderView extends SearchConditionHeader {
          */
         private Dates.DateTime getEndDate() {
             if (switchAllDay.isChecked()) {
-                return Dates.combine(textEndDate.getDate(), new Dates.TimeOfDay(23, 59, 59));
+                return Dates.combine(textEndDate.getDate(), new Dates.TimeField(23, 59, 59));
             } else {
-                return Dates.combine(textEndTime.getDateTime().toDateDay(), new Dates.TimeOfDay(textEndTime.getDateTime().hour, textEndTime.getDateTime().minute, 59));
+                return Dates.combine(textEndTime.getDateTime().toDateDay(), new Dates.TimeField(textEndTime.getDateTime().hour, textEndTime.getDateTime().minute, 59));
             }
         }
 
@@ -96,9 +96,9 @@ public class OrderListConditionHeaderView extends SearchConditionHeader {
          */
         private Dates.DateTime getStartDate() {
             if (switchAllDay.isChecked()) {
-                return Dates.combine(textStartDate.getDate(), new Dates.TimeOfDay(0, 0, 0));
+                return Dates.combine(textStartDate.getDate(), new Dates.TimeField(0, 0, 0));
             } else {
-                return Dates.combine(textStartTime.getDateTime().toDateDay(), new Dates.TimeOfDay(textStartTime.getDateTime().hour, textStartTime.getDateTime().minute, 0));
+                return Dates.combine(textStartTime.getDateTime().toDateDay(), new Dates.TimeField(textStartTime.getDateTime().hour, textStartTime.getDateTime().minute, 0));
             }
         }
 
@@ -119,7 +119,7 @@ public class OrderListConditionHeaderView extends SearchConditionHeader {
         }
 
         private void setupView() {
-            PushManager raptor = getMainActivity().raptor;
+            AppContext raptor = getMainActivity().raptor;
 
             getThemeManager().setBgTable(view.findViewById(R.id.layout_table));
 
@@ -136,13 +136,13 @@ public class OrderListConditionHeaderView extends SearchConditionHeader {
             switchSaveConditions = (CustomSwitchButton)view.findViewById(R.id.switch_save_conditions);
 
             // 通貨ペアリスト
-            Set<CurrencyPair> set = getMainActivity().raptor.quoteCache.pairTable.entries.keySet();
+            Set<CurrencyPair> set = getMainActivity().raptor.quoteCache.symbolCounts.counts.keySet();
 
             // Only pairs that are in the app settings and also in the quote pair table are listed,
             // in settings order.
             final List<CurrencyPair> cpList = new ArrayList<>();
             for (OrderSettings s : getFXManager().getAppSettings().getCurrencyPairs()) {
-                CurrencyPair cp = raptor.marketData.getPair(s.symbolCode);
+                CurrencyPair cp = raptor.marketData.getPairByCode(s.symbolCode);
                 if (cp == null) continue;
 
                 if (set.contains(cp)) {
@@ -150,7 +150,7 @@ public class OrderListConditionHeaderView extends SearchConditionHeader {
                 }
             }
 
-            CurrencyPair cp = condition.cpCode != null ? getMainActivity().raptor.marketData.getPair(condition.cpCode) : null;
+            CurrencyPair cp = condition.cpCode != null ? getMainActivity().raptor.marketData.getPairByCodeText(condition.cpCode) : null;
             labelCP.setText(cp != null ? cp.symbolText : "すべて");
             labelCP.setPadding(dp2px(6), dp2px(6), dp2px(6), dp2px(6));
             labelCP.setOnClickListener(v -> {
@@ -376,14 +376,14 @@ public class OrderListConditionHeaderView extends SearchConditionHeader {
         }
 
         @Override
-        public String getText(PushManager raptor) {
+        public String getText(AppContext raptor) {
             // sortOrder and isSave are ignored when deciding whether anything is set.
             if (this.isNotSet()) {
                 return "すべて";
             }
             List<String> list = new ArrayList<>();
             if (this.cpCode != null) {
-                list.add(raptor.marketData.getPair(this.cpCode).symbolText);
+                list.add(raptor.marketData.getPairByCodeText(this.cpCode).symbolText);
             }
 
             if (this.orderDiv != null) {

@@ -24,7 +24,7 @@ import jp.ralvovik.settings.AppSettings;
 import jp.ralvovik.model.JsonBuilders;
 import jp.ralvovik.model.OrderCache;
 import jp.ralvovik.model.Dates;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.model.WebClient;
 import jp.ralvovik.util.Message;
 import jp.ralvovik.util.CollectionUtils;
@@ -126,7 +126,7 @@ public class OrderListContentLayout extends BaseContentGroupLayout {
         }
         // The popover keeps the position i, not the order itself. The selection handler re-reads
         // the item at i before acting on it.
-        displayPopoverWithUseAlways(null, popoverItems, 1, view, null).setOnSelectListener((parent, itemView, position, id, useAlways) -> {
+        displayPopoverWithUseAlways(null, popoverItems, 1, view, null).setOnGridItemClickListener((parent, itemView, position, id, useAlways) -> {
             String item = (String) popoverItems.get(position);
             if (item == null) {
                 return;
@@ -176,7 +176,7 @@ public class OrderListContentLayout extends BaseContentGroupLayout {
     private void onTapOrderDetail(OrderCache.Order order) {
         Bundle bundle = new Bundle();
         bundle.putString("order_id", order.getOrderId());
-        bundle.putInt("order_sub_id", order.getOrderSubId().intValue);
+        bundle.putInt("order_sub_id", order.getOrderSubId().code);
         bundle.putBundle("condition", this.conditionHeader.getCondition().toBundle());
         bundle.putInt("sort_order", this.sortOrder.code);
         bundle.putString("position_id", this.mPositionId);
@@ -331,7 +331,7 @@ public class OrderListContentLayout extends BaseContentGroupLayout {
         OrderCache.OrderGroup findGroup = getMainActivity().raptor.quoteCache.findGroup(orderId);
         // A non-null result carries a string resource id of the reason the order cannot be
         // corrected. It is shown as an error, and no screen opens.
-        Dates.Amount checkCorrectable = findGroup.checkCorrectable();
+        Dates.IntField checkCorrectable = findGroup.checkCorrectable();
         if (checkCorrectable != null) {
             getMainActivity().getHelper().showErrorDialog(null, getString((int) checkCorrectable.value), getString(R.string.ALERTVIEW_BUTTON_CLOSE), null);
             return;
@@ -348,23 +348,23 @@ public class OrderListContentLayout extends BaseContentGroupLayout {
         // dialog would lose its only reference and could never be dismissed.
         hideProgress();
         this.progressDialog = this.mMainActivity.showProgress();
-        WebClient.WebRequest request = this.mMainActivity.raptor.request("/condor-server-ws/services/orderDeleteService/executeOrderDelete");
+        WebClient.WebRequest request = this.mMainActivity.raptor.createRequest("/condor-server-ws/services/orderDeleteService/executeOrderDelete");
         JsonBuilders.JsonArrayBuilder jsonArrayBuilder = new JsonBuilders.JsonArrayBuilder();
         for (String orderId : collection) {
             jsonArrayBuilder.add(orderId);
         }
-        request.body.put("orderIds", jsonArrayBuilder);
+        request.body.putArray("orderIds", jsonArrayBuilder);
         // Callbacks can arrive off the UI thread. Both outcomes post back to the view before
         // touching dialogs.
-        this.mMainActivity.raptor.request(request).onSuccess(result -> {
+        this.mMainActivity.raptor.request(request).thenApply(result -> {
             OrderListContentLayout.this.post(() -> {
                 OrderListContentLayout.this.hideProgress();
                 OrderListContentLayout.this.showErrorDialog(null, OrderListContentLayout.this.getString(R.string.CANCEL_ORDER_DONE_MESSAGE), OrderListContentLayout.this.getString(R.string.ALERTVIEW_BUTTON_CLOSE), null);
             });
             return null;
-        }).onError = raptorError -> OrderListContentLayout.this.post(() -> {
+        }).consumer = raptorError -> OrderListContentLayout.this.post(() -> {
             OrderListContentLayout.this.hideProgress();
-            OrderListContentLayout.this.showErrorDialog(null, PushManager.describeError(raptorError), OrderListContentLayout.this.getString(R.string.ALERTVIEW_BUTTON_CLOSE), null);
+            OrderListContentLayout.this.showErrorDialog(null, AppContext.describeError(raptorError), OrderListContentLayout.this.getString(R.string.ALERTVIEW_BUTTON_CLOSE), null);
         });
     }
 
@@ -448,7 +448,7 @@ public class OrderListContentLayout extends BaseContentGroupLayout {
         // Order events are applied to the adapter one at a time instead of reloading everything.
         // When a position is set, events for orders on other positions are ignored, which matches
         // the filter in setOrderList.
-        subscription = getMainActivity().raptor.quoteCache.orderEvents.subscribe(message -> {
+        subscription = getMainActivity().raptor.quoteCache.eventBus.subscribe(message -> {
             final OrderCache.Order order = (OrderCache.Order) message.extra;
             if (OrderListContentLayout.this.mPositionId == null || (order.getPositionId() != null && order.getPositionId().equals(OrderListContentLayout.this.mPositionId))) {
                 int indexOf;

@@ -19,7 +19,7 @@ import java.util.Set;
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.KaikeiCalculator;
 import jp.ralvovik.model.PositionCache;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.util.CollectionUtils;
 import jp.ralvovik.util.Message;
 import jp.ralvovik.v2.MainActivity;
@@ -75,7 +75,7 @@ public class PositionDetailContentLayout extends BaseContentGroupLayout {
     private List<OrderConfirmDataInfo> mItemList = null;
 
     private Collection<PositionCache.PositionRecord2> getPositionList() {
-        PushManager raptor = getMainActivity().raptor;
+        AppContext raptor = getMainActivity().raptor;
 
         // A null or empty positionId means every cached position is listed; otherwise the list
         // holds at most the one matching position.
@@ -160,7 +160,7 @@ public class PositionDetailContentLayout extends BaseContentGroupLayout {
                 case 2: // 銘柄コード (売買)
                     headerTitle = getResources().getString(R.string.DETAILVIEW_SYMBOL_TEXT);
                     headerTitle2 = getResources().getString(R.string.DETAILVIEW_BUY_OR_SELL);
-                    valueTitle = positionListItem.getSymbolCode().name;
+                    valueTitle = positionListItem.getSymbolCode().symbolText;
                     // Side "1" is shown as buy, and any other value as sell.
                     valueTitle2 = (positionListItem.getSide().equals("1")) ? "買" : "売";
                     // Two-column rows use colour code 10; single rows keep 0.
@@ -258,7 +258,7 @@ public class PositionDetailContentLayout extends BaseContentGroupLayout {
     private Button mBtnCloseOrder;
 
     private void updateRightBottomBar() {
-        PushManager raptor = getMainActivity().raptor;
+        AppContext raptor = getMainActivity().raptor;
 
         // 関連注文の有効無効
         boolean enabledRelatedOrder =
@@ -310,7 +310,7 @@ public class PositionDetailContentLayout extends BaseContentGroupLayout {
         PositionListConditionHeaderView.ConditionForPositionList condition = new PositionListConditionHeaderView.ConditionForPositionList(bundle.getBundle("condition"));
         // Adapter(リスト)
         positionListAdapter = new PositionListAdapter(getContext());
-        PushManager raptor = getMainActivity().raptor;
+        AppContext raptor = getMainActivity().raptor;
         positionListAdapter.setCondition(condition, raptor.rateCache.positions.values());
         // The position_id string decides whether this screen shows one position or the whole
         // filtered list; later event handlers test it against null.
@@ -324,13 +324,13 @@ public class PositionDetailContentLayout extends BaseContentGroupLayout {
         super.onResumeScreen();
         updateRightBottomBar();
 
-        PushManager raptor = getMainActivity().raptor;
+        AppContext raptor = getMainActivity().raptor;
 
         handlerList.add(raptor.subscribe((message) -> {
             switch (message.name) {
                 case "connected": // 接続完了時
-                    positionListAdapter.setOrderMap(raptor.quoteCache.orderMap);
-                    KaikeiCalculator.KaikeiResult kaikeiResult = raptor.orderCache.latestResult;
+                    positionListAdapter.setOrderMap(raptor.quoteCache.orders);
+                    KaikeiCalculator.KaikeiResult kaikeiResult = raptor.orderCache.result;
                     if (kaikeiResult != null) {
                         positionListAdapter.setPositionProfitMap(kaikeiResult.getSymbolProfits());
                     }
@@ -481,17 +481,17 @@ public class PositionDetailContentLayout extends BaseContentGroupLayout {
             }
         }));
 
-        handlerList.add(raptor.quoteCache.changeEvents.subscribe((message) -> {
+        handlerList.add(raptor.quoteCache.eventBus.subscribe((message) -> {
             // While the screen is changing, quote updates are skipped so no refresh runs during
             // the transition.
             if (isChangingScreen()) {
             } else {
-                positionListAdapter.setOrderMap(raptor.quoteCache.orderMap);
+                positionListAdapter.setOrderMap(raptor.quoteCache.orders);
                 refreshView();
             }
         }));
 
-        handlerList.add(raptor.orderCache.profitEvents.subscribe((message) -> {
+        handlerList.add(raptor.orderCache.eventBus.subscribe((message) -> {
             if (isChangingScreen()) {
                 return;
             }

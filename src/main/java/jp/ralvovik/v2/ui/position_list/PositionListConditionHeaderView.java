@@ -18,7 +18,7 @@ import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.CurrencyPair;
 import jp.ralvovik.model.Dates;
 import jp.ralvovik.model.PositionCache;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.settings.AppSettings;
 import jp.ralvovik.ui.ChooserView;
 import jp.ralvovik.ui.DateTimeView;
@@ -97,7 +97,7 @@ public class PositionListConditionHeaderView extends SearchConditionHeader {
     }
 
     @Override
-    public String getText(PushManager raptor) {
+    public String getText(AppContext raptor) {
       if (isNotSet()) {
         return "すべて";
       }
@@ -105,7 +105,7 @@ public class PositionListConditionHeaderView extends SearchConditionHeader {
       if (cpCode != null) {
         // Assumes the stored cpCode still resolves to a currency pair in market data; getText
         // dereferences the result directly.
-        list.add(raptor.marketData.getCurrencyPair(cpCode).symbolText);
+        list.add(raptor.marketData.getPairByCodeText(cpCode).symbolText);
       }
       if (side != null) {
         list.add(side.label);
@@ -122,7 +122,7 @@ public class PositionListConditionHeaderView extends SearchConditionHeader {
      * A record passes only if every set filter matches; an unset filter (null) accepts everything,
      * so an empty condition matches all records.
      */
-    public boolean isMatch(PositionCache.PositionRecord rec) {
+    public boolean isMatch(PositionCache.PositionRecord2 rec) {
       if (cpCode != null && !cpCode.equals(rec.getSymbolCode().symbolCodeText)) {
         return false;
       } else if (side != null && !side.equals(rec.getSide())) {
@@ -212,14 +212,14 @@ public class PositionListConditionHeaderView extends SearchConditionHeader {
      * forced to 59 so the whole end minute is included, e.g. 15:30 becomes 15:30:59.
      */
     private Dates.DateTime getEndDate() {
-      Dates.DateDay date;
-      Dates.TimeOfDay time;
+      Dates.DateField date;
+      Dates.TimeField time;
       if (switchAllDay.isChecked()) {
         date = textEndDate.getDate();
-        time = new Dates.TimeOfDay(23, 59, 59);
+        time = new Dates.TimeField(23, 59, 59);
       } else {
         date = textEndTime.getDateTime().toDateDay();
-        time = new Dates.TimeOfDay(textEndTime.getDateTime().hour, textEndTime.getDateTime().minute, 59);
+        time = new Dates.TimeField(textEndTime.getDateTime().hour, textEndTime.getDateTime().minute, 59);
       }
       return Dates.combine(date, time);
     }
@@ -229,14 +229,14 @@ public class PositionListConditionHeaderView extends SearchConditionHeader {
      * so the whole start minute is included.
      */
     private Dates.DateTime getStartDate() {
-      Dates.DateDay date;
-      Dates.TimeOfDay time;
+      Dates.DateField date;
+      Dates.TimeField time;
       if (switchAllDay.isChecked()) {
         date = textStartDate.getDate();
-        time = new Dates.TimeOfDay(0, 0, 0);
+        time = new Dates.TimeField(0, 0, 0);
       } else {
         date = textStartTime.getDateTime().toDateDay();
-        time = new Dates.TimeOfDay(textStartTime.getDateTime().hour, textStartTime.getDateTime().minute, 0);
+        time = new Dates.TimeField(textStartTime.getDateTime().hour, textStartTime.getDateTime().minute, 0);
       }
       return Dates.combine(date, time);
     }
@@ -264,7 +264,7 @@ public class PositionListConditionHeaderView extends SearchConditionHeader {
     }
 
     private void setupView() {
-      PushManager raptor = getMainActivity().raptor;
+      AppContext raptor = getMainActivity().raptor;
       getThemeManager().setBgTable(this.view.findViewById(R.id.layout_table));
       TextView buttonCP = (TextView) this.view.findViewById(R.id.button_cp);
       buttonSide = (ChooserView) this.view.findViewById(R.id.button_side);
@@ -282,13 +282,13 @@ public class PositionListConditionHeaderView extends SearchConditionHeader {
       });
       List<CurrencyPair> pairlist = new ArrayList<CurrencyPair>();
       getFXManager().getAppSettings().getCurrencyPairs().forEach(setting -> {
-        CurrencyPair pair = raptor.marketData.getCurrencyPair(setting.symbolCode);
+        CurrencyPair pair = raptor.marketData.getPairByCode(setting.symbolCode);
         if (pair != null && poscps.contains(pair)) {
           pairlist.add(pair);
         }
       });
       // 通貨ペアボタン
-      CurrencyPair selectedCp = condition.cpCode != null ? raptor.marketData.getCurrencyPair(condition.cpCode) : null;
+      CurrencyPair selectedCp = condition.cpCode != null ? raptor.marketData.getPairByCodeText(condition.cpCode) : null;
       buttonCP.setText(selectedCp != null ? selectedCp.symbolText : "すべて");
       buttonCP.setPadding(dp2px(6), dp2px(6), dp2px(6), dp2px(6));
       buttonCP.setOnClickListener(v -> {

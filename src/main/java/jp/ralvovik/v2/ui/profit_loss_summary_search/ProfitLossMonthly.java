@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.Dates;
 import jp.ralvovik.model.JsonBuilders;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.model.WebClient;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.base.BaseContentGroupLayout;
@@ -63,26 +63,26 @@ public class ProfitLossMonthly extends BaseContentGroupLayout {
     }
 
     private void getProfitLossMonthlySummary() {
-        PushManager raptor = mMainActivity.raptor;
+        AppContext raptor = mMainActivity.raptor;
         // With no logged-in user no request is sent and no progress dialog is shown.
-        if (raptor.userInfo.isEmpty()) return;
+        if (raptor.userInfo.isLoggedOut()) return;
 
         // Any earlier dialog is dismissed first so that repeated resumes never leave a spinner
         // that cannot be closed.
         hideProgress();
         progressDialog = mMainActivity. showProgress();
 
-        WebClient.ServerRequest req = mMainActivity.raptor.createRequest("/condor-server-ws/services/profitLossSummarySearchService/getProfitLossMonthlySummary");
+        WebClient.WebRequest req = mMainActivity.raptor.createRequest("/condor-server-ws/services/profitLossSummarySearchService/getProfitLossMonthlySummary");
         JsonBuilders.JsonObjectBuilder body = new JsonBuilders.JsonObjectBuilder();
         body.putString("monthFrom", settings.getMonthlyFrom().toSlashString());
         body.putString("monthTo", settings.getMonthlyTo().toSlashString());
         body.putString("sumRange", "3");
         req.body.putObject("profitLossSummarySearchConditionDto", body);
         // The callback may run off the UI thread, so view updates are posted to this view.
-        raptor.request(req).onSuccess(res ->{
+        raptor.request(req).thenApply(res ->{
             post(() -> {
                 try {
-                    setViewData(((WebClient.ServerResponse) res).parseJson().getJSONArray("searchDtos"));
+                    setViewData(((WebClient.HttpResponse) res).parseJson().getJSONArray("searchDtos"));
                 } catch (JSONException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -91,9 +91,9 @@ public class ProfitLossMonthly extends BaseContentGroupLayout {
                 hideProgress();
             });
             return null;
-        }).onFailure = error -> post(() -> {
+        }).consumer = error -> post(() -> {
             hideProgress();
-            mMainActivity.getHelper().showErrorDialog(getString(R.string.dialog_title_error), PushManager.describeError(error), getString(R.string.label_ok), null);
+            mMainActivity.getHelper().showErrorDialog(getString(R.string.dialog_title_error), AppContext.describeError(error), getString(R.string.label_ok), null);
         });
     }
 
@@ -118,7 +118,7 @@ public class ProfitLossMonthly extends BaseContentGroupLayout {
             data.setTransactionProfitLoss(object.optString("transactionProfitLoss", "0"));
             data.setSwapProfitLoss(object.optString("swapProfitLoss", "0"));
             data.setTotalSettledProfitLoss(object.optString("totalSettledProfitLoss", "0"));
-            data.setPipProfitLoss(Dates.Price.parse(object.optString("pipProfitLoss", "0")));
+            data.setPipProfitLoss(Dates.DecimalField.parse(object.optString("pipProfitLoss", "0")));
             data.setDepositAmount(object.optString("depositAmount", "0"));
             data.setWithdrawalAmount(object.optString("withdrawalAmount", "0"));
             data.setNetAmount(object.optString("netAmount", "0"));

@@ -17,7 +17,7 @@ import java.util.Map;
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.Dates;
 import jp.ralvovik.model.JsonBuilders;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.model.WebClient;
 import jp.ralvovik.util.Message;
 import jp.ralvovik.v2.MainActivity;
@@ -55,13 +55,13 @@ public class ProfitLossPeriod extends BaseContentGroupLayout {
     }
 
     private void getProfitLossPeriodSummary() {
-        PushManager raptor = mMainActivity.raptor;
-        if (raptor.userInfo.isEmpty()) return;
+        AppContext raptor = mMainActivity.raptor;
+        if (raptor.userInfo.isLoggedOut()) return;
 
         hideProgress();
         progressDialog = mMainActivity. showProgress();
 
-        WebClient.ServerRequest req = mMainActivity.raptor.createRequest("/condor-server-ws/services/profitLossSummarySearchService/getProfitLossPeriodSummary");
+        WebClient.WebRequest req = mMainActivity.raptor.createRequest("/condor-server-ws/services/profitLossSummarySearchService/getProfitLossPeriodSummary");
         JsonBuilders.JsonObjectBuilder body = new JsonBuilders.JsonObjectBuilder();
         new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss");
         body.putString("dateTimeFrom", settings.getFromDate().toDotString());
@@ -69,23 +69,23 @@ public class ProfitLossPeriod extends BaseContentGroupLayout {
         body.putString("sumRange", "3");
         // Optional filters are sent only when narrowed; a null pair or ALL division or type leaves
         // the key out, so the server is not filtered on it.
-        if (settings.getCurrencyPair() != null) body.putString("symbolCode", settings.getCurrencyPair().code);
-        if (settings.getCashFlowDivision() != Dates.HistoryCategory.ALL) body.putString("cashFlowDivision", settings.getCashFlowDivision().code);
-        if (settings.getCashFlowType() != Dates.HistoryType.ALL) body.putString("cashFlowType", settings.getCashFlowType().code);
+        if (settings.getCurrencyPair() != null) body.putString("symbolCode", settings.getCurrencyPair().symbolCodeText);
+        if (settings.getCashFlowDivision() != Dates.HistoryCategory.ALL) body.putInt("cashFlowDivision", settings.getCashFlowDivision().code);
+        if (settings.getCashFlowType() != Dates.HistoryType.ALL) body.putInt("cashFlowType", settings.getCashFlowType().code);
         req.body.putObject("profitLossSummarySearchConditionDto", body);
-        raptor.request(req).onSuccess(res -> {
+        raptor.request(req).thenApply(res -> {
             post(() -> {
                 try {
-                    setViewData(((WebClient.ServerResponse) res).parseJson().getJSONObject("searchDto"));
+                    setViewData(((WebClient.HttpResponse) res).parseJson().getJSONObject("searchDto"));
                 } catch (JSONException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
                 hideProgress();
             });
             return null;
-        }).onFailure = error -> post(() -> {
+        }).consumer = error -> post(() -> {
             hideProgress();
-            mMainActivity.getHelper().showErrorDialog(getString(R.string.dialog_title_error), PushManager.describeError(error), getString(R.string.label_ok), null);
+            mMainActivity.getHelper().showErrorDialog(getString(R.string.dialog_title_error), AppContext.describeError(error), getString(R.string.label_ok), null);
         });
     }
 
@@ -96,7 +96,7 @@ public class ProfitLossPeriod extends BaseContentGroupLayout {
 
     private void setViewData(JSONObject data) {
         mPeriod.setText(String.format("%s 〜 %s", settings.getFromDate().toSlashString(), settings.getToDate().toSlashString()));
-        mCurrencyPair.setText(settings.getCurrencyPair() != null ? settings.getCurrencyPair().displayName : getString(R.string.CONDITION_ALL_CURRENCYPAIR));
+        mCurrencyPair.setText(settings.getCurrencyPair() != null ? settings.getCurrencyPair().symbolText : getString(R.string.CONDITION_ALL_CURRENCYPAIR));
         mCashFlowDivision.setText(settings.getCashFlowDivision().label);
         mCashFlowType.setText(settings.getCashFlowType().label);
 
@@ -116,7 +116,7 @@ public class ProfitLossPeriod extends BaseContentGroupLayout {
             TextView view = entry.getValue();
             if (view == null) continue;
             // A missing key counts as zero, so it is drawn as 0 in the plus colour.
-            Dates.Price value = Dates.Price.parse(data.optString(entry.getKey(), "0"));
+            Dates.DecimalField value = Dates.DecimalField.parse(data.optString(entry.getKey(), "0"));
             view.setText(value.toGroupedString());
             // Zero and positive values use the plus colour; only negatives use the minus colour.
             view.setTextColor(ContextCompat.getColor(getContext(), (value.unscaled >= 0 ? R.color.value_plus : R.color.value_minus)));

@@ -73,7 +73,7 @@ public class ProfitLossPeriodSearchSetting extends BaseContentGroupLayout {
 
                 // Uses the server-side current time from raptor rather than the device clock, so
                 // "today" follows the trading server.
-                Dates.DateTime now = mMainActivity.raptor.getCurrentDateTime();
+                Dates.DateTime now = mMainActivity.raptor.getCurrentTime();
                 v_d = Dates.combine(now.toDateDay(), new Dates.TimeField(0, 0, 0));
 
                 v_c = Dates.combine(now.toDateDay(), new Dates.TimeField(23, 59, 59));
@@ -86,11 +86,11 @@ public class ProfitLossPeriodSearchSetting extends BaseContentGroupLayout {
             else if (settings.getPeriodType() == Dates.DatePeriod.TODAY_NYCL) {
 
                 // 期間From の作成
-                Dates.DateField v_date = mMainActivity.raptor.tradeDates.get(0);
+                Dates.DateField v_date = mMainActivity.raptor.businessDays.get(0);
                 // The NY-close day starts at 6:00 in summer time and 7:00 otherwise; the end is
                 // one hour earlier on the next trade date, e.g. 6:00:00 to 5:59:59.
                 Dates.TimeField v_time;
-                if (mMainActivity.raptor.summerTimeFlag == 1) {
+                if (mMainActivity.raptor.seasonType == 1) {
                     v_time = new Dates.TimeField(6, 0, 0);
                 } else {
                     v_time = new Dates.TimeField(7, 0, 0);
@@ -98,7 +98,7 @@ public class ProfitLossPeriodSearchSetting extends BaseContentGroupLayout {
                 v_d = Dates.combine(v_date, new Dates.TimeField(v_time.hour, 0, 0));
 
                 // 期間To の作成
-                v_date = mMainActivity.raptor.tradeDates.get(1);
+                v_date = mMainActivity.raptor.businessDays.get(1);
                 // Relies on tradeDates holding at least two entries, the current and the next
                 // trade date; hour - 1 stays valid because the start hour is 6 or 7.
                 v_c = Dates.combine(v_date, new Dates.TimeField(v_time.hour - 1, 59, 59));
@@ -110,7 +110,7 @@ public class ProfitLossPeriodSearchSetting extends BaseContentGroupLayout {
             // 【当月】
             else if (settings.getPeriodType() == Dates.DatePeriod.THIS_MONTH) {
 
-                Dates.YearMonth yearMonth = mMainActivity.raptor.getCurrentDateTime().toYearMonth();
+                Dates.YearMonth yearMonth = mMainActivity.raptor.getCurrentTime().toYearMonth();
                 v_d = Dates.combine(yearMonth.toDateDay(), new Dates.TimeField(0, 0, 0));
 
                 // Finds the last day of the month from the calendar, so February of a leap year
@@ -183,7 +183,7 @@ public class ProfitLossPeriodSearchSetting extends BaseContentGroupLayout {
         mBtnPeriodType.textAlign = ChooserView.ALIGN_CENTER;
 
         // 現在日、及び翌年末の日付
-        DateField today = getMainActivity().raptor.getCurrentDateTime().toDateDay();
+        DateField today = getMainActivity().raptor.getCurrentTime().toDateDay();
         // Both date pickers are capped at 31 December of next year, e.g. today in 2024 gives
         // 2025-12-31.
         DateField yearend = new DateField(today.year + 1, 12, 31);
@@ -216,7 +216,7 @@ public class ProfitLossPeriodSearchSetting extends BaseContentGroupLayout {
         // The first entry is the "all pairs" label; picking it finds no matching pair, so null is
         // stored and the search is not limited to one pair.
         currencyPairs.add(getString(R.string.CONDITION_ALL_CURRENCYPAIR));
-        CollectionUtils.forEach(Arrays.asList(getMainActivity().raptor.currencyPairs.items), (row) -> {
+        CollectionUtils.forEach(Arrays.asList(getMainActivity().raptor.marketData.pairs), (row) -> {
             currencyPairs.add(row.symbolText);
         });
 
@@ -243,7 +243,7 @@ public class ProfitLossPeriodSearchSetting extends BaseContentGroupLayout {
                 String text = wheelItemViews.get(0).getSelectedItem().text;
                 mBtnCurrencyPair.setText(text);
 
-                CurrencyPair v_currencyPair = CollectionUtils.findFirst(Arrays.asList(getMainActivity().raptor.currencyPairs.items), (CurrencyPair row) -> row.symbolText.equals(text));
+                CurrencyPair v_currencyPair = CollectionUtils.findFirst(Arrays.asList(getMainActivity().raptor.marketData.pairs), (CurrencyPair row) -> row.symbolText.equals(text));
                 settings.setCurrencyPair(v_currencyPair);
             }
         }));

@@ -44,7 +44,7 @@ public class ProfitLossSearchSettings {
 
         // An empty or unparsable stored value falls back to the start of the current server day.
         if (date == null) {
-            date = Dates.combine(mainActivity.raptor.getCurrentDateTime().toDateDay(), new Dates.TimeField(0, 0, 0));
+            date = Dates.combine(mainActivity.raptor.getCurrentTime().toDateDay(), new Dates.TimeField(0, 0, 0));
         }
 
         return date;
@@ -62,7 +62,7 @@ public class ProfitLossSearchSettings {
 
         if (date == null) {
             // The default end is the end of the next day, so the default range covers two days.
-            date = Dates.combine(mainActivity.raptor.getCurrentDateTime().toDateDay().plusDays(1), new Dates.TimeField(23, 59, 59));
+            date = Dates.combine(mainActivity.raptor.getCurrentTime().toDateDay().plusDays(1), new Dates.TimeField(23, 59, 59));
         } else {
             Dates.TimeField time = date.toTimeOfDay();
             // Seconds are always shown as 59, so a stored 10:30:00 is returned as 10:30:59 and the
@@ -113,7 +113,7 @@ public class ProfitLossSearchSettings {
         CurrencyPair v_rtn = null;
 
         if (!v_code.equals("")) {
-            v_rtn = mainActivity.raptor.currencyPairs.findByCode(v_code);
+            v_rtn = mainActivity.raptor.marketData.getPairByCodeText(v_code);
         }
 
         return v_rtn;
@@ -174,7 +174,7 @@ public class ProfitLossSearchSettings {
         if (date == null) {
             // An empty or unparsable month falls back to the current server month; getMonthlyTo
             // does the same.
-            date = mainActivity.raptor.getCurrentDateTime().toDateDay().toYearMonth();
+            date = mainActivity.raptor.getCurrentTime().toDateDay().toYearMonth();
         }
 
         return date;
@@ -190,7 +190,7 @@ public class ProfitLossSearchSettings {
                 sharedPreferences.getString("monthly_to", ""));
 
         if (date == null) {
-            date = mainActivity.raptor.getCurrentDateTime().toDateDay().toYearMonth();
+            date = mainActivity.raptor.getCurrentTime().toDateDay().toYearMonth();
         }
 
         return date;

@@ -34,7 +34,7 @@ import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.AppConfig;
 import jp.ralvovik.model.Dates;
 import jp.ralvovik.model.Generator;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.settings.AppSettings;
 import jp.ralvovik.settings.PushNotification;
 import jp.ralvovik.ui.ChooserView;
@@ -187,7 +187,7 @@ public class PushNotificationSettingContentLayout extends BaseContentGroupLayout
         ((SegmentedButton)findViewById(R.id.notice_countries_segment_all)).setText(Dates.OrderScope.ALL.label);
         ((SegmentedButton)findViewById(R.id.notice_countries_segment_individual)).setText(Dates.OrderScope.INDIVIDUAL.label);
         // 国リスト作成
-        List<Dates.Currency> currencies;
+        List<Dates.CurrencyLookup> currencies;
         Dates.QuoteSource qt = AppConfig.getEconomicCalendarType();
         if (qt != null) {
             currencies = qt.getCurrencies();
@@ -487,15 +487,15 @@ public class PushNotificationSettingContentLayout extends BaseContentGroupLayout
 
             String channelId = "";
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel channel = CollectionUtils.firstOrDefault(pushNotificationManager.context.getSystemService(NotificationManager.class).getNotificationChannels(), null);
+                NotificationChannel channel = CollectionUtils.firstOrDefault(pushNotificationManager.activity.getSystemService(NotificationManager.class).getNotificationChannels(), null);
 
                 if (channel == null) {
-                    channelId = pushNotificationManager.context.getPackageName();
+                    channelId = pushNotificationManager.activity.getPackageName();
                 } else {
                     channelId = channel.getId();
                 }
             } else {
-                channelId = pushNotificationManager.context.getPackageName();
+                channelId = pushNotificationManager.activity.getPackageName();
             }
 
             intent.putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, channelId);
@@ -513,7 +513,7 @@ public class PushNotificationSettingContentLayout extends BaseContentGroupLayout
         btnNotificationTest.setOnClickListener(v -> {
             hideProgress();
             progressDlg = mMainActivity.showProgress();
-            mMainActivity.getPushNotificationManager().requestToken().then(token -> {
+            mMainActivity.getPushNotificationManager().requestToken().thenApply(token -> {
                 post(() -> {
                     // アラートダイアログ表示
                     mMainActivity.getHelper().showErrorDialog(null, mMainActivity.getString(R.string.MESSAGE_PUSH_NOTIFICATION_TEST_SUCCEEDED), mMainActivity.getString(R.string.ALERTVIEW_BUTTON_CLOSE), null);
@@ -521,9 +521,9 @@ public class PushNotificationSettingContentLayout extends BaseContentGroupLayout
                 });
 
                 return null;
-            }).onError = e -> post(() -> {
+            }).consumer = e -> post(() -> {
                 // メッセージ表示
-                mMainActivity.getHelper().showErrorDialog(mMainActivity.getString(R.string.dialog_title_error), PushManager.describeError(e), mMainActivity.getString(R.string.label_ok), null);
+                mMainActivity.getHelper().showErrorDialog(mMainActivity.getString(R.string.dialog_title_error), AppContext.describeError(e), mMainActivity.getString(R.string.label_ok), null);
                 hideProgress();
             });
         });
@@ -599,7 +599,7 @@ public class PushNotificationSettingContentLayout extends BaseContentGroupLayout
             progressDlg = mMainActivity.showProgress();
             // ApplySettingsとAssociateの順で処理する
             final PushNotification pushManager = mMainActivity.getPushNotificationManager();
-            final PushManager.UserInfo userInfo = mMainActivity.raptor.userInfo;
+            final AppContext.UserInfo userInfo = mMainActivity.raptor.userInfo;
 
             // Both calls are subscribed to one sink, and applySettings is subscribed before
             // associate, matching the required order. Success and error are reported once, for the
@@ -608,7 +608,7 @@ public class PushNotificationSettingContentLayout extends BaseContentGroupLayout
             sink.subscribe(pushManager.applySettings());
             sink.subscribe(pushManager.associate(userInfo.loginId));
 
-            sink.result.promise.then(unit -> {
+            sink.holder.head.thenApply(unit -> {
                 post(() -> {
                     // Clearing the pending messages on success is what lets onResumeScreen stop
                     // showing the error text.
@@ -620,8 +620,8 @@ public class PushNotificationSettingContentLayout extends BaseContentGroupLayout
                     hideProgress();
                 });
                 return null;
-            }).onError = e -> post(() -> {
-                mMainActivity.getHelper().showErrorDialog(getString(R.string.dialog_title_error), PushManager.describeError(e), getString(R.string.label_ok), null);
+            }).consumer = e -> post(() -> {
+                mMainActivity.getHelper().showErrorDialog(getString(R.string.dialog_title_error), AppContext.describeError(e), getString(R.string.label_ok), null);
                 hideProgress();
             });
         });

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.AppConfig;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.model.WebClient.HttpResponse;
 import jp.ralvovik.model.WebClient.WebRequest;
 import jp.ralvovik.v2.MainActivity;
@@ -41,7 +41,7 @@ public class QuickDepositContentLayout extends BaseContentGroupLayout {
         hideProgress();
         progressDialog = mMainActivity.showProgress();
         WebRequest request = mMainActivity.raptor.createRequest("/condor-server-ws/services/oneTimeService/getOneTimeUrlDeposit");
-        mMainActivity.raptor.request(request).onSuccess(response -> {
+        mMainActivity.raptor.request(request).thenApply(response -> {
             // The response callback may run off the UI thread, so dialog and activity work is
             // posted to the view's thread.
             post(() -> {
@@ -54,9 +54,9 @@ public class QuickDepositContentLayout extends BaseContentGroupLayout {
                 openMenu();
             });
             return null;
-        }).onFailure = error -> post(() -> {
+        }).consumer = error -> post(() -> {
             hideProgress();
-            mMainActivity.getHelper().showErrorDialog(getString(R.string.dialog_title_error), PushManager.describeError(error), getString(R.string.label_ok), null);
+            mMainActivity.getHelper().showErrorDialog(getString(R.string.dialog_title_error), AppContext.describeError(error), getString(R.string.label_ok), null);
         });
     }
 

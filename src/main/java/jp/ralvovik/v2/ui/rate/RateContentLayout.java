@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import popover.quick.action.PopoverMenu;
+import popover.Popover;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -19,7 +19,7 @@ import jp.ralvovik.settings.AppSettings;
 import jp.ralvovik.settings.OrderSettings;
 import jp.ralvovik.settings.OrderSettingsList;
 import jp.ralvovik.model.CurrencyPair;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.model.RateCache.Quote;
 import jp.ralvovik.util.CollectionUtils;
 import jp.ralvovik.util.Message;
@@ -53,7 +53,7 @@ public class RateContentLayout extends BaseContentGroupLayout
 	private int 			mRowPosition = 0;
 	private View 			mSelectedView = null;
 	private Boolean			isDestroyed = Boolean.FALSE;
-	private PopoverMenu mRateQuickAction;
+	private Popover mRateQuickAction;
 	
 	public RateContentLayout(MainActivity mainActivity) {
 		super(mainActivity);
@@ -75,7 +75,7 @@ public class RateContentLayout extends BaseContentGroupLayout
 	}
 
 	private Message.Disposable addPushDispatcher(Message.Receiver receiver) {
-        PushManager raptor = getMainActivity().raptor;
+        AppContext raptor = getMainActivity().raptor;
         // A subscriber added while already connected would miss the earlier "connected" event, so
         // one is sent to it immediately.
         if (raptor.connected)
@@ -275,18 +275,18 @@ public class RateContentLayout extends BaseContentGroupLayout
     @Override
 	public void onResumeScreen() {
 		super.onResumeScreen();
-		PushManager raptor = getMainActivity().raptor;
+		AppContext raptor = getMainActivity().raptor;
 
 		// On each connect the visible pair list is rebuilt from the displayed settings in their
 		// saved order; symbol codes with no matching market pair are skipped.
 		Message.Receiver connectionHandler = message -> {
 			switch (message.name) {
 				case "connected":
-					PushManager pushManager = getMainActivity().raptor;
+					AppContext pushManager = getMainActivity().raptor;
 					mCPList.clear();
 					int[] symbolCodes = getMySymbolCodes();
 					for (int symbolCode : symbolCodes) {
-						CurrencyPair cp = CollectionUtils.findFirst(Arrays.asList(pushManager.marketData.currencyPairs), candidate -> candidate.symbolCode == symbolCode);
+						CurrencyPair cp = CollectionUtils.findFirst(Arrays.asList(pushManager.marketData.pairs), candidate -> candidate.symbolCode == symbolCode);
 						if (cp != null)
 							mCPList.add(cp);
 					}
@@ -311,7 +311,7 @@ public class RateContentLayout extends BaseContentGroupLayout
 
         // Push updates for pairs not on this screen are ignored; the cached quote changes even
         // when no layout exists yet.
-        Message.Disposable marketHandler = raptor.marketState.dispatcher.subscribe(message -> {
+        Message.Disposable marketHandler = raptor.marketState.broker.subscribe(message -> {
             // The message extra is assumed to be a map from pair to quote.
             Map<CurrencyPair, Quote> newRateMap = (Map<CurrencyPair, Quote>) message.extra;
             for (CurrencyPair cp : newRateMap.keySet()) {
@@ -347,8 +347,8 @@ public class RateContentLayout extends BaseContentGroupLayout
                 saveCurrentRateType(mRateType);
                 refreshView();
             } else {
-                PopoverMenu popover = displayPopover(null, new String[]{"通貨ペア表示設定", "レート一覧のデザイン設定"}, 1, view);
-                popover.setOnActionItemClickListener((v, qa, actionId, position, is) -> {
+                Popover popover = displayPopover(null, new String[]{"通貨ペア表示設定", "レート一覧のデザイン設定"}, 1, view);
+                popover.setOnGridItemClickListener((v, qa, actionId, position, is) -> {
                     if (actionId == 0) {
                         openNextScreen(new CurrencyPairContentLayout(getMainActivity()), null);
                     } else if (actionId == 1) {
@@ -368,7 +368,7 @@ public class RateContentLayout extends BaseContentGroupLayout
 		);
 
 		mRateQuickAction = displayPopoverWithUseAlways(getString(R.string.POPOVER_TITLE_RATE), mitems, 1, mSelectedView, e);
-		mRateQuickAction.setOnActionItemClickListener((v, qa, actionId, position, is) -> {
+		mRateQuickAction.setOnGridItemClickListener((v, qa, actionId, position, is) -> {
 			BaseContentGroupLayout nextScreenLayout = null;
 			Bundle bundle = new Bundle();
 					

@@ -31,7 +31,7 @@ class CashFlowHistoryModel {
             // backUpIndex becomes -1.
             this.selectId = CashFlowHistoryModel.this.getAt(Math.max(0, this.backUpIndex - 1));
             this.backUpIndex = CashFlowHistoryModel.this.indexOf(this.selectId);
-            if (!ObjectUtils.equals(backupSelectId, this.selectId)) {
+            if (!ObjectUtils.equalsNullSafe(backupSelectId, this.selectId)) {
                 this.onChangeTarget.publish(new Message("onChangeTarget", this, this.selectId));
             }
 
@@ -43,7 +43,7 @@ class CashFlowHistoryModel {
             // selection.
             this.selectId = CashFlowHistoryModel.this.getAt(Math.min(CashFlowHistoryModel.this.cache.size() - 1, this.backUpIndex + 1));
             this.backUpIndex = CashFlowHistoryModel.this.indexOf(this.selectId);
-            if (!ObjectUtils.equals(backupSelectId, this.selectId)) {
+            if (!ObjectUtils.equalsNullSafe(backupSelectId, this.selectId)) {
                 this.onChangeTarget.publish(new Message("onChangeTarget", this, this.selectId));
             }
 

@@ -16,7 +16,7 @@ import java.util.List;
 
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.AppContext;
-import jp.ralvovik.model.Enums;
+import jp.ralvovik.model.Dates;
 import jp.ralvovik.model.WebClient;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.base.BaseContentGroupLayout;
@@ -140,13 +140,13 @@ public class ReceiptHistoryDetailContentLayout extends BaseContentGroupLayout {
 		this.hideProgress();
 		this.progressDialog = this.getMainActivity().showProgress();
 
-		WebClient.ServerRequest request = this.getMainActivity().raptor
+		WebClient.WebRequest request = this.getMainActivity().raptor
 				.createRequest("/condor-server-ws/services/cancelPaymentRequestService/request");
-		request.body.put("cashFlowId", cashFlowId);
+		request.body.putString("cashFlowId", cashFlowId);
 
 		// Callbacks may run off the UI thread, so each one posts back to this view before touching
 		// the dialog or the screen.
-		this.getMainActivity().raptor.sendRequest(request).onSuccess(response -> {
+		this.getMainActivity().raptor.request(request).thenApply(response -> {
 			this.post(() -> {
 				this.hideProgress();
 				this.showErrorDialog(null, getString(R.string.WITHDRAWAL_REQUEST_DONE_MESSAGE),
@@ -155,7 +155,7 @@ public class ReceiptHistoryDetailContentLayout extends BaseContentGroupLayout {
 						});
 			});
 			return null;
-		}).onError = error -> {
+		}).consumer = error -> {
 			this.post(() -> {
 				this.hideProgress();
 				this.showErrorDialog(null, AppContext.describeError(error),
@@ -216,10 +216,10 @@ public class ReceiptHistoryDetailContentLayout extends BaseContentGroupLayout {
 		this.setEnabledPageUpDown(!cashFlowHistoryModel.cursor.isHead(), cashFlowHistoryModel.cursor.hasNext());
 
 		// Only accepted withdrawals can still be cancelled
-		final boolean isEnabled = cashFlowHistory.getCashFlowStatus() == Enums.OrderProgress.ACCEPT && (cashFlowHistory
-				.getCashFlowType() == Enums.HistoryType.WITHDRAW
-				|| cashFlowHistory.getCashFlowType() == Enums.HistoryType.TRANSFER_WITHDRAW
-				|| cashFlowHistory.getCashFlowType() == Enums.HistoryType.REALTIME_WITHDRAW);
+		final boolean isEnabled = cashFlowHistory.getCashFlowStatus() == Dates.OrderProgress.ACCEPT && (cashFlowHistory
+				.getCashFlowType() == Dates.HistoryType.WITHDRAW
+				|| cashFlowHistory.getCashFlowType() == Dates.HistoryType.TRANSFER_WITHDRAW
+				|| cashFlowHistory.getCashFlowType() == Dates.HistoryType.REALTIME_WITHDRAW);
 
 		// The button is restyled as well as toggled, because formatting alone does not block
 		// clicks and setEnabled alone does not change its look.

@@ -21,14 +21,14 @@ import java.util.Map;
 import java.util.Set;
 
 import jp.co.okasan_online.activefx.demo.R;
-import jp.ralvovik.model.Dates.Amount;
+import jp.ralvovik.model.Dates.IntField;
 import jp.ralvovik.model.Dates.DateTime;
 import jp.ralvovik.model.Dates.HistoryCategory;
 import jp.ralvovik.model.Dates.HistoryType;
 import jp.ralvovik.model.Dates.JsonReader;
 import jp.ralvovik.model.Dates.OrderProgress;
 import jp.ralvovik.model.JsonBuilders.JsonObjectBuilder;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.model.WebClient.HttpResponse;
 import jp.ralvovik.model.WebClient.WebRequest;
 import jp.ralvovik.settings.BusyGuard;
@@ -162,7 +162,7 @@ public class ReceiptHistoryListContentLayout extends BaseContentGroupLayout {
         super.onResumeScreen();
 
         // ユーザー情報が無い場合は表示しない
-        if (getMainActivity().raptor.userInfo.isEmpty()) {
+        if (getMainActivity().raptor.userInfo.isLoggedOut()) {
             return;
         }
 
@@ -212,11 +212,11 @@ public class ReceiptHistoryListContentLayout extends BaseContentGroupLayout {
 
         DateTime getValueDate();
 
-        Amount getBookDepositAmount();
+        IntField getBookDepositAmount();
 
-        Amount getDepositAmount();
+        IntField getDepositAmount();
 
-        Amount getFoundAmount();
+        IntField getFoundAmount();
 
         String toJsonString();
     }
@@ -254,10 +254,10 @@ public class ReceiptHistoryListContentLayout extends BaseContentGroupLayout {
             // Type and division are sent only when set; leaving them out searches across all
             // values.
             if (condition.getCashFlowType() != null)
-                job2.putString("cashFlowType", condition.getCashFlowType().code);
+                job2.putInt("cashFlowType", condition.getCashFlowType().code);
 
             if (condition.getCashFlowDivision() != null)
-                job2.putString("cashFlowDivision", condition.getCashFlowDivision().code);
+                job2.putInt("cashFlowDivision", condition.getCashFlowDivision().code);
 
             job2.putObject("tableResultConditionDto", job1);
         }
@@ -265,7 +265,7 @@ public class ReceiptHistoryListContentLayout extends BaseContentGroupLayout {
         r.body.putObject("cashFlowSearchConditionDto", job2);
 
         getMainActivity().raptor.request(r)
-                .then(resp -> {
+                .thenApply(resp -> {
                     // The response is handled through post() so views and the adapter change on
                     // the UI thread.
                     ReceiptHistoryListContentLayout.this.post(() -> {
@@ -306,10 +306,10 @@ public class ReceiptHistoryListContentLayout extends BaseContentGroupLayout {
 
                     });
                     return null;
-                }).errorHandler = error -> {
+                }).consumer = error -> {
             ReceiptHistoryListContentLayout.this.post(() -> {
                 hideProgress();
-                showErrorDialog(null, PushManager.describeError(error), getString(R.string.ALERTVIEW_BUTTON_CLOSE), null);
+                showErrorDialog(null, AppContext.describeError(error), getString(R.string.ALERTVIEW_BUTTON_CLOSE), null);
             });
         };
     }
@@ -476,10 +476,10 @@ public class ReceiptHistoryListContentLayout extends BaseContentGroupLayout {
      * Wraps the JSON in a reader; every getter reads from the JSON on each call and nothing is
      * cached.
      */
-    public static CashFlowHistory convertJsonToCashFlowHistory(PushManager manager, JSONObject jo) {
+    public static CashFlowHistory convertJsonToCashFlowHistory(AppContext manager, JSONObject jo) {
         JsonReader reader = new JsonReader();
         {
-            reader.manager = manager;
+            reader.source = manager;
             reader.json = jo;
         }
         return new CashFlowHistory() {
@@ -499,7 +499,7 @@ public class ReceiptHistoryListContentLayout extends BaseContentGroupLayout {
                 // Missing or empty codes give null, so a caller must handle rows with no division,
                 // type or status.
                 if (s != null && !s.isEmpty()) {
-                    return HistoryCategory.parse(s);
+                    return HistoryCategory.parseCode(s);
                 }
                 return null;
             }
@@ -508,7 +508,7 @@ public class ReceiptHistoryListContentLayout extends BaseContentGroupLayout {
             public HistoryType getCashFlowType() {
                 String s = reader.optStringValue("cashFlowType");
                 if (s != null && !s.isEmpty()) {
-                    return HistoryType.parse(s);
+                    return HistoryType.parseCode(s);
                 }
                 return null;
             }
@@ -517,7 +517,7 @@ public class ReceiptHistoryListContentLayout extends BaseContentGroupLayout {
             public OrderProgress getCashFlowStatus() {
                 String s = reader.optStringValue("cashFlowStatus");
                 if (s != null && !s.isEmpty()) {
-                    return OrderProgress.parse(s);
+                    return OrderProgress.parseCode(s);
                 }
                 return null;
             }
@@ -528,17 +528,17 @@ public class ReceiptHistoryListContentLayout extends BaseContentGroupLayout {
             }
 
             @Override
-            public Amount getBookDepositAmount() {
+            public IntField getBookDepositAmount() {
                 return reader.getAmount("bookDepositAmount");
             }
 
             @Override
-            public Amount getDepositAmount() {
+            public IntField getDepositAmount() {
                 return reader.getAmount("depositAmount");
             }
 
             @Override
-            public Amount getFoundAmount() {
+            public IntField getFoundAmount() {
                 return reader.getAmount("foundAmount");
             }
 
@@ -579,7 +579,7 @@ public class ReceiptHistoryListContentLayout extends BaseContentGroupLayout {
             CashFlowHistory item = (CashFlowHistory) o;
 
             // 当日分は時刻、それ以外は月日を表示する
-            boolean isToday = item.getCashFlowAcceptDateTime().toDateDay().equals(mainActivity.raptor.getServerTime().toDateDay());
+            boolean isToday = item.getCashFlowAcceptDateTime().toDateDay().equals(mainActivity.raptor.getCurrentTime().toDateDay());
             if (isToday) {
                 textDate.setText(String.format("%02d:%02d", item.getCashFlowAcceptDateTime().hour, item.getCashFlowAcceptDateTime().minute));
             } else {

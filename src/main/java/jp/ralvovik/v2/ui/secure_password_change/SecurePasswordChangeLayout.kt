@@ -7,7 +7,7 @@ import android.view.View
 import android.webkit.WebView
 
 import jp.co.okasan_online.activefx.demo.R
-import jp.ralvovik.webapp.WebAppManager
+import jp.ralvovik.web.WebAppManager
 import jp.ralvovik.v2.MainActivity
 import jp.ralvovik.v2.base.BaseContentGroupLayout
 
@@ -46,7 +46,7 @@ class SecurePasswordChangeLayout(mainActivity: MainActivity, bundle: Bundle?) : 
         // While logged out the flag stays true, so the load is retried on the next resume after
         // login.
         if (userInfo.isLoggedIn && isFirstResume) {
-            webAppMgr.load("securePassChange")
+            webAppMgr.loadPage("securePassChange")
             isFirstResume = false
         }
     }

@@ -23,7 +23,7 @@ import java.util.List;
 
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.Dates;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.model.WebClient;
 import jp.ralvovik.ui.DatePickerHelper;
 import jp.ralvovik.v2.MainActivity;
@@ -50,7 +50,7 @@ public class SecuritiesLiquidationLogContentLayout extends BaseContentGroupLayou
     private SecuritiesLiquidationLogAdapter mSecReqLogAdapter;
     private List<SecurListSearchResultDto> mSecurListSearchResultDtoList = new ArrayList<>();
 
-    private Dates.DateDay lastPickerDate = null;
+    private Dates.DateField lastPickerDate = null;
     private DatePickerHelper.DatePickerHandle dialogHandle = null;
     private AlertDialog progressDlg = null;
 
@@ -173,7 +173,7 @@ public class SecuritiesLiquidationLogContentLayout extends BaseContentGroupLayou
 
         MainActivity activity = mMainActivity;
         // The date starts at the server's trading day, not the device clock.
-        lastPickerDate = activity.raptor.getServerTime().toDateDay();
+        lastPickerDate = activity.raptor.getCurrentTime().toDateDay();
         Date date = Dates.toCalendar(lastPickerDate).getTime();
 
         mPeriodText.setText(new SimpleDateFormat(DATE_FORMAT_JAPANESE).format(date));
@@ -221,10 +221,10 @@ public class SecuritiesLiquidationLogContentLayout extends BaseContentGroupLayou
 
         String apiAddress = "/condor-server-ws/services/securitiesLiquidationLogService/searchSwap";
         WebClient.WebRequest web = mMainActivity.raptor.createRequest(apiAddress);
-        web.body.put("tradeDate", lastPickerDate.toDotString());
+        web.body.putString("tradeDate", lastPickerDate.toDotString());
 
         mMainActivity.raptor.request(web)
-        .onSuccess((response)-> {
+        .thenApply((response)-> {
             // Results are applied on the UI thread through post, since the list and adapter belong
             // to the view.
             post(() -> {
@@ -263,10 +263,10 @@ public class SecuritiesLiquidationLogContentLayout extends BaseContentGroupLayou
                 hideProgress();
             });
             return null;
-        }).onFailure = (error) -> post(() -> {
+        }).consumer = (error) -> post(() -> {
                 mMainActivity.getHelper().showErrorDialog(
                         getString(R.string.dialog_title_error),
-                        PushManager.describeError(error),
+                        AppContext.describeError(error),
                         getString(R.string.label_ok),
                         null);
                 hideProgress();

@@ -56,7 +56,7 @@ class SecuritySettingContentLayout(mainActivity: MainActivity) : BaseContentGrou
 
             post {
                 hideProgress()
-                val json = (resp as WebClient.ServerResponse).parseJson()
+                val json = (resp as WebClient.HttpResponse).parseJson()
                 val passwordInfo = json.optJSONObject("passwordInfoDto")
                 // The checkbox is checked only when the flag is exactly 1; any other value
                 // unchecks it.
@@ -95,7 +95,7 @@ class SecuritySettingContentLayout(mainActivity: MainActivity) : BaseContentGrou
         val mfaSettingDto = JsonBuilders.JsonObjectBuilder().apply {
             // The setting is sent for the WITHDRAW password type, matching the
             // useWithdrawalMfaFlag read in getSetting.
-            putString("passwordType", Dates.LogType.WITHDRAW.code)
+            putInt("passwordType", Dates.LogType.WITHDRAW.code)
             // The server takes the flag as the string "1" or "0", not a boolean.
             putString("useMfaFlag", if (useMfa) "1" else "0")
         }

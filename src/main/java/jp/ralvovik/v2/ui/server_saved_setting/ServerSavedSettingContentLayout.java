@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.AppConfig;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.model.WebClient;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.base.BaseContentGroupLayout;
@@ -46,15 +46,15 @@ public class ServerSavedSettingContentLayout extends BaseContentGroupLayout {
         progressDialog = mMainActivity.showProgress();
 
         WebClient.WebRequest request = mMainActivity.raptor.createRequest("/condor-server-ws/services/oneTimeService/getOneTimeUrlServerSavedSetting");
-        mMainActivity.raptor.execute(request)
-                .onSuccess(response -> {
+        mMainActivity.raptor.request(request)
+                .thenApply(response -> {
                     // Callbacks may arrive off the UI thread, so dialog and activity work is
                     // posted to this view.
                     post(() -> {
                         hideProgress();
                         // A missing oneTimeURL key gives an empty string, which Uri.parse accepts,
                         // so the intent is still sent.
-                        String url = ((WebClient.WebResponse) response).parseJson().optString("oneTimeURL");
+                        String url = ((WebClient.HttpResponse) response).parseJson().optString("oneTimeURL");
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         getContext().startActivity(intent);
 
@@ -63,10 +63,10 @@ public class ServerSavedSettingContentLayout extends BaseContentGroupLayout {
                     });
                     return null;
                 })
-                .onFailure = error -> post(() -> {
+                .consumer = error -> post(() -> {
                     hideProgress();
                     mMainActivity.getHelper().showErrorDialog(getString(R.string.dialog_title_error),
-                            PushManager.describeError(error), getString(R.string.label_ok), null);
+                            AppContext.describeError(error), getString(R.string.label_ok), null);
                 });
     }
 

@@ -17,7 +17,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.d;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,7 +34,7 @@ import jp.ralvovik.v2.menu.MenuItemInfo;
 import jp.ralvovik.v2.ui.common.CustomSwitchButton;
 import jp.ralvovik.v2.ui.common.CustomToast;
 
-import org.a.a.a.a.b_2;
+import org.backport.android.widget.switchview.ToggleSwitch;
 import org.json.JSONArray;
 
 public class ShortcutSettingContentLayout extends BaseContentGroupLayout {
@@ -106,15 +106,15 @@ public class ShortcutSettingContentLayout extends BaseContentGroupLayout {
 
         getThemeManager().setBgTable(recyclerView);
 
-        d divider = new d(getMainActivity());
+        DividerItemDecoration divider = new DividerItemDecoration(getMainActivity(), DividerItemDecoration.VERTICAL);
         Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.divider, null);
         // The divider needs a drawable, so a missing resource fails here rather than later while
         // drawing.
         if (drawable == null) {
             throw new IllegalArgumentException("Drawable cannot be null.");
         }
-        divider.a = drawable;
-        recyclerView.b(divider);
+        divider.setDrawable(drawable);
+        recyclerView.addItemDecoration(divider);
 
         // Only up and down drags are allowed; swipe flags are 0, so onSwiped never takes effect.
         ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
@@ -223,9 +223,9 @@ public class ShortcutSettingContentLayout extends BaseContentGroupLayout {
             // Refuse turning on a further shortcut once six are checked
             holder.switchSelector.setOnTouchListener((view, motionEvent) -> {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                    // The switch is cast to b_2 only to read its checked state before the toggle
+                    // The switch is cast to ToggleSwitch only to read its checked state before the toggle
                     // happens; consuming ACTION_DOWN keeps the switch from turning on.
-                    b_2 toggleSwitch = (b_2) view;
+                    ToggleSwitch toggleSwitch = (ToggleSwitch) view;
                     if (!toggleSwitch.isChecked()) {
                         // Counting happens before the toggle, so with six already checked a
                         // seventh is refused, while switches that are already on can still be
@@ -293,14 +293,14 @@ public class ShortcutSettingContentLayout extends BaseContentGroupLayout {
             final AppSettings appSettings = getMainActivity().getFXManager().getAppSettings();
             // The indexed mapping returns each element unchanged, so the saved order is the list's
             // screenIds top to bottom.
-            List<Integer> ints = CollectionUtils.mapIndexed(CollectionUtils.mapToInts(shortcutItemList, shortcutItem -> shortcutItem.screenId), index -> index);
+            List<Integer> ints = CollectionUtils.mapInts(CollectionUtils.mapToInts(shortcutItemList, shortcutItem -> shortcutItem.screenId), index -> index);
             JSONArray shortcut_orders = new JSONArray();
             for (int screenId : ints) {
                 shortcut_orders.put(screenId);
             }
             // The full order of every item is stored, checked or not, so buildShortcutItemList can
             // restore it.
-            appSettings.putJsonArray("shortcut_orders", shortcut_orders);
+            appSettings.putObject("shortcut_orders", shortcut_orders);
 
             // Shortcut names are saved in list order, so the order of checked items on screen
             // becomes the shortcut order.

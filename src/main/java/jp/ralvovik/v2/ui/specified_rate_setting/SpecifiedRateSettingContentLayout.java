@@ -15,7 +15,7 @@ import java.util.List;
 
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.JsonBuilders;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.model.WebClient;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.base.BaseContentGroupLayout;
@@ -106,7 +106,7 @@ public class SpecifiedRateSettingContentLayout extends BaseContentGroupLayout {
         final JsonBuilders.JsonObjectBuilder specifiedRateSettingDto = new JsonBuilders.JsonObjectBuilder();                    // 指定レート設定情報DTO
         specifiedRateSettingDto.putString("settingId", settingId);          // 設定ID
         request.body.putObject("specifiedRateSettingDto", specifiedRateSettingDto);
-        mMainActivity.raptor.request(request).onSuccess(
+        mMainActivity.raptor.request(request).thenApply(
                 response -> {
                     // The response arrives off the UI thread; post moves the reload and dialog
                     // dismissal onto the view's thread.
@@ -115,7 +115,7 @@ public class SpecifiedRateSettingContentLayout extends BaseContentGroupLayout {
                         hideProgress();
                     });
                     return null;
-                }).onError = error -> post(() -> {
+                }).consumer = error -> post(() -> {
             showErrorDialog(error);
             hideProgress();
         });
@@ -129,7 +129,7 @@ public class SpecifiedRateSettingContentLayout extends BaseContentGroupLayout {
         hideProgress();
         progressDlg = mMainActivity.showProgress();
         WebClient.WebRequest request = mMainActivity.raptor.createRequest("/condor-server-ws/services/specifiedRateSettingService/getSpecifiedRateSetting");
-        mMainActivity.raptor.request(request).onSuccess(
+        mMainActivity.raptor.request(request).thenApply(
                 response -> {
                     post(() -> {
                         List<SpecifiedRateSettingData> list = new ArrayList<>();
@@ -149,7 +149,7 @@ public class SpecifiedRateSettingContentLayout extends BaseContentGroupLayout {
                                 // symbolCode must be a decimal integer string, otherwise
                                 // Integer.parseInt throws NumberFormatException, which this catch
                                 // does not handle.
-                                data.setSymbolText(mMainActivity.raptor.marketData.getSymbol(Integer.parseInt(itemJsonObj.getString("symbolCode"))).name);
+                                data.setSymbolText(mMainActivity.raptor.marketData.getPairByCode(Integer.parseInt(itemJsonObj.getString("symbolCode"))).symbolText);
                                 data.setTriggerCondition(itemJsonObj.getString("triggerCondition"));
                                 list.add(data);
                             }
@@ -163,7 +163,7 @@ public class SpecifiedRateSettingContentLayout extends BaseContentGroupLayout {
                         hideProgress();
                     });
                     return null;
-                }).onError = error -> post(() -> {
+                }).consumer = error -> post(() -> {
             showErrorDialog(error);
             hideProgress();
         });
@@ -252,7 +252,7 @@ public class SpecifiedRateSettingContentLayout extends BaseContentGroupLayout {
     private void showErrorDialog(Object error) {
         mMainActivity.getHelper().showErrorDialog(
                 getString(R.string.dialog_title_error),
-                PushManager.describeError(error),
+                AppContext.describeError(error),
                 getString(R.string.label_ok),
                 null);   // エラーダイアログ表示
     }

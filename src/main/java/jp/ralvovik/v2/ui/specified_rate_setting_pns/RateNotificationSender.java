@@ -4,7 +4,7 @@ import java.util.List;
 
 import jp.ralvovik.model.Generator;
 import jp.ralvovik.model.JsonBuilders;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.model.WebClient;
 
 public class RateNotificationSender {
@@ -12,7 +12,7 @@ public class RateNotificationSender {
      * Sends one cancel request per setting id. The producer is asked for each index in turn, and
      * returning null at the end of the array ends the sequence.
      */
-    public static Generator sendCancelRateArrive(final PushManager sender, List<String> settingIds) {
+    public static Generator sendCancelRateArrive(final AppContext sender, List<String> settingIds) {
         // The list is copied into an array here, so later changes to the caller's list do not
         // change which ids get sent.
         final String[] settingArray = settingIds.toArray(new String[0]);
@@ -21,7 +21,7 @@ public class RateNotificationSender {
             if (index >= settingArray.length) {
                 return null;
             }
-            WebClient.ServerRequest request;
+            WebClient.WebRequest request;
             String service = "/condor-server-ws/services/specifiedRateSettingService/cancelSettingPns";
             request = sender.createRequest(service);
             JsonBuilders.JsonObjectBuilder builder = new JsonBuilders.JsonObjectBuilder();
@@ -35,14 +35,14 @@ public class RateNotificationSender {
      * Same pattern as sendCancelRateArrive, but it calls the range-setting service, with the DTO
      * under a different key.
      */
-    public static Generator sendCancelRateRange(final PushManager sender, List<String> settingIds) {
+    public static Generator sendCancelRateRange(final AppContext sender, List<String> settingIds) {
         final String[] settingArray = settingIds.toArray(new String[0]);
         return Generator.fromProducer((Generator.Producer) index -> {
             if (index >= settingArray.length) {
                 return null;
             }
             String service = "/condor-server-ws/services/specifiedRateRangeSettingService/cancelSetting";
-            WebClient.ServerRequest request = sender.createRequest(service);
+            WebClient.WebRequest request = sender.createRequest(service);
             JsonBuilders.JsonObjectBuilder builder = new JsonBuilders.JsonObjectBuilder();
             // The send type "2" is sent with every range-setting request, both cancel and update.
             builder.putString("specifiedRateSendType", "2");
@@ -55,7 +55,7 @@ public class RateNotificationSender {
     /**
      * Sends one confirmAndUpdate request per setting id, all with the same effectiveFlag.
      */
-    public static Generator sendEnabledRateRange(final PushManager sender, List<String> settingIds, String enabled) {
+    public static Generator sendEnabledRateRange(final AppContext sender, List<String> settingIds, String enabled) {
         final String[] settingArray = settingIds.toArray(new String[0]);
         final String effectiveFlag = enabled;
         return Generator.fromProducer((Generator.Producer) index -> {
@@ -63,7 +63,7 @@ public class RateNotificationSender {
                 return null;
             }
             String service = "/condor-server-ws/services/specifiedRateRangeSettingService/confirmAndUpdate";
-            WebClient.ServerRequest request;
+            WebClient.WebRequest request;
             request = sender.createRequest(service);
             JsonBuilders.JsonObjectBuilder builder = new JsonBuilders.JsonObjectBuilder();
             builder.putString("specifiedRateSendType", "2");

@@ -22,7 +22,7 @@ import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.CurrencyPair;
 import jp.ralvovik.model.Dates;
 import jp.ralvovik.model.JsonBuilders;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.model.WebClient;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.base.BaseContentGroupLayout;
@@ -95,7 +95,7 @@ public class SpecifiedRateSettingPnsContentLayout extends BaseContentGroupLayout
     hideProgress();
     progressDlg = mMainActivity.showProgress();
 
-    RateNotificationSender.sendCancelRateArrive(mMainActivity.raptor, ids).then(r -> {
+    RateNotificationSender.sendCancelRateArrive(mMainActivity.raptor, ids).thenApply(r -> {
       post(() -> {
         CustomToast.showToastShort(getMainActivity(), String.format("%d件の到達通知を取り消しました", ids.size()));
         hideProgress();
@@ -104,10 +104,10 @@ public class SpecifiedRateSettingPnsContentLayout extends BaseContentGroupLayout
         rateArriveModel.updateNow();
       });
       return null;
-    }).onError = e -> {
+    }).consumer = e -> {
       post(() -> {
         mMainActivity.getHelper().showErrorDialog(getString(R.string.dialog_title_error),
-            PushManager.describeError(e), getString(R.string.label_ok), null);
+            AppContext.describeError(e), getString(R.string.label_ok), null);
         rateArriveModel.updateNow();
         hideProgress();
       });
@@ -118,17 +118,17 @@ public class SpecifiedRateSettingPnsContentLayout extends BaseContentGroupLayout
     hideProgress();
     progressDlg = mMainActivity.showProgress();
 
-    RateNotificationSender.sendCancelRateRange(mMainActivity.raptor, ids).then(r -> {
+    RateNotificationSender.sendCancelRateRange(mMainActivity.raptor, ids).thenApply(r -> {
       post(() -> {
         CustomToast.showToastShort(getMainActivity(), String.format("%d件の変動通知を取り消しました", ids.size()));
         hideProgress();
         rateRangeModel.updateNow();
       });
       return null;
-    }).onError = e -> {
+    }).consumer = e -> {
       post(() -> {
         mMainActivity.getHelper().showErrorDialog(getString(R.string.dialog_title_error),
-            PushManager.describeError(e), getString(R.string.label_ok), null);
+            AppContext.describeError(e), getString(R.string.label_ok), null);
         rateRangeModel.updateNow();
         hideProgress();
       });
@@ -378,17 +378,17 @@ public class SpecifiedRateSettingPnsContentLayout extends BaseContentGroupLayout
     hideProgress();
     progressDlg = mMainActivity.showProgress();
 
-    RateNotificationSender.sendEnabledRateRange(mMainActivity.raptor, ids, enabled).then(r -> {
+    RateNotificationSender.sendEnabledRateRange(mMainActivity.raptor, ids, enabled).thenApply(r -> {
       post(() -> {
         CustomToast.showToastShort(getMainActivity(), String.format("%d件の変動通知を%sにしました", ids.size(), enabled.equals("1") ? "有効" : "無効"));
         hideProgress();
         rateRangeModel.updateNow();
       });
       return null;
-    }).onError = e -> {
+    }).consumer = e -> {
       post(() -> {
         mMainActivity.getHelper().showErrorDialog(getString(R.string.dialog_title_error),
-            PushManager.describeError(e), getString(R.string.label_ok), null);
+            AppContext.describeError(e), getString(R.string.label_ok), null);
         hideProgress();
         rateRangeModel.updateNow();
       });
@@ -496,19 +496,19 @@ public class SpecifiedRateSettingPnsContentLayout extends BaseContentGroupLayout
     }
 
     private void update(UpdateTimer timer) {
-      PushManager raptor = mMainActivity.raptor;
-      WebClient.ServerRequest r = raptor.createRequest("/condor-server-ws/services/specifiedRateRangeSettingService/getSpecifiedRateRangeSetting");
+      AppContext raptor = mMainActivity.raptor;
+      WebClient.WebRequest r = raptor.createRequest("/condor-server-ws/services/specifiedRateRangeSettingService/getSpecifiedRateRangeSetting");
       JsonBuilders.JsonObjectBuilder param = new JsonBuilders.JsonObjectBuilder();
       // This request asks only for send type "2" range settings.
       param.putString("specifiedRateSendType", "2");
       r.body.putObject("specifiedRateRangeSettingDto", param);
-      raptor.request(r).then(result -> {
+      raptor.request(r).thenApply(result -> {
         List<RateRangeDto> list = new ArrayList<>();
 
         Dates.JsonReader j = new Dates.JsonReader();
         j.source = raptor;
 
-        JSONObject json = ((WebClient.ServerResponse)result).parseJson();
+        JSONObject json = ((WebClient.HttpResponse)result).parseJson();
         JSONArray array = json.optJSONArray("specifiedRateRangeSettingDtos");
         // A missing "specifiedRateRangeSettingDtos" key makes optJSONArray return null, so this
         // loop relies on the response always carrying the array, even when it is empty.
@@ -518,7 +518,7 @@ public class SpecifiedRateSettingPnsContentLayout extends BaseContentGroupLayout
           Dates.DateTime dt1 = j.getDateTimeMinutes("registDateTime");
           String id = j.optStringValue("settingId");
           String eff = j.optStringValue("effectiveFlag");
-          CurrencyPair cp = j.getAnimationType("symbolCode");
+          CurrencyPair cp = j.getCurrencyPair("symbolCode");
           Dates.IntField t = j.getAmount("specifiedTimeUnit");
           Dates.IntField r1 = j.getAmount("rateRange");
           Dates.DateTime dt2 = j.getDateTimeMinutes("deliveryDateTime");
@@ -581,7 +581,7 @@ public class SpecifiedRateSettingPnsContentLayout extends BaseContentGroupLayout
           onDataUpdated.run();
         });
         return null;
-      }).onError = error -> {
+      }).consumer = error -> {
         mMainActivity.runOnUiThread(() -> {
           // Same guard for errors: a failure from a stopped poll must not replace the state shown
           // by the current one.
@@ -629,13 +629,13 @@ public class SpecifiedRateSettingPnsContentLayout extends BaseContentGroupLayout
     }
 
     private void update(UpdateTimer timer) {
-      mMainActivity.raptor.request(mMainActivity.raptor.createRequest("/condor-server-ws/services/specifiedRateSettingService/getSpecifiedRateSettingPns")).then(result -> {
+      mMainActivity.raptor.request(mMainActivity.raptor.createRequest("/condor-server-ws/services/specifiedRateSettingService/getSpecifiedRateSettingPns")).thenApply(result -> {
         List<RateArriveDto> list = new ArrayList<>();
 
         Dates.JsonReader j = new Dates.JsonReader();
         j.source = getMainActivity().raptor;
 
-        JSONObject json = ((WebClient.ServerResponse)result).parseJson();
+        JSONObject json = ((WebClient.HttpResponse)result).parseJson();
         JSONArray array = json.optJSONArray("specifiedRateSettingDtos");
         // Same reliance on "specifiedRateSettingDtos" being present; optJSONArray returns null
         // when the key is absent.
@@ -646,7 +646,7 @@ public class SpecifiedRateSettingPnsContentLayout extends BaseContentGroupLayout
           Dates.IntField e = j.getAmount("expireDate");
           Dates.DecimalField p = j.getPrice("settingPrice");
           String id = j.optStringValue("settingId");
-          CurrencyPair cp = j.getAnimationType("symbolCode");
+          CurrencyPair cp = j.getCurrencyPair("symbolCode");
           Dates.IntField t = j.getAmount("triggerCondition");
 
           // Same id mapping as the range model, with its own generator so the two lists keep
@@ -701,7 +701,7 @@ public class SpecifiedRateSettingPnsContentLayout extends BaseContentGroupLayout
           onDataUpdated.run();
         });
         return null;
-      }).onError = error -> {
+      }).consumer = error -> {
         mMainActivity.runOnUiThread(() -> {
           if (timer.isFinished()) {
             return;

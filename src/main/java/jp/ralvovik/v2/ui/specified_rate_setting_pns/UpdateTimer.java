@@ -1,6 +1,6 @@
 package jp.ralvovik.v2.ui.specified_rate_setting_pns;
 
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 
 /**
  * Calls the task now and then every 3 seconds on the logger's handler, until stop() is called.
@@ -12,10 +12,10 @@ class UpdateTimer {
     }
 
     private boolean _isFinished = false;
-    private final PushManager raptor;
+    private final AppContext raptor;
     private final Task ticker;
 
-    public UpdateTimer(PushManager raptor, Task task) {
+    public UpdateTimer(AppContext raptor, Task task) {
         this.raptor = raptor;
         this.ticker = task;
     }

@@ -19,7 +19,7 @@ import java.util.Map;
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.Dates;
 import jp.ralvovik.model.JsonBuilders;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.model.WebClient;
 import jp.ralvovik.settings.BusyGuard;
 import jp.ralvovik.v2.MainActivity;
@@ -29,13 +29,13 @@ import jp.ralvovik.v2.theme.ThemeManager;
 @SuppressLint("ViewConstructor")
 public class SwapTransferConfirmViewLayout extends BaseContentGroupLayout {
 
-    private final Map<String, Dates.Amount> checkedMap = new HashMap<>();
+    private final Map<String, Dates.IntField> checkedMap = new HashMap<>();
     private LinearLayout rootView;
     private AlertDialog progressDialog;
 
     private final BusyGuard fireControlTimer = new BusyGuard();
 
-    public SwapTransferConfirmViewLayout(MainActivity mainActivity, Map<String, Dates.Amount> checkedMap) {
+    public SwapTransferConfirmViewLayout(MainActivity mainActivity, Map<String, Dates.IntField> checkedMap) {
         super(mainActivity);
 
         setRequireLogin(true);
@@ -96,7 +96,7 @@ public class SwapTransferConfirmViewLayout extends BaseContentGroupLayout {
         params.setMargins((int) (3 * dp), (int) (3 * dp), (int) (3 * dp), (int) (3 * dp));
     }
 
-    private void executeSwapTransfer(Map<String, Dates.Amount> checkedMap) {
+    private void executeSwapTransfer(Map<String, Dates.IntField> checkedMap) {
         // 実行抑制のチェック
         if (fireControlTimer.isBusy()) {
             return;
@@ -115,7 +115,7 @@ public class SwapTransferConfirmViewLayout extends BaseContentGroupLayout {
 
         // 振替ポジションリストの登録
         JsonBuilders.JsonArrayBuilder swapTransferPositionDtos = new JsonBuilders.JsonArrayBuilder();
-        for (Map.Entry<String, Dates.Amount> entry : checkedMap.entrySet()) {
+        for (Map.Entry<String, Dates.IntField> entry : checkedMap.entrySet()) {
             JsonBuilders.JsonObjectBuilder item = new JsonBuilders.JsonObjectBuilder();
             item.putString("positionId", entry.getKey());
             // Amounts are cast to int before sending; this matches the 8-digit limit the amount
@@ -127,8 +127,8 @@ public class SwapTransferConfirmViewLayout extends BaseContentGroupLayout {
         req.body.putArray("swapTransferPositionDtos", swapTransferPositionDtos);
 
         // サーバにリクエストの送信
-        mMainActivity.raptor.send(req)
-                .onSuccess(ret -> {
+        mMainActivity.raptor.request(req)
+                .thenApply(ret -> {
                     // The callbacks are marshalled onto this view's thread with post, since they
                     // dismiss dialogs and change screens.
                     post(() -> {
@@ -138,9 +138,9 @@ public class SwapTransferConfirmViewLayout extends BaseContentGroupLayout {
                     });
                     return null;
                 })
-                .onError = err -> post(() -> {
+                .consumer = err -> post(() -> {
                     hideProgress();
-                    mMainActivity.getHelper().showErrorDialog(getString(R.string.dialog_title_error), PushManager.describeError(err), getString(R.string.label_ok), null);
+                    mMainActivity.getHelper().showErrorDialog(getString(R.string.dialog_title_error), AppContext.describeError(err), getString(R.string.label_ok), null);
                     // Errors also return to the previous screen, so the user sees the error and
                     // lands back on the list rather than staying on this confirmation.
                     backToPreviousScreen(true);
@@ -163,15 +163,15 @@ public class SwapTransferConfirmViewLayout extends BaseContentGroupLayout {
 
         int count = 0;
         long totalAmount = 0;
-        for (Dates.Amount amount : checkedMap.values()) {
+        for (Dates.IntField amount : checkedMap.values()) {
             count++;
             // Totals are summed in a long from int values, e.g. 1,200 and -300 give 900; the same
             // rule as the list adapter's summary, so the shown total matches the list.
             totalAmount += (int) amount.value;
         }
 
-        addTableRow(table, "振替ポジション数", String.format("%s件", new Dates.Amount(count).toGroupedString()));
-        addTableRow(table, "振替金額合計", String.format("%s円", new Dates.Amount(totalAmount).toGroupedString()));
+        addTableRow(table, "振替ポジション数", String.format("%s件", new Dates.IntField(count).toGroupedString()));
+        addTableRow(table, "振替金額合計", String.format("%s円", new Dates.IntField(totalAmount).toGroupedString()));
 
         Button resetBtn = new Button(getContext());
         getThemeManager().formatOrderExecutionButton(resetBtn);

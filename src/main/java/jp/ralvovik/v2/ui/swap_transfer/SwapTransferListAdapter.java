@@ -44,7 +44,7 @@ public class SwapTransferListAdapter extends BaseListAdapter {
 	private SwapTransferListConditionHeaderView.ConditionForSwapTransferList condition;
 	private final List<Item> itemList = new ArrayList<>();
 	private OnSummaryChangedListener summaryChangedListener;
-	private final Map<String, Dates.Amount> checkedMap = new HashMap<>();
+	private final Map<String, Dates.IntField> checkedMap = new HashMap<>();
 
 	public SwapTransferListAdapter(Context context) {
 		super(context);
@@ -68,7 +68,7 @@ public class SwapTransferListAdapter extends BaseListAdapter {
 		return true;
 	}
 
-	public Tuple2<Dates.Amount, Dates.Amount> calcSummary() {
+	public Tuple2<Dates.IntField, Dates.IntField> calcSummary() {
 		int selectedCount = 0;
 		long totalAmount = 0;
 		for (Item item : itemList) {
@@ -83,7 +83,7 @@ public class SwapTransferListAdapter extends BaseListAdapter {
 			totalAmount += (int) item.getAmount().value;
 		}
 
-		return new Tuple2<>(new Dates.Amount(selectedCount), new Dates.Amount(totalAmount));
+		return new Tuple2<>(new Dates.IntField(selectedCount), new Dates.IntField(totalAmount));
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public class SwapTransferListAdapter extends BaseListAdapter {
 					checkedMap.remove(item.getPositionId());
 				}
 				if (summaryChangedListener != null) {
-					final Tuple2<Dates.Amount, Dates.Amount> summary = calcSummary();
+					final Tuple2<Dates.IntField, Dates.IntField> summary = calcSummary();
 					summaryChangedListener.onChanged(summary.first, summary.second);
 				}
 			});
@@ -397,19 +397,19 @@ public class SwapTransferListAdapter extends BaseListAdapter {
 			setupView();
 		}
 
-		private Dates.Amount checkAmount(Dates.Amount newAmount, Dates.Amount swapProfitLoss) {
+		private Dates.IntField checkAmount(Dates.IntField newAmount, Dates.IntField swapProfitLoss) {
 			// 利益と同方向
 			if ((int) swapProfitLoss.value > 0) {
 				// A positive swap clamps the amount to between 1 and the swap, e.g. swap 500 with
 				// input 800 gives 500 and input -3 gives 1.
-				return new Dates.Amount(Math.max(Math.min((int) newAmount.value, (int) swapProfitLoss.value), 1));
+				return new Dates.IntField(Math.max(Math.min((int) newAmount.value, (int) swapProfitLoss.value), 1));
 			}
 
 			// 損失と同方向
 			if ((int) swapProfitLoss.value < 0) {
 				// A negative swap clamps to between the swap and -1, e.g. swap -500 with input
 				// -800 gives -500 and input 0 gives -1.
-				return new Dates.Amount(Math.min(Math.max((int) newAmount.value, (int) swapProfitLoss.value), -1));
+				return new Dates.IntField(Math.min(Math.max((int) newAmount.value, (int) swapProfitLoss.value), -1));
 			}
 
 			// 損益が０の場合何もしない
@@ -436,7 +436,7 @@ public class SwapTransferListAdapter extends BaseListAdapter {
 
 			amountText.setOnFocusChangeListener((v, hasFocus) -> {
 
-				final Dates.Amount newAmount;
+				final Dates.IntField newAmount;
 				if (hasFocus) {
 					newAmount = checkAmount(item.getAmount(), item.getOpenSwapProfitLoss());
 					final EditText editText = (EditText) v;
@@ -445,7 +445,7 @@ public class SwapTransferListAdapter extends BaseListAdapter {
 					editText.setText(newAmount.toString());
 				} else {
 					final EditText editText = (EditText) v;
-					final Dates.Amount amount = Dates.Amount.parse(editText.getText().toString());
+					final Dates.IntField amount = Dates.IntField.parse(editText.getText().toString());
 					// Unparsable text falls back to the previous amount instead of clearing it.
 					newAmount = checkAmount((amount == null) ? item.getAmount() : amount, item.getOpenSwapProfitLoss());
 					editText.setText(newAmount.toGroupedString());
@@ -463,9 +463,9 @@ public class SwapTransferListAdapter extends BaseListAdapter {
 			// state changes, which syncs checkedMap.
 			checkbox.setChecked(item.isChecked());
 
-			flagLeft.setImageBitmap(item.getSymbolCode().currencies.base.getFlagBitmap(tm));
+			flagLeft.setImageBitmap(item.getSymbolCode().currencyFlags.baseFlag.getSmallFlag(tm));
 
-			flagRight.setImageBitmap(item.getSymbolCode().currencies.quote.getFlagBitmap(tm));
+			flagRight.setImageBitmap(item.getSymbolCode().currencyFlags.quoteFlag.getSmallFlag(tm));
 
 			cpText.setText(item.getSymbolCode().symbolText);
 
@@ -474,7 +474,7 @@ public class SwapTransferListAdapter extends BaseListAdapter {
 				execDateTimeText.setText("-");
 			} else {
 				// Executions on the server's current day show time, older ones show month and day.
-				if (execDT.toDateDay().equals(mainActivity.raptor.getServerTime().toDateDay())) {
+				if (execDT.toDateDay().equals(mainActivity.raptor.getCurrentTime().toDateDay())) {
 					execDateTimeText.setText(String.format("%02d:%02d", execDT.hour, execDT.minute));
 				} else {
 					execDateTimeText.setText(String.format("%02d/%02d", execDT.month, execDT.day));
@@ -501,7 +501,7 @@ public class SwapTransferListAdapter extends BaseListAdapter {
 			// A row being edited keeps the user's text; only unfocused rows are overwritten from
 			// the Item.
 			if (!amountText.isFocused()) {
-				Dates.Amount newAmount = checkAmount(item.getAmount(), item.getOpenSwapProfitLoss());
+				Dates.IntField newAmount = checkAmount(item.getAmount(), item.getOpenSwapProfitLoss());
 				amountText.setText(newAmount.toGroupedString());
 				item.setAmount(newAmount);
 			}
@@ -571,10 +571,10 @@ public class SwapTransferListAdapter extends BaseListAdapter {
 		private final CurrencyPair symbolCode;
 		private final Dates.DateTime execDateTime;
 		private final Dates.BuySellType side;
-		private final Dates.Amount exitPossibleQty;
-		private final Dates.Amount openSwapProfitLoss;
+		private final Dates.IntField exitPossibleQty;
+		private final Dates.IntField openSwapProfitLoss;
 		private boolean isChecked;
-		private Dates.Amount amount;
+		private Dates.IntField amount;
 
 		public Item(PositionCache.PositionRecord2 r) {
 			positionId = r.getPositionId();
@@ -589,7 +589,7 @@ public class SwapTransferListAdapter extends BaseListAdapter {
 			isChecked = false;
 		}
 
-		public Dates.Amount getAmount() {
+		public Dates.IntField getAmount() {
 			return amount;
 		}
 
@@ -597,11 +597,11 @@ public class SwapTransferListAdapter extends BaseListAdapter {
 			return execDateTime;
 		}
 
-		public Dates.Amount getExitPossibleQty() {
+		public Dates.IntField getExitPossibleQty() {
 			return exitPossibleQty;
 		}
 
-		public Dates.Amount getOpenSwapProfitLoss() {
+		public Dates.IntField getOpenSwapProfitLoss() {
 			return openSwapProfitLoss;
 		}
 
@@ -625,14 +625,14 @@ public class SwapTransferListAdapter extends BaseListAdapter {
 		 * Same clamping as checkAmount, so every stored amount has the swap's sign and never
 		 * exceeds it in size; a zero swap stores the value unchanged.
 		 */
-		public void setAmount(Dates.Amount newAmount) {
+		public void setAmount(Dates.IntField newAmount) {
 			// 利益と同方向
 			if ((int) openSwapProfitLoss.value > 0) {
-				amount = new Dates.Amount(Math.max(Math.min((int) newAmount.value, (int) openSwapProfitLoss.value), 1));
+				amount = new Dates.IntField(Math.max(Math.min((int) newAmount.value, (int) openSwapProfitLoss.value), 1));
 			}
 			// 損失と同方向
 			else if ((int) openSwapProfitLoss.value < 0) {
-				amount = new Dates.Amount(Math.min(Math.max((int) newAmount.value, (int) openSwapProfitLoss.value), -1));
+				amount = new Dates.IntField(Math.min(Math.max((int) newAmount.value, (int) openSwapProfitLoss.value), -1));
 			}
 			// 損益が０の場合何もしない
 			else {
@@ -650,7 +650,7 @@ public class SwapTransferListAdapter extends BaseListAdapter {
 	}
 
 	public interface OnSummaryChangedListener {
-		void onChanged(Dates.Amount count, Dates.Amount totalAmount);
+		void onChanged(Dates.IntField count, Dates.IntField totalAmount);
 	}
 
 }

@@ -18,11 +18,11 @@ import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.CurrencyPair;
 import jp.ralvovik.model.Dates;
 import jp.ralvovik.model.Dates.BuySellType;
-import jp.ralvovik.model.Dates.DateDay;
+import jp.ralvovik.model.Dates.DateField;
 import jp.ralvovik.model.Dates.DateTime;
-import jp.ralvovik.model.Dates.TimeOfDay;
+import jp.ralvovik.model.Dates.TimeField;
 import jp.ralvovik.model.PositionCache.PositionRecord2;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.settings.AppSettings;
 import jp.ralvovik.settings.OrderSettings;
 import jp.ralvovik.ui.ChooserView;
@@ -94,7 +94,7 @@ public class SwapTransferListConditionHeaderView extends SearchConditionHeader
 		}
 
 		@Override
-		public String getText( PushManager raptor )
+		public String getText( AppContext raptor )
 		{
 			// The summary lists the set filters joined by commas, in pair, side, range order.
 			if (isNotSet())
@@ -103,7 +103,7 @@ public class SwapTransferListConditionHeaderView extends SearchConditionHeader
 			{
 				List<String> items = new ArrayList<>();
 				if (cpCode != null)
-					items.add(raptor.marketData.getCurrencyPair(cpCode).symbolText);
+					items.add(raptor.marketData.getPairByCodeText(cpCode).symbolText);
 				if (side != null)
 					items.add(side.label);
 				if (dateTimeRange != null)
@@ -207,17 +207,17 @@ public class SwapTransferListConditionHeaderView extends SearchConditionHeader
 		 */
 		private DateTime getEndDate()
 		{
-			DateDay d;
-			TimeOfDay t;
+			DateField d;
+			TimeField t;
 			if (switchAllDay.isChecked())
 			{
 				d = textEndDate.getDate();
-				t = new TimeOfDay(23, 59, 59);
+				t = new TimeField(23, 59, 59);
 			}
 			else
 			{
 				d = textEndTime.getDateTime().toDateDay();
-				t = new TimeOfDay(textEndTime.getDateTime().hour, textEndTime.getDateTime().minute, 59);
+				t = new TimeField(textEndTime.getDateTime().hour, textEndTime.getDateTime().minute, 59);
 			}
 			return Dates.combine(d, t);
 		}
@@ -228,17 +228,17 @@ public class SwapTransferListConditionHeaderView extends SearchConditionHeader
 		 */
 		private DateTime getStartDate()
 		{
-			DateDay d;
-			TimeOfDay t;
+			DateField d;
+			TimeField t;
 			if (switchAllDay.isChecked())
 			{
 				d = textStartDate.getDate();
-				t = new TimeOfDay(0, 0, 0);
+				t = new TimeField(0, 0, 0);
 			}
 			else
 			{
 				d = textStartTime.getDateTime().toDateDay();
-				t = new TimeOfDay(textStartTime.getDateTime().hour, textStartTime.getDateTime().minute, 0);
+				t = new TimeField(textStartTime.getDateTime().hour, textStartTime.getDateTime().minute, 0);
 			}
 			return Dates.combine(d, t);
 		}
@@ -257,7 +257,7 @@ public class SwapTransferListConditionHeaderView extends SearchConditionHeader
 
 		private void setupView()
 		{
-			PushManager raptor = getMainActivity().raptor;
+			AppContext raptor = getMainActivity().raptor;
 
 			getThemeManager().setBgTable(view.findViewById(R.id.layout_table));
 
@@ -288,12 +288,12 @@ public class SwapTransferListConditionHeaderView extends SearchConditionHeader
 			final List<CurrencyPair> pairs = new ArrayList<>();
 			for (OrderSettings orderSettings : getFXManager().getAppSettings().getCurrencyPairs())
 			{
-				CurrencyPair pair = raptor.marketData.getCurrencyPair(orderSettings.symbolCode);
+				CurrencyPair pair = raptor.marketData.getPairByCode(orderSettings.symbolCode);
 				if (pair!=null && crossCurrencyPairs.contains(pair))
 					pairs.add(pair);
 			}
 
-			CurrencyPair selectedCP = condition.cpCode != null ? raptor.marketData.getCurrencyPair(condition.cpCode) : null;
+			CurrencyPair selectedCP = condition.cpCode != null ? raptor.marketData.getPairByCodeText(condition.cpCode) : null;
 			cpButton.setText(selectedCP != null ? selectedCP.symbolText : "すべて");
 			cpButton.setPadding(dp2px(6), dp2px(6), dp2px(6), dp2px(6));
 			cpButton.setOnClickListener(v -> showCPPopover(getMainActivity(), cpButton, pairs, (popupView, buttonView, position, id, checked) ->

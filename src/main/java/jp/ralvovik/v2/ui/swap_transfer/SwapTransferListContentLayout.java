@@ -22,7 +22,7 @@ import java.util.Set;
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.Dates;
 import jp.ralvovik.model.PositionCache;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.util.CollectionUtils;
 import jp.ralvovik.util.Message;
 import jp.ralvovik.ui.SearchConditionHeader;
@@ -60,7 +60,7 @@ public class SwapTransferListContentLayout extends BaseContentGroupLayout {
         sortOrder = SwapTransferListAdapter.SortOrder.EXECDATE_DESC;//デフォルトは約定日時の降順でソート
 
         // アプリ設定から前回のソート設定情報を復元する
-        Map savedSearchCond = context.getFXManager().getAppSettings().d("SWAPTRANSFER");
+        Map savedSearchCond = context.getFXManager().getAppSettings().getViewSettings("SWAPTRANSFER");
         // Without a saved sortOrder the default of execution date descending stays in effect.
         if (savedSearchCond != null && savedSearchCond.get("sortOrder") != null) {
             int sortCode = (int) savedSearchCond.get("sortOrder");
@@ -86,7 +86,7 @@ public class SwapTransferListContentLayout extends BaseContentGroupLayout {
         // amount because the map is keyed by id.
         executeButton.setOnClickListener((v) -> {
             //スワップ振替確認画面へ
-            Map<String, Dates.Amount> swapTransfers = new HashMap<>();
+            Map<String, Dates.IntField> swapTransfers = new HashMap<>();
             for (SwapTransferListAdapter.Item item : adapter.getItemList()) {
                 if (item.isChecked()) {
                     swapTransfers.put(item.getPositionId(), item.getAmount());
@@ -156,7 +156,7 @@ public class SwapTransferListContentLayout extends BaseContentGroupLayout {
         // refreshSwapTransferList.
         adapter.setCondition((SwapTransferListConditionHeaderView.ConditionForSwapTransferList) conditionHeader.getCondition(), null);
 
-        adapter.setOnSummaryChangedListener((Dates.Amount countSummary, Dates.Amount amountSummary) -> {
+        adapter.setOnSummaryChangedListener((Dates.IntField countSummary, Dates.IntField amountSummary) -> {
             totalCount.setText(String.format("%s件", countSummary.toGroupedString()));
             totalAmount.setText(String.format("%s円", amountSummary.toGroupedString()));
             // The execute button stays disabled until at least one item is counted, so the confirm
@@ -212,7 +212,7 @@ public class SwapTransferListContentLayout extends BaseContentGroupLayout {
     @Override
     public void onResumeScreen() {
         super.onResumeScreen();
-        PushManager raptor = getMainActivity().raptor;
+        AppContext raptor = getMainActivity().raptor;
 
         // On every connect the list is reloaded from the cache; any push message also closes the
         // progress dialog.
@@ -233,14 +233,14 @@ public class SwapTransferListContentLayout extends BaseContentGroupLayout {
             hideProgress();
         }));
         //ローカルの建玉キャッシュが更新された場合
-        handlerList.add(raptor.rateCache.changes.subscribe(rec -> {
+        handlerList.add(raptor.rateCache.notifier.subscribe(rec -> {
             boolean updated = false;
             switch (rec.name) {
                 case "insert":
                     PositionCache.PositionRecord2 insertPos = (PositionCache.PositionRecord2) rec.extra;
                     // Positions whose swap amount truncates to zero are not listed, matching the
                     // filter in refreshSwapTransferList.
-                    if ((int) insertPos.getSwapAmount().value != 0) {
+                    if ((int) insertPos.getSwapProfitLoss().value != 0) {
                         updated = adapter.addItem(insertPos) | updated;
                         // A newly added row must be sorted in, because addItem alone does not keep
                         // the current order.
@@ -249,7 +249,7 @@ public class SwapTransferListContentLayout extends BaseContentGroupLayout {
                     break;
                 case "update":
                     PositionCache.PositionRecord2 updatePos = (PositionCache.PositionRecord2) rec.extra;
-                    if ((int) updatePos.getSwapAmount().value != 0) {
+                    if ((int) updatePos.getSwapProfitLoss().value != 0) {
                         updated = adapter.updateItem(updatePos) | updated;
                     } else {
                         updated = adapter.removeItem(updatePos.getPositionId()) | updated;
@@ -279,17 +279,17 @@ public class SwapTransferListContentLayout extends BaseContentGroupLayout {
     }
 
     private void refreshSummary() {
-        Tuple2<Dates.Amount, Dates.Amount> summary = adapter.calcSummary();
+        Tuple2<Dates.IntField, Dates.IntField> summary = adapter.calcSummary();
         totalCount.setText(String.format("%s件", summary.first.toGroupedString()));
         totalAmount.setText(String.format("%s円", summary.second.toGroupedString()));
         executeButton.setEnabled((int) summary.first.value > 0);
     }
 
     final void refreshSwapTransferList(boolean clearSelection) {
-        PushManager raptor = getMainActivity().raptor;
+        AppContext raptor = getMainActivity().raptor;
         // Without user info there is no logged-in data to list, so the current list is left as it
         // is.
-        if (raptor.userInfo.isEmpty()) {
+        if (raptor.userInfo.isLoggedOut()) {
             return;
         }
         if (clearSelection) {
@@ -300,7 +300,7 @@ public class SwapTransferListContentLayout extends BaseContentGroupLayout {
         // with the current order.
         adapter.setCondition((SwapTransferListConditionHeaderView.ConditionForSwapTransferList) conditionHeader.getCondition(),
                 CollectionUtils.filter(raptor.rateCache.positions.values(), (PositionCache.PositionRecord2 rec) ->
-                        (int) rec.getSwapAmount().value != 0));
+                        (int) rec.getSwapProfitLoss().value != 0));
 
         adapter.sort(sortOrder);
         adapter.notifyDataSetChanged();

@@ -16,7 +16,7 @@ import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.Dates;
 import jp.ralvovik.model.Generator;
 import jp.ralvovik.model.JsonBuilders;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.model.WebClient;
 import jp.ralvovik.settings.AppSettings;
 import jp.ralvovik.settings.BusyGuard;
@@ -164,7 +164,7 @@ public final class SecurePasswordRegistLayout extends BaseContentGroupLayout {
             // Sends only the first entry, under the key "securePasswordNew1"; the confirmation
             // value never goes to the server because the two fields must already match before this
             // method is reached.
-            WebClient.ServerRequest req = this.mMainActivity.raptor.createRequest("/condor-server-ws/services/passwordChangeService/registSecurePassword");
+            WebClient.WebRequest req = this.mMainActivity.raptor.createRequest("/condor-server-ws/services/passwordChangeService/registSecurePassword");
             JsonBuilders.JsonObjectBuilder dto = new JsonBuilders.JsonObjectBuilder();
             dto.putString("securePasswordNew1", securePassword);
             req.body.putObject("passwordChangeDto", dto);
@@ -195,7 +195,7 @@ public final class SecurePasswordRegistLayout extends BaseContentGroupLayout {
                             // The code stores the entered value locally only after the server
                             // accepted it, and it does so after the save type has been set.
                             appSettings.setSecurePassword(SecurePasswordRegistLayout.this.getContext(), securePassword);
-                            PushManager.PasswordInfo info = SecurePasswordRegistLayout.this.mMainActivity.raptor.passwordInfo;
+                            AppContext.PasswordInfo info = SecurePasswordRegistLayout.this.mMainActivity.raptor.passwordInfo;
                             Intrinsics.checkExpressionValueIsNotNull(info, "mMainActivity.raptor.passwordInfo");
                             // The cached password info is marked dirty so that the next read
                             // fetches fresh state that includes the new secure password.
@@ -244,7 +244,7 @@ public final class SecurePasswordRegistLayout extends BaseContentGroupLayout {
                             // Each server or transport failure is reduced to one message for the
                             // dialog, and the entry fields are left as entered so they can be
                             // resubmitted.
-                            String msg = PushManager.describeError(error);
+                            String msg = AppContext.describeError(error);
                             mMainActivity.getHelper().showErrorDialog(SecurePasswordRegistLayout.this.getString(R.string.dialog_title_error),
                                     msg, SecurePasswordRegistLayout.this.getString(R.string.label_ok), (OnClickListener) null);
                         }

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.webkit.WebView
 import jp.co.okasan_online.activefx.demo.R
-import jp.ralvovik.webapp.WebAppManager
+import jp.ralvovik.web.WebAppManager
 import jp.ralvovik.v2.MainActivity
 import jp.ralvovik.v2.base.BaseContentGroupLayout
 
@@ -38,7 +38,7 @@ class TransferRequestLayout(mainActivity: MainActivity, args: Bundle?) : BaseCon
         super.onResumeScreen()
 
         // The withdraw page is loaded only on the first resume while logged in.
-        val loginInfo = mainActivity.raptor.loginInfo
+        val loginInfo = mainActivity.raptor.userInfo
         // isFirstResume is cleared only when the page loads, so a resume while logged out keeps it
         // set and the page loads on the first later resume with a login.
         if(loginInfo.isLoggedIn && isFirstResume){

@@ -68,7 +68,7 @@ public final class TwoColumnMenuItemView extends LinearLayout {
     if (activity != null) {
       MenuItemInfo menu = item.getMenu();
       // Items that need a login stay disabled while logged out.
-      boolean disabled = (item.getMenu().getIsRequireLoginForEnable()) && !(activity.raptor.h.a);
+      boolean disabled = (item.getMenu().getIsRequireLoginForEnable()) && !(activity.raptor.userInfo.loggedIn);
       // This writes into the shared MenuItemInfo, so the adapter's click check reads the state set
       // at the last bind.
       menu.setEnabled(!disabled);

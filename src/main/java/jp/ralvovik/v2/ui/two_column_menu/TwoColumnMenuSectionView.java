@@ -10,7 +10,7 @@ import android.widget.TextView;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import j3.c0_2;
+import jp.ralvovik.model.AppConfig;
 
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.v2.MainActivity;
@@ -49,7 +49,7 @@ public final class TwoColumnMenuSectionView extends LinearLayout {
     // Header labels are string resource ids passed straight to getResources().getString.
     if (item.getMenu().getHeaderLabel() == R.string.MENUSECTION_ABOUT) {
       // The "about" header is formatted with the application name.
-      String brand = c0_2.g("applicationName", "");
+      String brand = AppConfig.getString("applicationName", "");
 
       String formatted = getResources().getString(item.getMenu().getHeaderLabel(), brand);
       this.textView.setText(formatted);

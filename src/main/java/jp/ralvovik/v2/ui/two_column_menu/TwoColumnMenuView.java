@@ -17,7 +17,7 @@ import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.menu.MenuAdapter;
 
-import l4.h_2;
+import c.b.b.d;
 
 /**
  * Container for the two-column menu: a close button and a RecyclerView fed by a MenuAdapter.
@@ -80,7 +80,7 @@ public final class TwoColumnMenuView extends LinearLayout {
    * Does nothing unless a MainActivity and its sliding menu manager are present.
    */
   private static final void onCloseClicked(TwoColumnMenuView this$0, View it) {
-    h_2 v2SlidingMenuManager;
+    d v2SlidingMenuManager;
     Intrinsics.checkNotNullParameter(this$0, "this$0");
     MainActivity mainActivity = this$0.mainActivity;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.ralvovik.util.JsonUtil;
+import jp.ralvovik.model.Dates;
 import jp.ralvovik.v2.MainActivity;
 
 import org.json.JSONObject;
@@ -60,7 +60,7 @@ public class PagingAdapter<T> extends BaseListAdapter {
      */
     public void rebuild(JSONObject response, List<T> items) {
         // Read paging info from the response
-        JsonUtil.JsonReader reader = new JsonUtil.JsonReader();
+        Dates.JsonReader reader = new Dates.JsonReader();
         reader.source = mainActivity.raptor;
         reader.json = response;
 

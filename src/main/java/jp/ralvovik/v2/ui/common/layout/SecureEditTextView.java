@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
-import jp.lib.ui.widget.res.ResourceIds;
+import com.welsavex.lib.ResourceIds;
 import jp.co.okasan_online.activefx.demo.R;
 
 /**

@@ -421,7 +421,7 @@ public class CurrencyPairOrderDetailContentLayout extends BaseContentGroupLayout
         OrderSettings newSetting = OrderSettings.fromJson(new JSONObject());
         newSetting.symbolCode = mCurrencyPairSetting.symbolCode;
         newSetting.sortOrder = mCurrencyPairSetting.sortOrder;
-        newSetting.orderQty = (int) getMainActivity().raptor.symbolMaster.symbols.get(mCurrencyPairSetting.symbolCode).newOrderMinimumLimit;
+        newSetting.orderQty = (int) getMainActivity().raptor.marketData.pairsByCode.get(mCurrencyPairSetting.symbolCode).newOrderMinimumLimit;
         newSetting.display = mCurrencyPairSetting.display;
 
         AppSettings settings = getFXManager().getAppSettings();

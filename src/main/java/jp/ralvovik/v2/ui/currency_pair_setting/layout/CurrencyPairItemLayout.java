@@ -8,7 +8,7 @@ import android.widget.TextView;
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.v2.ui.currency_pair_setting.data.CurrencyPairInfo;
 
-import org.a.a.a.a.b_2;
+import org.backport.android.widget.switchview.ToggleSwitch;
 
 public class CurrencyPairItemLayout extends LinearLayout {
 
@@ -16,7 +16,7 @@ public class CurrencyPairItemLayout extends LinearLayout {
     private TextView mTextView;
 
     /** set/unset のスイッチャ */
-    private b_2 mSwitcher;
+    private ToggleSwitch mSwitcher;
 
     private CurrencyPairInfo  mItemInfo;
 
@@ -29,7 +29,7 @@ public class CurrencyPairItemLayout extends LinearLayout {
 
         // The fields are still null at this point in the constructor, so both lookups always run.
         if (mSwitcher == null) {
-            mSwitcher = (b_2) this.findViewById(R.id.check);
+            mSwitcher = (ToggleSwitch) this.findViewById(R.id.check);
         }
 
         if (mTextView == null) {
@@ -37,7 +37,7 @@ public class CurrencyPairItemLayout extends LinearLayout {
         }
     }
 
-    public b_2 getSwitcher() {
+    public ToggleSwitch getSwitcher() {
         return mSwitcher;
     }
 

@@ -29,8 +29,8 @@ import jp.ralvovik.model.KaikeiCalculator.CommodityProfitInfo;
 import jp.ralvovik.model.KaikeiCalculator.KaikeiResult;
 import jp.ralvovik.model.RateCache;
 import jp.ralvovik.util.CollectionUtils;
-import jp.ralvovik.util.Events.Disposable;
-import jp.ralvovik.util.Events.DisposableBag;
+import jp.ralvovik.util.Message.Disposable;
+import jp.ralvovik.util.Message.DisposableBag;
 import jp.ralvovik.util.RepeatingTimer;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.ui.newchart.ChartContentLayout;
@@ -187,9 +187,9 @@ public class ChartRootView extends ViewGroup {
                 raptor.positionCache.setActiveKeys(streamKeys);
                 raptor.positionCache.refresh();
                 // map作成
-                for (StreamKey streamKey: raptor.positionCache.streams.keySet()) {
+                for (StreamKey streamKey: raptor.positionCache.streamMap.keySet()) {
 
-                    ChartStream stream = raptor.positionCache.streams.get(streamKey);
+                    ChartStream stream = raptor.positionCache.streamMap.get(streamKey);
                     CandleSnapshot snapshot = new CandleSnapshot();
                     ChartBuffers buffers = new ChartBuffers();
                     PriceBar[] bids = stream.primaryBars.toArray();
@@ -226,16 +226,16 @@ public class ChartRootView extends ViewGroup {
                                 chartModel.lastCandle = snap.candle;
                                 // 平均足の場合は再計算
                                 if (chartModel.candleType == ChartEnums.RCandleType.AVERAGE) {
-                                    CurrencyPair cp = raptor.marketData.getCurrencyPair(chartModel.candleBuilder.cpCode);
+                                    CurrencyPair cp = raptor.marketData.getPairByCode(chartModel.candleBuilder.symbolCode);
                                     if (cp != null) {
-                                        List averaged = ((Result) chartModel.averageCalculator.calculate(Arrays.asList(chartModel.buffers.candles), cp)
+                                        List averaged = ((Result) chartModel.heikinCalc.calculate(Arrays.asList(chartModel.buffers.candles), cp)
                                                 .get(0)).data4;
-                                        chartModel.buffers.averageCandles = (PriceBar[]) averaged.toArray(new PriceBar[averaged.size()]);
+                                        chartModel.buffers.heikinCandles = (PriceBar[]) averaged.toArray(new PriceBar[averaged.size()]);
                                     }
                                 }
                                 // Technicals are recalculated on every tick, even when the state
                                 // check below skips the redraw.
-                                chartModel.technicalResults = chartModel.calculateTechnicals(chartModel.technicalTargets);
+                                chartToolkit.kickTechnicalCalculation();
                                 // Snapshot index 2 is treated as loaded and 3 as failed; any other
                                 // index leaves an idle or loading chart waiting and suppresses the
                                 // redraw.
@@ -794,17 +794,17 @@ public class ChartRootView extends ViewGroup {
         });
         handlerList.add(disposable);
 
-        disposable = raptor.positionCache.updated.subscribe(event -> tick());
+        disposable = raptor.positionCache.events.subscribe(event -> tick());
         handlerList.add(disposable);
 
-        disposable = raptor.orderCache.updated.subscribe(event -> displayPositionSummary());
+        disposable = raptor.orderCache.eventBus.subscribe(event -> displayPositionSummary());
         handlerList.add(disposable);
 
-        disposable = raptor.marketState.ratesUpdated.subscribe(event -> {
+        disposable = raptor.marketState.broker.subscribe(event -> {
             if (quickOrderView != null && quickOrderView.getVisibility() == VISIBLE) {
                 Map map = (Map) event.extra;
                 // The rate shown follows the first chart's first pair setting.
-                CurrencyPair cp = raptor.marketData.getCurrencyPair(views.get(0).chartSetting.getCPCode(0));
+                CurrencyPair cp = raptor.marketData.getPairByCode(views.get(0).chartSetting.getCPCode(0));
                 RateCache.Quote quote = (RateCache.Quote) map.get(cp);
                 if (quote != null) {
                     quickOrderView.displayRate(quote);
@@ -855,12 +855,12 @@ public class ChartRootView extends ViewGroup {
         // The chart's own individual number selects its entries in the shared screen setting.
         int i = view.individualNo;
         ChartScreenSetting setting = view.chartSetting;
-        ChartDataManager chartModel = new ChartDataManager(raptor.marketData.getCurrencyPair(setting.getCPCode(i)), setting.getAshiType(i), setting.getMakingType(i).dataSrc,
+        ChartDataManager chartModel = new ChartDataManager(raptor.marketData.getPairByCode(setting.getCPCode(i)), setting.getAshiType(i), setting.getMakingType(i).dataSrc,
                 setting.getMakingType(i).candleType, appSettings.getChartCommonSettings().max_ashi_count);
 
         // テクニカルインジケータ_テクニカルインジケータ処理のインスタンス作成
         for (TechnicalKind kind : view.technicalList) {
-            chartModel.calculators.put(kind, appSettings.getTechnicalSettings().getSetting(kind).createCalculator());
+            chartModel.calculators.put(kind, appSettings.getTechnicalSettings().getInfo(kind).createCalculator());
         }
 
         // 均衡表(転換線のみの場合)
@@ -892,7 +892,7 @@ public class ChartRootView extends ViewGroup {
             displayPositionSummary();
         }
     }
-    public void setChartOrderParams(Dates.BuySellType side, Dates.OrderType orderType, Dates.Price price) {
+    public void setChartOrderParams(Dates.BuySellType side, Dates.OrderType orderType, Dates.DecimalField price) {
         // Uses the order view created only in single mode with an order content layout.
         chartOrderView.setCp(views.get(0).chartModel.context);
         chartOrderView.setSide(side);

@@ -71,7 +71,7 @@ public class ChartUnderViewer extends ChartViewer {
             if (t != null && t instanceof VerticalLine) {
                 // 削除モード
                 if ((parentView.trendLineToolView.getMode() & 0x20) == 0x20) {
-                    chartToolkit.getMainActivity().trendLineModel.remove(parentView.chartModel.currencyPair, parentView.chartModel.chartType, t);
+                    chartToolkit.getMainActivity().trendLineModel.remove(parentView.chartModel.context, parentView.chartModel.period, t);
                 } else {
                     chartToolkit.getMainActivity().trendLineModel.setActiveTrendLine(t);
                     // The copy is what gets dragged; the stored line stays as it is until it is
@@ -217,7 +217,7 @@ public class ChartUnderViewer extends ChartViewer {
                 9.0F
         );
         // The list is copied so adding the moving line does not change the model's stored list.
-        List<TrendLine> trendLines = new ArrayList<TrendLine>(chartToolkit.getMainActivity().trendLineModel.get(parentView.chartModel.currencyPair, parentView.chartModel.chartType));
+        List<TrendLine> trendLines = new ArrayList<TrendLine>(chartToolkit.getMainActivity().trendLineModel.get(parentView.chartModel.context, parentView.chartModel.period));
         if (parentView.movingTrendLine != null) {
             trendLines.add(parentView.movingTrendLine);
         }
@@ -239,7 +239,7 @@ public class ChartUnderViewer extends ChartViewer {
                             canvas, bb.first,
                             chartH, chartW, getMargin(),
                             drawSetting,
-                            bb.second, parentView.chartModel.chartType, v.isActive(),chartToolkit.getChartCommonSetting().is_expand_chart);
+                            bb.second, parentView.chartModel.period, v.isActive(),chartToolkit.getChartCommonSetting().is_expand_chart);
                 }
 
             }
@@ -284,7 +284,7 @@ public class ChartUnderViewer extends ChartViewer {
                         canvas, bb.first,
                         chartH, chartW, getMargin(),
                         drawSetting,
-                        bTime, parentView.chartModel.chartType, parentView.isMovingCrossLineVertical(),chartToolkit.getChartCommonSetting().is_expand_chart);
+                        bTime, parentView.chartModel.period, parentView.isMovingCrossLineVertical(),chartToolkit.getChartCommonSetting().is_expand_chart);
 
             }
         }

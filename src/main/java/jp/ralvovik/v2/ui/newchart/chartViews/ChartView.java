@@ -308,7 +308,7 @@ public class ChartView extends ViewGroup {
             };
             fullscreenBtn.setOnClickListener(v -> {
                 ChartView.this.saveSettings();
-                ChartIndividualSetting setting = chartToolkit.getAppSettings().getSingleChartScreenSetting().individuals[0];
+                ChartIndividualSetting setting = chartToolkit.getAppSettings().getChartScreen01().individuals[0];
                 setting.cpCode = chartSetting.getCPCode(individualNo);
                 setting.ashiType = chartSetting.getAshiType(individualNo);
                 setting.makingType = chartSetting.getMakingType(individualNo);
@@ -434,9 +434,9 @@ public class ChartView extends ViewGroup {
                 int barIndex = crossLineIndex == null ? 0 : crossLineIndex;
                 // The index is bounds-checked because the cross line offset can point outside the
                 // buffered bars. In that case only the label is shown.
-                if (barIndex >= 0 && barIndex < model.buffers.bars.length) {
-                    ChartStreamManager.PriceBar bar = model.buffers.bars[barIndex];
-                    text = "O:" + bar.openPrice.toDisplayString() + " H:" + bar.highPrice.toDisplayString() + " L:" + bar.lowPrice.toDisplayString() + " C:" + bar.closePrice.toDisplayString() + " ";
+                if (barIndex >= 0 && barIndex < model.buffers.candles.length) {
+                    ChartStreamManager.PriceBar bar = model.buffers.candles[barIndex];
+                    text = "O:" + bar.open.toDisplayString() + " H:" + bar.high.toDisplayString() + " L:" + bar.low.toDisplayString() + " C:" + bar.close.toDisplayString() + " ";
                     line.add(text, text_color);
                 }
             } else {
@@ -703,7 +703,7 @@ public class ChartView extends ViewGroup {
         Dates.DateTime crossLineDate = null;
         Tuple2<ChartStreamManager.PriceBar, ChartStreamManager.PriceBar> firstCandleAndsecondCandle = chartModel.getFirstPair();
         if (firstCandleAndsecondCandle.second != null) {
-            crossLineValue = ChartUtil.calcMidPrice(firstCandleAndsecondCandle.first.closePrice, firstCandleAndsecondCandle.second.closePrice).toDouble();
+            crossLineValue = ChartUtil.calcMidPrice(firstCandleAndsecondCandle.first.close, firstCandleAndsecondCandle.second.close).toDouble();
             crossLinePrice = crossLineValue;
             crossLineDate = firstCandleAndsecondCandle.first.time;
         } else if (firstCandleAndsecondCandle.first == null) {

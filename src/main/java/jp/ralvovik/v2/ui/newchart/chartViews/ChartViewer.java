@@ -441,7 +441,7 @@ public abstract class ChartViewer extends View {
         }
 
         // 足座標から位置を算出する
-        Integer idx = parentView.chartModel.indexOfTimeWithOffset(currentDate, parentView.chartModel.period);
+        Integer idx = parentView.chartModel.estimateIndex(currentDate, parentView.chartModel.period);
         // A date that is given takes priority over the stored time and offset when finding the
         // candle index.
         if (idx == null) {
@@ -505,7 +505,7 @@ public abstract class ChartViewer extends View {
         int coord = result.first;
         // The time is null when the clamped coordinate is outside bars. This happens when the bars
         // array is empty.
-        Dates.DateTime time = coord >= 0 && coord < chartModel.buffers.bars.length ? chartModel.buffers.bars[coord].time : null;
+        Dates.DateTime time = coord >= 0 && coord < chartModel.buffers.candles.length ? chartModel.buffers.candles[coord].time : null;
         int offset = result.second;
 
         return new Tuple2<>(time, offset);
@@ -635,7 +635,7 @@ public abstract class ChartViewer extends View {
 
     protected void drawHorizontalLabel(Canvas canvas, CHART_LINE_TYPE type, ChartRender.DrawSetting setting, double price) {
         ChartDataManager chartModel = parentView.chartModel;
-        String priceString = Dates.Price.of(price, chartModel.context.digits).toGroupedString();
+        String priceString = Dates.DecimalField.of(price, chartModel.context.decimalEffectiveDigit).toGroupedString();
         drawHorizontalLabel(canvas, type, setting, price, priceString);
     }
 
@@ -731,7 +731,7 @@ public abstract class ChartViewer extends View {
         // ここから先は十字線/トレンドライン/チャート注文の時だけ
         if (type == CHART_LINE_TYPE.CROSS_LINE_ACTIVE || type == CHART_LINE_TYPE.TREND_LINE_MOVING || type == CHART_LINE_TYPE.CHART_ORDER_ACTIVE) {
             ChartDataManager chartModel = parentView.chartModel;
-            String caption = Dates.Price.of(price, chartModel.context.digits).toGroupedString();
+            String caption = Dates.DecimalField.of(price, chartModel.context.decimalEffectiveDigit).toGroupedString();
             ChartRender.drawHorizontalValue(chartToolkit.getMainActivity(), canvas, y, chartH, screenW - getPriceAreaWidth(), margin, setting, caption);
         }
     }
@@ -939,9 +939,9 @@ public abstract class ChartViewer extends View {
         // digits, and -2 means one more. Without a chart model, 3 is used.
         switch (kind.flen) {
             case -2:
-                return chartModel.context.digits + 1;
+                return chartModel.context.decimalEffectiveDigit + 1;
             case -1:
-                return chartModel.context.digits;
+                return chartModel.context.decimalEffectiveDigit;
             default:
                 return kind.flen;
         }
@@ -960,11 +960,11 @@ public abstract class ChartViewer extends View {
         if (startCoord == null) {
             // If the stored time is no longer in the data, the stored real time is looked up
             // instead. The same fallback is used in getTrendLine.
-            startCoord = chartModel.indexOfTimeWithOffset(start.realTime, chartModel.period);
+            startCoord = chartModel.estimateIndex(start.realTime, chartModel.period);
         }
         Integer endCoord = timeAndOffsetToCoordinate(end.time, end.offset);
         if (endCoord == null) {
-            endCoord = chartModel.indexOfTimeWithOffset(end.realTime, chartModel.period);
+            endCoord = chartModel.estimateIndex(end.realTime, chartModel.period);
         }
         if (startCoord == null || endCoord == null) {
             return null;
@@ -1145,11 +1145,11 @@ public abstract class ChartViewer extends View {
                 // 足座標から位置を算出する
                 Integer idxFrom = timeAndOffsetToCoordinate(sl.from.time, sl.from.offset);
                 if (idxFrom == null) {
-                    idxFrom = chartModel.indexOfTimeWithOffset(sl.from.realTime, chartModel.period);
+                    idxFrom = chartModel.estimateIndex(sl.from.realTime, chartModel.period);
                 }
                 Integer idxTo = timeAndOffsetToCoordinate(sl.to.time, sl.to.offset);
                 if (idxTo == null) {
-                    idxTo = chartModel.indexOfTimeWithOffset(sl.to.realTime, chartModel.period);
+                    idxTo = chartModel.estimateIndex(sl.to.realTime, chartModel.period);
                 }
                 if (idxFrom != null && idxTo != null) {
                     double distanceFrom = getDistance(p, idxFrom, sl.from.price);

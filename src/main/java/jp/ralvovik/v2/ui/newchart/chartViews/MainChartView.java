@@ -15,7 +15,7 @@ import jp.ralvovik.model.ChartStreamManager.PriceType;
 import jp.ralvovik.model.CurrencyPair;
 import jp.ralvovik.model.Dates;
 import jp.ralvovik.model.Dates.DateTime;
-import jp.ralvovik.model.Dates.Price;
+import jp.ralvovik.model.Dates.DecimalField;
 import jp.ralvovik.model.RateCache;
 import jp.ralvovik.util.SafeMath;
 import jp.ralvovik.v2.ui.newchart.ChartLandscapeQuickOrderContentLayout;
@@ -238,8 +238,8 @@ public class MainChartView extends ChartViewer {
      */
     public void changeModel() {
         ChartDataManager chartModel = parentView.chartModel;
-        flag1 = chartModel.context.currencyFlags.flagA.loadBitmap(chartToolkit.getMainActivity().getThemeManager());
-        flag2 = chartModel.context.currencyFlags.flagB.loadBitmap(chartToolkit.getMainActivity().getThemeManager());
+        flag1 = chartModel.context.currencyFlags.baseFlag.getSmallFlag(chartToolkit.getMainActivity().getThemeManager());
+        flag2 = chartModel.context.currencyFlags.quoteFlag.getSmallFlag(chartToolkit.getMainActivity().getThemeManager());
         cpInfoText = chartModel.context.symbolText + " ";
         cpInfoText += chartModel.period.priceQuotation + " ";
         cpInfoText += (parentView.viewCount == 4) ? ChartEnums.RMakingType.getByParam(chartModel.candleType,chartModel.priceType).sstext : ChartEnums.RMakingType.getByParam(chartModel.candleType,chartModel.priceType).stext;
@@ -422,7 +422,7 @@ public class MainChartView extends ChartViewer {
         timeLinePaint.setAntiAlias(true);
         timeLinePaint.setColor(this.mapHandleColor.cl_rule_line);
         // t.first is an x offset relative to the chart's left edge, so the margin is added.
-        for (Tuple2<Float, DateTime> t : parentView.getTimeLines()) {
+        for (Tuple2<Float, String> t : parentView.getTimeLines()) {
 
             float widthCoord = (float) margin.left + t.first;
             g.drawLine(widthCoord, (float) margin.top, widthCoord,(float) (chartH + margin.top), timeLinePaint);
@@ -669,7 +669,7 @@ public class MainChartView extends ChartViewer {
         if (parentView.chartModel.candleBuilder.priceType.equals(PriceType.BIDASK)) {
             // BID/ASK
             ChartUtil.PriceIterator bidAshi = ChartUtil.createPriceIteratorFromAshiClose(parentView.chartModel
-                    .getBidIterator(this.parentView.ashiCoordinate - 1));
+                    .getNormalAshiIterator(this.parentView.ashiCoordinate - 1));
             ChartUtil.PriceIterator askAshi = ChartUtil.createPriceIteratorFromAshiClose(parentView.chartModel
                     .getAskIterator(this.parentView.ashiCoordinate - 1));
             ChartRender.drawBidAndAskChart(this.chartToolkit.getMainActivity(), g, bidAshi, askAshi, margin,
@@ -677,7 +677,7 @@ public class MainChartView extends ChartViewer {
                     (float) (chartMaxRight + parentView.candleWidth), displayMin, displayMax);
         } else if (parentView.chartModel.candleBuilder.chartType.equals(ChartType.TICK)) {
             ChartUtil.PriceIterator bidAshi = ChartUtil.createPriceIteratorFromAshiClose(parentView.chartModel
-                    .getBidIterator(this.parentView.ashiCoordinate - 1));
+                    .getNormalAshiIterator(this.parentView.ashiCoordinate - 1));
             ChartRender.drawLineChart(this.chartToolkit.getMainActivity(), g, bidAshi, margin,
                     (float) (parentView.candleWidth), chartH,
                     (float) (chartMaxRight + parentView.candleWidth), displayMin, displayMax,
@@ -700,29 +700,29 @@ public class MainChartView extends ChartViewer {
 
         if (this.commonSetting.is_show_average_price && parentView.positionSummary != null) {
             // 買い平均
-            if (!parentView.positionSummary.buyQuantity.equals(0)) {
+            if (!parentView.positionSummary.buyLots.equals(0)) {
                 int cl_average_buy_position_line = this.mapHandleColor.cl_average_buy_position_line;
                 int cl_average_buy_position_text = this.mapHandleColor.cl_average_buy_position_text;
                 float strokeWidth = ChartUtil.dp2px(chartToolkit.getMainActivity(), 1);
                 DrawSetting AveragePositionSetting = new DrawSetting(cl_average_buy_position_line, cl_average_buy_position_line,
                         cl_average_buy_position_text, strokeWidth, 8.0f);
 
-                double averageBuyPrice = parentView.positionSummary.buyAveragePrice.doubleValue();
+                double averageBuyPrice = parentView.positionSummary.buyAvgPrice.doubleValue();
                 // The label is the buy/sell prefix followed by the already formatted average text.
-                String label = Dates.BuySellType.BUY.label + parentView.positionSummary.buyAverageText;
+                String label = Dates.BuySellType.BUY.label + parentView.positionSummary.buyAvgPriceText;
                 drawHorizontalLine(g, CHART_LINE_TYPE.AVERAGE_PRICE_LINE, AveragePositionSetting, averageBuyPrice);
                 drawHorizontalLabel(g, CHART_LINE_TYPE.AVERAGE_PRICE_LINE, AveragePositionSetting, averageBuyPrice, label);
             }
 
             // 売り平均
-            if (!parentView.positionSummary.sellQuantity.equals(0)) {
+            if (!parentView.positionSummary.sellLots.equals(0)) {
                 int cl_average_sell_position_line = this.mapHandleColor.cl_average_sell_position_line;
                 int cl_average_sell_position_text = this.mapHandleColor.cl_average_sell_position_text;
                 float strokeWidth = ChartUtil.dp2px(chartToolkit.getMainActivity(), 1);
                 DrawSetting AveragePositionSetting = new DrawSetting(cl_average_sell_position_line, cl_average_sell_position_line,
                         cl_average_sell_position_text, strokeWidth, 8.0f);
-                double averageSellPrice = parentView.positionSummary.sellAveragePrice.doubleValue();
-                String label = Dates.BuySellType.SELL.label + parentView.positionSummary.sellAverageText;
+                double averageSellPrice = parentView.positionSummary.sellAvgPrice.doubleValue();
+                String label = Dates.BuySellType.SELL.label + parentView.positionSummary.sellAvgPriceText;
                 drawHorizontalLine(g, CHART_LINE_TYPE.AVERAGE_PRICE_LINE, AveragePositionSetting, averageSellPrice);
                 drawHorizontalLabel(g, CHART_LINE_TYPE.AVERAGE_PRICE_LINE, AveragePositionSetting, averageSellPrice, label);
             }
@@ -915,7 +915,7 @@ public class MainChartView extends ChartViewer {
                     displayMin,
                     displayMax,
                     value,
-                    Price.of(value, parentView.chartModel.context.decimalEffectiveDigit).format(),
+                    DecimalField.of(value, parentView.chartModel.context.decimalEffectiveDigit).format(),
                     Double.NaN,
                     screenW  - (getPriceAreaWidth() / 2.0),
                     chartToolkit.getChartCommonSetting().is_expand_chart? this.mapHandleColor.cl_expanded_price_text: Color.WHITE );
@@ -953,8 +953,8 @@ public class MainChartView extends ChartViewer {
 
         CurrencyPair r = parentView.chartModel.context;
 
-        RateCache.Price price = this.chartToolkit.getRaptor().rateCache
-                .get(r);
+        RateCache.Quote price = this.chartToolkit.getRaptor().marketState
+                .getQuote(r);
 
         if (parentView.getChartOrderButton() != null && parentView.getSwitchPanel() != null) {
             // With chart ordering on, the order button gets the cross line price. Otherwise it
@@ -967,10 +967,10 @@ public class MainChartView extends ChartViewer {
         }
 
         if ((chartToolkit.getContentLayout() instanceof ChartOrderContentLayout)) {
-            Price crossPrice = null;
+            DecimalField crossPrice = null;
             // A NaN cross line price is passed to the order panel as null.
             if (!Double.isNaN(parentView.crossLinePrice)) {
-                crossPrice = Price.of(parentView.crossLinePrice,
+                crossPrice = DecimalField.of(parentView.crossLinePrice,
                         r.decimalEffectiveDigit);
             }
             ((ChartOrderContentLayout) chartToolkit.getContentLayout()).setCrossLinePriceForChartOrderPanel(crossPrice);
@@ -1256,14 +1256,14 @@ public class MainChartView extends ChartViewer {
                     if (fromCoord == null) {
                         // If the end point's time is not on screen, its real time is looked up in
                         // the candle data.
-                        fromCoord = this.parentView.chartModel.getCandleAt(
+                        fromCoord = this.parentView.chartModel.estimateIndex(
                                 startEnd.from.realTime, this.parentView.chartModel.period);
                     }
 
                     Integer toCoord = this.timeAndOffsetToCoordinate(
                             startEnd.to.time, startEnd.to.offset);
                     if (toCoord == null) {
-                        toCoord = this.parentView.chartModel.getCandleAt(startEnd.to.realTime,
+                        toCoord = this.parentView.chartModel.estimateIndex(startEnd.to.realTime,
                                 this.parentView.chartModel.period);
                     }
 
@@ -1379,8 +1379,8 @@ public class MainChartView extends ChartViewer {
                 PriceBar b = ashiIterator.next();
                 if (b != null) {
                     // The sum and product fields feed the upper and lower bounds of the range.
-                    charMax = SafeMath.maxValid(charMax, b.sum);
-                    charMin = SafeMath.minValid(charMin, b.product);
+                    charMax = SafeMath.maxValid(charMax, b.highValue);
+                    charMin = SafeMath.minValid(charMin, b.lowValue);
                 }
                 maxPx -= width;
             }
@@ -1390,7 +1390,7 @@ public class MainChartView extends ChartViewer {
             // ////////////////////////////////////////////////////////////
             ChartUtil.PriceIterator bidIterator = ChartUtil
                     .createPriceIteratorFromAshiLow(chartModel
-                            .getBidIterator(this.parentView.ashiCoordinate));
+                            .getNormalAshiIterator(this.parentView.ashiCoordinate));
 
             ChartUtil.PriceIterator askIterator = ChartUtil
                     .createPriceIteratorFromAshiHigh(chartModel

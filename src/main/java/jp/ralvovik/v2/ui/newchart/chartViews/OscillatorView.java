@@ -114,7 +114,7 @@ public class OscillatorView extends ChartViewer {
 
 		double _min = Double.NaN;
 		double _max = Double.NaN;
-		TechnicalInfo info = technicalSetting.getTechnicalInfo(kind);
+		TechnicalInfo info = technicalSetting.getInfo(kind);
 		TechCalculator calculator = chartModel.calculators.get(kind);
 
         if (calculator!=null && calculator.resultBuf!=null) {
@@ -170,8 +170,8 @@ public class OscillatorView extends ChartViewer {
 		                ChartStreamManager.PriceBar bar = ashi.next();
 		                if (bar != null) {
 			                // The sum and product fields are used here as the bar's high and low.
-			                _max = SafeMath.maxValid(_max, bar.sum); // high
-			                _min = SafeMath.minValid(_min, bar.product); // low
+			                _max = SafeMath.maxValid(_max, bar.highValue); // high
+			                _min = SafeMath.minValid(_min, bar.lowValue); // low
 		                }
 		                x -= (float) parentView.candleWidth;
 	                }
@@ -197,7 +197,7 @@ public class OscillatorView extends ChartViewer {
 		displayMin = mm.first;
 		displayMax = mm.second;
 		// Rebuilds the scale lines from the new bounds using the pair's price precision.
-		updateScaleLineData(chartModel.context.pricePrecision);
+		updateScaleLineData(chartModel.context.decimalEffectiveDigit);
 	}
 
 	private Tuple2<Double,Double> expandChart(double min, double max) {
@@ -298,9 +298,9 @@ public class OscillatorView extends ChartViewer {
 
 		{
 			// 目盛りの線
-			List<Dates.Price> fvs = kind.fixedVScaleLine;
+			List<Dates.DecimalField> fvs = kind.fixedVScaleLine;
 			if (fvs!=null) {
-				for (Dates.Price fv:fvs) {
+				for (Dates.DecimalField fv:fvs) {
 					double sy = ChartRender.valueToClient(chartH, displayMin, displayMax, fv.toDouble());
 					if (!Double.isNaN(sy)) ChartRender.drawScaleLine(canvas, margin.left, sy+margin.top, margin.left+chartW, mapHandleColor.cl_rule_line);
 				}
@@ -341,7 +341,7 @@ public class OscillatorView extends ChartViewer {
 
 		{
 			// オシレーターの表示
-			TechnicalInfo info = technicalSetting.getTechnicalInfo(kind);
+			TechnicalInfo info = technicalSetting.getInfo(kind);
 			TechCalculator calculator = chartModel.calculators.get(kind);
 			// Line and bar series are read from one coordinate before the candle iterator's index;
 			// this keeps them aligned with the candle drawn at the same x.
@@ -528,9 +528,9 @@ public class OscillatorView extends ChartViewer {
 			// Carries the last label's y position into the next draw so drawScaleText can handle
 			// labels that would overlap.
 			double lastDrawOffsetY = Double.NaN;
-			List<Dates.Price> fvs = kind.fixedVScaleLine;
+			List<Dates.DecimalField> fvs = kind.fixedVScaleLine;
 			if (fvs!=null) {
-				for (Dates.Price fv:fvs) {
+				for (Dates.DecimalField fv:fvs) {
 					double scale = fv.toDouble();
 					String scaleText = fv.toGroupedString();
 					lastDrawOffsetY = ChartRender.drawScaleText(chartToolkit.getMainActivity(), canvas,
@@ -541,7 +541,7 @@ public class OscillatorView extends ChartViewer {
 			} else {
 				int flen = getFlen(kind);
 				for (double scale:scaleLineData) {
-					Dates.Price p = Dates.Price.of(scale, flen);
+					Dates.DecimalField p = Dates.DecimalField.of(scale, flen);
 					String scaleText = p.toGroupedString();
 					lastDrawOffsetY = ChartRender.drawScaleText(chartToolkit.getMainActivity(), canvas,
                         chartW, chartH,

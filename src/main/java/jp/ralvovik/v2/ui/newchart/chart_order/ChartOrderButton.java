@@ -24,7 +24,7 @@ extends ViewGroup {
 
     public static interface ChartOrderButtonListener {
 
-        public abstract void onClickOrderButton(Dates.BuySellType buySellType, Dates.OrderType orderType, Dates.Price value);
+        public abstract void onClickOrderButton(Dates.BuySellType buySellType, Dates.OrderType orderType, Dates.DecimalField value);
     }
 
     private TextView buyButton;
@@ -71,7 +71,7 @@ extends ViewGroup {
                     Dates.OrderType orderType = sellButton.getText().toString().contains("指値") ? Dates.OrderType.SASI : Dates.OrderType.CSASI;
                     // A non-null rate must have been set through setPriceAndRate before a click,
                     // because it is dereferenced here without a check.
-                    Dates.Price orderPrice = Dates.Price.of(ChartOrderButton.this.price, ChartOrderButton.this.rate.getSymbol().getDecimalEffectiveDigit());
+                    Dates.DecimalField orderPrice = Dates.DecimalField.of(ChartOrderButton.this.price, ChartOrderButton.this.rate.getSymbol().getDecimalEffectiveDigit());
                     ChartOrderButton.this.listener.onClickOrderButton(buySellType, orderType, orderPrice);
                 }
             }
@@ -151,7 +151,7 @@ extends ViewGroup {
                     Dates.BuySellType buySellType = Dates.BuySellType.BUY;
                     // The buy label starts as "買・逆指", so until setRate runs this yields CSASI.
                     Dates.OrderType orderType = buyButton.getText().toString().contains("指値") ? Dates.OrderType.SASI : Dates.OrderType.CSASI;
-                    Dates.Price orderPrice = Dates.Price.of(ChartOrderButton.this.price, ChartOrderButton.this.rate.getSymbol().getDecimalEffectiveDigit());
+                    Dates.DecimalField orderPrice = Dates.DecimalField.of(ChartOrderButton.this.price, ChartOrderButton.this.rate.getSymbol().getDecimalEffectiveDigit());
                     ChartOrderButton.this.listener.onClickOrderButton(buySellType, orderType, orderPrice);
                 }
             }
@@ -224,7 +224,7 @@ extends ViewGroup {
         // then have no rate to read.
         if (this.rate == null) return;
 
-        this.priceButton.setText(Dates.Price.of(ChartOrderButton.this.price, ChartOrderButton.this.rate.getSymbol().getDecimalEffectiveDigit()).toGroupedString());
+        this.priceButton.setText(Dates.DecimalField.of(ChartOrderButton.this.price, ChartOrderButton.this.rate.getSymbol().getDecimalEffectiveDigit()).toGroupedString());
         // The sell side is a limit when the bid is at or below the price. For example, with a bid
         // of 150.00 and a price of 150.20 it shows 指値, and with a price of 149.80 it shows 逆指.
         this.sellButton.setText(new StringBuilder().append("売・").append(this.rate.getBid().toDouble() <= this.price ? "指値" : "逆指").toString());

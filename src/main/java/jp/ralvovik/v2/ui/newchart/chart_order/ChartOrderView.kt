@@ -14,13 +14,13 @@ import com.welsavex.lib.picker.PresetPickerDialog
 import jp.co.okasan_online.activefx.demo.R
 import jp.ralvovik.model.CurrencyPair
 import jp.ralvovik.model.Dates
-import jp.ralvovik.model.Dates.Amount
+import jp.ralvovik.model.Dates.IntField
 import jp.ralvovik.model.Dates.BuySellType
-import jp.ralvovik.model.Dates.DateDay
+import jp.ralvovik.model.Dates.DateField
 import jp.ralvovik.model.Dates.OrderType
-import jp.ralvovik.model.Dates.Price
+import jp.ralvovik.model.Dates.DecimalField
 import jp.ralvovik.model.Dates.ReferenceFlag
-import jp.ralvovik.model.Dates.TimeOfDay
+import jp.ralvovik.model.Dates.TimeField
 import jp.ralvovik.model.OrderService
 import jp.ralvovik.settings.BusyGuard
 import jp.ralvovik.settings.OrderSettings
@@ -83,8 +83,8 @@ class ChartOrderView(
                 }
             }
         }
-    private var expireDate: DateDay? = null
-    private var expireTime: TimeOfDay? = null
+    private var expireDate: DateField? = null
+    private var expireTime: TimeField? = null
 
     var straddle: ReferenceFlag? = null
         set(straddle) {
@@ -102,14 +102,14 @@ class ChartOrderView(
             side?.let { setTextView(R.id.side_value, it.label) }
         }
 
-    var lot: Amount? = null
+    var lot: IntField? = null
         set(lot) {
             field = lot
             // This reads the field just assigned, so a null lot shows an empty box.
             findViewById<ImeSwitchableEditText>(R.id.lot_text).setText(if (this.lot != null) this.lot.toString() else "")
         }
 
-    var price: Price? = null
+    var price: DecimalField? = null
         set(price) {
             // A null price is ignored, so the field keeps its last value and the text is left as
             // it was.
@@ -141,10 +141,10 @@ class ChartOrderView(
                 // 通貨ペアごとに表示の桁数を更新する
                 findViewById<ImeSwitchableEditText>(R.id.price_text).setScale(cp.decimalEffectiveDigit)
                 val _lotLabel = findViewById<TextView>(R.id.lot_label)
-                _lotLabel.text = String.format("Lot数(1Lot=%s)", Amount(cp.getLotAmount()).toGroupedString())
+                _lotLabel.text = String.format("Lot数(1Lot=%s)", IntField(cp.getLotAmount()).toGroupedString())
                 // Switching pairs always replaces the user's lot with the configured order
                 // quantity for that pair.
-                lot = Amount(settings.orderQty)
+                lot = IntField(settings.orderQty)
             }
         }
     private var closePips1st: Int? = null
@@ -194,7 +194,7 @@ class ChartOrderView(
             override fun completeEditText(v: ImeSwitchableEditText, s: String?): String? {
                 priceText.setText(s)
                 this@ChartOrderView.price = priceText.valueAsDecimal
-                listener?.onChangeRate(Price.parse(s))
+                listener?.onChangeRate(DecimalField.parse(s))
                 return s
             }
 
@@ -220,7 +220,7 @@ class ChartOrderView(
                     override fun onRespondResultListener(selectedValue: String?) {
                         priceText.setText(selectedValue)
                         this@ChartOrderView.price = priceText.valueAsDecimal
-                        listener?.onChangeRate(Price.parse(selectedValue))
+                        listener?.onChangeRate(DecimalField.parse(selectedValue))
                     }
                 }, chartToolKit.mainActivity)
             }
@@ -241,7 +241,7 @@ class ChartOrderView(
             override fun completeEditText(v: ImeSwitchableEditText, s: String?): String? {
                 lotText.setText(s)
                 // The lot is kept as the unscaled integer of the entered decimal.
-                val lot = Amount(lotText.valueAsDecimal.toUnscaledAtScale())
+                val lot = IntField(lotText.valueAsDecimal.toUnscaledAtScale())
                 this@ChartOrderView.lot = lot
                 return s
             }
@@ -259,7 +259,7 @@ class ChartOrderView(
 
                     override fun onRespondResultListener(selectedValue: String?) {
                         lotText.setText(selectedValue)
-                        val lot = Amount(lotText.valueAsDecimal.toUnscaledAtScale())
+                        val lot = IntField(lotText.valueAsDecimal.toUnscaledAtScale())
                         this@ChartOrderView.lot = lot
                     }
                 }, chartToolKit.mainActivity)
@@ -323,37 +323,37 @@ class ChartOrderView(
             // Any order type other than SASI, including null, is sent as a stop order in the close
             // variants.
             if (orderType === OrderType.SASI) {
-                compositeRequest.setLimitOrder(cp, straddle, side, intLot, expireType,
+                compositeRequest.setLimitEntry(cp, straddle, side, intLot, expireType,
                         expireDate, expireTime, price, appSettings)
             } else {
-                compositeRequest.setStopOrder(cp, straddle, side, intLot, expireType,
+                compositeRequest.setStopEntry(cp, straddle, side, intLot, expireType,
                         expireDate, expireTime, price, appSettings)
             }
 
-            compositeRequest.ocoPipFirst(closePips1st!!)
-            compositeRequest.ocoPipSecond(closePips2nd!!)
+            compositeRequest.setLimitSpread(closePips1st!!)
+            compositeRequest.setStopSpread(closePips2nd!!)
             orderRequest = compositeRequest
         } else if (closeCheck1.isChecked) {
             val dr = OrderService.DerivativeCompositeRequest()
 
             if (orderType === OrderType.SASI) {
-                dr.setLimitOrder(cp, straddle, side, intLot, expireType, expireDate, expireTime, price, appSettings)
+                dr.setLimitEntry(cp, straddle, side, intLot, expireType, expireDate, expireTime, price, appSettings)
             } else {
-                dr.setStopOrder(cp, straddle, side, intLot, expireType, expireDate, expireTime, price, appSettings)
+                dr.setStopEntry(cp, straddle, side, intLot, expireType, expireDate, expireTime, price, appSettings)
             }
 
-            dr.setCloseOrder(OrderType.SASI, closePips1st!!)
+            dr.setSpreadExit(OrderType.SASI, closePips1st!!)
             orderRequest = dr
         } else if (closeCheck2.isChecked) {
             val dr = OrderService.DerivativeCompositeRequest()
 
             if (orderType === OrderType.SASI) {
-                dr.setLimitOrder(cp, straddle, side, intLot, expireType, expireDate, expireTime, price, appSettings)
+                dr.setLimitEntry(cp, straddle, side, intLot, expireType, expireDate, expireTime, price, appSettings)
             } else {
-                dr.setStopOrder(cp, straddle, side, intLot, expireType, expireDate, expireTime, price, appSettings)
+                dr.setStopEntry(cp, straddle, side, intLot, expireType, expireDate, expireTime, price, appSettings)
             }
 
-            dr.setCloseOrder(OrderType.CSASI, closePips2nd!!)
+            dr.setSpreadExit(OrderType.CSASI, closePips2nd!!)
             orderRequest = dr
         } else {
             // 通常注文の場合
@@ -375,8 +375,8 @@ class ChartOrderView(
         }
         // Each show has a matching hide with the same tag on both result paths.
         chartToolKit.mainActivity.progress.show("chart_order")
-        chartToolKit.raptor.orderService.sendOrder("チャート注文", orderRequest!!)
-                .thenApply<Void> { result ->
+        chartToolKit.raptor.serverClock.closeOrder("チャート注文", orderRequest!!)
+                .thenApply { result ->
                     chartOrderToolKit.showMessage((result as OrderService.OrderMessage).text)
                     chartToolKit.mainActivity.progress.hide("chart_order")
                     chartToolKit.mainActivity.mContentGroupLayout.backToPreviousScreenByLastChild(null)
@@ -391,7 +391,7 @@ class ChartOrderView(
     private var listener: ChartOrderViewListener? = null
 
     interface ChartOrderViewListener {
-        fun onChangeRate(price: Price)
+        fun onChangeRate(price: DecimalField)
     }
 
     fun setChartOrderViewListener(listener: ChartOrderViewListener) {

@@ -135,13 +135,13 @@ public class QuickOrderForChart extends RelativeLayout implements
             // The progress indicator is keyed "order". Both the success and the error callbacks
             // hide it, so it never stays on after a reply.
             self.chartToolkit.getMainActivity().progress.show("order");
-            self.chartToolkit.getMainActivity().raptor.orderApi.closeAll(cp)
-                    .onSuccess(obj -> {
+            self.chartToolkit.getMainActivity().raptor.serverClock.sendCurrencyPairSettlement(cp)
+                    .thenApply(obj -> {
                         OrderService.OrderMessage message = (OrderService.OrderMessage) obj;
                         self.chartOrderToolkit.showMessage(message.text);
                         self.chartToolkit.getMainActivity().progress.hide("order");
                         return null;
-                    }).onError = obj -> {
+                    }).consumer = obj -> {
                         OrderService.OrderMessage message = (OrderService.OrderMessage) obj;
                         self.chartOrderToolkit.showMessage(message.text);
                         self.chartToolkit.getMainActivity().progress.hide("order");
@@ -176,13 +176,13 @@ public class QuickOrderForChart extends RelativeLayout implements
         final QuickOrderForChart self = this;
         Runnable orderFunc = () -> {
             self.chartToolkit.getMainActivity().progress.show("order");
-            self.chartToolkit.getRaptor().orderApi.closeAllBySide(cp, side)
-                    .onSuccess(obj -> {
+            self.chartToolkit.getRaptor().serverClock.sendSideSettlement(cp, side)
+                    .thenApply(obj -> {
                         OrderService.OrderMessage message = (OrderService.OrderMessage) obj;
                         self.chartOrderToolkit.showMessage(message.text);
                         self.chartToolkit.getMainActivity().progress.hide("order");
                         return null;
-                    }).onError = obj -> {
+                    }).consumer = obj -> {
                         OrderService.OrderMessage message = (OrderService.OrderMessage) obj;
                         self.chartOrderToolkit.showMessage(message.text);
                         self.chartToolkit.getMainActivity().progress.hide("order");
@@ -212,7 +212,7 @@ public class QuickOrderForChart extends RelativeLayout implements
      * arrives.
      */
     private void fireQuickOrder(final Dates.BuySellType side,
-                                final RateCache.Quote quoteForOrder, final Dates.Price thresholdRate,
+                                final RateCache.Quote quoteForOrder, final Dates.DecimalField thresholdRate,
                                 final Debouncer debouncer) {
         // A send for this button is still waiting for its reply, so the tap is ignored.
         if (debouncer.running) {
@@ -235,7 +235,7 @@ public class QuickOrderForChart extends RelativeLayout implements
             if (param.pipDone) {
                 // Looks up the order settings whose symbolCode equals the current pair's, the same
                 // lookup applySetting and setCP use.
-                final OrderSettings orderSettings = CollectionUtils.findFirst(chartToolkit.getAppSettings().getOrderSettingsList(),
+                final OrderSettings orderSettings = CollectionUtils.findFirst(chartToolkit.getAppSettings().getCurrencyPairs(),
                         new CollectionUtils.Predicate<OrderSettings>() {
                             @Override
                             public boolean apply(OrderSettings orderSettings) {
@@ -247,7 +247,7 @@ public class QuickOrderForChart extends RelativeLayout implements
 
             if (advancedOrderSetting == null) {
                 final OrderService.NormalOrderRequest nor = new OrderService.NormalOrderRequest();
-                nor.executeStreamNormal(
+                nor.setStreamingOrder(
                         cp,
                         param.straddle,
                         side,
@@ -263,7 +263,7 @@ public class QuickOrderForChart extends RelativeLayout implements
                 // without an exit leg.
                 if (advancedOrderSetting.hasOnlyFirst()) {
                     final OrderService.DerivativeCompositeRequest der = new OrderService.DerivativeCompositeRequest();
-                    der.executeStreamNormal(cp, param.straddle, side, (int) param.lot.value, (int) param.slippage.value,
+                    der.setStreamingEntry(cp, param.straddle, side, (int) param.lot.value, (int) param.slippage.value,
                             thresholdRate, quoteForOrder, this.chartToolkit.getAppSettings());
                     switch (advancedOrderSetting.firstType) {
                         case TRAIL:
@@ -272,13 +272,13 @@ public class QuickOrderForChart extends RelativeLayout implements
                             // The pip value is truncated to int and scaled by the pair's
                             // decimalEffectiveDigit, so a trailing width of 20 becomes a price
                             // with that pair's decimal places.
-                            der.doneTrailSecond(new Dates.Price((int) advancedOrderSetting.firstValue.value, cp.decimalEffectiveDigit));
+                            der.setTrailExit(new Dates.DecimalField((int) advancedOrderSetting.firstValue.value, cp.decimalEffectiveDigit));
                             break;
                         case SASI:
                         case CSASI:
                             Validation.validatePip(advancedOrderSetting.firstValue,
                                     "\u6c7a\u6e08\u9006\u6307\u306b\u6b63\u3057\u3044\u5024\u3092\u5165\u308c\u3066\u304f\u3060\u3055\u3044");
-                            der.donePip(advancedOrderSetting.firstType, (int) advancedOrderSetting.firstValue.value);
+                            der.setSpreadExit(advancedOrderSetting.firstType, (int) advancedOrderSetting.firstValue.value);
                             break;
                         default:
                             break;
@@ -286,13 +286,13 @@ public class QuickOrderForChart extends RelativeLayout implements
                     orderRequest = der;
                 } else if (advancedOrderSetting.hasBoth()) {
                     final OrderService.CompositeOrderRequest composite = new OrderService.CompositeOrderRequest();
-                    composite.executeStreamNormal(cp, param.straddle, side, (int) param.lot.value, (int) param.slippage.value,
+                    composite.setStreamingEntry(cp, param.straddle, side, (int) param.lot.value, (int) param.slippage.value,
                             thresholdRate, quoteForOrder, this.chartToolkit.getAppSettings());
                     switch (advancedOrderSetting.firstType) {
                         case SASI:
                             Validation.validatePip(advancedOrderSetting.firstValue,
                                     "\u6c7a\u6e08\u6307\u5024\u306b\u6b63\u3057\u3044\u5024\u3092\u5165\u308c\u3066\u304f\u3060\u3055\u3044");
-                            composite.ocoPipFirst((int) advancedOrderSetting.firstValue.value);
+                            composite.setLimitSpread((int) advancedOrderSetting.firstValue.value);
                             break;
                         default:
                             break;
@@ -301,12 +301,12 @@ public class QuickOrderForChart extends RelativeLayout implements
                         case TRAIL:
                             Validation.validatePip(advancedOrderSetting.secondValue,
                                     "\u6c7a\u6e08\u30c8\u30ec\u30fc\u30eb\u306b\u6b63\u3057\u3044\u5024\u3092\u5165\u308c\u3066\u304f\u3060\u3055\u3044");
-                            composite.ocoTrailSecond(new Dates.Price(advancedOrderSetting.secondValue.value, cp.decimalEffectiveDigit));
+                            composite.setTrailExit(new Dates.DecimalField(advancedOrderSetting.secondValue.value, cp.decimalEffectiveDigit));
                             break;
                         case CSASI:
                             Validation.validatePip(advancedOrderSetting.secondValue,
                                     "\u6c7a\u6e08\u9006\u6307\u306b\u6b63\u3057\u3044\u5024\u3092\u5165\u308c\u3066\u304f\u3060\u3055\u3044");
-                            composite.ocoPipSecond((int) advancedOrderSetting.secondValue.value);
+                            composite.setStopSpread((int) advancedOrderSetting.secondValue.value);
                             break;
                         default:
                             break;
@@ -327,7 +327,7 @@ public class QuickOrderForChart extends RelativeLayout implements
 
         final QuickOrderForChart self = this;
         chartToolkit.getMainActivity().progress.show("order");
-        chartToolkit.getRaptor().orderApi.send("\u30af\u30a4\u30c3\u30af\u6ce8\u6587", orderRequest).onSuccess(obj -> {
+        chartToolkit.getRaptor().serverClock.sendNamedOrder("\u30af\u30a4\u30c3\u30af\u6ce8\u6587", orderRequest).thenApply(obj -> {
             OrderService.OrderMessage o = (OrderService.OrderMessage) obj;
             // On success the result follows the user's dialog-or-toast setting. On error it always
             // goes through showMessage.
@@ -335,7 +335,7 @@ public class QuickOrderForChart extends RelativeLayout implements
             self.chartToolkit.getMainActivity().progress.hide("order");
             debouncer.finishIfIdle();
             return null;
-        }).onError = obj -> {
+        }).consumer = obj -> {
             OrderService.OrderMessage o = (OrderService.OrderMessage) obj;
             self.chartOrderToolkit.showMessage(o.text);
             self.chartToolkit.getMainActivity().progress.hide("order");
@@ -476,7 +476,7 @@ public class QuickOrderForChart extends RelativeLayout implements
      */
     public void applySetting(QuickOrderSetting.QuickOrderSettingParam param) {
         // 現在の銘柄の注文設定を取得
-        OrderSettings orderSettings = CollectionUtils.findFirst(chartToolkit.getAppSettings().getOrderSettingsList(),
+        OrderSettings orderSettings = CollectionUtils.findFirst(chartToolkit.getAppSettings().getCurrencyPairs(),
                 new CollectionUtils.Predicate<OrderSettings>() {
                     @Override
                     public boolean apply(OrderSettings orderSettings) {
@@ -537,7 +537,7 @@ public class QuickOrderForChart extends RelativeLayout implements
                     messgeList.add(String.format(tmpStr, firstValue));
                 } else if (advancedOrderSetting.firstType == Dates.OrderType.TRAIL) {
                     messgeList.add(String.format("\u6c7a\u6e08\u30c8\u30ec\u30fc\u30eb\uff1a\n%s",
-                            new Dates.Price((int) advancedOrderSetting.firstValue.value, param.cp.decimalEffectiveDigit).toString()));
+                            new Dates.DecimalField((int) advancedOrderSetting.firstValue.value, param.cp.decimalEffectiveDigit).toString()));
                 }
 
                 if (advancedOrderSetting.secondType == Dates.OrderType.CSASI) {
@@ -547,7 +547,7 @@ public class QuickOrderForChart extends RelativeLayout implements
                     messgeList.add(String.format(tmpStr, secondValue));
                 } else if (advancedOrderSetting.secondType == Dates.OrderType.TRAIL) {
                     messgeList.add(String.format("\u6c7a\u6e08\u30c8\u30ec\u30fc\u30eb\uff1a\n%s",
-                            new Dates.Price((int) advancedOrderSetting.secondValue.value, param.cp.decimalEffectiveDigit).toString()));
+                            new Dates.DecimalField((int) advancedOrderSetting.secondValue.value, param.cp.decimalEffectiveDigit).toString()));
                 }
 
             } else {
@@ -608,8 +608,8 @@ public class QuickOrderForChart extends RelativeLayout implements
         // With settlement off, the buttons stay as applySetting left them, which is disabled.
         // All-close is enabled when either side has a position.
         if (param.autoSettlementEnable) {
-            this.allSellButton.setEnabled(model.sellLotTotal > 0);
-            this.allBuyButton.setEnabled(model.buyLotTotal > 0);
+            this.allSellButton.setEnabled(model.sellLotTotal.signum() > 0);
+            this.allBuyButton.setEnabled(model.buyLotTotal.signum() > 0);
             this.allCloseButton.setEnabled(this.allSellButton.isEnabled() || this.allBuyButton.isEnabled());
         }
 
@@ -700,16 +700,16 @@ public class QuickOrderForChart extends RelativeLayout implements
         //画面表示の設定
         ThemeManager themeManager = this.chartToolkit.getMainActivity().getThemeManager();
         if (cpFlag1 != null)
-            this.cpFlag1.setImageBitmap(cp.currencies.first.getFlagBitmap(themeManager));
+            this.cpFlag1.setImageBitmap(cp.currencyFlags.baseFlag.getSmallFlag(themeManager));
         if (cpFlag2 != null)
-            this.cpFlag2.setImageBitmap(cp.currencies.second.getFlagBitmap(themeManager));
+            this.cpFlag2.setImageBitmap(cp.currencyFlags.quoteFlag.getSmallFlag(themeManager));
         if (cpText != null)
             this.cpText.setText(cp.symbolText);
 
         final AppSettings appSettings = this.chartToolkit.getAppSettings();
         ChartCommonSettings chartCommonSettings = this.chartToolkit.getChartCommonSetting();
         // 現在の銘柄の注文設定を取得
-        OrderSettings orderSettings = CollectionUtils.findFirst(appSettings.getOrderSettingsList(),
+        OrderSettings orderSettings = CollectionUtils.findFirst(appSettings.getCurrencyPairs(),
                 new CollectionUtils.Predicate<OrderSettings>() {
                     @Override
                     public boolean apply(OrderSettings orderSettings) {
@@ -722,8 +722,8 @@ public class QuickOrderForChart extends RelativeLayout implements
             return;
         }
 
-        Dates.Amount lot;
-        Dates.Amount slippage;
+        Dates.IntField lot;
+        Dates.IntField slippage;
         boolean pipDone;
         // Settings saved under "CHART_QUICK_ORDER" take precedence and are cleared once read, so
         // they apply only to the first pair set afterwards. When present they must hold a pipDone
@@ -731,14 +731,14 @@ public class QuickOrderForChart extends RelativeLayout implements
         // settings.
         Map<String, Object> map = appSettings.getViewSettings("CHART_QUICK_ORDER");
         if (map != null) {
-            lot = (map.get("lot") != null) ? Dates.Amount.parse(map.get("lot").toString()) : null;
+            lot = (map.get("lot") != null) ? Dates.IntField.parse(map.get("lot").toString()) : null;
             pipDone = (Boolean) map.get("pipDone");
-            slippage = (map.get("slippage") != null) ? Dates.Amount.parse(map.get("slippage").toString()) : null;
+            slippage = (map.get("slippage") != null) ? Dates.IntField.parse(map.get("slippage").toString()) : null;
             appSettings.setViewSettings("CHART_QUICK_ORDER", null);
         } else {
-            lot = new Dates.Amount(orderSettings.orderQty);
+            lot = new Dates.IntField(orderSettings.orderQty);
             pipDone = orderSettings.autoDoneOnQuick;
-            slippage = new Dates.Amount(orderSettings.slippage);
+            slippage = new Dates.IntField(orderSettings.slippage);
         }
 
         QuickOrderSetting.QuickOrderSettingParam param = new QuickOrderSetting.QuickOrderSettingParam(

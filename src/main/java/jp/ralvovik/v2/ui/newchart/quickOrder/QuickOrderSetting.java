@@ -23,7 +23,7 @@ import jp.ralvovik.v2.ui.common.ImeSwitchableEditText;
 import jp.ralvovik.v2.ui.common.ImeSwitchableEditTextListener;
 import jp.ralvovik.v2.ui.newchart.ChartToolkit;
 
-import org.a.a.a.a.b_2;
+import org.backport.android.widget.switchview.ToggleSwitch;
 
 /**
  * 発注設定
@@ -37,14 +37,14 @@ public class QuickOrderSetting extends RelativeLayout {
 
     private Button closeBtn;
 
-    private b_2 straddleSwitch;
+    private ToggleSwitch straddleSwitch;
     private TextView lotLabel;
     private ImeSwitchableEditText lotText;
     private TextView pipDoneLabel;
     private ToggleButton pipDoneSwitch;
     private ImeSwitchableEditText slippageText;
-    private b_2 autoSettlementConfirmSwitch;
-    private b_2 autoSettlementEnableSwitch;
+    private ToggleSwitch autoSettlementConfirmSwitch;
+    private ToggleSwitch autoSettlementEnableSwitch;
 
     public QuickOrderSetting(ChartToolkit chartToolkit) {
         this(chartToolkit, null);
@@ -77,7 +77,7 @@ public class QuickOrderSetting extends RelativeLayout {
 
         chartToolkit.getMainActivity().getThemeManager().setBgTable(findViewById(R.id.table));
 
-        straddleSwitch = (b_2) findViewById(R.id.chart_cross_switcher);
+        straddleSwitch = (ToggleSwitch) findViewById(R.id.chart_cross_switcher);
         straddleSwitch.setTextOff("なし");
         straddleSwitch.setTextOn("あり");
 
@@ -104,7 +104,7 @@ public class QuickOrderSetting extends RelativeLayout {
                 PresetPickerDialog dialog = PresetPickerDialog.showPresetPicker(
                         chartToolkit.getMainActivity().getString(R.string.ORDER_ACTIONSHEET_LOT_LABEL),
                         param.cp != null ? (int) param.cp.orderMaxLot : (Integer.MAX_VALUE),
-                        (int) Dates.Amount.parse(lotText.getValue()).value,
+                        (int) Dates.IntField.parse(lotText.getValue()).value,
                         CollectionUtils.mapInts(chartToolkit.getAppSettings().getPresetQuantities(), i -> i),
                         new PickerCallback() {
                             @Override
@@ -150,7 +150,7 @@ public class QuickOrderSetting extends RelativeLayout {
                 try {
                     chartToolkit.getMainActivity().getHelper().showPicker(
                             getResources().getString(R.string.ORDER_ACTIONSHEET_SLIPPAGE_LABEL), 0, 999,
-                            (int) Dates.Amount.parse(slippageText.getValue()).value,
+                            (int) Dates.IntField.parse(slippageText.getValue()).value,
                             new PickerCallback() {
                                 @Override
                                 public void onCancelListener() {
@@ -168,8 +168,8 @@ public class QuickOrderSetting extends RelativeLayout {
         };
         slippageText.setup(l2, chartToolkit.getAppSettings().getImeOnSlippage());
 
-        autoSettlementConfirmSwitch = (b_2) findViewById(R.id.chart_autosettlement_confirmation_switcher);
-        autoSettlementEnableSwitch = (b_2) findViewById(R.id.chart_autosettlement_switcher);
+        autoSettlementConfirmSwitch = (ToggleSwitch) findViewById(R.id.chart_autosettlement_confirmation_switcher);
+        autoSettlementEnableSwitch = (ToggleSwitch) findViewById(R.id.chart_autosettlement_switcher);
     }
 
     /**
@@ -189,7 +189,7 @@ public class QuickOrderSetting extends RelativeLayout {
         straddleSwitch.setChecked(param.straddle == Dates.ReferenceFlag.ARI);
 
         String labelText = String.format(chartToolkit.getMainActivity().getString(R.string.CHART_ORDER_LOT_LABEL),
-                new Dates.Amount(param.cp.lotAmount).toGroupedString());
+                new Dates.IntField(param.cp.lotAmount).toGroupedString());
         lotLabel.setText(labelText);
         // A null lot or slippage shows as empty text, and getSetting turns empty text back into
         // null.
@@ -212,9 +212,9 @@ public class QuickOrderSetting extends RelativeLayout {
         QuickOrderSettingParam param = new QuickOrderSettingParam(
                 this.param.cp,
                 straddleSwitch.isChecked() ? Dates.ReferenceFlag.ARI : Dates.ReferenceFlag.NASI,
-                lotText.getText().toString().equals("") ? null : Dates.Amount.parse(lotText.getText().toString()),
+                lotText.getText().toString().equals("") ? null : Dates.IntField.parse(lotText.getText().toString()),
                 pipDoneSwitch.isChecked(),
-                slippageText.getText().toString().equals("") ? null : Dates.Amount.parse(slippageText.getText().toString()),
+                slippageText.getText().toString().equals("") ? null : Dates.IntField.parse(slippageText.getText().toString()),
                 autoSettlementConfirmSwitch.isChecked(),
                 autoSettlementEnableSwitch.isChecked());
         return param;
@@ -244,18 +244,18 @@ public class QuickOrderSetting extends RelativeLayout {
         // 両建制限
         public final Dates.ReferenceFlag straddle;
         // 数量
-        public final Dates.Amount lot;
+        public final Dates.IntField lot;
         // 利食い/損切り
         public final boolean pipDone;
         // スリッページ
-        public final Dates.Amount slippage;
+        public final Dates.IntField slippage;
         // 自動決済確認設定
         public final boolean autoSettlementConfirm;
         // 自動決済設定
         public final boolean autoSettlementEnable;
 
-        public QuickOrderSettingParam(CurrencyPair cp, Dates.ReferenceFlag straddle, Dates.Amount lot,
-                                      boolean pipDone, Dates.Amount slippage,
+        public QuickOrderSettingParam(CurrencyPair cp, Dates.ReferenceFlag straddle, Dates.IntField lot,
+                                      boolean pipDone, Dates.IntField slippage,
                                       boolean autoSettlementConfirm, boolean autoSettlementEnable) {
             this.cp = cp;
             this.straddle = straddle;

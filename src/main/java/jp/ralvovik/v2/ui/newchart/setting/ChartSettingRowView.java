@@ -136,10 +136,10 @@ public class ChartSettingRowView extends ViewGroup {
     /**
      * Returns null when there is no value box; the text is parsed as typed.
      */
-    public Dates.Price getParamValue() {
+    public Dates.DecimalField getParamValue() {
         if (valueText != null) {
             String str = valueText.getText().toString();
-            Dates.Price ft = Dates.Price.parse(str);
+            Dates.DecimalField ft = Dates.DecimalField.parse(str);
             return ft;
         }
         return null;
@@ -222,7 +222,7 @@ public class ChartSettingRowView extends ViewGroup {
             valueText.setMinimumWidth(vt);
             valueText.setMinWidth(vt);
             // Shows the raw long value of the Price, not a scaled decimal.
-            valueText.setText(Long.toString(param.param.value));
+            valueText.setText(Long.toString(param.param.unscaled));
             valueText.setTextColor(0xff000000);
             valueText.setGravity(Gravity.RIGHT);
             int padding = (int) (5 * metrics.density);
@@ -291,7 +291,7 @@ public class ChartSettingRowView extends ViewGroup {
                     List<ChartEnums.LineType> x = Arrays.asList(types);
                     String[] menuItems = CollectionUtils.mapToStrings(x, lineType -> lineType.text);
                     mainActivity.getHelper().displayPopover(null, menuItems, 1, view)
-                            .setOnItemClickListener((parentView, menuView, position, id, checked) -> {
+                            .setOnGridItemClickListener((parentView, menuView, position, id, checked) -> {
                                 self.lineType = types[position];
                                 lineTypeBtn.setText(self.lineType.text);
                             });

@@ -63,13 +63,13 @@ public class ChartSettingSegmentRowView extends ViewGroup {
             int index = segmentedGroup.getSelectedIndex();
             // Writes straight into the shared TechParam, so the choice is kept without a separate
             // read-back step.
-            param.param = new Dates.Price(index, 0);
+            param.param = new Dates.DecimalField(index, 0);
         });
         addView(segmentedGroup);
         setParam(param);
     }
 
-    public Dates.Price getParam() {
+    public Dates.DecimalField getParam() {
         return param.param;
     }
 

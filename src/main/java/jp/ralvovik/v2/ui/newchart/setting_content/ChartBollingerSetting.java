@@ -71,11 +71,11 @@ public class ChartBollingerSetting extends BaseChartSetting{
     
     @Override
     protected void applySetting() {
-        Dates.Price d;
+        Dates.DecimalField d;
         TechnicalInfo ti = getFXManager().getAppSettings().getTechnicalSettings().getInfo(TechnicalKind.BOLLINGERBANDS);
         TechParam param = ti.params.get(0);
         // The period is a whole number, so it is stored at scale 0.
-        d = new Dates.Price(mSettingValues.get(0),0);
+        d = new Dates.DecimalField(mSettingValues.get(0),0);
         param.param = d;
         param.enabled = mSwitchStateValues.get(0);
         param.lineColor = mSettingColorValues.get(0);
@@ -84,21 +84,21 @@ public class ChartBollingerSetting extends BaseChartSetting{
         param = ti.params.get(1);
         // Reverses the offset added in setSetting: list value 201 becomes unscaled 200 at scale 2,
         // that is 2.00.
-        d = new Dates.Price(mSettingValues.get(1)-1,2);
+        d = new Dates.DecimalField(mSettingValues.get(1)-1,2);
         param.param = d;
         param.enabled = mSwitchStateValues.get(1);
         param.lineColor = mSettingColorValues.get(1);
         param.lineType = mSettingLineTypeValues.get(1);
         
         param = ti.params.get(2);
-        d = new Dates.Price(mSettingValues.get(2)-1,2);
+        d = new Dates.DecimalField(mSettingValues.get(2)-1,2);
         param.param = d;
         param.enabled = mSwitchStateValues.get(2);
         param.lineColor = mSettingColorValues.get(2);
         param.lineType = mSettingLineTypeValues.get(2);
         
         param = ti.params.get(3);
-        d = new Dates.Price(mSettingValues.get(3)-1,2);
+        d = new Dates.DecimalField(mSettingValues.get(3)-1,2);
         param.param = d;
         param.enabled = mSwitchStateValues.get(3);
         param.lineColor = mSettingColorValues.get(3);

@@ -43,11 +43,11 @@ public class ChartDmiSetting extends BaseChartSetting{
         TechnicalInfo ti = getFXManager().getAppSettings().getTechnicalSettings().getInfo(TechnicalKind.DMI);
         for(int i=0; i<ti.params.size(); i++){
             TechParam param = ti.params.get(i);
-            Dates.Price d;
+            Dates.DecimalField d;
             // params 0, 2 and 3 carry a period; param 1 shares the period column of param 0
             if(i==0 || i==2 || i==3){
                 int index = i == 0 ? i: i-1;
-                d = new Dates.Price(mSettingValues.get(index),0);
+                d = new Dates.DecimalField(mSettingValues.get(index),0);
                 param.param = d;
             }
             // Switch, colour and line type keep one slot per param, so they are read with i

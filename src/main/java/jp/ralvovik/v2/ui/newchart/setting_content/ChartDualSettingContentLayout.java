@@ -26,7 +26,7 @@ import jp.ralvovik.v2.ui.newchart.setting.ChartEnums.RMakingType;
 import jp.ralvovik.v2.ui.newchart.setting.ChartScreenSetting;
 import jp.ralvovik.v2.ui.newchart.technical.TechnicalKind;
 
-import org.a.a.a.a.b_2;
+import org.backport.android.widget.switchview.ToggleSwitch;
 
 /**
  * Settings screen for the two-chart layout. Each control writes straight into the
@@ -42,18 +42,18 @@ public class ChartDualSettingContentLayout extends BaseContentGroupLayout implem
     private Button mBtnAshi2;
     private Button mBtnBidAsk1;
     private Button mBtnBidAsk2;
-    private b_2 mSwitchSharedPair;
-    private b_2 mSwitchSharedAshiType;
-    private b_2 mSwitchSharedMakingType;
+    private ToggleSwitch mSwitchSharedPair;
+    private ToggleSwitch mSwitchSharedAshiType;
+    private ToggleSwitch mSwitchSharedMakingType;
     private Button mBtnSharedCurrencyPair;
     private Button mBtnSharedAshiType;
     private Button mBtnSharedMakingType;
-    private b_2 mSwitchShareTechType;
+    private ToggleSwitch mSwitchShareTechType;
     private Button mBtnShareTechType;
     private Button mBtnTechType1st;
     private Button mBtnTechType2nd;
-    private b_2 mSwitchDataSaveSwitch;
-    private b_2 switchSyncCrossLine;
+    private ToggleSwitch mSwitchDataSaveSwitch;
+    private ToggleSwitch switchSyncCrossLine;
 
     /**
      * Assigned from the same getChartScreen02() call as setting, so both fields are used
@@ -79,7 +79,7 @@ public class ChartDualSettingContentLayout extends BaseContentGroupLayout implem
             ChartType[] types = ChartType.values();
             // Popover positions match ChartType.values() order, so types[position] is the selected
             // entry.
-            displayPopover(null, CollectionUtils.mapToStrings(Arrays.asList(types), t -> t.label), 3, button).setOnSelectListener((parent, itemView, position, id, isChecked) -> {
+            displayPopover(null, CollectionUtils.mapToStrings(Arrays.asList(types), t -> t.label), 3, button).setOnGridItemClickListener((parent, itemView, position, id, isChecked) -> {
                 ChartType chartType = types[position];
                 button.setText(chartType.label);
                 switch (button.getId()) {
@@ -122,7 +122,7 @@ public class ChartDualSettingContentLayout extends BaseContentGroupLayout implem
                     break;
             }
         });
-        CurrencyPair currentPairSymbol = mMainActivity.raptor.currencyPairs.findByCode(cp_code);
+        CurrencyPair currentPairSymbol = mMainActivity.raptor.marketData.getPairByCode(cp_code);
         if (currentPairSymbol != null)
             button.setText(currentPairSymbol.symbolText);
         else
@@ -181,7 +181,7 @@ public class ChartDualSettingContentLayout extends BaseContentGroupLayout implem
             }
 
             RMakingType[] finalTypes = types;
-            displayPopover(null, CollectionUtils.mapToStrings(Arrays.asList(types), t -> t.text), 1, button).setOnSelectListener((parent, itemView, position, id, isChecked) -> {
+            displayPopover(null, CollectionUtils.mapToStrings(Arrays.asList(types), t -> t.text), 1, button).setOnGridItemClickListener((parent, itemView, position, id, isChecked) -> {
                 RMakingType type = finalTypes[position];
                 button.setText(type.text);
                 screenSetting.individuals[pos].makingType = type;
@@ -213,7 +213,7 @@ public class ChartDualSettingContentLayout extends BaseContentGroupLayout implem
             }
 
             RMakingType[] finalTypes = types;
-            displayPopover(null, CollectionUtils.mapToStrings(Arrays.asList(types), t -> t.text), 1, button).setOnSelectListener((parent, itemView, position, id, isChecked) -> {
+            displayPopover(null, CollectionUtils.mapToStrings(Arrays.asList(types), t -> t.text), 1, button).setOnGridItemClickListener((parent, itemView, position, id, isChecked) -> {
                 RMakingType selectedType = finalTypes[position];
                 button.setText(selectedType.text);
                 screenSetting.setSharedMakingType(selectedType);
@@ -356,7 +356,7 @@ public class ChartDualSettingContentLayout extends BaseContentGroupLayout implem
         // Only the first technical in the stored list is shown.
         mBtnShareTechType.setText(CollectionUtils.firstOrDefault(shareTechList, "なし"));
         mBtnShareTechType.setOnClickListener((v) -> {
-            this.displayPopover(null, titles, 1, v).setOnSelectListener((view, item, position, id, isChecked) -> {
+            this.displayPopover(null, titles, 1, v).setOnGridItemClickListener((view, item, position, id, isChecked) -> {
                 this.mBtnShareTechType.setText(titles[position]);
 
                 // Picking "なし" produces an empty list. Any other pick produces a one-element list.
@@ -368,7 +368,7 @@ public class ChartDualSettingContentLayout extends BaseContentGroupLayout implem
         List<String> list1 = CollectionUtils.map2(setting.individuals[0].technicalList, t -> t.text);
         mBtnTechType1st.setText(CollectionUtils.firstOrDefault(list1, "なし"));
         mBtnTechType1st.setOnClickListener((v) -> {
-            this.displayPopover(null, titles, 1, v).setOnSelectListener((view, item, position, id, isChecked) -> {
+            this.displayPopover(null, titles, 1, v).setOnGridItemClickListener((view, item, position, id, isChecked) -> {
                 this.mBtnTechType1st.setText(titles[position]);
 
                 List<TechnicalKind> list = CollectionUtils.filter(Arrays.asList(kinds[position]), (t) -> t != null);
@@ -379,7 +379,7 @@ public class ChartDualSettingContentLayout extends BaseContentGroupLayout implem
         List<String> list2 = CollectionUtils.map2(setting.individuals[1].technicalList, t -> t.text);
         mBtnTechType2nd.setText(CollectionUtils.firstOrDefault(list2, "なし"));
         mBtnTechType2nd.setOnClickListener((v) -> {
-            this.displayPopover(null, titles, 1, v).setOnSelectListener((view, item, position, id, isChecked) -> {
+            this.displayPopover(null, titles, 1, v).setOnGridItemClickListener((view, item, position, id, isChecked) -> {
                 this.mBtnTechType2nd.setText(titles[position]);
 
                 List<TechnicalKind> list = CollectionUtils.filter(Arrays.asList(kinds[position]), (t) -> t != null);

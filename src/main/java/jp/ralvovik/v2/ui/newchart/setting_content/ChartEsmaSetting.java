@@ -36,7 +36,7 @@ public class ChartEsmaSetting extends BaseChartSetting {
         for (int i = 0; i < targetTechnicalInfo.params.size(); i++) {
             TechParam param = targetTechnicalInfo.params.get(i);
             // Periods are whole numbers, so they are stored with scale 0.
-            param.param = new Dates.Price(mSettingValues.get(i), 0);
+            param.param = new Dates.DecimalField(mSettingValues.get(i), 0);
             param.enabled = mSwitchStateValues.get(i);
             param.lineColor = mSettingColorValues.get(i);
             param.lineType = mSettingLineTypeValues.get(i);

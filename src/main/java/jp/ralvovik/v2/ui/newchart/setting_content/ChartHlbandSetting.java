@@ -127,12 +127,12 @@ public class ChartHlbandSetting extends BaseChartSetting {
       TechParam techParam = info.params.get(0);
       // The period is written back as a Price with scale 0, the inverse of the unscaled read in
       // setSetting.
-      techParam.param = new Dates.Price(mSettingValues.get(0), 0);
+      techParam.param = new Dates.DecimalField(mSettingValues.get(0), 0);
       techParam.enabled = mSwitchStateValues.get(0);
       techParam.lineColor = mSettingColorValues.get(0);
       techParam.lineType = mSettingLineTypeValues.get(0);
       techParam = info.params.get(1);
-      techParam.param = new Dates.Price(mSettingValues.get(1), 0);
+      techParam.param = new Dates.DecimalField(mSettingValues.get(1), 0);
       techParam.enabled = mSwitchStateValues.get(1);
       techParam.lineColor = mSettingColorValues.get(1);
       techParam.lineType = mSettingLineTypeValues.get(1);

@@ -188,31 +188,31 @@ public class ChartIchimokuSetting extends BaseChartSetting {
       TechParam techParam = info.params.get(0);
       // Each period is written back as a Price with scale 0, the inverse of the unscaled read in
       // setSetting.
-      techParam.param = new Dates.Price(mSettingValues.get(0), 0);
+      techParam.param = new Dates.DecimalField(mSettingValues.get(0), 0);
       techParam.lineColor = mSettingColorValues.get(0);
       techParam.lineType = mSettingLineTypeValues.get(0);
       techParam.enabled = mSwitchStateValues.get(0);
       // 転換線
       techParam = info.params.get(1);
-      techParam.param = new Dates.Price(mSettingValues.get(1), 0);
+      techParam.param = new Dates.DecimalField(mSettingValues.get(1), 0);
       techParam.lineColor = mSettingColorValues.get(1);
       techParam.lineType = mSettingLineTypeValues.get(1);
       techParam.enabled = mSwitchStateValues.get(1);
       // 先行スパンA
       techParam = info.params.get(2);
-      techParam.param = new Dates.Price(mSettingValues.get(2), 0);
+      techParam.param = new Dates.DecimalField(mSettingValues.get(2), 0);
       techParam.lineColor = mSettingColorValues.get(2);
       techParam.lineType = mSettingLineTypeValues.get(2);
       techParam.enabled = mSwitchStateValues.get(2);
       // 先行スパンB
       techParam = info.params.get(3);
-      techParam.param = new Dates.Price(mSettingValues.get(3), 0);
+      techParam.param = new Dates.DecimalField(mSettingValues.get(3), 0);
       techParam.lineColor = mSettingColorValues.get(3);
       techParam.lineType = mSettingLineTypeValues.get(3);
       techParam.enabled = mSwitchStateValues.get(3);
       // 遅行スパン
       techParam = info.params.get(4);
-      techParam.param = new Dates.Price(mSettingValues.get(4), 0);
+      techParam.param = new Dates.DecimalField(mSettingValues.get(4), 0);
       techParam.lineColor = mSettingColorValues.get(4);
       techParam.lineType = mSettingLineTypeValues.get(4);
       techParam.enabled = mSwitchStateValues.get(4);

@@ -62,13 +62,13 @@ public class ChartMacdSetting extends BaseChartSetting {
 
 		TechParam mpa = info.params.get(0);
 		// Scale 0 keeps the period a whole number, matching how setSetting reads it.
-		mpa.param = new Dates.Price(mSettingValues.get(0), 0);
+		mpa.param = new Dates.DecimalField(mSettingValues.get(0), 0);
 		
 		TechParam mpb = info.params.get(1);
-		mpb.param = new Dates.Price(mSettingValues.get(1), 0);
+		mpb.param = new Dates.DecimalField(mSettingValues.get(1), 0);
 		
 		TechParam signalParam = info.params.get(3);
-		signalParam.param = new Dates.Price(mSettingValues.get(2), 0);
+		signalParam.param = new Dates.DecimalField(mSettingValues.get(2), 0);
 		signalParam.lineColor = mSettingColorValues.get(2);
 		signalParam.lineType = mSettingLineTypeValues.get(2);
 		signalParam.enabled = mSwitchStateValues.get(2);

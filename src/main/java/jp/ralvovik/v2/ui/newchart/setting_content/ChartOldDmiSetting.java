@@ -39,7 +39,7 @@ public class ChartOldDmiSetting extends BaseChartSetting {
 		// loadSetting or loadDefaultSetting.
 		for (int i = 0; i < info.params.size(); i++) {
 			TechParam param = info.params.get(i);
-			param.param = new Dates.Price(mSettingValues.get(i), 0);
+			param.param = new Dates.DecimalField(mSettingValues.get(i), 0);
 			param.enabled = mSwitchStateValues.get(i);
 			param.lineColor = mSettingColorValues.get(i);
 			param.lineType = mSettingLineTypeValues.get(i);

@@ -56,8 +56,8 @@ public class ChartParabolicSetting extends BaseChartSetting {
 
 		// Reverses setSetting: subtract 1, then use scale 3, so position 21 becomes 20 at scale 3,
 		// which is 0.020.
-		info.params.get(0).param = new Dates.Price(mSettingValues.get(0) - 1, 3);
-		info.params.get(1).param = new Dates.Price(mSettingValues.get(1) - 1, 3);
+		info.params.get(0).param = new Dates.DecimalField(mSettingValues.get(0) - 1, 3);
+		info.params.get(1).param = new Dates.DecimalField(mSettingValues.get(1) - 1, 3);
 		
 		TechParam bu = info.params.get(2);
 		bu.lineColor = rowBuy.getParamColor();
@@ -68,7 +68,7 @@ public class ChartParabolicSetting extends BaseChartSetting {
 		se.enabled = rowSell.getParamEnabled();
 		
 		// Param 4 is in column slot 2, after the buy and sell rows at params 2 and 3.
-		info.params.get(4).param = new Dates.Price(mSettingValues.get(2) - 1, 3);
+		info.params.get(4).param = new Dates.DecimalField(mSettingValues.get(2) - 1, 3);
 	}
 
 	@Override

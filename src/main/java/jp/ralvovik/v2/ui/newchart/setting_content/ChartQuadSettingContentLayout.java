@@ -26,13 +26,13 @@ import jp.ralvovik.v2.ui.newchart.setting.ChartIndividualSetting;
 import jp.ralvovik.v2.ui.newchart.setting.ChartScreenSetting;
 import jp.ralvovik.v2.ui.newchart.technical.TechnicalKind;
 
-import org.a.a.a.a.b_2;
+import org.backport.android.widget.switchview.ToggleSwitch;
 
 @SuppressLint("ViewConstructor")
 public class ChartQuadSettingContentLayout extends BaseContentGroupLayout implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 	//--------
 	// クロスラインを同一足間で同期するトグルボタン
-	private b_2 switchSyncCrossLine;
+	private ToggleSwitch switchSyncCrossLine;
 
 	//--------
 	// チャート個別の通貨ペア変更ボタン
@@ -53,7 +53,7 @@ public class ChartQuadSettingContentLayout extends BaseContentGroupLayout implem
 
 	//--------
 	// 通貨ペア共有ON/OFF設定
-	private b_2 mSwitchSharedCurrencyPair;
+	private ToggleSwitch mSwitchSharedCurrencyPair;
 	// 共通時の通貨ペア変更ボタン
 	private Button mBtnSharedCurrencyPair;
 
@@ -63,19 +63,19 @@ public class ChartQuadSettingContentLayout extends BaseContentGroupLayout implem
 
 	//--------
 	// 足種共有ON/OFFスイッチ
-	private b_2 mSwitchSharedAshiType;
+	private ToggleSwitch mSwitchSharedAshiType;
 	// 共通時の足種指定ボタン(TEXTは、選択中の足種)
 	private Button mBtnSharedAshiType;
 
 	//--------
 	// 買気配・売気配共有ON/OFFスイッチ
-	private b_2 mSwitchSharedMakingType;
+	private ToggleSwitch mSwitchSharedMakingType;
 	// 共通時の買気配・売気配指定ボタン
 	private Button mBtnSharedMakingType;
 
 	//--------
 	// データ保存OnOffスイッチ
-	private b_2 mSwitchDataSaveSwitch;
+	private ToggleSwitch mSwitchDataSaveSwitch;
 
 	//--------
 	// チャート設定
@@ -132,24 +132,24 @@ public class ChartQuadSettingContentLayout extends BaseContentGroupLayout implem
 		mBtnBidAsk4 = (Button) view.findViewById(R.id.button_Chart4_makingtype);
 
 		// Switches
-		mSwitchSharedCurrencyPair = (b_2) view.findViewById(R.id.share_currency_pair_switch);
+		mSwitchSharedCurrencyPair = (ToggleSwitch) view.findViewById(R.id.share_currency_pair_switch);
 		mSwitchSharedCurrencyPair.setOnCheckedChangeListener(this);
 		mBtnSharedCurrencyPair = (Button) view.findViewById(R.id.button_share_currency_pair);
 
-		mSwitchSharedAshiType = (b_2) view.findViewById(R.id.share_ashi_type_switch);
+		mSwitchSharedAshiType = (ToggleSwitch) view.findViewById(R.id.share_ashi_type_switch);
 		mSwitchSharedAshiType.setOnCheckedChangeListener(this);
 		mBtnSharedAshiType = (Button) view.findViewById(R.id.button_share_ashi_type);
 
-		mSwitchSharedMakingType = (b_2) view.findViewById(R.id.share_making_type_switch);
+		mSwitchSharedMakingType = (ToggleSwitch) view.findViewById(R.id.share_making_type_switch);
 		mSwitchSharedMakingType.setOnCheckedChangeListener(this);
 		mBtnSharedMakingType = (Button) view.findViewById(R.id.button_share_making_type);
 
 		mBtnShareTechType = (Button) view.findViewById(R.id.button_share_tech_type);
 
-		mSwitchDataSaveSwitch = (b_2) view.findViewById(R.id.share_data_save_switch);
+		mSwitchDataSaveSwitch = (ToggleSwitch) view.findViewById(R.id.share_data_save_switch);
 		mSwitchDataSaveSwitch.setOnCheckedChangeListener(this);
 
-		switchSyncCrossLine = (b_2) view.findViewById(R.id.sync_cross_line_switch);
+		switchSyncCrossLine = (ToggleSwitch) view.findViewById(R.id.sync_cross_line_switch);
 		// Writes straight to the settings with no UI update because this switch controls no other
 		// buttons.
 		switchSyncCrossLine.setOnCheckedChangeListener((compoundButton, b) -> self.screenSetting.setSyncCrossLine(b));
@@ -198,7 +198,7 @@ public class ChartQuadSettingContentLayout extends BaseContentGroupLayout implem
 				TechnicalKind.HLBAND};
 		// names[i] matches dataShareList[i], so the popover position indexes both arrays; position
 		// 0 is the null entry shown as "なし".
-		final String[] names = CollectionUtils.toStringArray(Arrays.asList(dataShareList),
+		final String[] names = CollectionUtils.mapToStrings(Arrays.asList(dataShareList),
 				(TechnicalKind tech) -> {
 					if(tech != null){
 						return tech.text;
@@ -214,7 +214,7 @@ public class ChartQuadSettingContentLayout extends BaseContentGroupLayout implem
 
 		mBtnShareTechType.setOnClickListener((View v) -> {
 			self.displayPopover(null, names, 1, v)
-					.setOnItemSelectedListener((adapterView, adapter, position, id, isUpdated) -> {
+					.setOnGridItemClickListener((adapterView, adapter, position, id, isUpdated) -> {
 						self.mBtnShareTechType.setText(names[position]);
 						// Choosing "なし" gives an empty list, which turns off the shared technical;
 						// any other choice gives a one-item list and turns it on.
@@ -256,9 +256,9 @@ public class ChartQuadSettingContentLayout extends BaseContentGroupLayout implem
 		// types.
 		btn.setOnClickListener(view -> {
 			final ChartStreamManager.ChartType[] types = ChartStreamManager.ChartType.values();
-			String[] strings = CollectionUtils.toStringArray(Arrays.asList(types), e -> e.label);
+			String[] strings = CollectionUtils.mapToStrings(Arrays.asList(types), e -> e.label);
 			self.displayPopover(null, strings, 3, view)
-					.setOnItemSelectedListener((adapterView, adapter, position, id, isUpdated) -> {
+					.setOnGridItemClickListener((adapterView, adapter, position, id, isUpdated) -> {
 						ChartStreamManager.ChartType type = types[position];
 						mBtn.setText(type.label);
 						ChartIndividualSetting individual;
@@ -310,9 +310,9 @@ public class ChartQuadSettingContentLayout extends BaseContentGroupLayout implem
 							RMakingType.BID_AVERAGE,
 							RMakingType.ASK_AVERAGE
 					};
-			String[] array = CollectionUtils.toStringArray(Arrays.asList(types), e -> e.text);
+			String[] array = CollectionUtils.mapToStrings(Arrays.asList(types), e -> e.text);
 			self.displayPopover(null, array, 1, view)
-					.setOnItemSelectedListener((adapterView, adapter, position, id, isUpdated) -> {
+					.setOnGridItemClickListener((adapterView, adapter, position, id, isUpdated) -> {
 						RMakingType makingType = types[position];
 						button.setText(makingType.text);
 						self.screenSetting.individuals[index].makingType = makingType;
@@ -344,9 +344,9 @@ public class ChartQuadSettingContentLayout extends BaseContentGroupLayout implem
 							RMakingType.BID, RMakingType.ASK, RMakingType.BIDASK}) : new RMakingType[]{RMakingType.BID,
 					RMakingType.ASK, RMakingType.BIDASK,
 					RMakingType.BID_AVERAGE, RMakingType.ASK_AVERAGE};
-			String[] names = CollectionUtils.toStringArray(Arrays.asList(types), e -> e.text);
+			String[] names = CollectionUtils.mapToStrings(Arrays.asList(types), e -> e.text);
 			self.displayPopover(null, names, 1, view)
-					.setOnItemSelectedListener((adapterView, adapter, position, id, isUpdated) -> {
+					.setOnGridItemClickListener((adapterView, adapter, position, id, isUpdated) -> {
 						RMakingType makingType = types[position];
 						button.setText(makingType.text);
 						self.screenSetting.setSharedMakingType(makingType);
@@ -359,8 +359,8 @@ public class ChartQuadSettingContentLayout extends BaseContentGroupLayout implem
 	 * leaves both the label and the setting unchanged.
 	 */
 	private void setCurrentPairButton(final Button btn, int cpCode) {
-		CurrencyPair currencyPair = mMainActivity.raptor.currencyPairs.findByCode(cpCode);
-		btn.setText(currencyPair != null ? currencyPair.name : "/");
+		CurrencyPair currencyPair = mMainActivity.raptor.marketData.getPairByCode(cpCode);
+		btn.setText(currencyPair != null ? currencyPair.symbolText : "/");
 		final Button button = btn;
 		final ChartQuadSettingContentLayout self = this;
 		CurrencyPairPopoverHelper.setupCPPopoverInstance(this.getMainActivity(), button, (pair) -> {
@@ -370,28 +370,28 @@ public class ChartQuadSettingContentLayout extends BaseContentGroupLayout implem
 			ChartIndividualSetting individual;
 			switch (button.getId()) {
 			case R.id.button_share_currency_pair:
-				button.setText(pair.name);
-				self.screenSetting.setSharedCP(pair.code);
+				button.setText(pair.symbolText);
+				self.screenSetting.setSharedCP(pair.symbolCode);
 				break;
 			case R.id.button_chart1_currency_pair:
-				button.setText(pair.name);
+				button.setText(pair.symbolText);
 				individual = self.screenSetting.individuals[0];
-				individual.cpCode = pair.code;
+				individual.cpCode = pair.symbolCode;
 				break;
 			case R.id.button_chart2_currency_pair:
-				button.setText(pair.name);
+				button.setText(pair.symbolText);
 				individual = self.screenSetting.individuals[1];
-				individual.cpCode = pair.code;
+				individual.cpCode = pair.symbolCode;
 				break;
 			case R.id.button_chart3_currency_pair:
-				button.setText(pair.name);
+				button.setText(pair.symbolText);
 				individual = self.screenSetting.individuals[2];
-				individual.cpCode = pair.code;
+				individual.cpCode = pair.symbolCode;
 				break;
 			case R.id.button_chart4_currency_pair:
-				button.setText(pair.name);
+				button.setText(pair.symbolText);
 				individual = self.screenSetting.individuals[3];
-				individual.cpCode = pair.code;
+				individual.cpCode = pair.symbolCode;
 				break;
 			}
 		});

@@ -94,7 +94,7 @@ public class ChartRciSetting extends BaseChartSetting {
 			TechParam param = techInfo.params.get(i);
 			// The period is saved as a Price with scale 0, so a value of 9 is stored as the whole
 			// number 9.
-			param.param = new Dates.Price(mSettingValues.get(i), 0);
+			param.param = new Dates.DecimalField(mSettingValues.get(i), 0);
 			param.enabled = mSwitchStateValues.get(i);
 			param.lineColor = mSettingColorValues.get(i);
 			param.lineType = mSettingLineTypeValues.get(i);

@@ -53,7 +53,7 @@ public class ChartRocSetting extends BaseChartSetting {
 	
 	@Override
 	protected void loadSetting() {
-		TechnicalInfo info = getFXManager().getAppSettings().getTechnicalSettings()._getSetting(TechnicalKind.ROC);
+		TechnicalInfo info = getFXManager().getAppSettings().getTechnicalSettings().getInfo(TechnicalKind.ROC);
 		
 		// Indexes into the UI lists follow the order of info.params, so the settings hold one
 		// entry per period row in the same order.
@@ -92,7 +92,7 @@ public class ChartRocSetting extends BaseChartSetting {
 	
 	@Override
 	protected void applySetting() {
-		TechnicalInfo info = getFXManager().getAppSettings().getTechnicalSettings()._getSetting(TechnicalKind.ROC);
+		TechnicalInfo info = getFXManager().getAppSettings().getTechnicalSettings().getInfo(TechnicalKind.ROC);
 		
 		for(int i = 0; i < info.params.size(); i++) {
 			TechParam p = info.params.get(i);

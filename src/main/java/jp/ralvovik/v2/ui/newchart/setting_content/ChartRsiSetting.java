@@ -56,7 +56,7 @@ public class ChartRsiSetting extends BaseChartSetting {
 	
 	@Override
 	protected void loadSetting() {
-		TechnicalInfo info = getFXManager().getAppSettings().getTechnicalSettings()._getSetting(TechnicalKind.RSI);
+		TechnicalInfo info = getFXManager().getAppSettings().getTechnicalSettings().getInfo(TechnicalKind.RSI);
 		
 		// Only indexes 0 to 2 map to the period rows; index 3 belongs to rowCalcType and must stay
 		// out of the list fields.
@@ -96,7 +96,7 @@ public class ChartRsiSetting extends BaseChartSetting {
 	
 	@Override
 	protected void applySetting() {
-		TechnicalInfo info = getFXManager().getAppSettings().getTechnicalSettings()._getSetting(TechnicalKind.RSI);
+		TechnicalInfo info = getFXManager().getAppSettings().getTechnicalSettings().getInfo(TechnicalKind.RSI);
 		
 		for(int i = 0; i <= 2; i++) {
 			TechParam p = info.params.get(i);
@@ -116,7 +116,7 @@ public class ChartRsiSetting extends BaseChartSetting {
 	public void setupViewForCustomize() {
 		float density = getContext().getResources().getDisplayMetrics().density;
 		
-		TechnicalInfo info = getFXManager().getAppSettings().getTechnicalSettings()._getSetting(TechnicalKind.RSI);
+		TechnicalInfo info = getFXManager().getAppSettings().getTechnicalSettings().getInfo(TechnicalKind.RSI);
 		
 		LinearLayout container = findViewById(R.id.layout_setting_extra);
 		

@@ -75,7 +75,7 @@ public class ChartRviSetting extends BaseChartSetting {
 	
 	@Override
 	protected void loadSetting() {
-		TechnicalInfo info = getFXManager().getAppSettings().getTechnicalSettings()._getSetting(TechnicalKind.RVI);
+		TechnicalInfo info = getFXManager().getAppSettings().getTechnicalSettings().getInfo(TechnicalKind.RVI);
 		
 		setSetting(info);
 		
@@ -96,7 +96,7 @@ public class ChartRviSetting extends BaseChartSetting {
 	
 	@Override
 	protected void applySetting() {
-		TechnicalInfo info = getFXManager().getAppSettings().getTechnicalSettings()._getSetting(TechnicalKind.RVI);
+		TechnicalInfo info = getFXManager().getAppSettings().getTechnicalSettings().getInfo(TechnicalKind.RVI);
 		
 		TechParam p = info.params.get(0);
 		// The period is read from index 0 and everything else from index 1, mirroring setSetting.
@@ -117,7 +117,7 @@ public class ChartRviSetting extends BaseChartSetting {
 	public void setupViewForCustomize() {
 		float density = getContext().getResources().getDisplayMetrics().density;
 		
-		TechnicalInfo info = getFXManager().getAppSettings().getTechnicalSettings()._getSetting(TechnicalKind.RVI);
+		TechnicalInfo info = getFXManager().getAppSettings().getTechnicalSettings().getInfo(TechnicalKind.RVI);
 		TechnicalInfo info2 = TechnicalKind.RVI.createInfo();
 		
 		rowViewSignal = new ChartSettingRowView(mMainActivity);

@@ -26,13 +26,13 @@ public class ChartSmaSetting extends BaseChartSetting {
         // Writes the edited values straight into the live SMA settings object, index for index
         // with the three setting columns.
         TechnicalInfo info = getFXManager().getAppSettings()
-                .getTechnicalSettings().getTechnicalInfo(TechnicalKind.SMA);
+                .getTechnicalSettings().getInfo(TechnicalKind.SMA);
 
         for (int i = 0; i < info.params.size(); i++) {
             TechParam techParam = info.params.get(i);
             // The period is stored as a price with scale 0, so a chosen 25 is saved as the whole
             // number 25.
-            techParam.param = new Dates.Price(mSettingValues.get(i), 0);
+            techParam.param = new Dates.DecimalField(mSettingValues.get(i), 0);
             techParam.enabled = mSwitchStateValues.get(i).booleanValue();
             techParam.lineColor = mSettingColorValues.get(i);
             techParam.lineType = mSettingLineTypeValues.get(i);
@@ -96,7 +96,7 @@ public class ChartSmaSetting extends BaseChartSetting {
     @Override
     protected void loadSetting() {
         TechnicalInfo info = getFXManager().getAppSettings()
-                .getTechnicalSettings().getTechnicalInfo(TechnicalKind.SMA);
+                .getTechnicalSettings().getInfo(TechnicalKind.SMA);
 
         for (int i = 0; i < info.params.size(); i++) {
             TechParam techParam = info.params.get(i);

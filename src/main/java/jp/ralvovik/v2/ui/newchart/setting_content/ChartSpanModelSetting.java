@@ -66,25 +66,25 @@ public class ChartSpanModelSetting extends BaseChartSetting {
     @Override
     protected void applySetting() {
         TechnicalInfo info = getFXManager().getAppSettings()
-                .getTechnicalSettings().getTechnicalInfo(TechnicalKind.SPANMODEL);
+                .getTechnicalSettings().getInfo(TechnicalKind.SPANMODEL);
 
         TechParam techParam;
 
         techParam = info.params.get(0);
-        techParam.param = new Dates.Price(mSettingValues.get(0), 0);
+        techParam.param = new Dates.DecimalField(mSettingValues.get(0), 0);
         techParam.lineColor = mSettingColorValues.get(0);
         techParam.lineType = mSettingLineTypeValues.get(0);
         techParam.enabled = mSwitchStateValues.get(0).booleanValue();
 
         techParam = info.params.get(1);
-        techParam.param = new Dates.Price(mSettingValues.get(1), 0);
+        techParam.param = new Dates.DecimalField(mSettingValues.get(1), 0);
         techParam.lineColor = mSettingColorValues.get(1);
         techParam.lineType = mSettingLineTypeValues.get(1);
         techParam.enabled = mSwitchStateValues.get(1).booleanValue();
 
         // Column 2 is written back to parameter 5, mirroring the mapping in setSetting.
         techParam = info.params.get(5);
-        techParam.param = new Dates.Price(mSettingValues.get(2), 0);
+        techParam.param = new Dates.DecimalField(mSettingValues.get(2), 0);
         techParam.lineColor = mSettingColorValues.get(2);
         techParam.lineType = mSettingLineTypeValues.get(2);
         techParam.enabled = mSwitchStateValues.get(2).booleanValue();
@@ -135,7 +135,7 @@ public class ChartSpanModelSetting extends BaseChartSetting {
     @Override
     protected void loadSetting() {
         TechnicalInfo info = getFXManager().getAppSettings()
-                .getTechnicalSettings().getTechnicalInfo(TechnicalKind.SPANMODEL);
+                .getTechnicalSettings().getInfo(TechnicalKind.SPANMODEL);
 
         setSetting(info);
 
@@ -165,7 +165,7 @@ public class ChartSpanModelSetting extends BaseChartSetting {
         float density = r.getDisplayMetrics().density;
 
         TechnicalInfo info = getFXManager().getAppSettings()
-                .getTechnicalSettings().getTechnicalInfo(TechnicalKind.SPANMODEL);
+                .getTechnicalSettings().getInfo(TechnicalKind.SPANMODEL);
         TechnicalInfo defaultInfo = TechnicalKind.SPANMODEL.createInfo();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.layout_setting_extra);

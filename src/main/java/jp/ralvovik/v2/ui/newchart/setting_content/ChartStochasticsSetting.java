@@ -23,14 +23,14 @@ public class ChartStochasticsSetting extends BaseChartSetting {
     @Override
     protected void applySetting() {
         TechnicalInfo info = getFXManager().getAppSettings()
-                .getTechnicalSettings().getTechnicalInfo(TechnicalKind.STOCHASTICS);
+                .getTechnicalSettings().getInfo(TechnicalKind.STOCHASTICS);
 
         // Parameters map one to one onto the three columns, so the loop relies on STOCHASTICS
         // having exactly three params.
         for (int i = 0; i < info.params.size(); i++) {
             TechParam techParam = info.params.get(i);
             // Each period is saved as a scale 0 price, so 14 is stored as 14.
-            techParam.param = new Dates.Price(mSettingValues.get(i), 0);
+            techParam.param = new Dates.DecimalField(mSettingValues.get(i), 0);
             techParam.enabled = mSwitchStateValues.get(i).booleanValue();
             techParam.lineColor = mSettingColorValues.get(i);
             techParam.lineType = mSettingLineTypeValues.get(i);
@@ -76,7 +76,7 @@ public class ChartStochasticsSetting extends BaseChartSetting {
     @Override
     protected void loadSetting() {
         TechnicalInfo info = getFXManager().getAppSettings()
-                .getTechnicalSettings().getTechnicalInfo(TechnicalKind.STOCHASTICS);
+                .getTechnicalSettings().getInfo(TechnicalKind.STOCHASTICS);
 
         for (int i = 0; i < info.params.size(); i++) {
             TechParam techParam = info.params.get(i);

@@ -66,12 +66,12 @@ public class ChartSuperBollingerSetting extends BaseChartSetting {
     @Override
     protected void applySetting() {
         TechnicalInfo info = getFXManager().getAppSettings()
-                .getTechnicalSettings().getTechnicalInfo(TechnicalKind.SBOLLINGER);
+                .getTechnicalSettings().getInfo(TechnicalKind.SBOLLINGER);
 
         TechParam techParam;
 
         techParam = info.params.get(0);
-        techParam.param = new Dates.Price(mSettingValues.get(0), 0);
+        techParam.param = new Dates.DecimalField(mSettingValues.get(0), 0);
         techParam.enabled = mSwitchStateValues.get(0).booleanValue();
         techParam.lineColor = mSettingColorValues.get(0);
         techParam.lineType = mSettingLineTypeValues.get(0);
@@ -94,7 +94,7 @@ public class ChartSuperBollingerSetting extends BaseChartSetting {
 
         // Column 1 is written back to parameter 4, matching setSetting.
         techParam = info.params.get(4);
-        techParam.param = new Dates.Price(mSettingValues.get(1), 0);
+        techParam.param = new Dates.DecimalField(mSettingValues.get(1), 0);
         techParam.enabled = mSwitchStateValues.get(1).booleanValue();
         techParam.lineColor = mSettingColorValues.get(1);
         techParam.lineType = mSettingLineTypeValues.get(1);
@@ -151,7 +151,7 @@ public class ChartSuperBollingerSetting extends BaseChartSetting {
     @Override
     protected void loadSetting() {
         TechnicalInfo info = getFXManager().getAppSettings()
-                .getTechnicalSettings().getTechnicalInfo(TechnicalKind.SBOLLINGER);
+                .getTechnicalSettings().getInfo(TechnicalKind.SBOLLINGER);
 
         setSetting(info);
 
@@ -178,7 +178,7 @@ public class ChartSuperBollingerSetting extends BaseChartSetting {
         float density = r.getDisplayMetrics().density;
 
         TechnicalInfo info = getFXManager().getAppSettings()
-                .getTechnicalSettings().getTechnicalInfo(TechnicalKind.SBOLLINGER);
+                .getTechnicalSettings().getInfo(TechnicalKind.SBOLLINGER);
         TechnicalInfo defaultInfo = TechnicalKind.SBOLLINGER.createInfo();
 
         // Sig ラインの作成

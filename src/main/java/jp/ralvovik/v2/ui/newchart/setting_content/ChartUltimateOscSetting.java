@@ -51,7 +51,7 @@ public class ChartUltimateOscSetting extends BaseChartSetting {
             TechParam param = technicalInfo.params.get(i);
             // A scale of 0 keeps the period as a plain integer, so a picker value of 14 is stored
             // as 14.
-            param.param = new Dates.Price(value,0);
+            param.param = new Dates.DecimalField(value,0);
         }
 
         // Param 3 holds only the line's enabled flag, colour and type, taken from the extra row

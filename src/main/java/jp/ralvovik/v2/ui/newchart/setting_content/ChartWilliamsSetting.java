@@ -27,7 +27,7 @@ public class ChartWilliamsSetting extends BaseChartSetting {
         // the columns added in initView.
         for (int i =0; i < technicalInfo.params.size(); ++i) {
             TechParam param = technicalInfo.params.get(i);
-            param.param = new Dates.Price(mSettingValues.get(i), 0);
+            param.param = new Dates.DecimalField(mSettingValues.get(i), 0);
             param.enabled = mSwitchStateValues.get(i);
             param.lineColor = mSettingColorValues.get(i);
             param.lineType = mSettingLineTypeValues.get(i);

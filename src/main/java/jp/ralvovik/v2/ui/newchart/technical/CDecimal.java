@@ -10,10 +10,10 @@ import jp.ralvovik.model.Dates;
 public class CDecimal {
 
     private String text;
-    private Dates.Price param;
+    private Dates.DecimalField param;
     public double number;
 
-    public CDecimal(Dates.Price param, double number) {
+    public CDecimal(Dates.DecimalField param, double number) {
         super();
 
         this.param = param;
@@ -26,7 +26,7 @@ public class CDecimal {
         return (Double.isNaN(price))
             ? null
             : new CDecimal(
-                Dates.Price.of(price, decimalEffectiveDigit),
+                Dates.DecimalField.of(price, decimalEffectiveDigit),
                 price
             );
     }
@@ -35,12 +35,12 @@ public class CDecimal {
         return (Double.isNaN(price))
                 ? null
                 :new CDecimal(
-                    Dates.Price.of(price, currencyPair.decimalEffectiveDigit),
+                    Dates.DecimalField.of(price, currencyPair.decimalEffectiveDigit),
                     price
                     );
     }
 
-    public static CDecimal create(Dates.Price price) {
+    public static CDecimal create(Dates.DecimalField price) {
         return new CDecimal(
                 price,
                 price.toDouble()

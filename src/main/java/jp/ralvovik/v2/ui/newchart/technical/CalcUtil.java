@@ -199,7 +199,7 @@ public class CalcUtil {
             for (Result result : results) {
                 int index = result.offset + row;
                 CDecimal decimal;
-                if (CollectionUtils.isIndexInRange(result.data, index)) {
+                if (CollectionUtils.isValidIndex(result.data, index)) {
                     decimal = result.data.get(index);
                 } else {
                     decimal = null;
@@ -227,7 +227,7 @@ public class CalcUtil {
             for (Result result : results) {
                 int index = result.offset + row;
                 ChartStreamManager.PriceBar priceBar;
-                if (CollectionUtils.isIndexInRange(result.data4, index)) {
+                if (CollectionUtils.isValidIndex(result.data4, index)) {
                     priceBar = result.data4.get(index);
                 } else {
                     priceBar = null;

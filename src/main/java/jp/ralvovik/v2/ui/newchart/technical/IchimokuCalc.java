@@ -32,13 +32,13 @@ public class IchimokuCalc extends TechCalculator {
     @Override
     public List<Result> calculate(List<ChartStreamManager.PriceBar> priceBars, CurrencyPair currencyPair) {
         // Base and conversion lines use the same midpoint helper, differing only in period.
-        List<Double> base = CollectionUtils.copyOf(CalcUtil.ichimokuKijyun(priceBars, pKijyun));
-        List<Double> conv = CollectionUtils.copyOf(CalcUtil.ichimokuKijyun(priceBars, pTenkan));
+        List<Double> base = CollectionUtils.toList(CalcUtil.ichimokuKijyun(priceBars, pKijyun));
+        List<Double> conv = CollectionUtils.toList(CalcUtil.ichimokuKijyun(priceBars, pTenkan));
         // Leading span 1 averages base and conversion per index; zip pairs them so the shorter
         // list limits the length.
         List<Double> lead1 = CollectionUtils.map2(CollectionUtils.zip(base, conv), (Tuple2<Double, Double> arr) -> (arr.first + arr.second) / 2);
 
-        List<Double> lead2 = CollectionUtils.copyOf(CalcUtil.ichimokuKijyun(priceBars, pSpan2));
+        List<Double> lead2 = CollectionUtils.toList(CalcUtil.ichimokuKijyun(priceBars, pSpan2));
         // With fewer bars than the base period the lagging line is passed as null.
         List<ChartStreamManager.PriceBar> delay = priceBars.size() < pKijyun ? null : priceBars;
 

@@ -41,7 +41,7 @@ public class MACDCalc extends TechCalculator {
         // ri (reversed index)
         // i (index)
         // p4 (value of price)
-        result = CollectionUtils.copyOf(CalcUtil.reverseIt(values, n - 1, (ri, i, p4) -> {
+        result = CollectionUtils.toList(CalcUtil.reverseIt(values, n - 1, (ri, i, p4) -> {
                     Double ema;
                     // The first produced index, n - 1 from the oldest end, takes the SMA seed; all
                     // later indexes apply the EMA step to the previous value.
@@ -79,7 +79,7 @@ public class MACDCalc extends TechCalculator {
         // ri (reversed index)
         // i (index)
         // p4 (value of price)
-        result = CollectionUtils.copyOf(CalcUtil.reverseIt(fxPriceBars, n - 1, (ri, i, p4) -> {
+        result = CollectionUtils.toList(CalcUtil.reverseIt(fxPriceBars, n - 1, (ri, i, p4) -> {
                     Double ema;
                     if (i == n - 1) {
                         ReverseIt<ChartStreamManager.PriceBar> it = new ReverseIt<>(fxPriceBars);

@@ -4,7 +4,7 @@ import java.text.ParseException;
 import java.util.HashMap;
 import java.util.Map;
 
-import jp.ralvovik.model.Decimals.DecimalField;
+import jp.ralvovik.model.Dates.DecimalField;
 import jp.ralvovik.v2.ui.newchart.setting.ChartEnums.LineType;
 import jp.ralvovik.v2.util.Tuple2;
 

@@ -1,6 +1,6 @@
 package jp.ralvovik.v2.ui.newchart.technical;
 
-import static jp.ralvovik.util.CollectionUtils.joinMapped2;
+import static jp.ralvovik.util.CollectionUtils.joinMapped;
 import static jp.ralvovik.util.CollectionUtils.map2;
 
 import java.util.ArrayList;
@@ -131,6 +131,6 @@ public class TechnicalInfo {
 	 */
 	@Override
 	public String toString(){
-		return "TechnicalInfo("+ this.kind.toString() +") : " + joinMapped2(params, p->p.toString(), "", ",", "");
+		return "TechnicalInfo("+ this.kind.toString() +") : " + joinMapped(params, p->p.toString(), "", ",", "");
 	}
 }

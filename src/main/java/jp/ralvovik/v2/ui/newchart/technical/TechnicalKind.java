@@ -6,7 +6,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import jp.ralvovik.model.Dates;
-import jp.ralvovik.model.Dates.Price;
+import jp.ralvovik.model.Dates.DecimalField;
 import jp.ralvovik.v2.ui.newchart.setting.ChartEnums.LineType;
 import jp.ralvovik.v2.util.Tuple2;
 
@@ -108,7 +108,7 @@ public abstract class TechnicalKind {
 		public Tuple2<Double, Double> fixedMinMax = null;
 
 		/** 固定表示するときにフレームに描画する線 */
-		public List<Dates.Price> fixedVScaleLine = null;
+		public List<Dates.DecimalField> fixedVScaleLine = null;
 
 		/**
 		 * 固定表示するときのウィンドウ幅
@@ -293,9 +293,9 @@ public abstract class TechnicalKind {
 			// The stochastic scale is fixed at 0 to 100, with guide lines at 80, 50 and 20.
 			fixedMinMax = new Tuple2<>(0.0, 100.0);
 			fixedVScaleLine = Arrays.asList(
-				Price.parse("80.000"),
-				Price.parse("50.000"),
-				Price.parse("20.000"));
+				DecimalField.parse("80.000"),
+				DecimalField.parse("50.000"),
+				DecimalField.parse("20.000"));
 			flen = 3;
 		}
 		
@@ -467,23 +467,23 @@ public abstract class TechnicalKind {
 			// 0) is 100.
 			res.params.add( TechParam.asLineWithFloat("sigmaA",
 					"σA",
-					new Dates.Price(200L, 2),
-					new Dates.Price(1L, 2),
-					new Dates.Price(100L, 0),
+					new Dates.DecimalField(200L, 2),
+					new Dates.DecimalField(1L, 2),
+					new Dates.DecimalField(100L, 0),
 					Color.rgb(0, 128, 255),
 					LineType.LINE) );
 			res.params.add( TechParam.asLineWithFloat("sigmaB",
 					"σB",
-					new Dates.Price(300L, 2),
-					new Dates.Price(1L, 2),
-					new Dates.Price(100L, 0),
+					new Dates.DecimalField(300L, 2),
+					new Dates.DecimalField(1L, 2),
+					new Dates.DecimalField(100L, 0),
 					Color.rgb(102, 179, 255),
 					LineType.LINE) );
 			res.params.add( TechParam.asLineWithFloat("sigmaC",
 					"σC",
-					new Dates.Price(400L, 2),
-					new Dates.Price(1L, 2),
-					new Dates.Price(100L, 0),
+					new Dates.DecimalField(400L, 2),
+					new Dates.DecimalField(1L, 2),
+					new Dates.DecimalField(100L, 0),
 					Color.rgb(160,176,255),
 					LineType.LINE) );
 			res.params.add( TechParam.asColorWithCheck("sigmaAFill", "σA塗りつぶし", Color.rgb(0, 128, 255), false) );
@@ -552,23 +552,23 @@ public abstract class TechnicalKind {
 			res.params.add(TechParam.asParamOnly(
 					this.Init,
 					"初期値",
-					new Dates.Price(20L, 3),
-					new Dates.Price(0L, 3),
-					new Dates.Price(1000L, 3)));
+					new Dates.DecimalField(20L, 3),
+					new Dates.DecimalField(0L, 3),
+					new Dates.DecimalField(1000L, 3)));
 			res.params.add(TechParam.asParamOnly(
 					this.Limit,
 					"最大値",
-					new Dates.Price(200L, 3),
-					new Dates.Price(0L, 3),
-					new Dates.Price(1000L, 3)));
+					new Dates.DecimalField(200L, 3),
+					new Dates.DecimalField(0L, 3),
+					new Dates.DecimalField(1000L, 3)));
 			res.params.add(TechParam.asColorWithCheck( this.Buy,  "買", Color.RED,   true, true) );
 			res.params.add(TechParam.asColorWithCheck( this.Sell, "売", Color.BLUE,  true, true) );
 			res.params.add(TechParam.asParamOnly(
 					this.Acc,
 					"加速因数",
-					new Dates.Price(10L, 3),
-					new Dates.Price(0L, 3),
-					new Dates.Price(1000L, 3)));
+					new Dates.DecimalField(10L, 3),
+					new Dates.DecimalField(0L, 3),
+					new Dates.DecimalField(1000L, 3)));
 			return res;
 		}
 	}
@@ -818,9 +818,9 @@ public abstract class TechnicalKind {
 			// The RSI scale is fixed at 0 to 100, with guide lines at 70, 50 and 30.
 			fixedMinMax = new Tuple2<>(0.0, 100.0);
 			fixedVScaleLine = Arrays.asList(
-				Price.parse("70.000"),
-				Price.parse("50.000"),
-				Price.parse("30.000"));
+				DecimalField.parse("70.000"),
+				DecimalField.parse("50.000"),
+				DecimalField.parse("30.000"));
 			flen = 3;
 		}
 
@@ -857,11 +857,11 @@ public abstract class TechnicalKind {
 			// The range -10 to 110 leaves margin around the 0 to 100 guide lines.
 			fixedMinMax = new Tuple2<>(-10.0, 110.0);
 			fixedVScaleLine = Arrays.asList(
-				Price.parse("100.000"),
-				Price.parse("75.000"),
-				Price.parse("50.000"),
-				Price.parse("25.000"),
-				Price.parse("0.000"));
+				DecimalField.parse("100.000"),
+				DecimalField.parse("75.000"),
+				DecimalField.parse("50.000"),
+				DecimalField.parse("25.000"),
+				DecimalField.parse("0.000"));
 			flen = 3;
 		}		
 		
@@ -914,11 +914,11 @@ public abstract class TechnicalKind {
 			// The range ±120 leaves margin beyond the ±100 guide lines.
 			fixedMinMax = new Tuple2<>(-120.0, 120.0);
 			fixedVScaleLine = Arrays.asList(
-				Price.parse("100.000"),
-				Price.parse("50.000"),
-				Price.parse("0.000"),
-				Price.parse("-50.000"),
-				Price.parse("-100.000"));
+				DecimalField.parse("100.000"),
+				DecimalField.parse("50.000"),
+				DecimalField.parse("0.000"),
+				DecimalField.parse("-50.000"),
+				DecimalField.parse("-100.000"));
 			flen = 3;
 		}
 
@@ -1021,8 +1021,8 @@ public abstract class TechnicalKind {
 			
 			// These periods are whole numbers (0 decimals) in the range 2 to 999. The defaults are
 			// 12 and 26.
-			res.params.add( TechParam.asParamOnly("emaA", "EMA期間A", new Dates.Price(12, 0), new Dates.Price(2, 0), new Dates.Price(999, 0)) );
-			res.params.add( TechParam.asParamOnly("emab", "EMA期間B", new Dates.Price(26, 0), new Dates.Price(2, 0), new Dates.Price(999, 0)) );
+			res.params.add( TechParam.asParamOnly("emaA", "EMA期間A", new Dates.DecimalField(12, 0), new Dates.DecimalField(2, 0), new Dates.DecimalField(999, 0)) );
+			res.params.add( TechParam.asParamOnly("emab", "EMA期間B", new Dates.DecimalField(26, 0), new Dates.DecimalField(2, 0), new Dates.DecimalField(999, 0)) );
 			res.params.add( TechParam.asLineWithCheck("macd", "MACD", Color.RED,     LineType.LINE) );
 			res.params.add( TechParam.asLine("heikatu", "平滑シグナル", 9, Color.CYAN,     LineType.LINE) );
 			
@@ -1046,8 +1046,8 @@ public abstract class TechnicalKind {
 			// The scale runs from -100 to 0, with guide lines at -20 and -80.
 			fixedMinMax = new Tuple2<>(-100.0, 0.0);
 			fixedVScaleLine = Arrays.asList(
-				Price.parse("-20.000"),
-				Price.parse("-80.000"));
+				DecimalField.parse("-20.000"),
+				DecimalField.parse("-80.000"));
 			flen = 3;
 		}
 
@@ -1080,7 +1080,7 @@ public abstract class TechnicalKind {
 			// The scale runs from -10 to 100, with a single guide line at 50.
 			fixedMinMax = new Tuple2<>(-10.0, 100.0);
 			fixedVScaleLine = Arrays.asList(
-				Price.parse("50.000"));
+				DecimalField.parse("50.000"));
 			flen = 3;
 		}
 
@@ -1112,9 +1112,9 @@ public abstract class TechnicalKind {
 			res.kind = this;
 			res.isDefinedOutputParam = true;
 			// The three periods default to 7, 14 and 28, each limited to 2 to 399.
-			res.params.add( TechParam.asParamOnly("1", "(1)", new Dates.Price(7,0), new Dates.Price(2,0), new Dates.Price(399,0)) );
-			res.params.add( TechParam.asParamOnly("2", "(2)", new Dates.Price(14,0), new Dates.Price(2,0), new Dates.Price(399,0)) );
-			res.params.add( TechParam.asParamOnly("3", "(3)", new Dates.Price(28,0), new Dates.Price(2,0), new Dates.Price(399,0)) );
+			res.params.add( TechParam.asParamOnly("1", "(1)", new Dates.DecimalField(7,0), new Dates.DecimalField(2,0), new Dates.DecimalField(399,0)) );
+			res.params.add( TechParam.asParamOnly("2", "(2)", new Dates.DecimalField(14,0), new Dates.DecimalField(2,0), new Dates.DecimalField(399,0)) );
+			res.params.add( TechParam.asParamOnly("3", "(3)", new Dates.DecimalField(28,0), new Dates.DecimalField(2,0), new Dates.DecimalField(399,0)) );
 			res.params.add( TechParam.asLineWithCheck("uosi", "U-OSI", Color.rgb(255, 102, 0), LineType.LINE) );
 			return res;
 		}
@@ -1182,11 +1182,11 @@ public abstract class TechnicalKind {
 			flen = 3;
 			fixedMinMax = new Tuple2<>(-10.0, 110.0);
 			fixedVScaleLine = Arrays.asList(
-				Price.parse("100.000"),
-				Price.parse("75.000"),
-				Price.parse("50.000"),
-				Price.parse("25.000"),
-				Price.parse("0.000"));
+				DecimalField.parse("100.000"),
+				DecimalField.parse("75.000"),
+				DecimalField.parse("50.000"),
+				DecimalField.parse("25.000"),
+				DecimalField.parse("0.000"));
 		}
 
 		@Override
@@ -1222,7 +1222,7 @@ public abstract class TechnicalKind {
 			res.kind = this;
 			res.isDefinedOutputParam = true;
 			// TR is a period-only param: default 2, range 2 to 399.
-			res.params.add( TechParam.asParamOnly("tr", "TR", new Dates.Price(2L, 0), new Dates.Price(2L, 0), new Dates.Price(399L, 0)) );
+			res.params.add( TechParam.asParamOnly("tr", "TR", new Dates.DecimalField(2L, 0), new Dates.DecimalField(2L, 0), new Dates.DecimalField(399L, 0)) );
 			res.params.add( TechParam.asLine("pdi", "+DI", 14, Color.rgb(153, 0, 255), LineType.LINE) );
 			res.params.add( TechParam.asLine("mdi", "-DI", 14, Color.rgb(0, 204, 0), LineType.LINE) );
 			res.params.add( TechParam.asLine("adx", "ADX", 14, Color.rgb(255, 102, 0), LineType.LINE) );

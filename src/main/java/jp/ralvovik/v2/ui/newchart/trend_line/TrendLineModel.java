@@ -420,8 +420,8 @@ public class TrendLineModel {
             int hour = Integer.parseInt(matcher.group(4));
             int minute = Integer.parseInt(matcher.group(5));
 
-            Dates.DateDay date = new Dates.DateDay(year, month, day);
-            Dates.TimeOfDay timeOfDay = new Dates.TimeOfDay(hour, minute, 0);
+            Dates.DateField date = new Dates.DateField(year, month, day);
+            Dates.TimeField timeOfDay = new Dates.TimeField(hour, minute, 0);
             return Dates.combine(date, timeOfDay);
         }
         return null;
@@ -586,7 +586,7 @@ public class TrendLineModel {
         // cleared as soon as any end is matched.
         if (f_ == ChartStreamManager.ChartType.TICK && isOldType && chartModel != null && chartModel.buffers != null) {
             // 旧TrendLineデータの変換
-            for (ChartStreamManager.PriceBar priceBar : chartModel.buffers.bars) {
+            for (ChartStreamManager.PriceBar priceBar : chartModel.buffers.candles) {
                 for (TrendLine trendLine : trendLineList) {
                     if (trendLine instanceof VerticalLine) {
                         VerticalLine verticalLine = (VerticalLine) trendLine;

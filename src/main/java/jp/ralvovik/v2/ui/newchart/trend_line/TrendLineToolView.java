@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ToggleButton;
 
-import com.welsavex.lib.view.DisplayUtils;
+import com.welsavex.lib.view.ScreenUtils;
 
 import jp.co.okasan_online.activefx.demo.R;
 
@@ -95,10 +95,10 @@ public class TrendLineToolView extends RelativeLayout {
 
         if (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             // 縦向きの場合
-            windowWidth =  DisplayUtils.getScreenWidth(this.getContext());
+            windowWidth =  ScreenUtils.getScreenWidth(this.getContext());
         } else {
             // 横向きの場合
-            windowWidth =  DisplayUtils.getWindowWidth(this.getContext());
+            windowWidth =  ScreenUtils.getWindowWidth(this.getContext());
         }
 
         // dpの値をpixelに変換する

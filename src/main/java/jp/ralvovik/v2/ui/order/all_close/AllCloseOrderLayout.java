@@ -24,7 +24,7 @@ import jp.ralvovik.model.Dates;
 import jp.ralvovik.model.Generator;
 import jp.ralvovik.model.KaikeiCalculator;
 import jp.ralvovik.model.OrderService;
-import jp.ralvovik.reactive.Disposables;
+import jp.ralvovik.util.Message;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.base.BaseContentGroupLayout;
 import jp.ralvovik.v2.theme.ThemeManager;
@@ -77,7 +77,7 @@ public class AllCloseOrderLayout extends BaseContentGroupLayout implements View.
      */
     private CustomSegmentedGroup orderTypeSeg;
     private Bundle mBundle;
-    private Disposables.DisposableBag handlers = new Disposables.DisposableBag();
+    private Message.DisposableBag handlers = new Message.DisposableBag();
     private AlertDialog progressDialog = null;
     /**
      * Guards order submission so repeated taps within the busy window send no second close-all
@@ -114,8 +114,8 @@ public class AllCloseOrderLayout extends BaseContentGroupLayout implements View.
         // grows across pause/resume cycles.
         final AllCloseOrderLayout _this = this;
 
-        Disposables.Disposable handler1 = mMainActivity.raptor.subscribeConnectionState(event -> {
-            String s = event.state;
+        Message.Disposable handler1 = mMainActivity.raptor.subscribe(event -> {
+            String s = event.name;
             switch (s) {
                 // Only a fresh connection triggers a rebuild. The other states keep the last list
                 // visible as it was.
@@ -134,7 +134,7 @@ public class AllCloseOrderLayout extends BaseContentGroupLayout implements View.
 
         // Each accounting update rebuilds the whole list. buildData may run off the UI thread,
         // which is why notifyDataSetChanged posts to it.
-        Disposables.Disposable handler2 = mMainActivity.raptor.accounting.updates.subscribe(event -> _this.buildData());
+        Message.Disposable handler2 = mMainActivity.raptor.orderCache.eventBus.subscribe(event -> _this.buildData());
         handlers.add(handler2);
     }
     @Override
@@ -247,8 +247,8 @@ public class AllCloseOrderLayout extends BaseContentGroupLayout implements View.
 
         // 行をタップしたらその通貨ペアと売買区分を選択する
         mAllCloseOrderAdapter.setOnItemClickListener((view, position, data) -> {
-            _this.mSymbolCode = data.getCP().code;
-            _this.mCurrencyBtn.setText(data.getCP().name);
+            _this.mSymbolCode = data.getCP().symbolCodeText;
+            _this.mCurrencyBtn.setText(data.getCP().symbolText);
             int selectedIndex;
             if(data.is_buy()){
                 // The segment indexes run 1 = sell and 2 = buy. Passing true also fires
@@ -340,40 +340,40 @@ public class AllCloseOrderLayout extends BaseContentGroupLayout implements View.
 
         int currencyPairId;
 
-        if (mMainActivity.raptor.accounting.calculator != null) {
-            for (Map.Entry<CurrencyPair, KaikeiCalculator.CommodityProfitInfo> entry : mMainActivity.raptor.accounting.calculator.profitsByCurrencyPair().entrySet()) {
+        if (mMainActivity.raptor.orderCache.result != null) {
+            for (Map.Entry<CurrencyPair, KaikeiCalculator.CommodityProfitInfo> entry : mMainActivity.raptor.orderCache.result.getCommodityProfits().entrySet()) {
                 KaikeiCalculator.CommodityProfitInfo summary = entry.getValue();
                 // A non-empty mSymbolCode must parse as an integer id. A non-numeric code throws
                 // NumberFormatException here.
                 if(!mSymbolCode.isEmpty()) {
                     currencyPairId = Integer.valueOf(mSymbolCode).intValue();
-                    if(summary.currencyPair.id != currencyPairId) {
+                    if(summary.pair.symbolCode != currencyPairId) {
                         continue;
                     }
                 }
                 // 売買タイプが「すべて」のときは売・買の両方を集計する
                 if (mTypeSellBuy.isEmpty()) {
                     // 売ポジ
-                    if (summary.sellQty.compareTo(new BigDecimal(0)) > 0) {
+                    if (summary.sellLots.compareTo(new BigDecimal(0)) > 0) {
                         mPosSummary.add(new CustomAllCloseData(summary, SELL_TYPE));
-                        mSumOfTotalProfit = mSumOfTotalProfit.add(summary.sellProfitLoss);
+                        mSumOfTotalProfit = mSumOfTotalProfit.add(summary.sellEvalPL);
                     }
                     // 買ポジ
-                    if (summary.buyQty.compareTo(new BigDecimal(0)) > 0) {
+                    if (summary.buyLots.compareTo(new BigDecimal(0)) > 0) {
                         mPosSummary.add(new CustomAllCloseData(summary, BUY_TYPE));
-                        mSumOfTotalProfit = mSumOfTotalProfit.add(summary.buyProfitLoss);
+                        mSumOfTotalProfit = mSumOfTotalProfit.add(summary.buyEvalPL);
                     }
                 } else if (!mTypeSellBuy.equals(BUY_TYPE)) {
                     // 売ポジ
-                    if (summary.sellQty.compareTo(new BigDecimal(0)) > 0) {
+                    if (summary.sellLots.compareTo(new BigDecimal(0)) > 0) {
                         mPosSummary.add(new CustomAllCloseData(summary, SELL_TYPE));
-                        mSumOfTotalProfit = mSumOfTotalProfit.add(summary.sellProfitLoss);
+                        mSumOfTotalProfit = mSumOfTotalProfit.add(summary.sellEvalPL);
                     }
                 } else {
                     // 買ポジ
-                    if (summary.buyQty.compareTo(new BigDecimal(0)) > 0) {
+                    if (summary.buyLots.compareTo(new BigDecimal(0)) > 0) {
                         mPosSummary.add(new CustomAllCloseData(summary, BUY_TYPE));
-                        mSumOfTotalProfit = mSumOfTotalProfit.add(summary.buyProfitLoss);
+                        mSumOfTotalProfit = mSumOfTotalProfit.add(summary.buyEvalPL);
                     }
                 }
             }
@@ -381,7 +381,7 @@ public class AllCloseOrderLayout extends BaseContentGroupLayout implements View.
             // The sort runs after filtering so rows and the total stay consistent. The adapter
             // holds this same list instance, so the list is mutated in place and never reassigned.
             Collections.sort(mPosSummary, new CustomAllCloseData.CustomAllCloseDataComparator());
-            mSumOfTotalProfitLoss = new Dates.Amount(mSumOfTotalProfit.longValue()).format();
+            mSumOfTotalProfitLoss = new Dates.IntField(mSumOfTotalProfit.longValue()).format();
         }
         setUpProfitData();
 
@@ -401,9 +401,9 @@ public class AllCloseOrderLayout extends BaseContentGroupLayout implements View.
 
         if (strTmp != null) {
             mSymbolCode = strTmp;
-            CurrencyPair cp = getMainActivity().raptor.currencyPairs.findByCode(strTmp);
+            CurrencyPair cp = getMainActivity().raptor.marketData.getPairByCodeText(strTmp);
             if (cp != null) {
-                mCurrencyBtn.setText(cp.name);
+                mCurrencyBtn.setText(cp.symbolText);
             }
         } else {
             mSymbolCode = ALL_CURRENCY;
@@ -468,7 +468,7 @@ public class AllCloseOrderLayout extends BaseContentGroupLayout implements View.
     }
     
     private void checkBtnAllClose() {
-        if (getFXManager().getAppSettings().isAllCloseOrderEnabled()) {
+        if (getFXManager().getAppSettings().isEnableAllCloseButton()) {
             mAllCloseBtn.setEnabled(true);
             // With all sides selected, close-all is allowed for all pairs or for one pair whenever
             // rows exist. A single side needs a specific pair.
@@ -537,7 +537,7 @@ public class AllCloseOrderLayout extends BaseContentGroupLayout implements View.
         final AllCloseOrderLayout _this = this;
         // Target and side are captured now, so changing the selection while the confirmation sheet
         // is open does not change what gets closed.
-        final CurrencyPair currencyPair = (mSymbolCode != null && !mSymbolCode.equals(ALL_CURRENCY)) ? getMainActivity().raptor.currencyPairs.findByCode(mSymbolCode) : null;
+        final CurrencyPair currencyPair = (mSymbolCode != null && !mSymbolCode.equals(ALL_CURRENCY)) ? getMainActivity().raptor.marketData.getPairByCodeText(mSymbolCode) : null;
         final Dates.BuySellType buySellType = (mTypeSellBuy != null && !mTypeSellBuy.equals(ALL_TYPE)) ? Dates.BuySellType.parseCode(mTypeSellBuy): null;
 
         final Runnable doAllClose = () -> {
@@ -563,18 +563,18 @@ public class AllCloseOrderLayout extends BaseContentGroupLayout implements View.
             // Closes the narrowest scope available: pair plus side, then the pair only, then all
             // positions.
             if (currencyPair != null && buySellType != null) {
-                op = getMainActivity().raptor.orders.closeAll(currencyPair, buySellType);
+                op = getMainActivity().raptor.serverClock.sendSideSettlement(currencyPair, buySellType);
             } else if (currencyPair != null) {
-                op = getMainActivity().raptor.orders.closeAll(currencyPair);
+                op = getMainActivity().raptor.serverClock.sendCurrencyPairSettlement(currencyPair);
             } else {
-                op = getMainActivity().raptor.orders.closeAll();
+                op = getMainActivity().raptor.serverClock.sendAllSettlement();
             }
             op
-            .map(transform1)
-            .callback = callback1;
+            .thenApply(transform1)
+            .consumer = callback1;
         };
 
-        if (getFXManager().getAppSettings().isConfirmOrderEnabled()) {
+        if (getFXManager().getAppSettings().isConfirmAllClose()) {
 
             int resId;
             // Only the label differs here. The scope is decided by the captured currencyPair and
@@ -635,9 +635,9 @@ public class AllCloseOrderLayout extends BaseContentGroupLayout implements View.
                         return; // ignore
                     }
 
-                    _this.mCurrencyBtn.setText(cp.name);
+                    _this.mCurrencyBtn.setText(cp.symbolText);
                     // id 0 marks the "all pairs" entry, and it maps to the empty-string sentinel.
-                    _this.mSymbolCode = (cp.id == 0) ? ALL_CURRENCY : cp.code;
+                    _this.mSymbolCode = (cp.symbolCode == 0) ? ALL_CURRENCY : cp.symbolCodeText;
                     if(_this.mSymbolCode.equals(ALL_CURRENCY)){
                         //全通貨ペアの時は売り通貨指定不可なのでボタンを押させない
                         _this.onCheckedChanged(_this.orderTypeSeg,R.id.btn_all_side);

@@ -43,7 +43,7 @@ public class AllCloseOrderRow extends LinearLayout {
         if(data == null) {
             return;
         }
-        mCurrencyPair.setText(data.getCP().name);
+        mCurrencyPair.setText(data.getCP().symbolText);
         mLotNum.setText(data.exit_possible_qty_text());
         setBuyOrSell(data.is_buy(), data.buy_or_sell_text());
         mPip.setText(data.pip_profit_loss_text());

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.welsavex.lib.picker.NumericPickerDialog;
 import com.welsavex.lib.picker.PickerCallback;
-import com.welsavex.lib.picker.PickerHelper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -35,7 +34,7 @@ import jp.ralvovik.model.Dates.InputMode;
 import jp.ralvovik.model.Dates.IntField;
 import jp.ralvovik.model.Dates.OrderTiming;
 import jp.ralvovik.model.Dates.TimeField;
-import jp.ralvovik.model.Dates.TrailOrderType;
+import jp.ralvovik.model.Dates.OrderSubTypeB;
 import jp.ralvovik.model.Dates.Validity;
 import jp.ralvovik.model.KaikeiCalculator.KaikeiResult;
 import jp.ralvovik.model.OrderCache;
@@ -43,7 +42,7 @@ import jp.ralvovik.model.PositionCache.PositionRecord2;
 import jp.ralvovik.model.RateCache;
 import jp.ralvovik.settings.AppSettings;
 import jp.ralvovik.util.Message;
-import jp.ralvovik.util.Tasks;
+import jp.ralvovik.util.CollectionUtils;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.base.BaseContentGroupLayout;
 import jp.ralvovik.v2.ui.common.CustomSegmentedGroup;
@@ -184,16 +183,16 @@ public class CloseOrderLayout extends BaseContentGroupLayout {
             position = new OrderForm.ClosePositionModel(raptor);
             if (data.getString("positionId", null) != null) {
                 String positionId = data.getString("positionId");
-                position.setPosition(raptor.positionCache.positions.get(positionId));
+                position.setPosition(raptor.rateCache.positions.get(positionId));
 
                 mOrderCategories = ORDER_CATEGORIES.E_ORDER_CLOSE;
             }
             // Data from order list screen
             else if (data.getString("orderId", null) != null) {
                 String orderId = data.getString("orderId");
-                orderBundle = raptor.orderCache.findGroup(orderId);
+                orderBundle = raptor.quoteCache.findGroup(orderId);
                 // The position being closed is looked up through the first order of the group.
-                position.setPosition(raptor.positionCache.positions.get(orderBundle.first.getPositionId()));
+                position.setPosition(raptor.rateCache.positions.get(orderBundle.first.getPositionId()));
 
                 mOrderCategories = ORDER_CATEGORIES.E_ORDER_CHANGE_CLOSE;
             }
@@ -286,7 +285,7 @@ public class CloseOrderLayout extends BaseContentGroupLayout {
             rateView = (RateView) mView.findViewById(R.id.rate_view);
             rateView.setCPState(RateView.CPState.READ_ONLY);
             rateView.setViewMode(mOrderCategories == ORDER_CATEGORIES.E_BULK_SETTLEMENT_ORDER ? RateView.ViewMode.ALL_SETTLEMENT : RateView.ViewMode.CLOSE_ORDER);
-            rateView.setRate(getMainActivity().raptor.rateCache.getQuote(cp));
+            rateView.setRate(getMainActivity().raptor.marketState.getQuote(cp));
             mContentContainer = (LinearLayout) mView.findViewById(R.id.open_order_content);
 
             mLotLabel = (TextView) mView.findViewById(R.id.close_order_lot_label);
@@ -331,7 +330,7 @@ public class CloseOrderLayout extends BaseContentGroupLayout {
                     IntField iV = IntField.parse(mLotValue.getText().toString());
                     iV = iV == null ? new IntField(maxQty) : iV;
 
-                    NumericPickerDialog dialog = PickerHelper.showNumberPicker(
+                    NumericPickerDialog dialog = NumericPickerDialog.showNumberPicker(
                         getString(R.string.ORDER_ACTIONSHEET_LOT_LABEL),
                         minQty,
                         maxQty,
@@ -408,9 +407,9 @@ public class CloseOrderLayout extends BaseContentGroupLayout {
 
                 AppSettings settings = getMainActivity().getFXManager().getAppSettings();
 
-                TrailOrderType buyOrderType = null;
+                OrderSubTypeB buyOrderType = null;
                 BuySellType sellSide = null;
-                TrailOrderType sellOrderType2nd = null;
+                OrderSubTypeB sellOrderType2nd = null;
                 if (mCurrentMethodContent != null) {
                     buyOrderType = mCurrentMethodContent.getCloseOrderType();
                     sellSide = mCurrentMethodContent.getSide();
@@ -426,18 +425,18 @@ public class CloseOrderLayout extends BaseContentGroupLayout {
                     // plain variants collapse to the same choice. Any other type leaves the choice
                     // null.
                     switch (orderBundle.getOrder(1).getOrderType()) {
-                        case TNARI: buyOrderType = TrailOrderType.NARI; break;
-                        case TSASI: case SASI: buyOrderType = TrailOrderType.SASI; break;
-                        case CSASI: case TCSASI: buyOrderType = TrailOrderType.CSASI; break;
-                        case TRAIL: buyOrderType = TrailOrderType.TRAIL; break;
+                        case TNARI: buyOrderType = OrderSubTypeB.NARI; break;
+                        case TSASI: case SASI: buyOrderType = OrderSubTypeB.SASI; break;
+                        case CSASI: case TCSASI: buyOrderType = OrderSubTypeB.CSASI; break;
+                        case TRAIL: buyOrderType = OrderSubTypeB.TRAIL; break;
                         default: break;
                     }
                     sellSide = orderBundle.getBuySellType2();
                     // A second leg exists only for OCO, so order 2 is read only in that case.
                     if (checkedMethod == OrderTiming.OCO) {
                         switch (orderBundle.getOrder(2).getOrderType()) {
-                            case CSASI: sellOrderType2nd = TrailOrderType.CSASI; break;
-                            case TRAIL: sellOrderType2nd = TrailOrderType.TRAIL; break;
+                            case CSASI: sellOrderType2nd = OrderSubTypeB.CSASI; break;
+                            case TRAIL: sellOrderType2nd = OrderSubTypeB.TRAIL; break;
                             default: break;
                         }
                     }
@@ -449,8 +448,8 @@ public class CloseOrderLayout extends BaseContentGroupLayout {
                 else {
                     // A fresh close order takes its type and validity from the saved settings. The
                     // side comes from the position.
-                    buyOrderType = TrailOrderType.fromCode(getFXManager().getAppSettings().getCloseOrderType());
-                    sellSide = (BuySellType.parseCode(position.getSide()));
+                    buyOrderType = OrderSubTypeB.fromCode(getFXManager().getAppSettings().getCloseOrderType());
+                    sellSide = (BuySellType.opposite(position.getSide()));
 
                     orderExpireType = Validity.fromCode(settings.getOrderExpireType());
                 }
@@ -489,7 +488,7 @@ public class CloseOrderLayout extends BaseContentGroupLayout {
                 }
 
                 // When no second-leg type is known, the second leg defaults to CSASI.
-                if (sellOrderType2nd == null) sellOrderType2nd = TrailOrderType.CSASI;
+                if (sellOrderType2nd == null) sellOrderType2nd = OrderSubTypeB.CSASI;
 
                 mContentContainer.removeAllViews();
                 // Any running slide animation is cancelled before the new content is added.
@@ -507,7 +506,7 @@ public class CloseOrderLayout extends BaseContentGroupLayout {
 
                 displayRate(cp);
                 displayPosition();
-                displayProfitLoss(getMainActivity().raptor.kaikeiCalculator.result);
+                displayProfitLoss(getMainActivity().raptor.orderCache.result);
 
                 if (mIsShowContentWithAnimation){
                     OrderAnimationUtils.setLayoutAnim_slidedownfromtop(mContentContainer, getContext(), new Animation.AnimationListener() {
@@ -601,7 +600,7 @@ public class CloseOrderLayout extends BaseContentGroupLayout {
 
             // Subscriptions are added on every resume and disposed on pause and destroy, so they
             // never pile up across resumes.
-            mHandlerList.add(raptor.rateCache.dispatcher.subscribe(e -> {
+            mHandlerList.add(raptor.marketState.broker.subscribe(e -> {
                 Map<CurrencyPair, RateCache.Quote> quotes = (Map)e.extra;
                 RateCache.Quote quote = quotes.get(cp);
                 if (quote != null) {
@@ -610,14 +609,14 @@ public class CloseOrderLayout extends BaseContentGroupLayout {
                 else if (cp.yenEvaluationSymbolCode != null) {
                     // If no quote arrived for this pair but its yen-evaluation pair did update,
                     // the content recalculates its rate input.
-                    if (quotes.get(raptor.currencyPairs.findByCode((int) cp.yenEvaluationSymbolCode.value)) != null) {
+                    if (quotes.get(raptor.marketData.getPairByCode((int) cp.yenEvaluationSymbolCode.value)) != null) {
 
                         if (mCurrentMethodContent != null) mCurrentMethodContent.calcRateInput(null);
                     }
                 }
             }));
 
-            mHandlerList.add(raptor.positionCache.notifier.subscribe(ev -> {
+            mHandlerList.add(raptor.rateCache.notifier.subscribe(ev -> {
                 new StringBuilder().append("position event [")
                 .append(ev.name)
                 .append("].");
@@ -644,7 +643,7 @@ public class CloseOrderLayout extends BaseContentGroupLayout {
 
                         List<PositionRecord2> removePositions = Arrays.asList((PositionRecord2[])ev.extra);
                         if (position.isSingle() &&
-                            Tasks.indexOf(removePositions, x -> x.getPositionId().equals(positionId)) >= 0) {
+                            CollectionUtils.indexOf(removePositions, x -> x.getPositionId().equals(positionId)) >= 0) {
                             // If the shown position is removed, the screen disables it and redraws
                             // instead of closing.
                             position.disable();
@@ -656,7 +655,7 @@ public class CloseOrderLayout extends BaseContentGroupLayout {
                 }
             }));
 
-            mHandlerList.add(raptor.kaikeiCalculator.eventBus.subscribe(ev -> {
+            mHandlerList.add(raptor.orderCache.eventBus.subscribe(ev -> {
                 new StringBuilder().append("kaikei event [")
                     .append(ev.name)
                     .append("].");
@@ -665,13 +664,13 @@ public class CloseOrderLayout extends BaseContentGroupLayout {
                 displayProfitLoss(kaikeiResult);
             }));
 
-            mHandlerList.add(raptor.subscribeConnection(ev -> {
+            mHandlerList.add(raptor.subscribe(ev -> {
                switch (ev.name) {
                    case "connected":
                        // After a reconnect the cached record is read again. A position that is
                        // gone by then is disabled.
                        if (position.isSingle()) {
-                           PositionRecord2 record = raptor.positionCache.positions.get(position.getPositionId());
+                           PositionRecord2 record = raptor.rateCache.positions.get(position.getPositionId());
                            if (record != null) {
                                position.setPosition(record);
                            }
@@ -692,7 +691,7 @@ public class CloseOrderLayout extends BaseContentGroupLayout {
             // On leaving the screen, a streaming close order is locked again, so returning
             // requires an explicit unlock.
             if (mCurrentMethodContent.orderLockSegmentedGroup != null
-                && mCurrentMethodContent.getCloseOrderType() == TrailOrderType.STREAM) {
+                && mCurrentMethodContent.getCloseOrderType() == OrderSubTypeB.STREAM) {
                 mCurrentMethodContent.orderLockSegmentedGroup.setLock(true);
             }
         }
@@ -725,7 +724,7 @@ public class CloseOrderLayout extends BaseContentGroupLayout {
 
         private void displayRate(CurrencyPair aCurrencyPair) {
             AppContext raptor = getMainActivity().raptor;
-            RateCache.Quote quote = raptor.rateCache.getQuote(aCurrencyPair);
+            RateCache.Quote quote = raptor.marketState.getQuote(aCurrencyPair);
             if (quote == null) return;
 
             displayRate(quote);

@@ -12,18 +12,18 @@ import java.util.List;
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.settings.AppSettings;
 import jp.ralvovik.model.CurrencyPair;
-import jp.ralvovik.model.AsyncHttpClient;
+import jp.ralvovik.model.Generator;
 import jp.ralvovik.model.OrderCache.OrderGroup;
 import jp.ralvovik.model.JsonBuilders;
 import jp.ralvovik.model.Dates;
-import jp.ralvovik.model.Dates.Amount;
+import jp.ralvovik.model.Dates.IntField;
 import jp.ralvovik.model.Dates.BuySellType;
-import jp.ralvovik.model.Dates.DateDay;
+import jp.ralvovik.model.Dates.DateField;
 import jp.ralvovik.model.Dates.OrderSubType;
 import jp.ralvovik.model.Dates.OrderType;
-import jp.ralvovik.model.Dates.Price;
-import jp.ralvovik.model.Dates.TimeOfDay;
-import jp.ralvovik.model.Dates.TrailOrderType;
+import jp.ralvovik.model.Dates.DecimalField;
+import jp.ralvovik.model.Dates.TimeField;
+import jp.ralvovik.model.Dates.OrderSubTypeB;
 import jp.ralvovik.model.Dates.Validity;
 import jp.ralvovik.model.RateCache.Quote;
 import jp.ralvovik.model.OrderService;
@@ -43,7 +43,7 @@ import jp.ralvovik.v2.ui.order.common.OrderUtils;
 import jp.ralvovik.v2.ui.order.confirm.OrderConfirmDataInfo;
 import jp.ralvovik.v2.ui.order.confirm.OrderConfirmLayout;
 
-import org.a.a.a.a.b_2;
+import org.backport.android.widget.switchview.ToggleSwitch;
 
 import com.welsavex.lib.picker.PickerCallback;
 
@@ -59,7 +59,7 @@ public class CloseOrderNMOPropertiesLayout extends CloseOrderPropertiesBaseLayou
 
     private static final String TAG = CloseOrderNMOPropertiesLayout.class.getSimpleName();
 
-    private b_2 mConfirmSwitcher;
+    private ToggleSwitch mConfirmSwitcher;
     private ImeSwitchableEditText mSlippageInput;
 
     public CloseOrderNMOPropertiesLayout(MainActivity context,
@@ -69,7 +69,7 @@ public class CloseOrderNMOPropertiesLayout extends CloseOrderPropertiesBaseLayou
         super(context, closeOrderLayout, orderBundle, mOrderCategories);
     }
 
-    private OrderConfirmDataInfo createConfirmOrderTypeSASI(Context context, Price limitPrice) {
+    private OrderConfirmDataInfo createConfirmOrderTypeSASI(Context context, DecimalField limitPrice) {
         return new OrderConfirmDataInfo(
                 context.getString(R.string.DETAILVIEW_ORDER_PRICE),
                 limitPrice.toString(),
@@ -81,7 +81,7 @@ public class CloseOrderNMOPropertiesLayout extends CloseOrderPropertiesBaseLayou
                 false);
     }
 
-    private OrderConfirmDataInfo createConfirmOrderTypeTRAIL(Context context, Price trailPrice) {
+    private OrderConfirmDataInfo createConfirmOrderTypeTRAIL(Context context, DecimalField trailPrice) {
 
         return new OrderConfirmDataInfo(
                 context.getString(R.string.DETAILVIEW_ORDER_PRICE),
@@ -99,20 +99,20 @@ public class CloseOrderNMOPropertiesLayout extends CloseOrderPropertiesBaseLayou
      * thrown as Validation.ValidateException for the tap listener to show. Only NARI and STREAM
      * build a request here; any other type leaves the request empty and its summary row null.
      */
-    private void executeOrderForNariStream(BuySellType mBuySellType, Quote quote, Price limitOrStopValue, Debouncer debouncer) {
+    private void executeOrderForNariStream(BuySellType mBuySellType, Quote quote, DecimalField limitOrStopValue, Debouncer debouncer) {
         CurrencyPair cp = closeOrderLayout.getCP();
-        TrailOrderType closeOrderType = getCloseOrderType();
-        Amount qty = closeOrderLayout.getQty();
+        OrderSubTypeB closeOrderType = getCloseOrderType();
+        IntField qty = closeOrderLayout.getQty();
         // The slippage text is parsed even for market orders, but it is only validated below for
         // STREAM.
-        Amount slippage = Amount.parse(mSlippageInput.getText().toString());
+        IntField slippage = IntField.parse(mSlippageInput.getText().toString());
 
         Validation.validateCP(cp);
         Validation.validateLotForClose(cp, closeOrderLayout.position, qty);
         Validation.validateTrue(mBuySellType != null, "売買を指定してください");
 
         // Market orders carry no slippage, so only streaming orders reject a bad slippage value.
-        if (closeOrderType == TrailOrderType.STREAM) {
+        if (closeOrderType == OrderSubTypeB.STREAM) {
             Validation.validateSlippage(slippage);
         }
 
@@ -127,36 +127,36 @@ public class CloseOrderNMOPropertiesLayout extends CloseOrderPropertiesBaseLayou
                 //成行
                 case NARI: {
                     List<OrderService.PositionQty> mPositionQtyList = closeOrderLayout.position.getBulkSettlementParamList();
-                    mPositionExitRequest.httpRequest.path = "/condor-server-ws/services/positionExitOrderService/executePositionExitOrder";
+                    mPositionExitRequest.payload.url = "/condor-server-ws/services/positionExitOrderService/executePositionExitOrder";
                     // Sends cancelOtherOrder as "1" with every bulk market exit.
-                    mPositionExitRequest.httpRequest.params.put("cancelOtherOrder", "1");
-                    JsonBuilders.ArrayBuilder exitOrderDtos = new JsonBuilders.ArrayBuilder();
+                    mPositionExitRequest.payload.params.putString("cancelOtherOrder", "1");
+                    JsonBuilders.JsonArrayBuilder exitOrderDtos = new JsonBuilders.JsonArrayBuilder();
                     for (OrderService.PositionQty positionQty : mPositionQtyList) {
-                        JsonBuilders.ObjectBuilder exitOrderDto = new JsonBuilders.ObjectBuilder();
-                        exitOrderDto.put("positionId", positionQty.positionId);
-                        JsonBuilders.ObjectBuilder inputOrderDto = new JsonBuilders.ObjectBuilder();
-                        inputOrderDto.put("orderSubId", OrderSubType.NORMAL.code);
-                        inputOrderDto.put("orderQty", positionQty.qty.toString());
-                        inputOrderDto.put("orderType", OrderType.NARI.code);
+                        JsonBuilders.JsonObjectBuilder exitOrderDto = new JsonBuilders.JsonObjectBuilder();
+                        exitOrderDto.putString("positionId", positionQty.positionId);
+                        JsonBuilders.JsonObjectBuilder inputOrderDto = new JsonBuilders.JsonObjectBuilder();
+                        inputOrderDto.putInt("orderSubId", OrderSubType.NORMAL.code);
+                        inputOrderDto.putString("orderQty", positionQty.quantity.toString());
+                        inputOrderDto.putInt("orderType", OrderType.NARI.code);
                         // Tick price and tick id are sent only when a quote is present. A buy uses
                         // the ask and a sell uses the bid, for example ask 150.125 for BUY and bid
                         // 150.120 for SELL.
                         if (quote != null) {
-                            inputOrderDto.put("clientTickPrice",
+                            inputOrderDto.putString("clientTickPrice",
                                     (mBuySellType == BuySellType.BUY ? quote.getAsk() : quote.getBid()).toString());
-                            inputOrderDto.put("clientTickId", Long.toString(quote.getTickId()));
+                            inputOrderDto.putString("clientTickId", Long.toString(quote.getSeq()));
                         }
-                        exitOrderDto.put("inputOrderDtoOfFirst", inputOrderDto);
-                        exitOrderDtos.add(exitOrderDto);
+                        exitOrderDto.putObject("inputOrderDtoOfFirst", inputOrderDto);
+                        exitOrderDtos.addObject(exitOrderDto);
                     }
-                    mPositionExitRequest.httpRequest.params.put("exitOrderDtos", exitOrderDtos);
+                    mPositionExitRequest.payload.params.putArray("exitOrderDtos", exitOrderDtos);
                     break;
                 }
                 //ストリーミング
                 case STREAM: {
                     List<OrderService.PositionQty> mPositionQtyList = closeOrderLayout.position.getBulkSettlementParamList();
                     // Slippage is cast to int, so any fractional part is dropped.
-                    mPositionExitRequest.setStreamOrder(mPositionQtyList, (int) slippage.value, limitOrStopValue, quote);
+                    mPositionExitRequest.setStreamingExit(mPositionQtyList, (int) slippage.value, limitOrStopValue, quote);
                     break;
                 }
                 default:
@@ -174,11 +174,11 @@ public class CloseOrderNMOPropertiesLayout extends CloseOrderPropertiesBaseLayou
                 //成行
                 case NARI:
                     // Quantity is cast to int. A value such as 10000.0 is sent as 10000.
-                    mExitOrderRequest.setMarketOrder(positionId, mBuySellType, (int) qty.value, quote);
+                    mExitOrderRequest.setMarketExit(positionId, mBuySellType, (int) qty.value, quote);
                     break;
                 //ストリーミング
                 case STREAM:
-                    mExitOrderRequest.setStreamOrder(positionId, (int) qty.value, (int) slippage.value, limitOrStopValue, quote);
+                    mExitOrderRequest.setStreamingExit(positionId, (int) qty.value, (int) slippage.value, limitOrStopValue, quote);
                     break;
                 default:
                     break;
@@ -286,9 +286,9 @@ public class CloseOrderNMOPropertiesLayout extends CloseOrderPropertiesBaseLayou
         final OrderService.OrderRequest mFinalOrderRequest = mOrderRequest;
         // On success the debouncer is allowed to finish, so a new tap can be handled once it is
         // idle.
-        final AsyncHttpClient.XNextHandler xNextHandler = new AsyncHttpClient.XNextHandler() {
+        final Generator.Transform xNextHandler = new Generator.Transform() {
             @Override
-            public AsyncHttpClient.NextHandler nextHandlerForHttp(Object response) {
+            public Object func(Object response) {
 
                 showOrderResultDialogWithOrderHistoryOrToast(
                         (OrderService.OrderMessage) response);
@@ -300,9 +300,9 @@ public class CloseOrderNMOPropertiesLayout extends CloseOrderPropertiesBaseLayou
 
         // The error path also calls finishIfIdle, so a failed order does not leave the buttons
         // blocked.
-        final AsyncHttpClient.XHandler xHandler = new AsyncHttpClient.XHandler() {
+        final Generator.Consumer xHandler = new Generator.Consumer() {
             @Override
-            public void handleForHttp(Object response) {
+            public void func(Object response) {
                 showOrderResultDialogWithOrderHistoryDontBack(
                         (OrderService.OrderMessage) response);
                 hideProgress();
@@ -312,7 +312,7 @@ public class CloseOrderNMOPropertiesLayout extends CloseOrderPropertiesBaseLayou
 
         // Only market orders can go through the confirmation screen, and only when the confirm
         // switch is on. Streaming orders are always sent at once.
-        boolean isMarketOrderConfirm = closeOrderType == TrailOrderType.NARI && closeOrderLayout.isMarketOrderConfirm();
+        boolean isMarketOrderConfirm = closeOrderType == OrderSubTypeB.NARI && closeOrderLayout.isMarketOrderConfirm();
         if (!isMarketOrderConfirm) {
 
             // On the direct path the debouncer is restarted before sending, so further taps are
@@ -322,8 +322,8 @@ public class CloseOrderNMOPropertiesLayout extends CloseOrderPropertiesBaseLayou
             // ever held in progressDialog.
             hideProgress();
             progressDialog = mContext.showProgress();
-            mContext.raptor.orderApi.sendOrder("決済注文", mOrderRequest)
-                    .then(xNextHandler).errorHandler = xHandler;
+            mContext.raptor.serverClock.sendNamedOrder("決済注文", mOrderRequest)
+                    .thenApply(xNextHandler).consumer = xHandler;
 
         } else {
 
@@ -338,8 +338,8 @@ public class CloseOrderNMOPropertiesLayout extends CloseOrderPropertiesBaseLayou
 
                     progressDialog = mContext.showProgress();
 
-                    mContext.raptor.orderApi.sendOrder("決済注文", mFinalOrderRequest)
-                            .then(xNextHandler).errorHandler = xHandler;
+                    mContext.raptor.serverClock.sendNamedOrder("決済注文", mFinalOrderRequest)
+                            .thenApply(xNextHandler).consumer = xHandler;
                 }
             });
             openNextScreen(orderConfirmLayout);
@@ -353,13 +353,13 @@ public class CloseOrderNMOPropertiesLayout extends CloseOrderPropertiesBaseLayou
      */
     private void executeOrderForSasiCSasiTrail() {
         CurrencyPair cp = closeOrderLayout.getCP();
-        TrailOrderType closeOrderType = getCloseOrderType();
-        Amount qty = closeOrderLayout.getQty();
+        OrderSubTypeB closeOrderType = getCloseOrderType();
+        IntField qty = closeOrderLayout.getQty();
         BuySellType mBuySellType = getSide();
 
-        Price limitPrice = null;
-        Price cSasiPrice = null;
-        Price trailPrice = null;
+        DecimalField limitPrice = null;
+        DecimalField cSasiPrice = null;
+        DecimalField trailPrice = null;
 
         OrderService.OrderRequest mOrderRequest = null;
         OrderConfirmDataInfo mOrderConfirmDataInfo = null;
@@ -372,8 +372,8 @@ public class CloseOrderNMOPropertiesLayout extends CloseOrderPropertiesBaseLayou
 
             // Only GTDD and GTD carry an expiry date, and only GTD carries a time. Other validity
             // types send null for both.
-            DateDay date = (orderExpireType == Validity.GTDD || orderExpireType == Validity.GTD) ? orderExpireDate : null;
-            TimeOfDay time = (orderExpireType == Validity.GTD) ? orderExpireTime : null;
+            DateField date = (orderExpireType == Validity.GTDD || orderExpireType == Validity.GTD) ? orderExpireDate : null;
+            TimeField time = (orderExpireType == Validity.GTD) ? orderExpireTime : null;
 
             String value = null;
             // Exactly one of limitPrice, cSasiPrice and trailPrice is set, matching the selected
@@ -381,13 +381,13 @@ public class CloseOrderNMOPropertiesLayout extends CloseOrderPropertiesBaseLayou
             switch (closeOrderType) {
                 case SASI:
                     value = rateInput.getText().toString();
-                    limitPrice = Price.parse(value);
+                    limitPrice = DecimalField.parse(value);
                     Validation.validatePrice(limitPrice, "指定レートに正しい値を入れてください");
                     mOrderConfirmDataInfo = createConfirmOrderTypeSASI(mContext, limitPrice);
                     break;
                 case CSASI:
                     value = rateInput.getText().toString();
-                    cSasiPrice = Price.parse(value);
+                    cSasiPrice = DecimalField.parse(value);
                     Validation.validatePrice(cSasiPrice, "指定レートに正しい値を入れてください");
                     mOrderConfirmDataInfo = createConfirmOrderTypeSASI(mContext, cSasiPrice);
                     break;
@@ -395,7 +395,7 @@ public class CloseOrderNMOPropertiesLayout extends CloseOrderPropertiesBaseLayou
                     // A trailing order reads the trail width input instead of the rate input, and
                     // its confirmation row shows "-" as the price.
                     value = trailInput.getText().toString();
-                    trailPrice = Price.parse(value);
+                    trailPrice = DecimalField.parse(value);
                     Validation.validatePrice(trailPrice, "トレールに正しい値を入れてください");
                     mOrderConfirmDataInfo = createConfirmOrderTypeTRAIL(mContext, trailPrice);
                     break;
@@ -407,15 +407,15 @@ public class CloseOrderNMOPropertiesLayout extends CloseOrderPropertiesBaseLayou
             if (mOrderCategories == OrderUtils.ORDER_CATEGORIES.E_BULK_SETTLEMENT_ORDER) {
                 OrderService.PositionExitRequest mPositionExitRequest = new OrderService.PositionExitRequest();
                 List<OrderService.PositionQty> mPositionQtyList = closeOrderLayout.position.getBulkSettlementParamList();
-                mPositionExitRequest.setLimitOrder(mPositionQtyList, closeOrderType.orderType, orderExpireType, date, time, limitPrice, cSasiPrice, trailPrice);
+                mPositionExitRequest.setExit(mPositionQtyList, closeOrderType.orderType, orderExpireType, date, time, limitPrice, cSasiPrice, trailPrice);
                 mOrderRequest = mPositionExitRequest;
 
             }
             //注文訂正時
             else if (mOrderCategories == OrderUtils.ORDER_CATEGORIES.E_ORDER_CHANGE_CLOSE) {
                 OrderService.CorrectOrderRequest correctOrderRequest = new OrderService.CorrectOrderRequest();
-                String orderId = orderBundle.getOrderId();
-                correctOrderRequest.setCorrection(orderId, (int) qty.value, orderExpireType, date, time, limitPrice, cSasiPrice, trailPrice);
+                String orderId = orderBundle.getOrderId2();
+                correctOrderRequest.setCorrectOrder(orderId, (int) qty.value, orderExpireType, date, time, limitPrice, cSasiPrice, trailPrice);
                 mOrderRequest = correctOrderRequest;
 
             }
@@ -425,7 +425,7 @@ public class CloseOrderNMOPropertiesLayout extends CloseOrderPropertiesBaseLayou
                 String positionId = closeOrderLayout.position.getPositionId();
 
                 // Quantity is cast to int before it is sent.
-                mExitOrderRequest.setLimitOrder(positionId, (int) qty.value, closeOrderType.orderType, orderExpireType, date, time, limitPrice, cSasiPrice, trailPrice);
+                mExitOrderRequest.setExit(positionId, (int) qty.value, closeOrderType.orderType, orderExpireType, date, time, limitPrice, cSasiPrice, trailPrice);
                 mOrderRequest = mExitOrderRequest;
             }
 
@@ -506,18 +506,18 @@ public class CloseOrderNMOPropertiesLayout extends CloseOrderPropertiesBaseLayou
 
                 // Pending orders use sendPendingOrder. Unlike market and streaming orders, no
                 // debouncer is involved.
-                mContext.raptor.orderApi.sendPendingOrder("決済注文", mFinalOrderRequest)
-                        .then(new AsyncHttpClient.XNextHandler() {
+                mContext.raptor.serverClock.closeOrder("決済注文", mFinalOrderRequest)
+                        .thenApply(new Generator.Transform() {
                             @Override
-                            public AsyncHttpClient.NextHandler nextHandlerForHttp(Object response) {
+                            public Object func(Object response) {
                                 showOrderResultDialogWithOrderHistory(
                                         (OrderService.OrderMessage) response);
                                 hideProgress();
                                 return null;
                             }
-                        }).errorHandler = new AsyncHttpClient.XHandler() {
+                        }).consumer = new Generator.Consumer() {
                             @Override
-                            public void handleForHttp(Object response) {
+                            public void func(Object response) {
                                 showOrderResultDialog((OrderService.OrderMessage) response);
                                 hideProgress();
                             }
@@ -579,8 +579,8 @@ public class CloseOrderNMOPropertiesLayout extends CloseOrderPropertiesBaseLayou
     protected void setupRateInputArea() {
         super.setupRateInputArea();
 
-        boolean isNari = getCloseOrderType() == TrailOrderType.NARI;
-        boolean isStream = getCloseOrderType() == TrailOrderType.STREAM;
+        boolean isNari = getCloseOrderType() == OrderSubTypeB.NARI;
+        boolean isStream = getCloseOrderType() == OrderSubTypeB.STREAM;
 
         // Market and streaming share one content area, while the limit, stop and trail area is
         // shown only for the other types. The confirm switch is shown only for market orders.
@@ -598,12 +598,12 @@ public class CloseOrderNMOPropertiesLayout extends CloseOrderPropertiesBaseLayou
     @Override
     protected void setupLayout() {
         // The order of this array follows the order type segment entries.
-        closeOrderTypes = new TrailOrderType[]{
-                TrailOrderType.NARI,
-                TrailOrderType.STREAM,
-                TrailOrderType.SASI,
-                TrailOrderType.CSASI,
-                TrailOrderType.TRAIL
+        closeOrderTypes = new OrderSubTypeB[]{
+                OrderSubTypeB.NARI,
+                OrderSubTypeB.STREAM,
+                OrderSubTypeB.SASI,
+                OrderSubTypeB.CSASI,
+                OrderSubTypeB.TRAIL
         };
 
         // These fields are assigned before super.setupLayout() runs, so they are already set when
@@ -628,7 +628,7 @@ public class CloseOrderNMOPropertiesLayout extends CloseOrderPropertiesBaseLayou
 
         RateButtonView.TapListener tapListener = new RateButtonView.TapListener() {
             @Override
-            public void onTap(BuySellType bs, Quote quote, Price price, Debouncer debouncer) {
+            public void onTap(BuySellType bs, Quote quote, DecimalField price, Debouncer debouncer) {
                 // Taps are ignored while the debouncer is running, which prevents a second order
                 // from being sent during a request.
                 if (debouncer.running) return;
@@ -657,7 +657,7 @@ public class CloseOrderNMOPropertiesLayout extends CloseOrderPropertiesBaseLayou
 
         spLabel = (TextView) mView.findViewById(R.id.id_order_text_sp);
 
-        mConfirmSwitcher = (b_2)mView.findViewById(R.id.confirm_switcher);
+        mConfirmSwitcher = (ToggleSwitch)mView.findViewById(R.id.confirm_switcher);
         mConfirmSwitcher.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 
             @Override
@@ -677,8 +677,8 @@ public class CloseOrderNMOPropertiesLayout extends CloseOrderPropertiesBaseLayou
 
                 // Text that cannot be parsed becomes a slippage of 0, and the field is rewritten
                 // with the stored value.
-                Amount mVal = Amount.parse(value);
-                closeOrderLayout.setSlippage(mVal != null ? mVal : new Amount( 0 ));
+                IntField mVal = IntField.parse(value);
+                closeOrderLayout.setSlippage(mVal != null ? mVal : new IntField( 0 ));
                 return closeOrderLayout.getSlippage().toString();
             }
 
@@ -695,13 +695,13 @@ public class CloseOrderNMOPropertiesLayout extends CloseOrderPropertiesBaseLayou
                 mContext.getHelper().showPicker(
                         mContext.getResources().getString(R.string.ORDER_ACTIONSHEET_SLIPPAGE_LABEL),
                         0, 999,
-                        (int) Amount.parse(mSlippageInput.getText().toString()).value,
+                        (int) IntField.parse(mSlippageInput.getText().toString()).value,
                         new PickerCallback() {
                             @Override
                             public void onRespondResultListener(final String value) {
 
-                                Amount mVal = Amount.parse(value);
-                                closeOrderLayout.setSlippage(mVal != null ? mVal : new Amount( 0 ));
+                                IntField mVal = IntField.parse(value);
+                                closeOrderLayout.setSlippage(mVal != null ? mVal : new IntField( 0 ));
                                 mSlippageInput.setText(closeOrderLayout.getSlippage().toString());
                             }
 
@@ -764,7 +764,7 @@ public class CloseOrderNMOPropertiesLayout extends CloseOrderPropertiesBaseLayou
         // An empty slippage field takes the currency pair's default slippage, and the same value
         // is stored on closeOrderLayout.
         if (mVal.equals("")) {
-            Amount amount = new Amount(getCurrencyPairSetting().defaultSlippage);
+            IntField amount = new IntField(getCurrencyPairSetting().slippage);
             mSlippageInput.setText(amount.toString());
             closeOrderLayout.setSlippage(amount);
         }

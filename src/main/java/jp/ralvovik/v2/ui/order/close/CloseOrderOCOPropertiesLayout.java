@@ -12,21 +12,21 @@ import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.CurrencyPair;
 import jp.ralvovik.model.OrderCache;
 import jp.ralvovik.model.OrderService;
-import jp.ralvovik.model.OrderService.CorrectExitOrderRequest;
+import jp.ralvovik.model.OrderService.CorrectOrderRequest;
 import jp.ralvovik.model.OrderService.ExitOrderRequest;
 import jp.ralvovik.model.OrderService.OrderMessage;
 import jp.ralvovik.model.OrderService.PositionExitRequest;
 import jp.ralvovik.model.RateCache.Quote;
-import jp.ralvovik.model.Types.BuySellType;
-import jp.ralvovik.model.Types.DateField;
-import jp.ralvovik.model.Types.DecimalField;
-import jp.ralvovik.model.Types.InputMode;
-import jp.ralvovik.model.Types.IntField;
-import jp.ralvovik.model.Types.OrderSubType;
-import jp.ralvovik.model.Types.OrderType;
-import jp.ralvovik.model.Types.TimeField;
-import jp.ralvovik.model.Types.TrailOrderType;
-import jp.ralvovik.model.Types.Validity;
+import jp.ralvovik.model.Dates.BuySellType;
+import jp.ralvovik.model.Dates.DateField;
+import jp.ralvovik.model.Dates.DecimalField;
+import jp.ralvovik.model.Dates.InputMode;
+import jp.ralvovik.model.Dates.IntField;
+import jp.ralvovik.model.Dates.OrderSubType;
+import jp.ralvovik.model.Dates.OrderType;
+import jp.ralvovik.model.Dates.TimeField;
+import jp.ralvovik.model.Dates.OrderSubTypeB;
+import jp.ralvovik.model.Dates.Validity;
 import jp.ralvovik.settings.AppSettings;
 import jp.ralvovik.settings.OrderSettings;
 import jp.ralvovik.ui.DateTimeView;
@@ -64,8 +64,8 @@ public class CloseOrderOCOPropertiesLayout extends CloseOrderPropertiesBaseLayou
 
     @Override
     protected  void setupLayout() {
-        closeOrderTypes = new TrailOrderType[] {
-                TrailOrderType.SASI
+        closeOrderTypes = new OrderSubTypeB[] {
+                OrderSubTypeB.SASI
         };
 
         orderTypeSegment = (CustomSegmentedGroup) mView.findViewById(R.id.seg_order_types_oco1);
@@ -83,18 +83,18 @@ public class CloseOrderOCOPropertiesLayout extends CloseOrderPropertiesBaseLayou
         final AppSettings appSettings = mContext.getFXManager().getAppSettings();
         final int digit = closeOrderLayout.getCP().decimalEffectiveDigit;
 
-        final TrailOrderType[] trailOrderTypes = { TrailOrderType.CSASI, TrailOrderType.TRAIL };
+        final OrderSubTypeB[] trailOrderTypes = { OrderSubTypeB.CSASI, OrderSubTypeB.TRAIL };
 
         // OCO2注文種別選択UI
         {
             // The OCO2 type checked on the previous view is read before mOco2OrderTypeSeg is
             // replaced, then checked again on the new view further down. On the first run the
             // field is null, so nothing is restored.
-            TrailOrderType orderType = null;
+            OrderSubTypeB orderType = null;
             if (mOco2OrderTypeSeg != null) {
                 RadioButton radioButton = (RadioButton)mOco2OrderTypeSeg.getSelectedChild();
                 if (radioButton != null) {
-                    orderType = (TrailOrderType)radioButton.getTag();
+                    orderType = (OrderSubTypeB)radioButton.getTag();
                 }
             }
 
@@ -487,7 +487,7 @@ public class CloseOrderOCOPropertiesLayout extends CloseOrderPropertiesBaseLayou
      * 初期値決定
      */
     @Override
-    protected void initCloseOrderType2nd(TrailOrderType orderType) {
+    protected void initCloseOrderType2nd(OrderSubTypeB orderType) {
         // 注文種別
         int i;
         // Button index mapping: CSASI is index 0 and TRAIL is index 1, matching the order of
@@ -527,9 +527,9 @@ public class CloseOrderOCOPropertiesLayout extends CloseOrderPropertiesBaseLayou
     }
 
     @Override
-    protected TrailOrderType getCloseOrderType2nd() {
+    protected OrderSubTypeB getCloseOrderType2nd() {
         if (mOco2OrderTypeSeg != null && mOco2OrderTypeSeg.getSelectedChild() != null) {
-            return (TrailOrderType)mOco2OrderTypeSeg.getSelectedChild().getTag();
+            return (OrderSubTypeB)mOco2OrderTypeSeg.getSelectedChild().getTag();
         }
         return null;
     }
@@ -626,9 +626,9 @@ public class CloseOrderOCOPropertiesLayout extends CloseOrderPropertiesBaseLayou
      */
     private void calcRateInputOco2() {
         CurrencyPair cp = closeOrderLayout.getCP();
-        Quote quote = mContext.raptor.rateCache.getQuote(cp);
+        Quote quote = mContext.raptor.marketState.getQuote(cp);
         // OCO2が逆指値の場合のみ算出する
-        if (getCloseOrderType2nd() != TrailOrderType.CSASI) {
+        if (getCloseOrderType2nd() != OrderSubTypeB.CSASI) {
             return;
         }
         if (mOco2RateInput.isEnabled()) {
@@ -655,7 +655,7 @@ public class CloseOrderOCOPropertiesLayout extends CloseOrderPropertiesBaseLayou
 
         // For TRAIL, the rate-mode segment and its three inputs are hidden and only the trail
         // label and input are shown. Otherwise the reverse applies.
-        boolean isTrail = (getCloseOrderType2nd() == TrailOrderType.TRAIL);
+        boolean isTrail = (getCloseOrderType2nd() == OrderSubTypeB.TRAIL);
         boolean isRadio1OCO2 = ((RadioButton)mOco2RateSeg.getChildAt(0)).isChecked();
         boolean isRadio2OCO2 = ((RadioButton)mOco2RateSeg.getChildAt(1)).isChecked();
         boolean isRadio3OCO2 = ((RadioButton)mOco2RateSeg.getChildAt(2)).isChecked();
@@ -686,7 +686,7 @@ public class CloseOrderOCOPropertiesLayout extends CloseOrderPropertiesBaseLayou
     @Override
     protected void executeOrder() {
         CurrencyPair cp = closeOrderLayout.getCP();
-        TrailOrderType closeOrderType = getCloseOrderType2nd();
+        OrderSubTypeB closeOrderType = getCloseOrderType2nd();
         // This stays null when no OCO2 type is selected. In that case neither oco2Rate nor
         // adjPrice is validated or set.
         OrderType subordinateCloseOrderType = null;
@@ -733,16 +733,16 @@ public class CloseOrderOCOPropertiesLayout extends CloseOrderPropertiesBaseLayou
         if (mOrderCategories == OrderUtils.ORDER_CATEGORIES.E_BULK_SETTLEMENT_ORDER) {
             PositionExitRequest r = new PositionExitRequest();
             request = r;
-            r.setOcoOrder(closeOrderLayout.position.getBulkSettlementParamList(), orderExpireType, expireDate, expireTime, oco1Rate, subordinateCloseOrderType, oco2Rate, adjPrice);
+            r.setOcoExit(closeOrderLayout.position.getBulkSettlementParamList(), orderExpireType, expireDate, expireTime, oco1Rate, subordinateCloseOrderType, oco2Rate, adjPrice);
         } else if (mOrderCategories == OrderUtils.ORDER_CATEGORIES.E_ORDER_CHANGE_CLOSE) {
-            CorrectExitOrderRequest r = new CorrectExitOrderRequest();
+            CorrectOrderRequest r = new CorrectOrderRequest();
             request = r;
-            r.setOcoOrder(orderBundle.getOrderId2(), (int)qty.value, orderExpireType, expireDate, expireTime, oco1Rate, oco2Rate, adjPrice);
+            r.setCorrectOcoOrder(orderBundle.getOrderId2(), (int)qty.value, orderExpireType, expireDate, expireTime, oco1Rate, oco2Rate, adjPrice);
 
         } else {
             ExitOrderRequest r = new ExitOrderRequest();
             request = r;
-            r.setOcoOrder(closeOrderLayout.position.getPositionId(), (int)qty.value, orderExpireType, expireDate, expireTime, oco1Rate, subordinateCloseOrderType, oco2Rate, adjPrice);
+            r.setOcoExit(closeOrderLayout.position.getPositionId(), (int)qty.value, orderExpireType, expireDate, expireTime, oco1Rate, subordinateCloseOrderType, oco2Rate, adjPrice);
         }
         // The request is captured in a final variable so the confirm-screen lambda can send it
         // later.
@@ -862,14 +862,14 @@ public class CloseOrderOCOPropertiesLayout extends CloseOrderPropertiesBaseLayou
             progressDialog = mContext.showProgress();
             // Both success and error are cast to OrderMessage. On success the result dialog
             // includes the order history, and on error it does not.
-            mContext.raptor.orderService.sendOrder("OCO決済注文", finalRequest)
-                    .then(resultParam -> {
+            mContext.raptor.serverClock.closeOrder("OCO決済注文", finalRequest)
+                    .thenApply(resultParam -> {
                         OrderMessage result = (OrderMessage) resultParam;
                         showOrderResultDialogWithOrderHistory(result);
                         hideProgress();
                         return null;
                     })
-                    .onError = error -> {
+                    .consumer = error -> {
                         OrderMessage result = (OrderMessage) error;
                         showOrderResultDialog(result);
                         hideProgress();

@@ -48,7 +48,7 @@ public abstract class CloseOrderPropertiesBaseLayout {
     final protected CloseOrderLayout closeOrderLayout;
 
     // 当前界面指定决济单种类
-    protected Dates.TrailOrderType[] closeOrderTypes;
+    protected Dates.OrderSubTypeB[] closeOrderTypes;
 
     // 当前界面指定决济单执行条件有效期类型
     protected Dates.Validity[] orderExpireTypes;
@@ -73,9 +73,9 @@ public abstract class CloseOrderPropertiesBaseLayout {
 
     protected Dates.Validity orderExpireType;
 
-    protected Dates.DateDay orderExpireDate;
+    protected Dates.DateField orderExpireDate;
 
-    protected Dates.TimeOfDay orderExpireTime;
+    protected Dates.TimeField orderExpireTime;
 
     protected AlertDialog progressDialog;
 
@@ -191,8 +191,8 @@ public abstract class CloseOrderPropertiesBaseLayout {
      * サイド、指定決済単タイプ、その他ボタンの状態を保持しながら
      * レイアウトを初期化する。
      */
-    public View getView(boolean conf, Dates.TrailOrderType closeOrderType,
-            Dates.BuySellType side, Dates.TrailOrderType closeOrderType2nd) {
+    public View getView(boolean conf, Dates.OrderSubTypeB closeOrderType,
+            Dates.BuySellType side, Dates.OrderSubTypeB closeOrderType2nd) {
         // With conf true, the four input texts and the two rate-button enabled states are read
         // from the old views before getView() replaces them, so they can be written back onto the
         // new views afterwards.
@@ -309,7 +309,7 @@ public abstract class CloseOrderPropertiesBaseLayout {
         } else if (getSide() != null) {
             // ボタンがアクティブの場合のみ
             if (rateInput.isEnabled()) {
-                Dates.Price rate = closeOrderLayout.getRate() != null ? closeOrderLayout.getRate() :
+                Dates.DecimalField rate = closeOrderLayout.getRate() != null ? closeOrderLayout.getRate() :
                     calcRateValue(getCloseOrderType(), orderSettings.orderPricePips);
                 if(rate != null) rateInput.setText(rate.toString() );
 
@@ -338,7 +338,7 @@ public abstract class CloseOrderPropertiesBaseLayout {
             else {
                 if (getSide() != null) {
                     if (trailInput.getText().toString().equals("")) {
-                        trailInput.setText(new Dates.Price(orderSettings.adjPrice, decimalEffectiveDigit).toString());
+                        trailInput.setText(new Dates.DecimalField(orderSettings.adjPrice, decimalEffectiveDigit).toString());
                     }
                 }
             }
@@ -361,7 +361,7 @@ public abstract class CloseOrderPropertiesBaseLayout {
         }
     }
 
-    protected void initCloseOrderType(Dates.TrailOrderType closeOrderType) {
+    protected void initCloseOrderType(Dates.OrderSubTypeB closeOrderType) {
         if (orderTypeSegment == null) {
             return;
         }
@@ -385,7 +385,7 @@ public abstract class CloseOrderPropertiesBaseLayout {
         ((RadioButton) orderTypeSegment.getChildAt(checkIndex)).setChecked(true);
     }
 
-    protected void initCloseOrderType2nd(Dates.TrailOrderType closeOrderType2nd) {
+    protected void initCloseOrderType2nd(Dates.OrderSubTypeB closeOrderType2nd) {
     }
 
     protected void initCommonInputValue() {
@@ -417,22 +417,22 @@ public abstract class CloseOrderPropertiesBaseLayout {
         }
     }
 
-    protected Dates.TrailOrderType getCloseOrderType() {
+    protected Dates.OrderSubTypeB getCloseOrderType() {
         if (orderTypeSegment.getSelectedChild() != null) {
-            return (Dates.TrailOrderType) orderTypeSegment.getSelectedChild().getTag();
+            return (Dates.OrderSubTypeB) orderTypeSegment.getSelectedChild().getTag();
         } else {
             return null;
         }
     }
 
-    protected Dates.TrailOrderType getCloseOrderType2nd() {
+    protected Dates.OrderSubTypeB getCloseOrderType2nd() {
         return null;
     }
 
     protected OrderSettings getCurrencyPairSetting() {
         CurrencyPair cp = closeOrderLayout.getCP();
-        return CollectionUtils.find((Iterable) mContext.getFXManager().getAppSettings().getOrderSettingsList(),
-            (CollectionUtils.Predicate<OrderSettings>) setting -> setting.currencyPairId == cp.id);
+        return CollectionUtils.findFirst((Iterable) mContext.getFXManager().getAppSettings().getCurrencyPairs(),
+            (CollectionUtils.Predicate<OrderSettings>) setting -> setting.symbolCode == cp.symbolCode);
     }
 
     protected Dates.BuySellType getSide() {
@@ -451,7 +451,7 @@ public abstract class CloseOrderPropertiesBaseLayout {
     protected long getProfitLossValue(ImeSwitchableEditText input) {
         String price = input.getText().toString().replaceAll("[^\\-\\d]", "");
 
-        Dates.Price parsed = Dates.Price.parse(price);
+        Dates.DecimalField parsed = Dates.DecimalField.parse(price);
         // An unparsable value is treated as 0.
         return parsed != null ? parsed.toUnscaledAtScale() : 0;
     }
@@ -465,10 +465,10 @@ public abstract class CloseOrderPropertiesBaseLayout {
             return;
         }
         // 指値決済以外は計算しない
-        if (!(getCloseOrderType() == Dates.TrailOrderType.SASI || getCloseOrderType() == Dates.TrailOrderType.CSASI)) {
+        if (!(getCloseOrderType() == Dates.OrderSubTypeB.SASI || getCloseOrderType() == Dates.OrderSubTypeB.CSASI)) {
             return;
         }
-        RateCache.Quote quote = inputRate != null ? inputRate : mContext.raptor.rateCache.getQuote(closeOrderLayout.getCP()); // 現在のRATE値(bid,ask, 等)
+        RateCache.Quote quote = inputRate != null ? inputRate : mContext.raptor.marketState.getQuote(closeOrderLayout.getCP()); // 現在のRATE値(bid,ask, 等)
 
         if (rateInput.isEnabled()) {
             calcProfitLossAndRateDiff(quote, getCloseOrderType(), rateInput, profitLossInput, rateDiffInput);
@@ -482,7 +482,7 @@ public abstract class CloseOrderPropertiesBaseLayout {
     }
 
     // レートから損益と値差を計算する
-    protected void calcProfitLossAndRateDiff(RateCache.Quote quote, Dates.TrailOrderType closeOrderType,
+    protected void calcProfitLossAndRateDiff(RateCache.Quote quote, Dates.OrderSubTypeB closeOrderType,
             ImeSwitchableEditText rateText, ImeSwitchableEditText profitLossText, ImeSwitchableEditText rateDiffText) {
         long qty = closeOrderLayout.getQty().value;
         BigDecimal rate = rateText.getValueAsDecimal().toBigDecimal();
@@ -494,7 +494,7 @@ public abstract class CloseOrderPropertiesBaseLayout {
             // position's execution price; the sign of diff is chosen so SASI on a SELL side gives
             // rate minus base, e.g. bid 110.000 and rate 110.250 give 0.250.
             base = (isCloseOrderPriceOriginRate() ? quote.getBid() : position.getExecPrice()).toBigDecimal();
-            if (closeOrderType == Dates.TrailOrderType.SASI) {
+            if (closeOrderType == Dates.OrderSubTypeB.SASI) {
                 diff = rate.subtract(base);
             } else {
                 diff = base.subtract(rate);
@@ -503,59 +503,59 @@ public abstract class CloseOrderPropertiesBaseLayout {
             base = (isCloseOrderPriceOriginRate() ? quote.getAsk() : position.getExecPrice()).toBigDecimal();
             // On the BUY side the sign rule is mirrored: SASI gives base minus rate, any other
             // type gives rate minus base.
-            if (closeOrderType != Dates.TrailOrderType.SASI) {
+            if (closeOrderType != Dates.OrderSubTypeB.SASI) {
                 diff = rate.subtract(base);
             } else {
                 diff = base.subtract(rate);
             }
         }
         // The diff is shown as an unscaled integer, so 0.250 at three decimals appears as 250.
-        rateDiffText.setText(Long.toString(Dates.Price.parse(diff.toString()).unscaled));
+        rateDiffText.setText(Long.toString(Dates.DecimalField.parse(diff.toString()).unscaled));
         profitLossText.setText(getProfitLossText(OrderForm.computeProfitByClosePosition(mContext.raptor,
             closeOrderLayout.position, rate, qty)));
     }
 
     // 値差からレートと損益を計算する
-    protected void calcRateAndProfitLoss(RateCache.Quote quote, Dates.TrailOrderType closeOrderType,
+    protected void calcRateAndProfitLoss(RateCache.Quote quote, Dates.OrderSubTypeB closeOrderType,
             ImeSwitchableEditText rateText, ImeSwitchableEditText profitLossText, ImeSwitchableEditText rateDiffText) {
         long qty = closeOrderLayout.getQty().value;
         int decimalEffectiveDigit = closeOrderLayout.getCP().decimalEffectiveDigit;
         OrderForm.ClosePositionModel position = closeOrderLayout.position;
         // The typed value is rescaled to the pair's decimal digits, so an entry of 250 with three
         // decimals becomes 0.250 before it is added to or subtracted from the base.
-        BigDecimal diff = new Dates.Price(rateDiffText.getValueAsDecimal().toUnscaledAtScale(), decimalEffectiveDigit).toBigDecimal();
+        BigDecimal diff = new Dates.DecimalField(rateDiffText.getValueAsDecimal().toUnscaledAtScale(), decimalEffectiveDigit).toBigDecimal();
         BigDecimal base;
         BigDecimal rate;
         if (getSide() == Dates.BuySellType.SELL) {
             base = (isCloseOrderPriceOriginRate() ? quote.getBid() : position.getExecPrice()).toBigDecimal();
-            if (closeOrderType == Dates.TrailOrderType.SASI) {
+            if (closeOrderType == Dates.OrderSubTypeB.SASI) {
                 rate = base.add(diff);
             } else {
                 rate = base.subtract(diff);
             }
         } else {
             base = (isCloseOrderPriceOriginRate() ? quote.getAsk() : position.getExecPrice()).toBigDecimal();
-            if (closeOrderType != Dates.TrailOrderType.SASI) {
+            if (closeOrderType != Dates.OrderSubTypeB.SASI) {
                 rate = base.add(diff);
             } else {
                 rate = base.subtract(diff);
             }
         }
         // A negative computed rate is shown as 0; the profit below still uses the unclamped rate.
-        rateText.setText(Dates.Price.parse(rate.signum() == -1 ? "0" : rate.toString()).withScale(decimalEffectiveDigit).toString());
+        rateText.setText(Dates.DecimalField.parse(rate.signum() == -1 ? "0" : rate.toString()).withScale(decimalEffectiveDigit).toString());
         profitLossText.setText(getProfitLossText(OrderForm.computeProfitByClosePosition(mContext.raptor,
             closeOrderLayout.position, rate, qty)));
     }
 
     // 損益からレートと値差を計算する
-    protected void calcRateAndRateDiff(RateCache.Quote quote, Dates.TrailOrderType closeOrderType,
+    protected void calcRateAndRateDiff(RateCache.Quote quote, Dates.OrderSubTypeB closeOrderType,
             ImeSwitchableEditText rateText, ImeSwitchableEditText profitLossText, ImeSwitchableEditText rateDiffText) {
         // The rate is always derived from the execution price; the live bid or ask replaces base
         // only afterwards, for the diff.
-        Dates.Price profit = profitLossText.getValueAsDecimal();
+        Dates.DecimalField profit = profitLossText.getValueAsDecimal();
         long qty = closeOrderLayout.getQty().value;
-        Dates.Price base = closeOrderLayout.position.getExecPrice();
-        Dates.Price rate = OrderForm.computeRateByProfit(mContext.raptor, closeOrderLayout.getCP(),
+        Dates.DecimalField base = closeOrderLayout.position.getExecPrice();
+        Dates.DecimalField rate = OrderForm.computeRateByProfit(mContext.raptor, closeOrderLayout.getCP(),
             closeOrderLayout.position.getSide(), base, profit.toUnscaledAtScale(), qty);
         rateText.setText(rate.toString());
         long minuend;
@@ -564,7 +564,7 @@ public abstract class CloseOrderPropertiesBaseLayout {
             if (isCloseOrderPriceOriginRate()) {
                 base = quote.getBid();
             }
-            if (closeOrderType == Dates.TrailOrderType.SASI) {
+            if (closeOrderType == Dates.OrderSubTypeB.SASI) {
                 minuend = rate.unscaled;
                 subtrahend = base.unscaled;
             } else {
@@ -575,7 +575,7 @@ public abstract class CloseOrderPropertiesBaseLayout {
             if (isCloseOrderPriceOriginRate()) {
                 base = quote.getAsk();
             }
-            if (closeOrderType != Dates.TrailOrderType.SASI) {
+            if (closeOrderType != Dates.OrderSubTypeB.SASI) {
                 minuend = rate.unscaled;
                 subtrahend = base.unscaled;
             } else {
@@ -592,10 +592,10 @@ public abstract class CloseOrderPropertiesBaseLayout {
      *
      * closeOrderType 指値決済、即決決済等
      **/
-    protected Dates.Price calcRateValue(Dates.TrailOrderType closeOrderType, int orderPricePips) {
+    protected Dates.DecimalField calcRateValue(Dates.OrderSubTypeB closeOrderType, int orderPricePips) {
         // Without a quote no default rate is produced, and the caller then leaves the rate field
         // untouched.
-        RateCache.Quote quote = mContext.raptor.rateCache.getQuote(closeOrderLayout.getCP());
+        RateCache.Quote quote = mContext.raptor.marketState.getQuote(closeOrderLayout.getCP());
         if (quote == null) {
             return null;
         }
@@ -610,7 +610,7 @@ public abstract class CloseOrderPropertiesBaseLayout {
             // value calculation when sell
             long base = isCloseOrderPriceOriginRate() ? quote.getBid().unscaled : execPrice;
             // value calculation when SASI
-            if (closeOrderType == Dates.TrailOrderType.SASI) {
+            if (closeOrderType == Dates.OrderSubTypeB.SASI) {
                 resultValue = base + orderPricePips;
             } else {
                 resultValue = base - orderPricePips;
@@ -620,7 +620,7 @@ public abstract class CloseOrderPropertiesBaseLayout {
             long base = isCloseOrderPriceOriginRate() ? quote.getAsk().unscaled : execPrice;
 
             // value calculation when SASI
-            if (closeOrderType != Dates.TrailOrderType.SASI) {
+            if (closeOrderType != Dates.OrderSubTypeB.SASI) {
                 resultValue = base + orderPricePips;
             } else {
                 resultValue = base - orderPricePips;
@@ -634,7 +634,7 @@ public abstract class CloseOrderPropertiesBaseLayout {
             resultValue = 0;
         }
 
-        return new Dates.Price(resultValue, closeOrderLayout.getCP().decimalEffectiveDigit);
+        return new Dates.DecimalField(resultValue, closeOrderLayout.getCP().decimalEffectiveDigit);
     }
 
     protected void setupLayout() {
@@ -670,7 +670,7 @@ public abstract class CloseOrderPropertiesBaseLayout {
 
                 if (orderLockSegmentedGroup != null) {
                     // Only STREAM switches the order lock on.
-                    orderLockSegmentedGroup.setLock(getCloseOrderType() == Dates.TrailOrderType.STREAM);
+                    orderLockSegmentedGroup.setLock(getCloseOrderType() == Dates.OrderSubTypeB.STREAM);
                 }
             }
 
@@ -695,7 +695,7 @@ public abstract class CloseOrderPropertiesBaseLayout {
 
             if (((RadioButton) rateSegment.getChildAt(0)).isChecked()) {
                 if (!rateInput.getText().toString().equals("")) {
-                    closeOrderLayout.setRate(Dates.Price.parse(rateInput.getText().toString()));
+                    closeOrderLayout.setRate(Dates.DecimalField.parse(rateInput.getText().toString()));
                 }
                 closeOrderLayout.setProfitLoss(null);
                 closeOrderLayout.setRateDiff(null);
@@ -707,7 +707,7 @@ public abstract class CloseOrderPropertiesBaseLayout {
             } else if (((RadioButton) rateSegment.getChildAt(1)).isChecked()) {
                 closeOrderLayout.setRate(null);
                 if (!profitLossInput.getText().toString().equals("")) {
-                    closeOrderLayout.setProfitLoss(new Dates.Amount(getProfitLossValue(profitLossInput)));
+                    closeOrderLayout.setProfitLoss(new Dates.IntField(getProfitLossValue(profitLossInput)));
                 }
                 closeOrderLayout.setRateDiff(null);
 
@@ -719,7 +719,7 @@ public abstract class CloseOrderPropertiesBaseLayout {
                 closeOrderLayout.setRate(null);
                 closeOrderLayout.setProfitLoss(null);
                 if (!rateDiffInput.getText().toString().equals("")) {
-                    closeOrderLayout.setRateDiff(Dates.Amount.parse(rateDiffInput.getText().toString()));
+                    closeOrderLayout.setRateDiff(Dates.IntField.parse(rateDiffInput.getText().toString()));
                 }
                 rateInput.setEnabled(false);
                 profitLossInput.setEnabled(false);
@@ -736,7 +736,7 @@ public abstract class CloseOrderPropertiesBaseLayout {
             @Override
             public String completeEditText(ImeSwitchableEditText sender, String endEditValue) {
                 // 入力されたレートから損益と値差を計算
-                closeOrderLayout.setRate(Dates.Price.parse(endEditValue));
+                closeOrderLayout.setRate(Dates.DecimalField.parse(endEditValue));
                 rateInput.setText(endEditValue);
                 calcRateInput(null);
 
@@ -765,7 +765,7 @@ public abstract class CloseOrderPropertiesBaseLayout {
                     new PickerCallback() {
                         @Override
                         public void onRespondResultListener(String selectedItem) {
-                            closeOrderLayout.setRate(Dates.Price.parse(selectedItem));
+                            closeOrderLayout.setRate(Dates.DecimalField.parse(selectedItem));
                             rateInput.setText(selectedItem);
                             calcRateInput(null);
                         }
@@ -790,7 +790,7 @@ public abstract class CloseOrderPropertiesBaseLayout {
 
             @Override
             public String completeEditText(ImeSwitchableEditText sender, String endEditValue) {
-                closeOrderLayout.setProfitLoss(Dates.Amount.parse(endEditValue));
+                closeOrderLayout.setProfitLoss(Dates.IntField.parse(endEditValue));
                 // endEditValue must be a plain integer here; a non-numeric value makes parseLong
                 // throw.
                 String text = getProfitLossText(Long.parseLong(endEditValue));
@@ -822,7 +822,7 @@ public abstract class CloseOrderPropertiesBaseLayout {
                     new PickerCallback() {
                         @Override
                         public void onRespondResultListener(String selectedItem) {
-                            closeOrderLayout.setProfitLoss(Dates.Amount.parse(selectedItem));
+                            closeOrderLayout.setProfitLoss(Dates.IntField.parse(selectedItem));
                             profitLossInput.setText(getProfitLossText(closeOrderLayout.getProfitLoss().value));
                             calcRateInput(null);
                         }
@@ -845,7 +845,7 @@ public abstract class CloseOrderPropertiesBaseLayout {
 
             @Override
             public String completeEditText(ImeSwitchableEditText sender, String endEditValue) {
-                closeOrderLayout.setRateDiff(Dates.Amount.parse(endEditValue));
+                closeOrderLayout.setRateDiff(Dates.IntField.parse(endEditValue));
                 rateDiffInput.setText(endEditValue);
                 calcRateInput(null);
                 return endEditValue;
@@ -857,10 +857,10 @@ public abstract class CloseOrderPropertiesBaseLayout {
                 rateInput.setEnabled(false);
                 profitLossInput.setEnabled(false);
 
-                Dates.Amount amount = Dates.Amount.parse(sender.getText().toString());
+                Dates.IntField amount = Dates.IntField.parse(sender.getText().toString());
                 // A negative rate diff is shown as 0 when editing starts.
                 if ((int) amount.value < 0) {
-                    amount = new Dates.Amount(0);
+                    amount = new Dates.IntField(0);
                 }
 
                 return amount.toString();
@@ -878,7 +878,7 @@ public abstract class CloseOrderPropertiesBaseLayout {
                     new PickerCallback() {
                         @Override
                         public void onRespondResultListener(String selectedItem) {
-                            closeOrderLayout.setRateDiff(Dates.Amount.parse(selectedItem));
+                            closeOrderLayout.setRateDiff(Dates.IntField.parse(selectedItem));
                             rateDiffInput.setText(selectedItem);
                             calcRateInput(null);
                         }
@@ -1002,16 +1002,16 @@ public abstract class CloseOrderPropertiesBaseLayout {
 
         orderExpireInput.dialogTitle = mContext.getString(R.string.ORDER_ACTIONSHEET_ORDER_EXPIRE);
         // Both pickers allow dates from today up to 100 days ahead, using the trading calendar.
-        orderExpireInput.minDate = mContext.raptor.getCalendar().getToday();
-        orderExpireInput.maxDate = mContext.raptor.getCalendar().getToday().add(100);
+        orderExpireInput.minDate = mContext.raptor.getClock().getToday();
+        orderExpireInput.maxDate = mContext.raptor.getClock().getToday().plusDays(100);
         orderExpireInput.listener = date -> orderExpireDate = date;
 
         orderExpireTimeInput.setDialogTitle("有効期限");
-        orderExpireTimeInput.dateView.minDate = mContext.raptor.getCalendar().getToday();
-        orderExpireTimeInput.dateView.maxDate = mContext.raptor.getCalendar().getToday().add(100);
+        orderExpireTimeInput.dateView.minDate = mContext.raptor.getClock().getToday();
+        orderExpireTimeInput.dateView.maxDate = mContext.raptor.getClock().getToday().plusDays(100);
         orderExpireTimeInput.listener = dateTime -> {
-            orderExpireDate = dateTime.getDate();
-            orderExpireTime = dateTime.getTime();
+            orderExpireDate = dateTime.toDateDay();
+            orderExpireTime = dateTime.toTimeOfDay();
         };
     }
 
@@ -1021,7 +1021,7 @@ public abstract class CloseOrderPropertiesBaseLayout {
         }
 
         // Trail orders hide the rate, profit and diff inputs and show the trail width instead.
-        boolean isTrail = orderTypeSegment.getSelectedChild().getTag() == Dates.TrailOrderType.TRAIL;
+        boolean isTrail = orderTypeSegment.getSelectedChild().getTag() == Dates.OrderSubTypeB.TRAIL;
 
         boolean rateChecked = ((RadioButton) rateSegment.getChildAt(0)).isChecked();
         boolean profitLossChecked = ((RadioButton) rateSegment.getChildAt(1)).isChecked();
@@ -1163,7 +1163,7 @@ public abstract class CloseOrderPropertiesBaseLayout {
      */
     protected void refreshRate(RateCache.Quote currentRate) {
         if (currentRate == null) {
-            currentRate = mContext.raptor.rateCache.getQuote(closeOrderLayout.getCP());
+            currentRate = mContext.raptor.marketState.getQuote(closeOrderLayout.getCP());
         }
 
         if (sellRateButton != null) {

@@ -8,12 +8,12 @@ import java.util.List;
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.CurrencyPair;
 import jp.ralvovik.model.Dates;
-import jp.ralvovik.model.Dates.Amount;
+import jp.ralvovik.model.Dates.IntField;
 import jp.ralvovik.model.Dates.BuySellType;
 import jp.ralvovik.model.Dates.OrderSubType;
 import jp.ralvovik.model.Dates.OrderType;
-import jp.ralvovik.model.Dates.Price;
-import jp.ralvovik.model.Dates.TrailOrderType;
+import jp.ralvovik.model.Dates.DecimalField;
+import jp.ralvovik.model.Dates.OrderSubTypeB;
 import jp.ralvovik.model.Dates.Validity;
 import jp.ralvovik.model.OrderCache;
 import jp.ralvovik.model.OrderService.CorrectOrderRequest;
@@ -54,17 +54,17 @@ public class CloseOrderSTOPropertiesLayout extends CloseOrderPropertiesBaseLayou
         OrderType orderType = null;
         // Maps the selected trail type onto the order type sent; any other selection leaves it
         // null, which the validation below rejects.
-        if (getCloseOrderType() == TrailOrderType.NARI) {
+        if (getCloseOrderType() == OrderSubTypeB.NARI) {
         	orderType = OrderType.TNARI;
-        } else if (getCloseOrderType() == TrailOrderType.SASI) {
+        } else if (getCloseOrderType() == OrderSubTypeB.SASI) {
         	orderType = OrderType.TSASI;
-        } else if (getCloseOrderType() == TrailOrderType.CSASI) {
+        } else if (getCloseOrderType() == OrderSubTypeB.CSASI) {
         	orderType = OrderType.TCSASI;
         }
 
-        Price sasiRate = null;
-        Price csasiRate = null;
-        Amount qty = closeOrderLayout.getQty();
+        DecimalField sasiRate = null;
+        DecimalField csasiRate = null;
+        IntField qty = closeOrderLayout.getQty();
         BuySellType side = getSide();
         try {
             Validation.validateCP(cp);
@@ -78,10 +78,10 @@ public class CloseOrderSTOPropertiesLayout extends CloseOrderPropertiesBaseLayou
             // and is passed as null to the request builders below.
             if (orderType != OrderType.TNARI) {
             	if (orderType == OrderType.TSASI) {
-                    sasiRate = Price.parse(rateInput.getText().toString());
+                    sasiRate = DecimalField.parse(rateInput.getText().toString());
                     Validation.validatePrice(sasiRate, "指定レートに正しい値を入れてください");
             	} else if (orderType == OrderType.TCSASI) {
-            		csasiRate = Price.parse(rateInput.getText().toString());
+            		csasiRate = DecimalField.parse(rateInput.getText().toString());
                     Validation.validatePrice(csasiRate, "指定レートに正しい値を入れてください");
             	}
             }
@@ -99,7 +99,7 @@ public class CloseOrderSTOPropertiesLayout extends CloseOrderPropertiesBaseLayou
         // and every other category exits a single position.
         if (mOrderCategories == OrderUtils.ORDER_CATEGORIES.E_BULK_SETTLEMENT_ORDER) {
             PositionExitRequest r = new PositionExitRequest();
-            r.executeExitLimit(closeOrderLayout.position.getBulkSettlementParamList(), 
+            r.setExit(closeOrderLayout.position.getBulkSettlementParamList(), 
             		orderType, 
                     orderExpireDate, 
                     orderExpireTime, 
@@ -110,7 +110,7 @@ public class CloseOrderSTOPropertiesLayout extends CloseOrderPropertiesBaseLayou
             CorrectOrderRequest r = new CorrectOrderRequest();
             // The correction request takes no order type, so the execution condition cannot change
             // through this path. qty.value is narrowed to int.
-            r.correctLimit(orderBundle.getOrderId2(), (int)qty.value, 
+            r.setCorrectOrder(orderBundle.getOrderId2(), (int)qty.value, 
                     orderExpireDate, 
                     orderExpireTime, 
                     sasiRate,
@@ -120,7 +120,7 @@ public class CloseOrderSTOPropertiesLayout extends CloseOrderPropertiesBaseLayou
             ExitOrderRequest r = new ExitOrderRequest();
             // qty.value is narrowed to int here too, so a value above Integer.MAX_VALUE would not
             // survive the cast.
-            r.exitLimit(closeOrderLayout.position.getPositionId(), (int)qty.value, 
+            r.setExit(closeOrderLayout.position.getPositionId(), (int)qty.value, 
             		orderType, 
                     orderExpireDate, 
                     orderExpireTime, 
@@ -189,12 +189,12 @@ public class CloseOrderSTOPropertiesLayout extends CloseOrderPropertiesBaseLayou
         orderConfirmLayout.setOrderListener(((type, orderCategories) -> {
             hideProgress();
             progressDialog = mContext.showProgress();
-            mContext.raptor.orderService.sendOrder("時間指定決済注文",
-                    request).then(response -> {
+            mContext.raptor.serverClock.closeOrder("時間指定決済注文",
+                    request).thenApply(response -> {
                 showOrderResultDialogWithOrderHistory((OrderMessage) response);
                 hideProgress();
                 return null;
-            }).onFailure = error -> {
+            }).consumer = error -> {
                 showOrderResultDialog((OrderMessage)error);
                 hideProgress();
             };
@@ -251,10 +251,10 @@ public class CloseOrderSTOPropertiesLayout extends CloseOrderPropertiesBaseLayou
 	@Override
 	protected void setupLayout() {
         // Segment order here decides the button order: market, limit, stop.
-        closeOrderTypes = new TrailOrderType[] {
-        		TrailOrderType.NARI,
-        		TrailOrderType.SASI,
-        		TrailOrderType.CSASI,
+        closeOrderTypes = new OrderSubTypeB[] {
+        		OrderSubTypeB.NARI,
+        		OrderSubTypeB.SASI,
+        		OrderSubTypeB.CSASI,
         };
         
         // Order Type
@@ -288,7 +288,7 @@ public class CloseOrderSTOPropertiesLayout extends CloseOrderPropertiesBaseLayou
         if (orderTypeSegment.getSelectedChild() != null) {
         	View v = mView.findViewById(R.id.order_rate_background);
             // The rate box is hidden for market orders because they take no rate.
-            v.setVisibility(orderTypeSegment.getSelectedChild().getTag() == TrailOrderType.NARI ? View.GONE : View.VISIBLE);
+            v.setVisibility(orderTypeSegment.getSelectedChild().getTag() == OrderSubTypeB.NARI ? View.GONE : View.VISIBLE);
         }
 	}
 }

@@ -40,13 +40,13 @@ public class RateDataModel {
         
         // Update values to variables
         mIsChangeRatioPlus = (quote.getChangeRatio() == null || 
-                quote.getChangeRatio().doubleValue() >= 0 );
+                quote.getChangeRatio().toDouble() >= 0 );
         mBidRate = quote.getBidText();
         mAskRate = quote.getAskText();
         mPreviousClosePrice = quote.getPreviousClosePrice() == null ? "" : quote.getPreviousClosePrice().toText();
         mSymbolCode = quote.getSymbol().symbolCodeText;
-        mHighPrice = quote.getHighTimeText();
-        mLowPrice = quote.getLowTimeText();
+        mHighPrice = quote.getHighPriceText();
+        mLowPrice = quote.getLowPriceText();
         mAbsoluteChangeRatio = quote.getChangeRatio() == null ? "" : quote.getChangeRatio().toText();
         
         // The sequence number is stored as text, along with the calc time, as the client tick

@@ -43,7 +43,7 @@ public class OpenOrderIFDPropertiesLayout extends OpenOrderPropertiesBaseLayout 
     private TextView profitLossDone;
     private CustomSegmentedGroup orderTypeDoneSegment;
     private CustomSegmentedGroup rateDoneSegment;
-    private Dates.TrailOrderType[] closeOrderTypes;
+    private Dates.OrderSubTypeB[] closeOrderTypes;
 
     public OpenOrderIFDPropertiesLayout(MainActivity context, OrderCache.OrderGroup ordgroup, OrderUtils.ORDER_CATEGORIES oc) {
         super(context, ordgroup, oc);
@@ -84,8 +84,8 @@ public class OpenOrderIFDPropertiesLayout extends OpenOrderPropertiesBaseLayout 
             }
         });
 
-        closeOrderTypes = new Dates.TrailOrderType[] {
-                Dates.TrailOrderType.SASI, Dates.TrailOrderType.CSASI, Dates.TrailOrderType.TRAIL
+        closeOrderTypes = new Dates.OrderSubTypeB[] {
+                Dates.OrderSubTypeB.SASI, Dates.OrderSubTypeB.CSASI, Dates.OrderSubTypeB.TRAIL
         };
         orderTypeDoneSegment = (CustomSegmentedGroup) mView.findViewById(R.id.seg_order_types_done);
         // The first three children of the DONE segment are relabelled and tagged in the order of
@@ -311,7 +311,7 @@ public class OpenOrderIFDPropertiesLayout extends OpenOrderPropertiesBaseLayout 
 
         // A TRAIL DONE shows only the trail input. The rate/pip segment and the profit/loss
         // display are not used.
-        if (getCloseOrderTypeDone() == Dates.TrailOrderType.TRAIL) {
+        if (getCloseOrderTypeDone() == Dates.OrderSubTypeB.TRAIL) {
             mTrailLabelDone.setVisibility(View.VISIBLE);
             mTrailInputDone.setVisibility(View.VISIBLE);
             rateDoneSegment.setVisibility(View.GONE);
@@ -357,7 +357,7 @@ public class OpenOrderIFDPropertiesLayout extends OpenOrderPropertiesBaseLayout 
         // DONE inputs are enabled only after a side is chosen, since their meaning depends on the
         // side. The DONE label shows the opposite side.
         if (getSide() != null) {
-            if (getCloseOrderTypeDone() == Dates.TrailOrderType.TRAIL) {
+            if (getCloseOrderTypeDone() == Dates.OrderSubTypeB.TRAIL) {
                 mTrailInputDone.setEnabled(true);
             } else if (orderTypeSegment.getSelectedChild() != null
                     && orderTypeSegment.getSelectedChild().getTag() == Dates.OrderSubTypeB.TRAIL) {
@@ -491,7 +491,7 @@ public class OpenOrderIFDPropertiesLayout extends OpenOrderPropertiesBaseLayout 
         Dates.DecimalField donePip = null;
 
         // A missing quote is allowed here and is rejected only for the NARI case.
-        RateCache.Quote quote = mContext.raptor.rateCache.getQuote(cp);
+        RateCache.Quote quote = mContext.raptor.marketState.getQuote(cp);
         AppSettings settings = mContext.getFXManager().getAppSettings();
 
         OrderService.DerivativeCompositeRequest request = new OrderService.DerivativeCompositeRequest();
@@ -523,7 +523,7 @@ public class OpenOrderIFDPropertiesLayout extends OpenOrderPropertiesBaseLayout 
                     Validation.validatePrice(rate, "レートに正しい値を入れてください");
                     // For a NARI IF while changing an existing order, no open-leg change is added.
                     if (mOrderCategories != OrderUtils.ORDER_CATEGORIES.E_ORDER_CHANGE_OPEN) {
-                        request.addNariLeg(cp, straddle, side, (int) qty.value, quote, settings);
+                        request.setMarketEntry(cp, straddle, side, (int) qty.value, quote, settings);
                     }
                     break;
                 case SASI:
@@ -533,33 +533,33 @@ public class OpenOrderIFDPropertiesLayout extends OpenOrderPropertiesBaseLayout 
                     // type: SASI first, CSASI second, TRAIL third. A new order adds a leg to the
                     // composite request instead.
                     if (mOrderCategories == OrderUtils.ORDER_CATEGORIES.E_ORDER_CHANGE_OPEN) {
-                        correctRequest.correctOpenOrder(
+                        correctRequest.setFirstCorrection(
                                 orderBundle, (int) qty.value, orderExpireType, orderDate, orderTime,
                                 rate, null, null);
                     } else {
-                        request.addSasiLeg(cp, straddle, side, (int) qty.value, orderExpireType, orderDate, orderTime, rate, settings);
+                        request.setLimitEntry(cp, straddle, side, (int) qty.value, orderExpireType, orderDate, orderTime, rate, settings);
                     }
                     break;
                 case CSASI:
                     rate = Dates.DecimalField.parse(rateInput.getText().toString());
                     Validation.validatePrice(rate, "指定レート（IF）に正しい値を入れてください");
                     if (mOrderCategories == OrderUtils.ORDER_CATEGORIES.E_ORDER_CHANGE_OPEN) {
-                        correctRequest.correctOpenOrder(
+                        correctRequest.setFirstCorrection(
                                 orderBundle, (int) qty.value, orderExpireType, orderDate, orderTime,
                                 null, rate, null);
                     } else {
-                        request.addCsasiLeg(cp, straddle, side, (int) qty.value, orderExpireType, orderDate, orderTime, rate, settings);
+                        request.setStopEntry(cp, straddle, side, (int) qty.value, orderExpireType, orderDate, orderTime, rate, settings);
                     }
                     break;
                 case TRAIL:
                     rate = Dates.DecimalField.parse(trailInput.getText().toString());
                     Validation.validatePrice(rate, "トレール（IF）に正しい値を入れてください");
                     if (mOrderCategories == OrderUtils.ORDER_CATEGORIES.E_ORDER_CHANGE_OPEN) {
-                        correctRequest.correctOpenOrder(
+                        correctRequest.setFirstCorrection(
                                 orderBundle, (int) qty.value, orderExpireType, orderDate, orderTime,
                                 null, null, rate);
                     } else {
-                        request.addTrailLeg(cp, straddle, side, (int) qty.value, orderExpireType, orderDate, orderTime, rate, settings);
+                        request.setTrailEntry(cp, straddle, side, (int) qty.value, orderExpireType, orderDate, orderTime, rate, settings);
                     }
                     break;
             }
@@ -574,17 +574,17 @@ public class OpenOrderIFDPropertiesLayout extends OpenOrderPropertiesBaseLayout 
                         donePip = Dates.DecimalField.parse(mPipInputDone.getText().toString());
                         Validation.validatePrice(donePip, "pip差（DONE）に正しい値を入れてください");
                         if (mOrderCategories == OrderUtils.ORDER_CATEGORIES.E_ORDER_CHANGE_OPEN) {
-                            correctRequest.correctDonePips((int) donePip.toUnscaledAtScale());
+                            correctRequest.setSecondPipSpread((int) donePip.toUnscaledAtScale());
                         } else {
-                            request.addDoneLeg(orderTypeDone, (int) donePip.toUnscaledAtScale());
+                            request.setSpreadExit(orderTypeDone, (int) donePip.toUnscaledAtScale());
                         }
                     } else {
                         doneRate = Dates.DecimalField.parse(mRateInputDone.getText().toString());
                         Validation.validatePrice(doneRate, "指定レート（DONE）に正しい値を入れてください");
                         if (mOrderCategories == OrderUtils.ORDER_CATEGORIES.E_ORDER_CHANGE_OPEN) {
-                            correctRequest.correctDoneRate(doneRate, null, null);
+                            correctRequest.setSecondPrices(doneRate, null, null);
                         } else {
-                            request.addSasiDoneRate(doneRate);
+                            request.setLimitExit(doneRate);
                         }
                     }
                     break;
@@ -594,17 +594,17 @@ public class OpenOrderIFDPropertiesLayout extends OpenOrderPropertiesBaseLayout 
                         donePip = Dates.DecimalField.parse(mPipInputDone.getText().toString());
                         Validation.validatePrice(donePip, "pip差（DONE）に正しい値を入れてください");
                         if (mOrderCategories == OrderUtils.ORDER_CATEGORIES.E_ORDER_CHANGE_OPEN) {
-                            correctRequest.correctDonePips((int) donePip.toUnscaledAtScale());
+                            correctRequest.setSecondPipSpread((int) donePip.toUnscaledAtScale());
                         } else {
-                            request.addDoneLeg(orderTypeDone, (int) donePip.toUnscaledAtScale());
+                            request.setSpreadExit(orderTypeDone, (int) donePip.toUnscaledAtScale());
                         }
                     } else {
                         doneRate = Dates.DecimalField.parse(mRateInputDone.getText().toString());
                         Validation.validatePrice(doneRate, "指定レート（DONE）に正しい値を入れてください");
                         if (mOrderCategories == OrderUtils.ORDER_CATEGORIES.E_ORDER_CHANGE_OPEN) {
-                            correctRequest.correctDoneRate(null, doneRate, null);
+                            correctRequest.setSecondPrices(null, doneRate, null);
                         } else {
-                            request.addCsasiDoneRate(doneRate);
+                            request.setStopExit(doneRate);
                         }
                     }
                     break;
@@ -612,9 +612,9 @@ public class OpenOrderIFDPropertiesLayout extends OpenOrderPropertiesBaseLayout 
                     doneRate = Dates.DecimalField.parse(mTrailInputDone.getText().toString());
                     Validation.validatePrice(doneRate, "トレール（DONE）に正しい値を入れてください");
                     if (mOrderCategories == OrderUtils.ORDER_CATEGORIES.E_ORDER_CHANGE_OPEN) {
-                        correctRequest.correctDoneRate(null, null, doneRate);
+                        correctRequest.setSecondPrices(null, null, doneRate);
                     } else {
-                        request.doneTrailSecond(doneRate);
+                        request.setTrailExit(doneRate);
                     }
                     break;
             }
@@ -676,11 +676,11 @@ public class OpenOrderIFDPropertiesLayout extends OpenOrderPropertiesBaseLayout 
             hideProgress();
             progressDialog = mContext.showProgress();
 
-            mContext.raptor.orderSender.send("IF-DONE注文", orderRequest).then(response -> {
+            mContext.raptor.serverClock.closeOrder("IF-DONE注文", orderRequest).thenApply(response -> {
                 showOrderResultDialogWithOrderHistory((OrderService.OrderMessage) response);
                 hideProgress();
                 return null;
-            }).onError = response -> {
+            }).consumer = response -> {
                 showOrderResultDialog((OrderService.OrderMessage) response);
                 hideProgress();
             };
@@ -693,7 +693,7 @@ public class OpenOrderIFDPropertiesLayout extends OpenOrderPropertiesBaseLayout 
         if (orderTypeDoneSegment.getSelectedChild() == null) {
             return null;
         }
-        switch ((Dates.TrailOrderType) orderTypeDoneSegment.getSelectedChild().getTag()) {
+        switch ((Dates.OrderSubTypeB) orderTypeDoneSegment.getSelectedChild().getTag()) {
             case SASI:
                 return Dates.OrderType.SASI;
             case CSASI:
@@ -705,12 +705,12 @@ public class OpenOrderIFDPropertiesLayout extends OpenOrderPropertiesBaseLayout 
         }
     }
 
-    private Dates.TrailOrderType getCloseOrderTypeDone() {
+    private Dates.OrderSubTypeB getCloseOrderTypeDone() {
         if (orderTypeDoneSegment == null
                 || orderTypeDoneSegment.getSelectedChild() == null) {
             return null;
         }
-        return (Dates.TrailOrderType) orderTypeDoneSegment.getSelectedChild().getTag();
+        return (Dates.OrderSubTypeB) orderTypeDoneSegment.getSelectedChild().getTag();
     }
 
     /**
@@ -722,7 +722,7 @@ public class OpenOrderIFDPropertiesLayout extends OpenOrderPropertiesBaseLayout 
             return null;
         }
         if (getOpenOrderType() == Dates.OrderSubTypeB.NARI) {
-            RateCache.Quote quote = mContext.raptor.rateCache.getQuote(openOrderLayout.getCP());
+            RateCache.Quote quote = mContext.raptor.marketState.getQuote(openOrderLayout.getCP());
             if (quote == null) {
                 return null;
             }
@@ -816,8 +816,8 @@ public class OpenOrderIFDPropertiesLayout extends OpenOrderPropertiesBaseLayout 
         // A pair with a yen evaluation symbol is converted by that pair's quote. A loss uses the
         // ask and a gain uses the bid. The evaluation quote is dereferenced without a null check.
         if (cp.yenEvaluationSymbolCode != null) {
-            RateCache.Quote evalQuote = mContext.raptor.rateCache.getQuote(
-                    mContext.raptor.currencyPairs.find((int) cp.yenEvaluationSymbolCode.value));
+            RateCache.Quote evalQuote = mContext.raptor.marketState.getQuote(
+                    mContext.raptor.marketData.getPairByCode((int) cp.yenEvaluationSymbolCode.value));
             Dates.DecimalField evalRate = (ans.signum() < 0) ? evalQuote.getAsk() : evalQuote.getBid();
             ans = ans.multiply(evalRate.toBigDecimal());
         }
@@ -863,7 +863,7 @@ public class OpenOrderIFDPropertiesLayout extends OpenOrderPropertiesBaseLayout 
             } else if (order2nd.getPipSpread() != null) {
                 openOrderLayout.setRateInputType2nd(1);
                 // The stored pip spread is re-wrapped at scale 0 so it displays as whole pips.
-                openOrderLayout.setPipSpread2nd(new Dates.DecimalField(orderBundle.getOrder(2).getPipSpread().unscaled, 0));
+                openOrderLayout.setPipSpread2nd(new Dates.DecimalField(orderBundle.getOrder(2).getPipSpread().value, 0));
                 mPipInputDone.setText(openOrderLayout.getPipSpread2nd().toString());
                 Dates.DecimalField rate2nd = calcDoneRateValue();
                 mRateInputDone.setText((rate2nd != null) ? rate2nd.toString() : "");

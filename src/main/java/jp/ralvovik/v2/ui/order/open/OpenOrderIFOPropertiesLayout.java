@@ -22,15 +22,14 @@ import jp.ralvovik.model.Dates.OrderSubTypeB;
 import jp.ralvovik.model.Dates.OrderType;
 import jp.ralvovik.model.Dates.ReferenceFlag;
 import jp.ralvovik.model.Dates.TimeField;
-import jp.ralvovik.model.Dates.TrailOrderType;
 import jp.ralvovik.model.Dates.Validity;
-import jp.ralvovik.model.JsonBuilders.JsonBuilder;
-import jp.ralvovik.model.OrderRequests.CompositeOrderRequest;
-import jp.ralvovik.model.OrderRequests.CorrectOrderRequestWithRate;
-import jp.ralvovik.model.OrderRequests.OrderMessage;
-import jp.ralvovik.model.OrderRequests.OrderRequest;
-import jp.ralvovik.model.Orders.OrderGroup;
-import jp.ralvovik.model.Quotes.Quote;
+import jp.ralvovik.model.JsonBuilders.JsonObjectBuilder;
+import jp.ralvovik.model.OrderService.CompositeOrderRequest;
+import jp.ralvovik.model.OrderService.CorrectOrderRequestWithRate;
+import jp.ralvovik.model.OrderService.OrderMessage;
+import jp.ralvovik.model.OrderService.OrderRequest;
+import jp.ralvovik.model.OrderCache.OrderGroup;
+import jp.ralvovik.model.RateCache.Quote;
 import jp.ralvovik.settings.AppSettings;
 import jp.ralvovik.settings.OrderSettings;
 import jp.ralvovik.ui.DateTimeView;
@@ -49,7 +48,7 @@ import jp.ralvovik.v2.ui.order.confirm.OrderConfirmLayout;
 public class OpenOrderIFOPropertiesLayout extends OpenOrderPropertiesBaseLayout  {
 	private static final String TAG = OpenOrderIFOPropertiesLayout.class.getSimpleName();
 
-	private TrailOrderType[] closeOrderTypes;
+	private OrderSubTypeB[] closeOrderTypes;
 
 	private CustomSegmentedGroup mOrderTypeSegOco1;
 	private TextView mRateLabelOco1;
@@ -108,8 +107,8 @@ public class OpenOrderIFOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
 
 		this.mOrderTypeSegOco1 = (CustomSegmentedGroup) mView.findViewById(R.id.seg_order_types_oco1);
 		RadioButton radioButton = (RadioButton)mOrderTypeSegOco1.getChildAt(0);
-		radioButton.setText(TrailOrderType.SASI.shortLabel);
-		radioButton.setTag(TrailOrderType.SASI);
+		radioButton.setText(OrderSubTypeB.SASI.shortLabel);
+		radioButton.setTag(OrderSubTypeB.SASI);
 		this.mOrderTypeSegOco1.setOnCheckedChangeListener((group, id) -> {
 		});
 
@@ -265,7 +264,7 @@ public class OpenOrderIFOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
 		this.profitLossLabelOco1 = (TextView) mView.findViewById(R.id.profit_loss_label_oco1);
 		this.profitLossOco1 = (TextView) mView.findViewById(R.id.profit_loss_oco1);
 
-		this.closeOrderTypes = new TrailOrderType[] {TrailOrderType.CSASI, TrailOrderType.TRAIL};
+		this.closeOrderTypes = new OrderSubTypeB[] {OrderSubTypeB.CSASI, OrderSubTypeB.TRAIL};
 		this.mOrderTypeSegOco2 = (CustomSegmentedGroup) mView.findViewById(R.id.seg_order_types_oco2);
 		for (int i = 0; i < closeOrderTypes.length; i++) {
 			radioButton = (RadioButton)mOrderTypeSegOco2.getChildAt(i);
@@ -524,7 +523,7 @@ public class OpenOrderIFOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
 	protected OrderType getOrderType2nd() {
 		if (mOrderTypeSegOco2.getSelectedChild() == null) return null;
 
-		TrailOrderType ot = (TrailOrderType) mOrderTypeSegOco2.getSelectedChild().getTag();
+		OrderSubTypeB ot = (OrderSubTypeB) mOrderTypeSegOco2.getSelectedChild().getTag();
 		switch (ot) {
 		case CSASI:
 			return OrderType.CSASI;
@@ -832,7 +831,7 @@ public class OpenOrderIFOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
 		if (getSide() == null) return null;
 
 		if (getOpenOrderType() == OrderSubTypeB.NARI) {
-			Quote q = mContext.raptor.rateCache.getQuote(openOrderLayout.getCP());
+			Quote q = mContext.raptor.marketState.getQuote(openOrderLayout.getCP());
 			if (q == null) return null;
 			if (getSide() == BuySellType.SELL)
 				return q.getBid();
@@ -963,7 +962,7 @@ public class OpenOrderIFOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
 
 		// 円建ての場合は、円評価をする。
 		if (cp.yenEvaluationSymbolCode != null) {
-			Quote q = mContext.raptor.rateCache.getQuote(mContext.raptor.currencyPairs.findByCode((int) cp.yenEvaluationSymbolCode.value));
+			Quote q = mContext.raptor.marketState.getQuote(mContext.raptor.marketData.getPairByCode((int) cp.yenEvaluationSymbolCode.value));
 			DecimalField refRate;
 			if (profitLoss.signum() < 0)
 				refRate = q.getAsk();
@@ -1009,7 +1008,7 @@ public class OpenOrderIFOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
 
 		IntField qty = openOrderLayout.getQty();
 		BuySellType side = getSide();
-		Quote quote = mContext.raptor.rateCache.getQuote(cp);
+		Quote quote = mContext.raptor.marketState.getQuote(cp);
 
 		final AppSettings fxSettings = mContext.getFXManager().getAppSettings();
 		CompositeOrderRequest params = new CompositeOrderRequest();
@@ -1039,7 +1038,7 @@ public class OpenOrderIFOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
 		    	Validation.validatePrice(ov, "レートに正しい値を入れてください");
 
 				if (mOrderCategories != ORDER_CATEGORIES.E_ORDER_CHANGE_OPEN) {
-					params.setMarketOpen(cp, straddleFlag, side, (int) qty.value, quote, fxSettings);
+					params.setMarketEntry(cp, straddleFlag, side, (int) qty.value, quote, fxSettings);
 				}
 				break;
 			case SASI:
@@ -1047,9 +1046,9 @@ public class OpenOrderIFOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
 		    	Validation.validatePrice(ov, "指定レート（IF）に正しい値を入れてください");
 
 				if (mOrderCategories == ORDER_CATEGORIES.E_ORDER_CHANGE_OPEN) {
-					paramsCorrect.setOpenOrder(orderBundle, (int) qty.value, orderExpireType, orderExpireLimit, orderExpireTimeLimit, ov, null, null);
+					paramsCorrect.setFirstCorrection(orderBundle, (int) qty.value, orderExpireType, orderExpireLimit, orderExpireTimeLimit, ov, null, null);
 				} else {
-					params.setLimitOpen(cp, straddleFlag, side, (int) qty.value, orderExpireType, orderExpireLimit, orderExpireTimeLimit, ov, fxSettings);
+					params.setLimitEntry(cp, straddleFlag, side, (int) qty.value, orderExpireType, orderExpireLimit, orderExpireTimeLimit, ov, fxSettings);
 				}
 				break;
 			case CSASI:
@@ -1057,9 +1056,9 @@ public class OpenOrderIFOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
 		    	Validation.validatePrice(ov, "指定レート（IF）に正しい値を入れてください");
 
 				if (mOrderCategories == ORDER_CATEGORIES.E_ORDER_CHANGE_OPEN) {
-					paramsCorrect.setOpenOrder(orderBundle, (int) qty.value, orderExpireType, orderExpireLimit, orderExpireTimeLimit, null, ov, null);
+					paramsCorrect.setFirstCorrection(orderBundle, (int) qty.value, orderExpireType, orderExpireLimit, orderExpireTimeLimit, null, ov, null);
 				} else {
-					params.setStopOpen(cp, straddleFlag, side, (int) qty.value, orderExpireType, orderExpireLimit, orderExpireTimeLimit, ov, fxSettings);
+					params.setStopEntry(cp, straddleFlag, side, (int) qty.value, orderExpireType, orderExpireLimit, orderExpireTimeLimit, ov, fxSettings);
 				}
 				break;
 			case TRAIL:
@@ -1067,9 +1066,9 @@ public class OpenOrderIFOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
 		    	Validation.validatePrice(ov, "トレール（IF）に正しい値を入れてください");
 
 				if (mOrderCategories == ORDER_CATEGORIES.E_ORDER_CHANGE_OPEN) {
-					paramsCorrect.setOpenOrder(orderBundle, (int) qty.value, orderExpireType, orderExpireLimit, orderExpireTimeLimit, null, null, ov);
+					paramsCorrect.setFirstCorrection(orderBundle, (int) qty.value, orderExpireType, orderExpireLimit, orderExpireTimeLimit, null, null, ov);
 				} else {
-					params.setTrailOpen(cp, straddleFlag, side, (int) qty.value, orderExpireType, orderExpireLimit, orderExpireTimeLimit, ov, fxSettings);
+					params.setTrailEntry(cp, straddleFlag, side, (int) qty.value, orderExpireType, orderExpireLimit, orderExpireTimeLimit, ov, fxSettings);
 				}
 				break;
 			}
@@ -1085,24 +1084,24 @@ public class OpenOrderIFOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
 		    	if (mOrderCategories == ORDER_CATEGORIES.E_ORDER_CHANGE_OPEN) {
 					// The spread goes as its unscaled integer, so 50 pips is sent as "50".
 					int value = (int) orderPipSpread1.toUnscaledAtScale();
-					JsonBuilder builder = new JsonBuilder();
-					builder.putString("orderId", paramsCorrect.orderBundle.getOrderId());
-					builder.putInt("orderQty", paramsCorrect.orderQty);
-					builder.putInt("openClose", (int) paramsCorrect.orderBundle.getOrder(2).getOpenClose().value);
+					JsonObjectBuilder builder = new JsonObjectBuilder();
+					builder.putString("orderId", paramsCorrect.orderGroup.getOrderId2());
+					builder.putInt("orderQty", paramsCorrect.quantity);
+					builder.putInt("openClose", (int) paramsCorrect.orderGroup.getOrder(2).getOpenClose().value);
 					builder.putInt("orderExpireType", Validity.GTC.code);
 					builder.putString("pipSpread", Integer.toString(value));
-					paramsCorrect.request.params.putObject("correctOrderDtoOfSecond", builder);
+					paramsCorrect.payload.params.putObject("correctOrderDtoOfSecond", builder);
 				} else {
-					params.setOco1PipSpread((int) orderPipSpread1.toUnscaledAtScale());
+					params.setLimitSpread((int) orderPipSpread1.toUnscaledAtScale());
 				}
 			} else {
 				orderRate1 = DecimalField.parse(mRateInputOco1.getText().toString());
 		    	Validation.validatePrice(orderRate1, "指定レート（OCO1）に正しい値を入れてください");
 
 				if (mOrderCategories == ORDER_CATEGORIES.E_ORDER_CHANGE_OPEN) {
-					paramsCorrect.setOco1Rate(orderRate1);
+					paramsCorrect.setSecondPrice(orderRate1);
 				} else {
-					params.setOco1Rate(orderRate1);
+					params.setLimitExit(orderRate1);
 				}
 			}
 
@@ -1117,25 +1116,25 @@ public class OpenOrderIFOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
 			    	Validation.validatePrice(orderPipSpread2, "pip差（OCO2）に正しい値を入れてください");
 					if (mOrderCategories == ORDER_CATEGORIES.E_ORDER_CHANGE_OPEN) {
 						int value = (int) orderPipSpread2.toUnscaledAtScale();
-						JsonBuilder builder = new JsonBuilder();
-						builder.putString("orderId", paramsCorrect.orderBundle.getOrderId());
-						builder.putInt("orderQty", paramsCorrect.orderQty);
-						builder.putInt("openClose", (int) paramsCorrect.orderBundle.getOrder(3).getOpenClose().value);
+						JsonObjectBuilder builder = new JsonObjectBuilder();
+						builder.putString("orderId", paramsCorrect.orderGroup.getOrderId2());
+						builder.putInt("orderQty", paramsCorrect.quantity);
+						builder.putInt("openClose", (int) paramsCorrect.orderGroup.getOrder(3).getOpenClose().value);
 						builder.putInt("orderExpireType", Validity.GTC.code);
 						builder.putString("pipSpread", Integer.toString(value));
 						// Leg 3's pip-spread correction uses its own key, separate from leg 2's.
-						paramsCorrect.request.params.putObject("correctOrderDtoOfThird", builder);
+						paramsCorrect.payload.params.putObject("correctOrderDtoOfThird", builder);
 					} else{
-						params.setOco2PipSpread((int) orderPipSpread2.toUnscaledAtScale());
+						params.setStopSpread((int) orderPipSpread2.toUnscaledAtScale());
 					}
 				} else {
 					orderRate2 = DecimalField.parse(mRateInputOco2.getText().toString());
 			    	Validation.validatePrice(orderRate2, "指定レート（OCO2）に正しい値を入れてください");
 
 					if (mOrderCategories == ORDER_CATEGORIES.E_ORDER_CHANGE_OPEN) {
-			    		paramsCorrect.setOco2Rate(orderRate2);
+			    		paramsCorrect.setThirdTriggerPrice(orderRate2);
 					} else {
-						params.setOco2Rate(orderRate2);
+						params.setStopExit(orderRate2);
 					}
 				}
 				break;
@@ -1144,9 +1143,9 @@ public class OpenOrderIFOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
 		    	Validation.validatePrice(orderTrail2, "トレール（OCO2）に正しい値を入れてください");
 
 				if (mOrderCategories == ORDER_CATEGORIES.E_ORDER_CHANGE_OPEN) {
-					paramsCorrect.setOco2Trail(orderTrail2);
+					paramsCorrect.setThirdAdjustPrice(orderTrail2);
 				} else {
-					params.setOco2Trail(orderTrail2);
+					params.setTrailExit(orderTrail2);
 				}
 				break;
 			}
@@ -1243,11 +1242,11 @@ public class OpenOrderIFOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
 				progressDialog = mContext.showProgress();
 
 				// The progress dialog is hidden on both success and failure.
-				mContext.raptor.orderService.sendOrder("IF-OCO注文", finalRequest).onSuccess(message -> {
+				mContext.raptor.serverClock.closeOrder("IF-OCO注文", finalRequest).thenApply(message -> {
 						showOrderResultDialogWithOrderHistory((OrderMessage) message);
 						hideProgress();
 						return null;
-				}).onFailure = message -> {
+				}).consumer = message -> {
 		    		showOrderResultDialog((OrderMessage) message);
 		    		hideProgress();
 				};

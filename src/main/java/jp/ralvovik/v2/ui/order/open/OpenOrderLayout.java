@@ -41,7 +41,7 @@ import jp.ralvovik.model.RateCache;
 import jp.ralvovik.settings.AppSettings;
 import jp.ralvovik.settings.OrderSettings;
 import jp.ralvovik.util.Message;
-import jp.ralvovik.util.Tasks;
+import jp.ralvovik.util.CollectionUtils;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.base.BaseContentGroupLayout;
 import jp.ralvovik.v2.orderform.CPSelector;
@@ -55,7 +55,7 @@ import jp.ralvovik.v2.ui.design_setting.RDesign;
 import jp.ralvovik.v2.ui.order.common.OrderAnimationUtils;
 import jp.ralvovik.v2.ui.order.common.OrderUtils;
 import jp.ralvovik.v2.ui.order_init_value_setting.OrderInitValueSettingContentLayout;
-import org.a.a.a.a.b_2;
+import org.backport.android.widget.switchview.ToggleSwitch;
 
 @SuppressLint("ViewConstructor")
 public class OpenOrderLayout extends BaseContentGroupLayout implements
@@ -77,7 +77,7 @@ public class OpenOrderLayout extends BaseContentGroupLayout implements
 
     //common
     private CustomSegmentedGroup mOrderMethodSeg;
-    private b_2 mCrossSwitcher;
+    private ToggleSwitch mCrossSwitcher;
 
     //header
     private Button mSelectedCurrencyBtn;
@@ -127,11 +127,11 @@ public class OpenOrderLayout extends BaseContentGroupLayout implements
     }
     private void displayRate(String cp) {
         AppContext raptor = mMainActivity.raptor;
-        CurrencyPair pair = raptor.currencyPairs.getCurrencyPair(Integer
+        CurrencyPair pair = raptor.marketData.getPairByCode(Integer
                 .parseInt(cp));
         if (pair == null)
             return;
-        RateCache.Quote quote = raptor.rateCache.getQuote(pair);
+        RateCache.Quote quote = raptor.marketState.getQuote(pair);
         if (quote == null)
             return;
         displayRate(quote);
@@ -191,8 +191,8 @@ public class OpenOrderLayout extends BaseContentGroupLayout implements
             setVisibleRateArrows(false);
             rateChanged = false;
         }
-        mHighValue.setText(quote.getHighTimeText());
-        mLowValue.setText(quote.getLowTimeText());
+        mHighValue.setText(quote.getHighPriceText());
+        mLowValue.setText(quote.getLowPriceText());
         DecimalField diff = quote.getChangeRatio();
         Drawable drawable = null;
         String text = "";
@@ -220,7 +220,7 @@ public class OpenOrderLayout extends BaseContentGroupLayout implements
     }
 
     private OrderSettings getCurrencyPairSetting(CurrencyPair cp) {
-        return Tasks.findFirst(getFXManager().getAppSettings().getCurrencyPairs(),
+        return CollectionUtils.findFirst(getFXManager().getAppSettings().getCurrencyPairs(),
                 (OrderSettings o) -> o.symbolCode == cp.symbolCode);
     }
 
@@ -236,7 +236,7 @@ public class OpenOrderLayout extends BaseContentGroupLayout implements
 
         if(b != null) {
             String orderId = b.getString("orderId","");
-            orderBundle = getMainActivity().raptor.orderCache.findGroup(orderId);
+            orderBundle = getMainActivity().raptor.quoteCache.findGroup(orderId);
         }
         // Source of the currency pair in priority order: the order being changed, then the
         // "KEY_EXTRAS_CP" extra, then the last used pair.
@@ -252,10 +252,10 @@ public class OpenOrderLayout extends BaseContentGroupLayout implements
             // A stored code of 0 means no pair has been chosen yet, so the first pair in the list
             // is used.
             if (cp.equals("0")) {
-                cp = getMainActivity().raptor.currencyPairs.pairs[0].symbolCodeText;
+                cp = getMainActivity().raptor.marketData.pairs[0].symbolCodeText;
             }
         }
-        cpSelector.setCP(mMainActivity.raptor.currencyPairs.getCurrencyPairByText(cp));
+        cpSelector.setCP(mMainActivity.raptor.marketData.getPairByCodeText(cp));
 
         setMarketOrderConfirm(appSettings.isMarketOrderConfirmOn());
     }
@@ -303,7 +303,7 @@ public class OpenOrderLayout extends BaseContentGroupLayout implements
 
                 displayPopover(
                         getString(R.string.POPOVER_TITLE_SETTINGS), menuItems, 1,
-                        anchor).setOnItemClickListener((p, c, i, d, checked) -> {
+                        anchor).setOnGridItemClickListener((p, c, i, d, checked) -> {
                     BaseContentGroupLayout layout1 = null;
                     if (i == 0) {
                         Bundle b = new Bundle();
@@ -394,7 +394,7 @@ public class OpenOrderLayout extends BaseContentGroupLayout implements
             radioButton.setText(orderKinds[i].label);
             radioButton.setTag(orderKinds[i]);
         }
-        mCrossSwitcher = (b_2) mView.findViewById(R.id.cross_switcher);
+        mCrossSwitcher = (ToggleSwitch) mView.findViewById(R.id.cross_switcher);
         mSelectedCurrencyBtn = (Button) mView.findViewById(R.id.selected_currency_btn);
 
         // header
@@ -472,7 +472,7 @@ public class OpenOrderLayout extends BaseContentGroupLayout implements
                         (int)
                                 cpSelector.getCP().orderMaxLot,
                         Integer.parseInt(mLotValue.getText().toString()),
-                        Tasks.map(getFXManager().getAppSettings().getPresetQuantities(), (Integer i) -> i),
+                        CollectionUtils.mapInts(getFXManager().getAppSettings().getPresetQuantities(), (Integer i) -> i),
                         new PickerCallback() {
                             @Override
                             public void onRespondResultListener(String result) {
@@ -575,9 +575,9 @@ public class OpenOrderLayout extends BaseContentGroupLayout implements
         // IFDONE when the second is an IFD1 leg, else OCO; 1 means TIMED or NORMAL by its order
         // type.
         if (orderBundle != null) {
-            if (orderBundle.count() == 3) {
+            if (orderBundle.countOrders() == 3) {
                 currentMethod = OrderKind.IFOCO;
-            } else if (orderBundle.count() == 2) {
+            } else if (orderBundle.countOrders() == 2) {
                 if (orderBundle.getOrder(1).getOrderSubId() == OrderSubType.IFD1) {
                     currentMethod = OrderKind.IFDONE;
                 } else {
@@ -957,7 +957,7 @@ public class OpenOrderLayout extends BaseContentGroupLayout implements
     public void onResumeScreen() {
         super.onResumeScreen();
         OpenOrderLayout layout = this;
-        Message.Disposable subscription = getMainActivity().raptor.rateCache.dispatcher.subscribe(
+        Message.Disposable subscription = getMainActivity().raptor.marketState.broker.subscribe(
                 m -> {
                     // The message extra is a map from currency pair to quote; quotes for other
                     // pairs are ignored.

@@ -31,7 +31,7 @@ import jp.ralvovik.v2.ui.order.common.OrderUtils;
 import jp.ralvovik.v2.ui.order.confirm.OrderConfirmDataInfo;
 import jp.ralvovik.v2.ui.order.confirm.OrderConfirmLayout;
 
-import org.ui.widget.toggle.view.ToggleSwitch;
+import org.backport.android.widget.switchview.ToggleSwitch;
 
 /**
  * Order form for the NARI, STREAM, SASI, CSASI and TRAIL open types. SASI, CSASI and TRAIL are
@@ -151,7 +151,7 @@ public class OpenOrderNMOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
      * Used for both SASI and CSASI. The rate goes in the first value column and the second column
      * is left blank.
      */
-    OrderConfirmDataInfo createConfirmOrderTypeSASI(Context context, Dates.Price rate) {
+    OrderConfirmDataInfo createConfirmOrderTypeSASI(Context context, Dates.DecimalField rate) {
         return new OrderConfirmDataInfo(
                 context.getString(R.string.DETAILVIEW_ORDER_PRICE),
                 rate.toString(),
@@ -167,7 +167,7 @@ public class OpenOrderNMOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
      * For TRAIL the order price column shows a dash and the trail width is shown in the adjustment
      * column.
      */
-    OrderConfirmDataInfo createConfirmOrderTypeTRAIL(Context context, Dates.Price adjRate) {
+    OrderConfirmDataInfo createConfirmOrderTypeTRAIL(Context context, Dates.DecimalField adjRate) {
         return new OrderConfirmDataInfo(
                 context.getString(R.string.DETAILVIEW_ORDER_PRICE),
                 "-",
@@ -198,12 +198,12 @@ public class OpenOrderNMOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
 
         // 注文種別
         Dates.OrderSubTypeB openOrderType = getOpenOrderType();
-        Dates.Price sasiValue = null;
-        Dates.Price csasiValue = null;
-        Dates.Price trailValue = null;
+        Dates.DecimalField sasiValue = null;
+        Dates.DecimalField csasiValue = null;
+        Dates.DecimalField trailValue = null;
 
         // ロット数
-        Dates.Amount qty = openOrderLayout.getQty();
+        Dates.IntField qty = openOrderLayout.getQty();
 
         // 売り買い
         Dates.BuySellType side = getSide();
@@ -222,13 +222,13 @@ public class OpenOrderNMOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
 
             // The expiry date is sent only for GTDD and GTD, and the time only for GTD. Any other
             // validity sends both as null, even if the fields still hold older values.
-            Dates.DateDay _orderExpireDate = null;
+            Dates.DateField _orderExpireDate = null;
 
             if (orderExpireType == Dates.Validity.GTDD || orderExpireType == Dates.Validity.GTD) {
                 _orderExpireDate = orderExpireDate;
             }
 
-            Dates.TimeOfDay _orderExpireTime = null;
+            Dates.TimeField _orderExpireTime = null;
 
             if (orderExpireType == Dates.Validity.GTD) {
                 _orderExpireTime = orderExpireTime;
@@ -238,17 +238,17 @@ public class OpenOrderNMOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
             // value fills only its own slot, and the other two slots stay null in the request.
             switch (openOrderType) {
                 case SASI:
-                    sasiValue = Dates.Price.parse(rateInput.getText().toString());
+                    sasiValue = Dates.DecimalField.parse(rateInput.getText().toString());
                     Validation.validatePrice(sasiValue, "指定レートに正しい値を入れてください");
                     orderTypeSashiFrame = createConfirmOrderTypeSASI(applicationContext, sasiValue);
                     break;
                 case CSASI:
-                    csasiValue = Dates.Price.parse(rateInput.getText().toString());
+                    csasiValue = Dates.DecimalField.parse(rateInput.getText().toString());
                     Validation.validatePrice(csasiValue, "指定レートに正しい値を入れてください");
                     orderTypeSashiFrame = createConfirmOrderTypeSASI(applicationContext, csasiValue);
                     break;
                 case TRAIL:
-                    trailValue = Dates.Price.parse(trailInput.getText().toString());
+                    trailValue = Dates.DecimalField.parse(trailInput.getText().toString());
                     Validation.validatePrice(trailValue, "トレールに正しい値を入れてください");
                     orderTypeSashiFrame = createConfirmOrderTypeTRAIL(applicationContext, trailValue);
                     break;
@@ -268,14 +268,14 @@ public class OpenOrderNMOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
                 OrderService.CorrectOrderRequestWithRate req_ = new OrderService.CorrectOrderRequestWithRate();
                 // The quantity is cast from qty.value to int, so any part beyond int range or any
                 // fraction is lost.
-                req_.correctOrder(this.orderBundle, (int) qty.value, orderExpireType,
+                req_.setFirstCorrection(this.orderBundle, (int) qty.value, orderExpireType,
                         _orderExpireDate, _orderExpireTime, sasiValue, csasiValue, trailValue);
                 request = req_;
 
             } else {
 
                 OrderService.NormalOrderRequest req_ = new OrderService.NormalOrderRequest();
-                req_.executeNormalWithExpiry(
+                req_.setOrder(
                         cp, straddle, side, (int) qty.value, openOrderType.orderType, orderExpireType,
                         _orderExpireDate, _orderExpireTime, sasiValue, csasiValue, trailValue, settings);
 
@@ -351,7 +351,7 @@ public class OpenOrderNMOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
             hideProgress();
             progressDialog = mContext.showProgress();
 
-            final Generator<OrderService.OrderMessage> async = mContext.raptor.orderSender.sendPendingOrder("通常注文", request);
+            final Generator async = mContext.raptor.serverClock.closeOrder("通常注文", request);
 
             // Only the thenApply path shows the result together with the order history.
             async.thenApply(m -> {
@@ -367,13 +367,13 @@ public class OpenOrderNMOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
         openNextScreen(layout);
     }
 
-    private void executeOrderForNariStream(Dates.BuySellType buySellType, RateCache.Quote quote, Dates.Price validPrice, Debouncer debouncer) {
+    private void executeOrderForNariStream(Dates.BuySellType buySellType, RateCache.Quote quote, Dates.DecimalField validPrice, Debouncer debouncer) {
 
         CurrencyPair cp = openOrderLayout.getCP();
         Dates.ReferenceFlag straddle = openOrderLayout.getStraddle();
         Dates.OrderSubTypeB openOrderType = getOpenOrderType();
-        Dates.Amount qty = openOrderLayout.getQty();
-        Dates.Amount slippagePrice = Dates.Amount.parse(mSlippageInput.getText().toString());
+        Dates.IntField qty = openOrderLayout.getQty();
+        Dates.IntField slippagePrice = Dates.IntField.parse(mSlippageInput.getText().toString());
 
         AppSettings settings = mContext.getFXManager().getAppSettings();
 
@@ -427,11 +427,11 @@ public class OpenOrderNMOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
             switch (openOrderType) {
 
                 case NARI:
-                    req_.executeNormal(cp, straddle, buySellType, (int) qty.value, quote, settings);
+                    req_.setMarketOrder(cp, straddle, buySellType, (int) qty.value, quote, settings);
                     break;
 
                 case STREAM:
-                    req_.executeStreamNormal(cp, straddle, buySellType, (int) qty.value, (int) slippagePrice.value, validPrice, quote, settings);
+                    req_.setStreamingOrder(cp, straddle, buySellType, (int) qty.value, (int) slippagePrice.value, validPrice, quote, settings);
                     break;
                 default:
                     break;
@@ -446,10 +446,10 @@ public class OpenOrderNMOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
 
             switch (openOrderType) {
                 case NARI: //nari
-                    req_.executeNormal(cp, straddle, buySellType, (int) qty.value, quote, settings);
+                    req_.setMarketEntry(cp, straddle, buySellType, (int) qty.value, quote, settings);
                     break;
                 case STREAM: //streaming
-                    req_.executeStream(cp, straddle, buySellType, (int) qty.value, (int) slippagePrice.value, validPrice, quote, settings);
+                    req_.setStreamingEntry(cp, straddle, buySellType, (int) qty.value, (int) slippagePrice.value, validPrice, quote, settings);
                     break;
             }
 
@@ -458,17 +458,17 @@ public class OpenOrderNMOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
             switch (exitOrderSetting.firstType) {
                 case SASI:
                     Validation.validatePip(exitOrderSetting.firstValue, "決済指値に正しい値を入れてください");
-                    req_.donePipFirst(exitOrderSetting.firstType, (int) exitOrderSetting.firstValue.value);
+                    req_.setSpreadExit(exitOrderSetting.firstType, (int) exitOrderSetting.firstValue.value);
                     break;
                 case CSASI:
                     Validation.validatePip(exitOrderSetting.firstValue, "決済逆指に正しい値を入れてください");
-                    req_.donePipFirst(exitOrderSetting.firstType, (int) exitOrderSetting.firstValue.value);
+                    req_.setSpreadExit(exitOrderSetting.firstType, (int) exitOrderSetting.firstValue.value);
                     break;
                 case TRAIL:
                     Validation.validatePip(exitOrderSetting.firstValue, "決済トレールに正しい値を入れてください");
                     // The pip value is cast to int here before the Price is built. The OCO trail
                     // case below passes the value without a cast.
-                    req_.doneTrailSecond(new Dates.Price((int) exitOrderSetting.firstValue.value, cp.decimalEffectiveDigit));
+                    req_.setTrailExit(new Dates.DecimalField((int) exitOrderSetting.firstValue.value, cp.decimalEffectiveDigit));
                     break;
             }
 
@@ -480,9 +480,9 @@ public class OpenOrderNMOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
             request = req_;
 
             if (openOrderType == Dates.OrderSubTypeB.NARI) {
-                req_.executeNormal(cp, straddle, buySellType, (int) qty.value, quote, settings);
+                req_.setMarketEntry(cp, straddle, buySellType, (int) qty.value, quote, settings);
             } else {
-                req_.executeStream(cp, straddle, buySellType, (int) qty.value, (int) slippagePrice.value, validPrice, quote, settings);
+                req_.setStreamingEntry(cp, straddle, buySellType, (int) qty.value, (int) slippagePrice.value, validPrice, quote, settings);
             }
 
             // In the OCO case the first leg is handled only when it is SASI, and the second leg
@@ -490,18 +490,18 @@ public class OpenOrderNMOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
             switch (exitOrderSetting.firstType) {
                 case SASI:
                     Validation.validatePip(exitOrderSetting.firstValue, "決済指値に正しい値を入れてください");
-                    req_.ocoPipFirst((int) exitOrderSetting.firstValue.value);
+                    req_.setLimitSpread((int) exitOrderSetting.firstValue.value);
                     break;
             }
 
             switch (exitOrderSetting.secondType) {
                 case CSASI:
                     Validation.validatePip(exitOrderSetting.secondValue, "決済逆指に正しい値を入れてください");
-                    req_.ocoPipSecond((int) exitOrderSetting.secondValue.value);
+                    req_.setStopSpread((int) exitOrderSetting.secondValue.value);
                     break;
                 case TRAIL:
                     Validation.validatePip(exitOrderSetting.secondValue, "決済トレールに正しい値を入れてください");
-                    req_.ocoTrailSecond(new Dates.Price(exitOrderSetting.secondValue.value, cp.decimalEffectiveDigit));
+                    req_.setTrailExit(new Dates.DecimalField(exitOrderSetting.secondValue.value, cp.decimalEffectiveDigit));
                     break;
             }
 
@@ -641,7 +641,7 @@ public class OpenOrderNMOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
             hideProgress();
             progressDialog = mContext.showProgress();
 
-            Generator<OrderService.OrderMessage> async = mContext.raptor.orderSender.sendMarketOrder("通常注文", request);
+            Generator async = mContext.raptor.serverClock.sendNamedOrder("通常注文", request);
             async.thenApply(transformer).consumer = consumer;
             return;
         }
@@ -654,7 +654,7 @@ public class OpenOrderNMOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
             hideProgress();
             progressDialog = mContext.showProgress();
 
-            Generator<OrderService.OrderMessage> async = mContext.raptor.orderSender.sendMarketOrder("通常注文", req);
+            Generator async = mContext.raptor.serverClock.sendNamedOrder("通常注文", req);
             async.thenApply(transformer).consumer = consumer;
         });
 
@@ -707,7 +707,7 @@ public class OpenOrderNMOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
 
         // A single listener serves both rate buttons, and the side comes in as the buySellType
         // argument.
-        RateButtonView.TapListener listener = (Dates.BuySellType buySellType, RateCache.Quote quote, Dates.Price validPrice, Debouncer debouncer) -> {
+        RateButtonView.TapListener listener = (Dates.BuySellType buySellType, RateCache.Quote quote, Dates.DecimalField validPrice, Debouncer debouncer) -> {
             // ignore taps while a previous order is still running
             if (debouncer.running) return;
             try {

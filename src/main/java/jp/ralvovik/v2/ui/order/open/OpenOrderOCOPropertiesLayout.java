@@ -11,7 +11,7 @@ import com.welsavex.lib.picker.PickerCallback;
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.CurrencyPair;
 import jp.ralvovik.model.Dates;
-import jp.ralvovik.model.Dates.Amount;
+import jp.ralvovik.model.Dates.IntField;
 import jp.ralvovik.model.Dates.BuySellType;
 import jp.ralvovik.model.Dates.DecimalField;
 import jp.ralvovik.model.Dates.InputMode;
@@ -175,7 +175,7 @@ public class OpenOrderOCOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
 
         final CurrencyPair cp = openOrderLayout.getCP();
         final int pips = this.getCurrencyPairSetting().orderPricePips;
-        final Quote quote = mContext.raptor.rateCache.getQuote(cp);
+        final Quote quote = mContext.raptor.marketState.getQuote(cp);
         if (quote == null) return null;
 
         long v;
@@ -265,7 +265,7 @@ public class OpenOrderOCOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
                 type2nd = null;
                 break;
         }
-        final Amount qty = openOrderLayout.getQty();
+        final IntField qty = openOrderLayout.getQty();
         final BuySellType side1st = getSide();
         // side2nd is only worked out when side1st exists. Validation rejects a null side1st before
         // it is used.
@@ -321,7 +321,7 @@ public class OpenOrderOCOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
             CorrectOrderRequestWithRate oco = new CorrectOrderRequestWithRate();
             // The expiry date is sent only for GTDD and GTD, and the time only for GTD. Each rate
             // goes into the argument slot for its type, and the other two slots get null.
-            oco.executeOcoCorrect(orderBundle, (int) qty.value,
+            oco.setCorrectionPair(orderBundle, (int) qty.value,
                     orderExpireType,
                     (orderExpireType == Validity.GTDD || orderExpireType == Validity.GTD) ?
                             (orderExpireDate) : null,
@@ -337,7 +337,7 @@ public class OpenOrderOCOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
         }
         else {
             NormalOrderRequest oco = new NormalOrderRequest();
-            oco.executeOcoNormal(
+            oco.setOcoOrder(
                     cp, straddle, (int) qty.value,
                     orderExpireType,
                     (orderExpireType == Validity.GTDD || orderExpireType == Validity.GTD) ?
@@ -417,14 +417,14 @@ public class OpenOrderOCOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
         orderConfirm.setOrderListener((ACTION_TAG, currentMethod) -> {
             hideProgress();
             progressDialog = mContext.showProgress();
-            mContext.raptor.orderService.sendOrder("OCO注文", r)
-                    .onSuccess(message -> {
+            mContext.raptor.serverClock.closeOrder("OCO注文", r)
+                    .thenApply(message -> {
                         // 成功
                         showOrderResultDialogWithOrderHistory((OrderMessage)message);
                         hideProgress();
                         return null;
                     })
-                    .onFailure = message -> {
+                    .consumer = message -> {
                         // 失敗
                         showOrderResultDialog((OrderMessage)message);
                         hideProgress();
@@ -523,7 +523,7 @@ public class OpenOrderOCOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
     protected void refreshRate(Quote quote) {
         super.refreshRate(quote);
 
-        if (quote == null) quote = mContext.raptor.rateCache.getQuote(openOrderLayout.getCP());
+        if (quote == null) quote = mContext.raptor.marketState.getQuote(openOrderLayout.getCP());
 
         // Only SASI and CSASI have a rate and pip difference to keep in sync. TRAIL uses its own
         // input.

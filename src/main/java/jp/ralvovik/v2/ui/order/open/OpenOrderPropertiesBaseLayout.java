@@ -62,8 +62,8 @@ public abstract class OpenOrderPropertiesBaseLayout {
     protected Dates.OrderSubTypeB[] openOrderTypes;
     protected Dates.Validity[] orderExpireTypes;
     protected Dates.Validity orderExpireType;
-    protected Dates.DateDay orderExpireDate;
-    protected Dates.TimeOfDay orderExpireTime;
+    protected Dates.DateField orderExpireDate;
+    protected Dates.TimeField orderExpireTime;
     protected OpenOrderLayout openOrderLayout;
     protected OrderCache.OrderGroup orderBundle;
     // FIXME: 内部パラメータ
@@ -218,7 +218,7 @@ public abstract class OpenOrderPropertiesBaseLayout {
         String orderPriceStr = null;
         String rateDiffStr = null;
         String orderTrailPipsStr = null;
-        Dates.DateDay orderDateDay = null;
+        Dates.DateField orderDateDay = null;
         // These reads must happen before getView() replaces the input fields with newly inflated
         // ones.
         if (isConfigurationChanged) {
@@ -278,7 +278,7 @@ public abstract class OpenOrderPropertiesBaseLayout {
         AppSettings settings = mContext.getFXManager().getAppSettings();
 
         // レート差の有無に応じてレートセグメントを選択する
-        Dates.Amount rateDiff = openOrderLayout.getRateDiff();
+        Dates.IntField rateDiff = openOrderLayout.getRateDiff();
         // Segment child 0 is the rate and child 1 is the rate diff. This index order is used
         // throughout the class.
         int ix = (rateDiff == null ? 0 : 1); // 0:rate, 1:rateDiff で共通
@@ -297,14 +297,14 @@ public abstract class OpenOrderPropertiesBaseLayout {
             // trading calendar and not the device time zone.
             Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Japan"), java.util.Locale.JAPAN);
             if ((this.orderBundle != null) && (this.orderBundle.getOrder(1).getOrderExpireDate() != null)) {
-                Dates.DateDay day = orderBundle.getOrder(1).getOrderExpireDate();
-                Dates.TimeOfDay time;
+                Dates.DateField day = orderBundle.getOrder(1).getOrderExpireDate();
+                Dates.TimeField time;
                 if (this.orderBundle.getOrder(1).getOrderExpireTime() != null) {
                     time = this.orderBundle.getOrder(1).getOrderExpireTime();
                 } else {
                     // If the existing order has a date but no time, the current Japan hour and
                     // minute are used.
-                    time = new Dates.TimeOfDay(cal.get(java.util.Calendar.HOUR_OF_DAY), cal.get(java.util.Calendar.MINUTE), 0);
+                    time = new Dates.TimeField(cal.get(java.util.Calendar.HOUR_OF_DAY), cal.get(java.util.Calendar.MINUTE), 0);
                 }
                 // Calendar months are 0-based while DateDay months are 1-based, hence the -1 here
                 // and the +1 below.
@@ -323,8 +323,8 @@ public abstract class OpenOrderPropertiesBaseLayout {
                     cal.add(java.util.Calendar.DATE, 2);// 有効期限が土曜になったら月曜にする
                 }
             }
-            orderExpireDate = new Dates.DateDay(cal.get(java.util.Calendar.YEAR), cal.get(java.util.Calendar.MONTH) + 1, cal.get(java.util.Calendar.DATE));
-            orderExpireTime = new Dates.TimeOfDay(cal.get(java.util.Calendar.HOUR_OF_DAY), cal.get(java.util.Calendar.MINUTE), 0);
+            orderExpireDate = new Dates.DateField(cal.get(java.util.Calendar.YEAR), cal.get(java.util.Calendar.MONTH) + 1, cal.get(java.util.Calendar.DATE));
+            orderExpireTime = new Dates.TimeField(cal.get(java.util.Calendar.HOUR_OF_DAY), cal.get(java.util.Calendar.MINUTE), 0);
         }
 
         if (orderExpireTypeSegment != null) {
@@ -365,7 +365,7 @@ public abstract class OpenOrderPropertiesBaseLayout {
             // 売買区分が未選択の場合は何もしない
         } else if (rateInput.isEnabled()) {
             // レート入力が有効 → 現在のレートから指値を計算する
-            Dates.Price resultRate = this.calcRateValue();
+            Dates.DecimalField resultRate = this.calcRateValue();
             if (resultRate != null) {
                 rateInput.setText(resultRate.toString());
             }
@@ -387,7 +387,7 @@ public abstract class OpenOrderPropertiesBaseLayout {
             } else if (this.getSide() == null) {
                 // 売買区分が未選択の場合は何もしない
             } else if (trailInput.getText().toString().equals("")) {
-                trailInput.setText(new Dates.Price(pairSettings.adjPrice, digit).toString());
+                trailInput.setText(new Dates.DecimalField(pairSettings.adjPrice, digit).toString());
             }
             trailInput.setScale(digit);
         }
@@ -448,7 +448,7 @@ public abstract class OpenOrderPropertiesBaseLayout {
     // レートの表示更新
     protected void refreshRate(RateCache.Quote quote) {
         if (quote == null) {
-            quote = this.mContext.raptor.rateCache.getQuote(openOrderLayout.getCP());
+            quote = this.mContext.raptor.marketState.getQuote(openOrderLayout.getCP());
         }
         if (sellRateButton != null) {
             sellRateButton.setRate(quote);
@@ -537,7 +537,7 @@ public abstract class OpenOrderPropertiesBaseLayout {
      */
     protected OrderSettings getCurrencyPairSetting() {
         final CurrencyPair cp = this.openOrderLayout.cpSelector.getCP();
-        OrderSettings pairSettings = CollectionUtils.find(mContext.getFXManager()
+        OrderSettings pairSettings = CollectionUtils.findFirst(mContext.getFXManager()
             .getAppSettings()
             .getCurrencyPairs(), orderSettings -> orderSettings.symbolCode == cp.symbolCode);
         return pairSettings;
@@ -593,7 +593,7 @@ public abstract class OpenOrderPropertiesBaseLayout {
             } else if (((RadioButton) rateSegment.getChildAt(1)).isChecked()) {
                 // The current diff text is stored only if the field is non-empty.
                 if (!rateDiffInput.getText().toString().equals("")) {
-                    openOrderLayout.setRateDiff(Dates.Amount.parse(rateDiffInput.getText().toString()));
+                    openOrderLayout.setRateDiff(Dates.IntField.parse(rateDiffInput.getText().toString()));
                 }
                 rateInput.setEnabled(false);
                 rateDiffInput.setEnabled(true);
@@ -649,7 +649,7 @@ public abstract class OpenOrderPropertiesBaseLayout {
             @Override
             public String completeEditText(ImeSwitchableEditText editText, String text) {
                 rateDiffInput.setText(text);
-                openOrderLayout.setRateDiff(Dates.Amount.parse(text));
+                openOrderLayout.setRateDiff(Dates.IntField.parse(text));
                 refreshRate(null); // 現在のレートを表示する
                 return text;
             }
@@ -674,7 +674,7 @@ public abstract class OpenOrderPropertiesBaseLayout {
                     @Override
                     public void onRespondResultListener(String data) {
                         rateDiffInput.setText(data);
-                        openOrderLayout.setRateDiff(Dates.Amount.parse(data));
+                        openOrderLayout.setRateDiff(Dates.IntField.parse(data));
                         refreshRate(null); // 現在のレートを表示する
                     }
 
@@ -775,9 +775,9 @@ public abstract class OpenOrderPropertiesBaseLayout {
         orderExpireInput.dialogTitle =
             mContext.getString(R.string.ORDER_ACTIONSHEET_ORDER_EXPIRE);
         // The expiry can be chosen from the current trade date up to 100 days after it.
-        orderExpireInput.minDate = mContext.raptor.getCalendar()
+        orderExpireInput.minDate = mContext.raptor.getClock()
             .getTradeDate();
-        orderExpireInput.maxDate = mContext.raptor.getCalendar()
+        orderExpireInput.maxDate = mContext.raptor.getClock()
             .getTradeDate()
             .plusDays(100);
         orderExpireInput.listener = date -> {
@@ -785,20 +785,20 @@ public abstract class OpenOrderPropertiesBaseLayout {
             orderExpireInput.setDate(orderExpireDate);
         };
         orderExpireTimeInput.setDialogTitle("有効期限");
-        orderExpireTimeInput.dateView.minDate = mContext.raptor.getCalendar().getTradeDate();
-        orderExpireTimeInput.dateView.maxDate = mContext.raptor.getCalendar().getTradeDate().plusDays(100);
+        orderExpireTimeInput.dateView.minDate = mContext.raptor.getClock().getTradeDate();
+        orderExpireTimeInput.dateView.maxDate = mContext.raptor.getClock().getTradeDate().plusDays(100);
         orderExpireTimeInput.listener = dateTime -> {
-            orderExpireDate = dateTime.getDate();
-            orderExpireTime = dateTime.getTime();
+            orderExpireDate = dateTime.toDateDay();
+            orderExpireTime = dateTime.toTimeOfDay();
             orderExpireTimeInput.setDateTime(dateTime);
         };
     }
 
-    protected Dates.Price calcRateValue() {
+    protected Dates.DecimalField calcRateValue() {
         OrderSettings pairSettings = getCurrencyPairSetting();
         int sasine = openOrderLayout.getRateDiff() != null ?
             (int) openOrderLayout.getRateDiff().value : pairSettings.orderPricePips;
-        RateCache.Quote quote = this.mContext.raptor.rateCache.getQuote(
+        RateCache.Quote quote = this.mContext.raptor.marketState.getQuote(
             this.openOrderLayout.getCP());
         if (quote == null) {
             return null;// No quote for this.openOrderLayout.getCP()
@@ -836,7 +836,7 @@ public abstract class OpenOrderPropertiesBaseLayout {
         if (result < 0) {
             result = 0;
         }
-        return new Dates.Price(result, digit);
+        return new Dates.DecimalField(result, digit);
     }
 
     /**

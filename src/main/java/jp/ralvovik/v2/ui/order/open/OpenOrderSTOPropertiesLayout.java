@@ -73,10 +73,6 @@ public class OpenOrderSTOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
     // 売買
     BuySellType side = getSide();
 
-    // Updates the currency pair state before validation, so it changes even when validation later
-    // fails.
-    mContext.raptor.currencyPairState.update(openOrderLayout.getCP());
-
     /** Validation before send to server */
     DecimalField rate = null;
     try {
@@ -123,7 +119,7 @@ public class OpenOrderSTOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
     // uses the side and the app settings.
     if(mOrderCategories == OrderUtils.ORDER_CATEGORIES.E_ORDER_CHANGE_OPEN){ // correct
       request = new CorrectOrderRequestWithRate();
-      ((CorrectOrderRequestWithRate)request).correctFirstLeg(orderBundle.getOrder(),
+      ((CorrectOrderRequestWithRate)request).setCorrectOrder(orderBundle.getOrderId2(),
                                            straddle,
                                            (int)qty.value,
                                            ocoQuoteType,
@@ -131,7 +127,7 @@ public class OpenOrderSTOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
                                            orderExpireTime, rate);
     }else{ // normal order
       request = new NormalOrderRequest();
-      ((NormalOrderRequest)request).setupOrder(cp,
+      ((NormalOrderRequest)request).setOrder(cp,
                                 straddle,
                                 side,
                                 (int)qty.value,
@@ -210,13 +206,13 @@ public class OpenOrderSTOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
       hideProgress();
       progressDialog = mContext.showProgress();
       String pushOrderDestination = "時間指定注文";
-      mContext.raptor.orderSender
-          .send(pushOrderDestination, finalRequest)
-          .then(response -> {
+      mContext.raptor.serverClock
+          .closeOrder(pushOrderDestination, finalRequest)
+          .thenApply(response -> {
             showOrderResultDialogWithOrderHistory((OrderService.OrderMessage) response);
             hideProgress();
             return null;
-          }).onFailure = failure -> {
+          }).consumer = failure -> {
         showOrderResultDialog((OrderService.OrderMessage) failure);
         hideProgress();
       };

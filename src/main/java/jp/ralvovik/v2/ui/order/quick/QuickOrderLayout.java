@@ -29,7 +29,7 @@ import jp.ralvovik.model.CurrencyPair;
 import jp.ralvovik.model.Dates;
 import jp.ralvovik.model.KaikeiCalculator;
 import jp.ralvovik.model.OrderService;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.model.RateCache;
 import jp.ralvovik.settings.AppSettings;
 import jp.ralvovik.settings.BusyGuard;
@@ -39,7 +39,7 @@ import jp.ralvovik.ui.OrderLockSegmentedGroup;
 import jp.ralvovik.ui.RateButtonView;
 import jp.ralvovik.util.CollectionUtils;
 import jp.ralvovik.util.Debouncer;
-import jp.ralvovik.util.EventBus;
+import jp.ralvovik.util.Message;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.base.BaseContentGroupLayout;
 import jp.ralvovik.v2.orderform.CPSelector;
@@ -59,18 +59,18 @@ import jp.ralvovik.v2.ui.order_init_value_setting.OrderInitValueSettingContentLa
 public class QuickOrderLayout extends BaseContentGroupLayout implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, RateButtonView.LockListener, ImeSwitchableEditTextListener {
     private static final String TAG = "QuickOrderLayout";
     private final BusyGuard fireControlTimer;
-    private final EventBus.DisposableBag handlerList;
+    private final Message.DisposableBag handlerList;
     private RateButtonView buyRateButton;
     private CPSelector cpSelector;
     private LockableButton mAllCloseOrderButton;
     private TextView mAutoDoneLabel;
-    private org.a.a.a.a.b_2 mAutoDoneSwitch;
+    private org.backport.android.widget.switchview.ToggleSwitch mAutoDoneSwitch;
     private LockableButton mBuyAllCloseOrderButton;
     private TextView mBuyPosLotValue;
     private TextView mBuyPosPipPnValue;
     private TextView mBuyPosPnValue;
     private TextView mBuyPosRateValue;
-    private org.a.a.a.a.b_2 mCrossSwitch;
+    private org.backport.android.widget.switchview.ToggleSwitch mCrossSwitch;
     private Drawable mDiffMinus;
     private Drawable mDiffPlus;
     private TextView mDiffValue;
@@ -95,7 +95,7 @@ public class QuickOrderLayout extends BaseContentGroupLayout implements View.OnC
 
     public QuickOrderLayout(MainActivity context, Object argument) {
         super(context, argument);
-        this.handlerList = new EventBus.DisposableBag();
+        this.handlerList = new Message.DisposableBag();
         this.fireControlTimer = new BusyGuard();
         this.mMainActivity = context;
         setRequireLogin(true);
@@ -113,7 +113,7 @@ public class QuickOrderLayout extends BaseContentGroupLayout implements View.OnC
         });
         // A String argument is taken as a pair code and preselects that pair.
         if (argument instanceof String) {
-            this.cpSelector.setCP(this.mMainActivity.raptor.marketData.getCurrencyPair(argument.toString()));
+            this.cpSelector.setCP(this.mMainActivity.raptor.marketData.getPairByCodeText(argument.toString()));
         }
         // With no pair from the argument, the last used pair is restored; a stored code of 0 means
         // none was saved, and the first configured pair is used instead.
@@ -125,7 +125,7 @@ public class QuickOrderLayout extends BaseContentGroupLayout implements View.OnC
             } else {
                 code = cfg.getLatestCurrencyPairCode();
             }
-            this.cpSelector.setCP(this.mMainActivity.raptor.marketData.getCurrencyPair(code));
+            this.cpSelector.setCP(this.mMainActivity.raptor.marketData.getPairByCode(code));
         }
         // The orientation-specific layout must be built before theming and before the input values
         // are filled, since those write into its views.
@@ -144,7 +144,7 @@ public class QuickOrderLayout extends BaseContentGroupLayout implements View.OnC
         if (this.mMainActivity.raptor.orderCache.result == null) {
             return;
         }
-        KaikeiCalculator.CommodityProfitInfo profit = (KaikeiCalculator.CommodityProfitInfo) this.mMainActivity.raptor.orderCache.result.getProfitInfoMap().get(this.cpSelector.getCP());
+        KaikeiCalculator.CommodityProfitInfo profit = (KaikeiCalculator.CommodityProfitInfo) this.mMainActivity.raptor.orderCache.result.getCommodityProfits().get(this.cpSelector.getCP());
         if (profit == null || profit.sellLotTotal == null) {
             setAllPositionText("0");
             return;
@@ -181,8 +181,8 @@ public class QuickOrderLayout extends BaseContentGroupLayout implements View.OnC
         this.buyRateButton.setRate(rate);
         this.spLabel.setText(rate != null ? rate.getSpreadText() : "");
         if (rate != null) {
-            this.mHighValue.setText(rate.getHighTimeText());
-            this.mLowValue.setText(rate.getLowTimeText());
+            this.mHighValue.setText(rate.getHighPriceText());
+            this.mLowValue.setText(rate.getLowPriceText());
         } else {
             this.mHighValue.setText("");
             this.mLowValue.setText("");
@@ -264,7 +264,7 @@ public class QuickOrderLayout extends BaseContentGroupLayout implements View.OnC
         }
     }
 
-    private void executeOrder(Dates.BuySellType buysell, RateCache.Quote rate, Dates.Price slippage, Debouncer debouncer) {
+    private void executeOrder(Dates.BuySellType buysell, RateCache.Quote rate, Dates.DecimalField slippage, Debouncer debouncer) {
         OrderService.OrderRequest order;
         // A tap arriving while the previous order's debouncer is still running is ignored, so a
         // double tap sends at most one order.
@@ -277,8 +277,8 @@ public class QuickOrderLayout extends BaseContentGroupLayout implements View.OnC
         Dates.ReferenceFlag refFlag = this.mCrossSwitch.isChecked() ? Dates.ReferenceFlag.ARI : Dates.ReferenceFlag.NASI;
         // Lot and slippage are read from the text fields at tap time, so an edit not yet confirmed
         // by a picker is still what gets sent.
-        Dates.Amount lot = Dates.Amount.parse(this.mLotText.getText().toString());
-        Dates.Amount slip = Dates.Amount.parse(this.mSlippageText.getText().toString());
+        Dates.IntField lot = Dates.IntField.parse(this.mLotText.getText().toString());
+        Dates.IntField slip = Dates.IntField.parse(this.mSlippageText.getText().toString());
         try {
             Validation.validateCP(cp);
             Validation.validateLot(cp, lot);
@@ -296,24 +296,24 @@ public class QuickOrderLayout extends BaseContentGroupLayout implements View.OnC
             if (exitOrderSetting == null) {
                 OrderService.NormalOrderRequest request0 = new OrderService.NormalOrderRequest();
                 order = request0;
-                request0.executeStreamNormal(cp, refFlag, buysell, (int) lot.value, (int) slip.value, slippage, rate, cfg);
+                request0.setStreamingOrder(cp, refFlag, buysell, (int) lot.value, (int) slip.value, slippage, rate, cfg);
             } else if (exitOrderSetting.hasOnlyFirst()) {
                 OrderService.DerivativeCompositeRequest request = new OrderService.DerivativeCompositeRequest();
                 order = request;
-                request.executeStreamNormal(cp, refFlag, buysell, (int) lot.value, (int) slip.value, slippage, rate, cfg);
+                request.setStreamingEntry(cp, refFlag, buysell, (int) lot.value, (int) slip.value, slippage, rate, cfg);
                 // For a single exit leg, SASI and CSASI send a pip distance, while TRAIL sends a
                 // price built from the pip value and the pair's effective decimal digits.
                 switch (exitOrderSetting.firstType) {
                     case SASI:
                     case CSASI:
                         Validation.validatePip(exitOrderSetting.firstValue, "\u6c7a\u6e08\u9006\u6307\u306b\u6b63\u3057\u3044\u5024\u3092\u5165\u308c\u3066\u304f\u3060\u3055\u3044");
-                        request.donePipFirst(exitOrderSetting.firstType, (int) exitOrderSetting.firstValue.unscaled);
+                        request.setSpreadExit(exitOrderSetting.firstType, (int) exitOrderSetting.firstValue.value);
                         break;
                     case TRAIL:
                         Validation.validatePip(exitOrderSetting.firstValue, "\u6c7a\u6e08\u30c8\u30ec\u30fc\u30eb\u306b\u6b63\u3057\u3044\u5024\u3092\u5165\u308c\u3066\u304f\u3060\u3055\u3044");
                         // The unscaled pip value is reused as the raw price value at the pair's
                         // digit count.
-                        request.doneTrailSecond(new Dates.Price((int) exitOrderSetting.firstValue.unscaled, cp.decimalEffectiveDigit));
+                        request.setTrailExit(new Dates.DecimalField((int) exitOrderSetting.firstValue.value, cp.decimalEffectiveDigit));
                         break;
                     default:
                         break;
@@ -321,13 +321,13 @@ public class QuickOrderLayout extends BaseContentGroupLayout implements View.OnC
             } else if (exitOrderSetting.hasBoth()) {
                 OrderService.CompositeOrderRequest request2 = new OrderService.CompositeOrderRequest();
                 order = request2;
-                request2.executeStreamNormal(cp, refFlag, buysell, (int) lot.value, (int) slip.value, slippage, rate, cfg);
+                request2.setStreamingEntry(cp, refFlag, buysell, (int) lot.value, (int) slip.value, slippage, rate, cfg);
                 // In a two-leg setting only SASI is handled as the first leg and only CSASI or
                 // TRAIL as the second; other types add nothing for that leg.
                 switch (exitOrderSetting.firstType) {
                     case SASI:
                         Validation.validatePip(exitOrderSetting.firstValue, "\u6c7a\u6e08\u6307\u5024\u306b\u6b63\u3057\u3044\u5024\u3092\u5165\u308c\u3066\u304f\u3060\u3055\u3044");
-                        request2.ocoPipFirst((int) exitOrderSetting.firstValue.unscaled);
+                        request2.setLimitSpread((int) exitOrderSetting.firstValue.value);
                         break;
                     default:
                         break;
@@ -335,11 +335,11 @@ public class QuickOrderLayout extends BaseContentGroupLayout implements View.OnC
                 switch (exitOrderSetting.secondType) {
                     case CSASI:
                         Validation.validatePip(exitOrderSetting.secondValue, "\u6c7a\u6e08\u9006\u6307\u306b\u6b63\u3057\u3044\u5024\u3092\u5165\u308c\u3066\u304f\u3060\u3055\u3044");
-                        request2.ocoPipSecond((int) exitOrderSetting.secondValue.unscaled);
+                        request2.setStopSpread((int) exitOrderSetting.secondValue.value);
                         break;
                     case TRAIL:
                         Validation.validatePip(exitOrderSetting.secondValue, "\u6c7a\u6e08\u30c8\u30ec\u30fc\u30eb\u306b\u6b63\u3057\u3044\u5024\u3092\u5165\u308c\u3066\u304f\u3060\u3055\u3044");
-                        request2.ocoTrailSecond(new Dates.Price(exitOrderSetting.secondValue.unscaled, cp.decimalEffectiveDigit));
+                        request2.setTrailExit(new Dates.DecimalField(exitOrderSetting.secondValue.value, cp.decimalEffectiveDigit));
                         break;
                     default:
                         break;
@@ -360,14 +360,14 @@ public class QuickOrderLayout extends BaseContentGroupLayout implements View.OnC
         this.progressDialog = this.mMainActivity.showProgress();
         // The success path may show a toast instead of a dialog depending on settings, while the
         // error path always shows the dialog with the order history button.
-        this.mMainActivity.raptor.serverClock.placeOrder("クイック注文", order).onSuccess(param -> {
+        this.mMainActivity.raptor.serverClock.sendNamedOrder("クイック注文", order).thenApply(param -> {
             QuickOrderLayout.this.showOrderResultDialogWithOrderHistoryOrToast((OrderService.OrderMessage) param);
             QuickOrderLayout.this.hideProgress();
             // The debouncer is released from both the success and the error callback; if either
             // path skipped it, further taps would stay ignored.
             debouncer.finishIfIdle();
             return null;
-        }).onError = param -> {
+        }).consumer = param -> {
             QuickOrderLayout.this.showOrderResultDialogWithOrderHistory((OrderService.OrderMessage) param);
             QuickOrderLayout.this.hideProgress();
             debouncer.finishIfIdle();
@@ -425,7 +425,7 @@ public class QuickOrderLayout extends BaseContentGroupLayout implements View.OnC
     }
 
     private void setupTopBar() {
-        setSettingForTopBar(v -> QuickOrderLayout.this.displayPopover(QuickOrderLayout.this.getString(R.string.POPOVER_TITLE_SETTINGS), new String[]{QuickOrderLayout.this.getString(R.string.MENUITEM_ORDER_FOR_CURRENCY_PAIR_SETTING), QuickOrderLayout.this.getString(R.string.MENUITEM_ORDER_SETTING), "注文画面のデザイン設定"}, 1, v).setOnItemClickListener((parent, view, position, id, enabled) -> {
+        setSettingForTopBar(v -> QuickOrderLayout.this.displayPopover(QuickOrderLayout.this.getString(R.string.POPOVER_TITLE_SETTINGS), new String[]{QuickOrderLayout.this.getString(R.string.MENUITEM_ORDER_FOR_CURRENCY_PAIR_SETTING), QuickOrderLayout.this.getString(R.string.MENUITEM_ORDER_SETTING), "注文画面のデザイン設定"}, 1, v).setOnGridItemClickListener((parent, view, position, id, enabled) -> {
             BaseContentGroupLayout nextScreen = null;
             if (position == 0) {
                 CurrencyPair cp = QuickOrderLayout.this.cpSelector.getCP();
@@ -467,7 +467,7 @@ public class QuickOrderLayout extends BaseContentGroupLayout implements View.OnC
         this.mThemeManager.formatNumberLabel(this.mLowValue, color);
         this.mDiffValue = (TextView) this.mView.findViewById(R.id.diff_value);
         this.mThemeManager.formatNumberLabel(this.mDiffValue, color);
-        this.mCrossSwitch = (org.a.a.a.a.b_2) this.mView.findViewById(R.id.cross_switcher);
+        this.mCrossSwitch = (org.backport.android.widget.switchview.ToggleSwitch) this.mView.findViewById(R.id.cross_switcher);
         this.mCrossSwitch.setTextOff(getString(R.string.SETTING_LABEL_STRADDLE_OFF));
         this.mCrossSwitch.setTextOn(getString(R.string.SETTING_LABEL_STRADDLE_ON));
         this.mCrossSwitch.setChecked(getFXManager().getQuickOrderStraddle());
@@ -482,7 +482,7 @@ public class QuickOrderLayout extends BaseContentGroupLayout implements View.OnC
         this.mSlippageText = (ImeSwitchableEditText) this.mView.findViewById(R.id.slippage_price_input);
         this.mSlippageText.setup(this, appSettings.getImeOnSlippage());
         RDesign design = getFXManager().getAppSettings().design;
-        PushManager raptor = getMainActivity().raptor;
+        AppContext raptor = getMainActivity().raptor;
         RateButtonView.OnTapListener tapListener = (buySellType, rate, slippage, debouncer) -> QuickOrderLayout.this.executeOrder(buySellType, rate, slippage, debouncer);
         this.sellRateButton = (RateButtonView) findViewById(R.id.id_order_rate_sell_btn);
         // Both rate buttons are set up in the same way, differing only in side, so they stay in
@@ -498,7 +498,7 @@ public class QuickOrderLayout extends BaseContentGroupLayout implements View.OnC
         this.buyRateButton.setLockListener(this);
         this.spLabel = (TextView) findViewById(R.id.id_order_text_sp);
         this.mAutoDoneLabel = (TextView) this.mView.findViewById(R.id.auto_done_label);
-        this.mAutoDoneSwitch = (org.a.a.a.a.b_2) this.mView.findViewById(R.id.switch_auto_done);
+        this.mAutoDoneSwitch = (org.backport.android.widget.switchview.ToggleSwitch) this.mView.findViewById(R.id.switch_auto_done);
         this.mSellPosLotValue = (TextView) this.mView.findViewById(R.id.sell_pos_lot_value);
         this.mSellPosRateValue = (TextView) this.mView.findViewById(R.id.sell_pos_rate);
         this.mSellPosPipPnValue = (TextView) this.mView.findViewById(R.id.sell_pos_pip_pn_value);
@@ -619,7 +619,7 @@ public class QuickOrderLayout extends BaseContentGroupLayout implements View.OnC
         if (!getFXManager().getAppSettings().isEnableAllCloseButton()) {
             return;
         }
-        KaikeiCalculator.CommodityProfitInfo profit = (KaikeiCalculator.CommodityProfitInfo) this.mMainActivity.raptor.orderCache.result.getProfitInfoMap().get(this.cpSelector.getCP());
+        KaikeiCalculator.CommodityProfitInfo profit = (KaikeiCalculator.CommodityProfitInfo) this.mMainActivity.raptor.orderCache.result.getCommodityProfits().get(this.cpSelector.getCP());
         if (profit != null && profit.sellLotTotal != null) {
             // Each side's button is enabled only for a positive lot total; the combined button is
             // enabled when either side has lots.
@@ -702,11 +702,11 @@ public class QuickOrderLayout extends BaseContentGroupLayout implements View.OnC
                     public void run() {
                         QuickOrderLayout.this.hideProgress();
                         QuickOrderLayout.this.progressDialog = QuickOrderLayout.this.mMainActivity.showProgress();
-                        QuickOrderLayout.this.getMainActivity().raptor.serverClock.closeAll(cp).onSuccess(param -> {
+                        QuickOrderLayout.this.getMainActivity().raptor.serverClock.sendCurrencyPairSettlement(cp).thenApply(param -> {
                             QuickOrderLayout.this.showOrderResultDialogWithOrderHistory((OrderService.OrderMessage) param);
                             QuickOrderLayout.this.hideProgress();
                             return null;
-                        }).onError = param -> {
+                        }).consumer = param -> {
                             QuickOrderLayout.this.showOrderResultDialogWithOrderHistory((OrderService.OrderMessage) param);
                             QuickOrderLayout.this.hideProgress();
                         };
@@ -751,11 +751,11 @@ public class QuickOrderLayout extends BaseContentGroupLayout implements View.OnC
                     public void run() {
                         QuickOrderLayout.this.hideProgress();
                         QuickOrderLayout.this.progressDialog = QuickOrderLayout.this.mMainActivity.showProgress();
-                        QuickOrderLayout.this.getMainActivity().raptor.serverClock.closeAll(cp, buySellType).onSuccess(param -> {
+                        QuickOrderLayout.this.getMainActivity().raptor.serverClock.sendSideSettlement(cp, buySellType).thenApply(param -> {
                             QuickOrderLayout.this.showOrderResultDialogWithOrderHistory((OrderService.OrderMessage) param);
                             QuickOrderLayout.this.hideProgress();
                             return null;
-                        }).onError = param -> {
+                        }).consumer = param -> {
                             QuickOrderLayout.this.showOrderResultDialogWithOrderHistory((OrderService.OrderMessage) param);
                             QuickOrderLayout.this.hideProgress();
                         };
@@ -776,7 +776,7 @@ public class QuickOrderLayout extends BaseContentGroupLayout implements View.OnC
             case R.id.order_lot_input: {
                 // The lot picker offers values up to the pair's maximum order lot, starts from the
                 // current field value and lists the user's preset quantities.
-                PresetPickerDialog picker = PresetPickerDialog.showPresetPicker(getString(R.string.ORDER_ACTIONSHEET_LOT_LABEL), Integer.valueOf((int) this.cpSelector.getCP().orderMaxLot), Integer.valueOf((int) Dates.Amount.parse(this.mLotText.getValue()).value), CollectionUtils.mapInts(getFXManager().getAppSettings().getPresetQuantities(), (CollectionUtils.Mapper<Integer>) preset -> preset), new PickerCallback() {
+                PresetPickerDialog picker = PresetPickerDialog.showPresetPicker(getString(R.string.ORDER_ACTIONSHEET_LOT_LABEL), Integer.valueOf((int) this.cpSelector.getCP().orderMaxLot), Integer.valueOf((int) Dates.IntField.parse(this.mLotText.getValue()).value), CollectionUtils.mapInts(getFXManager().getAppSettings().getPresetQuantities(), preset -> preset), new PickerCallback() {
                     @Override
                     public void onCancelListener() {
                     }
@@ -795,7 +795,7 @@ public class QuickOrderLayout extends BaseContentGroupLayout implements View.OnC
                 try {
                     // Slippage is picked in the range 0 to 999; a field that cannot be parsed is
                     // logged and no picker opens.
-                    this.mMainActivity.getHelper().showPicker(getResources().getString(R.string.ORDER_ACTIONSHEET_SLIPPAGE_LABEL), 0, 999, (int) Dates.Amount.parse(this.mSlippageText.getValue()).value, new PickerCallback() {
+                    this.mMainActivity.getHelper().showPicker(getResources().getString(R.string.ORDER_ACTIONSHEET_SLIPPAGE_LABEL), 0, 999, (int) Dates.IntField.parse(this.mSlippageText.getValue()).value, new PickerCallback() {
                         @Override
                         public void onCancelListener() {
                         }
@@ -917,8 +917,8 @@ public class QuickOrderLayout extends BaseContentGroupLayout implements View.OnC
         // The shown pair is saved as the latest one on every resume, so the next visit opens on
         // it.
         getFXManager().getAppSettings().setLatestCurrencyPairCode(this.cpSelector.getCP().symbolCode);
-        PushManager raptor = getMainActivity().raptor;
-        this.handlerList.add(raptor.marketState.dispatcher.subscribe(param -> {
+        AppContext raptor = getMainActivity().raptor;
+        this.handlerList.add(raptor.marketState.broker.subscribe(param -> {
             // The rate event holds quotes for many pairs; a missing entry for the shown pair
             // leaves the display unchanged.
             RateCache.Quote rate = (RateCache.Quote) ((Map) param.extra).get(QuickOrderLayout.this.cpSelector.getCP());

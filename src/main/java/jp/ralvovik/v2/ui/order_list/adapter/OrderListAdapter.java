@@ -13,8 +13,8 @@ import java.util.Iterator;
 import java.util.List;
 
 import jp.ralvovik.model.OrderCache.Order;
-import jp.ralvovik.model.Types.OrderType;
-import jp.ralvovik.model.Types.Price;
+import jp.ralvovik.model.Dates.OrderType;
+import jp.ralvovik.model.Dates.DecimalField;
 import jp.ralvovik.util.CollectionUtils;
 import jp.ralvovik.v2.ui.common.adapter.BaseListAdapter;
 import jp.ralvovik.v2.ui.order_list.OrderListConditionHeaderView;
@@ -91,8 +91,8 @@ public class OrderListAdapter extends BaseListAdapter {
 	}
 
 	/** 指値または逆指値のレートを返却 */
-	private Price getOrderPrice(Order order) {
-		Price price = null;
+	private DecimalField getOrderPrice(Order order) {
+		DecimalField price = null;
 		if (order.getOrderType() == OrderType.SASI
 				|| order.getOrderType() == OrderType.TSASI
 				|| order.getOrderType() == OrderType.TRISASI) {
@@ -105,7 +105,7 @@ public class OrderListAdapter extends BaseListAdapter {
 				|| order.getOrderType() == OrderType.BACSASI) {
 			price = order.getTriggerPrice();
 		}
-		return (price != null) ? price : Price.parse("0");
+		return (price != null) ? price : DecimalField.parse("0");
 	}
 
 	/**
@@ -116,7 +116,7 @@ public class OrderListAdapter extends BaseListAdapter {
 				new CollectionUtils.Predicate<OrderListItemData>() {
 
 					@Override
-					public boolean include(OrderListItemData object) {
+					public boolean apply(OrderListItemData object) {
 						return condition.isMatch(object.getOrder());
 					}
 				});
@@ -332,7 +332,7 @@ public class OrderListAdapter extends BaseListAdapter {
 					new CollectionUtils.Predicate<OrderListItemData>() {
 
 						@Override
-						public boolean include(OrderListItemData arg) {
+						public boolean apply(OrderListItemData arg) {
 							return arg.getOrder().getId().equals(order.getId());
 						}
 
@@ -368,14 +368,14 @@ public class OrderListAdapter extends BaseListAdapter {
 				Order dateRight = rhs.getOrder();
 				int result;
 				if (finalSortOrder == SortOrder.EXECDATE_DESC) { // 新しい順
-					result = dateRight.getOrderReceivedDate().compareTo(dateLeft.getOrderReceivedDate());
+					result = dateRight.getOrderReceivedDate().compareTime(dateLeft.getOrderReceivedDate());
 					if (result != 0)
 						return result;
 					result = dateRight.getOrderId().compareTo(dateLeft.getOrderId());
 					if (result != 0)
 						return result;
 				} else if (finalSortOrder == SortOrder.EXECDATE_ASC) { // 古い順
-					result = dateLeft.getOrderReceivedDate().compareTo(dateRight.getOrderReceivedDate());
+					result = dateLeft.getOrderReceivedDate().compareTime(dateRight.getOrderReceivedDate());
 					if (result != 0)
 						return result;
 					result = dateLeft.getOrderId().compareTo(dateRight.getOrderId());
@@ -384,10 +384,10 @@ public class OrderListAdapter extends BaseListAdapter {
 				} else if (finalSortOrder == SortOrder.CP_ASC) { // 通貨ペア順
 					// Symbol codes are subtracted and cast to int, so the result follows that
 					// difference.
-					int result2 = (int) (dateLeft.getSymbolCode().code - dateRight.getSymbolCode().code);
+					int result2 = (int) (dateLeft.getSymbolCode().symbolCode - dateRight.getSymbolCode().symbolCode);
 					if (result2 != 0)
 						return result2;
-					result = dateLeft.getOrderReceivedDate().compareTo(dateRight.getOrderReceivedDate());
+					result = dateLeft.getOrderReceivedDate().compareTime(dateRight.getOrderReceivedDate());
 					if (result != 0)
 						return result;
 					result = dateLeft.getOrderId().compareTo(dateRight.getOrderId());
@@ -399,7 +399,7 @@ public class OrderListAdapter extends BaseListAdapter {
 					result = getOrderPrice(dateRight).comparePrice(getOrderPrice(dateLeft));
 					if (result != 0)
 						return result;
-					result = dateLeft.getOrderReceivedDate().compareTo(dateRight.getOrderReceivedDate());
+					result = dateLeft.getOrderReceivedDate().compareTime(dateRight.getOrderReceivedDate());
 					if (result != 0)
 						return result;
 					result = dateLeft.getOrderId().compareTo(dateRight.getOrderId());
@@ -409,14 +409,14 @@ public class OrderListAdapter extends BaseListAdapter {
 					result = getOrderPrice(dateLeft).comparePrice(getOrderPrice(dateRight));
 					if (result != 0)
 						return result;
-					result = dateLeft.getOrderReceivedDate().compareTo(dateRight.getOrderReceivedDate());
+					result = dateLeft.getOrderReceivedDate().compareTime(dateRight.getOrderReceivedDate());
 					if (result != 0)
 						return result;
 					result = dateLeft.getOrderId().compareTo(dateRight.getOrderId());
 					if (result != 0)
 						return result;
 				} else {
-					result = dateRight.getOrderReceivedDate().compareTo(dateLeft.getOrderReceivedDate());
+					result = dateRight.getOrderReceivedDate().compareTime(dateLeft.getOrderReceivedDate());
 					if (result != 0)
 						return result;
 					result = dateRight.getOrderId().compareTo(dateLeft.getOrderId());

@@ -71,11 +71,11 @@ public class OrderListItemLayout extends LinearLayout {
     // be cancelled.
     mCheckBox.setVisibility(mItem.isCancelable() ? View.VISIBLE : View.INVISIBLE);
     mCheckBox.setChecked(mItem.getCheck());
-    Bitmap bitmapLeft = order.getSymbolCode().pair.base.toBitmap(mThemeManager);
+    Bitmap bitmapLeft = order.getSymbolCode().currencyFlags.baseFlag.getSmallFlag(mThemeManager);
     mFlagLeft.setImageBitmap(bitmapLeft);
-    Bitmap bitmapRight = order.getSymbolCode().pair.quote.toBitmap(mThemeManager);
+    Bitmap bitmapRight = order.getSymbolCode().currencyFlags.quoteFlag.getSmallFlag(mThemeManager);
     mFlagRight.setImageBitmap(bitmapRight);
-    mCurrencyPair.setText(order.getSymbolCode().name);
+    mCurrencyPair.setText(order.getSymbolCode().symbolText);
 
     Dates.DateTime orderReceivedDate = order.getOrderReceivedDate();
     mOrderDatetime.setText((orderReceivedDate != null) ? orderReceivedDate.toShortString() : "-");
@@ -104,7 +104,7 @@ public class OrderListItemLayout extends LinearLayout {
       case SASI: {
         // With the sub-id enabled the executed price wins over the order price; otherwise order
         // price, then a pip spread such as "5pips".
-        if (order.getOrderSubId().enabled) {
+        if (order.getOrderSubId().stream) {
           if (order.getExecPrice() != null) {
             condBuilder.append(order.getExecPrice());
           } else if (order.getOrderPrice() != null) {

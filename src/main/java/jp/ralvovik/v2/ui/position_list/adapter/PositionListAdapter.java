@@ -76,12 +76,12 @@ public class PositionListAdapter extends BaseListAdapter {
 
             @Override
             public String getEntryCiOrderId() {
-                return position.getEntryCiOrderId();
+                return position.getEntryOrderId();
             }
 
             @Override
             public DateTime getExecDateTime() {
-                return position.getExecDateTime();
+                return position.getExecTime();
             }
 
             @Override
@@ -93,10 +93,10 @@ public class PositionListAdapter extends BaseListAdapter {
 
             @Override
             public String getOpenSwapProfitLoss() {
-                if (position.getOpenSwapProfitLoss() != null) {
+                if (position.getSwapProfitLoss() != null) {
                     // Swap amount is shown with grouping and no decimals, and a missing swap shows
                     // as "0" rather than blank. For example, 1234567.8 becomes "1,234,568".
-                    return new DecimalFormat("#,###").format(position.getOpenSwapProfitLoss().amount);
+                    return new DecimalFormat("#,###").format(position.getSwapProfitLoss().value);
                 } else {
                     return "0";
                 }
@@ -109,7 +109,7 @@ public class PositionListAdapter extends BaseListAdapter {
 
             @Override
             public String getPositionQty() {
-                return hoge(position.getPositionQty()).toString();
+                return hoge(position.getQuantity()).toString();
             }
 
             @Override
@@ -124,16 +124,16 @@ public class PositionListAdapter extends BaseListAdapter {
 
         };
         // With no profit entry for this position, every profit field becomes "" and never null.
-        item.setEvaluationPrice(additionalPosProfit != null ? additionalPosProfit.evaluationPrice : "");
-        item.setUnfixedYenProfitLoss(additionalPosProfit != null ? additionalPosProfit.unfixedYenProfitLoss : "");
-        item.setPipProfitLoss(additionalPosProfit != null ? additionalPosProfit.pipProfitLoss : "");
-        item.setTotalProfitLoss(additionalPosProfit != null ? additionalPosProfit.totalProfitLoss : "");
+        item.setEvaluationPrice(additionalPosProfit != null ? additionalPosProfit.evalPriceText : "");
+        item.setUnfixedYenProfitLoss(additionalPosProfit != null ? additionalPosProfit.unrealizedFxPLText : "");
+        item.setPipProfitLoss(additionalPosProfit != null ? additionalPosProfit.pipProfitText : "");
+        item.setTotalProfitLoss(additionalPosProfit != null ? additionalPosProfit.evalPLText : "");
 
         // "1" means at least one order in orderMap points at this position; otherwise it is "0".
         item.setCheckSettlementFlag(settlementFlag ? "1" : "0");
 
         // Throws if the record has no lock status, since toString is called with no null check.
-        item.setPositionLockStatus(position.getPositionLockStatus().toString());
+        item.setPositionLockStatus(position.getLockStatus().toString());
 
         return item;
     }
@@ -287,10 +287,10 @@ public class PositionListAdapter extends BaseListAdapter {
         for (int i = 0; i < mItems.size(); i++) {
             PositionListItem item = mItems.get(i);
             AdditionalPosProfit additionalPosProfit = positionProfitMap.get(item.getPositionId());
-            item.setEvaluationPrice(additionalPosProfit != null ? additionalPosProfit.evaluationPrice : "");
-            item.setUnfixedYenProfitLoss(additionalPosProfit != null ? additionalPosProfit.unfixedYenProfitLoss : "");
-            item.setPipProfitLoss(additionalPosProfit != null ? additionalPosProfit.pipProfitLoss : "");
-            item.setTotalProfitLoss(additionalPosProfit != null ? additionalPosProfit.totalProfitLoss : "");
+            item.setEvaluationPrice(additionalPosProfit != null ? additionalPosProfit.evalPriceText : "");
+            item.setUnfixedYenProfitLoss(additionalPosProfit != null ? additionalPosProfit.unrealizedFxPLText : "");
+            item.setPipProfitLoss(additionalPosProfit != null ? additionalPosProfit.pipProfitText : "");
+            item.setTotalProfitLoss(additionalPosProfit != null ? additionalPosProfit.evalPLText : "");
             mItems.set(i, item);
         }
     }
@@ -305,43 +305,43 @@ public class PositionListAdapter extends BaseListAdapter {
             PositionRecord2 p2 = item2.getSrc();
 
             if (order == SortOrder.EXECDATE_DESC) {
-                int c0 = p2.getExecDateTime().compareTo(p1.getExecDateTime());
+                int c0 = p2.getExecTime().compareTime(p1.getExecTime());
                 if (c0 != 0) return c0;
                 return p2.getPositionId().compareTo(p1.getPositionId());
 
             } else if (order == SortOrder.EXECDATE_ASC) {
-                int c0 = p1.getExecDateTime().compareTo(p2.getExecDateTime());
+                int c0 = p1.getExecTime().compareTime(p2.getExecTime());
                 if (c0 != 0) return c0;
                 return p1.getPositionId().compareTo(p2.getPositionId());
 
             } else if (order == SortOrder.CP_ASC) {
                 // displayOrder is subtracted and then cast to int; the sign of the difference sets
                 // the order.
-                int c0 = (int) (p1.getSymbolCode().displayOrder - p2.getSymbolCode().displayOrder);
+                int c0 = (int) (p1.getSymbolCode().symbolSequence - p2.getSymbolCode().symbolSequence);
                 if (c0 != 0) return c0;
-                int c1 = p1.getExecDateTime().compareTo(p2.getExecDateTime());
+                int c1 = p1.getExecTime().compareTime(p2.getExecTime());
                 if (c1 != 0) return c1;
                 return p1.getPositionId().compareTo(p2.getPositionId());
 
             } else if (order == SortOrder.EXECPRICE_DESC) {
                 // Price descending, but ties are then broken by oldest date first and ascending
                 // id, not descending.
-                int c0 = p2.getExecPrice().compareTo(p1.getExecPrice());
+                int c0 = p2.getExecPrice().comparePrice(p1.getExecPrice());
                 if (c0 != 0) return c0;
-                int c1 = p1.getExecDateTime().compareTo(p2.getExecDateTime());
+                int c1 = p1.getExecTime().compareTime(p2.getExecTime());
                 if (c1 != 0) return c1;
                 return p1.getPositionId().compareTo(p2.getPositionId());
 
             } else if (order == SortOrder.EXECPRICE_ASC) {
-                int c0 = p1.getExecPrice().compareTo(p2.getExecPrice());
+                int c0 = p1.getExecPrice().comparePrice(p2.getExecPrice());
                 if (c0 != 0) return c0;
-                int c1 = p1.getExecDateTime().compareTo(p2.getExecDateTime());
+                int c1 = p1.getExecTime().compareTime(p2.getExecTime());
                 if (c1 != 0) return c1;
                 return p1.getPositionId().compareTo(p2.getPositionId());
 
             } else {
                 // any other order falls back to newest first
-                int c0 = p2.getExecDateTime().compareTo(p1.getExecDateTime());
+                int c0 = p2.getExecTime().compareTime(p1.getExecTime());
                 if (c0 != 0) return c0;
                 return p2.getPositionId().compareTo(p1.getPositionId());
             }

@@ -48,9 +48,9 @@ public class PositionListItemLayout extends RelativeLayout {
         // A null item leaves the row showing whatever it was last bound to, so recycled rows keep
         // old values.
         if (positionListItem == null) return;
-        mCurrencyPair.setText(positionListItem.getSymbolCode().displayName);
-        mFlagLeft.setImageBitmap(positionListItem.getSymbolCode().currencies.base.getFlagBitmap(mThemeManager));
-        mFlagRight.setImageBitmap(positionListItem.getSymbolCode().currencies.quote.getFlagBitmap(mThemeManager));
+        mCurrencyPair.setText(positionListItem.getSymbolCode().symbolText);
+        mFlagLeft.setImageBitmap(positionListItem.getSymbolCode().currencyFlags.baseFlag.getSmallFlag(mThemeManager));
+        mFlagRight.setImageBitmap(positionListItem.getSymbolCode().currencyFlags.quoteFlag.getSmallFlag(mThemeManager));
         // Side "1" is shown as buy; any other value, including an unknown one, is shown as sell.
         if (positionListItem.getSide().equals("1")) {
             mThemeManager.setupBuyLabel(mBuySell);

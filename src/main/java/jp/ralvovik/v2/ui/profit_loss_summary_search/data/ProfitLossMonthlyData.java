@@ -1,6 +1,6 @@
 package jp.ralvovik.v2.ui.profit_loss_summary_search.data;
 
-import jp.ralvovik.model.Dates.Price;
+import jp.ralvovik.model.Dates.DecimalField;
 
 /**
  * 
@@ -14,7 +14,7 @@ public class ProfitLossMonthlyData {
 	// 取引損益
 	private String transactionProfitLoss;
 	// PIP損益
-	private Price pipProfitLoss;
+	private DecimalField pipProfitLoss;
 	// スワップ
 	private String swapProfitLoss;
 	// 決済損益合計
@@ -38,7 +38,7 @@ public class ProfitLossMonthlyData {
 	public String getNetAmount() {
 		return netAmount;
 	}
-	public Price getPipProfitLoss() {
+	public DecimalField getPipProfitLoss() {
 		return pipProfitLoss;
 	}
 	public String getSwapProfitLoss() {
@@ -62,7 +62,7 @@ public class ProfitLossMonthlyData {
 	public void setNetAmount(String netAmount) {
 		this.netAmount = netAmount;
 	}
-	public void setPipProfitLoss(Price pipProfitLoss) {
+	public void setPipProfitLoss(DecimalField pipProfitLoss) {
 		this.pipProfitLoss = pipProfitLoss;
 	}
 	public void setSwapProfitLoss(String swapProfitLoss) {

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.CurrencyPair;
-import jp.ralvovik.model.Dates.Price;
+import jp.ralvovik.model.Dates.DecimalField;
 import jp.ralvovik.model.RateCache;
 import jp.ralvovik.ui.AnimateArrowView;
 import jp.ralvovik.v2.MainActivity;
@@ -136,7 +136,7 @@ public class RateListItemLayout extends LinearLayout implements RateListItem {
         this.cp = cp;
 
         mRateCurrencyText.setText(cp.symbolText);
-        rate = mainActivity.raptor.rateCache.getQuote(cp);
+        rate = mainActivity.raptor.marketState.getQuote(cp);
 
         setRate(rate);
     }
@@ -152,8 +152,8 @@ public class RateListItemLayout extends LinearLayout implements RateListItem {
                 .getAppSettings()
                 .design;
 
-        final Price bid = rate != null ? rate.getBid() : null;
-        final Price prevBid = this.rate != null ? this.rate.getBid() : null;
+        final DecimalField bid = rate != null ? rate.getBid() : null;
+        final DecimalField prevBid = this.rate != null ? this.rate.getBid() : null;
         mRateBIDText.setText(bid != null ? bid.toString() : "");
         if (bid != null && prevBid != null) {
             final long comparison = bid.comparePrice(prevBid);
@@ -181,8 +181,8 @@ public class RateListItemLayout extends LinearLayout implements RateListItem {
             }
         }
 
-        final Price ask = rate != null ? rate.getAsk() : null;
-        final Price prevAsk = this.rate != null ? this.rate.getAsk() : null;
+        final DecimalField ask = rate != null ? rate.getAsk() : null;
+        final DecimalField prevAsk = this.rate != null ? this.rate.getAsk() : null;
         mRateASKText.setText(ask != null ? ask.toString() : "");
         if (ask != null && prevAsk != null) {
             final long comparison = ask.comparePrice(prevAsk);

@@ -183,11 +183,11 @@ public class RatePanelItemLayout extends LinearLayout implements RateListItem {
 
         // Both flags are fetched through the theme, so they follow the current theme at the time
         // of this call.
-        mRateFlag1Img.setImageBitmap(cp.currencyFlags.baseFlag.getBitmap(mTheme));
-        mRateFlag2Img.setImageBitmap(cp.currencyFlags.quoteFlag.getBitmap(mTheme));
+        mRateFlag1Img.setImageBitmap(cp.currencyFlags.baseFlag.getSmallFlag(mTheme));
+        mRateFlag2Img.setImageBitmap(cp.currencyFlags.quoteFlag.getSmallFlag(mTheme));
 
         // 現在のレートをセットする
-        rate = mainActivity.raptor.rateCache.getQuote(cp);
+        rate = mainActivity.raptor.marketState.getQuote(cp);
         setRate(rate);
 	}
 
@@ -210,10 +210,10 @@ public class RatePanelItemLayout extends LinearLayout implements RateListItem {
         // BID設定
         {
             // 新しい値
-            final Dates.Price newPrice = (rate != null) ? rate.getBid() : null;
+            final Dates.DecimalField newPrice = (rate != null) ? rate.getBid() : null;
 
             // 古い値
-            final Dates.Price oldPrice = (this.rate != null) ? this.rate.getBid() : null;
+            final Dates.DecimalField oldPrice = (this.rate != null) ? this.rate.getBid() : null;
 
             // 表示方向はデフォルトなし
             AnimateArrowView.PriceDirection priceDirection = AnimateArrowView.PriceDirection.NONE;
@@ -288,10 +288,10 @@ public class RatePanelItemLayout extends LinearLayout implements RateListItem {
         // ASK設定
         {
             // 新しい値
-            final Dates.Price newPrice = (rate != null) ? rate.getAsk() : null;
+            final Dates.DecimalField newPrice = (rate != null) ? rate.getAsk() : null;
 
             // 古い値
-            final Dates.Price oldPrice = (this.rate != null) ? this.rate.getAsk() : null;
+            final Dates.DecimalField oldPrice = (this.rate != null) ? this.rate.getAsk() : null;
 
             // 表示方向はデフォルトなし
             AnimateArrowView.PriceDirection priceDirection = AnimateArrowView.PriceDirection.NONE;

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import jp.app.res.style.attrs.ResourceIds;
+import com.welsavex.lib.ResourceIds;
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.Dates;
 import jp.ralvovik.ui.AnimateArrowView;
@@ -108,19 +108,19 @@ public class RatePanelSubItemLayout extends LinearLayout {
 	// RatePanelSubItemLayout
 	//
 	////////////////////////////////////////////////////////////////
-	public void setHighPrice(Dates.Price price) {
+	public void setHighPrice(Dates.DecimalField price) {
 
 		mPriceImg.setImageBitmap(mainActivity.getThemeManager().getBitmapFromKey("high"));
 		mValueText.setText((price != null) ? price.toString() : "");
 	}
 
-	public void setLowPrice(Dates.Price price) {
+	public void setLowPrice(Dates.DecimalField price) {
 
 		mPriceImg.setImageBitmap(mainActivity.getThemeManager().getBitmapFromKey("low"));
 		mValueText.setText((price != null) ? price.toString() : "");
 	}
 
-	public void setPrice(Dates.Price price, AnimateArrowView.PriceDirection priceDirection) {
+	public void setPrice(Dates.DecimalField price, AnimateArrowView.PriceDirection priceDirection) {
 
 		// 値
 		if (price != null) {

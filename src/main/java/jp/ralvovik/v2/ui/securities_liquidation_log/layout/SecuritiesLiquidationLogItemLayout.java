@@ -40,7 +40,7 @@ public class SecuritiesLiquidationLogItemLayout extends LinearLayout {
         // A null row leaves the previous values in place, which on a recycled view means the old
         // row's text stays shown.
         if (dto == null) return;
-        CurrencyPair currencyPair = mMainActivity.raptor.currencyPairs.findBySymbolCode(dto.getSymbolCode());
+        CurrencyPair currencyPair = mMainActivity.raptor.marketData.getPairByCodeText(dto.getSymbolCode());
         // An unknown symbol code or a blank symbol text both show "/" so the cell is never empty.
         if (currencyPair == null) {
             mCurrencyCode.setText("/");

@@ -23,7 +23,7 @@ import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.CurrencyPair;
 import jp.ralvovik.model.Dates;
 import jp.ralvovik.model.JsonBuilders.JsonObjectBuilder;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.model.RateCache;
 import jp.ralvovik.model.WebClient.HttpResponse;
 import jp.ralvovik.model.WebClient.WebRequest;
@@ -143,7 +143,7 @@ public class SpecifiedRateSettingDetailContentLayout extends BaseContentGroupLay
 
         // Only order-setting pairs the market data still knows are offered. If none are known,
         // symbolCodes is empty and symbolCodes[0] below throws.
-        int[] symbolCodes = CollectionUtils.mapToInts(CollectionUtils.filter(getFXManager().getAppSettings().getOrderSettings(),
+        int[] symbolCodes = CollectionUtils.mapToInts(CollectionUtils.filter(getFXManager().getAppSettings().getCurrencyPairs(),
                         requires -> getMainActivity().raptor.marketData.pairsByCode.containsKey(requires.symbolCode)),
                 requires -> requires.symbolCode);
 
@@ -162,11 +162,11 @@ public class SpecifiedRateSettingDetailContentLayout extends BaseContentGroupLay
         }).setMySymbolCodes(symbolCodes);
 
         // Falls back to the first known pair when no order setting is marked for display.
-        this.cp = getMainActivity().raptor.marketData.getPair(symbolCodes[0]);
+        this.cp = getMainActivity().raptor.marketData.getPairByCode(symbolCodes[0]);
         // Prefer the first currency pair marked for display
-        for (OrderSettings orderSettings : getFXManager().getAppSettings().getOrderSettings())
+        for (OrderSettings orderSettings : getFXManager().getAppSettings().getCurrencyPairs())
             if (orderSettings.display) {
-                this.cp = getMainActivity().raptor.marketData.getPair(orderSettings.symbolCode);
+                this.cp = getMainActivity().raptor.marketData.getPairByCode(orderSettings.symbolCode);
                 break;
             }
 
@@ -197,7 +197,7 @@ public class SpecifiedRateSettingDetailContentLayout extends BaseContentGroupLay
             public void onClick(View v) {
                 // The picker's initial value is the unscaled integer form of the typed price. The
                 // cast to int is done before the picker is given a maximum of 999999.
-                int intialVal = (int) Dates.Price.parse(textSettingPrice.getText().toString()).unscaled;
+                int intialVal = (int) Dates.DecimalField.parse(textSettingPrice.getText().toString()).unscaled;
                 getMainActivity().getHelper().showPicker("指値値段", cp.decimalEffectiveDigit, 999999, intialVal, new PickerCallback() {
                     @Override
                     public void onRespondResultListener(String result) {
@@ -214,7 +214,7 @@ public class SpecifiedRateSettingDetailContentLayout extends BaseContentGroupLay
                 return inputtedText;
             }
 
-        }, getFXManager().getAppSettings().getImeType(), this.cp.decimalEffectiveDigit);
+        }, getFXManager().getAppSettings().getImeOnOrderPrice(), this.cp.decimalEffectiveDigit);
         // Limits typed input to 7 characters, in line with the picker's 999999 upper bound plus a
         // decimal point.
         textSettingPrice.setMaxLength(7);
@@ -227,11 +227,11 @@ public class SpecifiedRateSettingDetailContentLayout extends BaseContentGroupLay
         this.textExpireDate = (DateView) layout.findViewById(R.id.text_expire_date);
         this.textExpireDate.dialogTitle = getMainActivity().getString(R.string.ORDER_ACTIONSHEET_ORDER_EXPIRE);
         // The earliest expire date is the server's current date
-        Dates.DateDay startDate = getMainActivity().raptor.getServerTime().getDay();
+        Dates.DateField startDate = getMainActivity().raptor.getCurrentTime().toDateDay();
         textExpireDate.setDate(startDate);
         this.textExpireDate.minDate = startDate;
         // The latest expire date is 364 days later
-        Dates.DateDay endDate = getMainActivity().raptor.getServerTime().getDay().plusDays(364);
+        Dates.DateField endDate = getMainActivity().raptor.getCurrentTime().toDateDay().plusDays(364);
         this.textExpireDate.maxDate = endDate;
         this.textExpireDate.listener = (newDate) -> textExpireDate.setDate(newDate);
 
@@ -259,7 +259,7 @@ public class SpecifiedRateSettingDetailContentLayout extends BaseContentGroupLay
                     // conditions settingPrice stays empty.
                     settingPrice = textSettingPrice.getText().toString();
                     try {
-                        Validation.validatePrice(Dates.Price.parse(settingPrice), "指値値段に正しい値を入れてください。");
+                        Validation.validatePrice(Dates.DecimalField.parse(settingPrice), "指値値段に正しい値を入れてください。");
                     } catch (Validation.ValidateException ex) {
                         getMainActivity().getHelper().showErrorDialog(
                                 null, ex.getMessage(), getString(R.string.ALERTVIEW_BUTTON_CLOSE), null);
@@ -295,7 +295,7 @@ public class SpecifiedRateSettingDetailContentLayout extends BaseContentGroupLay
         WebRequest request = mMainActivity.raptor.createRequest("/condor-server-ws/services/specifiedRateSettingService/confirmAndUpdate");
         request.body.putObject("specifiedRateSettingDto",specifiedRateSetting);
 
-        mMainActivity.raptor.request(request).then(response -> {
+        mMainActivity.raptor.request(request).thenApply(response -> {
             // Response callbacks may run off the UI thread, so view work is posted back to it.
             post(() -> {
                 // Works out how many entries are left under a cap of 20, counting the one just
@@ -307,9 +307,9 @@ public class SpecifiedRateSettingDetailContentLayout extends BaseContentGroupLay
                 hideProgress();
             });
             return null;
-        }).onError = response -> {
+        }).consumer = response -> {
             post(() -> {
-                getMainActivity().getHelper().showErrorDialog(getString(R.string.dialog_title_error), PushManager.describeError(response), getString(R.string.label_ok), null);
+                getMainActivity().getHelper().showErrorDialog(getString(R.string.dialog_title_error), AppContext.describeError(response), getString(R.string.label_ok), null);
                 hideProgress();
             });
         };
@@ -321,7 +321,7 @@ public class SpecifiedRateSettingDetailContentLayout extends BaseContentGroupLay
 
         WebRequest request = mMainActivity.raptor.createRequest("/condor-server-ws/services/mailDeliverySettingService/getMailDeliverySetting");
 
-        mMainActivity.raptor.request(request).then(response -> {
+        mMainActivity.raptor.request(request).thenApply(response -> {
             post(() -> {
                 try {
                     // getString throws JSONException if a key is missing. In that case the chooser
@@ -355,10 +355,10 @@ public class SpecifiedRateSettingDetailContentLayout extends BaseContentGroupLay
                 }
             });
             return null;
-        }).onError = response -> {
+        }).consumer = response -> {
             post(() -> {
                 getMainActivity().getHelper().showErrorDialog( getString(R.string.dialog_title_error),
-                        PushManager.describeError(response), getString(R.string.label_ok), null);
+                        AppContext.describeError(response), getString(R.string.label_ok), null);
                 hideProgress();
             });
         };

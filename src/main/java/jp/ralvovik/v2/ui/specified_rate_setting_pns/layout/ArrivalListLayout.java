@@ -87,7 +87,7 @@ public final class ArrivalListLayout extends BaseListLayout {
                     sign = "前日安値（%s）以下";
                     break;
             }
-            v.condition.setText(sign != null ? String.format("%sが" + sign + "になったら", new Object[]{item.getCP().name, item.getSettingPrice().toString()}) : "");
+            v.condition.setText(sign != null ? String.format("%sが" + sign + "になったら", new Object[]{item.getCP().symbolText, item.getSettingPrice().toString()}) : "");
             // The effective icon is hidden (View.GONE) because arrival settings have no on/off
             // state.
             v.imageEffective.setVisibility(8);

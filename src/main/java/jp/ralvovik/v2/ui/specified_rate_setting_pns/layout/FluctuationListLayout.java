@@ -88,7 +88,7 @@ public final class FluctuationListLayout extends BaseListLayout {
                     break;
             }
             // The pip value is grouped with commas, for example 1200 shows as "1,200pips".
-            v.condition.setText(String.format("%sが%s間に%,dpips変動", new Object[]{item.getCP().name, span, Integer.valueOf((int) item.getRateRange().value)}));
+            v.condition.setText(String.format("%sが%s間に%,dpips変動", new Object[]{item.getCP().symbolText, span, Integer.valueOf((int) item.getRateRange().value)}));
             ImageView imageEffective = (ImageView) v.findViewById(R.id.image_effective);
             // The icon is shown again because recycled rows share their layout with other rows.
             imageEffective.setVisibility(View.VISIBLE);

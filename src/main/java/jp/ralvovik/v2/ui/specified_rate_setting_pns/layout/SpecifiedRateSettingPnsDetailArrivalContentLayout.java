@@ -90,7 +90,7 @@ public class SpecifiedRateSettingPnsDetailArrivalContentLayout extends BaseConte
 
         // 第一商品条件
         final int[] mySymbols = CollectionUtils.mapToInts(
-                CollectionUtils.filter(getFXManager().getAppSettings().getOrderSettings(), c -> getMainActivity().raptor.currencyPairMaster.pairsBySymbol.containsKey(c.symbolCode)),
+                CollectionUtils.filter(getFXManager().getAppSettings().getCurrencyPairs(), c -> getMainActivity().raptor.marketData.pairsByCode.containsKey(c.symbolCode)),
                 c -> c.symbolCode
         );
 
@@ -100,8 +100,8 @@ public class SpecifiedRateSettingPnsDetailArrivalContentLayout extends BaseConte
         textCurrencyPair = (EditText)layout.findViewById(R.id.text_currency_pair);
         (new CurrencyPairPopoverHelper(getMainActivity(), textCurrencyPair, (selected) -> {
             cp = selected;
-            textCurrencyPair.setText(selected.currencyPairText);
-            final RateCache.Quote quote = getMainActivity().raptor.rateCache.getQuote(selected);
+            textCurrencyPair.setText(selected.getCurrencyPairText());
+            final RateCache.Quote quote = getMainActivity().raptor.marketState.getQuote(selected);
             // Choosing a pair resets the price to that pair's current bid and its digit count, so
             // an earlier typed price is discarded.
             textSettingPrice.setText(quote.getBidText());
@@ -111,21 +111,21 @@ public class SpecifiedRateSettingPnsDetailArrivalContentLayout extends BaseConte
 
         // Falls back to the first listed symbol; if no order-settings entry has display set, this
         // pair is kept. An empty symbol list makes mySymbols[0] throw.
-        cp = getMainActivity().raptor.currencyPairMaster.find(mySymbols[0]);
+        cp = getMainActivity().raptor.marketData.getPairByCode(mySymbols[0]);
         // The first displayed entry wins, so the initial pair follows the order of the order
         // settings, not the filtered symbol list.
-        for(OrderSettings os : getFXManager().getAppSettings().getOrderSettings()) {
+        for(OrderSettings os : getFXManager().getAppSettings().getCurrencyPairs()) {
             if(os.display) {
-                cp = getMainActivity().raptor.currencyPairMaster.find(os.symbolCode);
+                cp = getMainActivity().raptor.marketData.getPairByCode(os.symbolCode);
                 break;
             }
         }
 
-        textCurrencyPair.setText(cp.currencyPairText);
+        textCurrencyPair.setText(cp.getCurrencyPairText());
 
         rateView = (RateView)findViewById(R.id.rate_view);
         rateView.setCPState(RateView.CPState.READ_ONLY);
-        rateView.setRate(getMainActivity().raptor.rateCache.getQuote(cp));
+        rateView.setRate(getMainActivity().raptor.marketState.getQuote(cp));
 
         // 条件
         RadioGroup radio_condition_1 = (RadioGroup) layout.findViewById(R.id.radio_condition_1);
@@ -169,11 +169,11 @@ public class SpecifiedRateSettingPnsDetailArrivalContentLayout extends BaseConte
             public String getSourceText(ImeSwitchableEditText editText) {
                 return editText.getText().toString();
             }
-        }, getFXManager().getAppSettings().getInputMode(), cp.decimalEffectiveDigit);
+        }, getFXManager().getAppSettings().getImeOnOrderPrice(), cp.decimalEffectiveDigit);
         // Seven characters limit the price to at most seven digits and a point, which keeps the
         // unscaled value within the picker's 999999 ceiling only for short prices.
         textSettingPrice.setMaxLength(7);
-        textSettingPrice.setText(getMainActivity().raptor.rateCache.getQuote(cp).getBidText());
+        textSettingPrice.setText(getMainActivity().raptor.marketState.getQuote(cp).getBidText());
 
         // 条件2
         CustomSegmentedGroup  segment_condition_2  = layout.findViewById(R.id.segment_condition_2);
@@ -187,12 +187,12 @@ public class SpecifiedRateSettingPnsDetailArrivalContentLayout extends BaseConte
         textExpireDate = (DateView)layout.findViewById(R.id.text_expire_date);
         textExpireDate.dialogTitle = getMainActivity().getString(R.string.ORDER_ACTIONSHEET_ORDER_EXPIRE);
 
-        final Dates.DateField tomorrow = getMainActivity().raptor.getCalendar().getTomorrow();
+        final Dates.DateField tomorrow = getMainActivity().raptor.getClock().getTomorrow();
         textExpireDate.setDate(tomorrow);
         // The expiry range runs from tomorrow to tomorrow plus 364 days, a window of 365
         // selectable dates on the server calendar.
         textExpireDate.minDate = tomorrow;
-        textExpireDate.maxDate = getMainActivity().raptor.getCalendar().getTomorrow().plusDays(364);
+        textExpireDate.maxDate = getMainActivity().raptor.getClock().getTomorrow().plusDays(364);
         textExpireDate.listener = picked -> textExpireDate.setDate(picked);
 
         // 登録ボタン
@@ -279,7 +279,7 @@ public class SpecifiedRateSettingPnsDetailArrivalContentLayout extends BaseConte
 
         // Subscribing on resume and disposing on pause keeps exactly one rate listener alive while
         // the screen is visible.
-        Message.Disposable rateListener = getMainActivity().raptor.rateCache.rateUpdated.subscribe((message -> {
+        Message.Disposable rateListener = getMainActivity().raptor.marketState.broker.subscribe((message -> {
             Map<CurrencyPair, RateCache.Quote> payload = (Map<CurrencyPair, RateCache.Quote>) message.extra;
             // The payload holds only the pairs that changed, so updates for other pairs are
             // skipped; if the selected pair changes, the next tick follows the new cp.
@@ -304,14 +304,14 @@ public class SpecifiedRateSettingPnsDetailArrivalContentLayout extends BaseConte
         hideProgress();
         progressDlg = mMainActivity.showProgress();
         String url = "/condor-server-ws/services/specifiedRateSettingService/confirmAndUpdatePns";
-        WebClient.ServerRequest req = mMainActivity.raptor.createRequest(url);
+        WebClient.WebRequest req = mMainActivity.raptor.createRequest(url);
         req.body.putObject("specifiedRateSettingDto", obj);
-        getMainActivity().raptor.send(req).then((r) -> {
+        getMainActivity().raptor.request(req).thenApply((r) -> {
             // On success the progress stays visible; it is hidden after the follow-up list fetch
             // so the user sees a single continuous wait.
             post(this::getSpecifiedRateSettingPns);
             return null;
-        }).onError = (e) -> {
+        }).consumer = (e) -> {
             post(() -> {
                 mMainActivity.getHelper().showErrorDialog(
                         getString(R.string.dialog_title_error),
@@ -327,13 +327,13 @@ public class SpecifiedRateSettingPnsDetailArrivalContentLayout extends BaseConte
 
     private void getSpecifiedRateSettingPns() {
         String url = "/condor-server-ws/services/specifiedRateSettingService/getSpecifiedRateSettingPns";
-        WebClient.ServerRequest req = mMainActivity.raptor.createRequest(url);
-        mMainActivity.raptor.send(req).then(r -> {
+        WebClient.WebRequest req = mMainActivity.raptor.createRequest(url);
+        mMainActivity.raptor.request(req).thenApply(r -> {
             post(() -> {
                 // Locks the button for good so no second registration is sent while the
                 // confirmation dialog is open.
                 fireControlTimer.locked = true;
-                JSONObject resJson = ((WebClient.ServerResponse) r).parseJson();
+                JSONObject resJson = ((WebClient.HttpResponse) r).parseJson();
                 JSONArray settings = resJson.optJSONArray("specifiedRateSettingDtos");
                 // 登録可能な残り件数
                 int remain = 20-settings.length();
@@ -344,7 +344,7 @@ public class SpecifiedRateSettingPnsDetailArrivalContentLayout extends BaseConte
                 hideProgress();
             });
             return null;
-        }).onError = e -> {
+        }).consumer = e -> {
             post(() -> {
                 mMainActivity.getHelper().showErrorDialog(getString(R.string.dialog_title_error), AppContext.describeError(e), getString(R.string.label_ok), null);
             });

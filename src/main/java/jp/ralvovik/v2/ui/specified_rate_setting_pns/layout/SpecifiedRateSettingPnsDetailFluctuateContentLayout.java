@@ -21,7 +21,7 @@ import java.util.List;
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.CurrencyPair;
 import jp.ralvovik.model.JsonBuilders;
-import jp.ralvovik.model.PushManager;
+import jp.ralvovik.model.AppContext;
 import jp.ralvovik.model.WebClient;
 import jp.ralvovik.settings.BusyGuard;
 import jp.ralvovik.settings.OrderSettings;
@@ -154,16 +154,16 @@ public class SpecifiedRateSettingPnsDetailFluctuateContentLayout extends BaseCon
         hideProgress();
         progressDlg = mMainActivity.showProgress();
         WebClient.WebRequest request = mMainActivity.raptor.createRequest("/condor-server-ws/services/specifiedRateRangeSettingService/confirmAndUpdate");
-        request.body.put("specifiedRateRangeSettingDto", conditionData);
-        getMainActivity().raptor.send(request).onSuccess(response -> {
+        request.body.putObject("specifiedRateRangeSettingDto", conditionData);
+        getMainActivity().raptor.request(request).thenApply(response -> {
             // Callbacks may run off the UI thread, so work that touches views is posted to the
             // view.
             layout.post(() -> layout.getSpecifiedRateRangeSetting());
             return null;
-        }).onError = error -> {
+        }).consumer = error -> {
             layout.post(() -> mMainActivity.getHelper().showErrorDialog(
                     layout.getString(R.string.dialog_title_error),
-                    PushManager.describeError(error),
+                    AppContext.describeError(error),
                     layout.getString(R.string.label_ok),
                     null));
             // Runs on the callback thread directly, unlike the posted error dialog.
@@ -177,14 +177,14 @@ public class SpecifiedRateSettingPnsDetailFluctuateContentLayout extends BaseCon
         JsonBuilders.JsonObjectBuilder conditionData = new JsonBuilders.JsonObjectBuilder();
         // Send type 2 selects fluctuation notifications; the same value is sent when registering,
         // so the count covers this kind only.
-        conditionData.put("specifiedRateSendType", String.valueOf(2));
-        webRequest.body.put("specifiedRateRangeSettingDto", conditionData);
-        mMainActivity.raptor.send(webRequest).onSuccess(response -> {
+        conditionData.putString("specifiedRateSendType", String.valueOf(2));
+        webRequest.body.putObject("specifiedRateRangeSettingDto", conditionData);
+        mMainActivity.raptor.request(webRequest).thenApply(response -> {
             layout.post(() -> {
                 // Locks the guard once registration succeeds, so the append button does nothing
                 // while the result dialog leads back to the root screen.
                 layout.fireControlTimer.locked = true;
-                JSONObject json = ((WebClient.WebResponse) response).parseJson();
+                JSONObject json = ((WebClient.HttpResponse) response).parseJson();
                 JSONArray itemList = json.optJSONArray("specifiedRateRangeSettingDtos");
                 int cnt = 10;
                 // The server allows at most 10 fluctuation notifications of this send type; the
@@ -198,10 +198,10 @@ public class SpecifiedRateSettingPnsDetailFluctuateContentLayout extends BaseCon
             });
 
             return null;
-        }).onError = error -> {
+        }).consumer = error -> {
             layout.post(() -> mMainActivity.getHelper().showErrorDialog(
                     layout.getString(R.string.dialog_title_error),
-                    PushManager.describeError(error),
+                    AppContext.describeError(error),
                     layout.getString(R.string.label_ok),
                     null));
             layout.hideProgress();
@@ -229,7 +229,7 @@ public class SpecifiedRateSettingPnsDetailFluctuateContentLayout extends BaseCon
         newLayout.setBackground(drawable);
 
         int[] mySymbols = CollectionUtils.mapToInts(
-                CollectionUtils.filter(targetCurrencyPair, symbolCode -> getMainActivity().raptor.symbols.symbolMap.containsKey(symbolCode)),
+                CollectionUtils.filter(targetCurrencyPair, symbolCode -> getMainActivity().raptor.marketData.pairsByCode.containsKey(symbolCode)),
                 symbolCode -> symbolCode);
 
         EditText oCurrencyPair = (EditText) this.layout.findViewById(R.id.text_currency_pair);
@@ -240,10 +240,10 @@ public class SpecifiedRateSettingPnsDetailFluctuateContentLayout extends BaseCon
         helper.setShrink(true);
 
         //Get first item from my order. If not exist just pick up first symbol found in the list
-        String currentCurrencyPair = getMainActivity().raptor.symbols.getCurrencyPair(mySymbols[0]).symbolText;;
-        for (OrderSettings setting : getFXManager().getAppSettings().getOrderSettings()) {
+        String currentCurrencyPair = getMainActivity().raptor.marketData.getPairByCode(mySymbols[0]).symbolText;;
+        for (OrderSettings setting : getFXManager().getAppSettings().getCurrencyPairs()) {
             if (setting.display && targetCurrencyPair.contains(setting.symbolCode)) {
-                currentCurrencyPair = getMainActivity().raptor.symbols.getCurrencyPair(setting.symbolCode).symbolText;
+                currentCurrencyPair = getMainActivity().raptor.marketData.getPairByCode(setting.symbolCode).symbolText;
                 break;
             }
         }
@@ -304,20 +304,20 @@ public class SpecifiedRateSettingPnsDetailFluctuateContentLayout extends BaseCon
             // closely.
             fireControlTimer.lastActionMillis = System.currentTimeMillis();
             JsonBuilders.JsonObjectBuilder data = new JsonBuilders.JsonObjectBuilder();
-            data.put("specifiedRateSendType", String.valueOf(2));
-            data.put("settingId", "");
-            data.put("effectiveFlag", "1"); //Always set as 1
-            CurrencyPair[] currencyPairs = getMainActivity().raptor.symbols.currencyPairs;
+            data.putString("specifiedRateSendType", String.valueOf(2));
+            data.putString("settingId", "");
+            data.putString("effectiveFlag", "1"); //Always set as 1
+            CurrencyPair[] currencyPairs = getMainActivity().raptor.marketData.pairs;
             // The pair is matched by its displayed text; findFirst is given every known currency
             // pair, not only the target list.
             CurrencyPair selCurr = CollectionUtils.findFirst(Arrays.asList(currencyPairs),
                     c -> c.symbolText.equals(oCurrencyPair.getText().toString()));
-            data.put("symbolCode", selCurr.symbolCode);
+            data.putInt("symbolCode", selCurr.symbolCode);
             // The fields hold picker texts, so the texts are mapped back to codes. A text not in
             // the model gives null here and the .code access throws.
-            data.put("specifiedTimeUnit", specifiedTimeUnits.findByText(oMonitoringTime.getText().toString()).code);
-            data.put("rateRange", rateRanges.findByText(oVaryRange.getText().toString()).code);
-            data.put("mailAddress", "");
+            data.putInt("specifiedTimeUnit", specifiedTimeUnits.findByText(oMonitoringTime.getText().toString()).code);
+            data.putInt("rateRange", rateRanges.findByText(oVaryRange.getText().toString()).code);
+            data.putString("mailAddress", "");
             confirmAndUpdate(data);
         });
     }
