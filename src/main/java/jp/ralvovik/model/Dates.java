@@ -1472,9 +1472,9 @@ public final class Dates {
 
     /** Importance levels of the economic calendar; rank is the server's importance value. */
     public enum EconomicCalendarImportance {
-        LOW(1, "低"),
-        MIDDLE(2, "中"),
-        HIGH(3, "高");
+        LOW(0, "低"),
+        MIDDLE(1, "中"),
+        HIGH(2, "高");
 
         public final int rank;
         public final String label;

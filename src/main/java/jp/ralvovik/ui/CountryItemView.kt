@@ -40,8 +40,8 @@ internal class CountryItemView(context: Context) : LinearLayout(context) {
     fun setCountry(country: Dates.CurrencyLookup) {
         // The lowercase code is used for the flag lookup and the uppercase code for display. Both
         // use the default locale.
-        val flagBitmap = themeManager?.getSmallFlagImageByCurrency(country.code.toLowerCase())
+        val flagBitmap = themeManager?.getSmallFlagImageByCurrency(country.code.lowercase(java.util.Locale.getDefault()))
         flagImage.setImageBitmap(flagBitmap)
-        nameText.text = country.code.toUpperCase()
+        nameText.text = country.code.uppercase(java.util.Locale.getDefault())
     }
 }

@@ -165,7 +165,7 @@ public final class MonthPickerDialog extends AlertDialog implements DialogInterf
             // destroyItem removes it again.
             RMonthTableLayout layout = (RMonthTableLayout)inflater.inflate(R.layout.rmonth_picker_table, null);
             Integer year = months.get(position);
-            layout.pickerState = MonthPickerDialog.this;
+            layout.dialog = MonthPickerDialog.this;
             layout.setupYear(year);
             layout.setupMonth(year);
             container.addView(layout);

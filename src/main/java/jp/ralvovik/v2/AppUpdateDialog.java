@@ -3,12 +3,16 @@ package jp.ralvovik.v2;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextPaint;
+import android.text.style.ClickableSpan;
 import android.text.method.LinkMovementMethod;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
@@ -25,6 +29,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import jp.ralvovik.settings.AppSettings;
+import jp.ralvovik.util.Logger;
+import jp.ralvovik.v2.ui.dialogs.listener.ConfirmDialogListener;
+import jp.co.okasan_online.activefx.demo.R;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -224,7 +231,44 @@ public final class AppUpdateDialog extends DialogFragment {
         tvRelease.setMovementMethod(LinkMovementMethod.getInstance());
         SpannableString spannableString = new SpannableString(releaseUrl);
         // The span covers the whole label, so any tap on the text opens the confirm dialog.
-        spannableString.setSpan(new AppUpdateDialog$onCreateDialog$4$1$cs$1(helper, this), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // Clickable span on the new app download text; it asks for confirmation before leaving the
+        // app for the store.
+        spannableString.setSpan(new ClickableSpan() {
+            @Override
+            public void onClick(View textView) {
+                Intrinsics.checkNotNullParameter(textView, "textView");
+                // A null helper means the host is not MainActivity; the tap is then ignored.
+                if (helper != null) {
+                    helper.createConfirmDialog(null, getString(R.string.message_opening_play_store), getString(R.string.ALERTVIEW_BUTTON_PROCEES), getString(R.string.ALERTVIEW_BUTTON_CANCEL),
+                            new ConfirmDialogListener() {
+                                @Override
+                                public void onCancelAction() {
+                                }
+
+                                // Confirming opens the store URL read from setting "playStoreURLForNewApp".
+                                @Override
+                                public void onConfirmAction() {
+                                    String playstoreURLString = AppConfig.getStringOrNull("playStoreURLForNewApp");
+                                    Uri playstoreURL = Uri.parse(playstoreURLString);
+                                    // Starting the view intent can throw when no app handles the URL; the
+                                    // failure is logged and the dialog stays open.
+                                    try {
+                                        AppUpdateDialog.this.startActivity(new Intent("android.intent.action.VIEW", playstoreURL));
+                                    } catch (Exception e) {
+                                        Logger.errorWithThrowable("AppUpdate", "failed to open play store. url -> " + playstoreURL, e);
+                                    }
+                                }
+                            }).show();
+                }
+            }
+
+            @Override
+            public void updateDrawState(TextPaint ds) {
+                Intrinsics.checkNotNullParameter(ds, "ds");
+                ds.setColor(ds.linkColor);
+                ds.setUnderlineText(true);
+            }
+        }, 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvRelease.setText(spannableString);
         scrollContent.addView(tvRelease);
 
@@ -238,7 +282,42 @@ public final class AppUpdateDialog extends DialogFragment {
         tvOpinion.setGravity(Gravity.CENTER);
         tvOpinion.setMovementMethod(LinkMovementMethod.getInstance());
         SpannableString spannableString3 = new SpannableString("ご意見箱はこちら");
-        spannableString3.setSpan(new AppUpdateDialog$onCreateDialog$5$2$cs$1(helper,this), 0, spannableString3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // Clickable span on the opinion box text; it asks for confirmation before opening a browser.
+        spannableString3.setSpan(new ClickableSpan() {
+            @Override
+            public void onClick(View textView) {
+                Intrinsics.checkNotNullParameter(textView, "textView");
+                // Without a helper, a host that is not MainActivity, the tap does nothing.
+                if (helper != null) {
+                    helper.createConfirmDialog(null, getString(R.string.message_opening_browser), getString(R.string.ALERTVIEW_BUTTON_PROCEES), getString(R.string.ALERTVIEW_BUTTON_CANCEL),
+                            new ConfirmDialogListener() {
+                                @Override
+                                public void onCancelAction() {
+                                }
+
+                                // Confirming opens the form page in a browser.
+                                @Override
+                                public void onConfirmAction() {
+                                    Uri opinionURL = Uri.parse("https://forms.example/form/opinion/form.cgi");
+                                    // Opening the browser may fail when no app can handle the URL; the error
+                                    // is only logged.
+                                    try {
+                                        AppUpdateDialog.this.startActivity(new Intent("android.intent.action.VIEW", opinionURL));
+                                    } catch (Exception e) {
+                                        Logger.errorWithThrowable("AppUpdate", "failed to open browser. url -> " + opinionURL, e);
+                                    }
+                                }
+                            }).show();
+                }
+            }
+
+            @Override
+            public void updateDrawState(TextPaint ds) {
+                Intrinsics.checkNotNullParameter(ds, "ds");
+                ds.setColor(ds.linkColor);
+                ds.setUnderlineText(true);
+            }
+        }, 0, spannableString3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvOpinion.setText(spannableString3);
         tvOpinion.setVisibility(isLionFxTarget ? View.VISIBLE : View.GONE);
         scrollContent.addView(tvOpinion);

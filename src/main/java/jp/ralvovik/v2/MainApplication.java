@@ -17,6 +17,8 @@ public class MainApplication extends Application {
     private FXManager fxManager;
     private LoginContentLayout loginContentLayout;
     private BaseContentGroupLayout contentGroupLayout;
+    // Set once the app-update notice has been shown in this process.
+    public boolean isShowAppUpdateDialog = false;
 
     @Override
     public void onCreate() {

@@ -116,6 +116,25 @@ public class PickerDialog extends Dialog {
         return pickerDlg;
     }
 
+    /**
+     * Number picker for whole values from min to max, starting at current; the picked value,
+     * kept within min..max, goes to the listener.
+     */
+    public static PickerDialog show(Context context, String title, long current, long min, long max, final PickerRespondResultListener listener) {
+        return NumericPickerDialog.showNumberPicker(title, 0, (int) max, (int) current, new PickerCallback() {
+            @Override
+            public void onRespondResultListener(String vals) {
+                long value = Long.parseLong(vals);
+                listener.onChange(Math.max(min, Math.min(max, value)));
+            }
+
+            @Override
+            public void onCancelListener() {
+                listener.onCancel();
+            }
+        }, context);
+    }
+
     @Override
     public void setTitle(CharSequence title) {
         super.setTitle(title);

@@ -44,7 +44,7 @@ public class ShortcutIconCache {
      * Loads the themed icon or the bundled background, then paints every non-transparent pixel
      * white; the bitmap must be mutable for the Canvas to draw on it.
      */
-    private Bitmap createIconBitmap(String shortcutId) {
+    public Bitmap createIconBitmap(String shortcutId) {
 
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inMutable = true;

@@ -78,15 +78,15 @@ public class Validation {
         }
     }
 
-    // 検査例外の ValidateException を throws 宣言なしで投げる
+    // ValidateException を throws 宣言なしで投げる
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        // Generic erasure lets the checked ValidateException leave without any method declaring
+        // Generic erasure lets ValidateException leave without any method declaring
         // it.
         throw (T) thrown;
     }
 
-    public static class ValidateException extends Exception {
+    public static class ValidateException extends RuntimeException {
         public ValidateException(String message) {
             super(message);
         }

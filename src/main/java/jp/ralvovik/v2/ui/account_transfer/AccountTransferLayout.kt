@@ -22,9 +22,9 @@ class AccountTransferLayout(mainActivity: MainActivity, data: Bundle?) :
     private lateinit var webAppMgr: WebAppManager
 
     init {
-        requireLogin = true
-        enabledFXService = true
-        showSecondBar = false
+        setRequireLogin(true)
+        setEnabledFXService(true)
+        setShowSecondBar(false)
         rootScreenId = 59
     }
 

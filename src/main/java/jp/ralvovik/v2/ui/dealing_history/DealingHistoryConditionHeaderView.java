@@ -153,7 +153,7 @@ public class DealingHistoryConditionHeaderView extends SearchConditionHeader {
             // parseCode on a String.
             bundle.putString("settleType", settleType != null ? Integer.toString(settleType.code) : null);
             bundle.putString("side", side != null ? Integer.toString(side.code) : null);
-            bundle.putBundle("dateTimeRange", dateTimeRange != null ? dateTimeRange.toBundle() : null);
+            bundle.putBundle("dateTimeRange", dateTimeRange != null ? dateTimeRange.toBundle2() : null);
             return bundle;
         }
 

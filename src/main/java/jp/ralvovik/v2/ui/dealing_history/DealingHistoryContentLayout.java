@@ -288,7 +288,7 @@ public class DealingHistoryContentLayout extends BaseContentGroupLayout {
         setRootScreenId(8);
         setTitle(R.string.MENUITEM_TRADE_HISTORY);
 
-        Map data = mainActivity.getFXManager().getAppSettings().getMap("CONTRACTHISTORY");
+        Map data = mainActivity.getFXManager().getAppSettings().getViewSettings("CONTRACTHISTORY");
 
         if (data != null && data.get("sortOrder") != null) {
             // A stored code that matches no SortOrder makes sortOrder null, and the later
@@ -394,7 +394,7 @@ public class DealingHistoryContentLayout extends BaseContentGroupLayout {
 
     @Override
     public void onBackFromNextScreen(Object returnData) {
-        fireControlTimer.busy = false;
+        fireControlTimer.locked = false;
     }
 
     @Override
@@ -411,7 +411,7 @@ public class DealingHistoryContentLayout extends BaseContentGroupLayout {
                 if (fireControlTimer.isBusy()) {
                     return;
                 }
-                fireControlTimer.busy = true;
+                fireControlTimer.locked = true;
                 Contract contract = adapter.getItem(position);
                 Bundle b = new Bundle();
                 b.putString("exec_id", contract.getExecId());
@@ -448,8 +448,8 @@ public class DealingHistoryContentLayout extends BaseContentGroupLayout {
 
         DealingHistoryConditionHeaderView.ConditionForDealingHistory condition = (DealingHistoryConditionHeaderView.ConditionForDealingHistory) conditionHeader.getCondition();
         JsonBuilders.JsonObjectBuilder builder = new JsonBuilders.JsonObjectBuilder();
-        builder.putString("execDateTimeFrom", condition.getDateTimeRange().getFrom().toDotString());
-        builder.putString("execDateTimeTo", condition.getDateTimeRange().getTo().toDotString());
+        builder.putString("execDateTimeFrom", condition.getDateTimeRange().getStart().toDotString());
+        builder.putString("execDateTimeTo", condition.getDateTimeRange().getEnd().toDotString());
         if (condition.getCPCode() != null) {
             builder.putString("symbolCode", condition.getCPCode());
         }

@@ -12,6 +12,14 @@ import org.jetbrains.annotations.NotNull;
 public final class ColorPickerUtil {
     public static final Companion Companion = new Companion(null);
 
+    /**
+     * Static form of Companion.getHSB for callers that cannot reach the Companion field.
+     */
+    @NotNull
+    public static final float[] getHSB(int color) {
+        return Companion.getHSB(color);
+    }
+
     public static final class Companion {
         private Companion() {
         }

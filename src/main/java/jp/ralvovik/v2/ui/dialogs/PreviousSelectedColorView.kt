@@ -7,7 +7,7 @@ import android.view.View
 
 class PreviousSelectedColorView : View {
 
-    var color: Int? = null
+    private var color: Int? = null
 
     constructor(context: Context) : super(context)
 

@@ -399,7 +399,7 @@ public class DownloadTradeReportLayout extends BaseDownloadReportLayout {
 						try {
 							List<Integer> reportDays = new ArrayList<>();
 
-							JSONArray jsonArray = response.parseJson().getJSONArray("reportDays");
+							JSONArray jsonArray = ((WebClient.HttpResponse) response).parseJson().getJSONArray("reportDays");
 							for (int x = 0; x < jsonArray.length(); x++) {
 								String[] values = jsonArray.optString(x).split("\\.");
 								// Each entry is split on dots and the third part is read as the

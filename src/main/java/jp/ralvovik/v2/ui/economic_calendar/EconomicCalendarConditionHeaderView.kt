@@ -69,9 +69,9 @@ class EconomicCalendarConditionHeaderView(
         val condition = initData as ConditionForEconomicCalendar
 
         init {
-            showSecondBar = false
-            requireLogin = true
-            enabledFXService = false
+            setShowSecondBar(false)
+            setRequireLogin(true)
+            setEnabledFXService(false)
             title = "検索条件"
 
             val param = RelativeLayout.LayoutParams(
@@ -156,7 +156,7 @@ class EconomicCalendarConditionHeaderView(
             findViewById<CountrySelector>(ResourceIds.ViewIds.country_selector).setOnCheckedChangeListener(object :
                 CountrySelector.OnCheckedChangeListener {
                 override fun onCheckedChanged() {
-                    val tmp = findViewById<CountrySelector>(ResourceIds.ViewIds.country_selector).selectedCountries
+                    val tmp = findViewById<CountrySelector>(ResourceIds.ViewIds.country_selector).getSelectedCountries()
 
                     //何も選択されていなければ全ての国を対象にする
                     condition.countryCodeList = (if (tmp.isNotEmpty()) {

@@ -46,12 +46,12 @@ class CreateDemoAccountContentLayout(mainActivity: MainActivity) : BaseContentGr
     private var mailText: EditText? = null
 
     init {
-        requireLogin = false
-        enabledFXService = false
+        setRequireLogin(false)
+        setEnabledFXService(false)
 
-        showTopBar = true
-        showSecondBar = false
-        enabledTopRightBtn = false
+        setShowTopBar(true)
+        setShowSecondBar(false)
+        setEnabledTopRightBtn(false)
 
         rootScreenId = 56
 
@@ -172,7 +172,7 @@ class CreateDemoAccountContentLayout(mainActivity: MainActivity) : BaseContentGr
         }
 
         val campaignChooser = scrollView.findViewById<ChooserView>(R.id.campaign_chooser)
-        campaignChooser.dialogTitle = "当社からのご案内"
+        campaignChooser.setDialogTitle("当社からのご案内")
         campaignChooser.setItems(
             arrayOf(
                 SortOrderItem(1, "希望する"),

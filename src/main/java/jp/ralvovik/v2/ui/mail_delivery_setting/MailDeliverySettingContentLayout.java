@@ -139,7 +139,7 @@ public class MailDeliverySettingContentLayout extends BaseContentGroupLayout
                             // getString throws JSONException if a key is missing. Fields before
                             // the missing key are already applied, and fields after it keep their
                             // previous state.
-                            JSONObject jsonObject = input.parseJson().getJSONObject("mailSettingDto");
+                            JSONObject jsonObject = ((jp.ralvovik.model.WebClient.HttpResponse) input).parseJson().getJSONObject("mailSettingDto");
 
                             // PCサイトメールアドレス未設定の場合hintをセットする
                             if (jsonObject.getString("mailAddress").isEmpty()) {

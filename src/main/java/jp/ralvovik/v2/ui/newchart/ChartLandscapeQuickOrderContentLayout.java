@@ -277,7 +277,7 @@ public final class ChartLandscapeQuickOrderContentLayout extends ChartContentLay
          }
 
          @Override
-         public final void onChartScreenChanged(int i, List<? extends ChartView> list, ChartScreenSetting chartScreenSetting) {
+         public final void onChartScreenChanged(int i, List<ChartView> list, ChartScreenSetting chartScreenSetting) {
             ChartLandscapeQuickOrderContentLayout.this.toolBarHelper.setMode(ChartToolBarHelper.MODE.SINGLE_CHART);
          }
 

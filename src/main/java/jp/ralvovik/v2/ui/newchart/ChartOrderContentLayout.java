@@ -156,7 +156,7 @@ public final class ChartOrderContentLayout extends ChartContentLayout {
          }
 
          @Override
-         public final void onChartScreenChanged(int screenIndex, List<? extends ChartView> views, ChartScreenSetting setting) {
+         public final void onChartScreenChanged(int screenIndex, List<ChartView> views, ChartScreenSetting setting) {
             // Whatever screen is chosen, the toolbar stays in single-chart mode.
             toolBarHelper.setMode(ChartToolBarHelper.MODE.SINGLE_CHART);
          }

@@ -171,7 +171,7 @@ public class NewsDetailContentLayout extends BaseContentGroupLayout {
                         hideProgress();
                         final Dates.JsonReader reader = new Dates.JsonReader();
                         reader.source = getMainActivity().raptor;
-                        reader.json = response.parseJson();
+                        reader.json = ((WebClient.HttpResponse) response).parseJson();
 
                         // The cache key is rebuilt as "vendor:id", the same form that
                         // showNewsContent splits. This lets the content land under the currently

@@ -401,8 +401,8 @@ public class NewsListContentLayout extends BaseContentGroupLayout {
     public void onResumeScreen() {
         super.onResumeScreen();
 
-        // Nothing loads while the user info reports ready. The adapter is built, and the search
-        // made, only on a resume where it is not ready.
+        // Nothing loads while logged out. The adapter is built, and the search made, on the first
+        // resume while logged in.
         if (getMainActivity().raptor.userInfo.isLoggedOut()) {
             return;
         }

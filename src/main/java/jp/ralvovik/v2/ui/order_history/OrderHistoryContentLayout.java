@@ -80,7 +80,7 @@ public class OrderHistoryContentLayout extends BaseContentGroupLayout {
         setRootScreenId(7);
         setTitle(R.string.MENUITEM_ORDER_HISTORY);
 
-        Map map = mainActivity.getFXManager().getAppSettings().getMap("ORDERHISTORY");
+        Map map = mainActivity.getFXManager().getAppSettings().getViewSettings("ORDERHISTORY");
         if (map != null && map.get("sortOrder") != null) {
             // The stored code is cast straight to Integer. An unknown code makes getByCode return
             // null, and sortOrder.text then fails in setupView.
@@ -302,8 +302,8 @@ public class OrderHistoryContentLayout extends BaseContentGroupLayout {
         tableResultCondition.putString("sortorder", sortOrder.sortOrder);
         ConditionForOrderHistory condition = (ConditionForOrderHistory) conditionHeader.getCondition();
         JsonObjectBuilder searchCondition = new JsonObjectBuilder();
-        searchCondition.putString("orderReceivedDateTimeFrom", condition.getDateTimeRange().getFrom().format());
-        searchCondition.putString("orderReceivedDateTimeTo", condition.getDateTimeRange().getTo().format());
+        searchCondition.putString("orderReceivedDateTimeFrom", condition.getDateTimeRange().getStart().format());
+        searchCondition.putString("orderReceivedDateTimeTo", condition.getDateTimeRange().getEnd().format());
         if (condition.getCPCode() != null) {
             searchCondition.putString("symbolCode", condition.getCPCode());
         }

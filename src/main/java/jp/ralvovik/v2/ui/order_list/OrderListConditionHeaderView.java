@@ -228,7 +228,7 @@ public class OrderListConditionHeaderView extends SearchConditionHeader {
             });
 
             // 開始日時の日付変更
-            textStartDate.onDateChanged = date -> {
+            textStartDate.listener = date -> {
                 // The date and time views are kept in step so switching all-day mode shows the
                 // same value. If the start moves past the end, the end is pulled up to the start.
                 Dates.DateTime startDate = OrderListConditionInputLayout.this.getStartDate();
@@ -241,7 +241,7 @@ public class OrderListConditionHeaderView extends SearchConditionHeader {
             };
 
             // 開始日時の時刻変更
-            textStartTime.onDateTimeChanged = time -> {
+            textStartTime.listener = time -> {
                 Dates.DateTime startDate = OrderListConditionInputLayout.this.getStartDate();
                 textStartDate.setDate(startDate.toDateDay());
                 if (startDate.compareTime(OrderListConditionInputLayout.this.getEndDate()) > 0) {
@@ -252,7 +252,7 @@ public class OrderListConditionHeaderView extends SearchConditionHeader {
             };
 
             // 終了日時の日付変更
-            textEndDate.onDateChanged = date -> {
+            textEndDate.listener = date -> {
                 // Mirrors the start handlers. If the end moves before the start, the start is
                 // pulled back to the end.
                 Dates.DateTime endDate = OrderListConditionInputLayout.this.getEndDate();
@@ -265,7 +265,7 @@ public class OrderListConditionHeaderView extends SearchConditionHeader {
             };
 
             // 終了日時の時刻変更
-            textEndTime.onDateTimeChanged = time -> {
+            textEndTime.listener = time -> {
                 Dates.DateTime endDate = OrderListConditionInputLayout.this.getEndDate();
                 textEndDate.setDate(endDate.toDateDay());
                 if (endDate.compareTime(OrderListConditionInputLayout.this.getStartDate()) < 0) {

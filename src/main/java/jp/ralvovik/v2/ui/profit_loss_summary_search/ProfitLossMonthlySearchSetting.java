@@ -47,13 +47,13 @@ public class ProfitLossMonthlySearchSetting extends BaseContentGroupLayout {
         mStartDate.setMonth(settings.getMonthlyFrom());
         // Changes are stored as they are made, so they persist even if the user then presses
         // cancel.
-        mStartDate.onMonthChanged = month -> settings.setMonthlyFrom(month);
-        mStartDate.label = "From";
+        mStartDate.monthListener = month -> settings.setMonthlyFrom(month);
+        mStartDate.title = "From";
 
         mEndDate = mView.findViewById(R.id.enddate);
         mEndDate.setMonth(settings.getMonthlyTo());
-        mEndDate.onMonthChanged = month -> settings.setMonthlyTo(month);
-        mEndDate.label = "To";
+        mEndDate.monthListener = month -> settings.setMonthlyTo(month);
+        mEndDate.title = "To";
 
         mBtnSearch = mView.findViewById(R.id.btn_search);
         getThemeManager().formatOrderExecutionButton(mBtnSearch);

@@ -240,7 +240,7 @@ public class ProfitLossPeriodSearchSetting extends BaseContentGroupLayout {
             @Override
             public void onRespondResultListener(ArrayList<WheelItemView> wheelItemViews) {
                 // The picker has one wheel, so only index 0 is read.
-                String text = wheelItemViews.get(0).getSelectedItem().text;
+                String text = wheelItemViews.get(0).getSelectedItem().selectedValue;
                 mBtnCurrencyPair.setText(text);
 
                 CurrencyPair v_currencyPair = CollectionUtils.findFirst(Arrays.asList(getMainActivity().raptor.marketData.pairs), (CurrencyPair row) -> row.symbolText.equals(text));

@@ -245,7 +245,7 @@ public class PushNotificationSettingContentLayout extends BaseContentGroupLayout
         noticeSoundChooser = findViewById(R.id.notice_sound_chooser);
         // With no configured sounds, the sound chooser section is hidden. The loop that loads
         // sounds below then runs zero times, and the preview button is never reachable.
-        final SortOrderItem[] items = AppConfig.getOrDefault("pushNotificationSounds", new SortOrderItem[0]);
+        final SortOrderItem[] items = (SortOrderItem[]) AppConfig.getOrDefault("pushNotificationSounds", new SortOrderItem[0]);
         if (items.length > 0) {
             noticeSoundChooser.setItems(items);
         } else {
@@ -656,7 +656,7 @@ public class PushNotificationSettingContentLayout extends BaseContentGroupLayout
             findViewById(R.id.table5).setVisibility(View.GONE);
         }
         // 自動決済がメニューから除外されている場合は通知設定も非表示
-        String[] disabledMenuList = AppConfig.getOrDefault("excludeMenuInApp", new String[0]);
+        String[] disabledMenuList = (String[]) AppConfig.getOrDefault("excludeMenuInApp", new String[0]);
         List<String> disabledMenuArray = Arrays.asList(disabledMenuList);
         if (disabledMenuArray.contains("AutoSettlement")) {
             findViewById(R.id.auto_settlement_notice_row).setVisibility(View.GONE);

@@ -80,7 +80,7 @@ public class ReceiptHistoryListContentLayout extends BaseContentGroupLayout {
 
         // Restores the last sort order from the "CASHFLOWLIST" settings map; the same map,
         // possibly null, is handed to the condition header.
-        Map map = mainActivity.getFXManager().getAppSettings().getMap("CASHFLOWLIST");
+        Map map = mainActivity.getFXManager().getAppSettings().getViewSettings("CASHFLOWLIST");
         if (map != null) {
             // The cast throws ClassCastException if the saved value is not an Integer.
             Integer sortOrderNo = (Integer) map.get("sortOrder");

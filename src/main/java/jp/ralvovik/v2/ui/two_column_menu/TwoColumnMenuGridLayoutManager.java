@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
  */
 public final class TwoColumnMenuGridLayoutManager extends GridLayoutManager {
   public TwoColumnMenuGridLayoutManager(Context context, int spanCount, TwoColumnMenuAdapter adapter) {
-    super(spanCount);
+    super(context, spanCount);
     // Section rows span the full width, item rows take one column.
     setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
       @Override

@@ -240,8 +240,8 @@ public class ChartRootView extends ViewGroup {
                                 // index leaves an idle or loading chart waiting and suppresses the
                                 // redraw.
                                 switch (chartModel.state) {
-                                    case idle:
-                                    case loading:
+                                    case ChartState.idle:
+                                    case ChartState.loading:
                                         if (snap.index == 2) {
                                             chartModel.state = ChartState.ready;
                                             chartModel.chartView.onLoaded();
@@ -253,7 +253,7 @@ public class ChartRootView extends ViewGroup {
                                             continue;
                                         }
                                         break;
-                                    case ready:
+                                    case ChartState.ready:
                                         // A ready chart only redraws while the stream still
                                         // reports index 2.
                                         if (snap.index != 2) {

@@ -241,7 +241,7 @@ public class MainChartView extends ChartViewer {
         flag1 = chartModel.context.currencyFlags.baseFlag.getSmallFlag(chartToolkit.getMainActivity().getThemeManager());
         flag2 = chartModel.context.currencyFlags.quoteFlag.getSmallFlag(chartToolkit.getMainActivity().getThemeManager());
         cpInfoText = chartModel.context.symbolText + " ";
-        cpInfoText += chartModel.period.priceQuotation + " ";
+        cpInfoText += chartModel.period.label + " ";
         cpInfoText += (parentView.viewCount == 4) ? ChartEnums.RMakingType.getByParam(chartModel.candleType,chartModel.priceType).sstext : ChartEnums.RMakingType.getByParam(chartModel.candleType,chartModel.priceType).stext;
     }
 

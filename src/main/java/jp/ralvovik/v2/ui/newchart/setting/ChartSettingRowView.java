@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.welsavex.lib.picker.PickerDialog;
+import com.welsavex.lib.picker.PickerRespondResultListener;
+
 import java.util.Arrays;
 import java.util.List;
 

@@ -60,7 +60,7 @@ public class ChartDmiSetting extends BaseChartSetting{
         }   
         
         // The old-DMI choice is saved in the display settings, not with the technical params.
-        getMainActivity().getFXManager().getAppSettings().getChartDisplaySettings().is_show_technical_olddmi=rowOldDmi.getParamEnabled();
+        getMainActivity().getFXManager().getAppSettings().getChartCommonSettings().is_show_technical_olddmi=rowOldDmi.getParamEnabled();
     }
 
     @Override
@@ -157,7 +157,7 @@ public class ChartDmiSetting extends BaseChartSetting{
         // A switch-only row, not stored in the technical params; its state comes from the display
         // settings.
         TechParam paramOLD = TechParam.asCheckOnly("showOldDmi", getResources().getString(R.string.CHART_SETTING_OLDDMI));
-        paramOLD.enabled = getMainActivity().getFXManager().getAppSettings().getChartDisplaySettings().is_show_technical_olddmi;
+        paramOLD.enabled = getMainActivity().getFXManager().getAppSettings().getChartCommonSettings().is_show_technical_olddmi;
         
         rowOldDmi = new ChartSettingRowView(mMainActivity) {   
             @Override

@@ -33,7 +33,7 @@ public class ChartGmmaSetting extends BaseChartSetting {
    public void setupViewForCustomize() {
       float scale = getContext().getResources().getDisplayMetrics().density;
 
-      TechnicalInfo settingInfo = getFXManager().getAppSettings().getChartTechnicalSettings().getInfo(TechnicalKind.GMMA);
+      TechnicalInfo settingInfo = getFXManager().getAppSettings().getTechnicalSettings().getInfo(TechnicalKind.GMMA);
       TechnicalInfo defaultInfo = TechnicalKind.GMMA.createInfo();
 
       ChartSettingListView settingListView = new ChartSettingListView(getContext());
@@ -70,7 +70,7 @@ public class ChartGmmaSetting extends BaseChartSetting {
 
    @Override
    protected void applySetting() {
-      TechnicalInfo settingInfo = getFXManager().getAppSettings().getChartTechnicalSettings().getInfo(TechnicalKind.GMMA);
+      TechnicalInfo settingInfo = getFXManager().getAppSettings().getTechnicalSettings().getInfo(TechnicalKind.GMMA);
 
       // Writes straight into the stored TechnicalInfo objects; nothing is copied, so changes are
       // visible to anything holding the same info.

@@ -78,7 +78,7 @@ public class ChartHlbandSetting extends BaseChartSetting {
 
    @Override
    protected void loadSetting() {
-      TechnicalInfo info = getFXManager().getAppSettings().getChartTechnicalSettings().getInfo(TechnicalKind.HLBAND);
+      TechnicalInfo info = getFXManager().getAppSettings().getTechnicalSettings().getInfo(TechnicalKind.HLBAND);
       setSetting(info);
       // Only the default colors are kept here, for the color columns' reset to default; the other
       // defaults are applied by loadDefaultSetting.
@@ -103,7 +103,7 @@ public class ChartHlbandSetting extends BaseChartSetting {
    public void setupViewForCustomize() {
       float scale = getContext().getResources().getDisplayMetrics().density;
 
-      TechnicalInfo settingInfo = getFXManager().getAppSettings().getChartTechnicalSettings().getInfo(TechnicalKind.HLBAND);
+      TechnicalInfo settingInfo = getFXManager().getAppSettings().getTechnicalSettings().getInfo(TechnicalKind.HLBAND);
       TechnicalInfo defaultInfo = TechnicalKind.HLBAND.createInfo();
 
       // M
@@ -122,7 +122,7 @@ public class ChartHlbandSetting extends BaseChartSetting {
 
    @Override
    protected void applySetting() {
-      TechnicalInfo info = getFXManager().getAppSettings().getChartTechnicalSettings().getInfo(TechnicalKind.HLBAND);
+      TechnicalInfo info = getFXManager().getAppSettings().getTechnicalSettings().getInfo(TechnicalKind.HLBAND);
       // H、L
       TechParam techParam = info.params.get(0);
       // The period is written back as a Price with scale 0, the inverse of the unscaled read in

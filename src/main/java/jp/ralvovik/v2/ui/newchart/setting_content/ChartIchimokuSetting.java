@@ -111,7 +111,7 @@ public class ChartIchimokuSetting extends BaseChartSetting {
 
    @Override
    protected void loadSetting() {
-      TechnicalInfo info = getFXManager().getAppSettings().getChartTechnicalSettings().getInfo(TechnicalKind.ICHIMOKU);
+      TechnicalInfo info = getFXManager().getAppSettings().getTechnicalSettings().getInfo(TechnicalKind.ICHIMOKU);
       setSetting(info);
       // Only default colors for the five lines are kept here; defaults for the cloud rows are
       // applied in loadDefaultSetting.
@@ -144,7 +144,7 @@ public class ChartIchimokuSetting extends BaseChartSetting {
    public void setupViewForCustomize() {
       float scale = getContext().getResources().getDisplayMetrics().density;
 
-      TechnicalInfo settingInfo = getFXManager().getAppSettings().getChartTechnicalSettings().getInfo(TechnicalKind.ICHIMOKU);
+      TechnicalInfo settingInfo = getFXManager().getAppSettings().getTechnicalSettings().getInfo(TechnicalKind.ICHIMOKU);
       TechnicalInfo defaultInfo = TechnicalKind.ICHIMOKU.createInfo();
 
       LinearLayout layout = (LinearLayout) findViewById(R.id.layout_setting_extra);
@@ -183,7 +183,7 @@ public class ChartIchimokuSetting extends BaseChartSetting {
 
    @Override
    protected void applySetting() {
-      TechnicalInfo info = getFXManager().getAppSettings().getChartTechnicalSettings().getInfo(TechnicalKind.ICHIMOKU);
+      TechnicalInfo info = getFXManager().getAppSettings().getTechnicalSettings().getInfo(TechnicalKind.ICHIMOKU);
       // 標準
       TechParam techParam = info.params.get(0);
       // Each period is written back as a Price with scale 0, the inverse of the unscaled read in

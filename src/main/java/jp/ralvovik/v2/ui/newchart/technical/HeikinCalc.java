@@ -15,7 +15,7 @@ import jp.ralvovik.model.Dates.DecimalField;
 public class HeikinCalc extends TechCalculator {
 
     @Override
-    public List<TechCalculator.Result> calculate(List<ChartStreamManager.PriceBar> priceBars, CurrencyPair currencyPair) {
+    public List<Result> calculate(List<ChartStreamManager.PriceBar> priceBars, CurrencyPair currencyPair) {
         List<ChartStreamManager.PriceBar> heikinBars = new ArrayList<>();
 
         ReverseIt<ChartStreamManager.PriceBar> it = new ReverseIt<>(priceBars);

@@ -333,7 +333,7 @@ public class CloseOrderNMOPropertiesLayout extends CloseOrderPropertiesBaseLayou
             orderConfirmLayout.setupLayoutWithOrderCategories(mOrderCategories);
             orderConfirmLayout.setOrderListener(new OrderListener() {
                 @Override
-                public void onAction(OrderUtils.ORDER_CATEGORIES mOrderCategories, OrderGroup mOrderGroup) {
+                public void doAction(OrderListener.ACTION_TYPES action, Object orderData) {
                     hideProgress();
 
                     progressDialog = mContext.showProgress();
@@ -496,7 +496,7 @@ public class CloseOrderNMOPropertiesLayout extends CloseOrderPropertiesBaseLayou
         final OrderService.OrderRequest mFinalOrderRequest = mOrderRequest;
         orderConfirmLayout.setOrderListener(new OrderListener() {
             @Override
-            public void onAction(OrderUtils.ORDER_CATEGORIES mOrderCategories, OrderGroup mOrderGroup) {
+            public void doAction(OrderListener.ACTION_TYPES action, Object orderData) {
 
                 // Any existing progress dialog is hidden before a new one is shown, so confirming
                 // twice does not stack dialogs.

@@ -172,7 +172,7 @@ public abstract class CloseOrderPropertiesBaseLayout {
                 if (fireControlTimer.isBusy()) {
                     return;
                 }
-                fireControlTimer.lastFiredTime = System.currentTimeMillis();
+                fireControlTimer.lastActionMillis = System.currentTimeMillis();
                 executeOrder();
             });
         }

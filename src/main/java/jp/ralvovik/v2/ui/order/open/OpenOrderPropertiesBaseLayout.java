@@ -177,6 +177,10 @@ public abstract class OpenOrderPropertiesBaseLayout {
         return orderType2nd;
     }
 
+    public void setOpenOrderLayout(OpenOrderLayout openOrderLayout) {
+        this.openOrderLayout = openOrderLayout;
+    }
+
     protected abstract int getLayoutId();
 
     /*

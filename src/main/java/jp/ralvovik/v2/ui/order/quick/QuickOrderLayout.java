@@ -483,7 +483,7 @@ public class QuickOrderLayout extends BaseContentGroupLayout implements View.OnC
         this.mSlippageText.setup(this, appSettings.getImeOnSlippage());
         RDesign design = getFXManager().getAppSettings().design;
         AppContext raptor = getMainActivity().raptor;
-        RateButtonView.OnTapListener tapListener = (buySellType, rate, slippage, debouncer) -> QuickOrderLayout.this.executeOrder(buySellType, rate, slippage, debouncer);
+        RateButtonView.TapListener tapListener = (buySellType, rate, slippage, debouncer) -> QuickOrderLayout.this.executeOrder(buySellType, rate, slippage, debouncer);
         this.sellRateButton = (RateButtonView) findViewById(R.id.id_order_rate_sell_btn);
         // Both rate buttons are set up in the same way, differing only in side, so they stay in
         // step when the pair changes.

@@ -87,7 +87,7 @@ public class SpecifiedRateSettingDetailContentLayout extends BaseContentGroupLay
     public void onClickTopLeftBtn() {
         // Disabling the guard before leaving keeps a late tap on the append button from sending a
         // request after navigation has started.
-        fireControlTimer.disabled = true;
+        fireControlTimer.locked = true;
         backToRootScreen(null);
     }
 
@@ -148,10 +148,10 @@ public class SpecifiedRateSettingDetailContentLayout extends BaseContentGroupLay
                 requires -> requires.symbolCode);
 
         this.textCurrencyPair = (EditText) layout.findViewById(R.id.text_currency_pair);
-        new CurrencyPairPopoverHelper(getMainActivity(), this.textCurrencyPair, new CurrencyPairPopoverHelper.Listener() {
+        new CurrencyPairPopoverHelper(getMainActivity(), this.textCurrencyPair, new CurrencyPairPopoverHelper.OnSelectedCurrencyPairListener() {
 
             @Override
-            public void onChange(CurrencyPair cp) {
+            public void onSelectedCurrencyPair(CurrencyPair cp) {
                 SpecifiedRateSettingDetailContentLayout.this.cp = cp;
                 SpecifiedRateSettingDetailContentLayout.this.textCurrencyPair.setText(cp.symbolText);
                 RateCache.Quote quote = getMainActivity().raptor.marketState.getQuote(cp);
@@ -246,7 +246,7 @@ public class SpecifiedRateSettingDetailContentLayout extends BaseContentGroupLay
             // next busy window starts from this tap.
             if (fireControlTimer.isBusy())
                 return;
-            fireControlTimer.lastFireTime = System.currentTimeMillis();
+            fireControlTimer.lastActionMillis = System.currentTimeMillis();
 
             // Collect data depending on the first radio button selection
             switch (condition1Radios.getCheckedRadioButtonId()) {
@@ -278,7 +278,7 @@ public class SpecifiedRateSettingDetailContentLayout extends BaseContentGroupLay
             // This assumes an address is selected. If the server returned no addresses,
             // getSelectedItem may have nothing to give.
             specifiedRateSetting.putString("mailAddress", chooserMailAddress.getSelectedItem().text);
-            specifiedRateSetting.putString("symbolCode", cp.symbolCode);
+            specifiedRateSetting.putString("symbolCode", cp.symbolCodeText);
             specifiedRateSetting.putString("triggerCondition", triggerCondition);
             specifiedRateSetting.putString("settingPrice", settingPrice);
             specifiedRateSetting.putString("expireDate", textExpireDate.getDate().toDotString());

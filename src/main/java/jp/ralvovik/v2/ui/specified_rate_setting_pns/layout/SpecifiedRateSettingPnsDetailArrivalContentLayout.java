@@ -202,7 +202,7 @@ public class SpecifiedRateSettingPnsDetailArrivalContentLayout extends BaseConte
             // 二重送信防止
             if (fireControlTimer.isBusy())
                 return;
-            fireControlTimer.lastFireTime = System.currentTimeMillis();
+            fireControlTimer.lastActionMillis = System.currentTimeMillis();
 
             String conditionParam = "";
             String settingPriceParam = "";
@@ -239,7 +239,7 @@ public class SpecifiedRateSettingPnsDetailArrivalContentLayout extends BaseConte
             }
 
             JsonBuilders.JsonObjectBuilder obj = new JsonBuilders.JsonObjectBuilder();
-            obj.putString("symbolCode", cp.symbolCode);
+            obj.putString("symbolCode", cp.symbolCodeText);
             obj.putString("triggerCondition", conditionParam);
             obj.putString("settingPrice",settingPriceParam);
             obj.putString("expireDate", textExpireDate.getDate().toDotString());

@@ -262,7 +262,7 @@ public class SpecifiedRateSettingPnsDetailFluctuateContentLayout extends BaseCon
 
                         @Override
                         public void onRespondResultListener(ArrayList<WheelItemView> list) {
-                            String data = list.get(0).getSelectedItem().text;
+                            String data = list.get(0).getSelectedItem().selectedValue;
                             oMonitoringTime.setText(data);
                         }
                     });
@@ -284,7 +284,7 @@ public class SpecifiedRateSettingPnsDetailFluctuateContentLayout extends BaseCon
 
                         @Override
                         public void onRespondResultListener(ArrayList<WheelItemView> list) {
-                            String data = list.get(0).getSelectedItem().text;
+                            String data = list.get(0).getSelectedItem().selectedValue;
                             oVaryRange.setText(data);
                         }
                     });
