@@ -498,6 +498,7 @@ public final class TradingServer {
             backend.getOutputStream().write(text.getBytes(StandardCharsets.ISO_8859_1));
             Thread up = daemon("fx-splice").newThread(() -> pump(in, backend, client));
             up.start();
+            if (!upgrade) passResponseHead(backend.getInputStream(), client);
             pump(backend.getInputStream(), client, backend);
         } catch (IOException ignored) {
         } finally {
@@ -507,6 +508,23 @@ public final class TradingServer {
             }
             spliced.remove(client);
         }
+    }
+
+    /**
+     * The JDK's HTTP server writes header names as "Set-cookie"; a real server writes "Set-Cookie",
+     * and a client may look the header up by that exact name, so the head is passed on with it.
+     */
+    private static void passResponseHead(InputStream in, Socket to) throws IOException {
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        int matched = 0;
+        while (matched < 4) {
+            int b = in.read();
+            if (b < 0) break;
+            head.write(b);
+            matched = (b == (matched % 2 == 0 ? '\r' : '\n')) ? matched + 1 : (b == '\r' ? 1 : 0);
+        }
+        String text = head.toString(StandardCharsets.ISO_8859_1).replace("\r\nSet-cookie:", "\r\nSet-Cookie:");
+        to.getOutputStream().write(text.getBytes(StandardCharsets.ISO_8859_1));
     }
 
     private void pump(InputStream in, Socket to, Socket from) {
