@@ -57,6 +57,9 @@ public final class AppHarness {
 
     /** Creates, starts and resumes the launcher activity and waits until its first screen shows. */
     public static MainActivity launch() throws InterruptedException {
+        if (System.getenv("FX_LOG") != null) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHarness.activity = activity;
         runUntil(() -> currentScreen(activity) != null || loginShown(activity), 60000);

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,9 +42,6 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        if (System.getenv("FX_LOG") != null) {
-            ShadowLog.stream = System.out;
-        }
         MainActivity activity = AppHarness.launch();
         View root = activity.getWindow().getDecorView();
         runUntil(() -> shownTexts(root).stream().anyMatch(t -> t.matches("\\d+\\.\\d{2,}")), 60000);
