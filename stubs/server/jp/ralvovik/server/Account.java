@@ -193,9 +193,15 @@ public final class Account {
     String password;
     String customerName;
     long cash;
-    String securePassword;
+    /** The trade/withdrawal PIN (null: not registered); the caller may set it. */
+    public volatile String securePassword;
+    /** Set by the caller, or by the third wrong PIN in a row: every PIN check answers WSGT_AUTH_0030. */
+    public volatile boolean securePasswordLocked;
+    int securePasswordFailures;
+    /** Set by the caller to make the login ask for a PIN (requireWithdrawalPasswordSetting "1"). */
+    public volatile boolean requireSecurePassword;
     boolean useTradeMfa, useWithdrawalMfa;
-    int loginPasswordStatus = PASSWORD_REGISTERED;
+    volatile int loginPasswordStatus = PASSWORD_REGISTERED;
     int straddle = ARI, closeSeq = FIFO, closeOption = NOT;
     /** Set by the caller to make the next login ask for an agreement; cleared when it is given. */
     public volatile String agreementDocumentId;
@@ -212,6 +218,8 @@ public final class Account {
     final List<Alert> alerts = new ArrayList<>();
     final List<RangeAlert> rangeAlerts = new ArrayList<>();
     final List<TradingServer.Information> notices = new ArrayList<>();
+    /** Push notifications waiting to be sent to this customer's devices: {notification-type, body}. */
+    final List<String[]> pushes = new ArrayList<>();
 
     Account(Market market, String loginId, String password, String customerName) {
         this.market = market;
@@ -238,6 +246,11 @@ public final class Account {
         for (String[] kv : auto) {
             autoSettlement.put(kv[0], kv[1]);
         }
+    }
+
+    /** Makes the next login report the login password as expired (until it is changed). */
+    public void expireLoginPassword() {
+        loginPasswordStatus = PASSWORD_EXPIRED;
     }
 
     // ------------------------------------------------------------------ figures
@@ -446,10 +459,11 @@ public final class Account {
         return o;
     }
 
+    /** exitPossibleQty is the open quantity: the app values positions by it; exits are limited to the untied part when placed. */
     JSONObject positionJson(Position pos, boolean shortKeys) {
         Market.Pair p = pair(pos.symbol);
         Object[] values = {pos.id, pos.version, p.code, pos.side, pos.entryOrderId, Market.dateTime(pos.execTime),
-                pos.qty, exitPossible(pos), p.price(pos.execPrice), pos.swap, 0};
+                pos.qty, pos.qty, p.price(pos.execPrice), pos.swap, 0};
         JSONObject o = new JSONObject();
         for (int i = 0; i < POSITION_KEYS.length; i++) {
             o.put(POSITION_KEYS[i][shortKeys ? 1 : 0], text(values[i]));
@@ -1093,9 +1107,10 @@ public final class Account {
             boolean up = a.condition % 2 == 1;
             if (up ? p.bid >= level : p.bid <= level) {
                 alerts.remove(a);
-                notices.add(new TradingServer.Information(market.nextId("I"), now, "レート到達のお知らせ（" + p.text + "）",
-                        p.text + " の BID が " + p.price(p.bid) + " になり、設定（" + p.price(level) + (up ? " 以上" : " 以下")
-                                + "）に到達しました。", loginId));
+                String body = p.text + " の BID が " + p.price(p.bid) + " になり、設定（" + p.price(level) + (up ? " 以上" : " 以下")
+                        + "）に到達しました。";
+                notices.add(new TradingServer.Information(market.nextId("I"), now, "レート到達のお知らせ（" + p.text + "）", body, loginId));
+                if (a.push) pushes.add(new String[]{"rate_arrival", body});
             }
         }
     }

@@ -97,6 +97,8 @@ final class Codes {
     // Dates.HistoryType (cashFlowType)
     static final int TYPE_DEPOSIT = 1;
     static final int TYPE_WITHDRAW = 2;
+    static final int TYPE_TRANSFER_DEPOSIT = 3;
+    static final int TYPE_TRANSFER_WITHDRAW = 4;
 
     // Dates.OrderProgress (cashFlowStatus)
     static final int PROGRESS_ACCEPT = 1;

@@ -140,6 +140,7 @@ public final class TradingServer {
     private final Map<String, PushSession> pushSessions = new HashMap<>();
     private final Map<String, OneTime> oneTimes = new HashMap<>();
     private final Map<String, String[]> registrations = new HashMap<>();
+    private final Map<String, String[]> failures = new HashMap<>();
     private final List<Information> notices = new ArrayList<>();
     private final List<Information> news = new ArrayList<>();
     private final List<Socket> spliced = Collections.synchronizedList(new ArrayList<>());
@@ -269,9 +270,30 @@ public final class TradingServer {
         }
     }
 
+    /** Answers the next request for the service (e.g. "oneTimeService/getOneTimeUrlDeposit") with this error. */
+    public void failNext(String service, String code, String message) {
+        synchronized (lock) {
+            failures.put(service, new String[]{code, message});
+        }
+    }
+
     public void addInformation(String headline, String content) {
         synchronized (lock) {
             notices.add(new Information(market.nextId("I"), market.now(), headline, content, null));
+        }
+    }
+
+    /** A news article (content null: a headline without an article). */
+    public void addNews(String headline, String content) {
+        synchronized (lock) {
+            news.add(new Information(market.nextId("N"), market.now(), headline, content, null));
+        }
+    }
+
+    /** A notice for one customer only. */
+    public void addInformation(String loginId, String headline, String content) {
+        synchronized (lock) {
+            accounts.get(loginId).notices.add(new Information(market.nextId("I"), market.now(), headline, content, loginId));
         }
     }
 
@@ -302,6 +324,58 @@ public final class TradingServer {
         synchronized (lock) {
             Market.Pair p = market.pairs.get(symbolCode);
             return p.price(p.ask());
+        }
+    }
+
+    /** Closes every push connection, as a broken network does. */
+    public void dropPushConnections() {
+        synchronized (lock) {
+            for (PushSession ps : pushSessions.values()) {
+                if (ps.socket != null) ps.socket.close();
+            }
+        }
+    }
+
+    /** Pushes the online status to the customer's connections (status "2": closed for the daily processing). */
+    public void sendOnlineStatus(String loginId, String status) {
+        synchronized (lock) {
+            JSONObject m = new JSONObject();
+            m.put("kind", "EVE");
+            m.put("type", "9");
+            m.put("status", status);
+            send(accounts.get(loginId), m);
+        }
+    }
+
+    /** What the device registered: {login id it is associated with, registrationIdManagementDto as JSON}; null if nothing. */
+    public String[] getRegistration(String registrationId) {
+        synchronized (lock) {
+            String[] r = registrations.get(registrationId);
+            return r == null ? null : r.clone();
+        }
+    }
+
+    /**
+     * Takes the push notifications due to the device (as the messaging service would deliver them):
+     * those of the account it is associated with whose kind its registration has switched on.
+     * Each is the message data: "notification-type" and "body".
+     */
+    public List<Map<String, String>> takePushMessages(String registrationId) {
+        synchronized (lock) {
+            List<Map<String, String>> out = new ArrayList<>();
+            String[] r = registrations.get(registrationId);
+            Account a = r == null || r[0] == null ? null : accounts.get(r[0]);
+            if (a == null) return out;
+            JSONObject settings = r[1] == null ? new JSONObject() : new JSONObject(r[1]);
+            for (String[] p : a.pushes) {
+                if (p[0].equals("rate_arrival") && !"1".equals(settings.optString("rateArrivalNotice"))) continue;
+                Map<String, String> data = new LinkedHashMap<>();
+                data.put("notification-type", p[0]);
+                data.put("body", p[1]);
+                out.add(data);
+            }
+            a.pushes.clear();
+            return out;
         }
     }
 
@@ -651,6 +725,8 @@ public final class TradingServer {
             return registration(path.substring("/registrationIdWebService/".length()), req);
         }
         String service = path.substring(SERVICES.length());
+        String[] failure = failures.remove(service);
+        if (failure != null) return error(failure[0], failure[1]);
         switch (service) {
             case "orderRuleService/getMarketCondition": caller(req); return marketCondition();
             case "marketStatusService/getMarketStatus": caller(req); return ok().put("seasonType", Integer.toString(market.seasonType()));
@@ -661,6 +737,7 @@ public final class TradingServer {
             case "newsSearchService/searchNewsRequiredVendorId": caller(req); return newsList(req);
             case "newsDetailService/getNewsDetail": caller(req); return newsDetail(req);
             case "loginService/login": return login(req);
+            case "demoAccountService/createDemoAccount": return createDemoAccount(req);
             default:
                 break;
         }
@@ -724,6 +801,8 @@ public final class TradingServer {
             case "contractSearchService/getContractInfomationByCondition": return contracts(a, req);
             case "cashFlowHistorySearchService/searchCashFlowHistory": return cashFlows(a, req);
             case "cancelPaymentRequestService/request": return cancelPayment(a, req);
+            case "paymentRequestService/request": return paymentRequest(a, req);
+            case "accountTransferService/executeAccountTransfer": return accountTransfer(a, req);
             case "profitLossSummarySearchService/getProfitLossPeriodSummary": return periodSummary(a, req);
             case "profitLossSummarySearchService/getProfitLossMonthlySummary": return monthlySummary(a, req);
             case "securitiesLiquidationLogService/searchSwap": return swapLog(req);
@@ -742,6 +821,7 @@ public final class TradingServer {
             case "mailDeliverySettingService/updateMailDeliverySetting": return mailUpdate(a, req);
             case "passwordChangeService/update": return passwordChange(a, req);
             case "passwordChangeService/registSecurePassword": return securePassword(a, req);
+            case "passwordChangeService/updateSecurePassword": return updateSecurePassword(a, req);
             case "passwordChangeService/getSetting": return ok().put("passwordInfoDto", passwordInfo(a));
             case "multiFactorAuthenticationService/mfaUpdateSetting": return mfa(a, req);
             case "agreementService/executeAllAgreement": return agree(a, req);
@@ -754,6 +834,7 @@ public final class TradingServer {
             case "oneTimeService/getOneTimeUrlDeposit": return oneTime("deposit", a);
             case "oneTimeService/getOneTimeUrlImageUpload": return oneTime("imageUpload", a);
             case "oneTimeService/getOneTimeUrlServerSavedSetting": return oneTime("serverSavedSetting", a);
+            case "economicCalendarService/searchEconomicCalendar": return economicCalendar(req);
             default:
                 System.err.println("stand-in server: unknown service " + service + " " + req);
                 return ok();
@@ -842,7 +923,7 @@ public final class TradingServer {
         return new JSONObject().put("loginPasswordRegistStatus", Integer.toString(a.loginPasswordStatus))
                 .put("tradePasswordRegistStatus", Integer.toString(PASSWORD_REGISTERED))
                 .put("withdrawalPasswordRegistStatus", Integer.toString(a.securePassword != null ? PASSWORD_REGISTERED : PASSWORD_UNREGISTERED))
-                .put("requireTradePasswordSetting", "0").put("requireWithdrawalPasswordSetting", "0")
+                .put("requireTradePasswordSetting", "0").put("requireWithdrawalPasswordSetting", a.requireSecurePassword ? "1" : "0")
                 .put("useTradeMfaFlag", a.useTradeMfa ? "1" : "0").put("useWithdrawalMfaFlag", a.useWithdrawalMfa ? "1" : "0");
     }
 
@@ -861,12 +942,29 @@ public final class TradingServer {
                 .put("documentUrl", a.agreementDocumentId == null ? "" : getBaseUrl() + "/onetime/agreement")
                 .put("deadlineDate", a.agreementDocumentId == null ? "" : Market.date(market.tradeDate.plusDays(30)))
                 .put("consentDocumentId", a.agreementDocumentId == null ? "" : a.agreementDocumentId)
-                .put("canAgreementMsg", a.agreementDocumentId == null ? "" : "同意する")
-                .put("cantAgreementMsg", a.agreementDocumentId == null ? "" : "同意しない");
+                .put("canAgreementMsg", a.agreementDocumentId == null ? "" : "改定された書面をご確認のうえ、同意してください。")
+                .put("cantAgreementMsg", a.agreementDocumentId == null ? "" : "同意期限を過ぎています。書面をご確認のうえ、同意してください。");
         return ok().put("serverDateTime", Market.dateTime(market.now()))
                 .put("userInfoDto", new JSONObject().put("sessionId", s.id).put("loginId", a.loginId)
                         .put("customerName", a.customerName).put("serverSavedSettingFlg", "1"))
                 .put("passwordInfoDto", passwordInfo(a)).put("agreementDto", agreement);
+    }
+
+    /** A new demo account (no session): initialAmount in units of 10,000 yen (1–1000). */
+    private JSONObject createDemoAccount(JSONObject req) {
+        if (!COMPANY_ID.equals(req.optString("companyId"))) throw new Rejected("WCDA_COMMON_0001", "リクエストが不正です。");
+        String name = req.optString("name").trim();
+        long amount;
+        try {
+            amount = Long.parseLong(req.optString("initialAmount").trim());
+        } catch (NumberFormatException e) {
+            amount = 0;
+        }
+        if (name.isEmpty() || amount < 1 || amount > 1000) throw new Rejected("WCDA_DEMO_0001", "入力内容が不正です。");
+        String loginId = market.nextId("demo");
+        String password = token().substring(0, 8);
+        addAccount(loginId, password, name, amount * 10_000);
+        return ok().put("loginId", loginId).put("password", password);
     }
 
     private JSONObject control(String action, JSONObject req, HttpExchange ex) {
@@ -1129,6 +1227,50 @@ public final class TradingServer {
         throw new Rejected("WCDA_CASH_0001", "取消できる出金依頼がありません。");
     }
 
+    /** A yen amount of 1 or more within what can be paid out (when limited). */
+    private static long amount(String text, long limit) {
+        long amount;
+        try {
+            amount = Long.parseLong(text.trim());
+        } catch (NumberFormatException e) {
+            amount = 0;
+        }
+        if (amount < 1) throw new Rejected("WCDA_CASH_0002", "金額が不正です。");
+        if (amount > limit) throw new Rejected("WCDA_CASH_0003", "出金可能額を超えています。");
+        return amount;
+    }
+
+    /** paymentRequestService: a withdrawal request, pending until the next trading day. */
+    private JSONObject paymentRequest(Account a, JSONObject req) {
+        checkSecurePassword(a, req.optString("securePassword"));
+        long limit = Long.parseLong(a.accountInfo().getString("paymentPossibleAmount"));
+        JSONObject d = req.optJSONObject("paymentRequestDto");
+        a.addCashFlow(DIVISION_WITHDRAW, TYPE_WITHDRAW, PROGRESS_ACCEPT, amount(d == null ? "" : d.optString("paymentAmount"), limit));
+        event(a, "2");
+        return ok();
+    }
+
+    /** accountTransferService: transferType "1" FX account → securities account, "2" back; booked at once. */
+    private JSONObject accountTransfer(Account a, JSONObject req) {
+        checkSecurePassword(a, req.optString("securePassword"));
+        JSONObject d = req.optJSONObject("accountTransferDto");
+        String type = d == null ? "" : d.optString("transferType");
+        String text = d == null ? "" : d.optString("transferAmount");
+        if (type.equals("1")) {
+            long amount = amount(text, Long.parseLong(a.accountInfo().getString("paymentPossibleAmount")));
+            a.cash -= amount;
+            a.addCashFlow(DIVISION_WITHDRAW, TYPE_TRANSFER_WITHDRAW, PROGRESS_DONE, amount);
+        } else if (type.equals("2")) {
+            long amount = amount(text, Long.MAX_VALUE);
+            a.cash += amount;
+            a.addCashFlow(DIVISION_DEPOSIT, TYPE_TRANSFER_DEPOSIT, PROGRESS_DONE, amount);
+        } else {
+            throw new Rejected("WCDA_COMMON_0001", "リクエストが不正です。");
+        }
+        event(a, "2");
+        return ok();
+    }
+
     /** Sums of executions and cash flows within [from, to]: indexes as in the summary DTOs. */
     private long[] sums(Account a, LocalDateTime from, LocalDateTime to, String symbol, String division, String type, BigDecimal[] pips) {
         long[] s = new long[6]; // 0 trade P/L, 1 swap, 2 entry qty, 3 exit qty, 4 deposit, 5 withdrawal
@@ -1243,7 +1385,7 @@ public final class TradingServer {
         for (Information i : items) {
             rows.add(new JSONObject().put("vendorId", "1").put("newsId", i.id).put("headLine", i.headline)
                     .put("announceDate", Market.dateTime(i.time)).put("correctionDateTime", "")
-                    .put("registrationDateTime", Market.dateTime(i.time)).put("detailExistFlg", "1"));
+                    .put("registrationDateTime", Market.dateTime(i.time)).put("detailExistFlg", i.content == null ? "0" : "1"));
         }
         JSONArray vendors = c == null ? null : c.optJSONArray("vendorIds");
         if (vendors != null && !vendors.toString().contains("\"1\"")) rows.clear();
@@ -1257,6 +1399,54 @@ public final class TradingServer {
             }
         }
         throw new Rejected("WCDA_NEWS_0001", "ニュースが見つかりません。");
+    }
+
+    // ------------------------------------------------------------------ economic calendar
+
+    /** The indicators the calendar knows: currency, importance ("0" low … "2" high), name, time ("--:--": not fixed). */
+    private static final String[][] INDICATORS = {
+            {"USD", "2", "非農業部門雇用者数", "21:30"}, {"JPY", "1", "日銀短観", "08:50"},
+            {"EUR", "2", "消費者物価指数(HICP)", "18:00"}, {"GBP", "0", "住宅価格指数", "15:00"},
+            {"AUD", "1", "雇用者数変化", "09:30"}, {"USD", "0", "中古住宅販売件数", "23:00"},
+            {"JPY", "0", "景気先行指数", "14:00"}, {"CAD", "2", "政策金利", "22:45"},
+            {"NZD", "1", "消費者物価指数(四半期)", "06:45"}, {"EUR", "0", "ZEW景況感指数", "18:00"},
+            {"CHF", "1", "小売売上高", "16:30"}, {"USD", "1", "新規失業保険申請件数", "21:30"},
+            {"GBP", "2", "政策金利", "20:00"}, {"ZAR", "0", "消費者物価指数", "17:00"},
+            {"JPY", "2", "日銀総裁会見", "--:--"}, {"CNY", "1", "製造業PMI", "10:30"},
+    };
+    private static final String[] IMPORTANCE_NAMES = {"低", "中", "高"};
+
+    /**
+     * The indicators announced on the condition's date (every other one of the table, alternating by
+     * day), in announce-time order; values follow from the date, and a result only once its time has
+     * passed.
+     */
+    private JSONObject economicCalendar(JSONObject req) {
+        JSONObject c = req.optJSONObject("economicCalendarConditionDto");
+        LocalDate date = c == null ? null : Market.parseDate(c.optString("announceDate"));
+        if (date == null) throw new Rejected("WCDA_COMMON_0001", "リクエストが不正です。");
+        List<JSONObject> rows = new ArrayList<>();
+        for (int i = 0; i < INDICATORS.length; i++) {
+            String[] ind = INDICATORS[i];
+            if ((i + date.toEpochDay()) % 2 != 0) continue;
+            if (!c.optString("giCurrencyCode").isEmpty() && !c.optString("giCurrencyCode").equals(ind[0])) continue;
+            if (!c.optString("importance").isEmpty() && !c.optString("importance").equals(ind[1])) continue;
+            boolean fixed = !ind[3].startsWith("-");
+            long v = (date.toEpochDay() * 31 + i * 17) % 50;
+            String last = fixed ? String.format(Locale.ROOT, "%.1f", v / 10.0) : "なし";
+            String estimate = fixed ? String.format(Locale.ROOT, "%.1f", (v + 1) / 10.0) : "なし";
+            boolean announced = fixed ? !date.atTime(Market.parseTime(ind[3])).isAfter(market.now())
+                    : date.isBefore(market.now().toLocalDate());
+            String result = !announced ? "未発表" : fixed ? String.format(Locale.ROOT, "%.1f", (v + i % 3) / 10.0) : "なし";
+            rows.add(new JSONObject().put("announceDate", Market.date(date)).put("announceTime", ind[3])
+                    .put("giCurrencyCode", ind[0]).put("importance", ind[1])
+                    .put("importanceName", IMPORTANCE_NAMES[Integer.parseInt(ind[1])]).put("indicatorName", ind[2])
+                    .put("estimateValue", estimate).put("lastValue", last).put("resultValue", result));
+        }
+        rows.sort(Comparator.comparing((JSONObject o) -> o.optString("announceTime")));
+        JSONArray list = new JSONArray();
+        for (JSONObject o : rows) list.put(o);
+        return ok().put("economicCalendarDtos", list);
     }
 
     // ------------------------------------------------------------------ rate alerts
@@ -1374,9 +1564,19 @@ public final class TradingServer {
 
     private JSONObject autoSettlementUpdate(Account a, JSONObject req) {
         JSONObject d = req.getJSONObject("autoSettlementSettingSearchDto");
+        String upper = d.optString("upperBaseAmount"), lower = d.optString("lowerBaseAmount");
+        try {
+            if (!upper.isEmpty() && !lower.isEmpty() && new BigDecimal(upper).compareTo(new BigDecimal(lower)) <= 0) {
+                throw new Rejected("WCDA_AUTO_0001", "上限金額には下限金額より大きい金額を指定してください。");
+            }
+        } catch (NumberFormatException e) {
+            throw new Rejected("WCDA_AUTO_0002", "金額が不正です。");
+        }
         for (String k : names(a.autoSettlement)) {
             if (d.has(k)) a.autoSettlement.put(k, d.optString(k));
         }
+        // The repeat interval is a number: none (sent as "" while the time setting is off) is 0.
+        if (a.autoSettlement.optString("timeOrderRepeatInterval").isEmpty()) a.autoSettlement.put("timeOrderRepeatInterval", "0");
         JSONObject m = new JSONObject().put("kind", "EVE").put("type", "11").put("status", a.autoSettlement.optString("autoSettlementFlg"));
         String[][] keys = {{"target", "upperBaseAmount"}, {"targetSub", "lowerBaseAmount"}, {"targetSub2", "autoSettlementCriterion"},
                 {"targetSub3", "orderDeleteFlg"}, {"targetSub4", "timeAutoSettlementFlg"}, {"targetSub6", "timeOrderDeleteFlg"},
@@ -1425,9 +1625,28 @@ public final class TradingServer {
         return ok();
     }
 
+    /** The PIN a request carries: none registered → WSGT_AUTH_0020, locked → WSGT_AUTH_0030, wrong → W (3 in a row lock it). */
+    private static void checkSecurePassword(Account a, String pin) {
+        if (a.securePassword == null) throw new Rejected("WSGT_AUTH_0020", "暗証番号のご登録が必要です。");
+        if (a.securePasswordLocked) throw new Rejected("WSGT_AUTH_0030", "暗証番号がロックされています。");
+        if (!a.securePassword.equals(pin)) {
+            if (++a.securePasswordFailures >= 3) a.securePasswordLocked = true;
+            throw new Rejected("WCDA_PASSWORD_0004", "暗証番号が正しくありません。");
+        }
+        a.securePasswordFailures = 0;
+    }
+
+    private JSONObject updateSecurePassword(Account a, JSONObject req) {
+        JSONObject d = req.getJSONObject("passwordChangeDto");
+        checkSecurePassword(a, d.optString("securePasswordOld"));
+        String next = d.optString("securePasswordNew1");
+        if (next.length() != 4) throw new Rejected("WCDA_PASSWORD_0003", "セキュアパスワードが不正です。");
+        a.securePassword = next;
+        return ok();
+    }
+
     private JSONObject mfa(Account a, JSONObject req) {
-        if (a.securePassword == null) throw new Rejected("WSGT_AUTH_0020", "セキュアパスワードを登録してください。");
-        if (!a.securePassword.equals(req.optString("securePassword"))) throw new Rejected("WSGT_AUTH_0030", "再認証が必要です。");
+        checkSecurePassword(a, req.optString("securePassword"));
         JSONObject d = req.getJSONObject("mfaSettingDto");
         boolean on = "1".equals(d.optString("useMfaFlag"));
         if (Integer.toString(LOG_WITHDRAW).equals(d.optString("passwordType"))) a.useWithdrawalMfa = on;

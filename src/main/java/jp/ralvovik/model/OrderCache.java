@@ -1017,7 +1017,7 @@ public final class OrderCache {
                         case CANCEL:
                         case EXPIRED:
                         case FIN:
-                            Iterator batches = serverClock.pendingBatches.iterator();
+                            Iterator batches = new ArrayList<>(serverClock.pendingBatches).iterator();
 
                             while (batches.hasNext()) {
                                 OrderService.PendingBatch batch = (OrderService.PendingBatch) batches.next();

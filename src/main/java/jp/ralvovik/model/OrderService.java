@@ -296,13 +296,13 @@ public class OrderService {
     private static void reportOrderResult(OrderTally tally, OrderLog log, OutputHolder out, String logId) {
         OrderMessage m;
         switch (tally.resultType()) {
-            case ResultType.FILLED:
+            case ResultType.REJECTED:
                 log.markOk("送信完了");
                 m = new OrderMessage(logId + "の送信が完了しました"
                         + OrderService.checkHistoryNotice, tally);
                 out.pushValue(m);
                 break;
-            case ResultType.REJECTED: {
+            case ResultType.FILLED: {
                 final String price = tally.executedPriceText();
                 // With exactly one item the message names no count.
                 if (tally.total == 1) {
@@ -524,19 +524,19 @@ public class OrderService {
     }
 
     /**
-     * Same as reportOrderResult, except the REJECTED branch never adds an item count, whatever the
+     * Same as reportOrderResult, except the FILLED branch never adds an item count, whatever the
      * total.
      */
     private static void reportCancelResult(OrderTally tally, OrderLog log, OutputHolder out, String logId) {
         OrderMessage m;
         switch (tally.resultType()) {
-            case ResultType.FILLED:
+            case ResultType.REJECTED:
                 log.markOk("送信完了");
                 m = new OrderMessage(logId + "の送信が完了しました"
                         + OrderService.checkHistoryNotice, tally);
                 out.pushValue(m);
                 break;
-            case ResultType.REJECTED: {
+            case ResultType.FILLED: {
                 final String price = tally.executedPriceText();
                 log.markOk(price + "で成立");
                 m = new OrderMessage(logId + "が" + price + "で成立しました", tally);

@@ -91,10 +91,13 @@ public class PushInfoView extends LinearLayout {
         );
 
         ViewGroup.LayoutParams lp = progressBar.getLayoutParams();
+        // Keeps the spinner square at one line height; this takes effect on the next layout pass,
+        // which finds the size already set and asks for no further one.
+        if (lp.width != (int) part || lp.height != (int) part) {
         lp.width = (int) part;
         lp.height = (int) part;
-        // Keeps the spinner square at one line height; this takes effect on the next layout pass.
         progressBar.setLayoutParams(lp);
+        }
     }
 
     /**

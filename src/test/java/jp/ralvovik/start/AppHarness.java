@@ -2,6 +2,7 @@ package jp.ralvovik.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import jp.ralvovik.v2.base.BaseContentLayout;
 import jp.ralvovik.v2.ui.common.layout.SecureEditTextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Host-side helpers for the start and the tests: the stand-in server on a loopback port, the app
@@ -36,13 +38,20 @@ public final class AppHarness {
     public static TradingServer server;
     /** The activity last launched. */
     public static MainActivity activity;
+    /** Its controller (newIntent(intent) delivers a further intent as Android does: pause, onNewIntent, resume). */
+    public static ActivityController<MainActivity> controller;
 
     private AppHarness() {
     }
 
     /** Starts the stand-in server with the demo account and points the app's setting at it. */
     public static TradingServer startServer() throws Exception {
-        server = new TradingServer().start(0);
+        return startServer(new TradingServer());
+    }
+
+    /** As startServer(), with the given server (e.g. new TradingServer(0, 1): rates move only on demand). */
+    public static TradingServer startServer(TradingServer created) throws Exception {
+        server = created.start(0);
         server.addDemoAccount(LOGIN_ID, PASSWORD);
         System.setProperty("fx.server", server.getBaseUrl());
         return server;
@@ -57,10 +66,16 @@ public final class AppHarness {
 
     /** Creates, starts and resumes the launcher activity and waits until its first screen shows. */
     public static MainActivity launch() throws InterruptedException {
+        return launch(null);
+    }
+
+    /** As launch(), started by the intent (e.g. a notification tap's, with extra "screenId"). */
+    public static MainActivity launch(Intent intent) throws InterruptedException {
         if (System.getenv("FX_LOG") != null) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
         AppHarness.activity = activity;
         runUntil(() -> currentScreen(activity) != null || loginShown(activity), 60000);
         return activity;
@@ -70,7 +85,7 @@ public final class AppHarness {
     public static void runUntil(BooleanSupplier done, long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (done.getAsBoolean()) {
                 return;
             }
@@ -83,7 +98,7 @@ public final class AppHarness {
     public static void runFor(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(50);
         }
     }
@@ -182,5 +197,60 @@ public final class AppHarness {
             }
         }
         return type.isInstance(view) ? type.cast(view) : null;
+    }
+
+    /** The root views of every shown window: the activity, dialogs and popups (last = topmost). */
+    @SuppressWarnings("unchecked")
+    public static List<View> windowRoots() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            return new ArrayList<>((List<View>) views.get(instance));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Whether a shown text view of any window contains the part. */
+    public static boolean windowsShow(String part) {
+        for (View root : windowRoots()) {
+            for (String text : shownTexts(root)) {
+                if (text.contains(part)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Taps the shown view whose whole text is the given one, in the topmost window that has it. */
+    public static void tapText(String text) {
+        List<View> roots = windowRoots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View view = findText(roots.get(i), text);
+            if (view != null) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no \"" + text + "\" shown");
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return view instanceof TextView && text.equals(((TextView) view).getText().toString().trim()) ? view : null;
     }
 }

@@ -13,6 +13,7 @@ import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -167,7 +168,11 @@ public class EconomicCalendar extends BaseContentGroupLayout {
     }
 
     private String formatDate(Dates.DateField date) {
-        return new SimpleDateFormat(DATE_FORMAT).format(Dates.toCalendar(date).getTime());
+        // The day is a date in Japan, so it is formatted in the calendar's zone, not the device's.
+        Calendar calendar = Dates.toCalendar(date);
+        SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT);
+        format.setTimeZone(calendar.getTimeZone());
+        return format.format(calendar.getTime());
     }
 
     /**

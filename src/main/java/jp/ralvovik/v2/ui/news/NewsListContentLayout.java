@@ -415,9 +415,7 @@ public class NewsListContentLayout extends BaseContentGroupLayout {
 
             adapter.setOnItemClickListener((parent, view, position, id) -> {
 
-                // Ignores taps while locked, so repeated taps open only one detail screen. A
-                // headline without detail also leaves the lock set until onBackFromNextScreen
-                // clears it.
+                // Ignores taps while locked, so repeated taps open only one detail screen.
                 if (fireControlTimer.isBusy()) {
                     return;
                 }
@@ -427,6 +425,7 @@ public class NewsListContentLayout extends BaseContentGroupLayout {
 
                 //詳細無しの場合は何もしない
                 if (!headLine.getDetailExistFlg()) {
+                    fireControlTimer.locked = false;
                     return;
                 }
 

@@ -1,10 +1,12 @@
 package jp.ralvovik.v2.ui.position_list;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,7 +18,9 @@ import java.util.Set;
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.AppContext;
 import jp.ralvovik.model.CurrencyPair;
+import jp.ralvovik.model.Dates;
 import jp.ralvovik.model.KaikeiCalculator;
+import jp.ralvovik.model.OrderService;
 import jp.ralvovik.model.PositionCache;
 import jp.ralvovik.settings.AppSettings;
 import jp.ralvovik.ui.SearchConditionHeader;
@@ -28,6 +32,7 @@ import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.MainActivityHelper;
 import jp.ralvovik.v2.base.BaseContentGroupLayout;
 import jp.ralvovik.v2.ui.common.layout.CustomListView;
+import jp.ralvovik.v2.ui.dialogs.listener.ConfirmDialogListener;
 import jp.ralvovik.v2.ui.order.close.CloseOrderLayout;
 import jp.ralvovik.v2.ui.order_list.OrderListContentLayout;
 import jp.ralvovik.v2.ui.position_list.adapter.PositionListAdapter;
@@ -42,6 +47,7 @@ public class PositionListContentLayout extends BaseContentGroupLayout {
     CustomListView mListView;
     PositionListAdapter mPositionListAdapter;
     PositionListAdapter.SortOrder sortOrder = PositionListAdapter.SortOrder.EXECDATE_DESC;
+    private AlertDialog progressDialog;
 
     private final Message.DisposableBag handlers = new Message.DisposableBag();
 
@@ -74,6 +80,7 @@ public class PositionListContentLayout extends BaseContentGroupLayout {
         final String detail = getString(R.string.SCREENNAME_POSITION_DETAIL);
         final String closeOrderList = getString(R.string.SCREENNAME_CLOSE_ORDER_LIST);
         final String closeOrder = getString(R.string.SCREENNAME_CLOSE_ORDER);
+        final String marketCloseOrder = getString(R.string.POPOVER_ITEM_MARKET_CLOSE_ORDER);
         final String chart = getString(R.string.POPOVER_ITEM_CHART);
         final List<String> popoverItems = new ArrayList<>();
         popoverItems.add(detail);
@@ -84,6 +91,10 @@ public class PositionListContentLayout extends BaseContentGroupLayout {
         }
         if (!item.getExitPossibleQty().equals("") && Long.parseLong(item.getExitPossibleQty()) > 0) {
             popoverItems.add(closeOrder);
+            // The immediate market close is offered only while the order setting enables it.
+            if (getFXManager().getAppSettings().isMarketOrderFromPositionList()) {
+                popoverItems.add(marketCloseOrder);
+            }
         }
         popoverItems.add(chart);
         displayPopoverWithUseAlways(null, popoverItems, 1, view, null).setOnGridItemClickListener((parent, itemView, position, id, useAlways) -> {
@@ -94,7 +105,8 @@ public class PositionListContentLayout extends BaseContentGroupLayout {
                 return;
             }
             // With "use always" ticked the action is saved as the tap default (1 detail, 2 close
-            // order list, 3 close order input, 4 chart) and the popover is skipped from then on.
+            // order list, 3 close order input, 4 chart, 5 immediate market close) and the popover
+            // is skipped from then on.
             AppSettings appSettings = getFXManager().getAppSettings();
             if (selected.equals(detail)) {
                 if (useAlways) {
@@ -111,6 +123,11 @@ public class PositionListContentLayout extends BaseContentGroupLayout {
                     appSettings.setOnTapPositionCell(3);
                 }
                 onTapCloseOrder(item);
+            } else if (selected.equals(marketCloseOrder)) {
+                if (useAlways) {
+                    appSettings.setOnTapPositionCell(5);
+                }
+                onTapMarketCloseOrder(item);
             } else if (selected.equals(chart)) {
                 if (useAlways) {
                     appSettings.setOnTapPositionCell(4);
@@ -139,6 +156,63 @@ public class PositionListContentLayout extends BaseContentGroupLayout {
         openNextScreen(new CloseOrderLayout(getMainActivity(), bundle), null);
     }
 
+    /**
+     * Closes the whole closable quantity of the position at market, after the confirmation sheet
+     * when market orders are to be confirmed; the result is shown with a way to the order history.
+     */
+    private void onTapMarketCloseOrder(PositionListItem item) {
+        final AppContext raptor = getMainActivity().raptor;
+        // 既に決済処理されたポジションは除く
+        final PositionCache.PositionRecord2 position = raptor.rateCache.positions.get(item.getPositionId());
+        if (position == null) {
+            getMainActivity().getHelper().showErrorDialog(null, "選択されたポジションはすでに決済されております。", "閉じる", null);
+            return;
+        }
+        final Runnable requestClose = () -> {
+            OrderService.ExitOrderRequest request = new OrderService.ExitOrderRequest();
+            request.setMarketExit(position.getPositionId(), Dates.BuySellType.opposite(position.getSide()),
+                    (int) position.getExitPossibleQty().value, raptor.marketState.getQuote(position.getSymbolCode()));
+            hideProgress();
+            this.progressDialog = getMainActivity().showProgress();
+            raptor.serverClock.sendNamedOrder("決済注文", request).thenApply(message -> {
+                showOrderResultDialogWithOrderHistory((OrderService.OrderMessage) message);
+                hideProgress();
+                return null;
+            }).consumer = message -> {
+                showOrderResultDialogWithOrderHistory((OrderService.OrderMessage) message);
+                hideProgress();
+            };
+        };
+        if (!getFXManager().getAppSettings().isMarketOrderConfirmOn()) {
+            requestClose.run();
+            return;
+        }
+        displayActionSheet(new String[]{getString(R.string.CONFIRM_MARKET_CLOSE_BUTTON)}, (dialog, which) -> requestClose.run(), getThemeManager());
+    }
+
+    private void hideProgress() {
+        if (this.progressDialog != null) {
+            this.progressDialog.dismiss();
+            this.progressDialog = null;
+        }
+    }
+
+    /**
+     * The confirm button goes to screen 7; closing does nothing else.
+     */
+    private void showOrderResultDialogWithOrderHistory(OrderService.OrderMessage result) {
+        getMainActivity().getHelper().showConfirmDialog(null, result.text, getString(R.string.ALERTVIEW_BUTTON_GO_ORDER_HISTORY), getString(R.string.ALERTVIEW_BUTTON_CLOSE), new ConfirmDialogListener() {
+            @Override
+            public void onConfirmAction() {
+                changeScreen(7, new Bundle());
+            }
+
+            @Override
+            public void onCancelAction() {
+            }
+        });
+    }
+
     private void onTapChart(PositionListItem item) {
         Bundle bundle = new Bundle();
         bundle.putString(Def.KEY_EXTRAS_CP, item.getSymbolCode().symbolCodeText);
@@ -160,6 +234,13 @@ public class PositionListContentLayout extends BaseContentGroupLayout {
 
     private void setupView(CurrencyPair cp, Map map) {
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.layout_list_header);
+        // Column labels in the theme's rectangle colour on white, as on the order list.
+        View headerView = LayoutInflater.from(getContext()).inflate(R.layout.position_list_header, null);
+        for (int id : new int[]{R.id.tv1, R.id.tv2, R.id.tv3, R.id.tv4, R.id.tv5, R.id.tv6, R.id.tv7, R.id.tv8, R.id.tv9}) {
+            ((TextView) headerView.findViewById(id)).setTextColor(getThemeManager().getColorFromKey("RECT_BACKGROUND_COLOR"));
+        }
+        headerView.setBackgroundColor(-1);
+        linearLayout.addView(headerView, new LinearLayout.LayoutParams(-1, -2));
         this.conditionHeader = new PositionListConditionHeaderView(getContext(), cp, map);
         List<SortOrderItem> sortOrderItems = new ArrayList<>();
         CollectionUtils.forEach(Arrays.asList(PositionListAdapter.SortOrder.values()), sortOrder -> {
@@ -204,7 +285,7 @@ public class PositionListContentLayout extends BaseContentGroupLayout {
             if (item == null) {
                 return;
             }
-            // Values 1 to 4 run the action saved from the popover directly. Any other value,
+            // Values 1 to 5 run the action saved from the popover directly. Any other value,
             // including the unset case, shows the popover.
             switch (getFXManager().getAppSettings().getOnTapPositionCell()) {
                 case 1:
@@ -218,6 +299,9 @@ public class PositionListContentLayout extends BaseContentGroupLayout {
                     return;
                 case 4:
                     onTapChart(item);
+                    return;
+                case 5:
+                    onTapMarketCloseOrder(item);
                     return;
                 default:
                     onDisplayItemClickPopover(view, i);
@@ -244,6 +328,7 @@ public class PositionListContentLayout extends BaseContentGroupLayout {
         super.onDestroy();
         ((PositionListConditionHeaderView.ConditionForPositionList) this.conditionHeader.getCondition()).saveCondition(getFXManager().getAppSettings());
         this.handlers.disposeAll();
+        hideProgress();
     }
 
     @Override

@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.Dates;
@@ -176,7 +177,17 @@ public class SecuritiesLiquidationLogContentLayout extends BaseContentGroupLayou
         lastPickerDate = activity.raptor.getCurrentTime().toDateDay();
         Date date = Dates.toCalendar(lastPickerDate).getTime();
 
-        mPeriodText.setText(new SimpleDateFormat(DATE_FORMAT_JAPANESE).format(date));
+        mPeriodText.setText(japaneseDateFormat().format(date));
+    }
+
+    /**
+     * The picked day is midnight in Japan, so it is formatted in Japan time whatever the device's
+     * time zone.
+     */
+    private static SimpleDateFormat japaneseDateFormat() {
+        SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT_JAPANESE);
+        format.setTimeZone(TimeZone.getTimeZone("Japan"));
+        return format;
     }
 
     private void addHeader(View addView) {
@@ -203,7 +214,7 @@ public class SecuritiesLiquidationLogContentLayout extends BaseContentGroupLayou
             dialogHandle = DatePickerHelper.showDatePicker(getMainActivity(), lastPickerDate, lastPickerDate -> {
                 //日付更新
                 Date date = Dates.toCalendar(lastPickerDate).getTime();
-                mPeriodText.setText(new SimpleDateFormat(DATE_FORMAT_JAPANESE).format(date));
+                mPeriodText.setText(japaneseDateFormat().format(date));
                 //一旦格納しておく
                 this.lastPickerDate = lastPickerDate;
 

@@ -635,7 +635,7 @@ public abstract class ChartViewer extends View {
 
     protected void drawHorizontalLabel(Canvas canvas, CHART_LINE_TYPE type, ChartRender.DrawSetting setting, double price) {
         ChartDataManager chartModel = parentView.chartModel;
-        String priceString = Dates.DecimalField.of(price, chartModel.context.decimalEffectiveDigit).toGroupedString();
+        String priceString = Double.isNaN(price) ? "" : Dates.DecimalField.of(price, chartModel.context.decimalEffectiveDigit).toGroupedString();
         drawHorizontalLabel(canvas, type, setting, price, priceString);
     }
 

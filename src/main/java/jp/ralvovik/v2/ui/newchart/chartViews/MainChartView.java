@@ -360,8 +360,8 @@ public class MainChartView extends ChartViewer {
                 if (parentView.chartModel.candleType == RCandleType.NORMAL) {
                     barPair = new Tuple2<PriceBar, PriceBar>(
                             parentView.chartModel.getNormalCandle(coord),
-                            coord < 0 || coord >= parentView.chartModel.buffers.candles.length ? null
-                                    : parentView.chartModel.buffers.candles[coord]);
+                            coord < 0 || coord >= parentView.chartModel.buffers.bidAskPrices.length ? null
+                                    : parentView.chartModel.buffers.bidAskPrices[coord]);
                 } else {
                     // Candle types other than NORMAL supply only the normal candle, and the second
                     // slot stays null.

@@ -222,7 +222,7 @@ extends ViewGroup {
 
         // A null rate still replaces the stored one, so the labels keep their old text but clicks
         // then have no rate to read.
-        if (this.rate == null) return;
+        if (this.rate == null || Double.isNaN(this.price)) return;
 
         this.priceButton.setText(Dates.DecimalField.of(ChartOrderButton.this.price, ChartOrderButton.this.rate.getSymbol().getDecimalEffectiveDigit()).toGroupedString());
         // The sell side is a limit when the bid is at or below the price. For example, with a bid

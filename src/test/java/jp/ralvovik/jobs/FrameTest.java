@@ -1,0 +1,343 @@
+package jp.ralvovik.jobs;
+
+import static jp.ralvovik.start.AppHarness.currentScreen;
+import static jp.ralvovik.start.AppHarness.find;
+import static jp.ralvovik.start.AppHarness.launch;
+import static jp.ralvovik.start.AppHarness.loginAsDemo;
+import static jp.ralvovik.start.AppHarness.loginShown;
+import static jp.ralvovik.start.AppHarness.runFor;
+import static jp.ralvovik.start.AppHarness.runUntil;
+import static jp.ralvovik.start.AppHarness.showsText;
+import static jp.ralvovik.start.AppHarness.shownTexts;
+import static jp.ralvovik.start.AppHarness.tapMenu;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.emilsjolander.components.stickylistheaders.StickyListHeadersListView;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import jp.co.okasan_online.activefx.demo.R;
+import jp.ralvovik.start.AppHarness;
+import jp.ralvovik.v2.MainActivity;
+import jp.ralvovik.v2.menu.ShortcutPaneLayout;
+import jp.ralvovik.v2.ui.application_init_setting.ApplicationInitSettingContentLayout;
+import jp.ralvovik.v2.ui.common.CustomSwitchButton;
+import jp.ralvovik.v2.ui.license.LicenseContentLayout;
+import jp.ralvovik.v2.ui.newchart.ChartContentLayout;
+import jp.ralvovik.v2.ui.position_list.PositionListContentLayout;
+import jp.ralvovik.v2.ui.rate.RateContentLayout;
+import jp.ralvovik.v2.ui.shortcut_setting.ShortcutSettingContentLayout;
+
+/**
+ * The app's frame: start and connection state (job 1), the side menu, the shortcut bar, log out
+ * (job 3), the version menu and log viewer (job 46), licences (job 47) and the back key.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FrameTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppHarness.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppHarness.stopServer();
+    }
+
+    /** Ends the app as Android does, so that its connection does not live on into the next test. */
+    @After
+    public void closeApp() {
+        AppHarness.controller.pause().stop().destroy();
+    }
+
+    private static StickyListHeadersListView menuList(MainActivity activity) {
+        return (StickyListHeadersListView) activity.findViewById(R.id.list);
+    }
+
+    private static int menuPosition(MainActivity activity, int screenId) {
+        ListAdapter adapter = menuList(activity).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItemId(i) == screenId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+    }
+
+    @Test
+    public void startShowsTheServersRatesAsTheyMoveAndHidesTheConnectionBanner() throws Exception {
+        MainActivity activity = launch();
+        assertTrue(currentScreen(activity) instanceof RateContentLayout);
+        runUntil(() -> activity.raptor.connected && showsText(activity, "USD/JPY"), 30000);
+        assertEquals(View.GONE, activity.pushInfoView.getVisibility());
+
+        AppHarness.server.setRate(2001, "151.234");
+        runUntil(() -> showsText(activity, "151.234"), 10000);
+
+        // A broken push connection shows the banner until the app has connected again.
+        List<String> banners = new ArrayList<>();
+        activity.raptor.eventBus.subscribe(message -> {
+            if (message.name.equals("reconnecting") || message.name.equals("connecting")) {
+                banners.add(activity.pushInfoView.getVisibility() == View.VISIBLE ? activity.pushInfoView.text : "");
+            }
+        });
+        AppHarness.server.dropPushConnections();
+        runUntil(() -> !banners.isEmpty() && activity.pushInfoView.getVisibility() == View.GONE, 30000);
+        assertTrue(banners.toString(), banners.get(0).startsWith("サーバーに"));
+        AppHarness.server.setRate(2001, "151.876");
+        runUntil(() -> showsText(activity, "151.876"), 10000);
+    }
+
+    @Test
+    public void whenTheServerStaysAwayTheAppOffersToReconnect() throws Exception {
+        MainActivity activity = launch();
+        runUntil(() -> activity.raptor.connected && showsText(activity, "USD/JPY"), 30000);
+        int port = AppHarness.server.getPort();
+        AppHarness.server.stop();
+        runUntil(() -> activity.pushInfoView.getVisibility() == View.VISIBLE, 30000);
+        runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 60000);
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(shownTexts(offer.getWindow().getDecorView()).contains("再接続"));
+        for (Button button : buttons(offer.getWindow().getDecorView())) {
+            assertTrue("a blank button", button.getVisibility() != View.VISIBLE || button.getText().length() > 0);
+        }
+        assertEquals(View.GONE, activity.pushInfoView.getVisibility());
+
+        AppHarness.server = new jp.ralvovik.server.TradingServer().start(port);
+        AppHarness.server.addDemoAccount(AppHarness.LOGIN_ID, AppHarness.PASSWORD);
+        AppHarness.server.setRate(2001, "152.468");
+        click(offer, R.id.btn_ok);
+        runUntil(() -> showsText(activity, "152.468"), 30000);
+    }
+
+    @Test
+    public void aSecondStartOpensTheLastScreenWhenSetTo() throws Exception {
+        MainActivity first = launch();
+        tapMenu(first, 27);
+        runUntil(() -> currentScreen(first) instanceof LicenseContentLayout, 30000);
+        first.getFXManager().getAppSettings().putObject("launch_view", 4);
+        AppHarness.controller.pause().stop().destroy();
+        java.io.File saved = new java.io.File(first.getFilesDir().getParentFile(), "appsettings.json");
+        runUntil(() -> saved.exists() && read(saved).contains("launch_view"), 10000);
+
+        MainActivity second = launch();
+        assertTrue(currentScreen(second) instanceof LicenseContentLayout);
+    }
+
+    private static String read(java.io.File file) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    @Test
+    public void theSideMenuShowsItsDefaultRowsAndLogsOutOnlyWhenLoggedIn() throws Exception {
+        MainActivity activity = launch();
+        activity.mMenuDrawer.openMenu(false);
+        runFor(300);
+        ListAdapter adapter = menuList(activity).getAdapter();
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            ids.add(adapter.getItemId(i));
+        }
+        assertEquals(Arrays.asList(0L, 14L, 5L, 6L, 3L, 4L, 23L, 55L, 7L, 8L, 36L, 35L, 19L, 15L, 38L, 21L,
+                42L, 43L, 17L, 9L, 11L, 10L, 12L, 13L, 25L, 27L), ids);
+        assertTrue(showsText(activity, "建玉一覧"));
+
+        // Logged out, the logout row is disabled and a tap on it asks nothing.
+        int logout = menuPosition(activity, 13);
+        assertFalse(adapter.isEnabled(logout));
+        Dialog before = ShadowDialog.getLatestDialog();
+        tapMenu(activity, 13);
+        runFor(200);
+        assertTrue(ShadowDialog.getLatestDialog() == before);
+
+        // Logged in, it asks, logs out, disables itself again and asks for login again.
+        tapMenu(activity, 5);
+        loginAsDemo(activity);
+        runUntil(() -> currentScreen(activity) instanceof PositionListContentLayout, 30000);
+        assertTrue(menuList(activity).getAdapter().isEnabled(menuPosition(activity, 13)));
+        tapMenu(activity, 13);
+        runFor(200);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+        click(confirm, R.id.btn_confirm_ok);
+        runUntil(() -> activity.raptor.userInfo.isLoggedOut() && loginShown(activity), 30000);
+        assertFalse(menuList(activity).getAdapter().isEnabled(menuPosition(activity, 13)));
+
+        loginAsDemo(activity);
+        runUntil(() -> currentScreen(activity) instanceof PositionListContentLayout, 30000);
+    }
+
+    @Test
+    public void aForcedLogoutTellsWhyAndAsksToLogInAgain() throws Exception {
+        MainActivity activity = launch();
+        tapMenu(activity, 5);
+        loginAsDemo(activity);
+        runUntil(() -> currentScreen(activity) instanceof PositionListContentLayout && activity.raptor.connected, 30000);
+
+        AppHarness.server.sendOnlineStatus(AppHarness.LOGIN_ID, "2");
+        runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && activity.raptor.userInfo.isLoggedOut() && loginShown(activity), 30000);
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertTrue(shownTexts(error.getWindow().getDecorView()).contains("日次処理のためログアウトしました"));
+        assertFalse(menuList(activity).getAdapter().isEnabled(menuPosition(activity, 13)));
+        click(error, R.id.btn_ok);
+
+        loginAsDemo(activity);
+        runUntil(() -> currentScreen(activity) instanceof PositionListContentLayout, 30000);
+    }
+
+    @Test
+    public void theShortcutBarOpensItsScreens() throws Exception {
+        MainActivity activity = launch();
+        ShortcutPaneLayout pane = find(currentScreen(activity), ShortcutPaneLayout.class);
+        assertEquals(6, pane.getChildCount());
+        pane.getChildAt(1).performClick();
+        runUntil(() -> currentScreen(activity) instanceof ChartContentLayout, 30000);
+        find(currentScreen(activity), ShortcutPaneLayout.class).getChildAt(2).performClick();
+        runUntil(() -> loginShown(activity), 30000);
+        loginAsDemo(activity);
+        runUntil(() -> currentScreen(activity) instanceof PositionListContentLayout, 30000);
+        find(currentScreen(activity), ShortcutPaneLayout.class).getChildAt(0).performClick();
+        runUntil(() -> currentScreen(activity) instanceof RateContentLayout, 30000);
+    }
+
+    @Test
+    public void theVersionMenuShowsTheVersionSwitchesNetworkNoticesAndShowsTheLog() throws Exception {
+        MainActivity activity = launch();
+        tapMenu(activity, 25);
+        runFor(300);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue(menu.isShowing());
+        List<String> texts = shownTexts(menu.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("バージョン"));
+        String version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith(version + " (")));
+        assertTrue(currentScreen(activity) instanceof RateContentLayout);
+
+        CustomSwitchButton notify = find(menu.getWindow().getDecorView(), CustomSwitchButton.class);
+        boolean was = activity.getFXManager().getAppSettings().isNetWatcherNotifyMode();
+        notify.setChecked(!was);
+        assertEquals(!was, activity.getFXManager().getAppSettings().isNetWatcherNotifyMode());
+        assertEquals(!was, activity.getNetWatcher().notifyEnabled);
+        if (!was) {
+            // With the notices on, a switch to Wi-Fi makes the app connect again.
+            List<String> events = new ArrayList<>();
+            activity.raptor.eventBus.subscribe(message -> events.add(message.name));
+            ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+            Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            runUntil(() -> events.contains("connected"), 30000);
+        }
+
+        Button log = null;
+        for (Button b : buttons(menu.getWindow().getDecorView())) {
+            if (b.getText().toString().equals("ログ")) {
+                log = b;
+            }
+        }
+        log.performClick();
+        runFor(200);
+        Dialog logDialog = ShadowDialog.getLatestDialog();
+        assertFalse(menu.isShowing());
+        ListView lines = find(logDialog.getWindow().getDecorView(), ListView.class);
+        runUntil(() -> lines.getAdapter() != null, 10000);
+        assertTrue(lines.getAdapter().getCount() > 0);
+        boolean connected = false;
+        for (int i = 0; i < lines.getAdapter().getCount(); i++) {
+            connected |= lines.getAdapter().getItem(i).toString().contains("I/PushManager: connection finished");
+        }
+        assertTrue(connected);
+    }
+
+    private static List<Button> buttons(View root) {
+        List<Button> found = new ArrayList<>();
+        collectButtons(root, found);
+        return found;
+    }
+
+    private static void collectButtons(View view, List<Button> found) {
+        if (view instanceof Button) {
+            found.add((Button) view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectButtons(group.getChildAt(i), found);
+            }
+        }
+    }
+
+    @Test
+    public void theLicencesScreenShowsTheLibrariesLicences() throws Exception {
+        MainActivity activity = launch();
+        tapMenu(activity, 27);
+        runUntil(() -> currentScreen(activity) instanceof LicenseContentLayout, 30000);
+        ListView list = find(currentScreen(activity), ListView.class);
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            all.append(list.getAdapter().getItem(i)).append('\n');
+        }
+        assertTrue(all.toString().contains("Apache License"));
+    }
+
+    @Test
+    public void backPopsASubScreenThenAsksBeforeExiting() throws Exception {
+        MainActivity activity = launch();
+        tapMenu(activity, 12);
+        runUntil(() -> currentScreen(activity) instanceof ApplicationInitSettingContentLayout, 30000);
+        currentScreen(activity).findViewById(R.id.table_shortcut).performClick();
+        runUntil(() -> currentScreen(activity) instanceof ShortcutSettingContentLayout, 30000);
+
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        runUntil(() -> currentScreen(activity) instanceof ApplicationInitSettingContentLayout, 30000);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        runFor(200);
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(exit.isShowing());
+        assertFalse(activity.isFinishing());
+        exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runFor(200);
+        assertTrue(activity.isFinishing());
+    }
+}

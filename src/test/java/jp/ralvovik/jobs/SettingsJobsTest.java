@@ -1,0 +1,739 @@
+package jp.ralvovik.jobs;
+
+import static jp.ralvovik.start.AppHarness.currentScreen;
+import static jp.ralvovik.start.AppHarness.find;
+import static jp.ralvovik.start.AppHarness.launch;
+import static jp.ralvovik.start.AppHarness.loginAsDemo;
+import static jp.ralvovik.start.AppHarness.shownTexts;
+import static jp.ralvovik.start.AppHarness.tapMenu;
+import static jp.ralvovik.start.AppHarness.tapText;
+import static jp.ralvovik.start.AppHarness.windowRoots;
+import static jp.ralvovik.start.AppHarness.windowsShow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import jp.co.okasan_online.activefx.demo.R;
+import jp.ralvovik.settings.AppSettings;
+import jp.ralvovik.settings.OrderSettings;
+import jp.ralvovik.start.AppHarness;
+import jp.ralvovik.ui.ChooserView;
+import jp.ralvovik.ui.ColorPickerView;
+import jp.ralvovik.v2.MainActivity;
+import jp.ralvovik.v2.base.BaseContentLayout;
+import jp.ralvovik.v2.fcm_service.InstanceIdService;
+import jp.ralvovik.v2.fcm_service.MessagingService;
+import jp.ralvovik.v2.ui.application_init_setting.ApplicationInitSettingContentLayout;
+import jp.ralvovik.v2.ui.auto_settlement.AutoSettlementConfirmContentLayout;
+import jp.ralvovik.v2.ui.auto_settlement.AutoSettlementContentLayout;
+import jp.ralvovik.v2.ui.currency_pair_order_setting.CurrencyPairOrderContentLayout;
+import jp.ralvovik.v2.ui.currency_pair_order_setting.layout.CurrencyPairOrderDetailContentLayout;
+import jp.ralvovik.v2.ui.currency_pair_setting.CurrencyPairContentLayout;
+import jp.ralvovik.v2.ui.design_setting.DesignRateSettingContentLayout;
+import jp.ralvovik.v2.ui.design_setting.DesignSettingContentLayout;
+import jp.ralvovik.v2.ui.dialogs.PaletteView;
+import jp.ralvovik.v2.ui.mail_delivery_setting.MailDeliverySettingContentLayout;
+import jp.ralvovik.v2.ui.notification.NotificationContentLayout;
+import jp.ralvovik.v2.ui.order_init_value_setting.OrderInitValueSettingContentLayout;
+import jp.ralvovik.v2.ui.push_notification_setting.PushNotificationSettingContentLayout;
+import jp.ralvovik.v2.ui.rate.RateContentLayout;
+import jp.ralvovik.v2.ui.shortcut_setting.ShortcutSettingContentLayout;
+import jp.ralvovik.v2.ui.specified_rate_setting.SpecifiedRateSettingContentLayout;
+import jp.ralvovik.v2.ui.specified_rate_setting.layout.SpecifiedRateSettingDetailContentLayout;
+import jp.ralvovik.v2.ui.specified_rate_setting_pns.SpecifiedRateSettingPnsContentLayout;
+import jp.ralvovik.v2.ui.specified_rate_setting_pns.layout.SpecifiedRateSettingPnsDetailArrivalContentLayout;
+import jp.ralvovik.v2.ui.specified_rate_setting_pns.layout.SpecifiedRateSettingPnsDetailFluctuateContentLayout;
+
+import org.backport.android.widget.switchview.ToggleSwitch;
+
+/**
+ * Jobs 34–39 and 41–45: automatic settlement, notification mail, rate alerts by mail and by push,
+ * push-notification settings and received notifications, currency-pair display and order, per-pair
+ * order settings, order initial values, application settings with the shortcut bar, design colours.
+ * Screens hidden from the demo menu are reached as the app reaches them (changeScreen, a
+ * notification's "screenId", links between screens).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsJobsTest {
+    private static final int USDJPY = 2001;
+    private static final long TIMEOUT = 90000;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppHarness.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppHarness.stopServer();
+    }
+
+    // ------------------------------------------------------------------ jobs
+
+    /** Job 34: the setting goes through the confirm screen to the server and comes back by push. */
+    @Test
+    public void autoSettlementIsConfirmedSentAndPushedBack() throws Exception {
+        MainActivity activity = loggedIn();
+        AutoSettlementContentLayout screen = open(activity, 28, AutoSettlementContentLayout.class);
+        screen.findViewById(R.id.use_upper_amount_switch).performClick();
+        ((TextView) screen.findViewById(R.id.upper_base_amount)).setText("1500000");
+        screen.findViewById(R.id.update_button).performClick();
+        AutoSettlementConfirmContentLayout confirm = await(activity, AutoSettlementConfirmContentLayout.class);
+        assertTrue(shownTexts(confirm).toString(), shownTexts(confirm).contains("1,500,000 円"));
+        confirm.findViewById(R.id.execute_button).performClick();
+        await(() -> windowsShow("条件指定全決済の登録を完了しました。"), TIMEOUT);
+        await(() -> activity.raptor.alertCache.setting.getUpperBaseAmount() != null, TIMEOUT);
+        assertEquals("1500000", activity.raptor.alertCache.setting.getUpperBaseAmount().toString());
+        assertEquals(null, activity.raptor.alertCache.setting.getLowerBaseAmount());
+        tapText(activity.getString(R.string.ALERTVIEW_BUTTON_CLOSE));
+
+        AutoSettlementContentLayout again = open(activity, 28, AutoSettlementContentLayout.class);
+        assertTrue(((ToggleSwitch) again.findViewById(R.id.use_upper_amount_switch)).isChecked());
+        assertEquals("1,500,000 円", ((TextView) again.findViewById(R.id.upper_base_amount)).getText().toString());
+    }
+
+    /** Job 35: the mail settings are read from the server, changed and read back. */
+    @Test
+    public void notificationMailSettingsAreSavedAtTheServer() throws Exception {
+        MainActivity activity = loggedIn();
+        MailDeliverySettingContentLayout screen = open(activity, 34, MailDeliverySettingContentLayout.class);
+        await(() -> shownTexts(screen).contains("demo0001@mail.example"), TIMEOUT);
+        ToggleSwitch alertMail = screen.findViewById(R.id.sw_alert_mail);
+        assertTrue(alertMail.isChecked());
+        alertMail.performClick();
+        choose(screen.findViewById(R.id.order_commitments_chooser), "全て送らない");
+        screen.findViewById(R.id.btn_setting).performClick();
+        await(() -> windowsShow(activity.getString(R.string.SETTING_LABEL_MAIL_UPDATE_DONE)), TIMEOUT);
+        tapText("OK");
+
+        MailDeliverySettingContentLayout again = open(activity, 34, MailDeliverySettingContentLayout.class);
+        await(() -> shownTexts(again).contains("demo0001@mail.example"), TIMEOUT);
+        assertFalse(((ToggleSwitch) again.findViewById(R.id.sw_alert_mail)).isChecked());
+        assertEquals("全て送らない", ((ChooserView) again.findViewById(R.id.order_commitments_chooser)).getSelectedItem().text);
+    }
+
+    /**
+     * Job 36: a mail alert is added on the detail screen, listed, and fires at the server as a
+     * personal notice once the rate reaches it.
+     */
+    @Test
+    public void mailRateAlertIsListedAndFiresAsANotice() throws Exception {
+        MainActivity activity = loggedIn();
+        SpecifiedRateSettingContentLayout list = open(activity, 39, SpecifiedRateSettingContentLayout.class);
+        await(() -> list.findViewById(R.id.btn_modify).isEnabled(), TIMEOUT);
+        list.findViewById(R.id.btn_modify).performClick();
+        SpecifiedRateSettingDetailContentLayout detail = await(activity, SpecifiedRateSettingDetailContentLayout.class);
+        String price = shift(AppHarness.server.getBid(USDJPY), "5");
+        ((TextView) detail.findViewById(R.id.text_setting_price)).setText(price);
+        detail.findViewById(R.id.button_append).performClick();
+        await(() -> currentScreen(activity) == list && shownTexts(list).contains(price), TIMEOUT);
+        assertTrue(shownTexts(list).contains("USD/JPY"));
+        assertTrue(shownTexts(list).contains("指値値段以上になったら"));
+
+        AppHarness.server.setRate(USDJPY, shift(price, "0.1"));
+        NotificationContentLayout notices = open(activity, 19, NotificationContentLayout.class);
+        await(() -> shownTexts(notices).contains("レート到達のお知らせ（USD/JPY）"), TIMEOUT);
+        SpecifiedRateSettingContentLayout after = open(activity, 39, SpecifiedRateSettingContentLayout.class);
+        await(() -> after.findViewById(R.id.btn_modify).isEnabled(), TIMEOUT);
+        assertFalse(shownTexts(after).contains(price));
+    }
+
+    /**
+     * Job 37: arrival and fluctuation alerts by push are added and listed; a reached arrival alert
+     * comes to the registered device as a push message.
+     */
+    @Test
+    public void pushRateAlertsAreAddedListedAndSentToTheDevice() throws Exception {
+        MainActivity activity = loggedIn();
+        SpecifiedRateSettingPnsContentLayout list = open(activity, 47, SpecifiedRateSettingPnsContentLayout.class);
+        await(() -> shows(list, "残り:20件"), TIMEOUT);
+        list.findViewById(R.id.append).performClick();
+        SpecifiedRateSettingPnsDetailArrivalContentLayout arrival = await(activity, SpecifiedRateSettingPnsDetailArrivalContentLayout.class);
+        String price = shift(AppHarness.server.getBid(USDJPY), "5");
+        ((TextView) arrival.findViewById(R.id.text_setting_price)).setText(price);
+        arrival.findViewById(R.id.button_append).performClick();
+        await(() -> windowsShow("到達通知の登録を受け付けました。"), TIMEOUT);
+        assertTrue(windowsShow("残り：19件登録可能"));
+        tapText("OK");
+        await(() -> currentScreen(activity) == list && shows(list, "USD/JPYが" + price + "以上になったら"), TIMEOUT);
+
+        ((View) list.findViewById(R.id.notification_type_fluctuation)).performClick();
+        await(() -> shows(list, "残り:10件"), TIMEOUT);
+        list.findViewById(R.id.append).performClick();
+        SpecifiedRateSettingPnsDetailFluctuateContentLayout fluctuation = await(activity, SpecifiedRateSettingPnsDetailFluctuateContentLayout.class);
+        fluctuation.findViewById(R.id.button_append).performClick();
+        await(() -> windowsShow("変動通知の登録を受け付けました。"), TIMEOUT);
+        tapText("OK");
+        await(() -> currentScreen(activity) == list && shows(list, "残り:9件"), TIMEOUT);
+        assertTrue(shownTexts(list).toString(), shows(list, "USD/JPY"));
+
+        String token = FirebaseInstanceId.getInstance().getToken();
+        AppHarness.server.setRate(USDJPY, shift(price, "0.1"));
+        List<Map<String, String>> messages = AppHarness.server.takePushMessages(token);
+        assertEquals(1, messages.size());
+        assertEquals("rate_arrival", messages.get(0).get("notification-type"));
+        assertTrue(messages.get(0).get("body").startsWith("USD/JPY の BID が"));
+    }
+
+    /**
+     * Job 38: reached from the push alerts' link, the settings are stored, registered at the push
+     * server with the login, and the test push is asked for.
+     */
+    @Test
+    public void pushNotificationSettingsAreRegisteredAtTheServer() throws Exception {
+        MainActivity activity = loggedIn();
+        String token = FirebaseInstanceId.getInstance().getToken();
+        await(() -> AppHarness.server.getRegistration(token) != null, TIMEOUT);
+        assertEquals(AppHarness.LOGIN_ID, AppHarness.server.getRegistration(token)[0]);
+
+        SpecifiedRateSettingPnsContentLayout alerts = open(activity, 47, SpecifiedRateSettingPnsContentLayout.class);
+        clickTopBarSetting(alerts);
+        PushNotificationSettingContentLayout screen = await(activity, PushNotificationSettingContentLayout.class);
+        ToggleSwitch execution = screen.findViewById(R.id.switch_execution_notice);
+        assertTrue(execution.isChecked());
+        execution.performClick();
+        screen.findViewById(R.id.btn_update_setting).performClick();
+        await(() -> windowsShow(activity.getString(R.string.MESSAGE_PUSH_NOTIFICATION_SETTING_FINISHED)), TIMEOUT);
+        assertFalse(activity.getFXManager().getAppSettings().isExecutionNotice());
+        String registered = AppHarness.server.getRegistration(token)[1];
+        assertTrue(registered, registered.contains("\"executionNotice\":\"0\""));
+        assertTrue(registered, registered.contains("\"rateArrivalNotice\":\"1\""));
+        tapText(activity.getString(R.string.ALERTVIEW_BUTTON_CLOSE));
+
+        screen.findViewById(R.id.btn_notification_test).performClick();
+        await(() -> windowsShow(activity.getString(R.string.MESSAGE_PUSH_NOTIFICATION_TEST_SUCCEEDED)), TIMEOUT);
+    }
+
+    /**
+     * Job 39: a received push message becomes a notification whose tap opens the message's screen
+     * (here the hidden push-alert screen).
+     */
+    @Test
+    public void aPushMessageBecomesANotificationThatOpensItsScreen() throws Exception {
+        MainActivity activity = loggedIn();
+        Notification notification = receive("rate_arrival", "USD/JPY の BID が 150.000 になりました。", null);
+        assertEquals("到達通知", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("USD/JPY の BID が 150.000 になりました。", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(47, tap.getIntExtra("screenId", -1));
+        AppHarness.controller.pause().newIntent(tap).resume();
+        await(activity, SpecifiedRateSettingPnsContentLayout.class);
+    }
+
+    /** Job 41: hidden pairs leave the rate list and the dragged order is the list's order. */
+    @Test
+    public void currencyPairDisplayAndOrderReachTheRateList() throws Exception {
+        MainActivity activity = launch();
+        CurrencyPairContentLayout screen = open(activity, 9, CurrencyPairContentLayout.class);
+        ListView list = screen.findViewById(R.id.draglist);
+        layOut(activity);
+        ((ToggleSwitch) row(list, "EUR/JPY").findViewById(R.id.check)).performClick();
+        drag(list, 0, 2);
+        assertEquals("GBP/JPY", ((TextView) list.getChildAt(1).findViewById(R.id.text)).getText().toString());
+        assertEquals("USD/JPY", ((TextView) list.getChildAt(2).findViewById(R.id.text)).getText().toString());
+
+        tapMenu(activity, 0);
+        RateContentLayout rates = await(activity, RateContentLayout.class);
+        await(() -> shownTexts(rates).contains("USD/JPY"), TIMEOUT);
+        List<String> shown = shownTexts(rates);
+        assertFalse(shown.contains("EUR/JPY"));
+        assertTrue(shown.toString(), shown.indexOf("GBP/JPY") < shown.indexOf("USD/JPY"));
+    }
+
+    /** Job 42: a pair's order settings are edited on its detail screen and copied to every pair. */
+    @Test
+    public void perPairOrderSettingsAreStoredAndCopiedToAllPairs() throws Exception {
+        MainActivity activity = loggedIn();
+        CurrencyPairOrderContentLayout screen = open(activity, 11, CurrencyPairOrderContentLayout.class);
+        tapRow(screen, "GBP/JPY");
+        CurrencyPairOrderDetailContentLayout detail = await(activity, CurrencyPairOrderDetailContentLayout.class);
+        ToggleSwitch onQuick = detail.findViewById(R.id.switch_auto_done_order_on_quick);
+        assertFalse(onQuick.isChecked());
+        onQuick.performClick();
+        detail.findViewById(R.id.button_copy_to_all_currency_pairs).performClick();
+        tapText(activity.getString(R.string.SETTING_FOR_ALL_BUTTON_TITLE));
+        await(() -> windowsShow(activity.getString(R.string.SETTING_FOR_ALL_DONE_MESSAGE)), TIMEOUT);
+        tapText(activity.getString(R.string.ALERTVIEW_BUTTON_CLOSE));
+        detail.getTopBar().findViewById(R.id.btn_left).performClick();
+        await(() -> currentScreen(activity) == screen, TIMEOUT);
+        for (OrderSettings pair : activity.getFXManager().getAppSettings().getCurrencyPairs()) {
+            assertTrue(pair.symbolCode + "", pair.autoDoneOnQuick);
+        }
+    }
+
+    /** Job 43: an order initial value is chosen and stored. */
+    @Test
+    public void orderInitialValuesAreStored() throws Exception {
+        MainActivity activity = loggedIn();
+        OrderInitValueSettingContentLayout screen = open(activity, 10, OrderInitValueSettingContentLayout.class);
+        AppSettings settings = activity.getFXManager().getAppSettings();
+        int before = settings.getOpenOrderType();
+        choose(screen.findViewById(R.id.btn_open_order_types), "指値");
+        assertTrue(before != settings.getOpenOrderType());
+        OrderInitValueSettingContentLayout again = open(activity, 10, OrderInitValueSettingContentLayout.class);
+        assertEquals("指値", ((ChooserView) again.findViewById(R.id.btn_open_order_types)).getSelectedItem().text);
+    }
+
+    /**
+     * Job 44: the launch screen is chosen, a shortcut is switched on and appears on the shortcut
+     * bar; after a restart the chosen screen comes first and the settings are kept.
+     */
+    @Test
+    public void applicationSettingsAndShortcutsSurviveARestart() throws Exception {
+        MainActivity activity = launch();
+        ApplicationInitSettingContentLayout screen = open(activity, 12, ApplicationInitSettingContentLayout.class);
+        choose(screen.findViewById(R.id.btn_defaultScreen), "最後に開いた画面");
+        screen.findViewById(R.id.btn_setting_shortcut).performClick();
+        ShortcutSettingContentLayout shortcuts = await(activity, ShortcutSettingContentLayout.class);
+        layOut(activity);
+        View pairs = rowOf(shortcuts, "通貨ペア設定");
+        ((ToggleSwitch) pairs.findViewById(R.id.switch_selector)).performClick();
+        View chart = rowOf(shortcuts, "チャート");
+        ((ToggleSwitch) chart.findViewById(R.id.switch_selector)).performClick();
+        shortcuts.getTopBar().findViewById(R.id.btn_left).performClick();
+        await(() -> currentScreen(activity) == screen, TIMEOUT);
+        List<ImageButton> bar = shortcutButtons(screen);
+        assertEquals(6, bar.size());
+        bar.get(1).performClick();
+        await(() -> AppHarness.loginShown(activity), TIMEOUT);
+        shortcutButtons(currentScreen(activity)).get(5).performClick();
+        await(activity, CurrencyPairContentLayout.class);
+
+        tapMenu(activity, 12);
+        await(activity, ApplicationInitSettingContentLayout.class);
+        MainActivity restarted = restart();
+        ApplicationInitSettingContentLayout first = await(restarted, ApplicationInitSettingContentLayout.class);
+        assertEquals("最後に開いた画面", ((ChooserView) first.findViewById(R.id.btn_defaultScreen)).getSelectedItem().text);
+        shortcutButtons(first).get(5).performClick();
+        await(restarted, CurrencyPairContentLayout.class);
+    }
+
+    /** Job 45: a rate-list colour is picked from the palette and stored in the design. */
+    @Test
+    public void aDesignColourIsPickedAndStored() throws Exception {
+        MainActivity activity = launch();
+        DesignSettingContentLayout screen = open(activity, 52, DesignSettingContentLayout.class);
+        screen.findViewById(R.id.button_setting_rate_design).performClick();
+        DesignRateSettingContentLayout rate = await(activity, DesignRateSettingContentLayout.class);
+        ColorPickerView upBackground = rate.findViewById(R.id.cpv_price_up_background_color);
+        upBackground.performClick();
+        await(() -> topWindow() != null && find(topWindow(), PaletteView.class) != null, TIMEOUT);
+        PaletteView red = paletteView(0xFFE60012);
+        red.performClick();
+        tapText(activity.getString(R.string.label_done));
+        await(() -> upBackground.getSelectedColor() == 0xFFE60012, TIMEOUT);
+        assertEquals(0xFFE60012, (int) activity.getFXManager().getAppSettings().design.getRatePriceUpBackgroundColor());
+    }
+
+    // ------------------------------------------------------------------ rules
+
+    /**
+     * Job 34's rules: a repeat end date not after the settlement date is refused by the app, and
+     * amounts the server refuses are shown with its message and leave the setting as it was.
+     */
+    @Test
+    public void invalidAutoSettlementSettingsAreRefused() throws Exception {
+        MainActivity activity = loggedIn();
+        AutoSettlementContentLayout screen = open(activity, 28, AutoSettlementContentLayout.class);
+        screen.findViewById(R.id.do_confirm_switch).performClick();
+        screen.findViewById(R.id.time_auto_settlement_switch).performClick();
+        choose(screen.findViewById(R.id.time_order_repeat_interval_chooser), "毎日（平日のみ）");
+        jp.ralvovik.ui.DateView end = screen.findViewById(R.id.time_order_repeat_end_date);
+        end.setDate(((jp.ralvovik.ui.DateTimeView) screen.findViewById(R.id.specified_settlement_date_time)).dateView.getDate());
+        screen.findViewById(R.id.update_button).performClick();
+        await(() -> windowsShow("繰り返し終了日は時間指定の日付より後の日付を入力してください"), TIMEOUT);
+        tapText(activity.getString(R.string.ALERTVIEW_BUTTON_CLOSE));
+        screen.findViewById(R.id.time_auto_settlement_switch).performClick();
+
+        choose(screen.findViewById(R.id.criterion), activity.getString(R.string.AUTO_SETTLEMENT_CRITERION_RECEIVED_MARGIN));
+        screen.findViewById(R.id.use_upper_amount_switch).performClick();
+        ((TextView) screen.findViewById(R.id.upper_base_amount)).setText("100000");
+        screen.findViewById(R.id.use_lower_amount_switch).performClick();
+        ((TextView) screen.findViewById(R.id.lower_base_amount)).setText("500000");
+        Thread.sleep(1100); // the button ignores a second tap within a second (BusyGuard)
+        screen.findViewById(R.id.update_button).performClick();
+        await(() -> windowsShow("上限金額には下限金額より大きい金額を指定してください。"), TIMEOUT);
+        assertEquals(null, activity.raptor.alertCache.setting.getUpperBaseAmount());
+    }
+
+    /** Jobs 36 and 37: a chosen alert is cancelled at the server from its list. */
+    @Test
+    public void rateAlertsAreCancelledFromTheirLists() throws Exception {
+        MainActivity activity = loggedIn();
+        String price = shift(AppHarness.server.getBid(USDJPY), "5");
+        SpecifiedRateSettingContentLayout mail = open(activity, 39, SpecifiedRateSettingContentLayout.class);
+        await(() -> mail.findViewById(R.id.btn_modify).isEnabled(), TIMEOUT);
+        mail.findViewById(R.id.btn_modify).performClick();
+        SpecifiedRateSettingDetailContentLayout detail = await(activity, SpecifiedRateSettingDetailContentLayout.class);
+        ((TextView) detail.findViewById(R.id.text_setting_price)).setText(price);
+        detail.findViewById(R.id.button_append).performClick();
+        await(() -> currentScreen(activity) == mail && shownTexts(mail).contains(price), TIMEOUT);
+        assertFalse(mail.findViewById(R.id.btn_cancel).isEnabled());
+        ListView mailList = mail.findViewById(R.id.listview);
+        mailList.performItemClick(null, 0, 0);
+        mail.findViewById(R.id.btn_cancel).performClick();
+        await(() -> mailList.getAdapter().getCount() == 0, TIMEOUT);
+
+        SpecifiedRateSettingPnsContentLayout push = open(activity, 47, SpecifiedRateSettingPnsContentLayout.class);
+        await(() -> shows(push, "残り:20件"), TIMEOUT);
+        push.findViewById(R.id.append).performClick();
+        SpecifiedRateSettingPnsDetailArrivalContentLayout arrival = await(activity, SpecifiedRateSettingPnsDetailArrivalContentLayout.class);
+        ((TextView) arrival.findViewById(R.id.text_setting_price)).setText(price);
+        arrival.findViewById(R.id.button_append).performClick();
+        await(() -> windowsShow("到達通知の登録を受け付けました。"), TIMEOUT);
+        tapText("OK");
+        await(() -> currentScreen(activity) == push && shows(push, "残り:19件"), TIMEOUT);
+        push.findViewById(R.id.select).performClick();
+        ListView pushList = ((View) push.findViewById(R.id.list_layout_arrival)).findViewById(R.id.list_view);
+        pushList.performItemClick(null, 0, pushList.getAdapter().getItemId(0));
+        pass(300);
+        assertTrue(shows(push, "1件選択"));
+        push.findViewById(R.id.button_toolbar_delete).performClick();
+        await(() -> shows(push, "残り:20件"), TIMEOUT);
+    }
+
+    /**
+     * Job 39's rules: result notices of countries outside the chosen ones are dropped, a notice's
+     * rows are filtered to them, and a push test opens nothing.
+     */
+    @Test
+    public void receivedNotificationsFollowTheCountryFilter() throws Exception {
+        MainActivity activity = launch();
+        MessagingService.PushNotificationSettings settings = MessagingService.getPushNotificationSettings(activity);
+        settings.setIndicatorCountrySet(new java.util.HashSet<>(java.util.Arrays.asList("USD")));
+        MessagingService.setPushNotificationSettings(activity, settings);
+
+        assertEquals(null, receive("indicator_result", "EUR 消費者物価指数 結果 2.1%", "EUR"));
+        Notification usd = receive("indicator_result", "USD 雇用統計 結果 +200K", "USD");
+        assertNotNull(usd);
+        assertEquals(37, shadowOf(usd.contentIntent).getSavedIntent().getIntExtra("screenId", -1));
+        Notification notice = receive("indicator_notice", "21:30 EUR CPI\n21:30 USD NFP\n", null);
+        assertEquals("21:30 USD NFP", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Notification test = receive("push_test", "テスト", null);
+        assertFalse(shadowOf(test.contentIntent).getSavedIntent().hasExtra("screenId"));
+    }
+
+    /**
+     * Job 39's token refresh: the new token is broadcast inside the app and, logged out outside the
+     * demo environment, registered with the stored settings.
+     */
+    @Test
+    public void aRefreshedTokenIsRegisteredWithTheStoredSettings() throws Exception {
+        MainActivity activity = launch();
+        activity.getPushNotificationManager().enabled = false;
+        activity.getFXManager().getAppSettings().putObject("is_guidance_notice", false);
+        String token = FirebaseInstanceId.getInstance().getToken();
+        Robolectric.buildService(InstanceIdService.class).create().get().onTokenRefresh();
+        await(() -> AppHarness.server.getRegistration(token) != null
+                && AppHarness.server.getRegistration(token)[1].contains("\"guidanceNotice\":\"0\""), TIMEOUT);
+        assertTrue(AppHarness.server.getRegistration(token)[1].contains("\"importantInformationNotice\":\"1\""));
+    }
+
+    /** Job 41's rule: the last shown pair can not be switched off. */
+    @Test
+    public void theLastShownPairCanNotBeSwitchedOff() throws Exception {
+        MainActivity activity = launch();
+        CurrencyPairContentLayout screen = open(activity, 9, CurrencyPairContentLayout.class);
+        ListView list = screen.findViewById(R.id.draglist);
+        layOut(activity);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ToggleSwitch check = list.getChildAt(i).findViewById(R.id.check);
+            if (check.isChecked()) {
+                check.performClick();
+            }
+        }
+        await(() -> windowsShow(activity.getString(R.string.setting_cp_limit_switch_off_all)), TIMEOUT);
+        tapText(activity.getString(R.string.ALERTVIEW_BUTTON_CLOSE));
+        pass(300);
+        tapMenu(activity, 0);
+        RateContentLayout rates = await(activity, RateContentLayout.class);
+        int shown = 0;
+        for (OrderSettings pair : activity.getFXManager().getAppSettings().getCurrencyPairs()) {
+            shown += pair.display ? 1 : 0;
+        }
+        assertEquals(1, shown);
+    }
+
+    /** Job 44's rule: a seventh shortcut is refused with the app's message. */
+    @Test
+    public void aSeventhShortcutIsRefused() throws Exception {
+        MainActivity activity = launch();
+        ApplicationInitSettingContentLayout screen = open(activity, 12, ApplicationInitSettingContentLayout.class);
+        screen.findViewById(R.id.btn_setting_shortcut).performClick();
+        ShortcutSettingContentLayout shortcuts = await(activity, ShortcutSettingContentLayout.class);
+        layOut(activity);
+        ToggleSwitch news = rowOf(shortcuts, "ニュース").findViewById(R.id.switch_selector);
+        touch(news);
+        pass(100);
+        assertFalse(news.isChecked());
+        assertTrue(shownTexts(ShadowToast.getLatestToast().getView()).toString(),
+                shownTexts(ShadowToast.getLatestToast().getView()).contains(activity.getString(R.string.SETTING_MESSAGE_SHORTCUT_OVER_CAPACITY, 6)));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static MainActivity loggedIn() throws InterruptedException {
+        MainActivity activity = launch();
+        tapMenu(activity, 5);
+        loginAsDemo(activity);
+        return activity;
+    }
+
+    /** Opens a screen by id as the app's own links do (MainActivity.changeScreen). */
+    private static <T extends BaseContentLayout> T open(MainActivity activity, int screenId, Class<T> type) throws InterruptedException {
+        activity.changeScreen(screenId, false, false, null);
+        return await(activity, type);
+    }
+
+    private static <T extends BaseContentLayout> T await(MainActivity activity, Class<T> type) throws InterruptedException {
+        await(() -> type.isInstance(currentScreen(activity)), TIMEOUT);
+        pass(300);
+        return type.cast(currentScreen(activity));
+    }
+
+    /** Runs the main looper with its clock moving (delays and animations end) until the condition holds. */
+    private static void await(BooleanSupplier done, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(30);
+        }
+        List<String> texts = new ArrayList<>();
+        for (View root : windowRoots()) {
+            texts.addAll(shownTexts(root));
+        }
+        throw new AssertionError("timed out; shown: " + texts);
+    }
+
+    private static void pass(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Taps the chooser and the item with the label in its list. */
+    private static void choose(ChooserView chooser, String label) throws InterruptedException {
+        chooser.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = dialog.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (items.getAdapter().getItem(i).toString().equals(label)) {
+                items.performItemClick(null, i, i);
+                pass(300);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + label);
+    }
+
+    /** Measures and lays out the window so rows exist and touches land. */
+    private static void layOut(MainActivity activity) throws InterruptedException {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1400, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 1400);
+        pass(200);
+    }
+
+    private static View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shownTexts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static View rowOf(View screen, String text) {
+        androidx.recyclerview.widget.RecyclerView list = screen.findViewById(R.id.list_setting_shortcut);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shownTexts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + shownTexts(list));
+    }
+
+    /** A long press on one row, a move onto another and the release, as a finger drags. */
+    private static void drag(ListView list, int from, int to) throws InterruptedException {
+        View a = list.getChildAt(from);
+        View b = list.getChildAt(to);
+        float x = list.getWidth() / 3f;
+        float y1 = a.getTop() + a.getHeight() / 2f;
+        float y2 = b.getTop() + b.getHeight() / 2f + 1;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y1, 0));
+        pass(800);
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 900, MotionEvent.ACTION_MOVE, x, y2, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, x, y2, 0));
+        pass(200);
+    }
+
+    private static void touch(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    private static boolean shows(View root, String part) {
+        for (String text : shownTexts(root)) {
+            if (text.contains(part)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps the row (the nearest tappable view) that shows the text. */
+    private static void tapRow(View root, String text) {
+        for (View view = textView(root, text); view != null; view = (View) view.getParent()) {
+            if (view.hasOnClickListeners()) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no tappable row " + text);
+    }
+
+    private static View textView(View root, String text) {
+        List<TextView> views = new ArrayList<>();
+        collect(root, TextView.class, views);
+        for (TextView view : views) {
+            if (view.isShown() && view.getText().toString().equals(text)) {
+                return view;
+            }
+        }
+        throw new AssertionError("no " + text);
+    }
+
+    /** The shown buttons of the screen's shortcut bar, left to right. */
+    private static List<ImageButton> shortcutButtons(BaseContentLayout screen) {
+        List<ImageButton> buttons = new ArrayList<>();
+        ViewGroup pane = screen.getShortcutPane();
+        for (int i = 0; i < pane.getChildCount(); i++) {
+            if (pane.getChildAt(i) instanceof ImageButton && pane.getChildAt(i).getVisibility() == View.VISIBLE) {
+                buttons.add((ImageButton) pane.getChildAt(i));
+            }
+        }
+        return buttons;
+    }
+
+    /** The settings button the screen put on the right of its top bar. */
+    private static void clickTopBarSetting(BaseContentLayout screen) {
+        View bar = screen.getTopBar();
+        List<View> clickable = new ArrayList<>();
+        collectClickable(bar, clickable);
+        clickable.get(clickable.size() - 1).performClick();
+    }
+
+    private static void collectClickable(View view, List<View> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view.hasOnClickListeners()) {
+            out.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectClickable(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static View topWindow() {
+        List<View> roots = windowRoots();
+        return roots.isEmpty() ? null : roots.get(roots.size() - 1);
+    }
+
+    private static PaletteView paletteView(int color) {
+        List<PaletteView> found = new ArrayList<>();
+        collect(topWindow(), PaletteView.class, found);
+        for (PaletteView view : found) {
+            if (view.getColor() == color) {
+                return view;
+            }
+        }
+        throw new AssertionError("no palette colour " + Integer.toHexString(color));
+    }
+
+    private static <T> void collect(View view, Class<T> type, List<T> out) {
+        if (type.isInstance(view)) {
+            out.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, out);
+            }
+        }
+    }
+
+    /** Delivers a data message to the messaging service; the notification it posted, or null. */
+    private static Notification receive(String type, String body, String country) throws InterruptedException {
+        Context context = AppHarness.activity;
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> before = shadowOf(manager).getAllNotifications();
+        Bundle data = new Bundle();
+        data.putString("notification-type", type);
+        data.putString("body", body);
+        if (country != null) {
+            data.putString("country-code", country);
+        }
+        Robolectric.buildService(MessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        pass(100);
+        for (Notification posted : shadowOf(manager).getAllNotifications()) {
+            if (!before.contains(posted)) {
+                return posted;
+            }
+        }
+        return null;
+    }
+
+    /** Restarts the app: the activity is paused (settings saved) and destroyed, a new one starts. */
+    private static MainActivity restart() throws InterruptedException {
+        AppHarness.controller.pause().stop().destroy();
+        pass(500);
+        return launch();
+    }
+
+    private static String shift(String price, String by) {
+        return new java.math.BigDecimal(price).add(new java.math.BigDecimal(by)).toPlainString();
+    }
+}
