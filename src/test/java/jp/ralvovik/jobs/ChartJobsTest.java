@@ -1,21 +1,24 @@
 package jp.ralvovik.jobs;
 
+import static jp.ralvovik.start.AppHarness.USD_JPY;
+import static jp.ralvovik.start.AppHarness.back;
 import static jp.ralvovik.start.AppHarness.currentScreen;
 import static jp.ralvovik.start.AppHarness.find;
+import static jp.ralvovik.start.AppHarness.findAll;
 import static jp.ralvovik.start.AppHarness.launch;
 import static jp.ralvovik.start.AppHarness.loginAsDemo;
+import static jp.ralvovik.start.AppHarness.lots;
 import static jp.ralvovik.start.AppHarness.runFor;
 import static jp.ralvovik.start.AppHarness.runUntil;
 import static jp.ralvovik.start.AppHarness.tapMenu;
 import static jp.ralvovik.start.AppHarness.tapText;
+import static jp.ralvovik.start.AppHarness.touch;
+import static jp.ralvovik.start.AppHarness.unlock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,12 +29,7 @@ import com.welsavex.lib.AppResources;
 import com.welsavex.lib.picker.PickerDialog;
 import com.welsavex.lib.picker.WheelItemView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
@@ -48,10 +46,9 @@ import jp.ralvovik.model.ChartStreamManager.PriceBar;
 import jp.ralvovik.model.CurrencyPair;
 import jp.ralvovik.model.Dates;
 import jp.ralvovik.model.OrderCache;
-import jp.ralvovik.model.PositionCache;
 import jp.ralvovik.settings.AppSettings;
 import jp.ralvovik.start.AppHarness;
-import jp.ralvovik.ui.OrderLockSegmentedGroup;
+import jp.ralvovik.start.AppTestCase;
 import jp.ralvovik.ui.SwitchButton;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.ui.common.ImeSwitchableEditText;
@@ -78,20 +75,7 @@ import jp.ralvovik.v2.ui.newchart.trend_line.TrendLineModel;
 import jp.ralvovik.v2.util.Tuple2;
 
 /** Jobs 6–10: charts, chart settings, trend lines, orders and quick orders from the chart. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ChartJobsTest {
-    private static final int USD_JPY = 2001;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppHarness.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppHarness.stopServer();
-    }
+public class ChartJobsTest extends AppTestCase {
 
     @Test
     public void theChartShowsTheServersCandlesAndFollowsTheTicks() throws Exception {
@@ -463,29 +447,11 @@ public class ChartJobsTest {
         runFor(200);
     }
 
-    private static void back(MainActivity activity) throws InterruptedException {
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        runFor(300);
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    /** The shown text view with the whole text under the view. */
+    /** The first text view with the whole text under the view. */
     private static TextView textView(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = textView(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+        for (TextView found : findAll(view, TextView.class)) {
+            if (text.equals(found.getText().toString())) {
+                return found;
             }
         }
         return null;
@@ -512,47 +478,19 @@ public class ChartJobsTest {
 
     /** The row with the label that has a colour button. */
     private static ChartSettingRowView lineRow(View view, String label) {
-        if (view instanceof ChartSettingRowView && ((ChartSettingRowView) view).colorBtn != null
-                && label.equals(((ChartSettingRowView) view).labelView.getText().toString())) {
-            return (ChartSettingRowView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ChartSettingRowView found = lineRow(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
+        for (ChartSettingRowView row : findAll(view, ChartSettingRowView.class)) {
+            if (row.colorBtn != null && label.equals(row.labelView.getText().toString())) {
+                return row;
             }
         }
         return null;
     }
 
-    /** Taps "注文する" of the order-lock segment under the view. */
-    private static void unlock(View view) {
-        OrderLockSegmentedGroup lock = find(view, OrderLockSegmentedGroup.class);
-        lock.getChildAt(1).performClick();
-        assertTrue(!lock.isOrderLocked());
-    }
-
-    /** Lots of USD/JPY positions on the side, as the app's position cache holds them. */
-    private static int lots(MainActivity activity, Dates.BuySellType side) {
-        int sum = 0;
-        for (PositionCache.PositionRecord2 p : activity.raptor.rateCache.positions.values()) {
-            if (p.getSymbolCode().symbolCode == USD_JPY && p.getSide() == side) {
-                sum += (int) p.getQuantity().value;
-            }
-        }
-        return sum;
-    }
-
     /** The titles of the setting list rows that have a detail button. */
     private static void collectSettingTitles(View view, List<String> titles) {
-        if (view.getId() == R.id.btn_setting) {
-            titles.add(((TextView) ((View) view.getParent()).findViewById(R.id.text_type_setting)).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectSettingTitles(((ViewGroup) view).getChildAt(i), titles);
+        for (View button : findAll(view, View.class)) {
+            if (button.getId() == R.id.btn_setting) {
+                titles.add(((TextView) ((View) button.getParent()).findViewById(R.id.text_type_setting)).getText().toString());
             }
         }
     }
@@ -600,12 +538,6 @@ public class ChartJobsTest {
     /** Draws the window as the screen would, running every view's drawing code. */
     private static Bitmap render(MainActivity activity) throws Exception {
         runFor(300);
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        return bitmap;
+        return AppHarness.draw(activity.getWindow().getDecorView(), 480, 800);
     }
 }

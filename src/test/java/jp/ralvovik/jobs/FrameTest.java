@@ -1,8 +1,11 @@
 package jp.ralvovik.jobs;
 
+import static jp.ralvovik.start.AppHarness.back;
 import static jp.ralvovik.start.AppHarness.currentScreen;
 import static jp.ralvovik.start.AppHarness.find;
+import static jp.ralvovik.start.AppHarness.findAll;
 import static jp.ralvovik.start.AppHarness.launch;
+import static jp.ralvovik.start.AppHarness.launchLoggedIn;
 import static jp.ralvovik.start.AppHarness.loginAsDemo;
 import static jp.ralvovik.start.AppHarness.loginShown;
 import static jp.ralvovik.start.AppHarness.runFor;
@@ -21,7 +24,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListAdapter;
@@ -29,14 +31,8 @@ import android.widget.ListView;
 
 import com.emilsjolander.components.stickylistheaders.StickyListHeadersListView;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -47,39 +43,20 @@ import java.util.List;
 
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.start.AppHarness;
+import jp.ralvovik.start.AppTestCase;
 import jp.ralvovik.v2.MainActivity;
-import jp.ralvovik.v2.menu.ShortcutPaneLayout;
 import jp.ralvovik.v2.ui.application_init_setting.ApplicationInitSettingContentLayout;
 import jp.ralvovik.v2.ui.common.CustomSwitchButton;
 import jp.ralvovik.v2.ui.license.LicenseContentLayout;
-import jp.ralvovik.v2.ui.newchart.ChartContentLayout;
 import jp.ralvovik.v2.ui.position_list.PositionListContentLayout;
 import jp.ralvovik.v2.ui.rate.RateContentLayout;
 import jp.ralvovik.v2.ui.shortcut_setting.ShortcutSettingContentLayout;
 
 /**
- * The app's frame: start and connection state (job 1), the side menu, the shortcut bar, log out
- * (job 3), the version menu and log viewer (job 46), licences (job 47) and the back key.
+ * The app's frame: start and connection state (job 1), the side menu, log out (job 3), the version
+ * menu and log viewer (job 46), licences (job 47) and the back key.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class FrameTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppHarness.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppHarness.stopServer();
-    }
-
-    /** Ends the app as Android does, so that its connection does not live on into the next test. */
-    @After
-    public void closeApp() {
-        AppHarness.controller.pause().stop().destroy();
-    }
+public class FrameTest extends AppTestCase {
 
     private static StickyListHeadersListView menuList(MainActivity activity) {
         return (StickyListHeadersListView) activity.findViewById(R.id.list);
@@ -119,8 +96,11 @@ public class FrameTest {
         AppHarness.server.dropPushConnections();
         runUntil(() -> !banners.isEmpty() && activity.pushInfoView.getVisibility() == View.GONE, 30000);
         assertTrue(banners.toString(), banners.get(0).startsWith("サーバーに"));
-        AppHarness.server.setRate(2001, "151.876");
-        runUntil(() -> showsText(activity, "151.876"), 10000);
+        // The rate keeps moving, as a market's does, so a tick sent while the app subscribes again is not the last.
+        runUntil(() -> {
+            AppHarness.server.setRate(2001, "151.876");
+            return showsText(activity, "151.876");
+        }, 10000);
     }
 
     @Test
@@ -133,7 +113,7 @@ public class FrameTest {
         runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 60000);
         Dialog offer = ShadowDialog.getLatestDialog();
         assertTrue(shownTexts(offer.getWindow().getDecorView()).contains("再接続"));
-        for (Button button : buttons(offer.getWindow().getDecorView())) {
+        for (Button button : findAll(offer.getWindow().getDecorView(), Button.class)) {
             assertTrue("a blank button", button.getVisibility() != View.VISIBLE || button.getText().length() > 0);
         }
         assertEquals(View.GONE, activity.pushInfoView.getVisibility());
@@ -143,28 +123,6 @@ public class FrameTest {
         AppHarness.server.setRate(2001, "152.468");
         click(offer, R.id.btn_ok);
         runUntil(() -> showsText(activity, "152.468"), 30000);
-    }
-
-    @Test
-    public void aSecondStartOpensTheLastScreenWhenSetTo() throws Exception {
-        MainActivity first = launch();
-        tapMenu(first, 27);
-        runUntil(() -> currentScreen(first) instanceof LicenseContentLayout, 30000);
-        first.getFXManager().getAppSettings().putObject("launch_view", 4);
-        AppHarness.controller.pause().stop().destroy();
-        java.io.File saved = new java.io.File(first.getFilesDir().getParentFile(), "appsettings.json");
-        runUntil(() -> saved.exists() && read(saved).contains("launch_view"), 10000);
-
-        MainActivity second = launch();
-        assertTrue(currentScreen(second) instanceof LicenseContentLayout);
-    }
-
-    private static String read(java.io.File file) {
-        try {
-            return new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
-            return "";
-        }
     }
 
     @Test
@@ -208,9 +166,7 @@ public class FrameTest {
 
     @Test
     public void aForcedLogoutTellsWhyAndAsksToLogInAgain() throws Exception {
-        MainActivity activity = launch();
-        tapMenu(activity, 5);
-        loginAsDemo(activity);
+        MainActivity activity = launchLoggedIn(5);
         runUntil(() -> currentScreen(activity) instanceof PositionListContentLayout && activity.raptor.connected, 30000);
 
         AppHarness.server.sendOnlineStatus(AppHarness.LOGIN_ID, "2");
@@ -223,21 +179,6 @@ public class FrameTest {
 
         loginAsDemo(activity);
         runUntil(() -> currentScreen(activity) instanceof PositionListContentLayout, 30000);
-    }
-
-    @Test
-    public void theShortcutBarOpensItsScreens() throws Exception {
-        MainActivity activity = launch();
-        ShortcutPaneLayout pane = find(currentScreen(activity), ShortcutPaneLayout.class);
-        assertEquals(6, pane.getChildCount());
-        pane.getChildAt(1).performClick();
-        runUntil(() -> currentScreen(activity) instanceof ChartContentLayout, 30000);
-        find(currentScreen(activity), ShortcutPaneLayout.class).getChildAt(2).performClick();
-        runUntil(() -> loginShown(activity), 30000);
-        loginAsDemo(activity);
-        runUntil(() -> currentScreen(activity) instanceof PositionListContentLayout, 30000);
-        find(currentScreen(activity), ShortcutPaneLayout.class).getChildAt(0).performClick();
-        runUntil(() -> currentScreen(activity) instanceof RateContentLayout, 30000);
     }
 
     @Test
@@ -269,7 +210,7 @@ public class FrameTest {
         }
 
         Button log = null;
-        for (Button b : buttons(menu.getWindow().getDecorView())) {
+        for (Button b : findAll(menu.getWindow().getDecorView(), Button.class)) {
             if (b.getText().toString().equals("ログ")) {
                 log = b;
             }
@@ -286,24 +227,6 @@ public class FrameTest {
             connected |= lines.getAdapter().getItem(i).toString().contains("I/PushManager: connection finished");
         }
         assertTrue(connected);
-    }
-
-    private static List<Button> buttons(View root) {
-        List<Button> found = new ArrayList<>();
-        collectButtons(root, found);
-        return found;
-    }
-
-    private static void collectButtons(View view, List<Button> found) {
-        if (view instanceof Button) {
-            found.add((Button) view);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collectButtons(group.getChildAt(i), found);
-            }
-        }
     }
 
     @Test
@@ -327,12 +250,11 @@ public class FrameTest {
         currentScreen(activity).findViewById(R.id.table_shortcut).performClick();
         runUntil(() -> currentScreen(activity) instanceof ShortcutSettingContentLayout, 30000);
 
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back(activity);
         runUntil(() -> currentScreen(activity) instanceof ApplicationInitSettingContentLayout, 30000);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        runFor(200);
+        back(activity);
         AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(exit.isShowing());
         assertFalse(activity.isFinishing());

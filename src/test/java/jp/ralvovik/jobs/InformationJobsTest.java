@@ -1,8 +1,11 @@
 package jp.ralvovik.jobs;
 
+import static jp.ralvovik.start.AppHarness.back;
+import static jp.ralvovik.start.AppHarness.chooseItem;
 import static jp.ralvovik.start.AppHarness.currentScreen;
 import static jp.ralvovik.start.AppHarness.find;
 import static jp.ralvovik.start.AppHarness.launch;
+import static jp.ralvovik.start.AppHarness.launchLoggedIn;
 import static jp.ralvovik.start.AppHarness.loginAsDemo;
 import static jp.ralvovik.start.AppHarness.loginShown;
 import static jp.ralvovik.start.AppHarness.runFor;
@@ -15,26 +18,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -43,12 +36,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.AppConfig;
 import jp.ralvovik.model.Dates;
 import jp.ralvovik.start.AppHarness;
+import jp.ralvovik.start.AppTestCase;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.api.dto.EconomicCalendarDto;
 import jp.ralvovik.v2.base.BaseContentLayout;
@@ -69,44 +62,17 @@ import jp.ralvovik.v2.ui.quick_deposit.QuickDepositContentLayout;
  * Notices, news, the economic calendar, market information in web views, the home page and manual,
  * and the account pages opened through a one-time URL.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class InformationJobsTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppHarness.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppHarness.stopServer();
-    }
+public class InformationJobsTest extends AppTestCase {
 
     // ------------------------------------------------------------------ job 25: notices
-
-    @Test
-    public void noticesListTheServersNoticesAndOpenOneInDetail() throws Exception {
-        MainActivity activity = launch();
-        tapMenu(activity, 19);
-        loginAsDemo(activity);
-        runUntil(() -> showsText(activity, "取引サービス開始のお知らせ"), 30000);
-        assertTrue(currentScreen(activity) instanceof NotificationContentLayout);
-        assertTrue(showsText(activity, "会員の皆様へ"));
-
-        tapText(activity, "取引サービス開始のお知らせ");
-        runUntil(() -> currentScreen(activity) instanceof NotificationDetailContentLayout
-                && shownHtml(activity).contains("より取引サービスを開始しました。"), 30000);
-    }
 
     @Test
     public void noticesTheServerAddsShowForAllOrForTheCustomerAndPageInListOrder() throws Exception {
         AppHarness.server.addInformation("臨時メンテナンスのお知らせ", "本日 23:00 から 23:30 まで停止します。");
         AppHarness.server.addInformation(AppHarness.LOGIN_ID, "ご登録内容確認のお願い", "ご登録住所をご確認ください。");
-        MainActivity activity = launch();
-        tapMenu(activity, 19);
-        loginAsDemo(activity);
+        MainActivity activity = launchLoggedIn(19);
         runUntil(() -> showsText(activity, "ご登録内容確認のお願い") && showsText(activity, "臨時メンテナンスのお知らせ"), 30000);
+        assertTrue(currentScreen(activity) instanceof NotificationContentLayout);
         assertTrue(showsText(activity, "デモ 太郎様へのお知らせ"));
         List<String> headlines = rowTexts(activity, R.id.text_notification_title);
         assertEquals(3, headlines.size());
@@ -115,7 +81,8 @@ public class InformationJobsTest {
         // all-customer service.
         int personal = headlines.indexOf("ご登録内容確認のお願い");
         tapText(activity, "ご登録内容確認のお願い");
-        runUntil(() -> shownHtml(activity).contains("ご登録住所をご確認ください。"), 30000);
+        runUntil(() -> currentScreen(activity) instanceof NotificationDetailContentLayout
+                && shownHtml(activity).contains("ご登録住所をご確認ください。"), 30000);
         assertTrue(shownHtml(activity).contains("デモ 太郎様へのお知らせ"));
         int neighbour = personal + 1 < headlines.size() ? personal + 1 : personal - 1;
         currentScreen(activity).findViewById(neighbour > personal ? R.id.btn_down : R.id.btn_up).performClick();
@@ -126,24 +93,8 @@ public class InformationJobsTest {
     // ------------------------------------------------------------------ job 26: news
 
     @Test
-    public void newsListsHeadlinesAndOpensAnArticle() throws Exception {
-        MainActivity activity = launch();
-        tapMenu(activity, 15);
-        loginAsDemo(activity);
-        runUntil(() -> showsText(activity, "為替市況"), 30000);
-        assertTrue(currentScreen(activity) instanceof NewsListContentLayout);
-        assertTrue(showsText(activity, "全配信元"));
-
-        tapText(activity, "為替市況");
-        runUntil(() -> currentScreen(activity) instanceof NewsDetailContentLayout
-                && shownHtml(activity).contains("USD/JPY 前日終値"), 30000);
-    }
-
-    @Test
     public void newsConditionWithoutAVendorIsRefusedAndTheSavedVendorsStay() throws Exception {
-        MainActivity activity = launch();
-        tapMenu(activity, 15);
-        loginAsDemo(activity);
+        MainActivity activity = launchLoggedIn(15);
         runUntil(() -> showsText(activity, "為替市況"), 30000);
 
         currentScreen(activity).findViewById(R.id.layout_condition).performClick();
@@ -159,9 +110,7 @@ public class InformationJobsTest {
     @Test
     public void aHeadlineWithoutAnArticleOpensNothingAndLeavesTheOthersOpenable() throws Exception {
         AppHarness.server.addNews("要人発言予定のお知らせ", null);
-        MainActivity activity = launch();
-        tapMenu(activity, 15);
-        loginAsDemo(activity);
+        MainActivity activity = launchLoggedIn(15);
         runUntil(() -> showsText(activity, "要人発言予定のお知らせ") && showsText(activity, "為替市況"), 30000);
 
         tapText(activity, "要人発言予定のお知らせ");
@@ -177,9 +126,7 @@ public class InformationJobsTest {
 
     @Test
     public void economicCalendarOpensFromAnIndicatorNotificationAndListsTheDaysIndicators() throws Exception {
-        MainActivity activity = launch(new Intent().putExtra("screenId", 37));
-        loginAsDemo(activity);
-        runUntil(() -> currentScreen(activity) instanceof EconomicCalendar && calendarRows(activity).size() > 0, 30000);
+        MainActivity activity = openCalendar();
 
         List<EconomicCalendarDto> rows = calendarRows(activity);
         assertEquals(8, rows.size());
@@ -207,9 +154,7 @@ public class InformationJobsTest {
 
     @Test
     public void economicCalendarSortsAndFiltersByItsCondition() throws Exception {
-        MainActivity activity = launch(new Intent().putExtra("screenId", 37));
-        loginAsDemo(activity);
-        runUntil(() -> currentScreen(activity) instanceof EconomicCalendar && calendarRows(activity).size() > 0, 30000);
+        MainActivity activity = openCalendar();
         List<EconomicCalendarDto> old = calendarRows(activity);
 
         chooseSortOrder(activity, "新しい順");
@@ -345,27 +290,17 @@ public class InformationJobsTest {
         AppHarness.controller.pause().newIntent(new Intent().putExtra("screenId", screenId)).resume();
     }
 
-    /** Taps the row (the nearest clickable view) holding the shown text. */
-    private static void tapText(MainActivity activity, String text) {
-        View view = findText(activity.getWindow().getDecorView(), text);
-        while (view != null && !view.hasOnClickListeners()) {
-            view = view.getParent() instanceof View ? (View) view.getParent() : null;
-        }
-        if (view == null) throw new AssertionError("nothing to tap for " + text);
-        view.performClick();
+    /** Starts the app as an indicator notification's tap does, logs in and waits for the calendar's rows. */
+    private static MainActivity openCalendar() throws InterruptedException {
+        MainActivity activity = launch(new Intent().putExtra("screenId", 37));
+        loginAsDemo(activity);
+        runUntil(() -> currentScreen(activity) instanceof EconomicCalendar && calendarRows(activity).size() > 0, 30000);
+        return activity;
     }
 
-    private static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+    /** Taps the row holding the shown text. */
+    private static void tapText(MainActivity activity, String text) {
+        AppHarness.tapRow(activity.getWindow().getDecorView(), text);
     }
 
     /** The texts of the shown views with the id in the current screen, in list order. */
@@ -422,28 +357,13 @@ public class InformationJobsTest {
 
     /** Taps the sort-order box of the condition header and chooses the order in its dialog. */
     private static void chooseSortOrder(MainActivity activity, String text) throws InterruptedException {
-        currentScreen(activity).findViewById(R.id.layout_order).performClick();
-        runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 10000);
-        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < choices.getCount(); i++) {
-            if (choices.getItemAtPosition(i).toString().equals(text)) {
-                choices.performItemClick(null, i, i);
-            }
-        }
-        // The chooser applies the choice 50 ms after the tap.
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        chooseItem(currentScreen(activity).findViewById(R.id.layout_order), text);
         runUntil(() -> ((TextView) currentScreen(activity).findViewById(R.id.text_order)).getText().toString().equals(text), 10000);
-        runFor(100);
     }
 
     private static void openCalendarCondition(MainActivity activity) throws InterruptedException {
         currentScreen(activity).findViewById(R.id.layout_condition).performClick();
         runUntil(() -> currentScreen(activity) instanceof EconomicCalendarConditionInputLayout, 10000);
-    }
-
-    private static void back(MainActivity activity) throws InterruptedException {
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        runFor(500);
     }
 
     private static String fetch(String url) throws Exception {

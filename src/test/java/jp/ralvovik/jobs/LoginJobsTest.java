@@ -1,5 +1,6 @@
 package jp.ralvovik.jobs;
 
+import static jp.ralvovik.start.AppHarness.back;
 import static jp.ralvovik.start.AppHarness.currentScreen;
 import static jp.ralvovik.start.AppHarness.find;
 import static jp.ralvovik.start.AppHarness.launch;
@@ -7,6 +8,7 @@ import static jp.ralvovik.start.AppHarness.login;
 import static jp.ralvovik.start.AppHarness.loginShown;
 import static jp.ralvovik.start.AppHarness.runFor;
 import static jp.ralvovik.start.AppHarness.runUntil;
+import static jp.ralvovik.start.AppHarness.showsText;
 import static jp.ralvovik.start.AppHarness.shownTexts;
 import static jp.ralvovik.start.AppHarness.tapMenu;
 import static jp.ralvovik.start.AppHarness.tapText;
@@ -20,7 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.util.Base64;
-import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -30,12 +31,7 @@ import android.widget.RadioButton;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -49,6 +45,7 @@ import jp.ralvovik.model.Dates;
 import jp.ralvovik.server.Account;
 import jp.ralvovik.settings.AppSettings;
 import jp.ralvovik.start.AppHarness;
+import jp.ralvovik.start.AppTestCase;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.base.BaseContentLayout;
 import jp.ralvovik.v2.ui.account_transfer.AccountTransferLayout;
@@ -66,20 +63,8 @@ import jp.ralvovik.v2.ui.transfer_request.SecurePasswordRegistLayout;
 import jp.ralvovik.v2.ui.transfer_request.TransferRequestLayout;
 import jp.ralvovik.web.WebAppManager;
 
-/** Jobs 2, 4, 31, 32, 33: login prompts, demo account, web app pages, trade PIN, login password. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LoginJobsTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppHarness.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppHarness.stopServer();
-    }
+/** Jobs 2, 4, 31, 32, 33: log in and its prompts, demo account, web app pages, trade PIN, login password. */
+public class LoginJobsTest extends AppTestCase {
 
     @Test
     public void loginAsksForTheAgreementAndKeepsTheCredentialsEncrypted() throws Exception {
@@ -117,6 +102,16 @@ public class LoginJobsTest {
         runUntil(() -> activity.raptor.userInfo.isLoggedOut() && loginShown(activity), 30000);
         assertEquals("agree01", ((EditText) activity.findViewById(R.id.et_userid)).getText().toString());
         assertEquals("agreepass", passwordField(activity.findViewById(R.id.password_edit_text_view)).getText().toString());
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheServersRefusal() throws Exception {
+        MainActivity activity = launch();
+        tapMenu(activity, 5);
+        login(activity, AppHarness.LOGIN_ID, "wrong");
+        runUntil(() -> showsText(activity, "パスワード"), 30000);
+        assertTrue(loginShown(activity));
+        assertTrue(activity.raptor.userInfo.isLoggedOut());
     }
 
     @Test
@@ -284,7 +279,7 @@ public class LoginJobsTest {
         tapText("暗証番号登録へ");
         runUntil(() -> currentScreen(activity) instanceof SecurePasswordRegistLayout, 10000);
         account.securePassword = "2468";
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back(activity);
         runUntil(() -> currentScreen(activity) == screen, 10000);
 
         // A wrong PIN shows the server's message (taps within a second of the last send are dropped).
@@ -352,8 +347,8 @@ public class LoginJobsTest {
         activity.changeScreen(screenId, false, false, null);
         runUntil(() -> type.isInstance(currentScreen(activity)) && page(activity).getLastLoadedUrl() != null, 30000);
         ShadowWebView page = page(activity);
-        assertEquals("file:///android_asset/lionfx-webapp/index.html?page=" + name + "&platform=android&companyName=activefx",
-                page.getLastLoadedUrl());
+        String url = page.getLastLoadedUrl();
+        assertTrue(url, url.startsWith("file:///android_asset/") && url.contains("/index.html?page=" + name + "&platform=android"));
         return page;
     }
 

@@ -1,6 +1,10 @@
 package jp.ralvovik.jobs;
 
+import static jp.ralvovik.start.AppHarness.USD_JPY;
+import static jp.ralvovik.start.AppHarness.back;
+import static jp.ralvovik.start.AppHarness.chooseItem;
 import static jp.ralvovik.start.AppHarness.currentScreen;
+import static jp.ralvovik.start.AppHarness.findAll;
 import static jp.ralvovik.start.AppHarness.launch;
 import static jp.ralvovik.start.AppHarness.runFor;
 import static jp.ralvovik.start.AppHarness.runUntil;
@@ -8,7 +12,7 @@ import static jp.ralvovik.start.AppHarness.server;
 import static jp.ralvovik.start.AppHarness.shownTexts;
 import static jp.ralvovik.start.AppHarness.tapMenu;
 import static jp.ralvovik.start.AppHarness.tapText;
-import static jp.ralvovik.start.AppHarness.windowRoots;
+import static jp.ralvovik.start.AppHarness.tickUseAlways;
 import static jp.ralvovik.start.AppHarness.windowsShow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,29 +20,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
-import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.math.BigDecimal;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,7 +43,7 @@ import jp.ralvovik.model.OrderService;
 import jp.ralvovik.model.PositionCache;
 import jp.ralvovik.server.TradingServer;
 import jp.ralvovik.start.AppHarness;
-import jp.ralvovik.ui.ChooserView;
+import jp.ralvovik.start.AppTestCase;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.base.BaseContentLayout;
 import jp.ralvovik.v2.ui.dealing_history.DealingHistoryContentLayout;
@@ -69,7 +61,6 @@ import jp.ralvovik.v2.ui.order_list.OrderDetailContentLayout;
 import jp.ralvovik.v2.ui.order_list.OrderListContentLayout;
 import jp.ralvovik.v2.ui.position_list.PositionDetailContentLayout;
 import jp.ralvovik.v2.ui.position_list.PositionListContentLayout;
-import jp.ralvovik.v2.ui.position_list.layout.PositionListItemLayout;
 import jp.ralvovik.v2.ui.profit_loss_summary_search.ProfitLossMonthly;
 import jp.ralvovik.v2.ui.profit_loss_summary_search.ProfitLossPeriod;
 import jp.ralvovik.v2.ui.receipt_history.ReceiptHistoryDetailContentLayout;
@@ -80,19 +71,12 @@ import jp.ralvovik.v2.ui.securities_liquidation_log.SecuritiesLiquidationLogCont
  * Positions, orders, histories and account figures (jobs 15, 16, 18-24 and 40): each screen as a
  * user reaches it, against a stand-in server whose rates move only when the test moves them.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PositionsAndHistoriesTest {
-    private static final int USD_JPY = 2001;
+public class PositionsAndHistoriesTest extends AppTestCase {
 
+    /** Hides AppTestCase's: a server whose rates move only when the test moves them. */
     @BeforeClass
     public static void startServer() throws Exception {
         AppHarness.startServer(new TradingServer(0, 1));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppHarness.stopServer();
     }
 
     // ------------------------------------------------------------------ jobs
@@ -127,7 +111,7 @@ public class PositionsAndHistoriesTest {
         tapRow(activity, 0);
         String marketClose = activity.getString(R.string.POPOVER_ITEM_MARKET_CLOSE_ORDER);
         runUntil(() -> windowsShow(marketClose), 10000);
-        useAlways();
+        tickUseAlways();
         tapText(marketClose);
         runUntil(() -> windowsShow(activity.getString(R.string.CONFIRM_MARKET_CLOSE_BUTTON)), 10000);
         tapText(activity.getString(R.string.CONFIRM_MARKET_CLOSE_BUTTON));
@@ -156,19 +140,8 @@ public class PositionsAndHistoriesTest {
         placeLimit(activity, Dates.BuySellType.BUY, "102.000");
         runUntil(() -> list(activity).getAdapter().getCount() == 3, 10000);
 
-        tapRow(activity, 0);
-        runUntil(() -> windowsShow(activity.getString(R.string.POPOVER_ITEM_ORDER_CANCEL)), 10000);
-        tapText(activity.getString(R.string.POPOVER_ITEM_ORDER_DETAIL));
-        runUntil(() -> currentScreen(activity) instanceof OrderDetailContentLayout, 10000);
-        back(activity);
-        runUntil(() -> currentScreen(activity) instanceof OrderListContentLayout, 10000);
-
-        tapRow(activity, 0);
-        runUntil(() -> windowsShow(activity.getString(R.string.POPOVER_ITEM_ORDER_CORRECT)), 10000);
-        tapText(activity.getString(R.string.POPOVER_ITEM_ORDER_CORRECT));
-        runUntil(() -> currentScreen(activity) instanceof OpenOrderLayout, 10000);
-        back(activity);
-        runUntil(() -> currentScreen(activity) instanceof OrderListContentLayout, 10000);
+        openAndGoBack(activity, R.string.POPOVER_ITEM_ORDER_DETAIL, OrderDetailContentLayout.class);
+        openAndGoBack(activity, R.string.POPOVER_ITEM_ORDER_CORRECT, OpenOrderLayout.class);
 
         tapRow(activity, 0);
         runUntil(() -> windowsShow(activity.getString(R.string.POPOVER_ITEM_ORDER_CANCEL)), 10000);
@@ -230,7 +203,7 @@ public class PositionsAndHistoriesTest {
 
         activity.findViewById(R.id.layout_condition).performClick();
         runUntil(() -> activity.findViewById(R.id.button_side) != null && activity.findViewById(R.id.button_side).isShown(), 10000);
-        choose(activity, (ChooserView) activity.findViewById(R.id.button_side), Dates.BuySellType.SELL.label);
+        chooseItem(activity.findViewById(R.id.button_side), Dates.BuySellType.SELL.label);
         back(activity);
         runUntil(() -> currentScreen(activity) instanceof DealingHistoryContentLayout && list(activity).getAdapter().getCount() == 1, 10000);
         assertTrue(windowsShow("3"));
@@ -370,21 +343,9 @@ public class PositionsAndHistoriesTest {
         assertEquals("application/pdf", String.valueOf(request.getMimeType()));
         assertTrue(String.valueOf(request.getTitle()).matches("business_report_\\d{8}\\.pdf"));
 
-        back(activity);
-        runUntil(() -> currentScreen(activity) instanceof DownloadReportMenuLayout, 10000);
-        activity.findViewById(R.id.row_pl_report).performClick();
-        runUntil(() -> currentScreen(activity) instanceof DownloadPLReportLayout, 10000);
-        activity.findViewById(R.id.btn_download).performClick();
-        runUntil(() -> downloads.getRequestCount() == 2, 30000);
-        assertTrue(String.valueOf(shadowOf(request(downloads, 2)).getTitle()).matches("trade_report_\\d{4}01_\\d{4}12\\.pdf"));
-
-        back(activity);
-        runUntil(() -> currentScreen(activity) instanceof DownloadReportMenuLayout, 10000);
-        activity.findViewById(R.id.row_bs_report).performClick();
-        runUntil(() -> currentScreen(activity) instanceof DownloadBSReportLayout, 10000);
-        activity.findViewById(R.id.btn_download).performClick();
-        runUntil(() -> downloads.getRequestCount() == 3, 30000);
-        assertTrue(String.valueOf(shadowOf(request(downloads, 3)).getTitle()).matches("bs_report_\\d{6}\\.pdf"));
+        assertTrue(download(activity, downloads, R.id.row_pl_report, DownloadPLReportLayout.class, 2)
+                .matches("trade_report_\\d{4}01_\\d{4}12\\.pdf"));
+        assertTrue(download(activity, downloads, R.id.row_bs_report, DownloadBSReportLayout.class, 3).matches("bs_report_\\d{6}\\.pdf"));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -477,6 +438,18 @@ public class PositionsAndHistoriesTest {
         return newest.getPositionId();
     }
 
+    /** Goes back to the report menu, opens the report of the row, taps its download button; the title of the n-th request. */
+    private static String download(MainActivity activity, ShadowDownloadManager downloads, int row, Class<? extends BaseContentLayout> screen, int n)
+            throws Exception {
+        back(activity);
+        runUntil(() -> currentScreen(activity) instanceof DownloadReportMenuLayout, 10000);
+        activity.findViewById(row).performClick();
+        runUntil(() -> screen.isInstance(currentScreen(activity)), 10000);
+        activity.findViewById(R.id.btn_download).performClick();
+        runUntil(() -> downloads.getRequestCount() == n, 30000);
+        return String.valueOf(shadowOf(request(downloads, n)).getTitle());
+    }
+
     /** The n-th request the download manager was given. */
     private static DownloadManager.Request request(ShadowDownloadManager downloads, int n) {
         int found = 0;
@@ -497,6 +470,16 @@ public class PositionsAndHistoriesTest {
         return (ListView) currentScreen(activity).findViewById(id);
     }
 
+    /** Picks the item of the first order row's popover and goes back from the screen it opens to the order list. */
+    private static void openAndGoBack(MainActivity activity, int item, Class<? extends BaseContentLayout> screen) throws Exception {
+        tapRow(activity, 0);
+        runUntil(() -> windowsShow(activity.getString(item)), 10000);
+        tapText(activity.getString(item));
+        runUntil(() -> screen.isInstance(currentScreen(activity)), 10000);
+        back(activity);
+        runUntil(() -> currentScreen(activity) instanceof OrderListContentLayout, 10000);
+    }
+
     /** Taps the list row at the position, as a finger does. */
     private static void tapRow(MainActivity activity, int position) throws Exception {
         ListView list = list(activity);
@@ -514,10 +497,7 @@ public class PositionsAndHistoriesTest {
 
     /** Lays the window out at a phone's size, so list rows exist as views. */
     private static void layout(MainActivity activity) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        AppHarness.layOut(activity.getWindow().getDecorView(), 480, 800);
         runFor(100);
     }
 
@@ -525,7 +505,7 @@ public class PositionsAndHistoriesTest {
     private static void refresh(MainActivity activity) throws Exception {
         View screen = currentScreen(activity);
         View button = null;
-        for (View view : views(screen)) {
+        for (View view : findAll(screen, View.class)) {
             if (view instanceof android.widget.ImageView && view.hasOnClickListeners() && view.getParent() != null
                     && !(view instanceof android.widget.ImageButton) && view.getId() == View.NO_ID) {
                 button = view;
@@ -534,41 +514,6 @@ public class PositionsAndHistoriesTest {
         assertNotNull("refresh button", button);
         button.performClick();
         runFor(500);
-    }
-
-    private static void back(MainActivity activity) throws Exception {
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        runFor(300);
-    }
-
-    /** Ticks "use always" in the shown popover. */
-    private static void useAlways() {
-        for (View root : windowRoots()) {
-            CheckBox box = AppHarness.find(root, CheckBox.class);
-            if (box != null) {
-                box.setChecked(true);
-                return;
-            }
-        }
-        throw new AssertionError("no use-always box");
-    }
-
-    /** Opens the chooser's list and picks the item with the text. */
-    private static void choose(MainActivity activity, ChooserView chooser, String item) throws Exception {
-        chooser.performClick();
-        runFor(200);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListView items = dialog.getListView();
-        ListAdapter adapter = items.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (item.equals(String.valueOf(adapter.getItem(i)))) {
-                items.performItemClick(null, i, i);
-                // The choice is applied 50 ms later.
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                return;
-            }
-        }
-        throw new AssertionError("no " + item);
     }
 
     /** The value shown next to the label on the margin status screen. */
@@ -586,17 +531,6 @@ public class PositionsAndHistoriesTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static List<View> views(View view) {
-        List<View> all = new ArrayList<>();
-        all.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                all.addAll(views(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return all;
-    }
-
     private static View withText(View view, String text) {
         for (TextView candidate : textViews(view)) {
             if (text.contentEquals(candidate.getText())) {
@@ -608,9 +542,9 @@ public class PositionsAndHistoriesTest {
 
     private static List<TextView> textViews(View view) {
         List<TextView> all = new ArrayList<>();
-        for (View v : views(view)) {
-            if (v instanceof TextView && v.isShown()) {
-                all.add((TextView) v);
+        for (TextView v : findAll(view, TextView.class)) {
+            if (v.isShown()) {
+                all.add(v);
             }
         }
         return all;

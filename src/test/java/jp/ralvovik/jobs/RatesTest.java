@@ -1,5 +1,6 @@
 package jp.ralvovik.jobs;
 
+import static jp.ralvovik.start.AppHarness.USD_JPY;
 import static jp.ralvovik.start.AppHarness.currentScreen;
 import static jp.ralvovik.start.AppHarness.find;
 import static jp.ralvovik.start.AppHarness.launch;
@@ -7,26 +8,23 @@ import static jp.ralvovik.start.AppHarness.loginAsDemo;
 import static jp.ralvovik.start.AppHarness.loginShown;
 import static jp.ralvovik.start.AppHarness.runUntil;
 import static jp.ralvovik.start.AppHarness.showsText;
+import static jp.ralvovik.start.AppHarness.tapMenu;
 import static jp.ralvovik.start.AppHarness.tapText;
-import static jp.ralvovik.start.AppHarness.windowRoots;
+import static jp.ralvovik.start.AppHarness.tickUseAlways;
+import static jp.ralvovik.start.AppHarness.touch;
 import static jp.ralvovik.start.AppHarness.windowsShow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.start.AppHarness;
+import jp.ralvovik.start.AppTestCase;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.ui.currency_pair_setting.CurrencyPairContentLayout;
 import jp.ralvovik.v2.ui.order.quick.QuickOrderLayout;
@@ -35,25 +33,19 @@ import jp.ralvovik.v2.ui.rate.layout.RateListItemLayout;
 import jp.ralvovik.v2.ui.rate.layout.RatePanelItemLayout;
 
 /** Job 5: live rates as a list or as small or large panels; a row's options; the settings popover. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class RatesTest {
-    private static final int USD_JPY = 2001;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppHarness.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppHarness.stopServer();
-    }
+public class RatesTest extends AppTestCase {
 
     @Test
     public void theRateScreenSwitchesViewsAndARowTapOpensTheChosenOrderScreen() throws Exception {
         MainActivity activity = launch();
-        runUntil(() -> currentScreen(activity) instanceof RateContentLayout && activity.raptor.connected
+        runUntil(() -> currentScreen(activity) instanceof RateContentLayout && activity.raptor.connected, 30000);
+        // The settings popover leads to the pair display settings.
+        activity.findViewById(R.id.img_rate_setting).performClick();
+        runUntil(() -> windowsShow("通貨ペア表示設定"), 10000);
+        tapText("通貨ペア表示設定");
+        runUntil(() -> currentScreen(activity) instanceof CurrencyPairContentLayout, 10000);
+        tapMenu(activity, 0);
+        runUntil(() -> currentScreen(activity) instanceof RateContentLayout
                 && find(currentScreen(activity), RateListItemLayout.class) != null, 30000);
         AppHarness.server.setRate(USD_JPY, "151.234");
         runUntil(() -> showsText(activity, "151.234"), 30000);
@@ -70,40 +62,15 @@ public class RatesTest {
         assertEquals(0, activity.getFXManager().getAppSettings().getInt("rate_view_type", 0));
 
         View row = ((ListView) currentScreen(activity).findViewById(R.id.list_rate)).getChildAt(0);
-        tap(row);
+        touch(row, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(row, MotionEvent.ACTION_UP, 10, 10);
         runUntil(() -> windowsShow(activity.getString(R.string.POPOVER_ITEM_QUICK_ORDER)), 10000);
-        for (View root : windowRoots()) {
-            View useAlways = root.findViewById(R.id.popover_use_always_checkbox);
-            if (useAlways != null && useAlways.isShown()) {
-                useAlways.performClick();
-            }
-        }
+        tickUseAlways();
         tapText(activity.getString(R.string.POPOVER_ITEM_QUICK_ORDER));
         runUntil(() -> loginShown(activity), 10000);
         loginAsDemo(activity);
         runUntil(() -> currentScreen(activity) instanceof QuickOrderLayout, 30000);
         assertTrue(((QuickOrderLayout) currentScreen(activity)).getCurrentCPCode().equals(Integer.toString(USD_JPY)));
         assertEquals(2, activity.getFXManager().getAppSettings().getOnTapRateCell());
-    }
-
-    @Test
-    public void theSettingsPopoverOpensThePairDisplaySettings() throws Exception {
-        MainActivity activity = launch();
-        runUntil(() -> currentScreen(activity) instanceof RateContentLayout && activity.raptor.connected, 30000);
-        activity.findViewById(R.id.img_rate_setting).performClick();
-        runUntil(() -> windowsShow("通貨ペア表示設定"), 10000);
-        tapText("通貨ペア表示設定");
-        runUntil(() -> currentScreen(activity) instanceof CurrencyPairContentLayout, 10000);
-    }
-
-    /** A finger's tap on the view: down, then up at the same place. */
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0);
-        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0);
-        view.dispatchTouchEvent(down);
-        view.dispatchTouchEvent(up);
-        down.recycle();
-        up.recycle();
     }
 }

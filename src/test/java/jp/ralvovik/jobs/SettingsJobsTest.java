@@ -1,12 +1,20 @@
 package jp.ralvovik.jobs;
 
+import static jp.ralvovik.start.AppHarness.USD_JPY;
+import static jp.ralvovik.start.AppHarness.chooseItem;
 import static jp.ralvovik.start.AppHarness.currentScreen;
 import static jp.ralvovik.start.AppHarness.find;
+import static jp.ralvovik.start.AppHarness.findAll;
 import static jp.ralvovik.start.AppHarness.launch;
-import static jp.ralvovik.start.AppHarness.loginAsDemo;
+import static jp.ralvovik.start.AppHarness.launchLoggedIn;
+import static jp.ralvovik.start.AppHarness.runFor;
+import static jp.ralvovik.start.AppHarness.runUntil;
+import static jp.ralvovik.start.AppHarness.showsText;
 import static jp.ralvovik.start.AppHarness.shownTexts;
 import static jp.ralvovik.start.AppHarness.tapMenu;
+import static jp.ralvovik.start.AppHarness.tapRow;
 import static jp.ralvovik.start.AppHarness.tapText;
+import static jp.ralvovik.start.AppHarness.touch;
 import static jp.ralvovik.start.AppHarness.windowRoots;
 import static jp.ralvovik.start.AppHarness.windowsShow;
 import static org.junit.Assert.assertEquals;
@@ -15,13 +23,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,26 +38,19 @@ import android.widget.TextView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.settings.AppSettings;
 import jp.ralvovik.settings.OrderSettings;
 import jp.ralvovik.start.AppHarness;
+import jp.ralvovik.start.AppTestCase;
 import jp.ralvovik.ui.ChooserView;
 import jp.ralvovik.ui.ColorPickerView;
 import jp.ralvovik.v2.MainActivity;
@@ -88,28 +87,15 @@ import org.backport.android.widget.switchview.ToggleSwitch;
  * Screens hidden from the demo menu are reached as the app reaches them (changeScreen, a
  * notification's "screenId", links between screens).
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SettingsJobsTest {
-    private static final int USDJPY = 2001;
+public class SettingsJobsTest extends AppTestCase {
     private static final long TIMEOUT = 90000;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppHarness.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppHarness.stopServer();
-    }
 
     // ------------------------------------------------------------------ jobs
 
     /** Job 34: the setting goes through the confirm screen to the server and comes back by push. */
     @Test
     public void autoSettlementIsConfirmedSentAndPushedBack() throws Exception {
-        MainActivity activity = loggedIn();
+        MainActivity activity = launchLoggedIn(5);
         AutoSettlementContentLayout screen = open(activity, 28, AutoSettlementContentLayout.class);
         screen.findViewById(R.id.use_upper_amount_switch).performClick();
         ((TextView) screen.findViewById(R.id.upper_base_amount)).setText("1500000");
@@ -117,8 +103,8 @@ public class SettingsJobsTest {
         AutoSettlementConfirmContentLayout confirm = await(activity, AutoSettlementConfirmContentLayout.class);
         assertTrue(shownTexts(confirm).toString(), shownTexts(confirm).contains("1,500,000 円"));
         confirm.findViewById(R.id.execute_button).performClick();
-        await(() -> windowsShow("条件指定全決済の登録を完了しました。"), TIMEOUT);
-        await(() -> activity.raptor.alertCache.setting.getUpperBaseAmount() != null, TIMEOUT);
+        runUntil(() -> windowsShow("条件指定全決済の登録を完了しました。"), TIMEOUT);
+        runUntil(() -> activity.raptor.alertCache.setting.getUpperBaseAmount() != null, TIMEOUT);
         assertEquals("1500000", activity.raptor.alertCache.setting.getUpperBaseAmount().toString());
         assertEquals(null, activity.raptor.alertCache.setting.getLowerBaseAmount());
         tapText(activity.getString(R.string.ALERTVIEW_BUTTON_CLOSE));
@@ -131,19 +117,19 @@ public class SettingsJobsTest {
     /** Job 35: the mail settings are read from the server, changed and read back. */
     @Test
     public void notificationMailSettingsAreSavedAtTheServer() throws Exception {
-        MainActivity activity = loggedIn();
+        MainActivity activity = launchLoggedIn(5);
         MailDeliverySettingContentLayout screen = open(activity, 34, MailDeliverySettingContentLayout.class);
-        await(() -> shownTexts(screen).contains("demo0001@mail.example"), TIMEOUT);
+        runUntil(() -> shownTexts(screen).contains("demo0001@mail.example"), TIMEOUT);
         ToggleSwitch alertMail = screen.findViewById(R.id.sw_alert_mail);
         assertTrue(alertMail.isChecked());
         alertMail.performClick();
-        choose(screen.findViewById(R.id.order_commitments_chooser), "全て送らない");
+        chooseItem(screen.findViewById(R.id.order_commitments_chooser), "全て送らない");
         screen.findViewById(R.id.btn_setting).performClick();
-        await(() -> windowsShow(activity.getString(R.string.SETTING_LABEL_MAIL_UPDATE_DONE)), TIMEOUT);
+        runUntil(() -> windowsShow(activity.getString(R.string.SETTING_LABEL_MAIL_UPDATE_DONE)), TIMEOUT);
         tapText("OK");
 
         MailDeliverySettingContentLayout again = open(activity, 34, MailDeliverySettingContentLayout.class);
-        await(() -> shownTexts(again).contains("demo0001@mail.example"), TIMEOUT);
+        runUntil(() -> shownTexts(again).contains("demo0001@mail.example"), TIMEOUT);
         assertFalse(((ToggleSwitch) again.findViewById(R.id.sw_alert_mail)).isChecked());
         assertEquals("全て送らない", ((ChooserView) again.findViewById(R.id.order_commitments_chooser)).getSelectedItem().text);
     }
@@ -154,23 +140,17 @@ public class SettingsJobsTest {
      */
     @Test
     public void mailRateAlertIsListedAndFiresAsANotice() throws Exception {
-        MainActivity activity = loggedIn();
-        SpecifiedRateSettingContentLayout list = open(activity, 39, SpecifiedRateSettingContentLayout.class);
-        await(() -> list.findViewById(R.id.btn_modify).isEnabled(), TIMEOUT);
-        list.findViewById(R.id.btn_modify).performClick();
-        SpecifiedRateSettingDetailContentLayout detail = await(activity, SpecifiedRateSettingDetailContentLayout.class);
-        String price = shift(AppHarness.server.getBid(USDJPY), "5");
-        ((TextView) detail.findViewById(R.id.text_setting_price)).setText(price);
-        detail.findViewById(R.id.button_append).performClick();
-        await(() -> currentScreen(activity) == list && shownTexts(list).contains(price), TIMEOUT);
+        MainActivity activity = launchLoggedIn(5);
+        String price = shift(AppHarness.server.getBid(USD_JPY), "5");
+        SpecifiedRateSettingContentLayout list = addMailAlert(activity, price);
         assertTrue(shownTexts(list).contains("USD/JPY"));
         assertTrue(shownTexts(list).contains("指値値段以上になったら"));
 
-        AppHarness.server.setRate(USDJPY, shift(price, "0.1"));
+        AppHarness.server.setRate(USD_JPY, shift(price, "0.1"));
         NotificationContentLayout notices = open(activity, 19, NotificationContentLayout.class);
-        await(() -> shownTexts(notices).contains("レート到達のお知らせ（USD/JPY）"), TIMEOUT);
+        runUntil(() -> shownTexts(notices).contains("レート到達のお知らせ（USD/JPY）"), TIMEOUT);
         SpecifiedRateSettingContentLayout after = open(activity, 39, SpecifiedRateSettingContentLayout.class);
-        await(() -> after.findViewById(R.id.btn_modify).isEnabled(), TIMEOUT);
+        runUntil(() -> after.findViewById(R.id.btn_modify).isEnabled(), TIMEOUT);
         assertFalse(shownTexts(after).contains(price));
     }
 
@@ -180,31 +160,22 @@ public class SettingsJobsTest {
      */
     @Test
     public void pushRateAlertsAreAddedListedAndSentToTheDevice() throws Exception {
-        MainActivity activity = loggedIn();
-        SpecifiedRateSettingPnsContentLayout list = open(activity, 47, SpecifiedRateSettingPnsContentLayout.class);
-        await(() -> shows(list, "残り:20件"), TIMEOUT);
-        list.findViewById(R.id.append).performClick();
-        SpecifiedRateSettingPnsDetailArrivalContentLayout arrival = await(activity, SpecifiedRateSettingPnsDetailArrivalContentLayout.class);
-        String price = shift(AppHarness.server.getBid(USDJPY), "5");
-        ((TextView) arrival.findViewById(R.id.text_setting_price)).setText(price);
-        arrival.findViewById(R.id.button_append).performClick();
-        await(() -> windowsShow("到達通知の登録を受け付けました。"), TIMEOUT);
-        assertTrue(windowsShow("残り：19件登録可能"));
-        tapText("OK");
-        await(() -> currentScreen(activity) == list && shows(list, "USD/JPYが" + price + "以上になったら"), TIMEOUT);
+        MainActivity activity = launchLoggedIn(5);
+        String price = shift(AppHarness.server.getBid(USD_JPY), "5");
+        SpecifiedRateSettingPnsContentLayout list = addPushArrivalAlert(activity, price);
 
         ((View) list.findViewById(R.id.notification_type_fluctuation)).performClick();
-        await(() -> shows(list, "残り:10件"), TIMEOUT);
+        runUntil(() -> showsText(list, "残り:10件"), TIMEOUT);
         list.findViewById(R.id.append).performClick();
         SpecifiedRateSettingPnsDetailFluctuateContentLayout fluctuation = await(activity, SpecifiedRateSettingPnsDetailFluctuateContentLayout.class);
         fluctuation.findViewById(R.id.button_append).performClick();
-        await(() -> windowsShow("変動通知の登録を受け付けました。"), TIMEOUT);
+        runUntil(() -> windowsShow("変動通知の登録を受け付けました。"), TIMEOUT);
         tapText("OK");
-        await(() -> currentScreen(activity) == list && shows(list, "残り:9件"), TIMEOUT);
-        assertTrue(shownTexts(list).toString(), shows(list, "USD/JPY"));
+        runUntil(() -> currentScreen(activity) == list && showsText(list, "残り:9件"), TIMEOUT);
+        assertTrue(shownTexts(list).toString(), showsText(list, "USD/JPY"));
 
         String token = FirebaseInstanceId.getInstance().getToken();
-        AppHarness.server.setRate(USDJPY, shift(price, "0.1"));
+        AppHarness.server.setRate(USD_JPY, shift(price, "0.1"));
         List<Map<String, String>> messages = AppHarness.server.takePushMessages(token);
         assertEquals(1, messages.size());
         assertEquals("rate_arrival", messages.get(0).get("notification-type"));
@@ -217,9 +188,9 @@ public class SettingsJobsTest {
      */
     @Test
     public void pushNotificationSettingsAreRegisteredAtTheServer() throws Exception {
-        MainActivity activity = loggedIn();
+        MainActivity activity = launchLoggedIn(5);
         String token = FirebaseInstanceId.getInstance().getToken();
-        await(() -> AppHarness.server.getRegistration(token) != null, TIMEOUT);
+        runUntil(() -> AppHarness.server.getRegistration(token) != null, TIMEOUT);
         assertEquals(AppHarness.LOGIN_ID, AppHarness.server.getRegistration(token)[0]);
 
         SpecifiedRateSettingPnsContentLayout alerts = open(activity, 47, SpecifiedRateSettingPnsContentLayout.class);
@@ -229,7 +200,7 @@ public class SettingsJobsTest {
         assertTrue(execution.isChecked());
         execution.performClick();
         screen.findViewById(R.id.btn_update_setting).performClick();
-        await(() -> windowsShow(activity.getString(R.string.MESSAGE_PUSH_NOTIFICATION_SETTING_FINISHED)), TIMEOUT);
+        runUntil(() -> windowsShow(activity.getString(R.string.MESSAGE_PUSH_NOTIFICATION_SETTING_FINISHED)), TIMEOUT);
         assertFalse(activity.getFXManager().getAppSettings().isExecutionNotice());
         String registered = AppHarness.server.getRegistration(token)[1];
         assertTrue(registered, registered.contains("\"executionNotice\":\"0\""));
@@ -237,7 +208,7 @@ public class SettingsJobsTest {
         tapText(activity.getString(R.string.ALERTVIEW_BUTTON_CLOSE));
 
         screen.findViewById(R.id.btn_notification_test).performClick();
-        await(() -> windowsShow(activity.getString(R.string.MESSAGE_PUSH_NOTIFICATION_TEST_SUCCEEDED)), TIMEOUT);
+        runUntil(() -> windowsShow(activity.getString(R.string.MESSAGE_PUSH_NOTIFICATION_TEST_SUCCEEDED)), TIMEOUT);
     }
 
     /**
@@ -246,7 +217,7 @@ public class SettingsJobsTest {
      */
     @Test
     public void aPushMessageBecomesANotificationThatOpensItsScreen() throws Exception {
-        MainActivity activity = loggedIn();
+        MainActivity activity = launchLoggedIn(5);
         Notification notification = receive("rate_arrival", "USD/JPY の BID が 150.000 になりました。", null);
         assertEquals("到達通知", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("USD/JPY の BID が 150.000 になりました。", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -260,9 +231,7 @@ public class SettingsJobsTest {
     @Test
     public void currencyPairDisplayAndOrderReachTheRateList() throws Exception {
         MainActivity activity = launch();
-        CurrencyPairContentLayout screen = open(activity, 9, CurrencyPairContentLayout.class);
-        ListView list = screen.findViewById(R.id.draglist);
-        layOut(activity);
+        ListView list = pairList(activity);
         ((ToggleSwitch) row(list, "EUR/JPY").findViewById(R.id.check)).performClick();
         drag(list, 0, 2);
         assertEquals("GBP/JPY", ((TextView) list.getChildAt(1).findViewById(R.id.text)).getText().toString());
@@ -270,7 +239,7 @@ public class SettingsJobsTest {
 
         tapMenu(activity, 0);
         RateContentLayout rates = await(activity, RateContentLayout.class);
-        await(() -> shownTexts(rates).contains("USD/JPY"), TIMEOUT);
+        runUntil(() -> shownTexts(rates).contains("USD/JPY"), TIMEOUT);
         List<String> shown = shownTexts(rates);
         assertFalse(shown.contains("EUR/JPY"));
         assertTrue(shown.toString(), shown.indexOf("GBP/JPY") < shown.indexOf("USD/JPY"));
@@ -279,7 +248,7 @@ public class SettingsJobsTest {
     /** Job 42: a pair's order settings are edited on its detail screen and copied to every pair. */
     @Test
     public void perPairOrderSettingsAreStoredAndCopiedToAllPairs() throws Exception {
-        MainActivity activity = loggedIn();
+        MainActivity activity = launchLoggedIn(5);
         CurrencyPairOrderContentLayout screen = open(activity, 11, CurrencyPairOrderContentLayout.class);
         tapRow(screen, "GBP/JPY");
         CurrencyPairOrderDetailContentLayout detail = await(activity, CurrencyPairOrderDetailContentLayout.class);
@@ -288,10 +257,10 @@ public class SettingsJobsTest {
         onQuick.performClick();
         detail.findViewById(R.id.button_copy_to_all_currency_pairs).performClick();
         tapText(activity.getString(R.string.SETTING_FOR_ALL_BUTTON_TITLE));
-        await(() -> windowsShow(activity.getString(R.string.SETTING_FOR_ALL_DONE_MESSAGE)), TIMEOUT);
+        runUntil(() -> windowsShow(activity.getString(R.string.SETTING_FOR_ALL_DONE_MESSAGE)), TIMEOUT);
         tapText(activity.getString(R.string.ALERTVIEW_BUTTON_CLOSE));
         detail.getTopBar().findViewById(R.id.btn_left).performClick();
-        await(() -> currentScreen(activity) == screen, TIMEOUT);
+        runUntil(() -> currentScreen(activity) == screen, TIMEOUT);
         for (OrderSettings pair : activity.getFXManager().getAppSettings().getCurrencyPairs()) {
             assertTrue(pair.symbolCode + "", pair.autoDoneOnQuick);
         }
@@ -300,11 +269,11 @@ public class SettingsJobsTest {
     /** Job 43: an order initial value is chosen and stored. */
     @Test
     public void orderInitialValuesAreStored() throws Exception {
-        MainActivity activity = loggedIn();
+        MainActivity activity = launchLoggedIn(5);
         OrderInitValueSettingContentLayout screen = open(activity, 10, OrderInitValueSettingContentLayout.class);
         AppSettings settings = activity.getFXManager().getAppSettings();
         int before = settings.getOpenOrderType();
-        choose(screen.findViewById(R.id.btn_open_order_types), "指値");
+        chooseItem(screen.findViewById(R.id.btn_open_order_types), "指値");
         assertTrue(before != settings.getOpenOrderType());
         OrderInitValueSettingContentLayout again = open(activity, 10, OrderInitValueSettingContentLayout.class);
         assertEquals("指値", ((ChooserView) again.findViewById(R.id.btn_open_order_types)).getSelectedItem().text);
@@ -318,7 +287,7 @@ public class SettingsJobsTest {
     public void applicationSettingsAndShortcutsSurviveARestart() throws Exception {
         MainActivity activity = launch();
         ApplicationInitSettingContentLayout screen = open(activity, 12, ApplicationInitSettingContentLayout.class);
-        choose(screen.findViewById(R.id.btn_defaultScreen), "最後に開いた画面");
+        chooseItem(screen.findViewById(R.id.btn_defaultScreen), "最後に開いた画面");
         screen.findViewById(R.id.btn_setting_shortcut).performClick();
         ShortcutSettingContentLayout shortcuts = await(activity, ShortcutSettingContentLayout.class);
         layOut(activity);
@@ -327,11 +296,11 @@ public class SettingsJobsTest {
         View chart = rowOf(shortcuts, "チャート");
         ((ToggleSwitch) chart.findViewById(R.id.switch_selector)).performClick();
         shortcuts.getTopBar().findViewById(R.id.btn_left).performClick();
-        await(() -> currentScreen(activity) == screen, TIMEOUT);
+        runUntil(() -> currentScreen(activity) == screen, TIMEOUT);
         List<ImageButton> bar = shortcutButtons(screen);
         assertEquals(6, bar.size());
         bar.get(1).performClick();
-        await(() -> AppHarness.loginShown(activity), TIMEOUT);
+        runUntil(() -> AppHarness.loginShown(activity), TIMEOUT);
         shortcutButtons(currentScreen(activity)).get(5).performClick();
         await(activity, CurrencyPairContentLayout.class);
 
@@ -353,11 +322,11 @@ public class SettingsJobsTest {
         DesignRateSettingContentLayout rate = await(activity, DesignRateSettingContentLayout.class);
         ColorPickerView upBackground = rate.findViewById(R.id.cpv_price_up_background_color);
         upBackground.performClick();
-        await(() -> topWindow() != null && find(topWindow(), PaletteView.class) != null, TIMEOUT);
+        runUntil(() -> topWindow() != null && find(topWindow(), PaletteView.class) != null, TIMEOUT);
         PaletteView red = paletteView(0xFFE60012);
         red.performClick();
         tapText(activity.getString(R.string.label_done));
-        await(() -> upBackground.getSelectedColor() == 0xFFE60012, TIMEOUT);
+        runUntil(() -> upBackground.getSelectedColor() == 0xFFE60012, TIMEOUT);
         assertEquals(0xFFE60012, (int) activity.getFXManager().getAppSettings().design.getRatePriceUpBackgroundColor());
     }
 
@@ -369,63 +338,49 @@ public class SettingsJobsTest {
      */
     @Test
     public void invalidAutoSettlementSettingsAreRefused() throws Exception {
-        MainActivity activity = loggedIn();
+        MainActivity activity = launchLoggedIn(5);
         AutoSettlementContentLayout screen = open(activity, 28, AutoSettlementContentLayout.class);
         screen.findViewById(R.id.do_confirm_switch).performClick();
         screen.findViewById(R.id.time_auto_settlement_switch).performClick();
-        choose(screen.findViewById(R.id.time_order_repeat_interval_chooser), "毎日（平日のみ）");
+        chooseItem(screen.findViewById(R.id.time_order_repeat_interval_chooser), "毎日（平日のみ）");
         jp.ralvovik.ui.DateView end = screen.findViewById(R.id.time_order_repeat_end_date);
         end.setDate(((jp.ralvovik.ui.DateTimeView) screen.findViewById(R.id.specified_settlement_date_time)).dateView.getDate());
         screen.findViewById(R.id.update_button).performClick();
-        await(() -> windowsShow("繰り返し終了日は時間指定の日付より後の日付を入力してください"), TIMEOUT);
+        runUntil(() -> windowsShow("繰り返し終了日は時間指定の日付より後の日付を入力してください"), TIMEOUT);
         tapText(activity.getString(R.string.ALERTVIEW_BUTTON_CLOSE));
         screen.findViewById(R.id.time_auto_settlement_switch).performClick();
 
-        choose(screen.findViewById(R.id.criterion), activity.getString(R.string.AUTO_SETTLEMENT_CRITERION_RECEIVED_MARGIN));
+        chooseItem(screen.findViewById(R.id.criterion), activity.getString(R.string.AUTO_SETTLEMENT_CRITERION_RECEIVED_MARGIN));
         screen.findViewById(R.id.use_upper_amount_switch).performClick();
         ((TextView) screen.findViewById(R.id.upper_base_amount)).setText("100000");
         screen.findViewById(R.id.use_lower_amount_switch).performClick();
         ((TextView) screen.findViewById(R.id.lower_base_amount)).setText("500000");
         Thread.sleep(1100); // the button ignores a second tap within a second (BusyGuard)
         screen.findViewById(R.id.update_button).performClick();
-        await(() -> windowsShow("上限金額には下限金額より大きい金額を指定してください。"), TIMEOUT);
+        runUntil(() -> windowsShow("上限金額には下限金額より大きい金額を指定してください。"), TIMEOUT);
         assertEquals(null, activity.raptor.alertCache.setting.getUpperBaseAmount());
     }
 
     /** Jobs 36 and 37: a chosen alert is cancelled at the server from its list. */
     @Test
     public void rateAlertsAreCancelledFromTheirLists() throws Exception {
-        MainActivity activity = loggedIn();
-        String price = shift(AppHarness.server.getBid(USDJPY), "5");
-        SpecifiedRateSettingContentLayout mail = open(activity, 39, SpecifiedRateSettingContentLayout.class);
-        await(() -> mail.findViewById(R.id.btn_modify).isEnabled(), TIMEOUT);
-        mail.findViewById(R.id.btn_modify).performClick();
-        SpecifiedRateSettingDetailContentLayout detail = await(activity, SpecifiedRateSettingDetailContentLayout.class);
-        ((TextView) detail.findViewById(R.id.text_setting_price)).setText(price);
-        detail.findViewById(R.id.button_append).performClick();
-        await(() -> currentScreen(activity) == mail && shownTexts(mail).contains(price), TIMEOUT);
+        MainActivity activity = launchLoggedIn(5);
+        String price = shift(AppHarness.server.getBid(USD_JPY), "5");
+        SpecifiedRateSettingContentLayout mail = addMailAlert(activity, price);
         assertFalse(mail.findViewById(R.id.btn_cancel).isEnabled());
         ListView mailList = mail.findViewById(R.id.listview);
         mailList.performItemClick(null, 0, 0);
         mail.findViewById(R.id.btn_cancel).performClick();
-        await(() -> mailList.getAdapter().getCount() == 0, TIMEOUT);
+        runUntil(() -> mailList.getAdapter().getCount() == 0, TIMEOUT);
 
-        SpecifiedRateSettingPnsContentLayout push = open(activity, 47, SpecifiedRateSettingPnsContentLayout.class);
-        await(() -> shows(push, "残り:20件"), TIMEOUT);
-        push.findViewById(R.id.append).performClick();
-        SpecifiedRateSettingPnsDetailArrivalContentLayout arrival = await(activity, SpecifiedRateSettingPnsDetailArrivalContentLayout.class);
-        ((TextView) arrival.findViewById(R.id.text_setting_price)).setText(price);
-        arrival.findViewById(R.id.button_append).performClick();
-        await(() -> windowsShow("到達通知の登録を受け付けました。"), TIMEOUT);
-        tapText("OK");
-        await(() -> currentScreen(activity) == push && shows(push, "残り:19件"), TIMEOUT);
+        SpecifiedRateSettingPnsContentLayout push = addPushArrivalAlert(activity, price);
         push.findViewById(R.id.select).performClick();
         ListView pushList = ((View) push.findViewById(R.id.list_layout_arrival)).findViewById(R.id.list_view);
         pushList.performItemClick(null, 0, pushList.getAdapter().getItemId(0));
-        pass(300);
-        assertTrue(shows(push, "1件選択"));
+        runFor(300);
+        assertTrue(showsText(push, "1件選択"));
         push.findViewById(R.id.button_toolbar_delete).performClick();
-        await(() -> shows(push, "残り:20件"), TIMEOUT);
+        runUntil(() -> showsText(push, "残り:20件"), TIMEOUT);
     }
 
     /**
@@ -460,7 +415,7 @@ public class SettingsJobsTest {
         activity.getFXManager().getAppSettings().putObject("is_guidance_notice", false);
         String token = FirebaseInstanceId.getInstance().getToken();
         Robolectric.buildService(InstanceIdService.class).create().get().onTokenRefresh();
-        await(() -> AppHarness.server.getRegistration(token) != null
+        runUntil(() -> AppHarness.server.getRegistration(token) != null
                 && AppHarness.server.getRegistration(token)[1].contains("\"guidanceNotice\":\"0\""), TIMEOUT);
         assertTrue(AppHarness.server.getRegistration(token)[1].contains("\"importantInformationNotice\":\"1\""));
     }
@@ -469,18 +424,16 @@ public class SettingsJobsTest {
     @Test
     public void theLastShownPairCanNotBeSwitchedOff() throws Exception {
         MainActivity activity = launch();
-        CurrencyPairContentLayout screen = open(activity, 9, CurrencyPairContentLayout.class);
-        ListView list = screen.findViewById(R.id.draglist);
-        layOut(activity);
+        ListView list = pairList(activity);
         for (int i = 0; i < list.getChildCount(); i++) {
             ToggleSwitch check = list.getChildAt(i).findViewById(R.id.check);
             if (check.isChecked()) {
                 check.performClick();
             }
         }
-        await(() -> windowsShow(activity.getString(R.string.setting_cp_limit_switch_off_all)), TIMEOUT);
+        runUntil(() -> windowsShow(activity.getString(R.string.setting_cp_limit_switch_off_all)), TIMEOUT);
         tapText(activity.getString(R.string.ALERTVIEW_BUTTON_CLOSE));
-        pass(300);
+        runFor(300);
         tapMenu(activity, 0);
         RateContentLayout rates = await(activity, RateContentLayout.class);
         int shown = 0;
@@ -499,8 +452,9 @@ public class SettingsJobsTest {
         ShortcutSettingContentLayout shortcuts = await(activity, ShortcutSettingContentLayout.class);
         layOut(activity);
         ToggleSwitch news = rowOf(shortcuts, "ニュース").findViewById(R.id.switch_selector);
-        touch(news);
-        pass(100);
+        touch(news, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(news, MotionEvent.ACTION_UP, 1, 1);
+        runFor(100);
         assertFalse(news.isChecked());
         assertTrue(shownTexts(ShadowToast.getLatestToast().getView()).toString(),
                 shownTexts(ShadowToast.getLatestToast().getView()).contains(activity.getString(R.string.SETTING_MESSAGE_SHORTCUT_OVER_CAPACITY, 6)));
@@ -508,71 +462,58 @@ public class SettingsJobsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private static MainActivity loggedIn() throws InterruptedException {
-        MainActivity activity = launch();
-        tapMenu(activity, 5);
-        loginAsDemo(activity);
-        return activity;
-    }
-
     /** Opens a screen by id as the app's own links do (MainActivity.changeScreen). */
     private static <T extends BaseContentLayout> T open(MainActivity activity, int screenId, Class<T> type) throws InterruptedException {
         activity.changeScreen(screenId, false, false, null);
         return await(activity, type);
     }
 
+    /** Opens the mail rate alerts, adds a USD/JPY alert at the price on the detail screen and waits until the list shows it. */
+    private static SpecifiedRateSettingContentLayout addMailAlert(MainActivity activity, String price) throws InterruptedException {
+        SpecifiedRateSettingContentLayout list = open(activity, 39, SpecifiedRateSettingContentLayout.class);
+        runUntil(() -> list.findViewById(R.id.btn_modify).isEnabled(), TIMEOUT);
+        list.findViewById(R.id.btn_modify).performClick();
+        SpecifiedRateSettingDetailContentLayout detail = await(activity, SpecifiedRateSettingDetailContentLayout.class);
+        ((TextView) detail.findViewById(R.id.text_setting_price)).setText(price);
+        detail.findViewById(R.id.button_append).performClick();
+        runUntil(() -> currentScreen(activity) == list && shownTexts(list).contains(price), TIMEOUT);
+        return list;
+    }
+
+    /** Opens the push rate alerts, adds a USD/JPY arrival alert at the price and waits until the list shows it. */
+    private static SpecifiedRateSettingPnsContentLayout addPushArrivalAlert(MainActivity activity, String price) throws InterruptedException {
+        SpecifiedRateSettingPnsContentLayout list = open(activity, 47, SpecifiedRateSettingPnsContentLayout.class);
+        runUntil(() -> showsText(list, "残り:20件"), TIMEOUT);
+        list.findViewById(R.id.append).performClick();
+        SpecifiedRateSettingPnsDetailArrivalContentLayout arrival = await(activity, SpecifiedRateSettingPnsDetailArrivalContentLayout.class);
+        ((TextView) arrival.findViewById(R.id.text_setting_price)).setText(price);
+        arrival.findViewById(R.id.button_append).performClick();
+        runUntil(() -> windowsShow("到達通知の登録を受け付けました。"), TIMEOUT);
+        assertTrue(windowsShow("残り：19件登録可能"));
+        tapText("OK");
+        runUntil(() -> currentScreen(activity) == list && showsText(list, "残り:19件")
+                && showsText(list, "USD/JPYが" + price + "以上になったら"), TIMEOUT);
+        return list;
+    }
+
+    /** Waits until the screen of the type shows and has settled. */
     private static <T extends BaseContentLayout> T await(MainActivity activity, Class<T> type) throws InterruptedException {
-        await(() -> type.isInstance(currentScreen(activity)), TIMEOUT);
-        pass(300);
+        runUntil(() -> type.isInstance(currentScreen(activity)), TIMEOUT);
+        runFor(300);
         return type.cast(currentScreen(activity));
     }
 
-    /** Runs the main looper with its clock moving (delays and animations end) until the condition holds. */
-    private static void await(BooleanSupplier done, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(30);
-        }
-        List<String> texts = new ArrayList<>();
-        for (View root : windowRoots()) {
-            texts.addAll(shownTexts(root));
-        }
-        throw new AssertionError("timed out; shown: " + texts);
+    /** Opens the currency-pair display settings and lays their list out; the list. */
+    private static ListView pairList(MainActivity activity) throws InterruptedException {
+        CurrencyPairContentLayout screen = open(activity, 9, CurrencyPairContentLayout.class);
+        layOut(activity);
+        return screen.findViewById(R.id.draglist);
     }
 
-    private static void pass(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
-    /** Taps the chooser and the item with the label in its list. */
-    private static void choose(ChooserView chooser, String label) throws InterruptedException {
-        chooser.performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = dialog.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (items.getAdapter().getItem(i).toString().equals(label)) {
-                items.performItemClick(null, i, i);
-                pass(300);
-                return;
-            }
-        }
-        throw new AssertionError("no item " + label);
-    }
-
-    /** Measures and lays out the window so rows exist and touches land. */
+    /** Lays the window out tall enough for every row of a settings list, so rows exist and touches land. */
     private static void layOut(MainActivity activity) throws InterruptedException {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1400, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 1400);
-        pass(200);
+        AppHarness.layOut(activity.getWindow().getDecorView(), 480, 1400);
+        runFor(200);
     }
 
     private static View row(ListView list, String text) {
@@ -602,46 +543,10 @@ public class SettingsJobsTest {
         float y1 = a.getTop() + a.getHeight() / 2f;
         float y2 = b.getTop() + b.getHeight() / 2f + 1;
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y1, 0));
-        pass(800);
+        runFor(800);
         list.dispatchTouchEvent(MotionEvent.obtain(0, 900, MotionEvent.ACTION_MOVE, x, y2, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, x, y2, 0));
-        pass(200);
-    }
-
-    private static void touch(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
-    private static boolean shows(View root, String part) {
-        for (String text : shownTexts(root)) {
-            if (text.contains(part)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Taps the row (the nearest tappable view) that shows the text. */
-    private static void tapRow(View root, String text) {
-        for (View view = textView(root, text); view != null; view = (View) view.getParent()) {
-            if (view.hasOnClickListeners()) {
-                view.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no tappable row " + text);
-    }
-
-    private static View textView(View root, String text) {
-        List<TextView> views = new ArrayList<>();
-        collect(root, TextView.class, views);
-        for (TextView view : views) {
-            if (view.isShown() && view.getText().toString().equals(text)) {
-                return view;
-            }
-        }
-        throw new AssertionError("no " + text);
+        runFor(200);
     }
 
     /** The shown buttons of the screen's shortcut bar, left to right. */
@@ -684,25 +589,12 @@ public class SettingsJobsTest {
     }
 
     private static PaletteView paletteView(int color) {
-        List<PaletteView> found = new ArrayList<>();
-        collect(topWindow(), PaletteView.class, found);
-        for (PaletteView view : found) {
+        for (PaletteView view : findAll(topWindow(), PaletteView.class)) {
             if (view.getColor() == color) {
                 return view;
             }
         }
         throw new AssertionError("no palette colour " + Integer.toHexString(color));
-    }
-
-    private static <T> void collect(View view, Class<T> type, List<T> out) {
-        if (type.isInstance(view)) {
-            out.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, out);
-            }
-        }
     }
 
     /** Delivers a data message to the messaging service; the notification it posted, or null. */
@@ -717,7 +609,7 @@ public class SettingsJobsTest {
             data.putString("country-code", country);
         }
         Robolectric.buildService(MessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
-        pass(100);
+        runFor(100);
         for (Notification posted : shadowOf(manager).getAllNotifications()) {
             if (!before.contains(posted)) {
                 return posted;
@@ -729,7 +621,7 @@ public class SettingsJobsTest {
     /** Restarts the app: the activity is paused (settings saved) and destroyed, a new one starts. */
     private static MainActivity restart() throws InterruptedException {
         AppHarness.controller.pause().stop().destroy();
-        pass(500);
+        runFor(500);
         return launch();
     }
 

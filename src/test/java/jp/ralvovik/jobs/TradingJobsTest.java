@@ -1,12 +1,14 @@
 package jp.ralvovik.jobs;
 
+import static jp.ralvovik.start.AppHarness.USD_JPY;
 import static jp.ralvovik.start.AppHarness.currentScreen;
-import static jp.ralvovik.start.AppHarness.launch;
-import static jp.ralvovik.start.AppHarness.loginAsDemo;
+import static jp.ralvovik.start.AppHarness.launchLoggedIn;
+import static jp.ralvovik.start.AppHarness.lots;
 import static jp.ralvovik.start.AppHarness.runFor;
 import static jp.ralvovik.start.AppHarness.runUntil;
 import static jp.ralvovik.start.AppHarness.tapMenu;
 import static jp.ralvovik.start.AppHarness.tapText;
+import static jp.ralvovik.start.AppHarness.unlock;
 import static jp.ralvovik.start.AppHarness.windowsShow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,12 +23,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.math.BigDecimal;
 import java.time.Duration;
@@ -41,7 +38,7 @@ import jp.ralvovik.model.OrderCache;
 import jp.ralvovik.model.OrderService;
 import jp.ralvovik.model.PositionCache;
 import jp.ralvovik.start.AppHarness;
-import jp.ralvovik.ui.OrderLockSegmentedGroup;
+import jp.ralvovik.start.AppTestCase;
 import jp.ralvovik.ui.RateButtonView;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.ui.bulk_settlement_order.BulkSettlementOrderContentLayout;
@@ -57,20 +54,7 @@ import jp.ralvovik.v2.ui.swap_transfer.SwapTransferConfirmViewLayout;
 import jp.ralvovik.v2.ui.swap_transfer.SwapTransferListContentLayout;
 
 /** Jobs 11–14 and 17: quick order, new orders, closing positions, close-all and swap transfer. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TradingJobsTest {
-    private static final int USD_JPY = 2001;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppHarness.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppHarness.stopServer();
-    }
+public class TradingJobsTest extends AppTestCase {
 
     @Test
     public void quickOrderBuysAtMarketAndClosesTheBuySide() throws Exception {
@@ -118,15 +102,16 @@ public class TradingJobsTest {
     }
 
     @Test
-    public void aLimitOrderWaitsAndFillsWhenTheRateCrossesIt() throws Exception {
+    public void aLimitOrderWaitsIsChangedFromTheOrderListAndFillsWhenTheRateCrossesIt() throws Exception {
         MainActivity activity = openLoggedIn(4);
         runUntil(() -> currentScreen(activity) instanceof OpenOrderLayout, 30000);
         pass(1000);
         View screen = currentScreen(activity);
         tapSegment(screen, R.id.seg_order_types, "指値");
         segment(screen, R.id.seg_sell_buy, 0).performClick();
-        String bid = AppHarness.server.getBid(USD_JPY);
-        String price = new BigDecimal(bid).add(new BigDecimal("0.500")).toPlainString();
+        BigDecimal bid = new BigDecimal(AppHarness.server.getBid(USD_JPY));
+        String price = bid.add(new BigDecimal("0.500")).toPlainString();
+        String changed = bid.add(new BigDecimal("0.600")).toPlainString();
         EditText rate = screen.findViewById(R.id.rate_input);
         rate.setText(price);
         int before = lots(activity, Dates.BuySellType.SELL);
@@ -135,11 +120,13 @@ public class TradingJobsTest {
         runUntil(() -> AppHarness.showsText(activity, price), 10000);
         currentScreen(activity).findViewById(R.id.order_confirm_execute_btn).performClick();
         runUntil(() -> windowsShow("通常注文の送信が完了しました"), 30000);
+        tapText("閉じる");
         runUntil(() -> workingLegs(activity, Dates.OrderType.SASI, price) == 1, 30000);
         assertEquals(before, lots(activity, Dates.BuySellType.SELL));
-        AppHarness.server.setRate(USD_JPY, new BigDecimal(price).add(new BigDecimal("0.010")).toPlainString());
+        changeFromOrderList(activity, OpenOrderLayout.class, price, changed);
+        AppHarness.server.setRate(USD_JPY, new BigDecimal(changed).add(new BigDecimal("0.010")).toPlainString());
         runUntil(() -> lots(activity, Dates.BuySellType.SELL) == before + 1, 30000);
-        runUntil(() -> workingLegs(activity, Dates.OrderType.SASI, price) == 0, 30000);
+        runUntil(() -> workingLegs(activity, Dates.OrderType.SASI, changed) == 0, 30000);
     }
 
     @Test
@@ -217,39 +204,11 @@ public class TradingJobsTest {
     }
 
     @Test
-    public void changingAWorkingOrderFromTheOrderListMovesItsPrice() throws Exception {
-        MainActivity activity = openLoggedIn(6);
-        runUntil(() -> currentScreen(activity) instanceof OrderListContentLayout, 30000);
-        BigDecimal ask = new BigDecimal(AppHarness.server.getAsk(USD_JPY));
-        String price = ask.subtract(new BigDecimal("1.100")).toPlainString();
-        String changed = ask.subtract(new BigDecimal("1.200")).toPlainString();
-        placeLimit(activity, Dates.BuySellType.BUY, price);
-        runUntil(() -> workingLegs(activity, Dates.OrderType.SASI, price) == 1, 30000);
-        pass(1000);
-        tapListRow(currentScreen(activity), price);
-        runUntil(() -> windowsShow(activity.getString(R.string.POPOVER_ITEM_ORDER_CORRECT)), 10000);
-        tapText(activity.getString(R.string.POPOVER_ITEM_ORDER_CORRECT));
-        runUntil(() -> currentScreen(activity) instanceof OpenOrderLayout, 10000);
-        View screen = currentScreen(activity);
-        assertEquals(price, ((EditText) screen.findViewById(R.id.rate_input)).getText().toString());
-        ((EditText) screen.findViewById(R.id.rate_input)).setText(changed);
-        screen.findViewById(R.id.btn_order_confirm).performClick();
-        runUntil(() -> currentScreen(activity) instanceof OrderConfirmLayout, 10000);
-        Button execute = currentScreen(activity).findViewById(R.id.order_confirm_execute_btn);
-        assertEquals(activity.getString(R.string.CORRECT_ORDER_EXECUTE), execute.getText().toString());
-        execute.performClick();
-        runUntil(() -> windowsShow("送信が完了しました"), 30000);
-        runUntil(() -> workingLegs(activity, Dates.OrderType.SASI, changed) == 1 && workingLegs(activity, Dates.OrderType.SASI, price) == 0, 30000);
-    }
-
-    @Test
     public void closingAPositionFromThePositionListSellsItAtMarket() throws Exception {
         MainActivity activity = openLoggedIn(5);
         runUntil(() -> currentScreen(activity) instanceof PositionListContentLayout, 30000);
         int before = lots(activity, Dates.BuySellType.BUY);
-        placeMarket(activity, Dates.BuySellType.BUY);
-        runUntil(() -> lots(activity, Dates.BuySellType.BUY) == before + 1, 30000);
-        String positionId = newestPosition(activity, Dates.BuySellType.BUY);
+        String positionId = newPosition(activity, Dates.BuySellType.BUY);
         openCloseOrder(activity, positionId);
         View screen = currentScreen(activity);
         tapSegment(screen, R.id.seg_order_types, "成行");
@@ -262,26 +221,7 @@ public class TradingJobsTest {
     }
 
     @Test
-    public void closeAllEmptiesEveryPosition() throws Exception {
-        MainActivity activity = openLoggedIn(23);
-        runUntil(() -> currentScreen(activity) instanceof AllCloseOrderLayout, 30000);
-        int buy = lots(activity, Dates.BuySellType.BUY);
-        int sell = lots(activity, Dates.BuySellType.SELL);
-        placeMarket(activity, Dates.BuySellType.BUY);
-        placeMarket(activity, Dates.BuySellType.SELL);
-        runUntil(() -> lots(activity, Dates.BuySellType.BUY) == buy + 1 && lots(activity, Dates.BuySellType.SELL) == sell + 1, 30000);
-        pass(1000);
-        View screen = currentScreen(activity);
-        runUntil(() -> screen.findViewById(R.id.btn_all_close_order).isEnabled(), 10000);
-        tapText("全決済注文");
-        runUntil(() -> windowsShow(activity.getString(R.string.CONFIRM_ALL_SETTLEMENT_BUTTON)), 10000);
-        tapText(activity.getString(R.string.CONFIRM_ALL_SETTLEMENT_BUTTON));
-        runUntil(() -> windowsShow("全決済注文の送信が完了しました"), 30000);
-        runUntil(() -> activity.raptor.rateCache.positions.isEmpty(), 30000);
-    }
-
-    @Test
-    public void bulkSettlementClosesTheCheckedPositionsOfOnePairAndSide() throws Exception {
+    public void bulkSettlementClosesTheCheckedPairAndSideAndCloseAllEmptiesTheRest() throws Exception {
         MainActivity activity = openLoggedIn(23);
         runUntil(() -> currentScreen(activity) instanceof AllCloseOrderLayout, 30000);
         int buy = lots(activity, Dates.BuySellType.BUY);
@@ -308,16 +248,25 @@ public class TradingJobsTest {
         runUntil(() -> windowsShow("成立しました"), 30000);
         runUntil(() -> lots(activity, Dates.BuySellType.SELL) == 0, 30000);
         assertEquals(buy + 1, lots(activity, Dates.BuySellType.BUY));
+        tapText("閉じる");
+
+        tapMenu(activity, 23);
+        runUntil(() -> currentScreen(activity) instanceof AllCloseOrderLayout, 10000);
+        pass(1000);
+        View all = currentScreen(activity);
+        runUntil(() -> all.findViewById(R.id.btn_all_close_order).isEnabled(), 10000);
+        tapText("全決済注文");
+        runUntil(() -> windowsShow(activity.getString(R.string.CONFIRM_ALL_SETTLEMENT_BUTTON)), 10000);
+        tapText(activity.getString(R.string.CONFIRM_ALL_SETTLEMENT_BUTTON));
+        runUntil(() -> windowsShow("全決済注文の送信が完了しました"), 30000);
+        runUntil(() -> activity.raptor.rateCache.positions.isEmpty(), 30000);
     }
 
     @Test
     public void swapTransferMovesAPositionsSwapIntoCash() throws Exception {
         MainActivity activity = openLoggedIn(55);
         runUntil(() -> currentScreen(activity) instanceof SwapTransferListContentLayout, 30000);
-        int before = lots(activity, Dates.BuySellType.BUY);
-        placeMarket(activity, Dates.BuySellType.BUY);
-        runUntil(() -> lots(activity, Dates.BuySellType.BUY) == before + 1, 30000);
-        String positionId = newestPosition(activity, Dates.BuySellType.BUY);
+        String positionId = newPosition(activity, Dates.BuySellType.BUY);
         AppHarness.server.rollover();
         runUntil(() -> activity.raptor.rateCache.positions.get(positionId).getSwapProfitLoss().value > 0, 30000);
         long swap = activity.raptor.rateCache.positions.get(positionId).getSwapProfitLoss().value;
@@ -384,10 +333,7 @@ public class TradingJobsTest {
     public void aCloseLimitOrderIsPlacedForThePositionAndChangedFromTheOrderList() throws Exception {
         MainActivity activity = openLoggedIn(5);
         runUntil(() -> currentScreen(activity) instanceof PositionListContentLayout, 30000);
-        int before = lots(activity, Dates.BuySellType.SELL);
-        placeMarket(activity, Dates.BuySellType.SELL);
-        runUntil(() -> lots(activity, Dates.BuySellType.SELL) == before + 1, 30000);
-        String positionId = newestPosition(activity, Dates.BuySellType.SELL);
+        String positionId = newPosition(activity, Dates.BuySellType.SELL);
         openCloseOrder(activity, positionId);
         View screen = currentScreen(activity);
         tapSegment(screen, R.id.seg_order_types, "指値");
@@ -397,22 +343,7 @@ public class TradingJobsTest {
         ((EditText) screen.findViewById(R.id.rate_input)).setText(price);
         placeThroughConfirmation(activity, "決済注文の送信が完了しました");
         runUntil(() -> workingLegs(activity, Dates.OrderType.SASI, price) == 1, 30000);
-        tapMenu(activity, 6);
-        runUntil(() -> currentScreen(activity) instanceof OrderListContentLayout, 10000);
-        pass(1000);
-        tapListRow(currentScreen(activity), price);
-        runUntil(() -> windowsShow(activity.getString(R.string.POPOVER_ITEM_ORDER_CORRECT)), 10000);
-        tapText(activity.getString(R.string.POPOVER_ITEM_ORDER_CORRECT));
-        runUntil(() -> currentScreen(activity) instanceof CloseOrderLayout, 10000);
-        pass(1000);
-        View change = currentScreen(activity);
-        assertEquals(price, ((EditText) change.findViewById(R.id.rate_input)).getText().toString());
-        ((EditText) change.findViewById(R.id.rate_input)).setText(changed);
-        change.findViewById(R.id.btn_order_confirm).performClick();
-        runUntil(() -> currentScreen(activity) instanceof OrderConfirmLayout, 10000);
-        currentScreen(activity).findViewById(R.id.order_confirm_execute_btn).performClick();
-        runUntil(() -> windowsShow("送信が完了しました"), 30000);
-        runUntil(() -> workingLegs(activity, Dates.OrderType.SASI, changed) == 1 && workingLegs(activity, Dates.OrderType.SASI, price) == 0, 30000);
+        changeFromOrderList(activity, CloseOrderLayout.class, price, changed);
         AppHarness.server.setRate(USD_JPY, new BigDecimal(changed).subtract(new BigDecimal("0.100")).toPlainString());
         runUntil(() -> !activity.raptor.rateCache.positions.containsKey(positionId), 30000);
     }
@@ -438,13 +369,8 @@ public class TradingJobsTest {
     public void ocoAndTimedCloseOrdersWorkOnTheirPositions() throws Exception {
         MainActivity activity = openLoggedIn(5);
         runUntil(() -> currentScreen(activity) instanceof PositionListContentLayout, 30000);
-        int before = lots(activity, Dates.BuySellType.BUY);
-        placeMarket(activity, Dates.BuySellType.BUY);
-        runUntil(() -> lots(activity, Dates.BuySellType.BUY) == before + 1, 30000);
-        String ocoPosition = newestPosition(activity, Dates.BuySellType.BUY);
-        placeMarket(activity, Dates.BuySellType.BUY);
-        runUntil(() -> lots(activity, Dates.BuySellType.BUY) == before + 2, 30000);
-        String timedPosition = newestPosition(activity, Dates.BuySellType.BUY);
+        String ocoPosition = newPosition(activity, Dates.BuySellType.BUY);
+        String timedPosition = newPosition(activity, Dates.BuySellType.BUY);
 
         openCloseOrder(activity, timedPosition);
         tapSegment(currentScreen(activity), R.id.seg_order_methods, "時間指定");
@@ -491,13 +417,38 @@ public class TradingJobsTest {
         activity.raptor.serverClock.sendNamedOrder("set-up", request);
     }
 
-    /** Places a USD/JPY 1-lot limit order without expiry through the app's order service, as a set-up step. */
-    private static void placeLimit(MainActivity activity, Dates.BuySellType side, String price) {
-        CurrencyPair cp = activity.raptor.marketData.getPairByCode(USD_JPY);
-        OrderService.NormalOrderRequest request = new OrderService.NormalOrderRequest();
-        request.setOrder(cp, Dates.ReferenceFlag.ARI, side, 1, Dates.OrderType.SASI, Dates.Validity.GTC, null, null,
-                Dates.DecimalField.parse(price), null, null, activity.getFXManager().getAppSettings());
-        activity.raptor.serverClock.closeOrder("set-up", request);
+    /** Opens a new USD/JPY 1-lot position on the side, as a set-up step; its id. */
+    private static String newPosition(MainActivity activity, Dates.BuySellType side) throws InterruptedException {
+        int before = lots(activity, side);
+        placeMarket(activity, side);
+        runUntil(() -> lots(activity, side) == before + 1, 30000);
+        return newestPosition(activity, side);
+    }
+
+    /**
+     * Opens the working order at the price from the order list's popover, in the change form of the
+     * type, moves it to the changed price and sends the change.
+     */
+    private static void changeFromOrderList(MainActivity activity, Class<? extends View> form, String price, String changed)
+            throws InterruptedException {
+        tapMenu(activity, 6);
+        runUntil(() -> currentScreen(activity) instanceof OrderListContentLayout, 10000);
+        pass(1000);
+        tapListRow(currentScreen(activity), price);
+        runUntil(() -> windowsShow(activity.getString(R.string.POPOVER_ITEM_ORDER_CORRECT)), 10000);
+        tapText(activity.getString(R.string.POPOVER_ITEM_ORDER_CORRECT));
+        runUntil(() -> form.isInstance(currentScreen(activity)), 10000);
+        pass(1000);
+        View screen = currentScreen(activity);
+        assertEquals(price, ((EditText) screen.findViewById(R.id.rate_input)).getText().toString());
+        ((EditText) screen.findViewById(R.id.rate_input)).setText(changed);
+        screen.findViewById(R.id.btn_order_confirm).performClick();
+        runUntil(() -> currentScreen(activity) instanceof OrderConfirmLayout, 10000);
+        Button execute = currentScreen(activity).findViewById(R.id.order_confirm_execute_btn);
+        assertEquals(activity.getString(R.string.CORRECT_ORDER_EXECUTE), execute.getText().toString());
+        execute.performClick();
+        runUntil(() -> windowsShow("送信が完了しました"), 30000);
+        runUntil(() -> workingLegs(activity, Dates.OrderType.SASI, changed) == 1 && workingLegs(activity, Dates.OrderType.SASI, price) == 0, 30000);
     }
 
     /** The id of the newest USD/JPY position on the side. */
@@ -540,24 +491,14 @@ public class TradingJobsTest {
         form.findViewById(R.id.btn_order_confirm).performClick();
         runUntil(() -> currentScreen(activity) instanceof OrderConfirmLayout, 10000);
         currentScreen(activity).findViewById(R.id.order_confirm_execute_btn).performClick();
-        try {
-            runUntil(() -> windowsShow(result), 30000);
-        } catch (AssertionError e) {
-            List<String> texts = new ArrayList<>();
-            for (View root : AppHarness.windowRoots()) {
-                texts.addAll(AppHarness.shownTexts(root));
-            }
-            throw new AssertionError("no \"" + result + "\" in " + texts, e);
-        }
+        runUntil(() -> windowsShow(result), 30000);
         tapText("閉じる");
         runUntil(() -> !(currentScreen(activity) instanceof OrderConfirmLayout), 10000);
     }
 
     /** Launches, opens the screen from the side menu, logs in with the demo account and waits for the account's data. */
     private static MainActivity openLoggedIn(int screenId) throws InterruptedException {
-        MainActivity activity = launch();
-        tapMenu(activity, screenId);
-        loginAsDemo(activity);
+        MainActivity activity = launchLoggedIn(screenId);
         runUntil(() -> activity.raptor.connected && activity.raptor.orderCache.result != null, 30000);
         return activity;
     }
@@ -611,23 +552,5 @@ public class TradingJobsTest {
     /** Lets the main looper's clock run on, as time passes while a user looks at the screen. */
     private static void pass(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Lots of USD/JPY positions on the side, as the app's position cache holds them. */
-    private static int lots(MainActivity activity, Dates.BuySellType side) {
-        int sum = 0;
-        for (PositionCache.PositionRecord2 p : activity.raptor.rateCache.positions.values()) {
-            if (p.getSymbolCode().symbolCode == USD_JPY && p.getSide() == side) {
-                sum += (int) p.getQuantity().value;
-            }
-        }
-        return sum;
-    }
-
-    /** Taps "注文する" of the order-lock segment under the view. */
-    private static void unlock(View screen) {
-        OrderLockSegmentedGroup lock = AppHarness.find(screen, OrderLockSegmentedGroup.class);
-        lock.getChildAt(1).performClick();
-        assertTrue(!lock.isOrderLocked());
     }
 }

@@ -2,13 +2,21 @@ package jp.ralvovik.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.emilsjolander.components.stickylistheaders.StickyListHeadersListView;
@@ -16,15 +24,20 @@ import com.emilsjolander.components.stickylistheaders.StickyListHeadersListView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import jp.co.okasan_online.activefx.demo.R;
+import jp.ralvovik.model.Dates;
+import jp.ralvovik.model.PositionCache;
 import jp.ralvovik.server.TradingServer;
+import jp.ralvovik.ui.OrderLockSegmentedGroup;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.base.BaseContentLayout;
 import jp.ralvovik.v2.ui.common.layout.SecureEditTextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Host-side helpers for the start and the tests: the stand-in server on a loopback port, the app
@@ -34,6 +47,8 @@ import org.robolectric.android.controller.ActivityController;
 public final class AppHarness {
     public static final String LOGIN_ID = "demo0001";
     public static final String PASSWORD = "demopass";
+    /** The symbol code of USD/JPY. */
+    public static final int USD_JPY = 2001;
 
     public static TradingServer server;
     /** The activity last launched. */
@@ -91,7 +106,11 @@ public final class AppHarness {
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("timed out; shown: " + (activity == null ? "" : shownTexts(activity)));
+        List<String> texts = new ArrayList<>();
+        for (View root : windowRoots()) {
+            texts.addAll(shownTexts(root));
+        }
+        throw new AssertionError("timed out; shown: " + texts);
     }
 
     /** Runs the main looper for a while. */
@@ -128,6 +147,20 @@ public final class AppHarness {
         runUntil(() -> activity.raptor.userInfo.isLoggedIn() && !loginShown(activity), 60000);
     }
 
+    /** Launches, opens the screen from the side menu and logs in with the demo account. */
+    public static MainActivity launchLoggedIn(int screenId) throws InterruptedException {
+        MainActivity activity = launch();
+        tapMenu(activity, screenId);
+        loginAsDemo(activity);
+        return activity;
+    }
+
+    /** Presses the back key. */
+    public static void back(MainActivity activity) throws InterruptedException {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        runFor(300);
+    }
+
     /** Taps the side-menu row whose id is the screen id, as a user does. */
     public static void tapMenu(MainActivity activity, int screenId) {
         StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.list);
@@ -156,7 +189,12 @@ public final class AppHarness {
     }
 
     public static boolean showsText(MainActivity activity, String part) {
-        for (String text : shownTexts(activity)) {
+        return showsText(activity.getWindow().getDecorView(), part);
+    }
+
+    /** Whether a shown text view under the view contains the part. */
+    public static boolean showsText(View view, String part) {
+        for (String text : shownTexts(view)) {
             if (text.contains(part)) {
                 return true;
             }
@@ -184,19 +222,39 @@ public final class AppHarness {
 
     /** The innermost shown view of the type under the view. */
     public static <T> T find(View view, Class<T> type) {
+        return type.cast(findLast(view, type::isInstance));
+    }
+
+    /** The innermost, last drawn shown view under the view that passes the test. */
+    private static View findLast(View view, Predicate<View> test) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = group.getChildCount() - 1; i >= 0; i--) {
-                T found = find(group.getChildAt(i), type);
+                View found = findLast(group.getChildAt(i), test);
                 if (found != null) {
                     return found;
                 }
             }
         }
-        return type.isInstance(view) ? type.cast(view) : null;
+        return test.test(view) ? view : null;
+    }
+
+    /** Every view of the type under the view (itself included, shown or not), in layout order. */
+    public static <T> List<T> findAll(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                found.addAll(findAll(group.getChildAt(i), type));
+            }
+        }
+        return found;
     }
 
     /** The root views of every shown window: the activity, dialogs and popups (last = topmost). */
@@ -229,7 +287,8 @@ public final class AppHarness {
     public static void tapText(String text) {
         List<View> roots = windowRoots();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View view = findText(roots.get(i), text);
+            View view = findLast(roots.get(i),
+                    v -> v instanceof TextView && text.equals(((TextView) v).getText().toString().trim()));
             if (view != null) {
                 view.performClick();
                 return;
@@ -238,19 +297,88 @@ public final class AppHarness {
         throw new AssertionError("no \"" + text + "\" shown");
     }
 
-    private static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = group.getChildCount() - 1; i >= 0; i--) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
+    /** Taps the row (the nearest view taking taps) around the first shown text under the root that contains the part. */
+    public static void tapRow(View root, String part) {
+        for (TextView text : findAll(root, TextView.class)) {
+            if (text.isShown() && text.getText().toString().contains(part)) {
+                for (View view = text; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+                    if (view.hasOnClickListeners()) {
+                        view.performClick();
+                        return;
+                    }
                 }
             }
         }
-        return view instanceof TextView && text.equals(((TextView) view).getText().toString().trim()) ? view : null;
+        throw new AssertionError("no row with \"" + part + "\" to tap");
+    }
+
+    /** Taps the chooser, waits for its list dialog and picks the item with the text (the choice is applied a moment later). */
+    public static void chooseItem(View chooser, String item) throws InterruptedException {
+        chooser.performClick();
+        runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 10000);
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (item.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+                items.performItemClick(null, i, i);
+                runFor(300);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + item);
+    }
+
+    /** Ticks "use always" in the shown popover. */
+    public static void tickUseAlways() {
+        for (View root : windowRoots()) {
+            CompoundButton box = root.findViewById(R.id.popover_use_always_checkbox);
+            if (box != null && box.isShown()) {
+                box.setChecked(true);
+                return;
+            }
+        }
+        throw new AssertionError("no use-always box");
+    }
+
+    /** Sends a touch event to the view at the point, as a finger does. */
+    public static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Measures and lays the view out at the size, as a phone's window is, so that rows exist and touches land. */
+    public static void layOut(View root, int width, int height) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+    }
+
+    /** Lays the view out at the size and draws it as the screen would, running every view's drawing code. */
+    public static Bitmap draw(View root, int width, int height) {
+        layOut(root, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Lots of USD/JPY positions on the side, as the app's position cache holds them. */
+    public static int lots(MainActivity activity, Dates.BuySellType side) {
+        int sum = 0;
+        for (PositionCache.PositionRecord2 p : activity.raptor.rateCache.positions.values()) {
+            if (p.getSymbolCode().symbolCode == USD_JPY && p.getSide() == side) {
+                sum += (int) p.getQuantity().value;
+            }
+        }
+        return sum;
+    }
+
+    /** Taps "注文する" of the order-lock segment under the view. */
+    public static void unlock(View view) {
+        OrderLockSegmentedGroup lock = find(view, OrderLockSegmentedGroup.class);
+        lock.getChildAt(1).performClick();
+        if (lock.isOrderLocked()) {
+            throw new AssertionError("the order lock stays on");
+        }
     }
 }

@@ -4,15 +4,9 @@ import static jp.ralvovik.start.AppHarness.runUntil;
 import static jp.ralvovik.start.AppHarness.shownTexts;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,19 +20,7 @@ import jp.ralvovik.v2.MainActivity;
  * shows its rates. Prints the texts the screen shows and writes target/screen.png.
  * Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false (FX_LOG=1 prints the log).
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStart {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppHarness.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppHarness.stopServer();
-    }
+public class AppStart extends AppTestCase {
 
     @Test
     public void start() throws Exception {
@@ -48,11 +30,7 @@ public class AppStart {
         for (String text : shownTexts(root)) {
             System.out.println(text);
         }
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Bitmap bitmap = AppHarness.draw(root, 480, 800);
         new File("target").mkdirs();
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
