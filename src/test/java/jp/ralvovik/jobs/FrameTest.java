@@ -165,6 +165,23 @@ public class FrameTest extends AppTestCase {
     }
 
     @Test
+    public void everyScreenTheMenuOffersOpensAfterLogin() throws Exception {
+        MainActivity activity = launchLoggedIn(5);
+        ListAdapter adapter = menuList(activity).getAdapter();
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            ids.add(adapter.getItemId(i));
+        }
+        for (long id : ids) {
+            if (id != 13 && id != 25) { // logout and the version menu are no screens
+                tapMenu(activity, (int) id);
+                runFor(1500);
+                assertTrue("menu " + id, currentScreen(activity) != null && !loginShown(activity));
+            }
+        }
+    }
+
+    @Test
     public void aForcedLogoutTellsWhyAndAsksToLogInAgain() throws Exception {
         MainActivity activity = launchLoggedIn(5);
         runUntil(() -> currentScreen(activity) instanceof PositionListContentLayout && activity.raptor.connected, 30000);

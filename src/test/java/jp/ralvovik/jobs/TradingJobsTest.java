@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import java.math.BigDecimal;
@@ -37,6 +38,7 @@ import jp.ralvovik.model.Dates;
 import jp.ralvovik.model.OrderCache;
 import jp.ralvovik.model.OrderService;
 import jp.ralvovik.model.PositionCache;
+import jp.ralvovik.server.TradingServer;
 import jp.ralvovik.start.AppHarness;
 import jp.ralvovik.start.AppTestCase;
 import jp.ralvovik.ui.RateButtonView;
@@ -55,6 +57,15 @@ import jp.ralvovik.v2.ui.swap_transfer.SwapTransferListContentLayout;
 
 /** Jobs 11–14 and 17: quick order, new orders, closing positions, close-all and swap transfer. */
 public class TradingJobsTest extends AppTestCase {
+
+    /** Each test trades on a fresh server, so that no order another test left stands at its prices. */
+    @Before
+    public void freshServer() throws Exception {
+        int port = AppHarness.server.getPort();
+        AppHarness.server.stop();
+        AppHarness.server = new TradingServer().start(port);
+        AppHarness.server.addDemoAccount(AppHarness.LOGIN_ID, AppHarness.PASSWORD);
+    }
 
     @Test
     public void quickOrderBuysAtMarketAndClosesTheBuySide() throws Exception {
