@@ -20,14 +20,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.math.BigDecimal;
@@ -304,8 +307,15 @@ public class PositionsAndHistoriesTest extends AppTestCase {
     @Test
     public void swapLogShowsTheTradeDate() throws Exception {
         MainActivity activity = openLoggedIn(38, SecuritiesLiquidationLogContentLayout.class);
+        // The screen opens at the calendar day, which before the day's start at 07:00 and at weekends
+        // is not the trade date yet; the trade date is picked with the date button.
+        Dates.DateField day = activity.raptor.getClock().getTradeDate();
+        tapText("日付\n▼");
+        runUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing(), 10000);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.year, day.month - 1, day.day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         runUntil(() -> list(activity, R.id.list_securities_liquidation_log).getAdapter().getCount() > 0, 30000);
-        Dates.DateField day = activity.raptor.getCurrentTime().toDateDay();
         String shown = String.format("%04d年%02d月%02d日", day.year, day.month, day.day);
         assertTrue(shown + " in " + shownTexts(activity), windowsShow(shown));
         assertTrue(windowsShow(usdJpy(activity).symbolText));
