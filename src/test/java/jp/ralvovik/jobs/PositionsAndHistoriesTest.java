@@ -308,7 +308,8 @@ public class PositionsAndHistoriesTest extends AppTestCase {
     public void swapLogShowsTheTradeDate() throws Exception {
         MainActivity activity = openLoggedIn(38, SecuritiesLiquidationLogContentLayout.class);
         // The screen opens at the calendar day, which before the day's start at 07:00 and at weekends
-        // is not the trade date yet; the trade date is picked with the date button.
+        // is not the trade date yet; the trade date is picked with the date button once the business days have loaded.
+        runUntil(() -> !activity.raptor.businessDays.isEmpty(), 30000);
         Dates.DateField day = activity.raptor.getClock().getTradeDate();
         tapText("日付\n▼");
         runUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing(), 10000);
