@@ -265,9 +265,12 @@ public class LoginJobsTest extends AppTestCase {
     public void securitySettingsShowWhatEachPinAnswerNeeds() throws Exception {
         Account account = AppHarness.server.addDemoAccount("sec01", "secpass");
         MainActivity activity = loggedIn("sec01", "secpass");
+        Dialog before = ShadowDialog.getLatestDialog();
         activity.changeScreen(62, false, false, null);
         runUntil(() -> currentScreen(activity) instanceof SecuritySettingContentLayout, 30000);
         BaseContentLayout screen = currentScreen(activity);
+        // The screen's own setting arrives behind its progress dialog; a box ticked before would be set back.
+        runUntil(() -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing(), 30000);
         CheckBox mfa = screen.findViewById(R.id.checkbox);
         EditText pin = passwordField(screen.findViewById(R.id.secure_password_view));
 

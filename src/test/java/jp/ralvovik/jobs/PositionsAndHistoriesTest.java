@@ -335,15 +335,9 @@ public class PositionsAndHistoriesTest extends AppTestCase {
         runUntil(() -> currentScreen(activity) instanceof DownloadTradeReportLayout, 10000);
         View download = activity.findViewById(R.id.btn_download);
         assertFalse(download.isEnabled());
-        TextView day = null;
-        runFor(1000);
         // A day with a report is underlined and can be chosen.
-        for (TextView cell : textViews(currentScreen(activity))) {
-            if ((cell.getPaintFlags() & android.graphics.Paint.UNDERLINE_TEXT_FLAG) != 0 && cell.hasOnClickListeners()) {
-                day = cell;
-            }
-        }
-        assertNotNull("a day with a report", day);
+        runUntil(() -> reportDay(activity) != null, 30000);
+        TextView day = reportDay(activity);
         day.performClick();
         assertTrue(download.isEnabled());
         download.performClick();
@@ -459,6 +453,17 @@ public class PositionsAndHistoriesTest extends AppTestCase {
         activity.findViewById(R.id.btn_download).performClick();
         runUntil(() -> downloads.getRequestCount() == n, 30000);
         return String.valueOf(shadowOf(request(downloads, n)).getTitle());
+    }
+
+    /** The last underlined day on the report calendar that can be chosen, or null before the report days arrive. */
+    private static TextView reportDay(MainActivity activity) {
+        TextView day = null;
+        for (TextView cell : textViews(currentScreen(activity))) {
+            if ((cell.getPaintFlags() & android.graphics.Paint.UNDERLINE_TEXT_FLAG) != 0 && cell.hasOnClickListeners()) {
+                day = cell;
+            }
+        }
+        return day;
     }
 
     /** The n-th request the download manager was given. */
