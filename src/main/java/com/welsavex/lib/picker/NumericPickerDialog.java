@@ -137,7 +137,9 @@ public class NumericPickerDialog extends PickerDialog {
                     if (getValue() > maxValue) {
                         for (WheelItemView itemView : NumericPickerDialog.this.pickerGroup.getPickerItemsLayout()) {
                             Integer bit = (Integer) itemView.getWheel().getTag();
-                            itemView.getWheel().a(bit, false);
+                            if (bit != null) {
+                                itemView.getWheel().a(bit, false);
+                            }
                         }
                     }
                 }
@@ -234,7 +236,7 @@ public class NumericPickerDialog extends PickerDialog {
 
 
     public static NumericPickerDialog showSignedNumberPicker(String title, Integer maxValue, boolean allowSigned, Integer selectedNumber, PickerCallback delegate, Context context) {
-        maxValue = (maxValue < selectedNumber) ? selectedNumber : maxValue;
+        maxValue = (maxValue < Math.abs(selectedNumber)) ? Math.abs(selectedNumber) : maxValue;
         NumericPickerDialog pickerDlg = new NumericPickerDialog(title, maxValue, allowSigned, selectedNumber, delegate, context);
         pickerDlg.resultListener = new PickerResultListener() {
             public void onRespondResultListener(ArrayList<WheelItemView> vals) {
