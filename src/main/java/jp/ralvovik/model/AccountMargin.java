@@ -111,14 +111,14 @@ public final class AccountMargin {
    }
 
    /**
-    * A response without an accountMarginInfoDto object returns before resolving, so the deferred
-    * stays pending and neither success nor failure runs.
+    * A response without an accountMarginInfoDto object rejects the deferred with the response.
     */
    private Object parseAccountInfo(Generator.OutputHolder deferred, Object response) {
       JsonReader reader = new JsonReader();
       reader.source = this.context;
       JSONObject json = ((HttpResponse)response).parseJson().optJSONObject("accountMarginInfoDto");
       if(json == null) {
+         resolve(deferred, response);
          return null;
       }
 
