@@ -208,14 +208,15 @@ public final class AutoSettlement {
    }
 
    /**
-    * A response without autoSettlementSettingSearchDto returns before resolving, leaving the
-    * deferred pending.
+    * A response without autoSettlementSettingSearchDto clears the setting to empty and resolves
+    * the deferred.
     */
    private Object parseSettingResponse(Generator.OutputHolder deferred, Object response) {
       JsonReader reader = new JsonReader();
       reader.source = this.context;
       JSONObject json = ((HttpResponse)response).parseJson().optJSONObject("autoSettlementSettingSearchDto");
       if(json == null) {
+         this.finishClear(deferred);
          return null;
       }
 
