@@ -8,6 +8,7 @@ public final class Generator {
     private Transform transform;
     private Generator next;
     private Object pendingValue;
+    private boolean hasPending;
     public Consumer consumer;
 
     public Generator() {}
@@ -57,6 +58,7 @@ public final class Generator {
             current = current.next;
         }
         current.pendingValue = input;
+        current.hasPending = true;
     }
 
     public final void setConsumer(Consumer handler) {
@@ -65,14 +67,16 @@ public final class Generator {
 
     public final Generator thenApply(Transform transform) {
         this.transform = transform;
-        // A value that arrived early is delivered now. A null value can never be parked, because
-        // null means nothing is waiting.
-        if (pendingValue != null) {
-            resume(pendingValue);
-            pendingValue = null;
-        }
         if (next == null) {
             next = new Generator();
+        }
+        // A value that arrived early is delivered now. A null value can be parked too, so a
+        // flag records that something is waiting.
+        if (hasPending) {
+            Object value = pendingValue;
+            hasPending = false;
+            pendingValue = null;
+            resume(value);
         }
         return next;
     }
