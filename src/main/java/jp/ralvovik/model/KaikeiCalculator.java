@@ -122,7 +122,7 @@ public final class KaikeiCalculator {
                     commodityProfit.buyAvgPrice = rawBuyAvgPrice;
                 }
                 // 評価損益pips
-                commodityProfit.buyPipDiff = evalPrice.subtract(commodityProfit.buyAvgPrice).multiply(new BigDecimal(Math.pow(10, symbolCodeDecimalEffectiveDigit)));
+                commodityProfit.buyPipDiff = evalPrice.subtract(commodityProfit.buyAvgPrice).multiply(new BigDecimal(Math.pow(10, pair.decimalEffectiveDigitBasisPips)));
 
                 // 必要証拠金
                 commodityProfit.buyAdditionalMargin = commodityProfit.buyAdditionalMargin.add(requiredMargin);
@@ -155,7 +155,7 @@ public final class KaikeiCalculator {
                 }
 
                 // 評価損益pips
-                commodityProfit.sellPipDiff = commodityProfit.sellAvgPrice.subtract(evalPrice).multiply(new BigDecimal(1).scaleByPowerOfTen(symbolCodeDecimalEffectiveDigit));
+                commodityProfit.sellPipDiff = commodityProfit.sellAvgPrice.subtract(evalPrice).multiply(new BigDecimal(Math.pow(10, pair.decimalEffectiveDigitBasisPips)));
 
                 // 必要証拠金
                 commodityProfit.sellAdditionalMargin = commodityProfit.sellAdditionalMargin.add(requiredMargin);
