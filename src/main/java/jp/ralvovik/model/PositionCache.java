@@ -96,8 +96,8 @@ public final class PositionCache {
         reader.source = services;
 
         ArrayList records = new ArrayList();
-        // A JSONException stops parsing at the bad entry; records parsed before it are still
-        // installed and the load still completes successfully.
+        // A JSONException stops parsing at the bad entry; nothing is installed and the returned
+        // task fails, leaving status at 1.
         try {
             JSONArray array = ((HttpResponse) response).parseJson().getJSONArray("positiontSearchDtos");
             for (int i = 0; i < array.length(); ++i) {
@@ -172,7 +172,8 @@ public final class PositionCache {
                 });
             }
         } catch (JSONException e) {
-
+            deliverResult(deferred, e);
+            return null;
         }
 
         // The snapshot fully replaces the index; a duplicate positionId keeps the last record
