@@ -435,8 +435,8 @@ public final class WebClient {
                     try {
                         final JSONObject json = response.parseJson();
                         // A 200 response whose body is not JSON makes parseJson return null, so
-                        // this line throws a NullPointerException that no catch here handles.
-                        // Because of that, the thread ends and the promise is never settled.
+                        // it is reported as a JSONException and settled as an error below.
+                        if (json == null) throw new JSONException("response is not JSON");
                         final String code = json.getString("result");
                         if (code.equals("OK")) {
                             dispatcher.run(() -> {
@@ -451,6 +451,10 @@ public final class WebClient {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        WebError error = new WebError(e, request.name);
+                        dispatcher.run(() -> {
+                            completeWithError(deferred, error);
+                        });
                     }
                 } else {
                     throw new DataException( String.format("%d", response.statusCode) );
