@@ -126,8 +126,9 @@ public class SettingStore {
 			long start = System.currentTimeMillis();
 			long spent;
 			final long timeoutMax = 5 * 1000L;
-			// Opening the stream truncates the file before the exclusive lock is obtained.
-			out = new FileOutputStream(file);
+			// The stream is opened without truncating; the file is emptied only once the
+			// exclusive lock is held.
+			out = new FileOutputStream(file, true);
 			FileChannel channel = out.getChannel();
 			while (lock == null) {
 				spent = System.currentTimeMillis() - start;
@@ -150,6 +151,7 @@ public class SettingStore {
 					}
 				}
 			}
+			channel.truncate(0);
 			writer = new BufferedWriter(new OutputStreamWriter(out));
 			String json = store.primary.toString();
 			writer.write(json);
