@@ -22,7 +22,7 @@ import jp.ralvovik.v2.ui.common.CustomToast;
  */
 public final class LockableButton extends AppCompatButton {
     private final Paint overlayPaint = new Paint();
-    private final Bitmap iconBitmap;
+    private Bitmap iconBitmap;
     public boolean locked;
     private float cornerRadius;
 
@@ -74,10 +74,18 @@ public final class LockableButton extends AppCompatButton {
     }
 
     @Override
+    protected final void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (this.iconBitmap == null || this.iconBitmap.isRecycled()) {
+            this.iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.baseline_lock_black_24);
+        }
+    }
+
+    @Override
     protected final void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // The bitmap is recycled on detach, so the same instance cannot draw the icon if it is
-        // attached again.
+        // The bitmap is recycled on detach and decoded again when the same instance is attached
+        // again.
         if (this.iconBitmap != null) {
             Bitmap iconBitmap = this.iconBitmap;
             if (!iconBitmap.isRecycled()) {
