@@ -786,7 +786,6 @@ public class MainActivityHelper {
             case 27:
             case 28:
             case 29:
-            case 30:
             case 32:
             case 33:
             case 34:
