@@ -65,6 +65,16 @@ public class CustomizeButton {
     }
 
     /**
+     * {赤, 緑, 青} または {透明度, 赤, 緑, 青} から不透明なボーダー色を作る。
+     */
+    private int getStrokeColor(int[] colorArr) {
+        if (colorArr.length == 4) {
+            return Color.rgb(colorArr[1], colorArr[2], colorArr[3]);
+        }
+        return Color.rgb(colorArr[0], colorArr[1], colorArr[2]);
+    }
+
+    /**
      * 角丸、ボーダーあり
      *
      * @param buttonType ButtonProperty.ButtonType
@@ -112,9 +122,8 @@ public class CustomizeButton {
                 overlay.setStroke(1, Color.LTGRAY);
             }
         }
-        // This also runs for -1 and replaces the stroke just set, so a border style of -1 ends up
-        // as a 1px stroke of colour -1.
-        if (boderStyle != -2) {	// -2 以外はその色でボーダー
+        // Any other style except -2 is used as a 1px stroke of that colour.
+        if (boderStyle != -2 && boderStyle != -1) {	// -2 以外はその色でボーダー
             overlay.setStroke(1, boderStyle);
         }
 
@@ -157,10 +166,8 @@ public class CustomizeButton {
         overlay.setCornerRadii(arr);
         overlay.setGradientCenter(0.0f, 0.5f);
         // Always reads three entries when the array is non-null, so an array shorter than 3 throws
-        // here. A 4-entry array is read as red, green, blue from its first three slots, which are
-        // really alpha, red, green.
-        overlay.setStroke(1, bgColorArr != null ? Color.rgb(
-                bgColorArr[0], bgColorArr[1], bgColorArr[2]) : Color.LTGRAY);
+        // here. A 4-entry array is read as alpha, red, green, blue.
+        overlay.setStroke(1, bgColorArr != null ? getStrokeColor(bgColorArr) : Color.LTGRAY);
 
         Drawable[] drawableArr;
         // The length check only guards the background; the stroke above has already read three
@@ -179,8 +186,8 @@ public class CustomizeButton {
             } else if (bgColorArr != null && bgColorArr.length == 4) {
                 bg.setColor(Color.argb(bgColorArr[0], bgColorArr[1], bgColorArr[2], bgColorArr[3]));
             }
-            // Uses the first three entries as RGB even for 4-entry arrays.
-            bg.setStroke(2, Color.rgb(bgColorArr[0], bgColorArr[1], bgColorArr[2]));
+            // Uses the red, green and blue entries as an opaque stroke colour.
+            bg.setStroke(2, getStrokeColor(bgColorArr));
 
             drawableArr = new Drawable[] { bg, overlay };
         }
@@ -214,7 +221,7 @@ public class CustomizeButton {
                 overlay.setStroke(1, Color.LTGRAY);
             }
         }
-        if (boderStyle != -2) {	// -2 以外はその色でボーダー
+        if (boderStyle != -2 && boderStyle != -1) {	// -2 以外はその色でボーダー
             overlay.setStroke(1, boderStyle);
         }
 
@@ -261,7 +268,7 @@ public class CustomizeButton {
                 bg.setStroke(1, Color.LTGRAY);
             }
         }
-        if (boderStyle != -2) {	// -2 以外はその色でボーダー
+        if (boderStyle != -2 && boderStyle != -1) {	// -2 以外はその色でボーダー
             bg.setStroke(1, boderStyle);
         }
 
