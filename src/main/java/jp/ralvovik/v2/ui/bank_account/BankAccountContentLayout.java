@@ -83,9 +83,12 @@ public class BankAccountContentLayout extends BaseContentGroupLayout {
             this.post(() -> {
                 hideProgress();
                 WebClient.HttpResponse response = (WebClient.HttpResponse) o;
-                // An absent "oneTimeURL" gives an empty string, which still gets parsed and handed
-                // to the browser intent.
+                // An absent "oneTimeURL" gives an empty string, in which case no browser intent
+                // is started.
                 String url = response.parseJson().optString("oneTimeURL");
+                if (url.isEmpty()) {
+                    return;
+                }
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 that.getContext().startActivity(intent);
                 // After the browser is launched, this screen returns to the menu instead of
