@@ -29,12 +29,12 @@ public class UIUtils {
 		return Color.HSVToColor(Color.alpha(color), hsv);
 	}
 
-	// returns true if the command could be started
+	// returns true if the command ran and exited with status 0
 	private static boolean canExecuteCommand(String command) {
 		boolean executedSuccesfully = false;
 		try {
-			Runtime.getRuntime().exec(command);
-			executedSuccesfully = true;
+			Process process = Runtime.getRuntime().exec(command);
+			executedSuccesfully = process.waitFor() == 0;
 		} catch (Exception e) {
 		}
 		return executedSuccesfully;
