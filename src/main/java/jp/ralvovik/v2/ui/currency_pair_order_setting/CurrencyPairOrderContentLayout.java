@@ -52,9 +52,10 @@ public class CurrencyPairOrderContentLayout extends BaseContentGroupLayout {
             orderSettings.symbolCode = pOrderSettings.symbolCode;
             orderSettings.sortOrder = pOrderSettings.sortOrder;
             // The quantity is reset to the pair's new-order minimum, cast to int; a symbol code
-            // missing from currencyPairs makes this get return null and throw before anything is
-            // saved.
-            orderSettings.orderQty = (int)getMainActivity().raptor.marketData.pairsByCode.get(pOrderSettings.symbolCode).newOrderMinimumLimit;
+            // missing from the market data keeps the default quantity.
+            final CurrencyPair pair = getMainActivity().raptor.marketData.getPairByCode(pOrderSettings.symbolCode);
+            if (pair != null)
+                orderSettings.orderQty = (int)pair.newOrderMinimumLimit;
             orderSettings.display = pOrderSettings.display;
             orderSettingsList.add(orderSettings);
         }
