@@ -130,7 +130,10 @@ public class DealingHistoryConditionHeaderView extends SearchConditionHeader {
         @Override
         public String getText(AppContext raptor) {
             List<String> list = new ArrayList<String>();
-            if (cpCode != null) list.add(raptor.marketData.getPairByCodeText(cpCode).symbolText);
+            if (cpCode != null) {
+                CurrencyPair pair = raptor.marketData.getPairByCodeText(cpCode);
+                if (pair != null) list.add(pair.symbolText);
+            }
             if (settleType != null) list.add(settleType.label);
             if (side != null) list.add(side.label);
             if (dateTimeRange != null) list.add(dateTimeRange.toString());
