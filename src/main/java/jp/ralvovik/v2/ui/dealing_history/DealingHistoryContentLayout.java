@@ -485,10 +485,9 @@ public class DealingHistoryContentLayout extends BaseContentGroupLayout {
                 List<Contract> contracts = new ArrayList<>();
                 JSONObject json = ((WebClient.HttpResponse) response).parseJson();
                 JSONArray contractSearchDtos = json.optJSONArray("contractSearchDtos");
-                // optJSONArray returns null when "contractSearchDtos" is absent, so a response
-                // without that key throws here inside the posted runnable, after the progress
-                // dialog is already hidden.
-                for (int i = 0; i < contractSearchDtos.length(); ++i) {
+                // optJSONArray returns null when "contractSearchDtos" is absent, and such a
+                // response is treated as having no rows.
+                for (int i = 0; contractSearchDtos != null && i < contractSearchDtos.length(); ++i) {
                     Contract contract = convertJsonToContract(getMainActivity().raptor, contractSearchDtos.optJSONObject(i));
                     if (!execIds.contains(contract.getExecId())) {
                         contracts.add(contract);
@@ -617,9 +616,8 @@ public class DealingHistoryContentLayout extends BaseContentGroupLayout {
                 dateTime = contract.getSettleExecDate();
             }
             textExecDateTime.setText(dateTime != null ? dateTime.toShortString(): "");
-            // getSettleType() may be null when the row had no settleType, and this dereference
-            // would then throw.
-            textSettleType.setText(contract.getSettleType().label);
+            // getSettleType() may be null when the row had no settleType, and is then shown as "-".
+            textSettleType.setText(contract.getSettleType() != null ? contract.getSettleType().label : "-");
             if (contract.getSide() == Dates.BuySellType.BUY) {
                 themeManager.setupBuyLabel(textBuySell);
             } else {
