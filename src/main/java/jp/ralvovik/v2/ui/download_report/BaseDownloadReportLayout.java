@@ -80,8 +80,10 @@ public abstract class BaseDownloadReportLayout extends BaseContentGroupLayout {
                     // enqueued id is handled.
                     if (BaseDownloadReportLayout.this.id != id) return;
 
+                    Uri uri = downloadManager.getUriForDownloadedFile(BaseDownloadReportLayout.this.id);
+                    if (uri == null) return;
                     Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                    intent2.setDataAndType(downloadManager.getUriForDownloadedFile(BaseDownloadReportLayout.this.id), "application/pdf");
+                    intent2.setDataAndType(uri, "application/pdf");
                     intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     context.startActivity(intent2);
                 }
