@@ -84,6 +84,8 @@ public class EconomicCalendar extends BaseContentGroupLayout {
     /** 取得した経済指標(フィルタ前、サーバの並び順) */
     private List<EconomicCalendarDto> economicCalendarDtos = new ArrayList<>();
     private Dates.DateField announceDate;
+    /** 最新の検索の番号(古い応答を捨てるため) */
+    private int searchSeq = 0;
 
     public EconomicCalendar(MainActivity mainActivity) {
         super(mainActivity);
@@ -191,6 +193,7 @@ public class EconomicCalendar extends BaseContentGroupLayout {
         // a reference.
         hideProgress();
         progressDialog = getMainActivity().showProgress();
+        final int seq = ++searchSeq;
 
         EconomicCalendarConditionDto condition = EconomicCalendarConditionDto.builder()
                 .announceDate(announceDate.toDotString())
@@ -209,6 +212,9 @@ public class EconomicCalendar extends BaseContentGroupLayout {
                 .thenApply(response -> {
                     // The list belongs to the view, so the result is applied on its thread.
                     post(() -> {
+                        if (seq != searchSeq) {
+                            return;
+                        }
                         hideProgress();
 
                         List<EconomicCalendarDto> dtos = new ArrayList<>();
@@ -234,6 +240,9 @@ public class EconomicCalendar extends BaseContentGroupLayout {
                     return null;
                 })
                 .consumer = error -> post(() -> {
+                    if (seq != searchSeq) {
+                        return;
+                    }
                     hideProgress();
                     showErrorDialog(null, AppContext.describeError(error), getString(R.string.ALERTVIEW_BUTTON_CLOSE), null);
                 });
