@@ -1010,7 +1010,7 @@ public class ChartRender {
 			}
 			if (value < 0) {
 				float zeroY = (float) valueToClient(ashiHeight, min, max, 0) + areaTop;
-				float barHeight = Math.max((float) valueToClient(ashiHeight, min, max, value) - zeroY, 1);
+				float barHeight = Math.max((float) valueToClient(ashiHeight, min, max, value) + areaTop - zeroY, 1);
 				rect.left = startX - step + chartAshiWidth + areaLeft;
 				rect.top = zeroY;
 				rect.right = rect.left + barWidth;
@@ -1021,7 +1021,7 @@ public class ChartRender {
 				canvas.drawRect(rect, p_stroke);
 			} else {
 				float valueY = (float) valueToClient(ashiHeight, min, max, value) + areaTop;
-				float barHeight = Math.max((float) valueToClient(ashiHeight, min, max, 0) - valueY, 1);
+				float barHeight = Math.max((float) valueToClient(ashiHeight, min, max, 0) + areaTop - valueY, 1);
 				rect.left = startX - step + chartAshiWidth + areaLeft;
 				rect.top = valueY;
 				rect.right = rect.left + barWidth;
