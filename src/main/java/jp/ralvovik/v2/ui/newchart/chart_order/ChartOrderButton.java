@@ -64,13 +64,13 @@ extends ViewGroup {
 
             @Override
             public final void onClick(View v) {
-                if (ChartOrderButton.this.listener != null) {
+                if (ChartOrderButton.this.listener != null && ChartOrderButton.this.rate != null) {
                     Dates.BuySellType buySellType = Dates.BuySellType.SELL;
                     // Order type depends only on the label text that setRate writes: "指値" gives
                     // SASI and anything else gives CSASI.
                     Dates.OrderType orderType = sellButton.getText().toString().contains("指値") ? Dates.OrderType.SASI : Dates.OrderType.CSASI;
-                    // A non-null rate must have been set through setPriceAndRate before a click,
-                    // because it is dereferenced here without a check.
+                    // A click is ignored until setPriceAndRate has set a non-null rate, because
+                    // the rate is dereferenced here.
                     Dates.DecimalField orderPrice = Dates.DecimalField.of(ChartOrderButton.this.price, ChartOrderButton.this.rate.getSymbol().getDecimalEffectiveDigit());
                     ChartOrderButton.this.listener.onClickOrderButton(buySellType, orderType, orderPrice);
                 }
@@ -147,7 +147,7 @@ extends ViewGroup {
 
             @Override
             public final void onClick(View view) {
-                if (ChartOrderButton.this.listener != null) {
+                if (ChartOrderButton.this.listener != null && ChartOrderButton.this.rate != null) {
                     Dates.BuySellType buySellType = Dates.BuySellType.BUY;
                     // The buy label starts as "買・逆指", so until setRate runs this yields CSASI.
                     Dates.OrderType orderType = buyButton.getText().toString().contains("指値") ? Dates.OrderType.SASI : Dates.OrderType.CSASI;
