@@ -48,21 +48,21 @@ public class ChartBollingerSetting extends BaseChartSetting{
         // The stored sigma is scaled up by 100 and offset by 1 to index the option list, e.g. 2.00
         // becomes 200, stored as 201; applySetting subtracts the 1 again and rebuilds the value at
         // scale 2.
-        int sigA =  (int) (100* param.param.toDouble());
+        int sigA =  (int) Math.round(100* param.param.toDouble());
         mSettingValues.add(1+sigA);
         mSwitchStateValues.add(param.enabled);       
         mSettingColorValues.add(param.lineColor);
         mSettingLineTypeValues.add(param.lineType);
         
         param = info.params.get(2);
-        int sigB =  (int) (100* param.param.toDouble());
+        int sigB =  (int) Math.round(100* param.param.toDouble());
         mSettingValues.add(1+sigB);
         mSwitchStateValues.add(param.enabled);
         mSettingColorValues.add(param.lineColor);
         mSettingLineTypeValues.add(param.lineType);
         
         param = info.params.get(3);
-        int sigC=  (int)(100* param.param.toDouble());
+        int sigC=  (int)Math.round(100* param.param.toDouble());
         mSettingValues.add(1+sigC);
         mSwitchStateValues.add(param.enabled);
         mSettingColorValues.add(param.lineColor);
