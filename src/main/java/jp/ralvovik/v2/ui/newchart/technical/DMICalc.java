@@ -89,11 +89,14 @@ public class DMICalc extends TechCalculator{
                 }
         ));
 
-        // Both averages are forward windows over dx. The second uses a window of adx+adxr, so it
-        // is shorter than the first.
+        // ADX is a forward window over dx. ADXR is the mean of the ADX and the ADX adxr bars
+        // earlier, as in OLDDMICalc, so it is shorter than the first.
         List<Double> adxList = CalcUtil.sma(dxList, adx);
 
-        List<Double> adxrList = CalcUtil.sma(dxList, adx+adxr);
+        List<Double> adxrList = new ArrayList<>();
+        for (int i = 0; i + adxr < adxList.size(); i++) {
+            adxrList.add((adxList.get(i) + adxList.get(i + adxr)) / 2);
+        }
 
 
         // These values are formatted to 3 decimal places instead of the pair's digits, because
