@@ -33,9 +33,9 @@ public class HeikinCalc extends TechCalculator {
                 // Open is the midpoint of the previous bar, which after the first step is the
                 // previous Heikin-Ashi bar because p0 is replaced below.
                 Double open = (p0.openValue + p0.closeValue) / 2;
-                Double high = p1.highValue;
-                Double low = p1.lowValue;
                 Double close = (p1.openValue + p1.highValue + p1.lowValue + p1.closeValue) / 4;
+                Double high = Math.max(p1.highValue, Math.max(open, close));
+                Double low = Math.min(p1.lowValue, Math.min(open, close));
                 // One extra digit keeps the halves and quarters from being rounded back to the
                 // pair's price precision.
                 int decimals = currencyPair.decimalEffectiveDigit + 1;
