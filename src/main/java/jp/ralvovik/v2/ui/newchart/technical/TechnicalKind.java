@@ -362,8 +362,10 @@ public abstract class TechnicalKind {
 
 		@Override
 		public TechnicalInfo createInfo() {
-			// This returns an empty info with kind not set, unlike every other kind.
-			return new TechnicalInfo();
+			// This returns an info with kind set and no params, as the calculator reads none.
+			TechnicalInfo res = new TechnicalInfo();
+			res.kind = this;
+			return res;
 		}
 	}
 
