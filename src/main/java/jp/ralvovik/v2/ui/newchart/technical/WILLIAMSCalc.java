@@ -47,7 +47,8 @@ public class WILLIAMSCalc extends TechCalculator {
 
             // Example: close 105, window high 110, low 100 gives (105 - 110) / 10 * 100 = -50. A
             // close inside the range always lands between -100 and 0.
-            return CDecimal.create((pb.closeValue - max) / (max - min) * 100, 3);
+            double range = max - min;
+            return CDecimal.create(range == 0 ? 0.0 : (pb.closeValue - max) / range * 100, 3);
         }));
 
     }
