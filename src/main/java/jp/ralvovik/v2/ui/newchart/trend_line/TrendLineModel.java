@@ -924,7 +924,7 @@ public class TrendLineModel {
             rtnMap.put("from_time", from != null ? from.time.toDotString() : null);
             rtnMap.put("from_offset", from != null ? from.offset : null);
             rtnMap.put("from_price", from != null ? from.price : null);
-            rtnMap.put("from_real_time", from != null ? from.realTime.toDotString() : null);
+            rtnMap.put("from_real_time", from != null && from.realTime != null ? from.realTime.toDotString() : null);
 
             if (from != null && from.seq != null) {
                 rtnMap.put("from_seq", from.seq);
@@ -933,7 +933,7 @@ public class TrendLineModel {
             rtnMap.put("to_time", to != null ? to.time.toDotString() : null);
             rtnMap.put("to_offset", to != null ? to.offset : null);
             rtnMap.put("to_price", to != null ? to.price : null);
-            rtnMap.put("to_real_time", to != null ? to.realTime.toDotString() : null);
+            rtnMap.put("to_real_time", to != null && to.realTime != null ? to.realTime.toDotString() : null);
 
             if (to != null && to.seq != null) {
                 rtnMap.put("to_seq", to.seq);
