@@ -469,6 +469,10 @@ public abstract class CloseOrderPropertiesBaseLayout {
             return;
         }
         RateCache.Quote quote = inputRate != null ? inputRate : mContext.raptor.marketState.getQuote(closeOrderLayout.getCP()); // 現在のRATE値(bid,ask, 等)
+        // Without a quote there is nothing to calculate from when the price origin is the rate.
+        if (quote == null && isCloseOrderPriceOriginRate()) {
+            return;
+        }
 
         if (rateInput.isEnabled()) {
             calcProfitLossAndRateDiff(quote, getCloseOrderType(), rateInput, profitLossInput, rateDiffInput);
@@ -1179,7 +1183,7 @@ public abstract class CloseOrderPropertiesBaseLayout {
         }
 
         // 現在のask値を保持
-        mCurrentAskRateValue = currentRate.getAskText();
+        mCurrentAskRateValue = currentRate != null ? currentRate.getAskText() : null;
 
         // 入力値を再計算
         calcRateInput(currentRate);
