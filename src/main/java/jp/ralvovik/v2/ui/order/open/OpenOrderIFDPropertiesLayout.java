@@ -216,11 +216,17 @@ public class OpenOrderIFDPropertiesLayout extends OpenOrderPropertiesBaseLayout 
             @Override
             public void onClick(View view) {
                 // The picker is limited to 0–99999, which matches the 5-character limit below.
-                // Integer.parseInt throws on empty or non-integer text.
+                // Empty or non-integer text starts the picker at 0.
+                int pipValue;
+                try {
+                    pipValue = Integer.parseInt(mPipInputDone.getText().toString());
+                } catch (NumberFormatException e) {
+                    pipValue = 0;
+                }
                 mContext.getHelper().showPicker(
                         mContext.getString(R.string.ORDER_ACTIONSHEET_PIP_LABEL),
                         0, 99999,
-                        Integer.parseInt(mPipInputDone.getText().toString()),
+                        pipValue,
                         new PickerCallback() {
                             @Override
                             public void onCancelListener() {
@@ -470,9 +476,9 @@ public class OpenOrderIFDPropertiesLayout extends OpenOrderPropertiesBaseLayout 
                 break;
         }
         Dates.OrderType orderTypeDone = null;
-        // getCloseOrderTypeDone() returns null when nothing is selected, and a switch on a null
-        // enum throws NullPointerException before validation is reached.
-        switch (getCloseOrderTypeDone()) {
+        // getCloseOrderTypeDone() returns null when nothing is selected, so the switch is skipped
+        // and the null is caught by the validation below.
+        if (getCloseOrderTypeDone() != null) switch (getCloseOrderTypeDone()) {
             case SASI:
                 orderTypeDone = Dates.OrderType.SASI;
                 break;
@@ -814,10 +820,13 @@ public class OpenOrderIFDPropertiesLayout extends OpenOrderPropertiesBaseLayout 
         // 0.050 × 2 lots × 10000 gives 1000.
         ans = ans.multiply(new BigDecimal((int) qty.value)).multiply(new BigDecimal(unit));
         // A pair with a yen evaluation symbol is converted by that pair's quote. A loss uses the
-        // ask and a gain uses the bid. The evaluation quote is dereferenced without a null check.
+        // ask and a gain uses the bid. Without an evaluation quote no amount is returned.
         if (cp.yenEvaluationSymbolCode != null) {
             RateCache.Quote evalQuote = mContext.raptor.marketState.getQuote(
                     mContext.raptor.marketData.getPairByCode((int) cp.yenEvaluationSymbolCode.value));
+            if (evalQuote == null) {
+                return null;
+            }
             Dates.DecimalField evalRate = (ans.signum() < 0) ? evalQuote.getAsk() : evalQuote.getBid();
             ans = ans.multiply(evalRate.toBigDecimal());
         }
