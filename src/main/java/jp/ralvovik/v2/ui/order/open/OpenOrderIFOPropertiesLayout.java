@@ -232,9 +232,9 @@ public class OpenOrderIFOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
 
 			@Override
 			public void onClick(View v) {
-				// Integer.parseInt throws if the pip field is empty or not an integer, for example
-				// after changeCP clears it.
-				mContext.getHelper().showPicker(mContext.getString(R.string.ORDER_ACTIONSHEET_PIP_LABEL), 0, 99999, Integer.parseInt(mPipInputOco1.getText().toString()), new PickerCallback() {
+				// An empty pip field, for example after changeCP clears it, opens the picker at 0.
+				String pipText = mPipInputOco1.getText().toString();
+				mContext.getHelper().showPicker(mContext.getString(R.string.ORDER_ACTIONSHEET_PIP_LABEL), 0, 99999, pipText.isEmpty() ? 0 : Integer.parseInt(pipText), new PickerCallback() {
 					@Override
 					public void onRespondResultListener(String result) {
 						mPipInputOco1.setText(result);
@@ -426,8 +426,9 @@ public class OpenOrderIFOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
 
 			@Override
 			public void onClick(View v) {
-				// The same parse applies here. An empty OCO2 pip field makes parseInt throw.
-				mContext.getHelper().showPicker(mContext.getString(R.string.ORDER_ACTIONSHEET_PIP_LABEL), 0, 99999, Integer.parseInt(mPipInputOco2.getText().toString()), new PickerCallback() {
+				// The same applies here. An empty OCO2 pip field opens the picker at 0.
+				String pipText = mPipInputOco2.getText().toString();
+				mContext.getHelper().showPicker(mContext.getString(R.string.ORDER_ACTIONSHEET_PIP_LABEL), 0, 99999, pipText.isEmpty() ? 0 : Integer.parseInt(pipText), new PickerCallback() {
 					@Override
 					public void onRespondResultListener(String result) {
 						mPipInputOco2.setText(result);
@@ -963,6 +964,7 @@ public class OpenOrderIFOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
 		// 円建ての場合は、円評価をする。
 		if (cp.yenEvaluationSymbolCode != null) {
 			Quote q = mContext.raptor.marketState.getQuote(mContext.raptor.marketData.getPairByCode((int) cp.yenEvaluationSymbolCode.value));
+			if (q == null) return null;
 			DecimalField refRate;
 			if (profitLoss.signum() < 0)
 				refRate = q.getAsk();
