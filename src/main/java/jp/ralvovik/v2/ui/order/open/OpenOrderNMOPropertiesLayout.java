@@ -762,10 +762,10 @@ public class OpenOrderNMOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
 
             @Override
             public void onClick(View v) {
-                // The picker's range is 0 to 999. Integer.parseInt of the current text fails if
-                // the field is empty or not a number.
+                // The picker's range is 0 to 999. An empty field starts from the pair's default
+                // slippage, and Integer.parseInt of the current text fails if it is not a number.
                 mContext.getHelper().showPicker(mContext.getResources().getString(R.string.ORDER_ACTIONSHEET_SLIPPAGE_LABEL),
-                        0, 999, Integer.parseInt(mSlippageInput.getText().toString()),
+                        0, 999, mSlippageInput.getText().toString().isEmpty() ? getCurrencyPairSetting().slippage : Integer.parseInt(mSlippageInput.getText().toString()),
                         new PickerCallback() {
                             @Override
                             public void onCancelListener() {
