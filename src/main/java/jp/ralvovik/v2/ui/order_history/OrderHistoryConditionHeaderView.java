@@ -105,9 +105,10 @@ public class OrderHistoryConditionHeaderView extends SearchConditionHeader {
 		@Override
 		public String getText(AppContext raptor) {
 			List<String> ss = new ArrayList<String>();
-			// Assumes the stored code still resolves to a currency pair; otherwise
-			// findCurrencyPair's result is dereferenced.
-			if (null != cpCode) ss.add(raptor.marketData.getPairByCodeText(cpCode).symbolText);
+			// A stored code that no longer resolves to a currency pair is left out of the
+			// text.
+			CurrencyPair cp = null != cpCode ? raptor.marketData.getPairByCodeText(cpCode) : null;
+			if (null != cp) ss.add(cp.symbolText);
 			if (null != orderDiv) ss.add(orderDiv.label);
 			if (null != side) ss.add(side.label);
 			if (null != dateTimeRange) ss.add(dateTimeRange.toString());
