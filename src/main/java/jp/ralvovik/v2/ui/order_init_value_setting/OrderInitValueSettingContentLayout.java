@@ -162,6 +162,7 @@ public class OrderInitValueSettingContentLayout extends BaseContentGroupLayout i
         mOrderExpireType.setSelectedItemByCode(orderExpireType);
 
         int interval = appSettings.getOrderExpireInterval();
+        this.mInitDateSpecify.setTag(null);
         // The interval is shown with a unit suffix, so the text is display only; the numeric value
         // is read from the tag instead.
         this.mInitDateSpecify.setText(String.format("%d " + getResources().getString(R.string.setting_init_order_expire_days), interval));
