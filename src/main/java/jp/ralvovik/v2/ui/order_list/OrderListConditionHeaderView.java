@@ -383,7 +383,8 @@ public class OrderListConditionHeaderView extends SearchConditionHeader {
             }
             List<String> list = new ArrayList<>();
             if (this.cpCode != null) {
-                list.add(raptor.marketData.getPairByCodeText(this.cpCode).symbolText);
+                CurrencyPair cp = raptor.marketData.getPairByCodeText(this.cpCode);
+                list.add(cp != null ? cp.symbolText : this.cpCode);
             }
 
             if (this.orderDiv != null) {
