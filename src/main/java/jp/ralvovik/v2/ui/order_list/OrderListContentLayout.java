@@ -132,6 +132,9 @@ public class OrderListContentLayout extends BaseContentGroupLayout {
                 return;
             }
             // The list may have changed while the popover was open; only act on the same order
+            if (OrderListContentLayout.this.mOrderListAdapter.getItems().size() <= i) {
+                return;
+            }
             OrderCache.Order currentOrder = ((OrderListItemData) OrderListContentLayout.this.mOrderListAdapter.getItem(i)).getOrder();
             // getItem(i) can return the item of a different order after inserts, removes or
             // re-sorts. The check on getId() ensures the action only ever runs on the order the
