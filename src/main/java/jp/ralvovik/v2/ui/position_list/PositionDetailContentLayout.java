@@ -271,6 +271,7 @@ public class PositionDetailContentLayout extends BaseContentGroupLayout {
             raptor.connected &&
             mPositionListItem != null &&
             mPositionListItem.getExitPossibleQty() != null &&
+            !mPositionListItem.getExitPossibleQty().equals("") &&
             (Long.parseLong(mPositionListItem.getExitPossibleQty()) > 0);
 
         mBtnRelatedOrder.setEnabled(enabledRelatedOrder);
