@@ -103,9 +103,10 @@ public class PositionListConditionHeaderView extends SearchConditionHeader {
       }
       List<String> list = new ArrayList<String>();
       if (cpCode != null) {
-        // Assumes the stored cpCode still resolves to a currency pair in market data; getText
-        // dereferences the result directly.
-        list.add(raptor.marketData.getPairByCodeText(cpCode).symbolText);
+        // A stored cpCode may no longer resolve to a currency pair in market data; the raw code
+        // is shown in that case.
+        CurrencyPair pair = raptor.marketData.getPairByCodeText(cpCode);
+        list.add(pair != null ? pair.symbolText : cpCode);
       }
       if (side != null) {
         list.add(side.label);
