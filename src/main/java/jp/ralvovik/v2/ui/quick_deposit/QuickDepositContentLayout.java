@@ -46,11 +46,13 @@ public class QuickDepositContentLayout extends BaseContentGroupLayout {
             // posted to the view's thread.
             post(() -> {
                 hideProgress();
-                // A missing "oneTimeURL" key gives an empty string, which still reaches the
-                // browser intent.
+                // A missing "oneTimeURL" key gives an empty string, in which case no browser
+                // intent is started.
                 String url = ((HttpResponse) response).parseJson().optString("oneTimeURL");
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                getContext().startActivity(intent);
+                if (!url.isEmpty()) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    getContext().startActivity(intent);
+                }
                 openMenu();
             });
             return null;
