@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import jp.ralvovik.model.CurrencyPair;
 import jp.ralvovik.model.RateCache;
@@ -25,6 +26,8 @@ public class RateListAdapter extends BaseListAdapter {
 
     private boolean isChangeView = false;
 
+    private final Map<View, ERateType> mViewTypes = new WeakHashMap<>();
+
     public RateListAdapter(final Context context) {
         super(context);
     }
@@ -38,7 +41,7 @@ public class RateListAdapter extends BaseListAdapter {
     public View getView(final int position, View view) {
         final CurrencyPair cp = new ArrayList<>(rateMap.keySet()).get(position);
 
-        if (view == null || isChangeView) {
+        if (view == null || isChangeView || mViewTypes.get(view) != mRateType) {
             switch (mRateType) {
                 case E_RATELIST:
                     view = new RateListItemLayout(mContext);
@@ -51,6 +54,7 @@ public class RateListAdapter extends BaseListAdapter {
                     break;
             }
             ((RateListItem) view).setCP(cp);
+            mViewTypes.put(view, mRateType);
 
             view.setClickable(true);
             view.setFocusable(true);
