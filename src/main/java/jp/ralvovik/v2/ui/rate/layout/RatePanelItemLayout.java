@@ -163,10 +163,11 @@ public class RatePanelItemLayout extends LinearLayout implements RateListItem {
         }
         int[] position = new int[2];
         view.getLocationInWindow(position);
-        int x = position[0];
-        // event.getX() is relative to this view while the label position is in window coordinates,
-        // so the two sides meet at the label's centre only when this view starts at the window's
-        // left edge.
+        int[] ownPosition = new int[2];
+        getLocationInWindow(ownPosition);
+        int x = position[0] - ownPosition[0];
+        // event.getX() is relative to this view, so the label position is taken relative to this
+        // view as well and the two sides meet at the label's centre.
         if ((int)event.getX() >= (x + view.getWidth() / 2)) {
             isTouchOnAsk = true;
         }
