@@ -586,8 +586,8 @@ public class ReceiptHistoryListContentLayout extends BaseContentGroupLayout {
                 textDate.setText(String.format("%02d/%02d", item.getCashFlowAcceptDateTime().month, item.getCashFlowAcceptDateTime().day));
             }
 
-            // Throws NullPointerException when the row has no cash flow type.
-            textType.setText(item.getCashFlowType().shortLabel);
+            // Shows an empty label when the row has no cash flow type.
+            textType.setText(item.getCashFlowType() != null ? item.getCashFlowType().shortLabel : "");
 
             // Deposit types show the found amount; other types show the booked amount while
             // accepted or cancelled and the deposit amount otherwise.
@@ -603,7 +603,7 @@ public class ReceiptHistoryListContentLayout extends BaseContentGroupLayout {
                 textAmount.setText(item.getDepositAmount().toGroupedString());
             }
 
-            textStatus.setText(item.getCashFlowStatus().label);
+            textStatus.setText(item.getCashFlowStatus() != null ? item.getCashFlowStatus().label : "");
         }
     }
 }
