@@ -165,7 +165,7 @@ public class SpecifiedRateSettingDetailContentLayout extends BaseContentGroupLay
         this.cp = getMainActivity().raptor.marketData.getPairByCode(symbolCodes[0]);
         // Prefer the first currency pair marked for display
         for (OrderSettings orderSettings : getFXManager().getAppSettings().getCurrencyPairs())
-            if (orderSettings.display) {
+            if (orderSettings.display && getMainActivity().raptor.marketData.pairsByCode.containsKey(orderSettings.symbolCode)) {
                 this.cp = getMainActivity().raptor.marketData.getPairByCode(orderSettings.symbolCode);
                 break;
             }
@@ -274,10 +274,13 @@ public class SpecifiedRateSettingDetailContentLayout extends BaseContentGroupLay
                     break;
             }
 
+            // If the server returned no addresses, getSelectedItem may have nothing to give, and
+            // nothing is sent.
+            SortOrderItem selectedMailItem = chooserMailAddress.getSelectedItem();
+            if (selectedMailItem == null)
+                return;
             JsonObjectBuilder specifiedRateSetting = new JsonObjectBuilder();
-            // This assumes an address is selected. If the server returned no addresses,
-            // getSelectedItem may have nothing to give.
-            specifiedRateSetting.putString("mailAddress", chooserMailAddress.getSelectedItem().text);
+            specifiedRateSetting.putString("mailAddress", selectedMailItem.text);
             specifiedRateSetting.putString("symbolCode", cp.symbolCodeText);
             specifiedRateSetting.putString("triggerCondition", triggerCondition);
             specifiedRateSetting.putString("settingPrice", settingPrice);
