@@ -52,8 +52,8 @@ public class SpecifiedRateSettingItemLayout extends LinearLayout {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        // If parsing failed, registDateTime is still null when it is formatted here.
-        mRegistDateTime.setText(sdf1.format(registDateTime));
+        // If parsing failed, registDateTime is still null and the received text is shown as is.
+        mRegistDateTime.setText(registDateTime != null ? sdf1.format(registDateTime) : data.getRegistDateTime());
 
         mExpireDate.setTextColor(Color.WHITE);
         // An expire value of "0" is shown as "same day". Any other value is shown with the day
