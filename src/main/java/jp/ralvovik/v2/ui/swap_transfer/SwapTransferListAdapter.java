@@ -332,7 +332,7 @@ public class SwapTransferListAdapter extends BaseListAdapter {
 				// Allows an optional minus and either up to 8 plain digits or a grouped form up to
 				// 99,999,999, e.g. "-12,345"; any edit that would break this is rejected by
 				// returning "".
-				if (after.matches("^[-]?(\\d{0,8}|\\d{0,2}(,\\d{3}){0,2})?$")) {
+				if (after.matches("^[-]?(\\d{0,8}|\\d{0,2}(,\\d{3}){0,2}|\\d{0,3}(,\\d{3})?)?$")) {
 					return src;
 				}
 				return "";
