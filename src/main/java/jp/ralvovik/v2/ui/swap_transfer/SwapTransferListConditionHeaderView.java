@@ -103,7 +103,10 @@ public class SwapTransferListConditionHeaderView extends SearchConditionHeader
 			{
 				List<String> items = new ArrayList<>();
 				if (cpCode != null)
-					items.add(raptor.marketData.getPairByCodeText(cpCode).symbolText);
+				{
+					CurrencyPair pair = raptor.marketData.getPairByCodeText(cpCode);
+					items.add(pair != null ? pair.symbolText : cpCode);
+				}
 				if (side != null)
 					items.add(side.label);
 				if (dateTimeRange != null)
