@@ -160,8 +160,10 @@ class WebAppManager(private val view: BaseContentLayout, private val webView: We
             }
         }
 
-        dismissDialog()
-        dialog = mainActivity.showProgress()
+        view.post {
+            dismissDialog()
+            dialog = mainActivity.showProgress()
+        }
         mainActivity.raptor.request(request).thenApply(WebResponseCallback(id)).setConsumer { o ->
             when (o) {
                 is WebClient.ApiResponse -> {
