@@ -59,6 +59,7 @@ public final class Popover extends BasePopover implements PopupWindow.OnDismissL
 	private int popoverHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
 	private int heightLimit = -1;
 	private Context context2;
+	private int columns = 1;
 
 	/**
 	 * Kept after showWithOffset, so later show calls also use it.
@@ -70,6 +71,7 @@ public final class Popover extends BasePopover implements PopupWindow.OnDismissL
 		context2 = context;
 
 		content = new GridPopover(context, title, items, columnz);
+		columns = columnz;
 		content.setPopover(this);
 		initContent(content);
 
@@ -91,6 +93,7 @@ public final class Popover extends BasePopover implements PopupWindow.OnDismissL
 		context2 = context;
 
 		content = new GridPopover(context, title, items, columnz, checkboxText);
+		columns = columnz;
 		content.setPopover(this);
 		initContent(content);
 
@@ -109,6 +112,7 @@ public final class Popover extends BasePopover implements PopupWindow.OnDismissL
 		context2 = context;
 
 		content = new GridPopover(context, title, items, columnz, null);
+		columns = columnz;
 		content.setPopover(this);
 		initContent(content);
 
@@ -320,9 +324,10 @@ public final class Popover extends BasePopover implements PopupWindow.OnDismissL
 		this.anchor = anchor;
 		int windowY = rect.bottom - anchor.getHeight() / 2;
 
-		// Estimated as 48 dp per item (items, not rows) plus 48 for a title, then scaled. For
-		// example, 5 items plus a title at density 2 gives 576 px.
-		int gridViewHeight = content.getGridView().getCount() * 48;
+		// Estimated as 48 dp per row plus 48 for a title, then scaled. For
+		// example, 5 rows plus a title at density 2 gives 576 px.
+		int cols = Math.max(1, columns);
+		int gridViewHeight = ((content.getGridView().getCount() + cols - 1) / cols) * 48;
 		int popoverHeight = gridViewHeight + content.getTitleRowCount() * 48;
 		Display screenDisplay = ((WindowManager) context2
 				.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -496,8 +501,8 @@ public final class Popover extends BasePopover implements PopupWindow.OnDismissL
 		ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) showArrow
 				.getLayoutParams();
 		param.leftMargin = requestedX - arrowWidth / 2;
-		// Adds to the existing margin, so repeated shows with a nonzero offset accumulate.
-		param.topMargin += yOffset;
+		// The top margin is set to the offset on each show.
+		param.topMargin = yOffset;
 	}
 
 	@Override
