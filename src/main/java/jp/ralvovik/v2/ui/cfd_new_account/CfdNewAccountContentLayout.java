@@ -56,11 +56,13 @@ public class CfdNewAccountContentLayout extends BaseContentGroupLayout {
                         hideProgress();
                         WebClient.HttpResponse tradeRet = (WebClient.HttpResponse)res;
                         JSONObject jsonObject = tradeRet.parseJson();
-                        // optString gives an empty string when "oneTimeURL" is absent, so the
-                        // intent is still built from whatever the server returned.
+                        // optString gives an empty string when "oneTimeURL" is absent, in which
+                        // case no browser intent is started.
                         String url = jsonObject.optString("oneTimeURL");
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        getContext().startActivity(intent);
+                        if (!url.isEmpty()) {
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                            getContext().startActivity(intent);
+                        }
 
                         // After handing off to the browser the screen returns to the menu.
                         self.openMenu();

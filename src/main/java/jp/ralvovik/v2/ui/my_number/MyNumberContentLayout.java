@@ -53,10 +53,10 @@ public class MyNumberContentLayout extends BaseContentGroupLayout{
             MyNumberContentLayout.this.post(() -> {
                 hideProgress();
                 JSONObject jsonObject = response.parseJson();
-                // optString returns an empty string if the key is absent, and that value is still
-                // passed to the browser helper.
+                // optString returns an empty string if the key is absent, and then the browser is
+                // not opened.
                 final String oneTimeURL = jsonObject.optString("oneTimeURL");
-                mMainActivity.getHelper().openUrlInBrowser(oneTimeURL);
+                if (!oneTimeURL.isEmpty()) mMainActivity.getHelper().openUrlInBrowser(oneTimeURL);
                 
                 // After the browser is launched, the menu is opened from this screen.
                 openMenu();

@@ -52,11 +52,13 @@ public class ServerSavedSettingContentLayout extends BaseContentGroupLayout {
                     // posted to this view.
                     post(() -> {
                         hideProgress();
-                        // A missing oneTimeURL key gives an empty string, which Uri.parse accepts,
-                        // so the intent is still sent.
+                        // A missing oneTimeURL key gives an empty string, in which case no
+                        // browser intent is started.
                         String url = ((WebClient.HttpResponse) response).parseJson().optString("oneTimeURL");
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        getContext().startActivity(intent);
+                        if (!url.isEmpty()) {
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                            getContext().startActivity(intent);
+                        }
 
                         // After handing off to the browser, the menu is opened.
                         openMenu();
