@@ -121,7 +121,9 @@ public class RateListItemLayout extends LinearLayout implements RateListItem {
         if (spView != null) {
             int[] locations = new int[2];
             spView.getLocationInWindow(locations);
-            int spLeft = locations[0];
+            int[] ownLocations = new int[2];
+            getLocationInWindow(ownLocations);
+            int spLeft = locations[0] - ownLocations[0];
             int touching = (int) event.getX();
             if (touching >= spLeft + (spView.getWidth()/2)) {
                 isTouchOnAsk = true;
