@@ -181,7 +181,7 @@ public class ReceiptHistoryDetailContentLayout extends BaseContentGroupLayout {
 				.setLeftItem(getString(R.string.CASHFLOW_VALUE_DATETIME_LABEL),
 						cashFlowHistory.getValueDate() != null ? cashFlowHistory.getValueDate().format() : ""));
 		this.adapter.addItem(new ConfirmContentAdapter.ConfirmContentItem()
-				.setLeftItem(getString(R.string.CASHFLOW_TYPE_LABEL), cashFlowHistory.getCashFlowType().label));
+				.setLeftItem(getString(R.string.CASHFLOW_TYPE_LABEL), cashFlowHistory.getCashFlowType() != null ? cashFlowHistory.getCashFlowType().label : ""));
 
 		this.adapter.addItem(new ConfirmContentAdapter.ConfirmContentItem().setLeftItem(
 				getString(R.string.CASHFLOW_DIVISION_LABEL_SHORT), cashFlowHistory.getCashFlowDivision().label));
@@ -207,7 +207,7 @@ public class ReceiptHistoryDetailContentLayout extends BaseContentGroupLayout {
 				.setLeftItem(getString(R.string.CASHFLOW_DEPOSIT_AMOUNT_LABEL), depositAmount));
 
 		this.adapter.addItem(new ConfirmContentAdapter.ConfirmContentItem()
-				.setLeftItem(getString(R.string.CASHFLOW_STATUS_LABEL), cashFlowHistory.getCashFlowStatus().label));
+				.setLeftItem(getString(R.string.CASHFLOW_STATUS_LABEL), cashFlowHistory.getCashFlowStatus() != null ? cashFlowHistory.getCashFlowStatus().label : ""));
 
 		this.adapter.notifyDataSetChanged();
 
