@@ -115,7 +115,7 @@ public class SpecifiedRateSettingPnsDetailArrivalContentLayout extends BaseConte
         // The first displayed entry wins, so the initial pair follows the order of the order
         // settings, not the filtered symbol list.
         for(OrderSettings os : getFXManager().getAppSettings().getCurrencyPairs()) {
-            if(os.display) {
+            if(os.display && getMainActivity().raptor.marketData.pairsByCode.containsKey(os.symbolCode)) {
                 cp = getMainActivity().raptor.marketData.getPairByCode(os.symbolCode);
                 break;
             }
