@@ -59,7 +59,7 @@ public final class ArrivalListLayout extends BaseListLayout {
         // Data is null when the position is past the list, and the row is then left unfilled.
         if (data != null) {
             SpecifiedRateSettingPnsContentLayout.RateArriveDto item = (SpecifiedRateSettingPnsContentLayout.RateArriveDto) data;
-            v.registDateTime.setText(item.getRegistDateTime().toDisplayString());
+            v.registDateTime.setText(item.getRegistDateTime() != null ? item.getRegistDateTime().toDisplayString() : "");
             int expireDate = (int) item.getExpireDate().value;
             // An expiry of 0 shows as same-day. Any other value n shows as n days, for example 5
             // gives "5日".

@@ -61,7 +61,7 @@ public final class FluctuationListLayout extends BaseListLayout {
         SpecifiedRateSettingPnsContentLayout.RateSettingData data = (SpecifiedRateSettingPnsContentLayout.RateSettingData) this.listView.getAdapter().getItem(position);
         if (data != null) {
             SpecifiedRateSettingPnsContentLayout.RateRangeDto item = (SpecifiedRateSettingPnsContentLayout.RateRangeDto) data;
-            v.registDateTime.setText(item.getRegistDateTime().toDisplayString());
+            v.registDateTime.setText(item.getRegistDateTime() != null ? item.getRegistDateTime().toDisplayString() : "");
             // A setting that has never been delivered shows "-" instead of a time.
             v.date.setText(item.getDeliveryDateTime() != null ? item.getDeliveryDateTime().toDisplayString() : "-");
             String span = "";
