@@ -27,6 +27,7 @@ import java.util.concurrent.Executor;
 
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.AppConfig;
+import jp.ralvovik.model.CurrencyPair;
 import jp.ralvovik.model.Dates;
 import jp.ralvovik.model.Generator;
 import jp.ralvovik.model.AppContext;
@@ -177,12 +178,13 @@ public class LoginContentLayout extends BaseContentGroupLayout {
         // チャート設定を正規化する。
         if (!appSettings.chartSettings.userInfo.isDemo() && appSettings.currencyPairCache != null) {
             // For non-demo accounts, a cached entry with a negative orderQty is replaced by the
-            // pair's default order quantity, cast to int. Entries of zero or more are left as they
-            // are.
+            // pair's default order quantity, cast to int. Entries of zero or more, and entries whose
+            // pair the market data lacks, are left as they are.
             for (int i = 0, n = appSettings.currencyPairCache.size(); i < n; ++i) {
                 OrderSettings item = appSettings.currencyPairCache.get(i);
-                if (item.orderQty < 0) {
-                    item.orderQty = (int) appSettings.chartSettings.marketData.getPairByCode(item.symbolCode).newOrderMinimumLimit;
+                CurrencyPair pair = appSettings.chartSettings.marketData.getPairByCode(item.symbolCode);
+                if (item.orderQty < 0 && pair != null) {
+                    item.orderQty = (int) pair.newOrderMinimumLimit;
                     appSettings.currencyPairCache.set(i, item);
                 }
             }
