@@ -73,7 +73,7 @@ public class DealingHistoryDetailContentLayout extends BaseContentGroupLayout {
                 .setRightItem(getString(R.string.DETAILVIEW_BUY_OR_SELL), contract.getSide().label)
         );
         adapter.addItem(new ConfirmContentAdapter.ConfirmContentItem()
-                .setLeftItem(getString(R.string.DETAILVIEW_SETTLE_TYPE), contract.getSettleType().label)
+                .setLeftItem(getString(R.string.DETAILVIEW_SETTLE_TYPE), contract.getSettleType() != null ? contract.getSettleType().label : "-")
                 .setRightItem(getString(R.string.DETAILVIEW_ORDER_TYPE),
                         Dates.OrderType.labelFor(contract.getOrderSubId(), contract.getOrderType(), contract.getSide()))
         );
