@@ -75,12 +75,11 @@ public class DMICalc extends TechCalculator{
                         datasTRSum += plusMins.third;
 
                     }
-                    // A window with zero true range gives a division by zero, and the DI values
-                    // become NaN or infinite.
-                    Double diPlus = datasPlusSum / datasTRSum * 100.0;
-                    Double diMimus = datasMinusSum / datasTRSum * 100.0;
+                    // A window with zero true range gives DI values of 0, as in OLDDMICalc.
+                    Double diPlus = datasTRSum > 0 ? datasPlusSum / datasTRSum * 100.0 : 0.0;
+                    Double diMimus = datasTRSum > 0 ? datasMinusSum / datasTRSum * 100.0 : 0.0;
 
-                    Double dx = Math.abs(diPlus - diMimus) / (diPlus + diMimus) * 100.0;
+                    Double dx = (diPlus + diMimus) != 0 ? Math.abs(diPlus - diMimus) / (diPlus + diMimus) * 100.0 : 0.0;
 
                     diPlusList.add(diPlus);
                     diMinusList.add(diMimus);

@@ -57,9 +57,8 @@ public class RSICalc extends TechCalculator {
                                 sDown += (fpd - fcd);
                             }
                         }
-                        // With no movement at all this is 0/0 and gives NaN, unlike the Wilder
-                        // branch.
-                        return CDecimal.create(sUp / (sUp + sDown) * 100.0, 3);
+                        // With no movement at all this yields 100, as the Wilder branch.
+                        return CDecimal.create((sUp + sDown) == 0 ? 100.0 : sUp / (sUp + sDown) * 100.0, 3);
                     }));
         }
         case WILDER: {

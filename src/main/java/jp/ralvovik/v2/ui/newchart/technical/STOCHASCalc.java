@@ -50,10 +50,9 @@ public class STOCHASCalc extends TechCalculator {
 							min = Math.min(min.doubleValue(), h.lowValue);
 						}
 						Double num = end.closeValue - min;
-						// A flat window (high equals low) makes den zero, so ret becomes NaN or
-						// infinite.
+						// A flat window (high equals low) makes den zero, and then yields 100.
 						Double den = max - min;
-						Double ret = num * 100.0 / den;
+						Double ret = den == 0 ? 100.0 : num * 100.0 / den;
 						// num and den are kept so that %D averages the raw numerators and
 						// denominators, rather than averaging the %K percentages.
 						return new Tuple3<Double, Double, Double>(num, den, ret);
@@ -79,7 +78,7 @@ public class STOCHASCalc extends TechCalculator {
 						// sum(num) * 100 / sum(den).
 						num = num / calc.paramD;
 						den = den / calc.paramD;
-						return num * 100.0 / den;
+						return den == 0 ? 100.0 : num * 100.0 / den;
 					}
 				)
 			);
