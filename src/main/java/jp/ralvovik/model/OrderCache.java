@@ -271,8 +271,8 @@ public final class OrderCache {
     }
 
     /**
-     * Applies the full search result. A JSONException stops parsing at the failing entry, and the
-     * orders parsed before it are still kept and the task still resolves.
+     * Applies the full search result. A JSONException stops parsing at the failing entry; nothing is
+     * installed and the task fails.
      */
     private Object onSearchResponse(Generator.OutputHolder deferred, Object response) {
         final JsonReader reader = new JsonReader();
@@ -505,6 +505,8 @@ public final class OrderCache {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            completeFetch(deferred, e);
+            return null;
         }
 
         // snapshot is replaced first and the pending pushes are then merged into it. Their version
