@@ -461,7 +461,7 @@ public class OpenOrderIFDPropertiesLayout extends OpenOrderPropertiesBaseLayout 
         // Each value is mapped across enums by name. An unselected segment leaves it null, which
         // is caught by the validation below.
         Dates.OrderType orderTypeIF = null;
-        switch (getOpenOrderType()) {
+        if (getOpenOrderType() != null) switch (getOpenOrderType()) {
             case NARI:
                 orderTypeIF = Dates.OrderType.NARI;
                 break;

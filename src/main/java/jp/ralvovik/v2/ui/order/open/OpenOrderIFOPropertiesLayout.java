@@ -983,7 +983,7 @@ public class OpenOrderIFOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
 		ReferenceFlag straddleFlag = openOrderLayout.getStraddle();
 		OrderSubTypeB openOrderType = getOpenOrderType();
 		OrderType openOrderType2 = null;
-		switch (openOrderType) {
+		if (openOrderType != null) switch (openOrderType) {
 		case NARI:
 		    openOrderType2 = OrderType.NARI;
 		    break;

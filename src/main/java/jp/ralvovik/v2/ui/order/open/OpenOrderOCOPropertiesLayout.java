@@ -234,9 +234,10 @@ public class OpenOrderOCOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
         final CurrencyPair cp = openOrderLayout.getCP();
         final ReferenceFlag straddle = openOrderLayout.getStraddle();
         final OrderType type1st;
-        // This switch, and the OCO2 one below it, would throw NullPointerException if no type were
-        // selected, because Java's switch on a null enum throws.
-        switch (getOpenOrderType()) {
+        // This switch is skipped when no type is selected, because Java's switch on a null enum
+        // throws; validation then rejects the null.
+        if (getOpenOrderType() == null) type1st = null;
+        else switch (getOpenOrderType()) {
             case SASI:
                 type1st = OrderType.SASI;
                 break;
