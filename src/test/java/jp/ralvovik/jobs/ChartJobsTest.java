@@ -340,6 +340,8 @@ public class ChartJobsTest extends AppTestCase {
         AppSettings settings = activity.getFXManager().getAppSettings();
         // The old DMI row is listed only when the common setting asks for it.
         settings.getChartCommonSettings().is_show_technical_olddmi = true;
+        // A sigma whose double times 100 falls just below the whole number, as 2.01, is kept too.
+        settings.getTechnicalSettings().getInfo(TechnicalKind.BOLLINGERBANDS).params.get(1).param = new Dates.DecimalField(201, 2);
         choose(root.getRootView().findViewById(R.id.btn_chart_setting), "テクニカル");
         runUntil(() -> currentScreen(activity) instanceof ChartSettingContentLayout, 10000);
         View list = currentScreen(activity);

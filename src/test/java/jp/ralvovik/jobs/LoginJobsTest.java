@@ -228,7 +228,11 @@ public class LoginJobsTest extends AppTestCase {
         android.sendRequest("/condor-server-ws/services/paymentRequestService/request",
                 "{\"paymentRequestDto\":{\"paymentAmount\":\"30000\"},\"securePassword\":\"1234\"}", "w1");
         assertEquals("OK", answer(page, "w1").getString("result"));
-        android.sendRequest("/condor-server-ws/services/accountReferenceService/getAccountInfo", "{}", "w2");
+        // A page's call comes on the WebView's bridge thread, not the main one.
+        WebAppManager bridge = android;
+        Thread bridgeThread = new Thread(() -> bridge.sendRequest("/condor-server-ws/services/accountReferenceService/getAccountInfo", "{}", "w2"));
+        bridgeThread.start();
+        bridgeThread.join();
         assertEquals("30000", answer(page, "w2").getJSONObject("accountMarginInfoDto").getString("paymentScheduledAmount"));
         android.sendRequest("/condor-server-ws/services/paymentRequestService/request",
                 "{\"paymentRequestDto\":{\"paymentAmount\":\"30000\"},\"securePassword\":\"9999\"}", "w3");

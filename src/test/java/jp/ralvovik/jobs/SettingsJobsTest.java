@@ -17,6 +17,7 @@ import static jp.ralvovik.start.AppHarness.tapText;
 import static jp.ralvovik.start.AppHarness.touch;
 import static jp.ralvovik.start.AppHarness.windowRoots;
 import static jp.ralvovik.start.AppHarness.windowsShow;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,6 +43,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -306,6 +312,15 @@ public class SettingsJobsTest extends AppTestCase {
 
         tapMenu(activity, 12);
         await(activity, ApplicationInitSettingContentLayout.class);
+        // A save that can not lock the file, because another holder has it, leaves what is stored.
+        AppSettings settings = activity.getFXManager().getAppSettings();
+        settings.save(activity);
+        File file = new File(activity.getFilesDir().getPath().replaceFirst("/files", ""), "appsettings.json");
+        byte[] stored = Files.readAllBytes(file.toPath());
+        try (FileChannel holder = FileChannel.open(file.toPath(), StandardOpenOption.WRITE); FileLock lock = holder.lock()) {
+            settings.save(activity);
+        }
+        assertArrayEquals(stored, Files.readAllBytes(file.toPath()));
         MainActivity restarted = restart();
         ApplicationInitSettingContentLayout first = await(restarted, ApplicationInitSettingContentLayout.class);
         assertEquals("最後に開いた画面", ((ChooserView) first.findViewById(R.id.btn_defaultScreen)).getSelectedItem().text);

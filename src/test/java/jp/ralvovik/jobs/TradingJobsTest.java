@@ -22,6 +22,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +54,7 @@ import jp.ralvovik.v2.ui.order_list.OrderListContentLayout;
 import jp.ralvovik.v2.ui.position_list.PositionListContentLayout;
 import jp.ralvovik.v2.ui.position_list.adapter.PositionListItem;
 import jp.ralvovik.v2.ui.swap_transfer.SwapTransferConfirmViewLayout;
+import jp.ralvovik.v2.ui.swap_transfer.SwapTransferListAdapter;
 import jp.ralvovik.v2.ui.swap_transfer.SwapTransferListContentLayout;
 
 /** Jobs 11–14 and 17: quick order, new orders, closing positions, close-all and swap transfer. */
@@ -84,6 +86,15 @@ public class TradingJobsTest extends AppTestCase {
         runUntil(() -> windowsShow("成立しました"), 30000);
         runUntil(() -> lots(activity, Dates.BuySellType.BUY) == before + 1, 30000);
         tapText("閉じる");
+        // Half a yen above the average buy price is about 50 pips on USD/JPY.
+        TextView average = screen.findViewById(R.id.buy_pos_rate_value);
+        runUntil(() -> average.getText().toString().contains("."), 30000);
+        AppHarness.server.setRate(USD_JPY, new BigDecimal(average.getText().toString()).add(new BigDecimal("0.500")).toPlainString());
+        TextView pips = screen.findViewById(R.id.buy_pos_pip_pn_value);
+        runUntil(() -> {
+            String shown = pips.getText().toString().replace(",", "");
+            return !shown.isEmpty() && Math.abs(Integer.parseInt(shown) - 50) <= 5;
+        }, 30000);
         runUntil(() -> screen.findViewById(R.id.btn_buy_all_close_order).isEnabled(), 30000);
         screen.findViewById(R.id.btn_buy_all_close_order).performClick();
         runUntil(() -> windowsShow(activity.getString(R.string.CONFIRM_BUY_ALLCLOSE_BUTTON)), 10000);
@@ -286,6 +297,10 @@ public class TradingJobsTest extends AppTestCase {
         pass(1000);
         View screen = currentScreen(activity);
         String swapText = new Dates.IntField(swap).toGroupedString();
+        // A six-digit amount keeps its grouped form in the amount field.
+        EditText amount = new SwapTransferListAdapter.AmountEditText(activity);
+        amount.setText(new Dates.IntField(123456).toGroupedString());
+        assertEquals("123,456", amount.getText().toString());
         tapListRow(screen, (row, item) -> {
             if (!AppHarness.shownTexts(row).contains(swapText)) {
                 return false;

@@ -15,6 +15,8 @@ import jp.ralvovik.model.ChartStreamManager.PriceBar;
 import jp.ralvovik.model.ChartStreamManager.PriceType;
 import jp.ralvovik.model.ChartStreamManager.StreamKey;
 import jp.ralvovik.v2.ui.newchart.technical.CDecimal;
+import jp.ralvovik.v2.ui.newchart.technical.DMICalc;
+import jp.ralvovik.v2.ui.newchart.technical.HeikinCalc;
 import jp.ralvovik.v2.ui.newchart.technical.Result;
 import jp.ralvovik.v2.ui.newchart.technical.TechnicalInfo;
 import jp.ralvovik.v2.ui.newchart.technical.TechnicalKind;
@@ -135,6 +137,32 @@ public class ChartRulesTest {
         assertEquals(mean, bands.get(0).data.get(0).number, 0.0005);
         assertEquals(mean + 2 * sd, bands.get(1).data.get(0).number, 0.0005);
         assertEquals(mean - 2 * sd, bands.get(2).data.get(0).number, 0.0005);
+    }
+
+    @Test
+    public void indicatorsHoldAtGapsAndFlatWindows() {
+        // Heikin-Ashi after a gap: the open is the old bar's midpoint, outside the new range.
+        Dates.DateTime time = Dates.parseDateTime("2024.05.14.10.00.00");
+        List<PriceBar> gap = new ArrayList<>();
+        gap.add(new PriceBar(time, price(105), price(106), price(104.5), price(105.5), 1));
+        gap.add(new PriceBar(time, price(100), price(101), price(99), price(100.5), 0));
+        PriceBar heikin = new HeikinCalc().calculate(gap, usdJpy).get(0).data4.get(0);
+        assertEquals(100.25, heikin.openValue, 0.0005);
+        assertEquals(100.25, heikin.lowValue, 0.0005);
+        assertEquals(106, heikin.highValue, 0.0005);
+        // DMI's ADXR is the mean of the ADX and the ADX adxr candles earlier.
+        List<Result> dmi = new DMICalc(3, 3, 2).calculate(candles(), usdJpy);
+        double adx0 = dmi.get(2).data.get(0).number, adx2 = dmi.get(2).data.get(2).number;
+        assertEquals((adx0 + adx2) / 2, dmi.get(3).data.get(0).number, 0.002);
+        // A window whose high equals its low still gives a value.
+        List<PriceBar> flat = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            flat.add(new PriceBar(time, price(100), price(100), price(100), price(100), i));
+        }
+        assertEquals(0.0, value(TechnicalKind.WILLIAMS, flat, 0, 3, 3, 3), 0.0005);
+        assertEquals(100.0, value(TechnicalKind.STOCHASTICS, flat, 0, 3, 3, 3), 0.0005);
+        assertEquals(100.0, value(TechnicalKind.RSI, flat, 0, 3, 3, 3, 0), 0.0005);
+        assertEquals(0.0, new DMICalc(2, 2, 1).calculate(flat, usdJpy).get(0).data.get(0).number, 0.0005);
     }
 
     // ------------------------------------------------------------------ helpers
