@@ -66,7 +66,7 @@ public final class AccountMargin {
       if(this.context.userInfo.isLoggedOut()) {
          // Posting rather than clearing inline means the promise is handed back before it
          // resolves, so callers can attach handlers first.
-         this.context.logger.post(() -> {
+         this.context.taskLooper.post(() -> {
             this.clearAndNotify(deferred);
          });
       } else {

@@ -23,18 +23,18 @@ import jp.ralvovik.util.TaskLooper;
 
 public final class AppContext {
 
-    public TaskLooper logger;
+    public TaskLooper taskLooper;
     public PushClient connection;
-    public final RateCache marketState;
+    public final RateCache rateCache;
     public final MarketConditions marketData;
-    public final KaikeiCalculator orderCache;
-    public final ChartStreamManager positionCache;
-    public final OrderService serverClock;
-    public final AutoSettlement alertCache;
-    public final AccountMargin conditionCache;
+    public final KaikeiCalculator kaikeiCalculator;
+    public final ChartStreamManager chartStreamManager;
+    public final OrderService orderService;
+    public final AutoSettlement autoSettlement;
+    public final AccountMargin accountMargin;
     public UserInfo userInfo;
-    public PositionCache rateCache;
-    public OrderCache quoteCache;
+    public PositionCache positionCache;
+    public OrderCache orderCache;
     public final ConnectionTask connectionTask;
     public Message.Dispatcher eventBus;
     public int seasonType;
@@ -117,18 +117,18 @@ public final class AppContext {
     }
 
     public AppContext() {
-        logger = new TaskLooper("Raptor");
+        taskLooper = new TaskLooper("Raptor");
         connection = null;
-        marketState = new RateCache(this);
+        rateCache = new RateCache(this);
         marketData = new MarketConditions(this);
-        orderCache = new KaikeiCalculator(this);
-        positionCache = new ChartStreamManager(this);
+        kaikeiCalculator = new KaikeiCalculator(this);
+        chartStreamManager = new ChartStreamManager(this);
         userInfo = new UserInfo();
-        rateCache = new PositionCache(this);
-        quoteCache = new OrderCache(this);
-        conditionCache = new AccountMargin(this);
-        alertCache = new AutoSettlement(this);
-        serverClock = new OrderService(this);
+        positionCache = new PositionCache(this);
+        orderCache = new OrderCache(this);
+        accountMargin = new AccountMargin(this);
+        autoSettlement = new AutoSettlement(this);
+        orderService = new OrderService(this);
         connectionTask = new ConnectionTask();
         seasonType = 0;
         businessDays = new ArrayList<Dates.DateField>();
@@ -178,34 +178,34 @@ public final class AppContext {
      */
     public final void reset() {
         paused = false;
-        connectionTask.logger.clear();
-        logger.clear();
-        if (marketState.timer != null) {
-            marketState.timer.cancel();
-            marketState.timer = null;
+        connectionTask.taskLooper.clear();
+        taskLooper.clear();
+        if (rateCache.timer != null) {
+            rateCache.timer.cancel();
+            rateCache.timer = null;
         }
-        marketState.state = 0;
-        marketState.broker.listeners.clear();
-        marketState.pendingUpdates.clear();
-        marketState.pairs.clear();
-        marketState.quotes.clear();
-        positionCache.events.listeners.clear();
-        positionCache.disposeAll();
-        orderCache.eventBus.listeners.clear();
-        orderCache.stop();
-        rateCache.status = 0;
-        rateCache.indexById.clear();
-        rateCache.positions.clear();
-        rateCache.notifier.listeners.clear();
-        quoteCache.state = 0;
-        quoteCache.snapshot.clear();
-        quoteCache.orders.clear();
-        CurrencyPairCounter scm = quoteCache.symbolCounts;
+        rateCache.state = 0;
+        rateCache.broker.listeners.clear();
+        rateCache.pendingUpdates.clear();
+        rateCache.pairs.clear();
+        rateCache.quotes.clear();
+        chartStreamManager.events.listeners.clear();
+        chartStreamManager.disposeAll();
+        kaikeiCalculator.eventBus.listeners.clear();
+        kaikeiCalculator.stop();
+        positionCache.status = 0;
+        positionCache.indexById.clear();
+        positionCache.positions.clear();
+        positionCache.notifier.listeners.clear();
+        orderCache.state = 0;
+        orderCache.snapshot.clear();
+        orderCache.orders.clear();
+        CurrencyPairCounter scm = orderCache.symbolCounts;
         scm.counts.clear();
-        quoteCache.eventBus.listeners.clear();
-        conditionCache.clearAll();
-        alertCache.eventBus.listeners.clear();
-        alertCache.setting = null;
+        orderCache.eventBus.listeners.clear();
+        accountMargin.clearAll();
+        autoSettlement.eventBus.listeners.clear();
+        autoSettlement.setting = null;
         // UI work posted after a reset is dropped.
         mainThread = new UiRunner() {
             @Override
@@ -231,11 +231,11 @@ public final class AppContext {
                 CurrencyPair.populate(mdata, rr);
             }
         }
-        marketState.reset();
         rateCache.reset();
-        quoteCache.reset();
-        conditionCache.clearFetched();
-        alertCache.clearAsync();
+        positionCache.reset();
+        orderCache.reset();
+        accountMargin.clearFetched();
+        autoSettlement.clearAsync();
         passwordInfo = null;
         agreement = null;
         orderSettings = null;
@@ -274,7 +274,7 @@ public final class AppContext {
         // If a newer task is already queued on the connection looper, such as a teardown or
         // another connect, that task decides what happens next. Retrying here would compete with
         // it, so the attempt is abandoned.
-        if (connectionTask.logger.hasTasks()) {
+        if (connectionTask.taskLooper.hasTasks()) {
             Logger.info("PushManager", "On error, cancel connectiong by next task");
             loginGate.set(Boolean.FALSE, null);
             return;
@@ -293,7 +293,7 @@ public final class AppContext {
         retryCount++;
         if (retryCount < 5) {
             Logger.info("Raptor", "retry re-login : count=" + retryCount);
-            logger.postDelayed(new Runnable() {
+            taskLooper.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     AppContext.this.reconnect();
@@ -413,31 +413,31 @@ public final class AppContext {
 
     private Object loadTradeStatusStep(Object prev) {
         // The push handler is set before the snapshot is requested, so updates that arrive during
-        // the request reach marketState.
-        connection.handler = marketState;
-        return marketState.requestInitPrices(marketData.pairs);
+        // the request reach rateCache.
+        connection.handler = rateCache;
+        return rateCache.requestInitPrices(marketData.pairs);
     }
 
     private Object loadRatesStep(Object prev) {
-        connection.orderListener = rateCache;
-        Generator remain = rateCache.requestPositions();
+        connection.orderListener = positionCache;
+        Generator remain = positionCache.requestPositions();
         return remain;
     }
 
     private Object loadQuotesStep(Object prev) {
-        connection.orderQueue = quoteCache;
-        Generator remain = quoteCache.requestOrders();
+        connection.orderQueue = orderCache;
+        Generator remain = orderCache.requestOrders();
         return remain;
     }
 
     private Object loadConditionsStep(Object prev) {
-        connection.marketListener = conditionCache;
-        Generator remain = conditionCache.loadAccountInfo();
+        connection.marketListener = accountMargin;
+        Generator remain = accountMargin.loadAccountInfo();
         return remain;
     }
 
     private Object loadAlertsStep(Object prev) {
-        Generator remain = alertCache.loadSetting();
+        Generator remain = autoSettlement.loadSetting();
         return remain;
     }
 
@@ -461,7 +461,7 @@ public final class AppContext {
         if (v != null) {
             Logger.info("Raptor", "Success, but push is disconnected");
             Generator.OutputHolder out = new Generator.OutputHolder();
-            logger.post(new Runnable() {
+            taskLooper.post(new Runnable() {
                 @Override
                 public void run() {
                     failWithValue(out, v);
@@ -488,12 +488,12 @@ public final class AppContext {
         eventQueue.dispatching = true;
         eventQueue.active = true;
         eventQueue.events.clear();
-        connection.subscriptions = positionCache;
-        marketState.restartTimer();
+        connection.subscriptions = chartStreamManager;
+        rateCache.restartTimer();
         // The order cache is started only when loginState is 5, the value set by markLoggingOut.
         if (loginState == 5) {
-            orderCache.start();
-            orderCache.refresh(false);
+            kaikeiCalculator.start();
+            kaikeiCalculator.refresh(false);
         }
         mainThread.runOnUI(new Runnable() {
             @Override
@@ -527,7 +527,7 @@ public final class AppContext {
                     // an online-status message. Type "11" applies an alert setting and type "12"
                     // queues a server-setting change. Every other type is ignored.
                     case "2":
-                        conditionCache.requestUpdate();
+                        accountMargin.requestUpdate();
                         return;
                     case "9":
                         String status = data.getString("status");
@@ -538,7 +538,7 @@ public final class AppContext {
                     case "10":
                         return;
                     case "11":
-                        alertCache.submitSetting(data);
+                        autoSettlement.submitSetting(data);
                         return;
                     case "12":
                         eventQueue.enqueue(new Message("onChangeServerSetting", null, null));
@@ -565,7 +565,7 @@ public final class AppContext {
     }
 
     public final void logout(final Runnable callback) {
-        logger.post(new Runnable() {
+        taskLooper.post(new Runnable() {
             @Override
             public void run() {
                 AppContext.this.doLogout(callback);
@@ -608,7 +608,7 @@ public final class AppContext {
         final WebClient.WebRequest req;
         req = request;
         // sendRequest runs on the worker looper. The returned head can be chained right away.
-        logger.post(new Runnable() {
+        taskLooper.post(new Runnable() {
             @Override
             public void run() {
                 AppContext.this.sendRequest(req, deferred);
@@ -623,7 +623,7 @@ public final class AppContext {
 
     private void sendRequestWithRetry(final WebClient.WebRequest req, final Generator.OutputHolder deferred,
             final int remain, int delay) {
-        TaskLooper tl = logger;
+        TaskLooper tl = taskLooper;
         // delay is 0 on the first send and 3000 on each retry.
         Generator task = WebClient.postAsync(req, tl, delay);
         task.thenApply(new Generator.Transform() {
@@ -801,7 +801,7 @@ public final class AppContext {
         final Generator.OutputHolder done = new Generator.OutputHolder();
         // Logged out, there is no season type to fetch, so it is reset to 0 and the step succeeds.
         if (userInfo.isLoggedOut()) {
-            logger.post(new Runnable() {
+            taskLooper.post(new Runnable() {
                 @Override
                 public void run() {
                     AppContext.this.resetSeasonAsync(done);
@@ -886,7 +886,7 @@ public final class AppContext {
         final Generator.OutputHolder done = new Generator.OutputHolder();
         // Logged out, the business days are cleared and the step succeeds without a request.
         if (userInfo.isLoggedOut()) {
-            logger.post(new Runnable() {
+            taskLooper.post(new Runnable() {
                 @Override
                 public void run() {
                     AppContext.this.clearBusinessDaysAsync(done);
@@ -981,7 +981,7 @@ public final class AppContext {
         // loginState is 3 while the login chain runs. It becomes 4 on failure, and success leaves
         // it unchanged.
         loginState = 3;
-        logger.post(new Runnable() {
+        taskLooper.post(new Runnable() {
             // User parsed from the login response; becomes userInfo once the chain succeeds.
             private UserInfo newUserInfo;
 
@@ -1116,7 +1116,7 @@ public final class AppContext {
 
     public final Generator loadMarketConditions() {
         final Generator.OutputHolder deferred = new Generator.OutputHolder();
-        logger.post(new Runnable() {
+        taskLooper.post(new Runnable() {
             @Override
             public void run() {
                 AppContext.this.doLoadMarketConditions(deferred);
@@ -1178,7 +1178,7 @@ public final class AppContext {
     }
 
     public final void markLoggingOut() {
-        logger.post(new Runnable() {
+        taskLooper.post(new Runnable() {
             @Override
             public void run() {
                 AppContext.this.setLoggingOut();
@@ -1191,7 +1191,7 @@ public final class AppContext {
     }
 
     public final void connectPushAsync() {
-        logger.post(new Runnable() {
+        taskLooper.post(new Runnable() {
             @Override
             public void run() {
                 AppContext.this.connectPush();
@@ -1216,7 +1216,7 @@ public final class AppContext {
     }
 
     public final void restartConnectionAsync() {
-        logger.post(new Runnable() {
+        taskLooper.post(new Runnable() {
             @Override
             public void run() {
                 AppContext.this.restartConnection();
@@ -1229,7 +1229,7 @@ public final class AppContext {
     }
 
     public final void stopConnectionAsync() {
-        logger.post(new Runnable() {
+        taskLooper.post(new Runnable() {
             @Override
             public void run() {
                 AppContext.this.stopConnection();
@@ -1246,7 +1246,7 @@ public final class AppContext {
     }
 
     public final void pause() {
-        logger.post(new Runnable() {
+        taskLooper.post(new Runnable() {
             @Override
             public void run() {
                 AppContext.this.onPause();
@@ -1290,7 +1290,7 @@ public final class AppContext {
     }
 
     public final void resume() {
-        logger.post(new Runnable() {
+        taskLooper.post(new Runnable() {
             @Override
             public void run() {
                 AppContext.this.onResume();
@@ -1361,10 +1361,10 @@ public final class AppContext {
 
     public final class ConnectionTask {
 
-        public TaskLooper logger;
+        public TaskLooper taskLooper;
 
         ConnectionTask() {
-            logger = new TaskLooper("Raptor.PushManager");
+            taskLooper = new TaskLooper("Raptor.PushManager");
         }
 
         // Tears down the current push connection.
@@ -1373,7 +1373,7 @@ public final class AppContext {
         }
 
         private void postConnect() {
-            logger.post(new Runnable() {
+            taskLooper.post(new Runnable() {
                 @Override
                 public void run() {
                     ConnectionTask.this.connectOnWorker(null);
@@ -1386,7 +1386,7 @@ public final class AppContext {
          * any work already posted there, including a connect() that is in progress.
          */
         private void connectOnWorker(final Runnable callback) {
-            AppContext.this.logger.post(new Runnable() {
+            AppContext.this.taskLooper.post(new Runnable() {
                 @Override
                 public void run() {
                     ConnectionTask.this.disconnectOnWorker(callback);
@@ -1406,13 +1406,13 @@ public final class AppContext {
                 eventQueue.dispatching = false;
                 eventQueue.active = false;
                 eventQueue.events.clear();
-                RateCache cache = marketState;
+                RateCache cache = rateCache;
                 if (cache.timer != null) {
                     cache.timer.cancel();
                     cache.timer = null;
                 }
-                orderCache.stop();
-                positionCache.disposeAll();
+                kaikeiCalculator.stop();
+                chartStreamManager.disposeAll();
                 mainThread.runOnUI(new Runnable() {
                     @Override
                     public void run() {
@@ -1434,7 +1434,7 @@ public final class AppContext {
         }
 
         public final void reconnectNow() {
-            logger.post(new Runnable() {
+            taskLooper.post(new Runnable() {
                 @Override
                 public void run() {
                     ConnectionTask.this.reconnectAfterDelay(null);
@@ -1463,7 +1463,7 @@ public final class AppContext {
                 // connect or teardown queues behind it.
                 SlotFactory.Slot s = loginGate;
                 s.clear();
-                AppContext.this.logger.post(new Runnable() {
+                AppContext.this.taskLooper.post(new Runnable() {
                     @Override
                     public void run() {
                         ConnectionTask.this.onConnectSuccess(err);
@@ -1477,7 +1477,7 @@ public final class AppContext {
         }
 
         public final void connect() {
-            logger.post(new Runnable() {
+            taskLooper.post(new Runnable() {
                 @Override
                 public void run() {
                     ConnectionTask.this.connectWithLock();
@@ -1496,7 +1496,7 @@ public final class AppContext {
                 // the first is still running.
                 SlotFactory.Slot s = loginGate;
                 s.clear();
-                AppContext.this.logger.post(new Runnable() {
+                AppContext.this.taskLooper.post(new Runnable() {
                     @Override
                     public void run() {
                         ConnectionTask.this.onLoginSuccess();

@@ -308,7 +308,7 @@ public final class AutoSettlement {
    final Generator loadSetting() {
       Generator.OutputHolder deferred = new Generator.OutputHolder();
       if(this.context.userInfo.isLoggedOut()) {
-         this.context.logger.post(() -> {
+         this.context.taskLooper.post(() -> {
             this.finishClear(deferred);
          });
       } else {

@@ -276,7 +276,7 @@ public final class ChartStreamManager {
      * (Re)loads one stream. onLoaded runs on the UI thread once the history has loaded.
      */
     public void request(final StreamKey key, final Runnable onLoaded) {
-        app.logger.post(() -> load(key, onLoaded));
+        app.taskLooper.post(() -> load(key, onLoaded));
     }
 
     public void disposeAll() {
@@ -414,7 +414,7 @@ public final class ChartStreamManager {
             return;
         }
         updatePosted = true;
-        app.logger.post(() -> {
+        app.taskLooper.post(() -> {
             updatePosted = false;
             app.mainThread.runOnUI(() -> events.publish(new Message("update", this, null)));
         });

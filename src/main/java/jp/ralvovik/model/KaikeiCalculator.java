@@ -314,18 +314,18 @@ public final class KaikeiCalculator {
      */
     private KaikeiResult computeKaikei(Map<CurrencyPair, RateCache.Quote> latestQuotes) {
         // nullチェック
-        if (app.conditionCache.fetchedInfo == null ||
-            app.conditionCache.fetchedInfo.getCashAmount() == null ||
-            app.rateCache.indexById == null ||
-            app.quoteCache.snapshot == null) {
+        if (app.accountMargin.fetchedInfo == null ||
+            app.accountMargin.fetchedInfo.getCashAmount() == null ||
+            app.positionCache.indexById == null ||
+            app.orderCache.snapshot == null) {
             // Without account, position or order data there is nothing to compute. A null is
             // returned and later published as the result.
             return null;
         }
 
-        Collection<PositionCache.PositionRecord2> positions = app.rateCache.indexById.values();
-        Collection<OrderCache.Order> orders = app.quoteCache.snapshot.values();
-        AccountMargin.MarginInfo accountInfo = app.conditionCache.fetchedInfo;
+        Collection<PositionCache.PositionRecord2> positions = app.positionCache.indexById.values();
+        Collection<OrderCache.Order> orders = app.orderCache.snapshot.values();
+        AccountMargin.MarginInfo accountInfo = app.accountMargin.fetchedInfo;
 
         // ポジション情報
         HashMap<String, AdditionalPosProfit> symbolProfits = new HashMap<>();
@@ -1018,7 +1018,7 @@ public final class KaikeiCalculator {
      * タイマー処理発行処理
      * @param t タイマー
      */
-    private void scheduleRefresh(RepeatingTimer t) { app.logger.post(() -> requestRefresh()); }
+    private void scheduleRefresh(RepeatingTimer t) { app.taskLooper.post(() -> requestRefresh()); }
 
     /**
      * タイマー時の実処理
@@ -1064,7 +1064,7 @@ public final class KaikeiCalculator {
         // This builds a one-time map of rates per pair from the rate cache, so one pass uses a
         // single consistent set of quotes.
         Map<CurrencyPair, RateCache.Quote> temporaryRates = new HashMap<>();
-        RateCache rateCache = app.marketState;
+        RateCache rateCache = app.rateCache;
         for ( RateCache.QuotePair record : rateCache.pairs.values() ) {
             // Each pair maps to its current quote from the rate cache.
             temporaryRates.put(record.current.symbol, record.current.toQuote());

@@ -1009,17 +1009,17 @@ public final class OrderCache {
                         this.session.mainThread.runOnUI(() -> self.removeOrder(existing, notify));
                     }
 
-                    OrderService serverClock = this.session.serverClock;
+                    OrderService orderService = this.session.orderService;
                     // Only the final statuses below are passed on. A batch in state 0 keeps the
                     // order as a response, and a batch in state 1 adds it to its tally and
                     // completes once the tally is full.
-                    if (!serverClock.pendingBatches.isEmpty()) {
+                    if (!orderService.pendingBatches.isEmpty()) {
                         switch (order.getOrderStatus()) {
                         case EXERR:
                         case CANCEL:
                         case EXPIRED:
                         case FIN:
-                            Iterator batches = new ArrayList<>(serverClock.pendingBatches).iterator();
+                            Iterator batches = new ArrayList<>(orderService.pendingBatches).iterator();
 
                             while (batches.hasNext()) {
                                 OrderService.PendingBatch batch = (OrderService.PendingBatch) batches.next();
@@ -1054,10 +1054,10 @@ public final class OrderCache {
 
         final Generator.OutputHolder deferred = new Generator.OutputHolder();
         final OrderCache self = this;
-        // Offline users get an empty cache. That work is posted to the logger's queue, not done
+        // Offline users get an empty cache. That work is posted to the task looper's queue, not done
         // inline.
         if (this.session.userInfo.isLoggedOut()) {
-            this.session.logger.post(() -> self.clearAndComplete(deferred));
+            this.session.taskLooper.post(() -> self.clearAndComplete(deferred));
         } else {
             WebRequest request = this.session.createSessionRequest("/condor-server-ws/services/orderSearchService/getOrderInfomationByCondition");
             JsonObjectBuilder params = new JsonObjectBuilder();

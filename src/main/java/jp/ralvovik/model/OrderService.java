@@ -674,7 +674,7 @@ public class OrderService {
 
     /**
      * Every public send method returns the generator head at once. The request is built now, but
-     * it is sent later through session.logger.post. Results arrive through out, on the UI
+     * it is sent later through session.taskLooper.post. Results arrive through out, on the UI
      * thread.
      */
     public final Generator sendAllSettlement() {
@@ -684,7 +684,7 @@ public class OrderService {
         OrderService.OrderLog log = new OrderLog("全決済注文", null, "注文開始");
         final WebRequest req = this.session
                 .createRequestWithParams(payload.url, payload.params);
-        this.session.logger.post(() -> {
+        this.session.taskLooper.post(() -> {
             this.sendAll(req, log, out);
         });
         return out.head;
@@ -699,7 +699,7 @@ public class OrderService {
         OrderLog log = new OrderLog(actionLabel, request.formatNotes(), "注文開始");
         final WebRequest req = this.session
                 .createRequestWithParams(request.payload.url, request.payload.params);
-        this.session.logger.post(() -> {
+        this.session.taskLooper.post(() -> {
             this.sendCloseTracked(req, request, log, out, actionLabel);
         });
 
@@ -712,7 +712,7 @@ public class OrderService {
         OrderService.OrderLog log = new OrderLog("通貨ペア別全決済", currencyPair.symbolText, "注文開始");
         final WebRequest req = this.session
                 .createRequestWithParams(payload.url, payload.params);
-        this.session.logger.post(() -> {
+        this.session.taskLooper.post(() -> {
             this.sendCurrencyPair(req, log, out, currencyPair);
         });
         return out.head;
@@ -731,7 +731,7 @@ public class OrderService {
         OrderService.OrderLog log = new OrderLog("売買別成行全決済", logId, "注文開始");
         final WebRequest req = this.session
                 .createRequestWithParams(payload.url, payload.params);
-        this.session.logger.post(() -> {
+        this.session.taskLooper.post(() -> {
             this.sendPair(req, log, out, "売買別成行全決済", logId);
         });
         return out.head;
@@ -793,7 +793,7 @@ public class OrderService {
                 this.tryComplete();
             } else {
                 PendingBatch batch = this;
-                OrderService.this.session.logger.postDelayed(() -> {
+                OrderService.this.session.taskLooper.postDelayed(() -> {
                     batch.scheduleTimeout();
                 }, this.timeoutMillis);
                 // This is set after the timeout is scheduled. The scheduled task only calls
@@ -813,7 +813,7 @@ public class OrderService {
         OrderService.OrderLog log = new OrderLog(logId, null, "注文開始");
         final WebRequest req = this.session
                 .createRequestWithParams(request.payload.url, request.payload.params);
-        this.session.logger.post(() -> {
+        this.session.taskLooper.post(() -> {
             this.sendModifyTracked(req, request, log, out, logId);
         });
         return out.head;
@@ -827,7 +827,7 @@ public class OrderService {
         OrderService.OrderLog log = new OrderLog(logId, null, "注文開始");
         final WebRequest req = this.session
                 .createRequestWithParams(request.payload.url, request.payload.params);
-        this.session.logger.post(() -> {
+        this.session.taskLooper.post(() -> {
             this.sendCancelTracked(req, request, log, out, logId);
         });
         return out.head;
@@ -842,7 +842,7 @@ public class OrderService {
         OrderService.OrderLog log = new OrderLog(logId, null, "注文開始");
         final WebRequest req = this.session
                 .createRequestWithParams(request.payload.url, request.payload.params);
-        this.session.logger.post(() -> {
+        this.session.taskLooper.post(() -> {
             this.sendTracked(req, request, log, out, logId);
         });
         return out.head;

@@ -81,7 +81,7 @@ public final class PositionCache {
         status = 1;
         OutputHolder deferred = new OutputHolder();
         if (services.userInfo.isLoggedOut()) {
-            services.logger.post(() -> resetIndexAsync(deferred));
+            services.taskLooper.post(() -> resetIndexAsync(deferred));
         } else {
             WebRequest req = services.createSessionRequest("/condor-server-ws/services/positionSearchService/getPositionInfomationByCondition");
             // A failed request fails the returned task and leaves status at 1, so later pushes

@@ -115,22 +115,22 @@ public final class PushClient {
                         final String string = jSONObject2.getString("kind");
                         switch (string) {
                             case "ORD":
-                                // Every handler is posted to the logger's queue, so listeners and
+                                // Every handler is posted to the task looper's queue, so listeners and
                                 // caches are touched on that queue and never on this reader
                                 // thread.
-                                owner.context.logger.post(() -> owner.dispatchOrder(jSONObject2));
+                                owner.context.taskLooper.post(() -> owner.dispatchOrder(jSONObject2));
                                 break;
                             case "BCN":
-                                owner.context.logger.post(() -> owner.updateHeartbeat());
+                                owner.context.taskLooper.post(() -> owner.updateHeartbeat());
                                 break;
                             case "ERR":
-                                owner.context.logger.post(() -> owner.dispatchError(jSONObject2));
+                                owner.context.taskLooper.post(() -> owner.dispatchError(jSONObject2));
                                 break;
                             case "MKT":
-                                owner.context.logger.post(() -> owner.dispatchMarket(jSONObject2));
+                                owner.context.taskLooper.post(() -> owner.dispatchMarket(jSONObject2));
                                 break;
                             case "EVE":
-                                owner.context.logger.post(() -> owner.dispatchEvent(jSONObject2));
+                                owner.context.taskLooper.post(() -> owner.dispatchEvent(jSONObject2));
                                 break;
                             default:
                                 Logger.info("Push", "Unknown kind = " + string);
@@ -143,25 +143,25 @@ public final class PushClient {
 
             } catch (RejectedException e) {
                 Logger.info("websocket", "ARS Rejected");
-                owner.context.logger.post(() -> dispatchArs());
+                owner.context.taskLooper.post(() -> dispatchArs());
             } catch (WebSocketClient.CloseFrameException e) {
                 // Close and error frames are reported only while the connection is ACTIVE; after
                 // reset() or a heartbeat loss the socket is closed on purpose, and the resulting
                 // exception must not be reported a second time.
                 if (owner.connectionState == ConnectionState.ACTIVE) {
                     Logger.info("websocket", String.format("Push-Thread received CLOSE_FRAME : reason=%s", e.reason));
-                    owner.context.logger.post(() -> dispatchCloseFrame(e));
+                    owner.context.taskLooper.post(() -> dispatchCloseFrame(e));
                 }
             } catch (WebSocketClient.ErrorFrameException e) {
                 if (owner.connectionState == ConnectionState.ACTIVE) {
                     Logger.info("websocket", String.format("Push-Thread received ERROR_FRAME : code=%d mes=%s", e.code, e.getMessage()));
-                    owner.context.logger.post(() -> dispatchErrorFrame(e));
+                    owner.context.taskLooper.post(() -> dispatchErrorFrame(e));
                 }
             } catch (Exception e) {
                 if (owner.connectionState == ConnectionState.ACTIVE) {
                     e.printStackTrace();
                     Logger.info("websocket", String.format("Occuring Exception"));
-                    owner.context.logger.post(() -> dispatchDisconnected(e));
+                    owner.context.taskLooper.post(() -> dispatchDisconnected(e));
                 }
             } finally {
                 // The timer is cancelled and the socket closed on every exit path, including
@@ -200,9 +200,9 @@ public final class PushClient {
 
             @Override
             public final void run(final RepeatingTimer timer) {
-                // The check is posted to the logger's queue rather than run on the timer thread,
+                // The check is posted to the task looper's queue rather than run on the timer thread,
                 // so it reads lastHeartbeat on the same queue where updateHeartbeat writes it.
-                owner.context.logger.post(() -> checkStatus(timer));
+                owner.context.taskLooper.post(() -> checkStatus(timer));
             }
 
             private void checkStatus(RepeatingTimer timer) {
@@ -268,7 +268,7 @@ public final class PushClient {
         request.setHeader("Authorization", this.authKey);
         request.useCookies = true;
 
-        return WebClient.postAsync(request, this.context.logger, 0);
+        return WebClient.postAsync(request, this.context.taskLooper, 0);
     }
 
     private Object requestLogin(String apiKey, Object value) {
@@ -296,7 +296,7 @@ public final class PushClient {
             request.body.putString("userId", this.userId);
             request.setHeader("Authorization", this.authKey);
             request.useCookies = true;
-            return WebClient.postAsync(request, this.context.logger, 0);
+            return WebClient.postAsync(request, this.context.taskLooper, 0);
         } catch (JSONException e) {
             // malformed connect response: the chain continues with null
         }
@@ -435,7 +435,7 @@ public final class PushClient {
         request.body.putString("appliVer", AppConfig.getApiVersionHeader());
         request.body.putString("apiKey", apiKey);
         request.useCookies = true;
-        return WebClient.postAsync(request, this.context.logger, 0);
+        return WebClient.postAsync(request, this.context.taskLooper, 0);
     }
 
     private boolean isFreeUser() {

@@ -174,7 +174,7 @@ public class RateButtonView extends LockableView implements Debouncer.Listener {
             animateArrowView.animator.cancel();
             animateArrowView.setAlpha(0.0f);
         }
-        setRate(pushManager.marketState.getQuote(currencyPair));
+        setRate(pushManager.rateCache.getQuote(currencyPair));
     }
 
     /**

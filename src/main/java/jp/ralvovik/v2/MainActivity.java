@@ -314,8 +314,8 @@ public class MainActivity extends FragmentActivity implements OnNetworkStateChan
                 // Connect Push,HBT
                 raptor.connectPushAsync();
 
-                raptor.orderCache.setInterval(getFXManager().getAppSettings().getKaikeiUpdateInterval());
-                raptor.marketState.setInterval(getFXManager().getAppSettings().getAutoUpdateInterval());
+                raptor.kaikeiCalculator.setInterval(getFXManager().getAppSettings().getKaikeiUpdateInterval());
+                raptor.rateCache.setInterval(getFXManager().getAppSettings().getAutoUpdateInterval());
                 // check to show update info
                 VersionUpInfoDialog.showDialogIfNeeded(MainActivity.this);
             };
@@ -860,8 +860,8 @@ public class MainActivity extends FragmentActivity implements OnNetworkStateChan
         AppContext fx = raptor;
         // The logger and connection thread start before settings load, so raptor exists before
         // createFxManager links it as chartSettings.
-        fx.logger.start();
-        fx.connectionTask.logger.start();
+        fx.taskLooper.start();
+        fx.connectionTask.taskLooper.start();
 
         // 残っているダイアログを削除
         Fragment prev = getFragmentManager().findFragmentByTag("dialog");

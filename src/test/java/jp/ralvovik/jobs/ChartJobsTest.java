@@ -268,7 +268,7 @@ public class ChartJobsTest extends AppTestCase {
         chart.getSwitchPanel().chartOrderBtn.performClick();
         runUntil(() -> chart.getChartOrderButton().getVisibility() == View.VISIBLE, 10000);
         render(activity);
-        Set<String> before = new HashSet<>(activity.raptor.quoteCache.orders.keySet());
+        Set<String> before = new HashSet<>(activity.raptor.orderCache.orders.keySet());
         tapPrefix(chart.getChartOrderButton(), "買・指値");
         runUntil(() -> currentScreen(activity) instanceof ChartOrderContentLayout, 10000);
         // The cross line's price comes with the order; a limit well below the market stays working.
@@ -290,8 +290,8 @@ public class ChartJobsTest extends AppTestCase {
         lot.handleHiddenKeyBoard();
         currentScreen(activity).findViewById(R.id.execute_button).performClick();
         runUntil(() -> AppHarness.windowsShow("送信が完了しました"), 30000);
-        runUntil(() -> activity.raptor.quoteCache.orders.size() > before.size(), 30000);
-        OrderCache.Order order = activity.raptor.quoteCache.orders.values().stream()
+        runUntil(() -> activity.raptor.orderCache.orders.size() > before.size(), 30000);
+        OrderCache.Order order = activity.raptor.orderCache.orders.values().stream()
                 .filter(o -> !before.contains(o.getId())).findFirst().get();
         assertEquals(Dates.BuySellType.BUY, order.getBuySellType());
         assertEquals(2, (int) order.getOrderQty().value);

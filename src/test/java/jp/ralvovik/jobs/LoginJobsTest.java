@@ -204,8 +204,8 @@ public class LoginJobsTest extends AppTestCase {
         activity.findViewById(R.id.btn_login).performClick();
         runUntil(() -> currentScreen(activity) instanceof PositionListContentLayout, 30000);
         assertEquals(loginId, activity.raptor.userInfo.loginId);
-        runUntil(() -> activity.raptor.conditionCache.info != null && activity.raptor.conditionCache.info.getCashAmount() != null, 30000);
-        assertEquals(5_000_000L, activity.raptor.conditionCache.info.getCashAmount().value);
+        runUntil(() -> activity.raptor.accountMargin.info != null && activity.raptor.accountMargin.info.getCashAmount() != null, 30000);
+        assertEquals(5_000_000L, activity.raptor.accountMargin.info.getCashAmount().value);
     }
 
     @Test
@@ -247,8 +247,8 @@ public class LoginJobsTest extends AppTestCase {
         android.sendRequest("/condor-server-ws/services/accountTransferService/executeAccountTransfer",
                 "{\"accountTransferDto\":{\"transferType\":\"2\",\"transferAmount\":\"50000\"},\"securePassword\":\"1234\"}", "t1");
         assertEquals("OK", answer(page, "t1").getString("result"));
-        runUntil(() -> activity.raptor.conditionCache.info != null && activity.raptor.conditionCache.info.getCashAmount() != null
-                && activity.raptor.conditionCache.info.getCashAmount().value == 1_050_000L, 30000);
+        runUntil(() -> activity.raptor.accountMargin.info != null && activity.raptor.accountMargin.info.getCashAmount() != null
+                && activity.raptor.accountMargin.info.getCashAmount().value == 1_050_000L, 30000);
 
         // 暗証番号変更 (60): the PIN is changed, kept by the app and the save type screen opens with it.
         page = openPage(activity, 60, SecurePasswordChangeLayout.class, "securePassChange");

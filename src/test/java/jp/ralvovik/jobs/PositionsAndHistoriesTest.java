@@ -119,7 +119,7 @@ public class PositionsAndHistoriesTest extends AppTestCase {
         runUntil(() -> windowsShow(activity.getString(R.string.CONFIRM_MARKET_CLOSE_BUTTON)), 10000);
         tapText(activity.getString(R.string.CONFIRM_MARKET_CLOSE_BUTTON));
         runUntil(() -> windowsShow(activity.getString(R.string.ALERTVIEW_BUTTON_GO_ORDER_HISTORY)), 30000);
-        assertFalse(activity.raptor.rateCache.positions.containsKey(newest));
+        assertFalse(activity.raptor.positionCache.positions.containsKey(newest));
         runUntil(() -> list(activity).getAdapter().getCount() == 1, 10000);
         assertEquals(5, activity.getFXManager().getAppSettings().getOnTapPositionCell());
         tapText(activity.getString(R.string.ALERTVIEW_BUTTON_CLOSE));
@@ -129,7 +129,7 @@ public class PositionsAndHistoriesTest extends AppTestCase {
         runUntil(() -> windowsShow(activity.getString(R.string.CONFIRM_MARKET_CLOSE_BUTTON)), 10000);
         tapText(activity.getString(R.string.CONFIRM_MARKET_CLOSE_BUTTON));
         runUntil(() -> windowsShow(activity.getString(R.string.ALERTVIEW_BUTTON_GO_ORDER_HISTORY)), 30000);
-        runUntil(() -> activity.raptor.rateCache.positions.isEmpty() && list(activity).getAdapter().getCount() == 0, 10000);
+        runUntil(() -> activity.raptor.positionCache.positions.isEmpty() && list(activity).getAdapter().getCount() == 0, 10000);
         tapText(activity.getString(R.string.ALERTVIEW_BUTTON_GO_ORDER_HISTORY));
         runUntil(() -> currentScreen(activity) instanceof OrderHistoryContentLayout, 10000);
     }
@@ -153,7 +153,7 @@ public class PositionsAndHistoriesTest extends AppTestCase {
         tapText(activity.getString(R.string.CANCEL_ORDER_CONFIRM_BUTTON));
         runUntil(() -> windowsShow(activity.getString(R.string.CANCEL_ORDER_DONE_MESSAGE)), 30000);
         tapText(activity.getString(R.string.ALERTVIEW_BUTTON_CLOSE));
-        runUntil(() -> list(activity).getAdapter().getCount() == 2 && activity.raptor.quoteCache.orders.size() == 2, 10000);
+        runUntil(() -> list(activity).getAdapter().getCount() == 2 && activity.raptor.orderCache.orders.size() == 2, 10000);
 
         View bulkCancel = activity.findViewById(R.id.btn_bulk_cancel_order);
         assertFalse(bulkCancel.isEnabled());
@@ -164,7 +164,7 @@ public class PositionsAndHistoriesTest extends AppTestCase {
         runUntil(() -> windowsShow(activity.getString(R.string.BULK_CANCEL_ORDER_CONFIRM_TITLE)), 10000);
         tapText(activity.getString(R.string.ALERTVIEW_BUTTON_PROCEES));
         runUntil(() -> windowsShow(activity.getString(R.string.CANCEL_ORDER_DONE_MESSAGE)), 30000);
-        runUntil(() -> list(activity).getAdapter().getCount() == 0 && activity.raptor.quoteCache.orders.isEmpty(), 10000);
+        runUntil(() -> list(activity).getAdapter().getCount() == 0 && activity.raptor.orderCache.orders.isEmpty(), 10000);
     }
 
     /** Job 18: the order history, 20 orders a page with a footer that reads the next, and an order's detail. */
@@ -246,7 +246,7 @@ public class PositionsAndHistoriesTest extends AppTestCase {
         tapText(activity.getString(R.string.ALERTVIEW_BUTTON_CLOSE));
         runUntil(() -> currentScreen(activity) instanceof ReceiptHistoryListContentLayout, 10000);
         runUntil(() -> !windowsShow("受付中") && windowsShow(Dates.OrderProgress.CANCEL.label), 30000);
-        assertEquals(0, activity.raptor.conditionCache.info.getPaymentScheduledAmount().value);
+        assertEquals(0, activity.raptor.accountMargin.info.getPaymentScheduledAmount().value);
     }
 
     /** Job 21: the period and monthly profit and loss follow a closed trade. */
@@ -258,10 +258,10 @@ public class PositionsAndHistoriesTest extends AppTestCase {
         assertEquals("5,000,000", text(period, R.id.txt_depositAmount));
 
         server.setRate(USD_JPY, "150.000");
-        runUntil(() -> "150.000".equals(String.valueOf(activity.raptor.marketState.getQuote(usdJpy(activity)).getBid())), 10000);
+        runUntil(() -> "150.000".equals(String.valueOf(activity.raptor.rateCache.getQuote(usdJpy(activity)).getBid())), 10000);
         PositionCache.PositionRecord2 position = openPosition(activity, Dates.BuySellType.BUY, 2);
         server.setRate(USD_JPY, "150.321");
-        runUntil(() -> "150.321".equals(String.valueOf(activity.raptor.marketState.getQuote(usdJpy(activity)).getBid())), 10000);
+        runUntil(() -> "150.321".equals(String.valueOf(activity.raptor.rateCache.getQuote(usdJpy(activity)).getBid())), 10000);
         closePosition(activity, position);
         long expected = new BigDecimal("150.321").subtract(position.getExecPrice().toBigDecimal())
                 .multiply(BigDecimal.valueOf(2L * usdJpy(activity).lotAmount)).longValueExact();
@@ -380,14 +380,14 @@ public class PositionsAndHistoriesTest extends AppTestCase {
     /** A USD/JPY market order for a new position, through the app's order service; waits for the position. */
     private static PositionCache.PositionRecord2 openPosition(MainActivity activity, Dates.BuySellType side, int lots) throws Exception {
         CurrencyPair pair = usdJpy(activity);
-        runUntil(() -> activity.raptor.marketState.getQuote(pair) != null, 30000);
-        List<String> before = new ArrayList<>(activity.raptor.rateCache.positions.keySet());
+        runUntil(() -> activity.raptor.rateCache.getQuote(pair) != null, 30000);
+        List<String> before = new ArrayList<>(activity.raptor.positionCache.positions.keySet());
         OrderService.NormalOrderRequest request = new OrderService.NormalOrderRequest();
-        request.setMarketOrder(pair, Dates.ReferenceFlag.NEW, side, lots, activity.raptor.marketState.getQuote(pair),
+        request.setMarketOrder(pair, Dates.ReferenceFlag.NEW, side, lots, activity.raptor.rateCache.getQuote(pair),
                 activity.getFXManager().getAppSettings());
-        await(activity.raptor.serverClock.sendNamedOrder("新規注文", request));
-        runUntil(() -> activity.raptor.rateCache.positions.size() == before.size() + 1, 30000);
-        for (PositionCache.PositionRecord2 position : activity.raptor.rateCache.positions.values()) {
+        await(activity.raptor.orderService.sendNamedOrder("新規注文", request));
+        runUntil(() -> activity.raptor.positionCache.positions.size() == before.size() + 1, 30000);
+        for (PositionCache.PositionRecord2 position : activity.raptor.positionCache.positions.values()) {
             if (!before.contains(position.getPositionId())) {
                 return position;
             }
@@ -399,23 +399,23 @@ public class PositionsAndHistoriesTest extends AppTestCase {
     private static void closePosition(MainActivity activity, PositionCache.PositionRecord2 position) throws Exception {
         OrderService.ExitOrderRequest request = new OrderService.ExitOrderRequest();
         request.setMarketExit(position.getPositionId(), Dates.BuySellType.opposite(position.getSide()),
-                (int) position.getQuantity().value, activity.raptor.marketState.getQuote(position.getSymbolCode()));
-        await(activity.raptor.serverClock.sendNamedOrder("決済注文", request));
-        runUntil(() -> !activity.raptor.rateCache.positions.containsKey(position.getPositionId()), 30000);
+                (int) position.getQuantity().value, activity.raptor.rateCache.getQuote(position.getSymbolCode()));
+        await(activity.raptor.orderService.sendNamedOrder("決済注文", request));
+        runUntil(() -> !activity.raptor.positionCache.positions.containsKey(position.getPositionId()), 30000);
     }
 
     /** A one-lot USD/JPY limit order for a new position, left pending; waits until the order cache has it and returns its id. */
     private static String placeLimit(MainActivity activity, Dates.BuySellType side, String price) throws Exception {
         List<String> before = new ArrayList<>();
-        for (OrderCache.Order order : activity.raptor.quoteCache.orders.values()) {
+        for (OrderCache.Order order : activity.raptor.orderCache.orders.values()) {
             before.add(order.getOrderId());
         }
         OrderService.NormalOrderRequest request = new OrderService.NormalOrderRequest();
         request.setOrder(usdJpy(activity), Dates.ReferenceFlag.NEW, side, 1, Dates.OrderType.SASI, Dates.Validity.GTC,
                 null, null, Dates.DecimalField.parse(price), null, null, activity.getFXManager().getAppSettings());
-        await(activity.raptor.serverClock.closeOrder("新規注文", request));
-        runUntil(() -> activity.raptor.quoteCache.orders.size() == before.size() + 1, 30000);
-        for (OrderCache.Order order : activity.raptor.quoteCache.orders.values()) {
+        await(activity.raptor.orderService.closeOrder("新規注文", request));
+        runUntil(() -> activity.raptor.orderCache.orders.size() == before.size() + 1, 30000);
+        for (OrderCache.Order order : activity.raptor.orderCache.orders.values()) {
             if (!before.contains(order.getOrderId())) {
                 return order.getOrderId();
             }
@@ -434,7 +434,7 @@ public class PositionsAndHistoriesTest extends AppTestCase {
 
     private static String newestPositionId(MainActivity activity) {
         PositionCache.PositionRecord2 newest = null;
-        for (PositionCache.PositionRecord2 position : activity.raptor.rateCache.positions.values()) {
+        for (PositionCache.PositionRecord2 position : activity.raptor.positionCache.positions.values()) {
             if (newest == null || position.getExecTime().compareTime(newest.getExecTime()) > 0
                     || position.getExecTime().compareTime(newest.getExecTime()) == 0 && position.getPositionId().compareTo(newest.getPositionId()) > 0) {
                 newest = position;

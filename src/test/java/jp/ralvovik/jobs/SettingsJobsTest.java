@@ -110,9 +110,9 @@ public class SettingsJobsTest extends AppTestCase {
         assertTrue(shownTexts(confirm).toString(), shownTexts(confirm).contains("1,500,000 円"));
         confirm.findViewById(R.id.execute_button).performClick();
         runUntil(() -> windowsShow("条件指定全決済の登録を完了しました。"), TIMEOUT);
-        runUntil(() -> activity.raptor.alertCache.setting.getUpperBaseAmount() != null, TIMEOUT);
-        assertEquals("1500000", activity.raptor.alertCache.setting.getUpperBaseAmount().toString());
-        assertEquals(null, activity.raptor.alertCache.setting.getLowerBaseAmount());
+        runUntil(() -> activity.raptor.autoSettlement.setting.getUpperBaseAmount() != null, TIMEOUT);
+        assertEquals("1500000", activity.raptor.autoSettlement.setting.getUpperBaseAmount().toString());
+        assertEquals(null, activity.raptor.autoSettlement.setting.getLowerBaseAmount());
         tapText(activity.getString(R.string.ALERTVIEW_BUTTON_CLOSE));
 
         AutoSettlementContentLayout again = open(activity, 28, AutoSettlementContentLayout.class);
@@ -373,7 +373,7 @@ public class SettingsJobsTest extends AppTestCase {
         Thread.sleep(1100); // the button ignores a second tap within a second (BusyGuard)
         screen.findViewById(R.id.update_button).performClick();
         runUntil(() -> windowsShow("上限金額には下限金額より大きい金額を指定してください。"), TIMEOUT);
-        assertEquals(null, activity.raptor.alertCache.setting.getUpperBaseAmount());
+        assertEquals(null, activity.raptor.autoSettlement.setting.getUpperBaseAmount());
     }
 
     /** Jobs 36 and 37: a chosen alert is cancelled at the server from its list. */

@@ -76,7 +76,7 @@ public class TradingJobsTest extends AppTestCase {
         pass(1000);
         View screen = currentScreen(activity);
         RateButtonView buy = screen.findViewById(R.id.id_order_rate_buy_btn);
-        runUntil(() -> activity.raptor.marketState.getQuote(activity.raptor.marketData.getPairByCode(USD_JPY)) != null, 30000);
+        runUntil(() -> activity.raptor.rateCache.getQuote(activity.raptor.marketData.getPairByCode(USD_JPY)) != null, 30000);
         int before = lots(activity, Dates.BuySellType.BUY);
         buy.performClick();
         runFor(500);
@@ -238,7 +238,7 @@ public class TradingJobsTest extends AppTestCase {
         runUntil(() -> currentScreen(activity) instanceof OrderConfirmLayout, 10000);
         currentScreen(activity).findViewById(R.id.order_confirm_execute_btn).performClick();
         runUntil(() -> windowsShow("決済注文が") && windowsShow("で成立しました"), 30000);
-        runUntil(() -> !activity.raptor.rateCache.positions.containsKey(positionId), 30000);
+        runUntil(() -> !activity.raptor.positionCache.positions.containsKey(positionId), 30000);
         assertEquals(before, lots(activity, Dates.BuySellType.BUY));
     }
 
@@ -281,7 +281,7 @@ public class TradingJobsTest extends AppTestCase {
         runUntil(() -> windowsShow(activity.getString(R.string.CONFIRM_ALL_SETTLEMENT_BUTTON)), 10000);
         tapText(activity.getString(R.string.CONFIRM_ALL_SETTLEMENT_BUTTON));
         runUntil(() -> windowsShow("全決済注文の送信が完了しました"), 30000);
-        runUntil(() -> activity.raptor.rateCache.positions.isEmpty(), 30000);
+        runUntil(() -> activity.raptor.positionCache.positions.isEmpty(), 30000);
     }
 
     @Test
@@ -290,8 +290,8 @@ public class TradingJobsTest extends AppTestCase {
         runUntil(() -> currentScreen(activity) instanceof SwapTransferListContentLayout, 30000);
         String positionId = newPosition(activity, Dates.BuySellType.BUY);
         AppHarness.server.rollover();
-        runUntil(() -> activity.raptor.rateCache.positions.get(positionId).getSwapProfitLoss().value > 0, 30000);
-        long swap = activity.raptor.rateCache.positions.get(positionId).getSwapProfitLoss().value;
+        runUntil(() -> activity.raptor.positionCache.positions.get(positionId).getSwapProfitLoss().value > 0, 30000);
+        long swap = activity.raptor.positionCache.positions.get(positionId).getSwapProfitLoss().value;
         tapMenu(activity, 55);
         runUntil(() -> currentScreen(activity) instanceof SwapTransferListContentLayout, 30000);
         pass(1000);
@@ -314,7 +314,7 @@ public class TradingJobsTest extends AppTestCase {
         runUntil(() -> AppHarness.showsText(activity, swapText + "円"), 10000);
         tapText("振替実行");
         runUntil(() -> windowsShow("スワップ振替の送信が完了しました"), 30000);
-        runUntil(() -> activity.raptor.rateCache.positions.get(positionId).getSwapProfitLoss().value == 0, 30000);
+        runUntil(() -> activity.raptor.positionCache.positions.get(positionId).getSwapProfitLoss().value == 0, 30000);
     }
 
     @Test
@@ -371,7 +371,7 @@ public class TradingJobsTest extends AppTestCase {
         runUntil(() -> workingLegs(activity, Dates.OrderType.SASI, price) == 1, 30000);
         changeFromOrderList(activity, CloseOrderLayout.class, price, changed);
         AppHarness.server.setRate(USD_JPY, new BigDecimal(changed).subtract(new BigDecimal("0.100")).toPlainString());
-        runUntil(() -> !activity.raptor.rateCache.positions.containsKey(positionId), 30000);
+        runUntil(() -> !activity.raptor.positionCache.positions.containsKey(positionId), 30000);
     }
 
     @Test
@@ -387,7 +387,7 @@ public class TradingJobsTest extends AppTestCase {
         runUntil(() -> windowsShow("成立しました"), 30000);
         runUntil(() -> lots(activity, Dates.BuySellType.BUY) == before + 1, 30000);
         String positionId = newestPosition(activity, Dates.BuySellType.BUY);
-        String exit = activity.raptor.rateCache.positions.get(positionId).getExecPrice().toBigDecimal().add(new BigDecimal("5.000")).toPlainString();
+        String exit = activity.raptor.positionCache.positions.get(positionId).getExecPrice().toBigDecimal().add(new BigDecimal("5.000")).toPlainString();
         runUntil(() -> workingLegs(activity, Dates.OrderType.SASI, exit) == 1, 30000);
     }
 
@@ -415,9 +415,9 @@ public class TradingJobsTest extends AppTestCase {
         placeThroughConfirmation(activity, "OCO決済注文の送信が完了しました");
         runUntil(() -> workingLegs(activity, Dates.OrderType.SASI, limit) == 1 && workingLegs(activity, Dates.OrderType.CSASI, stop) == 1, 30000);
         AppHarness.server.setRate(USD_JPY, new BigDecimal(stop).subtract(new BigDecimal("0.010")).toPlainString());
-        runUntil(() -> !activity.raptor.rateCache.positions.containsKey(ocoPosition), 30000);
+        runUntil(() -> !activity.raptor.positionCache.positions.containsKey(ocoPosition), 30000);
         runUntil(() -> workingLegs(activity, Dates.OrderType.SASI, limit) == 0 && workingLegs(activity, Dates.OrderType.CSASI, stop) == 0, 30000);
-        assertTrue(activity.raptor.rateCache.positions.containsKey(timedPosition));
+        assertTrue(activity.raptor.positionCache.positions.containsKey(timedPosition));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -438,9 +438,9 @@ public class TradingJobsTest extends AppTestCase {
     private static void placeMarket(MainActivity activity, Dates.BuySellType side) {
         CurrencyPair cp = activity.raptor.marketData.getPairByCode(USD_JPY);
         OrderService.NormalOrderRequest request = new OrderService.NormalOrderRequest();
-        request.setMarketOrder(cp, Dates.ReferenceFlag.ARI, side, 1, activity.raptor.marketState.getQuote(cp),
+        request.setMarketOrder(cp, Dates.ReferenceFlag.ARI, side, 1, activity.raptor.rateCache.getQuote(cp),
                 activity.getFXManager().getAppSettings());
-        activity.raptor.serverClock.sendNamedOrder("set-up", request);
+        activity.raptor.orderService.sendNamedOrder("set-up", request);
     }
 
     /** Opens a new USD/JPY 1-lot position on the side, as a set-up step; its id. */
@@ -480,7 +480,7 @@ public class TradingJobsTest extends AppTestCase {
     /** The id of the newest USD/JPY position on the side. */
     private static String newestPosition(MainActivity activity, Dates.BuySellType side) {
         String newest = null;
-        for (PositionCache.PositionRecord2 p : activity.raptor.rateCache.positions.values()) {
+        for (PositionCache.PositionRecord2 p : activity.raptor.positionCache.positions.values()) {
             if (p.getSymbolCode().symbolCode == USD_JPY && p.getSide() == side
                     && (newest == null || Integer.parseInt(p.getPositionId().substring(1)) > Integer.parseInt(newest.substring(1)))) {
                 newest = p.getPositionId();
@@ -525,7 +525,7 @@ public class TradingJobsTest extends AppTestCase {
     /** Launches, opens the screen from the side menu, logs in with the demo account and waits for the account's data. */
     private static MainActivity openLoggedIn(int screenId) throws InterruptedException {
         MainActivity activity = launchLoggedIn(screenId);
-        runUntil(() -> activity.raptor.connected && activity.raptor.orderCache.result != null, 30000);
+        runUntil(() -> activity.raptor.connected && activity.raptor.kaikeiCalculator.result != null, 30000);
         return activity;
     }
 
@@ -565,7 +565,7 @@ public class TradingJobsTest extends AppTestCase {
     /** Working USD/JPY order legs of the type at the price, as the app's order cache holds them. */
     private static int workingLegs(MainActivity activity, Dates.OrderType type, String price) {
         int count = 0;
-        for (OrderCache.Order o : activity.raptor.quoteCache.orders.values()) {
+        for (OrderCache.Order o : activity.raptor.orderCache.orders.values()) {
             Dates.DecimalField p = o.getOrderPrice() != null ? o.getOrderPrice() : o.getTriggerPrice();
             if (o.getSymbolCode().symbolCode == USD_JPY && o.getOrderType() == type
                     && (price == null || (p != null && p.toString().equals(price)))) {

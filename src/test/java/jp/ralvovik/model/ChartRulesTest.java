@@ -168,7 +168,7 @@ public class ChartRulesTest {
     // ------------------------------------------------------------------ helpers
 
     private ChartStreamManager.ChartStream stream(ChartType type, PriceType priceType) {
-        ChartStreamManager.ChartStream stream = new ChartStreamManager.ChartStream(app.positionCache,
+        ChartStreamManager.ChartStream stream = new ChartStreamManager.ChartStream(app.chartStreamManager,
                 new StreamKey(USD_JPY, type, priceType, 400));
         stream.state = 2;
         return stream;
@@ -202,7 +202,7 @@ public class ChartRulesTest {
     }
 
     private void assertStart(ChartType type, String time, String start) {
-        assertEquals(type + " " + time, start, app.positionCache.periodStart(type, Dates.parseDateTime(time)).toDotString());
+        assertEquals(type + " " + time, start, app.chartStreamManager.periodStart(type, Dates.parseDateTime(time)).toDotString());
     }
 
     private static void assertBar(PriceBar bar, String time, String open, String high, String low, String close) {

@@ -365,7 +365,7 @@ public final class AppHarness {
     /** Lots of USD/JPY positions on the side, as the app's position cache holds them. */
     public static int lots(MainActivity activity, Dates.BuySellType side) {
         int sum = 0;
-        for (PositionCache.PositionRecord2 p : activity.raptor.rateCache.positions.values()) {
+        for (PositionCache.PositionRecord2 p : activity.raptor.positionCache.positions.values()) {
             if (p.getSymbolCode().symbolCode == USD_JPY && p.getSide() == side) {
                 sum += (int) p.getQuantity().value;
             }

@@ -144,8 +144,8 @@ public class ApplicationInitSettingContentLayout extends BaseContentGroupLayout 
         // Only the logout flag is written here; the chooser values were already stored by their
         // listeners, and this just pushes the saved auto and kaikei intervals to the running
         // updaters. The chart interval is stored but not applied here.
-        getMainActivity().raptor.marketState.setInterval(as.getAutoUpdateInterval());
-        getMainActivity().raptor.orderCache.setInterval(as.getKaikeiUpdateInterval());
+        getMainActivity().raptor.rateCache.setInterval(as.getAutoUpdateInterval());
+        getMainActivity().raptor.kaikeiCalculator.setInterval(as.getKaikeiUpdateInterval());
         // A disabled switch is skipped, so a device with biometrics but none enrolled never
         // overwrites the stored flag; the notification is cleared only when the user could
         // actually change the setting.

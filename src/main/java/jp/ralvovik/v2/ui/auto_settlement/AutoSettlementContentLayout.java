@@ -400,7 +400,7 @@ public class AutoSettlementContentLayout extends BaseContentGroupLayout {
 
 		// A cached non-default setting fills the form at once and skips the subscription in
 		// onResumeScreen.
-		AutoSettlementSetting cached = getMainActivity().raptor.alertCache.setting;
+		AutoSettlementSetting cached = getMainActivity().raptor.autoSettlement.setting;
 		if(cached != null && !cached.isDefault()) {
 			setValue(cached);
 			isFirstTask = false;
@@ -444,7 +444,7 @@ public class AutoSettlementContentLayout extends BaseContentGroupLayout {
 
 		Message.Disposable handler = raptor.subscribe(message -> {
 			if(message.name.equals("connected")) {
-				setValue(raptor.alertCache.setting);
+				setValue(raptor.autoSettlement.setting);
 				executeButton.setEnabled(true);
 			}
 		});

@@ -122,7 +122,7 @@ public class BulkSettlementOrderContentLayout extends BaseContentGroupLayout {
                 Dates.IntField amount = lotAmountMap.get(positionId);
                 // Skips positions that have been closed elsewhere, and positions whose chosen lot
                 // amount is zero.
-                if (this.getMainActivity().raptor.rateCache.positions.containsKey(positionId) &&
+                if (this.getMainActivity().raptor.positionCache.positions.containsKey(positionId) &&
                         (int) amount.value > 0  ) {
                     selectedMap.put(positionId, amount);
                 }
@@ -173,8 +173,8 @@ public class BulkSettlementOrderContentLayout extends BaseContentGroupLayout {
         super.onResumeScreen();
 
 
-        handlers.add(mMainActivity.raptor.orderCache.eventBus.subscribe(event -> {
-            if (getMainActivity().raptor.orderCache.result != null) {
+        handlers.add(mMainActivity.raptor.kaikeiCalculator.eventBus.subscribe(event -> {
+            if (getMainActivity().raptor.kaikeiCalculator.result != null) {
                 mBulkSettlementOrderAdapter.setFooter();
                 mBulkSettlementOrderAdapter.notifyDataSetChanged();
             }
@@ -183,7 +183,7 @@ public class BulkSettlementOrderContentLayout extends BaseContentGroupLayout {
 
         // Every position event rebuilds the list; only a removal also drops those ids from the
         // checked set, so they no longer count in the footer.
-        handlers.add(mMainActivity.raptor.rateCache.notifier.subscribe(event -> {
+        handlers.add(mMainActivity.raptor.positionCache.notifier.subscribe(event -> {
             switch (event.name) {
                 case "remove":
                     PositionCache.PositionRecord2[] records = (PositionCache.PositionRecord2[]) event.extra;
@@ -192,7 +192,7 @@ public class BulkSettlementOrderContentLayout extends BaseContentGroupLayout {
                     }
                     break;
             }
-            mBulkSettlementOrderAdapter.setPositionList(CollectionUtils.filter(getMainActivity().raptor.rateCache.positions.values(),position -> {
+            mBulkSettlementOrderAdapter.setPositionList(CollectionUtils.filter(getMainActivity().raptor.positionCache.positions.values(),position -> {
                 // The symbol codes are compared by reference with ==, not with equals.
                 return position.getSymbolCode().symbolCode == currencyPair.symbolCode &&
                         position.getSide().code == side.code;
@@ -206,7 +206,7 @@ public class BulkSettlementOrderContentLayout extends BaseContentGroupLayout {
         handlers.add(mMainActivity.raptor.subscribe(event -> {
             switch (event.name) {
                 case "connected":
-                    mBulkSettlementOrderAdapter.setPositionList(CollectionUtils.filter(getMainActivity().raptor.rateCache.positions.values(),position -> {
+                    mBulkSettlementOrderAdapter.setPositionList(CollectionUtils.filter(getMainActivity().raptor.positionCache.positions.values(),position -> {
                         return position.getSymbolCode().symbolCode == currencyPair.symbolCode &&
                                 position.getSide().code == side.code;
                     }));
@@ -418,7 +418,7 @@ public class BulkSettlementOrderContentLayout extends BaseContentGroupLayout {
                             @Override
                             public void onRespondResultListener(String s) {
                                 Dates.IntField amount = Dates.IntField.parse(s);
-                                PositionCache.PositionRecord2 p = that.mainActivity.raptor.rateCache.positions.get(positionRecord.getPositionId());
+                                PositionCache.PositionRecord2 p = that.mainActivity.raptor.positionCache.positions.get(positionRecord.getPositionId());
 
                                 // 他で決済済みのポジションは何もしない
                                 if (p == null) return;
@@ -438,8 +438,8 @@ public class BulkSettlementOrderContentLayout extends BaseContentGroupLayout {
 
             execPrice.setText(positionRecord.getExecPrice().toGroupedString());
 
-            if (mainActivity.raptor.orderCache.result != null) {
-                KaikeiCalculator.AdditionalPosProfit p = mainActivity.raptor.orderCache.result.getSymbolProfits().get(positionRecord.getPositionId());
+            if (mainActivity.raptor.kaikeiCalculator.result != null) {
+                KaikeiCalculator.AdditionalPosProfit p = mainActivity.raptor.kaikeiCalculator.result.getSymbolProfits().get(positionRecord.getPositionId());
                 if (p != null) {
 
                     profitLoss.setText(Dates.DecimalField.parse(p.evalPL.toString()).toGroupedString());

@@ -98,8 +98,8 @@ public class MarginStatusContentLayout extends BaseContentGroupLayout {
 
     private void updateDisplayValue() {
 
-        KaikeiCalculator.KaikeiResult result = mMainActivity.raptor.orderCache.result;
-        AccountMargin.MarginInfo info = mMainActivity.raptor.conditionCache.info;
+        KaikeiCalculator.KaikeiResult result = mMainActivity.raptor.kaikeiCalculator.result;
+        AccountMargin.MarginInfo info = mMainActivity.raptor.accountMargin.info;
 
         // Until both the calculator result and the margin info have arrived, every row is blanked
         // rather than showing stale or partial figures. Note the adapter is not notified in this
@@ -159,8 +159,8 @@ public class MarginStatusContentLayout extends BaseContentGroupLayout {
     public void onResumeScreen() {
         // Any of the three sources firing triggers a full refresh of all rows; nothing is drawn
         // until the first event.
-        Message.Disposable h1 = mMainActivity.raptor.conditionCache.eventBus.subscribe(v -> updateDisplayValue());
-        Message.Disposable h2 = mMainActivity.raptor.orderCache.eventBus.subscribe(v -> updateDisplayValue());
+        Message.Disposable h1 = mMainActivity.raptor.accountMargin.eventBus.subscribe(v -> updateDisplayValue());
+        Message.Disposable h2 = mMainActivity.raptor.kaikeiCalculator.eventBus.subscribe(v -> updateDisplayValue());
         Message.Disposable h4 = mMainActivity.raptor.subscribe(v -> updateDisplayValue());
         handlers.add(h1);
         handlers.add(h2);

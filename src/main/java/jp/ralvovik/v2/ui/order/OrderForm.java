@@ -50,7 +50,7 @@ public class OrderForm {
 
 	public static long computePositionProfitByPosition(AppContext raptor, PositionRecord2 position) {
 		CurrencyPair cp = position.getSymbolCode();
-		Quote quote0 = raptor.marketState.getQuote(cp);
+		Quote quote0 = raptor.rateCache.getQuote(cp);
 		// A BUY closes at the bid and a SELL at the ask; the difference is ordered so a gain is
 		// positive for either side.
 		BigDecimal diff = (position.getSide() == BuySellType.BUY ? quote0.getBid() : position.getExecPrice()).toBigDecimal().
@@ -60,7 +60,7 @@ public class OrderForm {
 		BigDecimal rate = new BigDecimal(1);
 		if (cp.yenEvaluationSymbolCode != null) {
 			CurrencyPair cp2 = raptor.marketData.getPairByCode((int) cp.yenEvaluationSymbolCode.value);
-			Quote quote1 = raptor.marketState.getQuote(cp2);
+			Quote quote1 = raptor.rateCache.getQuote(cp2);
 			// Converting to yen uses the ask for a loss and the bid for a gain, the less
 			// favourable side in each case.
 			rate = (money.signum() == -1 ? quote1.getAsk() : quote1.getBid()).toBigDecimal();
@@ -97,7 +97,7 @@ public class OrderForm {
 		BigDecimal rate = new BigDecimal(1);
 		if (cp.yenEvaluationSymbolCode != null) {
 			CurrencyPair cp2 = raptor.marketData.getPairByCode((int) cp.yenEvaluationSymbolCode.value);
-			Quote quote1 = raptor.marketState.getQuote(cp2);
+			Quote quote1 = raptor.rateCache.getQuote(cp2);
 			// The conversion side follows the sign of diff here, not of the resulting money.
 			rate = (diff.signum() == -1 ? quote1.getAsk() : quote1.getBid()).toBigDecimal();
 		}
@@ -118,7 +118,7 @@ public class OrderForm {
 		BigDecimal rate2 = new BigDecimal(1);
 		if (cp.yenEvaluationSymbolCode != null) {
 			CurrencyPair cp2 = raptor.marketData.getPairByCode((int) cp.yenEvaluationSymbolCode.value);
-			Quote quote1 = raptor.marketState.getQuote(cp2);
+			Quote quote1 = raptor.rateCache.getQuote(cp2);
 			rate2 = (profit < 0 ? quote1.getAsk() : quote1.getBid()).toBigDecimal();
 		}
 		BigDecimal denom = new BigDecimal(cp.lotAmount).multiply(rate2).multiply(new BigDecimal(qty));
@@ -326,7 +326,7 @@ public class OrderForm {
 		 */
 		public void setBulkSettlementLotAmountMap(Map<String, IntField> lotAmountMap) {
 			this.lotAmountMap = new HashMap<String, Dates.IntField>(lotAmountMap);
-			this.posMap = new HashMap<String, PositionRecord2>(raptor.rateCache.positions);
+			this.posMap = new HashMap<String, PositionRecord2>(raptor.positionCache.positions);
 			final Set<CurrencyPair> cpSet = new HashSet<CurrencyPair>();
 			final Set<Dates.BuySellType> sideSet = new HashSet<Dates.BuySellType>();
 			CollectionUtils.forEach(lotAmountMap.keySet(), positionId -> {

@@ -77,7 +77,7 @@ class OrderBundleModel {
      */
     public void rebuild() {
         // データを構築
-        Collection<OrderCache.Order> orders = raptor.quoteCache.orders.values();
+        Collection<OrderCache.Order> orders = raptor.orderCache.orders.values();
         if (positionId != null) { // 建玉IDで絞り込み
             // Orders without a position ID never match a position filter.
             orders = CollectionUtils.filter(orders, item -> item.getPositionId() != null && item.getPositionId().equals(positionId));

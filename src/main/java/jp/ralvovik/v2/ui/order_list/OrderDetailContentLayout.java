@@ -194,7 +194,7 @@ public class OrderDetailContentLayout extends BaseContentGroupLayout {
                     break;
             }
         }));
-        handlerList.add(getMainActivity().raptor.quoteCache.eventBus.subscribe((message) -> {
+        handlerList.add(getMainActivity().raptor.orderCache.eventBus.subscribe((message) -> {
             Order order = (Order) message.extra;
             // When this screen is scoped to one position, ignore order events for other positions.
             // An order with a null position id is also ignored in that case.
@@ -350,7 +350,7 @@ public class OrderDetailContentLayout extends BaseContentGroupLayout {
             if (isChangingScreen()) return;
             if (orders == null) return;
             var orderId = orders[this.index].getOrderId();
-            OrderCache.OrderGroup group = getMainActivity().raptor.quoteCache.findGroup(orderId);
+            OrderCache.OrderGroup group = getMainActivity().raptor.orderCache.findGroup(orderId);
             // The group's own check comes before opening the editor. A non-null result is a string
             // resource id to show in place of navigating.
             IntField errorMessageId = group.checkCorrectable();

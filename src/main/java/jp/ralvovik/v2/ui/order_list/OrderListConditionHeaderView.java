@@ -136,7 +136,7 @@ public class OrderListConditionHeaderView extends SearchConditionHeader {
             switchSaveConditions = (CustomSwitchButton)view.findViewById(R.id.switch_save_conditions);
 
             // 通貨ペアリスト
-            Set<CurrencyPair> set = getMainActivity().raptor.quoteCache.symbolCounts.counts.keySet();
+            Set<CurrencyPair> set = getMainActivity().raptor.orderCache.symbolCounts.counts.keySet();
 
             // Only pairs that are in the app settings and also in the quote pair table are listed,
             // in settings order.

@@ -187,7 +187,7 @@ public class OrderListContentLayout extends BaseContentGroupLayout {
     }
 
     final void setOrderList() {
-        Collection values = getMainActivity().raptor.quoteCache.orders.values();
+        Collection values = getMainActivity().raptor.orderCache.orders.values();
         if (this.mPositionId != null) {
             final String positionId = this.mPositionId;
             // Orders with a null position id are excluded when filtering by position.
@@ -331,7 +331,7 @@ public class OrderListContentLayout extends BaseContentGroupLayout {
     }
 
     public void correctOrder(String orderId) {
-        OrderCache.OrderGroup findGroup = getMainActivity().raptor.quoteCache.findGroup(orderId);
+        OrderCache.OrderGroup findGroup = getMainActivity().raptor.orderCache.findGroup(orderId);
         // A non-null result carries a string resource id of the reason the order cannot be
         // corrected. It is shown as an error, and no screen opens.
         Dates.IntField checkCorrectable = findGroup.checkCorrectable();
@@ -451,7 +451,7 @@ public class OrderListContentLayout extends BaseContentGroupLayout {
         // Order events are applied to the adapter one at a time instead of reloading everything.
         // When a position is set, events for orders on other positions are ignored, which matches
         // the filter in setOrderList.
-        subscription = getMainActivity().raptor.quoteCache.eventBus.subscribe(message -> {
+        subscription = getMainActivity().raptor.orderCache.eventBus.subscribe(message -> {
             final OrderCache.Order order = (OrderCache.Order) message.extra;
             if (OrderListContentLayout.this.mPositionId == null || (order.getPositionId() != null && order.getPositionId().equals(OrderListContentLayout.this.mPositionId))) {
                 int indexOf;

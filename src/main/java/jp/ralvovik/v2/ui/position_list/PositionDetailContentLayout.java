@@ -80,11 +80,11 @@ public class PositionDetailContentLayout extends BaseContentGroupLayout {
         // A null or empty positionId means every cached position is listed; otherwise the list
         // holds at most the one matching position.
         if (positionId == null || positionId.equals("")) {
-            return raptor.rateCache.positions.values();
+            return raptor.positionCache.positions.values();
         }
         Collection<PositionCache.PositionRecord2> posList = new ArrayList<>();
-        if (raptor.rateCache.positions.containsKey(positionId)) {
-            posList.add(raptor.rateCache.positions.get(positionId));
+        if (raptor.positionCache.positions.containsKey(positionId)) {
+            posList.add(raptor.positionCache.positions.get(positionId));
         }
         return posList;
     }
@@ -112,7 +112,7 @@ public class PositionDetailContentLayout extends BaseContentGroupLayout {
         // built.
         if (mPositionListItem == null) return;
         // 既に決済処理されたポジションは除く
-        if (mMainActivity.raptor.rateCache.positions.get(mPositionListItem.getPositionId()) == null) {
+        if (mMainActivity.raptor.positionCache.positions.get(mPositionListItem.getPositionId()) == null) {
             mMainActivity.getHelper().showErrorDialog(null, "選択されたポジションはすでに決済されております。", "閉じる", null);
             return;
         }
@@ -312,7 +312,7 @@ public class PositionDetailContentLayout extends BaseContentGroupLayout {
         // Adapter(リスト)
         positionListAdapter = new PositionListAdapter(getContext());
         AppContext raptor = getMainActivity().raptor;
-        positionListAdapter.setCondition(condition, raptor.rateCache.positions.values());
+        positionListAdapter.setCondition(condition, raptor.positionCache.positions.values());
         // The position_id string decides whether this screen shows one position or the whole
         // filtered list; later event handlers test it against null.
         positionId = bundle.getString("position_id", null);
@@ -330,8 +330,8 @@ public class PositionDetailContentLayout extends BaseContentGroupLayout {
         handlerList.add(raptor.subscribe((message) -> {
             switch (message.name) {
                 case "connected": // 接続完了時
-                    positionListAdapter.setOrderMap(raptor.quoteCache.orders);
-                    KaikeiCalculator.KaikeiResult kaikeiResult = raptor.orderCache.result;
+                    positionListAdapter.setOrderMap(raptor.orderCache.orders);
+                    KaikeiCalculator.KaikeiResult kaikeiResult = raptor.kaikeiCalculator.result;
                     if (kaikeiResult != null) {
                         positionListAdapter.setPositionProfitMap(kaikeiResult.getSymbolProfits());
                     }
@@ -339,11 +339,11 @@ public class PositionDetailContentLayout extends BaseContentGroupLayout {
                     // Same filtering rule as getPositionList: a given positionId limits the list
                     // to that one entry, or to none if it is no longer cached.
                     if (positionId != null) {
-                        if (raptor.rateCache.positions.containsKey(positionId)) {
-                            positions.put(positionId, raptor.rateCache.positions.get(positionId));
+                        if (raptor.positionCache.positions.containsKey(positionId)) {
+                            positions.put(positionId, raptor.positionCache.positions.get(positionId));
                         }
                     } else {
-                        positions = raptor.rateCache.positions;
+                        positions = raptor.positionCache.positions;
                     }
                     positionListAdapter.setItems(positions.values());
                     positionListAdapter.sort(sortOrder);
@@ -381,7 +381,7 @@ public class PositionDetailContentLayout extends BaseContentGroupLayout {
             }
         }));
 
-        handlerList.add(raptor.rateCache.notifier.subscribe((message) -> {
+        handlerList.add(raptor.positionCache.notifier.subscribe((message) -> {
             switch (message.name) {
                 case "insert":
                     // With a fixed positionId the list holds only that one position, so inserts of
@@ -482,17 +482,17 @@ public class PositionDetailContentLayout extends BaseContentGroupLayout {
             }
         }));
 
-        handlerList.add(raptor.quoteCache.eventBus.subscribe((message) -> {
+        handlerList.add(raptor.orderCache.eventBus.subscribe((message) -> {
             // While the screen is changing, quote updates are skipped so no refresh runs during
             // the transition.
             if (isChangingScreen()) {
             } else {
-                positionListAdapter.setOrderMap(raptor.quoteCache.orders);
+                positionListAdapter.setOrderMap(raptor.orderCache.orders);
                 refreshView();
             }
         }));
 
-        handlerList.add(raptor.orderCache.eventBus.subscribe((message) -> {
+        handlerList.add(raptor.kaikeiCalculator.eventBus.subscribe((message) -> {
             if (isChangingScreen()) {
                 return;
             }

@@ -278,7 +278,7 @@ public class PositionListConditionHeaderView extends SearchConditionHeader {
       getThemeManager().setBgTable(this.view.findViewById(R.id.layout_table_save_conditions));
       switchSaveConditions = (CustomSwitchButton) this.view.findViewById(R.id.switch_save_conditions);
       Set<CurrencyPair> poscps = new HashSet<CurrencyPair>();
-      raptor.rateCache.positions.values().forEach(pos -> {
+      raptor.positionCache.positions.values().forEach(pos -> {
         poscps.add(pos.getSymbolCode());
       });
       List<CurrencyPair> pairlist = new ArrayList<CurrencyPair>();

@@ -163,7 +163,7 @@ public class PositionListContentLayout extends BaseContentGroupLayout {
     private void onTapMarketCloseOrder(PositionListItem item) {
         final AppContext raptor = getMainActivity().raptor;
         // 既に決済処理されたポジションは除く
-        final PositionCache.PositionRecord2 position = raptor.rateCache.positions.get(item.getPositionId());
+        final PositionCache.PositionRecord2 position = raptor.positionCache.positions.get(item.getPositionId());
         if (position == null) {
             getMainActivity().getHelper().showErrorDialog(null, "選択されたポジションはすでに決済されております。", "閉じる", null);
             return;
@@ -171,10 +171,10 @@ public class PositionListContentLayout extends BaseContentGroupLayout {
         final Runnable requestClose = () -> {
             OrderService.ExitOrderRequest request = new OrderService.ExitOrderRequest();
             request.setMarketExit(position.getPositionId(), Dates.BuySellType.opposite(position.getSide()),
-                    (int) position.getExitPossibleQty().value, raptor.marketState.getQuote(position.getSymbolCode()));
+                    (int) position.getExitPossibleQty().value, raptor.rateCache.getQuote(position.getSymbolCode()));
             hideProgress();
             this.progressDialog = getMainActivity().showProgress();
-            raptor.serverClock.sendNamedOrder("決済注文", request).thenApply(message -> {
+            raptor.orderService.sendNamedOrder("決済注文", request).thenApply(message -> {
                 showOrderResultDialogWithOrderHistory((OrderService.OrderMessage) message);
                 hideProgress();
                 return null;
@@ -221,12 +221,12 @@ public class PositionListContentLayout extends BaseContentGroupLayout {
 
     final void setPositionList() {
         AppContext raptor = getMainActivity().raptor;
-        this.mPositionListAdapter.setOrderMap(raptor.quoteCache.orders);
-        KaikeiCalculator.KaikeiResult kaikeiResult = raptor.orderCache.result;
+        this.mPositionListAdapter.setOrderMap(raptor.orderCache.orders);
+        KaikeiCalculator.KaikeiResult kaikeiResult = raptor.kaikeiCalculator.result;
         if (kaikeiResult != null) {
             this.mPositionListAdapter.setPositionProfitMap(kaikeiResult.getSymbolProfits());
         }
-        this.mPositionListAdapter.setCondition((PositionListConditionHeaderView.ConditionForPositionList) this.conditionHeader.getCondition(), raptor.rateCache.positions.values());
+        this.mPositionListAdapter.setCondition((PositionListConditionHeaderView.ConditionForPositionList) this.conditionHeader.getCondition(), raptor.positionCache.positions.values());
         this.mPositionListAdapter.sort(this.sortOrder);
         this.mPositionListAdapter.notifyDataSetChanged();
         this.mListView.setSelection(0);
@@ -352,7 +352,7 @@ public class PositionListContentLayout extends BaseContentGroupLayout {
         }));
 
         // Position pushes are applied to the adapter one at a time instead of reloading everything.
-        handlers.add(raptor.rateCache.notifier.subscribe(message -> {
+        handlers.add(raptor.positionCache.notifier.subscribe(message -> {
             switch (message.name) {
                 case "insert":
                     this.mPositionListAdapter.addItem((PositionCache.PositionRecord2) message.extra);
@@ -382,14 +382,14 @@ public class PositionListContentLayout extends BaseContentGroupLayout {
         }));
 
         // Order changes decide which rows have related close orders.
-        handlers.add(raptor.quoteCache.eventBus.subscribe(message -> {
-            this.mPositionListAdapter.setOrderMap(raptor.quoteCache.orders);
+        handlers.add(raptor.orderCache.eventBus.subscribe(message -> {
+            this.mPositionListAdapter.setOrderMap(raptor.orderCache.orders);
             this.mPositionListAdapter.notifyDataSetChanged();
         }));
 
         // A new calculation result refreshes the evaluation figures; a null result keeps the last
         // ones.
-        handlers.add(raptor.orderCache.eventBus.subscribe(message -> {
+        handlers.add(raptor.kaikeiCalculator.eventBus.subscribe(message -> {
             KaikeiCalculator.KaikeiResult kaikeiResult = (KaikeiCalculator.KaikeiResult) message.extra;
             if (kaikeiResult == null) {
                 return;

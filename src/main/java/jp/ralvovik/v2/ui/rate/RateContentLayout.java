@@ -295,7 +295,7 @@ public class RateContentLayout extends BaseContentGroupLayout
 					// without a rate.
 					mCustomRateMap.clear();
 					for (CurrencyPair cp : mCPList) {
-						Quote q = pushManager.marketState.getQuote(cp);
+						Quote q = pushManager.rateCache.getQuote(cp);
 						if (q != null)
 							mCustomRateMap.put(cp, q);
 					}
@@ -311,7 +311,7 @@ public class RateContentLayout extends BaseContentGroupLayout
 
         // Push updates for pairs not on this screen are ignored; the cached quote changes even
         // when no layout exists yet.
-        Message.Disposable marketHandler = raptor.marketState.broker.subscribe(message -> {
+        Message.Disposable marketHandler = raptor.rateCache.broker.subscribe(message -> {
             // The message extra is assumed to be a map from pair to quote.
             Map<CurrencyPair, Quote> newRateMap = (Map<CurrencyPair, Quote>) message.extra;
             for (CurrencyPair cp : newRateMap.keySet()) {

@@ -3,7 +3,7 @@ package jp.ralvovik.v2.ui.specified_rate_setting_pns;
 import jp.ralvovik.model.AppContext;
 
 /**
- * Calls the task now and then every 3 seconds on the logger's handler, until stop() is called.
+ * Calls the task now and then every 3 seconds on the task looper's handler, until stop() is called.
  */
 class UpdateTimer {
 
@@ -35,7 +35,7 @@ class UpdateTimer {
 
         // Run again after 3 seconds until stopped.
         final UpdateTimer self = this;
-        this.raptor.logger.postDelayed(() -> self.tick(), 3000);
+        this.raptor.taskLooper.postDelayed(() -> self.tick(), 3000);
     }
 
     public boolean isFinished() {
@@ -46,7 +46,7 @@ class UpdateTimer {
         final UpdateTimer self = this;
         // The first tick is posted rather than run inline, so the task always runs on the
         // handler's thread.
-        this.raptor.logger.post(() -> self.tick());
+        this.raptor.taskLooper.post(() -> self.tick());
     }
 
     public void stop() {

@@ -281,7 +281,7 @@ public class SwapTransferListConditionHeaderView extends SearchConditionHeader
 			// Only currency pairs that have a position with a non-zero swap amount are offered,
 			// compared after truncation to int, so a swap under one unit counts as zero.
 			Set<CurrencyPair> crossCurrencyPairs = new HashSet<>();
-			for (PositionRecord2 position : raptor.rateCache.positions.values())
+			for (PositionRecord2 position : raptor.positionCache.positions.values())
 				if ((int)position.getSwapProfitLoss().value != 0)
 					crossCurrencyPairs.add(position.getSymbolCode());
 

@@ -233,7 +233,7 @@ public class SwapTransferListContentLayout extends BaseContentGroupLayout {
             hideProgress();
         }));
         //ローカルの建玉キャッシュが更新された場合
-        handlerList.add(raptor.rateCache.notifier.subscribe(rec -> {
+        handlerList.add(raptor.positionCache.notifier.subscribe(rec -> {
             boolean updated = false;
             switch (rec.name) {
                 case "insert":
@@ -299,7 +299,7 @@ public class SwapTransferListContentLayout extends BaseContentGroupLayout {
         // The adapter is rebuilt from the cache positions with non-zero swap amount, then sorted
         // with the current order.
         adapter.setCondition((SwapTransferListConditionHeaderView.ConditionForSwapTransferList) conditionHeader.getCondition(),
-                CollectionUtils.filter(raptor.rateCache.positions.values(), (PositionCache.PositionRecord2 rec) ->
+                CollectionUtils.filter(raptor.positionCache.positions.values(), (PositionCache.PositionRecord2 rec) ->
                         (int) rec.getSwapProfitLoss().value != 0));
 
         adapter.sort(sortOrder);

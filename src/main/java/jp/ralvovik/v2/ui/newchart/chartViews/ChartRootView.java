@@ -179,17 +179,17 @@ public class ChartRootView extends ViewGroup {
         }
 
         // キャッシュの更新と変化の確認
-        raptor.logger.post(() -> {
+        raptor.taskLooper.post(() -> {
             // Checked again inside the posted task because a disconnect or pause can reset the
             // flag between scheduling and running.
             if (statusForUI == ST_PUSH_CONNECTING) {
                 HashMap<StreamKey, CandleSnapshot> map = new HashMap<>();
-                raptor.positionCache.setActiveKeys(streamKeys);
-                raptor.positionCache.refresh();
+                raptor.chartStreamManager.setActiveKeys(streamKeys);
+                raptor.chartStreamManager.refresh();
                 // map作成
-                for (StreamKey streamKey: raptor.positionCache.streamMap.keySet()) {
+                for (StreamKey streamKey: raptor.chartStreamManager.streamMap.keySet()) {
 
-                    ChartStream stream = raptor.positionCache.streamMap.get(streamKey);
+                    ChartStream stream = raptor.chartStreamManager.streamMap.get(streamKey);
                     CandleSnapshot snapshot = new CandleSnapshot();
                     ChartBuffers buffers = new ChartBuffers();
                     PriceBar[] bids = stream.primaryBars.toArray();
@@ -345,7 +345,7 @@ public class ChartRootView extends ViewGroup {
                         // クイック注文データロード
                         if (isShowQuickOrder()) {
                             CurrencyPair cp = chartModel.context;
-                            RateCache.Quote quote = chartToolkit.getMainActivity().raptor.marketState.getQuote(cp);
+                            RateCache.Quote quote = chartToolkit.getMainActivity().raptor.rateCache.getQuote(cp);
                             quickOrderView.displayRate(quote);
                             ChartRootView.this.displayPositionSummary();
                             quickOrderView.setVisibility(RelativeLayout.VISIBLE);
@@ -676,7 +676,7 @@ public class ChartRootView extends ViewGroup {
         }
 
         // Summary is skipped until an order calculation result exists.
-        KaikeiResult result = chartToolkit.getRaptor().orderCache.result;
+        KaikeiResult result = chartToolkit.getRaptor().kaikeiCalculator.result;
         if (result == null) {
             return;
         }
@@ -778,7 +778,7 @@ public class ChartRootView extends ViewGroup {
                         if (view.chartModel != null) {
                             // Every chart's stream is requested again on reconnect before ticks
                             // are allowed through.
-                            raptor.positionCache.request(view.chartModel.candleBuilder, null);
+                            raptor.chartStreamManager.request(view.chartModel.candleBuilder, null);
                         }
                     }
                     statusForUI = ST_PUSH_CONNECTING;
@@ -794,13 +794,13 @@ public class ChartRootView extends ViewGroup {
         });
         handlerList.add(disposable);
 
-        disposable = raptor.positionCache.events.subscribe(event -> tick());
+        disposable = raptor.chartStreamManager.events.subscribe(event -> tick());
         handlerList.add(disposable);
 
-        disposable = raptor.orderCache.eventBus.subscribe(event -> displayPositionSummary());
+        disposable = raptor.kaikeiCalculator.eventBus.subscribe(event -> displayPositionSummary());
         handlerList.add(disposable);
 
-        disposable = raptor.marketState.broker.subscribe(event -> {
+        disposable = raptor.rateCache.broker.subscribe(event -> {
             if (quickOrderView != null && quickOrderView.getVisibility() == VISIBLE) {
                 Map map = (Map) event.extra;
                 // The rate shown follows the first chart's first pair setting.
@@ -873,7 +873,7 @@ public class ChartRootView extends ViewGroup {
 
         // データ更新
         if (statusForUI == ST_PUSH_CONNECTING) {
-            raptor.positionCache.request(views.get(viewIndex).chartModel.candleBuilder, () -> tick());
+            raptor.chartStreamManager.request(views.get(viewIndex).chartModel.candleBuilder, () -> tick());
         }
     }
 
@@ -887,7 +887,7 @@ public class ChartRootView extends ViewGroup {
     public void setQuickOrderCP(CurrencyPair cp) {
         if (views.size() == 1) {
             quickOrderView.setCP(cp);
-            RateCache.Quote quote = chartToolkit.getMainActivity().raptor.marketState.getQuote(cp);
+            RateCache.Quote quote = chartToolkit.getMainActivity().raptor.rateCache.getQuote(cp);
             quickOrderView.displayRate(quote);
             displayPositionSummary();
         }

@@ -953,7 +953,7 @@ public class MainChartView extends ChartViewer {
 
         CurrencyPair r = parentView.chartModel.context;
 
-        RateCache.Quote price = this.chartToolkit.getRaptor().marketState
+        RateCache.Quote price = this.chartToolkit.getRaptor().rateCache
                 .getQuote(r);
 
         if (parentView.getChartOrderButton() != null && parentView.getSwitchPanel() != null) {

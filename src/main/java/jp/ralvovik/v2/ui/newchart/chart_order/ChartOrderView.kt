@@ -375,7 +375,7 @@ class ChartOrderView(
         }
         // Each show has a matching hide with the same tag on both result paths.
         chartToolKit.mainActivity.progress.show("chart_order")
-        chartToolKit.raptor.serverClock.closeOrder("チャート注文", orderRequest!!)
+        chartToolKit.raptor.orderService.closeOrder("チャート注文", orderRequest!!)
                 .thenApply { result ->
                     chartOrderToolKit.showMessage((result as OrderService.OrderMessage).text)
                     chartToolKit.mainActivity.progress.hide("chart_order")

@@ -135,7 +135,7 @@ public class QuickOrderForChart extends RelativeLayout implements
             // The progress indicator is keyed "order". Both the success and the error callbacks
             // hide it, so it never stays on after a reply.
             self.chartToolkit.getMainActivity().progress.show("order");
-            self.chartToolkit.getMainActivity().raptor.serverClock.sendCurrencyPairSettlement(cp)
+            self.chartToolkit.getMainActivity().raptor.orderService.sendCurrencyPairSettlement(cp)
                     .thenApply(obj -> {
                         OrderService.OrderMessage message = (OrderService.OrderMessage) obj;
                         self.chartOrderToolkit.showMessage(message.text);
@@ -176,7 +176,7 @@ public class QuickOrderForChart extends RelativeLayout implements
         final QuickOrderForChart self = this;
         Runnable orderFunc = () -> {
             self.chartToolkit.getMainActivity().progress.show("order");
-            self.chartToolkit.getRaptor().serverClock.sendSideSettlement(cp, side)
+            self.chartToolkit.getRaptor().orderService.sendSideSettlement(cp, side)
                     .thenApply(obj -> {
                         OrderService.OrderMessage message = (OrderService.OrderMessage) obj;
                         self.chartOrderToolkit.showMessage(message.text);
@@ -327,7 +327,7 @@ public class QuickOrderForChart extends RelativeLayout implements
 
         final QuickOrderForChart self = this;
         chartToolkit.getMainActivity().progress.show("order");
-        chartToolkit.getRaptor().serverClock.sendNamedOrder("\u30af\u30a4\u30c3\u30af\u6ce8\u6587", orderRequest).thenApply(obj -> {
+        chartToolkit.getRaptor().orderService.sendNamedOrder("\u30af\u30a4\u30c3\u30af\u6ce8\u6587", orderRequest).thenApply(obj -> {
             OrderService.OrderMessage o = (OrderService.OrderMessage) obj;
             // On success the result follows the user's dialog-or-toast setting. On error it always
             // goes through showMessage.

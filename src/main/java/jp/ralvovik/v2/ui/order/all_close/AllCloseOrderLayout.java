@@ -134,7 +134,7 @@ public class AllCloseOrderLayout extends BaseContentGroupLayout implements View.
 
         // Each accounting update rebuilds the whole list. buildData may run off the UI thread,
         // which is why notifyDataSetChanged posts to it.
-        Message.Disposable handler2 = mMainActivity.raptor.orderCache.eventBus.subscribe(event -> _this.buildData());
+        Message.Disposable handler2 = mMainActivity.raptor.kaikeiCalculator.eventBus.subscribe(event -> _this.buildData());
         handlers.add(handler2);
     }
     @Override
@@ -340,8 +340,8 @@ public class AllCloseOrderLayout extends BaseContentGroupLayout implements View.
 
         int currencyPairId;
 
-        if (mMainActivity.raptor.orderCache.result != null) {
-            for (Map.Entry<CurrencyPair, KaikeiCalculator.CommodityProfitInfo> entry : mMainActivity.raptor.orderCache.result.getCommodityProfits().entrySet()) {
+        if (mMainActivity.raptor.kaikeiCalculator.result != null) {
+            for (Map.Entry<CurrencyPair, KaikeiCalculator.CommodityProfitInfo> entry : mMainActivity.raptor.kaikeiCalculator.result.getCommodityProfits().entrySet()) {
                 KaikeiCalculator.CommodityProfitInfo summary = entry.getValue();
                 // A non-empty mSymbolCode must parse as an integer id. A non-numeric code throws
                 // NumberFormatException here.
@@ -563,11 +563,11 @@ public class AllCloseOrderLayout extends BaseContentGroupLayout implements View.
             // Closes the narrowest scope available: pair plus side, then the pair only, then all
             // positions.
             if (currencyPair != null && buySellType != null) {
-                op = getMainActivity().raptor.serverClock.sendSideSettlement(currencyPair, buySellType);
+                op = getMainActivity().raptor.orderService.sendSideSettlement(currencyPair, buySellType);
             } else if (currencyPair != null) {
-                op = getMainActivity().raptor.serverClock.sendCurrencyPairSettlement(currencyPair);
+                op = getMainActivity().raptor.orderService.sendCurrencyPairSettlement(currencyPair);
             } else {
-                op = getMainActivity().raptor.serverClock.sendAllSettlement();
+                op = getMainActivity().raptor.orderService.sendAllSettlement();
             }
             op
             .thenApply(transform1)

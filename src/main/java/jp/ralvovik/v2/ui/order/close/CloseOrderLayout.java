@@ -183,16 +183,16 @@ public class CloseOrderLayout extends BaseContentGroupLayout {
             position = new OrderForm.ClosePositionModel(raptor);
             if (data.getString("positionId", null) != null) {
                 String positionId = data.getString("positionId");
-                position.setPosition(raptor.rateCache.positions.get(positionId));
+                position.setPosition(raptor.positionCache.positions.get(positionId));
 
                 mOrderCategories = ORDER_CATEGORIES.E_ORDER_CLOSE;
             }
             // Data from order list screen
             else if (data.getString("orderId", null) != null) {
                 String orderId = data.getString("orderId");
-                orderBundle = raptor.quoteCache.findGroup(orderId);
+                orderBundle = raptor.orderCache.findGroup(orderId);
                 // The position being closed is looked up through the first order of the group.
-                position.setPosition(raptor.rateCache.positions.get(orderBundle.first.getPositionId()));
+                position.setPosition(raptor.positionCache.positions.get(orderBundle.first.getPositionId()));
 
                 mOrderCategories = ORDER_CATEGORIES.E_ORDER_CHANGE_CLOSE;
             }
@@ -285,7 +285,7 @@ public class CloseOrderLayout extends BaseContentGroupLayout {
             rateView = (RateView) mView.findViewById(R.id.rate_view);
             rateView.setCPState(RateView.CPState.READ_ONLY);
             rateView.setViewMode(mOrderCategories == ORDER_CATEGORIES.E_BULK_SETTLEMENT_ORDER ? RateView.ViewMode.ALL_SETTLEMENT : RateView.ViewMode.CLOSE_ORDER);
-            rateView.setRate(getMainActivity().raptor.marketState.getQuote(cp));
+            rateView.setRate(getMainActivity().raptor.rateCache.getQuote(cp));
             mContentContainer = (LinearLayout) mView.findViewById(R.id.open_order_content);
 
             mLotLabel = (TextView) mView.findViewById(R.id.close_order_lot_label);
@@ -506,7 +506,7 @@ public class CloseOrderLayout extends BaseContentGroupLayout {
 
                 displayRate(cp);
                 displayPosition();
-                displayProfitLoss(getMainActivity().raptor.orderCache.result);
+                displayProfitLoss(getMainActivity().raptor.kaikeiCalculator.result);
 
                 if (mIsShowContentWithAnimation){
                     OrderAnimationUtils.setLayoutAnim_slidedownfromtop(mContentContainer, getContext(), new Animation.AnimationListener() {
@@ -600,7 +600,7 @@ public class CloseOrderLayout extends BaseContentGroupLayout {
 
             // Subscriptions are added on every resume and disposed on pause and destroy, so they
             // never pile up across resumes.
-            mHandlerList.add(raptor.marketState.broker.subscribe(e -> {
+            mHandlerList.add(raptor.rateCache.broker.subscribe(e -> {
                 Map<CurrencyPair, RateCache.Quote> quotes = (Map)e.extra;
                 RateCache.Quote quote = quotes.get(cp);
                 if (quote != null) {
@@ -616,7 +616,7 @@ public class CloseOrderLayout extends BaseContentGroupLayout {
                 }
             }));
 
-            mHandlerList.add(raptor.rateCache.notifier.subscribe(ev -> {
+            mHandlerList.add(raptor.positionCache.notifier.subscribe(ev -> {
                 new StringBuilder().append("position event [")
                 .append(ev.name)
                 .append("].");
@@ -655,7 +655,7 @@ public class CloseOrderLayout extends BaseContentGroupLayout {
                 }
             }));
 
-            mHandlerList.add(raptor.orderCache.eventBus.subscribe(ev -> {
+            mHandlerList.add(raptor.kaikeiCalculator.eventBus.subscribe(ev -> {
                 new StringBuilder().append("kaikei event [")
                     .append(ev.name)
                     .append("].");
@@ -670,7 +670,7 @@ public class CloseOrderLayout extends BaseContentGroupLayout {
                        // After a reconnect the cached record is read again. A position that is
                        // gone by then is disabled.
                        if (position.isSingle()) {
-                           PositionRecord2 record = raptor.rateCache.positions.get(position.getPositionId());
+                           PositionRecord2 record = raptor.positionCache.positions.get(position.getPositionId());
                            if (record != null) {
                                position.setPosition(record);
                            }
@@ -724,7 +724,7 @@ public class CloseOrderLayout extends BaseContentGroupLayout {
 
         private void displayRate(CurrencyPair aCurrencyPair) {
             AppContext raptor = getMainActivity().raptor;
-            RateCache.Quote quote = raptor.marketState.getQuote(aCurrencyPair);
+            RateCache.Quote quote = raptor.rateCache.getQuote(aCurrencyPair);
             if (quote == null) return;
 
             displayRate(quote);

@@ -322,7 +322,7 @@ public class CloseOrderNMOPropertiesLayout extends CloseOrderPropertiesBaseLayou
             // ever held in progressDialog.
             hideProgress();
             progressDialog = mContext.showProgress();
-            mContext.raptor.serverClock.sendNamedOrder("決済注文", mOrderRequest)
+            mContext.raptor.orderService.sendNamedOrder("決済注文", mOrderRequest)
                     .thenApply(xNextHandler).consumer = xHandler;
 
         } else {
@@ -338,7 +338,7 @@ public class CloseOrderNMOPropertiesLayout extends CloseOrderPropertiesBaseLayou
 
                     progressDialog = mContext.showProgress();
 
-                    mContext.raptor.serverClock.sendNamedOrder("決済注文", mFinalOrderRequest)
+                    mContext.raptor.orderService.sendNamedOrder("決済注文", mFinalOrderRequest)
                             .thenApply(xNextHandler).consumer = xHandler;
                 }
             });
@@ -506,7 +506,7 @@ public class CloseOrderNMOPropertiesLayout extends CloseOrderPropertiesBaseLayou
 
                 // Pending orders use sendPendingOrder. Unlike market and streaming orders, no
                 // debouncer is involved.
-                mContext.raptor.serverClock.closeOrder("決済注文", mFinalOrderRequest)
+                mContext.raptor.orderService.closeOrder("決済注文", mFinalOrderRequest)
                         .thenApply(new Generator.Transform() {
                             @Override
                             public Object func(Object response) {

@@ -626,7 +626,7 @@ public class CloseOrderOCOPropertiesLayout extends CloseOrderPropertiesBaseLayou
      */
     private void calcRateInputOco2() {
         CurrencyPair cp = closeOrderLayout.getCP();
-        Quote quote = mContext.raptor.marketState.getQuote(cp);
+        Quote quote = mContext.raptor.rateCache.getQuote(cp);
         // OCO2が逆指値の場合のみ算出する
         if (getCloseOrderType2nd() != OrderSubTypeB.CSASI) {
             return;
@@ -862,7 +862,7 @@ public class CloseOrderOCOPropertiesLayout extends CloseOrderPropertiesBaseLayou
             progressDialog = mContext.showProgress();
             // Both success and error are cast to OrderMessage. On success the result dialog
             // includes the order history, and on error it does not.
-            mContext.raptor.serverClock.closeOrder("OCO決済注文", finalRequest)
+            mContext.raptor.orderService.closeOrder("OCO決済注文", finalRequest)
                     .thenApply(resultParam -> {
                         OrderMessage result = (OrderMessage) resultParam;
                         showOrderResultDialogWithOrderHistory(result);

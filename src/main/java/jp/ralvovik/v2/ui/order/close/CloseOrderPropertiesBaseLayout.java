@@ -468,7 +468,7 @@ public abstract class CloseOrderPropertiesBaseLayout {
         if (!(getCloseOrderType() == Dates.OrderSubTypeB.SASI || getCloseOrderType() == Dates.OrderSubTypeB.CSASI)) {
             return;
         }
-        RateCache.Quote quote = inputRate != null ? inputRate : mContext.raptor.marketState.getQuote(closeOrderLayout.getCP()); // 現在のRATE値(bid,ask, 等)
+        RateCache.Quote quote = inputRate != null ? inputRate : mContext.raptor.rateCache.getQuote(closeOrderLayout.getCP()); // 現在のRATE値(bid,ask, 等)
         // Without a quote there is nothing to calculate from when the price origin is the rate.
         if (quote == null && isCloseOrderPriceOriginRate()) {
             return;
@@ -599,7 +599,7 @@ public abstract class CloseOrderPropertiesBaseLayout {
     protected Dates.DecimalField calcRateValue(Dates.OrderSubTypeB closeOrderType, int orderPricePips) {
         // Without a quote no default rate is produced, and the caller then leaves the rate field
         // untouched.
-        RateCache.Quote quote = mContext.raptor.marketState.getQuote(closeOrderLayout.getCP());
+        RateCache.Quote quote = mContext.raptor.rateCache.getQuote(closeOrderLayout.getCP());
         if (quote == null) {
             return null;
         }
@@ -1167,7 +1167,7 @@ public abstract class CloseOrderPropertiesBaseLayout {
      */
     protected void refreshRate(RateCache.Quote currentRate) {
         if (currentRate == null) {
-            currentRate = mContext.raptor.marketState.getQuote(closeOrderLayout.getCP());
+            currentRate = mContext.raptor.rateCache.getQuote(closeOrderLayout.getCP());
         }
 
         if (sellRateButton != null) {

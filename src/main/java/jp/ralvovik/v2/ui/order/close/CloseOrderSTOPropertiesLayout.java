@@ -189,7 +189,7 @@ public class CloseOrderSTOPropertiesLayout extends CloseOrderPropertiesBaseLayou
         orderConfirmLayout.setOrderListener(((type, orderCategories) -> {
             hideProgress();
             progressDialog = mContext.showProgress();
-            mContext.raptor.serverClock.closeOrder("時間指定決済注文",
+            mContext.raptor.orderService.closeOrder("時間指定決済注文",
                     request).thenApply(response -> {
                 showOrderResultDialogWithOrderHistory((OrderMessage) response);
                 hideProgress();

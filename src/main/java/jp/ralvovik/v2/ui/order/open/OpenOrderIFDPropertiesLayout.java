@@ -497,7 +497,7 @@ public class OpenOrderIFDPropertiesLayout extends OpenOrderPropertiesBaseLayout 
         Dates.DecimalField donePip = null;
 
         // A missing quote is allowed here and is rejected only for the NARI case.
-        RateCache.Quote quote = mContext.raptor.marketState.getQuote(cp);
+        RateCache.Quote quote = mContext.raptor.rateCache.getQuote(cp);
         AppSettings settings = mContext.getFXManager().getAppSettings();
 
         OrderService.DerivativeCompositeRequest request = new OrderService.DerivativeCompositeRequest();
@@ -682,7 +682,7 @@ public class OpenOrderIFDPropertiesLayout extends OpenOrderPropertiesBaseLayout 
             hideProgress();
             progressDialog = mContext.showProgress();
 
-            mContext.raptor.serverClock.closeOrder("IF-DONE注文", orderRequest).thenApply(response -> {
+            mContext.raptor.orderService.closeOrder("IF-DONE注文", orderRequest).thenApply(response -> {
                 showOrderResultDialogWithOrderHistory((OrderService.OrderMessage) response);
                 hideProgress();
                 return null;
@@ -728,7 +728,7 @@ public class OpenOrderIFDPropertiesLayout extends OpenOrderPropertiesBaseLayout 
             return null;
         }
         if (getOpenOrderType() == Dates.OrderSubTypeB.NARI) {
-            RateCache.Quote quote = mContext.raptor.marketState.getQuote(openOrderLayout.getCP());
+            RateCache.Quote quote = mContext.raptor.rateCache.getQuote(openOrderLayout.getCP());
             if (quote == null) {
                 return null;
             }
@@ -822,7 +822,7 @@ public class OpenOrderIFDPropertiesLayout extends OpenOrderPropertiesBaseLayout 
         // A pair with a yen evaluation symbol is converted by that pair's quote. A loss uses the
         // ask and a gain uses the bid. Without an evaluation quote no amount is returned.
         if (cp.yenEvaluationSymbolCode != null) {
-            RateCache.Quote evalQuote = mContext.raptor.marketState.getQuote(
+            RateCache.Quote evalQuote = mContext.raptor.rateCache.getQuote(
                     mContext.raptor.marketData.getPairByCode((int) cp.yenEvaluationSymbolCode.value));
             if (evalQuote == null) {
                 return null;

@@ -832,7 +832,7 @@ public class OpenOrderIFOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
 		if (getSide() == null) return null;
 
 		if (getOpenOrderType() == OrderSubTypeB.NARI) {
-			Quote q = mContext.raptor.marketState.getQuote(openOrderLayout.getCP());
+			Quote q = mContext.raptor.rateCache.getQuote(openOrderLayout.getCP());
 			if (q == null) return null;
 			if (getSide() == BuySellType.SELL)
 				return q.getBid();
@@ -963,7 +963,7 @@ public class OpenOrderIFOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
 
 		// 円建ての場合は、円評価をする。
 		if (cp.yenEvaluationSymbolCode != null) {
-			Quote q = mContext.raptor.marketState.getQuote(mContext.raptor.marketData.getPairByCode((int) cp.yenEvaluationSymbolCode.value));
+			Quote q = mContext.raptor.rateCache.getQuote(mContext.raptor.marketData.getPairByCode((int) cp.yenEvaluationSymbolCode.value));
 			if (q == null) return null;
 			DecimalField refRate;
 			if (profitLoss.signum() < 0)
@@ -1010,7 +1010,7 @@ public class OpenOrderIFOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
 
 		IntField qty = openOrderLayout.getQty();
 		BuySellType side = getSide();
-		Quote quote = mContext.raptor.marketState.getQuote(cp);
+		Quote quote = mContext.raptor.rateCache.getQuote(cp);
 
 		final AppSettings fxSettings = mContext.getFXManager().getAppSettings();
 		CompositeOrderRequest params = new CompositeOrderRequest();
@@ -1244,7 +1244,7 @@ public class OpenOrderIFOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
 				progressDialog = mContext.showProgress();
 
 				// The progress dialog is hidden on both success and failure.
-				mContext.raptor.serverClock.closeOrder("IF-OCO注文", finalRequest).thenApply(message -> {
+				mContext.raptor.orderService.closeOrder("IF-OCO注文", finalRequest).thenApply(message -> {
 						showOrderResultDialogWithOrderHistory((OrderMessage) message);
 						hideProgress();
 						return null;

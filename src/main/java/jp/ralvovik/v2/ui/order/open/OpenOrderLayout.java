@@ -131,7 +131,7 @@ public class OpenOrderLayout extends BaseContentGroupLayout implements
                 .parseInt(cp));
         if (pair == null)
             return;
-        RateCache.Quote quote = raptor.marketState.getQuote(pair);
+        RateCache.Quote quote = raptor.rateCache.getQuote(pair);
         if (quote == null)
             return;
         displayRate(quote);
@@ -236,7 +236,7 @@ public class OpenOrderLayout extends BaseContentGroupLayout implements
 
         if(b != null) {
             String orderId = b.getString("orderId","");
-            orderBundle = getMainActivity().raptor.quoteCache.findGroup(orderId);
+            orderBundle = getMainActivity().raptor.orderCache.findGroup(orderId);
         }
         // Source of the currency pair in priority order: the order being changed, then the
         // "KEY_EXTRAS_CP" extra, then the last used pair.
@@ -957,7 +957,7 @@ public class OpenOrderLayout extends BaseContentGroupLayout implements
     public void onResumeScreen() {
         super.onResumeScreen();
         OpenOrderLayout layout = this;
-        Message.Disposable subscription = getMainActivity().raptor.marketState.broker.subscribe(
+        Message.Disposable subscription = getMainActivity().raptor.rateCache.broker.subscribe(
                 m -> {
                     // The message extra is a map from currency pair to quote; quotes for other
                     // pairs are ignored.

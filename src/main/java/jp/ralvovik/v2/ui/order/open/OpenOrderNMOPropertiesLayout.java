@@ -351,7 +351,7 @@ public class OpenOrderNMOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
             hideProgress();
             progressDialog = mContext.showProgress();
 
-            final Generator async = mContext.raptor.serverClock.closeOrder("通常注文", request);
+            final Generator async = mContext.raptor.orderService.closeOrder("通常注文", request);
 
             // Only the thenApply path shows the result together with the order history.
             async.thenApply(m -> {
@@ -641,7 +641,7 @@ public class OpenOrderNMOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
             hideProgress();
             progressDialog = mContext.showProgress();
 
-            Generator async = mContext.raptor.serverClock.sendNamedOrder("通常注文", request);
+            Generator async = mContext.raptor.orderService.sendNamedOrder("通常注文", request);
             async.thenApply(transformer).consumer = consumer;
             return;
         }
@@ -654,7 +654,7 @@ public class OpenOrderNMOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
             hideProgress();
             progressDialog = mContext.showProgress();
 
-            Generator async = mContext.raptor.serverClock.sendNamedOrder("通常注文", req);
+            Generator async = mContext.raptor.orderService.sendNamedOrder("通常注文", req);
             async.thenApply(transformer).consumer = consumer;
         });
 

@@ -175,7 +175,7 @@ public class OpenOrderOCOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
 
         final CurrencyPair cp = openOrderLayout.getCP();
         final int pips = this.getCurrencyPairSetting().orderPricePips;
-        final Quote quote = mContext.raptor.marketState.getQuote(cp);
+        final Quote quote = mContext.raptor.rateCache.getQuote(cp);
         if (quote == null) return null;
 
         long v;
@@ -418,7 +418,7 @@ public class OpenOrderOCOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
         orderConfirm.setOrderListener((ACTION_TAG, currentMethod) -> {
             hideProgress();
             progressDialog = mContext.showProgress();
-            mContext.raptor.serverClock.closeOrder("OCO注文", r)
+            mContext.raptor.orderService.closeOrder("OCO注文", r)
                     .thenApply(message -> {
                         // 成功
                         showOrderResultDialogWithOrderHistory((OrderMessage)message);
@@ -524,7 +524,7 @@ public class OpenOrderOCOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
     protected void refreshRate(Quote quote) {
         super.refreshRate(quote);
 
-        if (quote == null) quote = mContext.raptor.marketState.getQuote(openOrderLayout.getCP());
+        if (quote == null) quote = mContext.raptor.rateCache.getQuote(openOrderLayout.getCP());
 
         // Only SASI and CSASI have a rate and pip difference to keep in sync. TRAIL uses its own
         // input.

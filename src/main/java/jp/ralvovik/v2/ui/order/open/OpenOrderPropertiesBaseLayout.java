@@ -452,7 +452,7 @@ public abstract class OpenOrderPropertiesBaseLayout {
     // レートの表示更新
     protected void refreshRate(RateCache.Quote quote) {
         if (quote == null) {
-            quote = this.mContext.raptor.marketState.getQuote(openOrderLayout.getCP());
+            quote = this.mContext.raptor.rateCache.getQuote(openOrderLayout.getCP());
         }
         if (sellRateButton != null) {
             sellRateButton.setRate(quote);
@@ -802,7 +802,7 @@ public abstract class OpenOrderPropertiesBaseLayout {
         OrderSettings pairSettings = getCurrencyPairSetting();
         int sasine = openOrderLayout.getRateDiff() != null ?
             (int) openOrderLayout.getRateDiff().value : pairSettings.orderPricePips;
-        RateCache.Quote quote = this.mContext.raptor.marketState.getQuote(
+        RateCache.Quote quote = this.mContext.raptor.rateCache.getQuote(
             this.openOrderLayout.getCP());
         if (quote == null) {
             return null;// No quote for this.openOrderLayout.getCP()

@@ -206,7 +206,7 @@ public class OpenOrderSTOPropertiesLayout extends OpenOrderPropertiesBaseLayout 
       hideProgress();
       progressDialog = mContext.showProgress();
       String pushOrderDestination = "時間指定注文";
-      mContext.raptor.serverClock
+      mContext.raptor.orderService
           .closeOrder(pushOrderDestination, finalRequest)
           .thenApply(response -> {
             showOrderResultDialogWithOrderHistory((OrderService.OrderMessage) response);

@@ -141,10 +141,10 @@ public class QuickOrderLayout extends BaseContentGroupLayout implements View.OnC
      */
     private void displayPositionSummary() {
         setAllPositionText("");
-        if (this.mMainActivity.raptor.orderCache.result == null) {
+        if (this.mMainActivity.raptor.kaikeiCalculator.result == null) {
             return;
         }
-        KaikeiCalculator.CommodityProfitInfo profit = (KaikeiCalculator.CommodityProfitInfo) this.mMainActivity.raptor.orderCache.result.getCommodityProfits().get(this.cpSelector.getCP());
+        KaikeiCalculator.CommodityProfitInfo profit = (KaikeiCalculator.CommodityProfitInfo) this.mMainActivity.raptor.kaikeiCalculator.result.getCommodityProfits().get(this.cpSelector.getCP());
         if (profit == null || profit.sellLotTotal == null) {
             setAllPositionText("0");
             return;
@@ -170,7 +170,7 @@ public class QuickOrderLayout extends BaseContentGroupLayout implements View.OnC
     }
 
     private void displayRate() {
-        displayRate(this.mMainActivity.raptor.marketState.getQuote(this.cpSelector.getCP()));
+        displayRate(this.mMainActivity.raptor.rateCache.getQuote(this.cpSelector.getCP()));
     }
 
     /**
@@ -360,7 +360,7 @@ public class QuickOrderLayout extends BaseContentGroupLayout implements View.OnC
         this.progressDialog = this.mMainActivity.showProgress();
         // The success path may show a toast instead of a dialog depending on settings, while the
         // error path always shows the dialog with the order history button.
-        this.mMainActivity.raptor.serverClock.sendNamedOrder("クイック注文", order).thenApply(param -> {
+        this.mMainActivity.raptor.orderService.sendNamedOrder("クイック注文", order).thenApply(param -> {
             QuickOrderLayout.this.showOrderResultDialogWithOrderHistoryOrToast((OrderService.OrderMessage) param);
             QuickOrderLayout.this.hideProgress();
             // The debouncer is released from both the success and the error callback; if either
@@ -613,13 +613,13 @@ public class QuickOrderLayout extends BaseContentGroupLayout implements View.OnC
         this.mAllCloseOrderButton.setEnabled(false);
         this.mBuyAllCloseOrderButton.setEnabled(false);
         this.mSellAllCloseOrderButton.setEnabled(false);
-        if (this.mMainActivity.raptor.orderCache.result == null) {
+        if (this.mMainActivity.raptor.kaikeiCalculator.result == null) {
             return;
         }
         if (!getFXManager().getAppSettings().isEnableAllCloseButton()) {
             return;
         }
-        KaikeiCalculator.CommodityProfitInfo profit = (KaikeiCalculator.CommodityProfitInfo) this.mMainActivity.raptor.orderCache.result.getCommodityProfits().get(this.cpSelector.getCP());
+        KaikeiCalculator.CommodityProfitInfo profit = (KaikeiCalculator.CommodityProfitInfo) this.mMainActivity.raptor.kaikeiCalculator.result.getCommodityProfits().get(this.cpSelector.getCP());
         if (profit != null && profit.sellLotTotal != null) {
             // Each side's button is enabled only for a positive lot total; the combined button is
             // enabled when either side has lots.
@@ -702,7 +702,7 @@ public class QuickOrderLayout extends BaseContentGroupLayout implements View.OnC
                     public void run() {
                         QuickOrderLayout.this.hideProgress();
                         QuickOrderLayout.this.progressDialog = QuickOrderLayout.this.mMainActivity.showProgress();
-                        QuickOrderLayout.this.getMainActivity().raptor.serverClock.sendCurrencyPairSettlement(cp).thenApply(param -> {
+                        QuickOrderLayout.this.getMainActivity().raptor.orderService.sendCurrencyPairSettlement(cp).thenApply(param -> {
                             QuickOrderLayout.this.showOrderResultDialogWithOrderHistory((OrderService.OrderMessage) param);
                             QuickOrderLayout.this.hideProgress();
                             return null;
@@ -751,7 +751,7 @@ public class QuickOrderLayout extends BaseContentGroupLayout implements View.OnC
                     public void run() {
                         QuickOrderLayout.this.hideProgress();
                         QuickOrderLayout.this.progressDialog = QuickOrderLayout.this.mMainActivity.showProgress();
-                        QuickOrderLayout.this.getMainActivity().raptor.serverClock.sendSideSettlement(cp, buySellType).thenApply(param -> {
+                        QuickOrderLayout.this.getMainActivity().raptor.orderService.sendSideSettlement(cp, buySellType).thenApply(param -> {
                             QuickOrderLayout.this.showOrderResultDialogWithOrderHistory((OrderService.OrderMessage) param);
                             QuickOrderLayout.this.hideProgress();
                             return null;
@@ -918,7 +918,7 @@ public class QuickOrderLayout extends BaseContentGroupLayout implements View.OnC
         // it.
         getFXManager().getAppSettings().setLatestCurrencyPairCode(this.cpSelector.getCP().symbolCode);
         AppContext raptor = getMainActivity().raptor;
-        this.handlerList.add(raptor.marketState.broker.subscribe(param -> {
+        this.handlerList.add(raptor.rateCache.broker.subscribe(param -> {
             // The rate event holds quotes for many pairs; a missing entry for the shown pair
             // leaves the display unchanged.
             RateCache.Quote rate = (RateCache.Quote) ((Map) param.extra).get(QuickOrderLayout.this.cpSelector.getCP());
@@ -938,7 +938,7 @@ public class QuickOrderLayout extends BaseContentGroupLayout implements View.OnC
                     return;
             }
         }));
-        this.handlerList.add(this.mMainActivity.raptor.orderCache.eventBus.subscribe(param -> {
+        this.handlerList.add(this.mMainActivity.raptor.kaikeiCalculator.eventBus.subscribe(param -> {
             QuickOrderLayout.this.displayPositionSummary();
             QuickOrderLayout.this.updateButtonState();
         }));

@@ -138,7 +138,7 @@ public class RateListItemLayout extends LinearLayout implements RateListItem {
         this.cp = cp;
 
         mRateCurrencyText.setText(cp.symbolText);
-        rate = mainActivity.raptor.marketState.getQuote(cp);
+        rate = mainActivity.raptor.rateCache.getQuote(cp);
 
         setRate(rate);
     }

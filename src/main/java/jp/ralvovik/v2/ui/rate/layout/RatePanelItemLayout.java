@@ -188,7 +188,7 @@ public class RatePanelItemLayout extends LinearLayout implements RateListItem {
         mRateFlag2Img.setImageBitmap(cp.currencyFlags.quoteFlag.getSmallFlag(mTheme));
 
         // 現在のレートをセットする
-        rate = mainActivity.raptor.marketState.getQuote(cp);
+        rate = mainActivity.raptor.rateCache.getQuote(cp);
         setRate(rate);
 	}
 

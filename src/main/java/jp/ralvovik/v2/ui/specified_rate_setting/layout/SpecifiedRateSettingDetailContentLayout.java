@@ -154,7 +154,7 @@ public class SpecifiedRateSettingDetailContentLayout extends BaseContentGroupLay
             public void onSelectedCurrencyPair(CurrencyPair cp) {
                 SpecifiedRateSettingDetailContentLayout.this.cp = cp;
                 SpecifiedRateSettingDetailContentLayout.this.textCurrencyPair.setText(cp.symbolText);
-                RateCache.Quote quote = getMainActivity().raptor.marketState.getQuote(cp);
+                RateCache.Quote quote = getMainActivity().raptor.rateCache.getQuote(cp);
                 textSettingPrice.setText(quote.getBidText());
                 textSettingPrice.setScale(cp.decimalEffectiveDigit);
             }
@@ -218,7 +218,7 @@ public class SpecifiedRateSettingDetailContentLayout extends BaseContentGroupLay
         // Limits typed input to 7 characters, in line with the picker's 999999 upper bound plus a
         // decimal point.
         textSettingPrice.setMaxLength(7);
-        textSettingPrice.setText(getMainActivity().raptor.marketState.getQuote(cp).getBidText());
+        textSettingPrice.setText(getMainActivity().raptor.rateCache.getQuote(cp).getBidText());
 
         CustomSegmentedGroup condition2Radios = (CustomSegmentedGroup) layout.findViewById(R.id.segment_condition_2);
         condition2Radios.doTheming();

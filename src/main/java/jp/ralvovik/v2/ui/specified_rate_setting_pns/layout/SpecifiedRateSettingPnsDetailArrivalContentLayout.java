@@ -101,7 +101,7 @@ public class SpecifiedRateSettingPnsDetailArrivalContentLayout extends BaseConte
         (new CurrencyPairPopoverHelper(getMainActivity(), textCurrencyPair, (selected) -> {
             cp = selected;
             textCurrencyPair.setText(selected.getCurrencyPairText());
-            final RateCache.Quote quote = getMainActivity().raptor.marketState.getQuote(selected);
+            final RateCache.Quote quote = getMainActivity().raptor.rateCache.getQuote(selected);
             // Choosing a pair resets the price to that pair's current bid and its digit count, so
             // an earlier typed price is discarded.
             textSettingPrice.setText(quote.getBidText());
@@ -125,7 +125,7 @@ public class SpecifiedRateSettingPnsDetailArrivalContentLayout extends BaseConte
 
         rateView = (RateView)findViewById(R.id.rate_view);
         rateView.setCPState(RateView.CPState.READ_ONLY);
-        rateView.setRate(getMainActivity().raptor.marketState.getQuote(cp));
+        rateView.setRate(getMainActivity().raptor.rateCache.getQuote(cp));
 
         // 条件
         RadioGroup radio_condition_1 = (RadioGroup) layout.findViewById(R.id.radio_condition_1);
@@ -173,7 +173,7 @@ public class SpecifiedRateSettingPnsDetailArrivalContentLayout extends BaseConte
         // Seven characters limit the price to at most seven digits and a point, which keeps the
         // unscaled value within the picker's 999999 ceiling only for short prices.
         textSettingPrice.setMaxLength(7);
-        textSettingPrice.setText(getMainActivity().raptor.marketState.getQuote(cp).getBidText());
+        textSettingPrice.setText(getMainActivity().raptor.rateCache.getQuote(cp).getBidText());
 
         // 条件2
         CustomSegmentedGroup  segment_condition_2  = layout.findViewById(R.id.segment_condition_2);
@@ -279,7 +279,7 @@ public class SpecifiedRateSettingPnsDetailArrivalContentLayout extends BaseConte
 
         // Subscribing on resume and disposing on pause keeps exactly one rate listener alive while
         // the screen is visible.
-        Message.Disposable rateListener = getMainActivity().raptor.marketState.broker.subscribe((message -> {
+        Message.Disposable rateListener = getMainActivity().raptor.rateCache.broker.subscribe((message -> {
             Map<CurrencyPair, RateCache.Quote> payload = (Map<CurrencyPair, RateCache.Quote>) message.extra;
             // The payload holds only the pairs that changed, so updates for other pairs are
             // skipped; if the selected pair changes, the next tick follows the new cp.
