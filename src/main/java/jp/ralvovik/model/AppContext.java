@@ -671,7 +671,7 @@ public final class AppContext {
         // Until a login has synchronized the clock, the device time in the Japan zone is used.
         if (syncElapsedTime != null) {
             long diff = (SystemClock.elapsedRealtime() - syncElapsedTime.longValue());
-            t1 = (serverTime.epochSeconds + diff);
+            t1 = (serverTime.epochMillis + diff);
         } else {
             t1 = Calendar.getInstance(TimeZone.getTimeZone("Japan"), Locale.JAPAN).getTimeInMillis();
         }

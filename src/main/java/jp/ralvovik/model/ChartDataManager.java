@@ -241,12 +241,12 @@ public final class ChartDataManager {
             }
             // For an older time, the slot goes past the end. The epoch difference is divided by
             // 1000 before it is compared with the interval.
-            diff = (double) ((lastBar.time.epochSeconds - time.epochSeconds) / 1000L);
+            diff = (double) ((lastBar.time.epochMillis - time.epochMillis) / 1000L);
             int diffInt = (int) (diff / interval);
             length = candles.length;
             idx = length + diffInt - 1;
         } else {
-            diff = (double) ((time.epochSeconds - firstBar.time.epochSeconds) / 1000L);
+            diff = (double) ((time.epochMillis - firstBar.time.epochMillis) / 1000L);
             // For a newer time, the slot count is floored and made negative. For example, with
             // diff 250 and interval 60, idx is -4.
             double diffVal = diff - diff % interval;

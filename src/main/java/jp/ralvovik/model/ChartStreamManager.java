@@ -362,9 +362,9 @@ public final class ChartStreamManager {
             return;
         }
         Dates.DateTime start = periodStart(type, tick.getStatus());
-        if (newest == null || start.epochSeconds > newest.time.epochSeconds) {
+        if (newest == null || start.epochMillis > newest.time.epochMillis) {
             buffer.addNewest(new PriceBar(start, price, price, price, price, tick.getTimestamp()));
-        } else if (start.epochSeconds == newest.time.epochSeconds) {
+        } else if (start.epochMillis == newest.time.epochMillis) {
             buffer.replaceNewest(new PriceBar(newest.time, newest.open, newest.high.max(price),
                     newest.low.min(price), price, tick.getTimestamp()));
         }

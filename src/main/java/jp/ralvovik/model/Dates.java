@@ -121,7 +121,7 @@ public final class Dates {
 
     public static Calendar toCalendar(DateTime dateTime) {
         Calendar cal = newCalendar();
-        cal.setTimeInMillis(dateTime.epochSeconds);
+        cal.setTimeInMillis(dateTime.epochMillis);
         return cal;
     }
 
@@ -446,7 +446,7 @@ public final class Dates {
         public final int second;
         public final int weekOfYear;
         /** Milliseconds since the epoch. */
-        public final long epochSeconds;
+        public final long epochMillis;
 
         public DateTime(Calendar source) {
             Calendar cal = newCalendar();
@@ -458,7 +458,7 @@ public final class Dates {
             this.minute = cal.get(Calendar.MINUTE);
             this.second = cal.get(Calendar.SECOND);
             this.weekOfYear = cal.get(Calendar.WEEK_OF_YEAR);
-            this.epochSeconds = cal.getTimeInMillis();
+            this.epochMillis = cal.getTimeInMillis();
         }
 
         public DateField toDateDay() {
@@ -474,7 +474,7 @@ public final class Dates {
         }
 
         public int compareTime(DateTime other) {
-            return Long.compare(epochSeconds, other.epochSeconds);
+            return Long.compare(epochMillis, other.epochMillis);
         }
 
         /** yyyy.MM.dd.HH.mm.ss, the server form; parseDateTime reads it back. */
@@ -507,12 +507,12 @@ public final class Dates {
 
         @Override
         public boolean equals(Object o) {
-            return (o instanceof DateTime) && ((DateTime) o).epochSeconds == epochSeconds;
+            return (o instanceof DateTime) && ((DateTime) o).epochMillis == epochMillis;
         }
 
         @Override
         public int hashCode() {
-            return Long.hashCode(epochSeconds);
+            return Long.hashCode(epochMillis);
         }
     }
 

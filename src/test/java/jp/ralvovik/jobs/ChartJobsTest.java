@@ -86,8 +86,8 @@ public class ChartJobsTest extends AppTestCase {
         assertEquals(400, candles.length);
         assertEquals(ChartStreamManager.ChartType.N5, chart.chartModel.period);
         for (int i = 1; i < candles.length; i++) {
-            assertTrue("newest first", candles[i].time.epochSeconds < candles[i - 1].time.epochSeconds);
-            assertEquals(0, candles[i].time.epochSeconds % (5 * 60 * 1000));
+            assertTrue("newest first", candles[i].time.epochMillis < candles[i - 1].time.epochMillis);
+            assertEquals(0, candles[i].time.epochMillis % (5 * 60 * 1000));
         }
         render(activity);
 
@@ -100,7 +100,7 @@ public class ChartJobsTest extends AppTestCase {
         choose(root.getRootView().findViewById(R.id.btn_ashi), "1分足");
         runUntil(() -> loaded(root.views.get(0)) && root.views.get(0).chartModel.period == ChartStreamManager.ChartType.N1, 30000);
         PriceBar[] minutes = root.views.get(0).chartModel.buffers.candles;
-        assertEquals(60 * 1000, minutes[1].time.epochSeconds - minutes[2].time.epochSeconds);
+        assertEquals(60 * 1000, minutes[1].time.epochMillis - minutes[2].time.epochMillis);
 
         // The ask price type follows the ask.
         choose(root.getRootView().findViewById(R.id.btn_bid_ask), "ASK");
@@ -134,7 +134,7 @@ public class ChartJobsTest extends AppTestCase {
                 && loaded(root.views.get(1)) && root.views.get(1).chartModel.period == ChartStreamManager.ChartType.DAY, 30000);
         PriceBar[] days = root.views.get(1).chartModel.buffers.candles;
         assertEquals(0, days[1].time.hour);
-        assertTrue(days[1].time.epochSeconds - days[2].time.epochSeconds >= 24 * 3600 * 1000L);
+        assertTrue(days[1].time.epochMillis - days[2].time.epochMillis >= 24 * 3600 * 1000L);
 
         choose(root.getRootView().findViewById(R.id.btn_screen_devide), "4画面");
         runUntil(() -> root.views.size() == 4 && root.views.stream().allMatch(ChartJobsTest::loaded), 30000);
@@ -246,7 +246,7 @@ public class ChartJobsTest extends AppTestCase {
         TrendLineModel.StraightLine drawn = (TrendLineModel.StraightLine) activity.trendLineModel.get(cp, type).stream()
                 .filter(l -> describe(Collections.singletonList(l)).equals(after)).findFirst().get();
         assertTrue(drawn.to.price > drawn.from.price);
-        assertTrue(drawn.to.realTime.epochSeconds > drawn.from.realTime.epochSeconds);
+        assertTrue(drawn.to.realTime.epochMillis > drawn.from.realTime.epochMillis);
 
         // MainActivity.onPause saves the lines; the next start rebuilds them.
         AppHarness.controller.pause().stop().destroy();

@@ -338,7 +338,7 @@ public class TrendLineModel {
                         return straightLine.from.realTime;
                     }
 
-                    if (straightLine.from.realTime.epochSeconds < straightLine.to.realTime.epochSeconds) {
+                    if (straightLine.from.realTime.epochMillis < straightLine.to.realTime.epochMillis) {
                         return straightLine.from.realTime;
                     } else {
                         return straightLine.to.realTime;
@@ -362,8 +362,8 @@ public class TrendLineModel {
                     return -1;
                 }
 
-                if (tVt1.epochSeconds != tVt2.epochSeconds) {
-                    return Long.signum(tVt1.epochSeconds - tVt2.epochSeconds);
+                if (tVt1.epochMillis != tVt2.epochMillis) {
+                    return Long.signum(tVt1.epochMillis - tVt2.epochMillis);
                 } else {
                     return Long.signum(t1.id - t2.id);
                 }
