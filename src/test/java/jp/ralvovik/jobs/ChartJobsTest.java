@@ -74,7 +74,7 @@ import jp.ralvovik.v2.ui.newchart.technical.TechnicalKind;
 import jp.ralvovik.v2.ui.newchart.trend_line.TrendLineModel;
 import jp.ralvovik.v2.util.Tuple2;
 
-/** Jobs 6–10: charts, chart settings, trend lines, orders and quick orders from the chart. */
+/** Charts, chart settings, trend lines, orders and quick orders from the chart. */
 public class ChartJobsTest extends AppTestCase {
 
     @Test

@@ -53,8 +53,8 @@ import jp.ralvovik.v2.ui.rate.RateContentLayout;
 import jp.ralvovik.v2.ui.shortcut_setting.ShortcutSettingContentLayout;
 
 /**
- * The app's frame: start and connection state (job 1), the side menu, log out (job 3), the version
- * menu and log viewer (job 46), licences (job 47) and the back key.
+ * The app's frame: start and connection state, the side menu, log out, the version
+ * menu and log viewer, licences and the back key.
  */
 public class FrameTest extends AppTestCase {
 

@@ -64,7 +64,7 @@ import jp.ralvovik.v2.ui.quick_deposit.QuickDepositContentLayout;
  */
 public class InformationJobsTest extends AppTestCase {
 
-    // ------------------------------------------------------------------ job 25: notices
+    // ------------------------------------------------------------------ notices
 
     @Test
     public void noticesTheServerAddsShowForAllOrForTheCustomerAndPageInListOrder() throws Exception {
@@ -90,7 +90,7 @@ public class InformationJobsTest extends AppTestCase {
         assertTrue(shownHtml(activity).contains("会員の皆様へ"));
     }
 
-    // ------------------------------------------------------------------ job 26: news
+    // ------------------------------------------------------------------ news
 
     @Test
     public void newsConditionWithoutAVendorIsRefusedAndTheSavedVendorsStay() throws Exception {
@@ -122,7 +122,7 @@ public class InformationJobsTest extends AppTestCase {
                 && shownHtml(activity).contains("USD/JPY 前日終値"), 30000);
     }
 
-    // ------------------------------------------------------------------ job 27: economic calendar
+    // ------------------------------------------------------------------ economic calendar
 
     @Test
     public void economicCalendarOpensFromAnIndicatorNotificationAndListsTheDaysIndicators() throws Exception {
@@ -208,7 +208,7 @@ public class InformationJobsTest extends AppTestCase {
         }
     }
 
-    // ------------------------------------------------------------------ job 28: market information
+    // ------------------------------------------------------------------ market information
 
     @Test
     public void marketInformationScreensLoadTheirPagesInTheWebView() throws Exception {
@@ -227,7 +227,7 @@ public class InformationJobsTest extends AppTestCase {
         assertEquals(AppConfig.getStringOrNull("fxKeisanToolURL"), loadedUrl(activity));
     }
 
-    // ------------------------------------------------------------------ job 29: home page, manual
+    // ------------------------------------------------------------------ home page, manual
 
     @Test
     public void homePageAndManualOpenTheBrowser() throws Exception {
@@ -248,7 +248,7 @@ public class InformationJobsTest extends AppTestCase {
         assertFalse(loginShown(activity));
     }
 
-    // ------------------------------------------------------------------ job 30: one-time URLs
+    // ------------------------------------------------------------------ one-time URLs
 
     @Test
     public void accountPagesOpenTheServersOneTimeUrlInTheBrowser() throws Exception {

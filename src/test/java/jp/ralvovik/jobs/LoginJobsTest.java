@@ -63,7 +63,7 @@ import jp.ralvovik.v2.ui.transfer_request.SecurePasswordRegistLayout;
 import jp.ralvovik.v2.ui.transfer_request.TransferRequestLayout;
 import jp.ralvovik.web.WebAppManager;
 
-/** Jobs 2, 4, 31, 32, 33: log in and its prompts, demo account, web app pages, trade PIN, login password. */
+/** Log in and its prompts, demo account, web app pages, trade PIN, login password. */
 public class LoginJobsTest extends AppTestCase {
 
     @Test
@@ -126,7 +126,7 @@ public class LoginJobsTest extends AppTestCase {
         runUntil(() -> windowsShow("改定された書面"), 30000);
         tapText("後で確認する");
 
-        // Job 32: the PIN registration the account requires.
+        // The PIN registration the account requires.
         runUntil(() -> currentScreen(activity) instanceof SecurePasswordRegistLayout, 30000);
         BaseContentLayout regist = currentScreen(activity);
         assertTrue(shownTexts(regist).contains("後で登録する"));
@@ -143,7 +143,7 @@ public class LoginJobsTest extends AppTestCase {
         assertEquals("1234", activity.getFXManager().getAppSettings().getSecurePassword(activity));
         tapText("閉じる");
 
-        // Job 33: the expired login password leads to its change screen.
+        // The expired login password leads to its change screen.
         runUntil(() -> windowsShow(activity.getString(R.string.message_login_password_expired)), 10000);
         tapText("ﾊﾟｽﾜｰﾄﾞ変更へ");
         runUntil(() -> currentScreen(activity) instanceof ChangePasswordContentLayout, 30000);

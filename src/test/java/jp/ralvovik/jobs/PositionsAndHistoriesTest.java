@@ -71,7 +71,7 @@ import jp.ralvovik.v2.ui.receipt_history.ReceiptHistoryListContentLayout;
 import jp.ralvovik.v2.ui.securities_liquidation_log.SecuritiesLiquidationLogContentLayout;
 
 /**
- * Positions, orders, histories and account figures (jobs 15, 16, 18-24 and 40): each screen as a
+ * Positions, orders, histories and account figures: each screen as a
  * user reaches it, against a stand-in server whose rates move only when the test moves them.
  */
 public class PositionsAndHistoriesTest extends AppTestCase {
@@ -84,7 +84,7 @@ public class PositionsAndHistoriesTest extends AppTestCase {
 
     // ------------------------------------------------------------------ jobs
 
-    /** Job 15: the list of open positions, a row's detail, and the immediate market close from a row. */
+    /** The list of open positions, a row's detail, and the immediate market close from a row. */
     @Test
     public void positionListShowsDetailAndClosesAtMarket() throws Exception {
         MainActivity activity = openLoggedIn(5, PositionListContentLayout.class);
@@ -134,7 +134,7 @@ public class PositionsAndHistoriesTest extends AppTestCase {
         runUntil(() -> currentScreen(activity) instanceof OrderHistoryContentLayout, 10000);
     }
 
-    /** Job 16: pending orders, their detail, the way to change one, a cancel and the bulk cancel. */
+    /** Pending orders, their detail, the way to change one, a cancel and the bulk cancel. */
     @Test
     public void orderListCancelsOneOrderAndThenAll() throws Exception {
         MainActivity activity = openLoggedIn(6, OrderListContentLayout.class);
@@ -167,7 +167,7 @@ public class PositionsAndHistoriesTest extends AppTestCase {
         runUntil(() -> list(activity).getAdapter().getCount() == 0 && activity.raptor.orderCache.orders.isEmpty(), 10000);
     }
 
-    /** Job 18: the order history, 20 orders a page with a footer that reads the next, and an order's detail. */
+    /** The order history, 20 orders a page with a footer that reads the next, and an order's detail. */
     @Test
     public void orderHistoryPagesTwentyOrdersAtATime() throws Exception {
         MainActivity activity = launch();
@@ -195,7 +195,7 @@ public class PositionsAndHistoriesTest extends AppTestCase {
         runUntil(() -> windowsShow(oldest), 10000);
     }
 
-    /** Job 19: executions, the side condition narrowing them, and an execution's detail. */
+    /** Executions, the side condition narrowing them, and an execution's detail. */
     @Test
     public void dealingHistoryListsExecutionsAndFiltersBySide() throws Exception {
         MainActivity activity = openLoggedIn(8, DealingHistoryContentLayout.class);
@@ -216,7 +216,7 @@ public class PositionsAndHistoriesTest extends AppTestCase {
         runUntil(() -> windowsShow(Dates.BuySellType.SELL.label), 10000);
     }
 
-    /** Job 20: deposits and withdrawals, and a pending withdrawal request cancelled from its detail. */
+    /** Deposits and withdrawals, and a pending withdrawal request cancelled from its detail. */
     @Test
     public void withdrawalRequestIsCancelledFromItsDetail() throws Exception {
         MainActivity activity = launch();
@@ -249,7 +249,7 @@ public class PositionsAndHistoriesTest extends AppTestCase {
         assertEquals(0, activity.raptor.accountMargin.info.getPaymentScheduledAmount().value);
     }
 
-    /** Job 21: the period and monthly profit and loss follow a closed trade. */
+    /** The period and monthly profit and loss follow a closed trade. */
     @Test
     public void profitAndLossFollowTheClosedTrade() throws Exception {
         MainActivity activity = openLoggedIn(36, ProfitLossPeriod.class);
@@ -275,7 +275,7 @@ public class PositionsAndHistoriesTest extends AppTestCase {
         assertEquals(shown, text(currentScreen(activity), R.id.txt_totalSettledProfitLoss));
     }
 
-    /** Job 22: the margin figures follow the positions: the larger side of a pair needs margin. */
+    /** The margin figures follow the positions: the larger side of a pair needs margin. */
     @Test
     public void marginStatusFollowsPositions() throws Exception {
         MainActivity activity = openLoggedIn(17, MarginStatusContentLayout.class);
@@ -293,7 +293,7 @@ public class PositionsAndHistoriesTest extends AppTestCase {
         assertEquals(cash + profit, amount(row(activity, activity.getString(R.string.MARGIN_STATE_RECEIVED_MARGIN))));
     }
 
-    /** Job 23: every pair's trading units and margin per lot. */
+    /** Every pair's trading units and margin per lot. */
     @Test
     public void minimumRequiredMarginListsEveryPair() throws Exception {
         MainActivity activity = openLoggedIn(21, MinimumRequiredMarginContentLayout.class);
@@ -303,7 +303,7 @@ public class PositionsAndHistoriesTest extends AppTestCase {
         assertTrue(windowsShow(String.format("%,d", pair.buyMargin)));
     }
 
-    /** Job 24: the swap and liquidation prices of the trade date. */
+    /** The swap and liquidation prices of the trade date. */
     @Test
     public void swapLogShowsTheTradeDate() throws Exception {
         MainActivity activity = openLoggedIn(38, SecuritiesLiquidationLogContentLayout.class);
@@ -322,7 +322,7 @@ public class PositionsAndHistoriesTest extends AppTestCase {
         assertTrue(windowsShow(usdJpy(activity).symbolText));
     }
 
-    /** Job 40: the report menu, the trade report calendar and the one-time URL handed to the download manager. */
+    /** The report menu, the trade report calendar and the one-time URL handed to the download manager. */
     @Test
     public void reportsAreHandedToTheDownloadManager() throws Exception {
         MainActivity activity = launch();

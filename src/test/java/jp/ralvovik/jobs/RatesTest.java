@@ -32,7 +32,7 @@ import jp.ralvovik.v2.ui.rate.RateContentLayout;
 import jp.ralvovik.v2.ui.rate.layout.RateListItemLayout;
 import jp.ralvovik.v2.ui.rate.layout.RatePanelItemLayout;
 
-/** Job 5: live rates as a list or as small or large panels; a row's options; the settings popover. */
+/** Live rates as a list or as small or large panels; a row's options; the settings popover. */
 public class RatesTest extends AppTestCase {
 
     @Test

@@ -87,7 +87,7 @@ import jp.ralvovik.v2.ui.specified_rate_setting_pns.layout.SpecifiedRateSettingP
 import org.backport.android.widget.switchview.ToggleSwitch;
 
 /**
- * Jobs 34–39 and 41–45: automatic settlement, notification mail, rate alerts by mail and by push,
+ * Automatic settlement, notification mail, rate alerts by mail and by push,
  * push-notification settings and received notifications, currency-pair display and order, per-pair
  * order settings, order initial values, application settings with the shortcut bar, design colours.
  * Screens hidden from the demo menu are reached as the app reaches them (changeScreen, a
@@ -98,7 +98,7 @@ public class SettingsJobsTest extends AppTestCase {
 
     // ------------------------------------------------------------------ jobs
 
-    /** Job 34: the setting goes through the confirm screen to the server and comes back by push. */
+    /** The setting goes through the confirm screen to the server and comes back by push. */
     @Test
     public void autoSettlementIsConfirmedSentAndPushedBack() throws Exception {
         MainActivity activity = launchLoggedIn(5);
@@ -120,7 +120,7 @@ public class SettingsJobsTest extends AppTestCase {
         assertEquals("1,500,000 円", ((TextView) again.findViewById(R.id.upper_base_amount)).getText().toString());
     }
 
-    /** Job 35: the mail settings are read from the server, changed and read back. */
+    /** The mail settings are read from the server, changed and read back. */
     @Test
     public void notificationMailSettingsAreSavedAtTheServer() throws Exception {
         MainActivity activity = launchLoggedIn(5);
@@ -141,7 +141,7 @@ public class SettingsJobsTest extends AppTestCase {
     }
 
     /**
-     * Job 36: a mail alert is added on the detail screen, listed, and fires at the server as a
+     * A mail alert is added on the detail screen, listed, and fires at the server as a
      * personal notice once the rate reaches it.
      */
     @Test
@@ -161,7 +161,7 @@ public class SettingsJobsTest extends AppTestCase {
     }
 
     /**
-     * Job 37: arrival and fluctuation alerts by push are added and listed; a reached arrival alert
+     * Arrival and fluctuation alerts by push are added and listed; a reached arrival alert
      * comes to the registered device as a push message.
      */
     @Test
@@ -189,7 +189,7 @@ public class SettingsJobsTest extends AppTestCase {
     }
 
     /**
-     * Job 38: reached from the push alerts' link, the settings are stored, registered at the push
+     * Reached from the push alerts' link, the settings are stored, registered at the push
      * server with the login, and the test push is asked for.
      */
     @Test
@@ -218,7 +218,7 @@ public class SettingsJobsTest extends AppTestCase {
     }
 
     /**
-     * Job 39: a received push message becomes a notification whose tap opens the message's screen
+     * A received push message becomes a notification whose tap opens the message's screen
      * (here the hidden push-alert screen).
      */
     @Test
@@ -233,7 +233,7 @@ public class SettingsJobsTest extends AppTestCase {
         await(activity, SpecifiedRateSettingPnsContentLayout.class);
     }
 
-    /** Job 41: hidden pairs leave the rate list and the dragged order is the list's order. */
+    /** Hidden pairs leave the rate list and the dragged order is the list's order. */
     @Test
     public void currencyPairDisplayAndOrderReachTheRateList() throws Exception {
         MainActivity activity = launch();
@@ -251,7 +251,7 @@ public class SettingsJobsTest extends AppTestCase {
         assertTrue(shown.toString(), shown.indexOf("GBP/JPY") < shown.indexOf("USD/JPY"));
     }
 
-    /** Job 42: a pair's order settings are edited on its detail screen and copied to every pair. */
+    /** A pair's order settings are edited on its detail screen and copied to every pair. */
     @Test
     public void perPairOrderSettingsAreStoredAndCopiedToAllPairs() throws Exception {
         MainActivity activity = launchLoggedIn(5);
@@ -272,7 +272,7 @@ public class SettingsJobsTest extends AppTestCase {
         }
     }
 
-    /** Job 43: an order initial value is chosen and stored. */
+    /** An order initial value is chosen and stored. */
     @Test
     public void orderInitialValuesAreStored() throws Exception {
         MainActivity activity = launchLoggedIn(5);
@@ -286,7 +286,7 @@ public class SettingsJobsTest extends AppTestCase {
     }
 
     /**
-     * Job 44: the launch screen is chosen, a shortcut is switched on and appears on the shortcut
+     * The launch screen is chosen, a shortcut is switched on and appears on the shortcut
      * bar; after a restart the chosen screen comes first and the settings are kept.
      */
     @Test
@@ -328,7 +328,7 @@ public class SettingsJobsTest extends AppTestCase {
         await(restarted, CurrencyPairContentLayout.class);
     }
 
-    /** Job 45: a rate-list colour is picked from the palette and stored in the design. */
+    /** A rate-list colour is picked from the palette and stored in the design. */
     @Test
     public void aDesignColourIsPickedAndStored() throws Exception {
         MainActivity activity = launch();
@@ -348,7 +348,7 @@ public class SettingsJobsTest extends AppTestCase {
     // ------------------------------------------------------------------ rules
 
     /**
-     * Job 34's rules: a repeat end date not after the settlement date is refused by the app, and
+     * The automatic settlement rules: a repeat end date not after the settlement date is refused by the app, and
      * amounts the server refuses are shown with its message and leave the setting as it was.
      */
     @Test
@@ -376,7 +376,7 @@ public class SettingsJobsTest extends AppTestCase {
         assertEquals(null, activity.raptor.autoSettlement.setting.getUpperBaseAmount());
     }
 
-    /** Jobs 36 and 37: a chosen alert is cancelled at the server from its list. */
+    /** A chosen alert is cancelled at the server from its list. */
     @Test
     public void rateAlertsAreCancelledFromTheirLists() throws Exception {
         MainActivity activity = launchLoggedIn(5);
@@ -399,7 +399,7 @@ public class SettingsJobsTest extends AppTestCase {
     }
 
     /**
-     * Job 39's rules: result notices of countries outside the chosen ones are dropped, a notice's
+     * The push notification rules: result notices of countries outside the chosen ones are dropped, a notice's
      * rows are filtered to them, and a push test opens nothing.
      */
     @Test
@@ -420,7 +420,7 @@ public class SettingsJobsTest extends AppTestCase {
     }
 
     /**
-     * Job 39's token refresh: the new token is broadcast inside the app and, logged out outside the
+     * The push token refresh: the new token is broadcast inside the app and, logged out outside the
      * demo environment, registered with the stored settings.
      */
     @Test
@@ -435,7 +435,7 @@ public class SettingsJobsTest extends AppTestCase {
         assertTrue(AppHarness.server.getRegistration(token)[1].contains("\"importantInformationNotice\":\"1\""));
     }
 
-    /** Job 41's rule: the last shown pair can not be switched off. */
+    /** The pair display rule: the last shown pair can not be switched off. */
     @Test
     public void theLastShownPairCanNotBeSwitchedOff() throws Exception {
         MainActivity activity = launch();
@@ -458,7 +458,7 @@ public class SettingsJobsTest extends AppTestCase {
         assertEquals(1, shown);
     }
 
-    /** Job 44's rule: a seventh shortcut is refused with the app's message. */
+    /** The shortcut rule: a seventh shortcut is refused with the app's message. */
     @Test
     public void aSeventhShortcutIsRefused() throws Exception {
         MainActivity activity = launch();

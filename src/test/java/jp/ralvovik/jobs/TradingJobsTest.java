@@ -57,7 +57,7 @@ import jp.ralvovik.v2.ui.swap_transfer.SwapTransferConfirmViewLayout;
 import jp.ralvovik.v2.ui.swap_transfer.SwapTransferListAdapter;
 import jp.ralvovik.v2.ui.swap_transfer.SwapTransferListContentLayout;
 
-/** Jobs 11–14 and 17: quick order, new orders, closing positions, close-all and swap transfer. */
+/** Quick order, new orders, closing positions, close-all and swap transfer. */
 public class TradingJobsTest extends AppTestCase {
 
     /** Each test trades on a fresh server, so that no order another test left stands at its prices. */
