@@ -6,11 +6,13 @@ import android.view.MotionEvent;
 import android.view.ViewParent;
 import android.widget.ScrollView;
 
+import kankan.wheel.widget.WheelView;
+
 /**
  * Wheel that stops an enclosing ScrollView from taking its touch events, so vertical drags spin
  * the wheel instead of scrolling the page.
  */
-public class CustomWheelView extends a.a.a.g {
+public class CustomWheelView extends WheelView {
 
     public CustomWheelView(Context context) {super(context);}
 

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import java.util.ArrayList;
 
+import kankan.wheel.widget.OnWheelScrollListener;
+
 /**
  * Picker with one wheel per decimal digit; the result reaches the caller as a string through the
  * static callback.
@@ -128,24 +130,24 @@ public class NumericPickerDialog extends PickerDialog {
             // the tag keeps this wheel's digit of maxValue
             layout.getWheel().setTag(value);
 
-            a.a.a.d listener = new a.a.a.d()
+            OnWheelScrollListener listener = new OnWheelScrollListener()
             {
                 @Override
-                public final void a()
+                public final void onScrollingFinished()
                 {
                     // go back to maxValue once the selection exceeds it
                     if (getValue() > maxValue) {
                         for (WheelItemView itemView : NumericPickerDialog.this.pickerGroup.getPickerItemsLayout()) {
                             Integer bit = (Integer) itemView.getWheel().getTag();
                             if (bit != null) {
-                                itemView.getWheel().a(bit, false);
+                                itemView.getWheel().setCurrentItem(bit, false);
                             }
                         }
                     }
                 }
             };
 
-            layout.getWheel().c.add(listener);
+            layout.getWheel().scrollingListeners.add(listener);
             this.pickerGroup.addItem(layout);
         }
         if (singedNumber) {

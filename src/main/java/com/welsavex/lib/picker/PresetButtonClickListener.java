@@ -30,7 +30,7 @@ final class PresetButtonClickListener implements View.OnClickListener {
             int index = (value - total) / balance;
             total += index * balance;
             WheelItemView itemObj = itemList.get(i);
-            itemObj.getWheel().a(index,true);
+            itemObj.getWheel().setCurrentItem(index,true);
         }
     }
 

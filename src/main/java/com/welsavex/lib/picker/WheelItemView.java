@@ -11,6 +11,11 @@ import android.widget.TextView;
 import com.welsavex.lib.AppResources.IdResources;
 import com.welsavex.lib.AppResources.LayoutResources;
 
+import kankan.wheel.widget.OnWheelChangedListener;
+import kankan.wheel.widget.OnWheelClickedListener;
+import kankan.wheel.widget.WheelView;
+import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
+
 @SuppressLint("ViewConstructor")
 public final class WheelItemView extends LinearLayout {
     private CustomWheelView wheel;
@@ -54,10 +59,10 @@ public final class WheelItemView extends LinearLayout {
         this.wheel.setVisibleItems(this.visibleItems);
         // Selection changes are written back into the PickerItem, so reading the item gives the
         // current choice.
-        this.wheel.b.add(this.valueListener);
+        this.wheel.changingListeners.add(this.valueListener);
 
-        a.a.a.c_2 scrollListener = this.scrollListener;
-        this.wheel.d.add(scrollListener);
+        OnWheelClickedListener clickListener = this.clickListener;
+        this.wheel.clickingListeners.add(clickListener);
 
         this.wheel.setCyclic(false);
         this.wheel.setInterpolator(new AnticipateOvershootInterpolator());
@@ -71,17 +76,17 @@ public final class WheelItemView extends LinearLayout {
         }
     }
 
-    a.a.a.c_2 scrollListener = new a.a.a.c_2() {
+    OnWheelClickedListener clickListener = new OnWheelClickedListener() {
         @Override
-        public final void a(a.a.a.g wheel, int index) {
+        public final void onItemClicked(WheelView wheel, int index) {
                 // Animates the wheel to the index passed to this listener.
-                wheel.a(index, true);
+                wheel.setCurrentItem(index, true);
             }
     };
 
-    private a.a.a.b_2 valueListener = new a.a.a.b_2() {
+    private OnWheelChangedListener valueListener = new OnWheelChangedListener() {
         @Override
-        public final void a(int newIndex) {
+        public final void onChanged(int newIndex) {
                 WheelItemView.this.item.selectedIndex = newIndex;
                 // newIndex is not range-checked here; it is read straight from values.
                 WheelItemView.this.item.selectedValue = WheelItemView.this.item.values[newIndex];
@@ -129,20 +134,20 @@ public final class WheelItemView extends LinearLayout {
      * Adapter that shows the PickerItem's value strings and reads them live, so replacing values
      * changes the rows.
      */
-    final class WheelTextAdapter extends a.a.a.a.b_2 {
+    final class WheelTextAdapter extends AbstractWheelTextAdapter {
         protected WheelTextAdapter(Context context) {
             super(context);
-            b(LayoutResources.wheel_text_item);
-            c(IdResources.text);
+            setItemResource(LayoutResources.wheel_text_item);
+            setItemTextResource(IdResources.text);
         }
 
         @Override
-        public final CharSequence a(int index) {
+        public final CharSequence getItemText(int index) {
             return WheelItemView.this.item.values[index];
         }
 
         @Override
-        public final int a() {
+        public final int getItemsCount() {
             return WheelItemView.this.item.values.length;
         }
     }

@@ -1,9 +1,9 @@
-// Stand-in for the android-wheel library's WheelView, under the name the app uses (a.a.a.g): a
+// Stand-in for the android-wheel library's WheelView: a
 // vertical wheel showing visibleItems rows from its adapter with the current item in the middle.
 // It scrolls by drag and fling and settles on a row; a non-cyclic wheel stops at its first and last
-// item, a cyclic one wraps. Listener lists: b (current item changed), c (scroll came to rest),
-// d (row tapped).
-package a.a.a;
+// item, a cyclic one wraps. Listener lists: changingListeners (current item changed),
+// scrollingListeners (scroll came to rest), clickingListeners (row tapped).
+package kankan.wheel.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -21,16 +21,18 @@ import android.widget.Scroller;
 import java.util.ArrayList;
 import java.util.List;
 
-public class g extends ViewGroup {
+import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
+
+public class WheelView extends ViewGroup {
 
     /** Listeners told of every change of the current item (addChangingListener). */
-    public final List<b_2> b = new ArrayList<>();
+    public final List<OnWheelChangedListener> changingListeners = new ArrayList<>();
     /** Listeners told when a scroll has come to rest (addScrollingListener). */
-    public final List<d> c = new ArrayList<>();
+    public final List<OnWheelScrollListener> scrollingListeners = new ArrayList<>();
     /** Listeners told of a tapped row (addClickingListener). */
-    public final List<c_2> d = new ArrayList<>();
+    public final List<OnWheelClickedListener> clickingListeners = new ArrayList<>();
 
-    private a.a.a.a.b_2 mAdapter;
+    private AbstractWheelTextAdapter mAdapter;
     private int mVisibleItems = 5;
     private boolean mCyclic;
     private int mCurrentItem;
@@ -49,15 +51,15 @@ public class g extends ViewGroup {
     private final int mTouchSlop;
     private final Paint mLinePaint = new Paint();
 
-    public g(Context context) {
+    public WheelView(Context context) {
         this(context, null);
     }
 
-    public g(Context context, AttributeSet attrs) {
+    public WheelView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
-    public g(Context context, AttributeSet attrs, int defStyle) {
+    public WheelView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         mScroller = new Scroller(context);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
@@ -66,7 +68,7 @@ public class g extends ViewGroup {
         setWillNotDraw(false);
     }
 
-    public void setViewAdapter(a.a.a.a.b_2 adapter) {
+    public void setViewAdapter(AbstractWheelTextAdapter adapter) {
         mAdapter = adapter;
         removeAllViews();
         mShown.clear();
@@ -96,11 +98,11 @@ public class g extends ViewGroup {
     }
 
     public void setCurrentItem(int index) {
-        a(index, false);
+        setCurrentItem(index, false);
     }
 
     /** setCurrentItem(index, animated): moves to the item, scrolling there when animated. */
-    public void a(int index, boolean animated) {
+    public void setCurrentItem(int index, boolean animated) {
         int count = itemCount();
         if (count == 0) return;
         if (index < 0 || index >= count) {
@@ -126,14 +128,14 @@ public class g extends ViewGroup {
     }
 
     private int itemCount() {
-        return mAdapter == null ? 0 : mAdapter.a();
+        return mAdapter == null ? 0 : mAdapter.getItemsCount();
     }
 
     private void setCurrent(int index) {
         if (index == mCurrentItem) return;
         mCurrentItem = index;
-        for (b_2 listener : new ArrayList<>(b)) {
-            listener.a(index);
+        for (OnWheelChangedListener listener : new ArrayList<>(changingListeners)) {
+            listener.onChanged(index);
         }
     }
 
@@ -203,8 +205,8 @@ public class g extends ViewGroup {
                 startScroll(-mScrollingOffset);
             } else {
                 mScrolling = false;
-                for (d listener : new ArrayList<>(c)) {
-                    listener.a();
+                for (OnWheelScrollListener listener : new ArrayList<>(scrollingListeners)) {
+                    listener.onScrollingFinished();
                 }
             }
         }
@@ -331,8 +333,8 @@ public class g extends ViewGroup {
                     int k = mCurrentItem + rows;
                     if (isValid(k)) {
                         int index = mCyclic ? wrap(k) : k;
-                        for (c_2 listener : new ArrayList<>(d)) {
-                            listener.a(this, index);
+                        for (OnWheelClickedListener listener : new ArrayList<>(clickingListeners)) {
+                            listener.onItemClicked(this, index);
                         }
                     }
                     if (!mScrolling && mScrollingOffset != 0) startScroll(-mScrollingOffset);

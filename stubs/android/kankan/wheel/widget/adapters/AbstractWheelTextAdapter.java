@@ -1,7 +1,7 @@
-// Stand-in for the android-wheel library's AbstractWheelTextAdapter, under the name the app uses
-// (a.a.a.a.b_2): makes each row of a wheel from an item layout whose text view shows the item's text.
-// Subclasses give the item count, a(), and the text of each item, a(index).
-package a.a.a.a;
+// Stand-in for the android-wheel library's AbstractWheelTextAdapter: makes each row of a wheel from
+// an item layout whose text view shows the item's text. Subclasses give the item count,
+// getItemsCount(), and the text of each item, getItemText(index).
+package kankan.wheel.widget.adapters;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -9,29 +9,29 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-public abstract class b_2 {
+public abstract class AbstractWheelTextAdapter {
 
     protected final Context context;
     private int itemResourceId;
     private int itemTextResourceId;
 
-    protected b_2(Context context) {
+    protected AbstractWheelTextAdapter(Context context) {
         this.context = context;
     }
 
-    /** Number of items (getItemsCount). */
-    public abstract int a();
+    /** Number of items. */
+    public abstract int getItemsCount();
 
-    /** Text of one item (getItemText). */
-    public abstract CharSequence a(int index);
+    /** Text of one item. */
+    public abstract CharSequence getItemText(int index);
 
-    /** Layout of a row (setItemResource); 0 makes a plain TextView. */
-    public void b(int itemResourceId) {
+    /** Layout of a row; 0 makes a plain TextView. */
+    public void setItemResource(int itemResourceId) {
         this.itemResourceId = itemResourceId;
     }
 
-    /** Id of the TextView inside the row layout (setItemTextResource); 0 means the row itself. */
-    public void c(int itemTextResourceId) {
+    /** Id of the TextView inside the row layout; 0 means the row itself. */
+    public void setItemTextResource(int itemTextResourceId) {
         this.itemTextResourceId = itemTextResourceId;
     }
 
@@ -45,7 +45,7 @@ public abstract class b_2 {
         }
         TextView text = itemTextResourceId != 0 ? (TextView) view.findViewById(itemTextResourceId) : (TextView) view;
         if (text != null) {
-            text.setText(a(index));
+            text.setText(getItemText(index));
         }
         return view;
     }
