@@ -34,14 +34,15 @@ import android.widget.LinearLayout;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.fragment.app.FragmentActivity;
 
-import c.b.b.c_2;
-import c.b.b.d;
 
 import com.emilsjolander.components.stickylistheaders.StickyListHeadersListView;
 import com.welsavex.lib.view.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import net.simonvt.menudrawer.MenuDrawer;
+import net.simonvt.menudrawer.SlidingDrawer;
 
 import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.model.AppConfig;
@@ -86,7 +87,7 @@ public class MainActivity extends FragmentActivity implements OnNetworkStateChan
     /**
      * サイドメニュー
      */
-    public d mMenuDrawer;
+    public MenuDrawer mMenuDrawer;
 
     /**
      * スライドメニューのアダプター
@@ -506,7 +507,7 @@ public class MainActivity extends FragmentActivity implements OnNetworkStateChan
                             appSettings.putObject("is_confirm_when_opening_browser", Boolean.valueOf(false));
                         }
                         startActivity(new Intent(Intent.ACTION_VIEW, uri));
-                        mMenuDrawer.b();
+                        mMenuDrawer.closeMenu();
                         if (isRequireLogin) {
                             openLastScreen();
                         }
@@ -534,7 +535,7 @@ public class MainActivity extends FragmentActivity implements OnNetworkStateChan
                 urlDialog.show();
             } else {
                 startActivity(new Intent(Intent.ACTION_VIEW, uri));
-                mMenuDrawer.b();
+                mMenuDrawer.closeMenu();
             }
             return;
         }
@@ -557,7 +558,7 @@ public class MainActivity extends FragmentActivity implements OnNetworkStateChan
                 urlDialog.show();
             } else {
                 startActivity(new Intent(Intent.ACTION_VIEW, uri));
-                mMenuDrawer.b();
+                mMenuDrawer.closeMenu();
                 // A screen picked on the login screen takes priority over returning to the last
                 // screen.
                 if (loginScreenId >= 0) {
@@ -582,7 +583,7 @@ public class MainActivity extends FragmentActivity implements OnNetworkStateChan
      */
     private void setMenuContentView(View content, boolean isClose) {
         // setOnDrawerStateChangeListener
-        d.a_2 listener = new d.a_2() {
+        MenuDrawer.OnDrawerStateChangeListener listener = new MenuDrawer.OnDrawerStateChangeListener() {
             @Override
             public void onDrawerStateChange(int oldState, int newState) {
                 if (mLoginContent != null && mLoginContent.isActiveScreen()) {
@@ -603,7 +604,7 @@ public class MainActivity extends FragmentActivity implements OnNetworkStateChan
         contentFrameLayout.invalidate();
 
         if (isClose) {
-            mMenuDrawer.b();
+            mMenuDrawer.closeMenu();
         }
     }
 
@@ -622,7 +623,7 @@ public class MainActivity extends FragmentActivity implements OnNetworkStateChan
         final Object finalViewModel = viewModel;
 
         // setOnDrawerStateChangeListener
-        d.a_2 listener = new d.a_2() {
+        MenuDrawer.OnDrawerStateChangeListener listener = new MenuDrawer.OnDrawerStateChangeListener() {
             @Override
             public void onDrawerStateChange(int oldState, int newState) {
                 if (newState == 8) {
@@ -726,7 +727,7 @@ public class MainActivity extends FragmentActivity implements OnNetworkStateChan
         return pushNotificationManager;
     }
 
-    public d getSlidingMenuManager() {
+    public MenuDrawer getSlidingMenuManager() {
         return mMenuDrawer;
     }
 
@@ -813,7 +814,7 @@ public class MainActivity extends FragmentActivity implements OnNetworkStateChan
         mHelper = new MainActivityHelper(this);
         // The drawer becomes the root content view. Its menu pane gets activity_main, and its
         // content pane first shows the splash.
-        mMenuDrawer = new c_2(this);
+        mMenuDrawer = new SlidingDrawer(this);
         mMenuDrawer.setDragMode(1);
         mMenuDrawer.setId(R.id.md__layout);
         setContentView(mMenuDrawer);
@@ -1213,12 +1214,12 @@ public class MainActivity extends FragmentActivity implements OnNetworkStateChan
             }
         });
 
-        if (!isReLogin || mMenuDrawer.c()) {
+        if (!isReLogin || mMenuDrawer.isMenuVisible()) {
             setMenuContentView(mLoginContent, isAnimatingClose);
             return;
         }
 
-        d.a_2 listener = new d.a_2() {
+        MenuDrawer.OnDrawerStateChangeListener listener = new MenuDrawer.OnDrawerStateChangeListener() {
             @Override
             public void onDrawerStateChange(int oldState, int newState) {
                 if (newState == 8) {
@@ -1292,7 +1293,7 @@ public class MainActivity extends FragmentActivity implements OnNetworkStateChan
             mLoginContent.getCurrentDisplayContent().resumeScreen();
 
             if (!mLoginContent.isDestroyed()) {
-                mMenuDrawer.b();
+                mMenuDrawer.closeMenu();
                 return;
             }
         }

@@ -17,7 +17,7 @@ import jp.co.okasan_online.activefx.demo.R;
 import jp.ralvovik.v2.MainActivity;
 import jp.ralvovik.v2.menu.MenuAdapter;
 
-import c.b.b.d;
+import net.simonvt.menudrawer.MenuDrawer;
 
 /**
  * Container for the two-column menu: a close button and a RecyclerView fed by a MenuAdapter.
@@ -80,12 +80,12 @@ public final class TwoColumnMenuView extends LinearLayout {
    * Does nothing unless a MainActivity and its sliding menu manager are present.
    */
   private static final void onCloseClicked(TwoColumnMenuView this$0, View it) {
-    d v2SlidingMenuManager;
+    MenuDrawer v2SlidingMenuManager;
     Intrinsics.checkNotNullParameter(this$0, "this$0");
     MainActivity mainActivity = this$0.mainActivity;
 
     if (mainActivity != null && (v2SlidingMenuManager = mainActivity.getSlidingMenuManager()) != null) {
-      v2SlidingMenuManager.b();
+      v2SlidingMenuManager.closeMenu();
     }
   }
 

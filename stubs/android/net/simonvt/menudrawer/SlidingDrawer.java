@@ -1,8 +1,7 @@
-// Stand-in for the sliding drawer of the menudrawer library (SlidingDrawer), kept under the name the
-// app uses for it (c.b.b.c_2): the menu pane lies at the left under the content pane, and the content
+// Stand-in for the sliding drawer of the menudrawer library (SlidingDrawer): the menu pane lies at the left under the content pane, and the content
 // pane slides right by up to the menu width. Depending on the touch mode the menu can be dragged open
 // from the left edge (or anywhere); when open, a tap on the content closes it and a drag moves it.
-package c.b.b;
+package net.simonvt.menudrawer;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -14,7 +13,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.animation.DecelerateInterpolator;
 
-public class c_2 extends d {
+public class SlidingDrawer extends MenuDrawer {
 
     private static final int MAX_ANIMATION_DURATION = 600;
 
@@ -30,7 +29,7 @@ public class c_2 extends d {
     private boolean mIsDragging;
     private boolean mTracking;
 
-    public c_2(Activity activity) {
+    public SlidingDrawer(Activity activity) {
         super(activity);
         ViewConfiguration vc = ViewConfiguration.get(activity);
         mTouchSlop = vc.getScaledTouchSlop();
@@ -51,7 +50,7 @@ public class c_2 extends d {
     }
 
     @Override
-    public void b() {
+    public void closeMenu() {
         animateOffsetTo(0);
     }
 
@@ -202,7 +201,7 @@ public class c_2 extends d {
                     animateOffsetTo(open ? mMenuWidth : 0);
                 } else if (isMenuOpenOrMoving() && mDownX > mOffsetPixels && ev.getActionMasked() == MotionEvent.ACTION_UP) {
                     // A tap on the content of an open drawer closes it.
-                    b();
+                    closeMenu();
                 }
                 mIsDragging = false;
                 mTracking = false;

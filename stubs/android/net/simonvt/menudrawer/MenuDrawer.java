@@ -1,16 +1,16 @@
-// Stand-in for the side-menu drawer of the menudrawer library (MenuDrawer), kept under the name the
-// app uses for it (c.b.b.d; its sliding drawer is c.b.b.c_2, its state listener d.a_2). The drawer is a
+// Stand-in for the side-menu drawer of the menudrawer library (MenuDrawer; its sliding drawer is
+// SlidingDrawer, its state listener OnDrawerStateChangeListener). The drawer is a
 // view with a menu pane (id md__menu) under a content pane (id md__content); opening slides the
 // content aside to show the menu. Every state change is reported to the listener:
 // STATE_CLOSED 0, STATE_CLOSING 1, STATE_DRAGGING 2, STATE_OPENING 4, STATE_OPEN 8.
-package c.b.b;
+package net.simonvt.menudrawer;
 
 import android.app.Activity;
 import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-public abstract class d extends ViewGroup {
+public abstract class MenuDrawer extends ViewGroup {
 
     public static final int STATE_CLOSED = 0;
     public static final int STATE_CLOSING = 1;
@@ -25,8 +25,8 @@ public abstract class d extends ViewGroup {
     public static final int MENU_DRAG_CONTENT = 0;
     public static final int MENU_DRAG_WINDOW = 1;
 
-    /** Listener for drawer state changes (OnDrawerStateChangeListener). */
-    public interface a_2 {
+    /** Listener for drawer state changes. */
+    public interface OnDrawerStateChangeListener {
         void onDrawerStateChange(int oldState, int newState);
     }
 
@@ -37,9 +37,9 @@ public abstract class d extends ViewGroup {
     protected int mDragMode = MENU_DRAG_CONTENT;
     protected int mDrawerState = STATE_CLOSED;
     private boolean mMenuVisible;
-    private a_2 mOnDrawerStateChangeListener;
+    private OnDrawerStateChangeListener mOnDrawerStateChangeListener;
 
-    public d(Activity activity) {
+    public MenuDrawer(Activity activity) {
         super(activity);
         mMenuContainer = new FrameLayout(activity);
         mMenuContainer.setId(appId(activity, "md__menu"));
@@ -69,18 +69,18 @@ public abstract class d extends ViewGroup {
         mTouchMode = mode;
     }
 
-    public void setOnDrawerStateChangeListener(a_2 listener) {
+    public void setOnDrawerStateChangeListener(OnDrawerStateChangeListener listener) {
         mOnDrawerStateChangeListener = listener;
     }
 
     /** Opens the menu; without animation it is open at once and STATE_OPEN is reported even if it already was. */
     public abstract void openMenu(boolean animate);
 
-    /** Closes the menu with animation (closeMenu). */
-    public abstract void b();
+    /** Closes the menu with animation. */
+    public abstract void closeMenu();
 
-    /** True while the menu is open (isMenuVisible). */
-    public boolean c() {
+    /** True while the menu is open. */
+    public boolean isMenuVisible() {
         return mMenuVisible;
     }
 
