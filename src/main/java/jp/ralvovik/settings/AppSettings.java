@@ -656,7 +656,7 @@ public final class AppSettings
                                 parameter.reset();
                                 parameter.putObject("id", "sigma1");
                                 parameter.putInt("c", getColorArgb(spbollingerbands, "prePlus1Color"));
-                                parameter.putObject("e", spbollingerbands.getBoolean("prePlus3Show"));
+                                parameter.putObject("e", spbollingerbands.getBoolean("prePlus1Show"));
                                 parameter.putInt("l", spbollingerbands.getInt("pre1LineType"));
                                 params.addObject(parameter);
 
@@ -670,7 +670,7 @@ public final class AppSettings
                                 parameter.reset();
                                 parameter.putObject("id", "sigma3");
                                 parameter.putInt("c", getColorArgb(spbollingerbands, "prePlus3Color"));
-                                parameter.putObject("e", spbollingerbands.getBoolean("prePlus1Show"));
+                                parameter.putObject("e", spbollingerbands.getBoolean("prePlus3Show"));
                                 parameter.putInt("l", spbollingerbands.getInt("pre3LineType"));
                                 params.addObject(parameter);
 
