@@ -253,8 +253,10 @@ public final class AppSettings
             );
         }
         // "chart_common" is written even when it is empty. The builder is then reset and reused
-        // for the technical sections.
+        // for the technical sections. An object cached from the replaced section is dropped, so
+        // save() writes the migrated values.
         align.putNested("chart_common", prefValueBuilder);
+        chartCommon = null;
 
         prefValueBuilder.reset();
         // A set removes duplicates when the same technical is picked in more than one slot.
