@@ -1,5 +1,6 @@
 package jp.ralvovik.v2;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipData;
@@ -329,9 +330,9 @@ public class VersionMenu {
     }
 
     @Override
-    public void onPause() {
-      super.onPause();
-      // The buttons are disabled while paused because onStart reloads the log and enables them
+    public void onStop() {
+      super.onStop();
+      // The buttons are disabled while stopped because onStart reloads the log and enables them
       // again only after the reload.
       buttonCopy.setEnabled(false);
       buttonClose.setEnabled(false);
@@ -355,6 +356,8 @@ public class VersionMenu {
       }
 
       // ログ読み込み
+      // The activity is taken here, so a read that ends after the dialog is detached still has it.
+      final Activity activity = getActivity();
       new Thread(() -> {
         final List<String> logList = new ArrayList<String>();
         BufferedReader reader = null;
@@ -366,7 +369,7 @@ public class VersionMenu {
               logList.add(line);
             }
           } catch (Exception e) {
-            getActivity().runOnUiThread(() -> CustomToast.showToastShort(getActivity(), "ログファイルの読み込みに失敗しました"));
+            activity.runOnUiThread(() -> CustomToast.showToastShort(activity, "ログファイルの読み込みに失敗しました"));
             Logger.errorWithThrowable("LogDialogFragment", "read error. file=" + logfile.getName(), e);
           } finally {
             // reader may still hold the previous file's reader, or be null if the first open
@@ -376,8 +379,8 @@ public class VersionMenu {
         }
 
         // ログリストを更新
-        getActivity().runOnUiThread(() -> {
-          listView.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, logList) {
+        activity.runOnUiThread(() -> {
+          listView.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, logList) {
             @Override
             public boolean isEnabled(int position) {
               // Rows are disabled, so they cannot be selected or clicked.
