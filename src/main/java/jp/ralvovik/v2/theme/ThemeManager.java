@@ -261,37 +261,6 @@ public class ThemeManager
 	 */
 	private boolean extractAssets()
 	{
-		final SharedPreferences pref = mContext.getSharedPreferences(VERSION_CODE_PREF_FILE, Context.MODE_PRIVATE);
-		// If the package info cannot be read, the version code falls back to 1, and the same check
-		// against the stored value then applies.
-		int currentVersionCode = getCurrentVersionCode();
-		
-		// A first run reads 0, which does not match any real version code, so extraction always
-		// happens at least once.
-		int storedVersionCode = pref.getInt(VERSION_CODE_PREF_KEY, 0);
-		if (storedVersionCode == currentVersionCode)
-		{
-			Log.w(TAG, "VersionCode was updated, so need to update theme resource again");
-			// The early return is taken when the stored version code equals the current one, so a
-			// matching code means the themes directory is already populated and nothing is
-			// extracted again; the log text does not match this branch.
-			return true;
-		}
-
-		//VersionCodeが今と違うなら必ずアプデされたということだから  内部ストレージパスにあるthemesをバージョンいるかいらないかに関わらず一度消す
-		final File INTERNAL_THEME_DIR = mContext.getDir(THEME_DIR_NAME, Context.MODE_PRIVATE);
-		// If deleting an existing themes directory fails, extraction is skipped and true is
-		// returned, so the old files stay in use and the stored version code is not updated; the
-		// next launch tries the delete again.
-		if (INTERNAL_THEME_DIR.exists() && !deleteThemesDir(INTERNAL_THEME_DIR))
-		{
-			Log.w(TAG, "Theme resouces are exist in internal memory, so don't unzip again");
-			return true;
-		}
-
-		// 保存先ディレクトリの作成
-		INTERNAL_THEME_DIR.mkdirs();
-
 		// アセットをすべてコピー
 		AssetManager assetManager = mContext.getAssets();
 		String[] files = null;
@@ -335,6 +304,37 @@ public class ThemeManager
 			mBitmapOptions.inDensity = DisplayMetrics.DENSITY_XXXHIGH;
 		}
 		
+		final SharedPreferences pref = mContext.getSharedPreferences(VERSION_CODE_PREF_FILE, Context.MODE_PRIVATE);
+		// If the package info cannot be read, the version code falls back to 1, and the same check
+		// against the stored value then applies.
+		int currentVersionCode = getCurrentVersionCode();
+		
+		// A first run reads 0, which does not match any real version code, so extraction always
+		// happens at least once.
+		int storedVersionCode = pref.getInt(VERSION_CODE_PREF_KEY, 0);
+		if (storedVersionCode == currentVersionCode)
+		{
+			Log.w(TAG, "VersionCode was updated, so need to update theme resource again");
+			// The early return is taken when the stored version code equals the current one, so a
+			// matching code means the themes directory is already populated and nothing is
+			// extracted again; the log text does not match this branch.
+			return true;
+		}
+
+		//VersionCodeが今と違うなら必ずアプデされたということだから  内部ストレージパスにあるthemesをバージョンいるかいらないかに関わらず一度消す
+		final File INTERNAL_THEME_DIR = mContext.getDir(THEME_DIR_NAME, Context.MODE_PRIVATE);
+		// If deleting an existing themes directory fails, extraction is skipped and true is
+		// returned, so the old files stay in use and the stored version code is not updated; the
+		// next launch tries the delete again.
+		if (INTERNAL_THEME_DIR.exists() && !deleteThemesDir(INTERNAL_THEME_DIR))
+		{
+			Log.w(TAG, "Theme resouces are exist in internal memory, so don't unzip again");
+			return true;
+		}
+
+		// 保存先ディレクトリの作成
+		INTERNAL_THEME_DIR.mkdirs();
+
 		final String dir = THEME_DIR_NAME + '/' + targetTheme;
 		try
 		{
