@@ -421,21 +421,19 @@ public class AutoSettlementContentLayout extends BaseContentGroupLayout {
 	public void onPauseScreen() {
 		super.onPauseScreen();
 
-		// The subscription is dropped on pause; it is not restored on resume because isFirstTask
-		// is already false.
+		// The subscription is dropped on pause; the next resume subscribes again until a
+		// "connected" message has filled the form.
 		hideProgress();
 		handlerList.disposeAll();
 	}
 
 	@Override
 	public void onResumeScreen() {
-		// Only the first resume loads data; once setValue has run from the cache in
-		// onCreateContentLayout, or a later resume has passed, the screen never re-fetches even
-		// though onPauseScreen has disposed the subscription.
+		// Only a resume before the form is filled loads data; once setValue has run from the cache
+		// in onCreateContentLayout or from a "connected" message, the screen never re-fetches.
 		if (!isFirstTask) {
             return;
         }
-		isFirstTask = false;
 
 		AppContext raptor = getMainActivity().raptor;
 		// The button stays disabled until a "connected" message fills the form, so a submit cannot
@@ -445,6 +443,7 @@ public class AutoSettlementContentLayout extends BaseContentGroupLayout {
 		Message.Disposable handler = raptor.subscribe(message -> {
 			if(message.name.equals("connected")) {
 				setValue(raptor.autoSettlement.setting);
+				isFirstTask = false;
 				executeButton.setEnabled(true);
 			}
 		});
