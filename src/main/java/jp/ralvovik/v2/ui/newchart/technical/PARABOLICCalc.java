@@ -39,8 +39,8 @@ public class PARABOLICCalc extends TechCalculator {
         // required or get throws.
         var firstBar = data.get(data.size() - 1);
         var secondBar = data.get(data.size() - 2);
-        // Initial trend: 1 when the oldest close is below the next one, otherwise -1; epVal and
-        // sarVal start from the matching high or low.
+        // Initial trend: 1 when the oldest close is below the next one, otherwise -1. An uptrend's
+        // sarVal starts at the oldest low and epVal at the next high; a downtrend's the other way.
         if (firstBar.closeValue < secondBar.closeValue) {
             trend = 1;
         } else {
@@ -49,10 +49,10 @@ public class PARABOLICCalc extends TechCalculator {
 
         if (trend == 1) {
             epVal = secondBar.highValue;
-            sarVal = firstBar.highValue;
+            sarVal = firstBar.lowValue;
         } else {
             epVal = secondBar.lowValue;
-            sarVal = firstBar.lowValue;
+            sarVal = firstBar.highValue;
         }
         buffer.add(secondBar);
 
