@@ -647,12 +647,12 @@ public class OrderDetailContentLayout extends BaseContentGroupLayout {
                         JSONArray array = json.optJSONArray("orderDetailDtos");
                         // Assumes the response holds at least one detail object. Only the first
                         // one is read, because exactly one id was requested.
-                        orders = createOrderFromJson(array.optJSONObject(0));
                         // Drop the result if the user paged to another order while the request was
-                        // in flight. Otherwise an old order would be drawn under the new
-                        // selection. Note that orders has already been overwritten by this point.
+                        // in flight. Otherwise an old order would be drawn, and acted on, under the
+                        // new selection.
                         if (!orderId.equals(bundleModel.cursor.getSelectedID()))
                             return;
+                        orders = createOrderFromJson(array.optJSONObject(0));
                         orderMap.put(orderId, orders);
                         // Jump once to the sub-order requested on entry. Clearing it afterwards
                         // means later fetches keep the user's own tab choice.
