@@ -61,9 +61,9 @@ public class ChartIndividualSetting {
                 }
             });
         } else {
-            // The default's list object itself is shared, not copied, so changes to one setting's
-            // list also change the default and any other setting that took it.
-            this.technicalList = defaultValue.technicalList;
+            // A copy of the default's list, so changes to one setting's list leave the default and
+            // the other settings that took it as they are.
+            this.technicalList = new ArrayList<TechnicalKind>(defaultValue.technicalList);
         }
     }
 
