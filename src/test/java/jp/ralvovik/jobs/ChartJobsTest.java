@@ -15,9 +15,11 @@ import static jp.ralvovik.start.AppHarness.tapText;
 import static jp.ralvovik.start.AppHarness.touch;
 import static jp.ralvovik.start.AppHarness.unlock;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,10 +31,14 @@ import com.welsavex.lib.AppResources;
 import com.welsavex.lib.picker.PickerDialog;
 import com.welsavex.lib.picker.WheelItemView;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -70,6 +76,7 @@ import jp.ralvovik.v2.ui.newchart.setting_content.ChartQuadSettingContentLayout;
 import jp.ralvovik.v2.ui.newchart.setting_content.ChartSettingContentLayout;
 import jp.ralvovik.v2.ui.newchart.setting_content.ChartSmaSetting;
 import jp.ralvovik.v2.ui.newchart.technical.TechnicalInfo;
+import jp.ralvovik.v2.ui.newchart.technical.TechParam;
 import jp.ralvovik.v2.ui.newchart.technical.TechnicalKind;
 import jp.ralvovik.v2.ui.newchart.trend_line.TrendLineModel;
 import jp.ralvovik.v2.util.Tuple2;
@@ -420,6 +427,26 @@ public class ChartJobsTest extends AppTestCase {
             chart.setCrossLineToNowAndLatestPosition();
             render(activity);
         }
+    }
+
+    /**
+     * The first start after an old version carries its chart settings over: the colours from the
+     * old preferences and each super Bollinger line's own show flag.
+     */
+    @Test
+    public void anOldVersionsChartSettingsAreCarriedOverAtTheFirstStart() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("Chart_Settings_prfs", 0).edit().putInt("BackGroundColor", 0xff123456).commit();
+        JSONObject bands = new JSONObject("{tpValue:'21',tpColor:255,tpShow:true,tpLineType:0,"
+                + "prePlus1Color:255,prePlus1Show:true,pre1LineType:0,prePlus2Color:255,prePlus2Show:true,pre2LineType:0,"
+                + "prePlus3Color:255,prePlus3Show:false,pre3LineType:0,ichikouValue:'21',ichikouColor:255,ichikouShow:true,ichikouLineType:0}");
+        File old = new File(context.getFilesDir().getPath().replaceFirst("/files", ""), "chartsettings.json");
+        Files.write(old.toPath(), new JSONObject().put("superbollingerbands", bands).toString().getBytes());
+        AppSettings settings = launch().getFXManager().getAppSettings();
+        assertEquals(0xff123456, settings.getChartCommonSettings().cl_background);
+        List<TechParam> lines = settings.getTechnicalSettings().getInfo(TechnicalKind.SBOLLINGER).params;
+        assertTrue(lines.get(1).enabled);
+        assertFalse(lines.get(3).enabled);
     }
 
     // ------------------------------------------------------------------ helpers

@@ -33,6 +33,7 @@ import com.emilsjolander.components.stickylistheaders.StickyListHeadersListView;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -53,8 +54,8 @@ import jp.ralvovik.v2.ui.rate.RateContentLayout;
 import jp.ralvovik.v2.ui.shortcut_setting.ShortcutSettingContentLayout;
 
 /**
- * The app's frame: start and connection state, the side menu, log out, the version
- * menu and log viewer, licences and the back key.
+ * The app's frame: start and connection state, the theme's images, the side menu, log out, the
+ * version menu and log viewer, licences and the back key.
  */
 public class FrameTest extends AppTestCase {
 
@@ -123,6 +124,18 @@ public class FrameTest extends AppTestCase {
         AppHarness.server.setRate(2001, "152.468");
         click(offer, R.id.btn_ok);
         runUntil(() -> showsText(activity, "152.468"), 30000);
+    }
+
+    /**
+     * A later launch, which finds the theme already extracted, decodes its images at the screen's
+     * density as the first launch does: on a 420dpi screen the xxhdpi images stay scaled to it.
+     */
+    @Test
+    @Config(qualifiers = "420dpi")
+    public void themeImagesKeepTheirSizeOnALaterLaunch() throws Exception {
+        int width = launch().getThemeManager().getImageFromKey("high").getIntrinsicWidth();
+        AppHarness.controller.pause().stop().destroy();
+        assertEquals(width, launch().getThemeManager().getImageFromKey("high").getIntrinsicWidth());
     }
 
     @Test
@@ -244,6 +257,14 @@ public class FrameTest extends AppTestCase {
             connected |= lines.getAdapter().getItem(i).toString().contains("I/PushManager: connection finished");
         }
         assertTrue(connected);
+
+        // A pause without a stop leaves the loaded log's buttons usable.
+        Button close = findAll(logDialog.getWindow().getDecorView(), Button.class).stream()
+                .filter(b -> b.getText().toString().trim().equals("閉じる")).findFirst().get();
+        runUntil(close::isEnabled, 10000);
+        AppHarness.controller.pause().resume();
+        runFor(200);
+        assertTrue(close.isEnabled());
     }
 
     @Test

@@ -62,6 +62,7 @@ import jp.ralvovik.v2.ui.order_history.OrderHistoryContentLayout;
 import jp.ralvovik.v2.ui.order_history.OrderHistoryDetailContentLayout;
 import jp.ralvovik.v2.ui.order_list.OrderDetailContentLayout;
 import jp.ralvovik.v2.ui.order_list.OrderListContentLayout;
+import jp.ralvovik.v2.ui.order_list.data.OrderListItemData;
 import jp.ralvovik.v2.ui.position_list.PositionDetailContentLayout;
 import jp.ralvovik.v2.ui.position_list.PositionListContentLayout;
 import jp.ralvovik.v2.ui.profit_loss_summary_search.ProfitLossMonthly;
@@ -165,6 +166,32 @@ public class PositionsAndHistoriesTest extends AppTestCase {
         tapText(activity.getString(R.string.ALERTVIEW_BUTTON_PROCEES));
         runUntil(() -> windowsShow(activity.getString(R.string.CANCEL_ORDER_DONE_MESSAGE)), 30000);
         runUntil(() -> list(activity).getAdapter().getCount() == 0 && activity.raptor.orderCache.orders.isEmpty(), 10000);
+    }
+
+    /** An order's detail cancels the order it shows, even when the answer for an order paged past comes after it. */
+    @Test
+    public void orderDetailCancelsTheShownOrderAfterALateAnswer() throws Exception {
+        MainActivity activity = openLoggedIn(6, OrderListContentLayout.class);
+        placeLimit(activity, Dates.BuySellType.BUY, "100.000");
+        placeLimit(activity, Dates.BuySellType.BUY, "101.000");
+        runUntil(() -> list(activity).getAdapter().getCount() == 2, 10000);
+        String other = ((OrderListItemData) list(activity).getAdapter().getItem(1)).getOrder().getOrderId();
+        tapRow(activity, 0);
+        runUntil(() -> windowsShow(activity.getString(R.string.POPOVER_ITEM_ORDER_DETAIL)), 10000);
+        tapText(activity.getString(R.string.POPOVER_ITEM_ORDER_DETAIL));
+        runUntil(() -> currentScreen(activity) instanceof OrderDetailContentLayout
+                && currentScreen(activity).findViewById(R.id.btn_cancel_order).isEnabled(), 10000);
+        BaseContentLayout detail = currentScreen(activity);
+        // Down to the other order, whose detail is asked for, and back up to the one already read,
+        // with no turn of the main looper between: the other's answer is handled only after both.
+        detail.getTopBar().findViewById(R.id.btn_down).performClick();
+        detail.getTopBar().findViewById(R.id.btn_up).performClick();
+        runFor(2000);
+        detail.findViewById(R.id.btn_cancel_order).performClick();
+        runUntil(() -> windowsShow(activity.getString(R.string.CANCEL_ORDER_CONFIRM_BUTTON)), 10000);
+        tapText(activity.getString(R.string.CANCEL_ORDER_CONFIRM_BUTTON));
+        runUntil(() -> activity.raptor.orderCache.orders.size() == 1, 30000);
+        assertEquals(other, activity.raptor.orderCache.orders.values().iterator().next().getOrderId());
     }
 
     /** The order history, 20 orders a page with a footer that reads the next, and an order's detail. */

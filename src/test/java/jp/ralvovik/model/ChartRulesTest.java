@@ -8,15 +8,18 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import jp.ralvovik.model.ChartStreamManager.ChartType;
 import jp.ralvovik.model.ChartStreamManager.PriceBar;
 import jp.ralvovik.model.ChartStreamManager.PriceType;
 import jp.ralvovik.model.ChartStreamManager.StreamKey;
+import jp.ralvovik.v2.ui.newchart.setting.ChartScreenSetting;
 import jp.ralvovik.v2.ui.newchart.technical.CDecimal;
 import jp.ralvovik.v2.ui.newchart.technical.DMICalc;
 import jp.ralvovik.v2.ui.newchart.technical.HeikinCalc;
+import jp.ralvovik.v2.ui.newchart.technical.PARABOLICCalc;
 import jp.ralvovik.v2.ui.newchart.technical.Result;
 import jp.ralvovik.v2.ui.newchart.technical.TechnicalInfo;
 import jp.ralvovik.v2.ui.newchart.technical.TechnicalKind;
@@ -137,6 +140,10 @@ public class ChartRulesTest {
         assertEquals(mean, bands.get(0).data.get(0).number, 0.0005);
         assertEquals(mean + 2 * sd, bands.get(1).data.get(0).number, 0.0005);
         assertEquals(mean - 2 * sd, bands.get(2).data.get(0).number, 0.0005);
+        // Parabolic SAR: the rising start is an uptrend whose SAR begins at the oldest low, 99, so
+        // the third candle's SAR is 99 + 0.02 × (103 - 99).
+        List<CDecimal> sar = new PARABOLICCalc(0.02, 0.2, 0.02).calculate(candles, usdJpy).get(0).data;
+        assertEquals(99.08, sar.get(sar.size() - 1).number, 0.0005);
     }
 
     @Test
@@ -163,6 +170,15 @@ public class ChartRulesTest {
         assertEquals(100.0, value(TechnicalKind.STOCHASTICS, flat, 0, 3, 3, 3), 0.0005);
         assertEquals(100.0, value(TechnicalKind.RSI, flat, 0, 3, 3, 3, 0), 0.0005);
         assertEquals(0.0, new DMICalc(2, 2, 1).calculate(flat, usdJpy).get(0).data.get(0).number, 0.0005);
+    }
+
+    /** A chart whose saved setting has no technicals starts from the default, not from another chart's list. */
+    @Test
+    public void aChartWithoutSavedTechnicalsGetsItsOwnCopyOfTheDefault() {
+        ChartScreenSetting first = new ChartScreenSetting(new HashMap<>(), ChartScreenSetting.screenInitData01);
+        first.individuals[0].technicalList.add(TechnicalKind.SMA);
+        ChartScreenSetting next = new ChartScreenSetting(new HashMap<>(), ChartScreenSetting.screenInitData01);
+        assertEquals(0, next.individuals[0].technicalList.size());
     }
 
     // ------------------------------------------------------------------ helpers
