@@ -647,10 +647,11 @@ public class OrderDetailContentLayout extends BaseContentGroupLayout {
                         JSONArray array = json.optJSONArray("orderDetailDtos");
                         // Assumes the response holds at least one detail object. Only the first
                         // one is read, because exactly one id was requested.
-                        // Drop the result if the user paged to another order while the request was
-                        // in flight. Otherwise an old order would be drawn, and acted on, under the
-                        // new selection.
-                        if (!orderId.equals(bundleModel.cursor.getSelectedID()))
+                        // Drop the result if the screen was closed or the user paged to another
+                        // order while the request was in flight. Otherwise a closed screen's views
+                        // would be drawn, or an old order drawn, and acted on, under the new
+                        // selection.
+                        if (isDestroyed() || !orderId.equals(bundleModel.cursor.getSelectedID()))
                             return;
                         orders = createOrderFromJson(array.optJSONObject(0));
                         orderMap.put(orderId, orders);
