@@ -120,6 +120,33 @@ public class SettingsJobsTest extends AppTestCase {
         assertEquals("1,500,000 円", ((TextView) again.findViewById(R.id.upper_base_amount)).getText().toString());
     }
 
+    /**
+     * Reached by a login during which the user leaves the app, the screen waits for the connection
+     * while the server is away; left and come back to meanwhile, it still shows the server's setting
+     * once the app has connected.
+     */
+    @Test
+    public void autoSettlementLeftBeforeTheConnectionIsFilledWhenItComes() throws Exception {
+        MainActivity activity = launch();
+        activity.changeScreen(28, false, false, null);
+        AppHarness.login(activity, AppHarness.LOGIN_ID, AppHarness.PASSWORD);
+        AppHarness.controller.pause(); // away, the app does not connect
+        runUntil(() -> activity.raptor.userInfo.isLoggedIn() && currentScreen(activity) instanceof AutoSettlementContentLayout, TIMEOUT);
+        int port = AppHarness.server.getPort();
+        AppHarness.server.stop();
+        AppHarness.controller.resume();
+        AutoSettlementContentLayout screen = await(activity, AutoSettlementContentLayout.class);
+        View execute = screen.findViewById(R.id.update_button);
+        assertFalse(execute.isEnabled());
+
+        AppHarness.controller.pause().resume();
+        AppHarness.server.start(port); // the same server, so the login's session holds
+        runUntil(() -> activity.raptor.connected, TIMEOUT);
+        assertTrue(execute.isEnabled());
+        assertEquals(activity.getString(R.string.AUTO_SETTLEMENT_CRITERION_TOTAL_PROFIT_LOSS),
+                ((ChooserView) screen.findViewById(R.id.criterion)).getSelectedItem().text);
+    }
+
     /** The mail settings are read from the server, changed and read back. */
     @Test
     public void notificationMailSettingsAreSavedAtTheServer() throws Exception {
