@@ -645,14 +645,14 @@ public class OrderDetailContentLayout extends BaseContentGroupLayout {
                     post(() -> {
                         JSONObject json = ((HttpResponse) response).parseJson();
                         JSONArray array = json.optJSONArray("orderDetailDtos");
-                        // Assumes the response holds at least one detail object. Only the first
-                        // one is read, because exactly one id was requested.
                         // Drop the result if the screen was closed or the user paged to another
                         // order while the request was in flight. Otherwise a closed screen's views
                         // would be drawn, or an old order drawn, and acted on, under the new
                         // selection.
                         if (isDestroyed() || !orderId.equals(bundleModel.cursor.getSelectedID()))
                             return;
+                        // Assumes the response holds at least one detail object. Only the first
+                        // one is read, because exactly one id was requested.
                         orders = createOrderFromJson(array.optJSONObject(0));
                         orderMap.put(orderId, orders);
                         // Jump once to the sub-order requested on entry. Clearing it afterwards
